@@ -1,0 +1,41 @@
+package com.talrara.apps.homework.adapters;
+
+import com.a.a.a.a.BaseItemAdapter;
+import com.a.a.a.a.ItemViewHolder;
+import com.talrara.apps.homework.R;
+import com.talrara.apps.homework.classes.HqQuestion;
+import com.talrara.apps.homework.utils.HqHomeworkColorUtils;
+
+import java.util.List;
+
+/**
+ * Question list; rows are colored from the question text.
+ */
+public final class HqQuestionAdapter extends BaseItemAdapter<HqQuestion, ItemViewHolder> {
+	public HqQuestionAdapter() {
+		super(R.layout.item_question);
+	}
+
+	public final void AddAll(List<HqQuestion> list) {
+		mData.addAll(list);
+	}
+
+	public final void Clear() {
+		mData.clear();
+	}
+
+	@Override
+	protected void convert(ItemViewHolder holder, HqQuestion question) {
+
+		holder.setText(R.id.tv_name, question.getContent());
+		holder.setBackgroundColor(R.id.iv_thumb,
+				HqHomeworkColorUtils.Companion.getRandomColor(question.getContent()));
+		// Status 0, the default, hides the panel. Any other value shows it.
+		if (question.getStatus() == 0) {
+			holder.setVisible(R.id.pnl_status, false);
+		} else {
+			holder.setVisible(R.id.pnl_status, true);
+
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.talrara.classroom
+
+object BleShouldTurnPageTask : Runnable {
+    override fun run() {
+
+    }
+}

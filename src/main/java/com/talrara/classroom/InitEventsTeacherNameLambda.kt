@@ -1,0 +1,11 @@
+package com.talrara.classroom
+
+class InitEventsTeacherNameLambda(val activity:HqStudentClassCoachActivity):(String)->Unit{
+
+    override fun invoke(userId:String){
+        // Reacts only when the user is this class's teacher.
+        if(userId.equals(activity.FClazz!!.teacher!!.name)){
+            activity.runOnUiThread(InitEventsTeacherNameRunnable(this))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.talrara.classroom
+
+import a.a_2
+
+// Forwards received BLE data to the fragment's draw handler.
+class OnDataReceivedRunnable(private val listener: HqTeacherClassLiveActivity.BleListener,
+                             private val data: String,
+                             private val size: Int) : Runnable {
+    override fun run() {
+        // Requires FTeacherLiveFragment and its draw handler to be set; each !! throws otherwise.
+        listener.activity.FTeacherLiveFragment!!
+                .getDrawHandler()!!
+                .sendData2Edit(a_2().a(data), size)
+    }
+}

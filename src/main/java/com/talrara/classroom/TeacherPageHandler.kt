@@ -1,0 +1,17 @@
+package com.talrara.classroom
+
+import com.talrara.classroom.classes.HqLiveDataProvider
+
+class TeacherPageHandler(private val activity: HqTeacherClassLiveActivity)
+    : Function2<Int, String, Unit> {
+    override fun invoke(newPage: Int, url: String) {
+        activity.FTeacherLiveFragment!!.TurnPage()
+        // An empty url fetches nothing; the previous background image is removed instead.
+        if (url.isNotEmpty()) {
+            HqLiveDataProvider.httpGetter.invoke(url, HttpResultCallback(this))
+        } else {
+            activity.FTeacherLiveFragment!!.RemoveBackImg()
+        }
+        activity.LoadPageLines()
+    }
+}

@@ -1,0 +1,59 @@
+package com.talrara.classroom.adapters;
+
+import android.graphics.Color;
+
+import com.a.a.a.a.a_2;
+import com.talrara.classroom.R;
+import com.talrara.classroom.classes.HqClassTrace;
+
+import e.f.b.f_2;
+
+import java.util.List;
+
+public final class HqTraceAdapter extends a_2<HqClassTrace,com.a.a.a.a.c_2> {
+
+
+
+    public HqTraceAdapter()
+    {
+        super(R.layout.item_trace);
+    }
+
+    /**
+     * Each item is inserted at the front, so a batch ends up reversed and ahead of older rows: [a,
+     * b, c] added to [x] gives [c, b, a, x].
+     */
+    public final void AddItems(List<HqClassTrace> list)
+    {
+        f_2.b(list, "list");
+        for (HqClassTrace trace : list)
+        {
+            mData.add(0, trace);
+        }
+
+    }
+
+    public final void Clear()
+    {
+        mData.clear();
+    }
+
+
+    @Override
+    protected void convert(com.a.a.a.a.c_2 vholder, HqClassTrace trace) {
+        f_2.b(vholder, "vholder");
+        f_2.b(trace, "trace");
+        vholder.a(R.id.tv_time, (CharSequence) trace.getDate());
+        vholder.a(R.id.tv_msg, (CharSequence) trace.getMessage());
+        // Teacher entries get opaque blue text and the primary dot. All others get gray text and
+        // the normal dot.
+        if (trace.getIsTeacher()) {
+            vholder.e(R.id.tv_msg, Color.argb(255, 0, 144, 255));
+            vholder.d(R.id.tv_dot, R.drawable.timelline_dot_primary);
+        } else {
+            vholder.e(R.id.tv_msg, Color.GRAY);
+            vholder.d(R.id.tv_dot, R.drawable.timelline_dot_normal);
+        }
+
+    }
+}

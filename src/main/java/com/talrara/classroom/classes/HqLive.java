@@ -1,0 +1,36 @@
+package com.talrara.classroom.classes;
+
+import e.f.b.f_2;
+
+/**
+ * MaxUsers starts at 30. Its setter takes any int without a range check.
+ */
+public final class HqLive
+  extends HqBaseClass
+{
+  private String AddTime = "";
+  private int MaxUsers = 30;
+  
+  public HqLive() {}
+  
+  public final String getAddTime()
+  {
+    return AddTime;
+  }
+  
+  public final int getMaxUsers()
+  {
+    return MaxUsers;
+  }
+  
+  public final void setAddTime(String value)
+  {
+    f_2.b(value, "<set-?>");
+    AddTime = value;
+  }
+  
+  public final void setMaxUsers(int value)
+  {
+    MaxUsers = value;
+  }
+}

@@ -1,0 +1,94 @@
+package com.talrara.heqia;
+
+import e.f.b.d_2;
+
+/**
+ * Action strings for platform services, activities and broadcasts, read through the Companion
+ * getters.
+ */
+public final class HqActions {
+    public static final Companion Companion = new Companion((d_2) null);
+    /**
+     * Private and non-final, but nothing in this class reassigns them, so the getters always
+     * return these values.
+     */
+    private static String HEQIA_BACKGROUND_TASK_SERVICE = "heqia.core.hqbackgroundtaskservice";
+    private static String HEQIA_BLUETOOTH_SERVICE = "heqia.common.bleservice";
+    private static String HEQIA_EEOPTIONS_SERVICE = "heqia.core.hqeeoptionsservice";
+    private static String HEQIA_NETDISK_SELECT_FILES = "heqia.apps.netdisk.selectfiles";
+    private static String HEQIA_NETDISK_SERVICE = "heqia.apps.netdisk_service";
+    private static String HEQIA_PLATFORM_APP_EVENTLIST_ACTIVITY = "heqia.core.appevents";
+    private static String HEQIA_PLATFORM_SELECT_DESIGNATED_USERS = "heqia.core.selectdesignateduser";
+    private static String HEQIA_PLATFORM_SELECT_USERS = "heqia.core.selectcontact";
+    private static String HEQIA_PLATFORM_SERVICE = "heqia.core.hqplatformservice";
+    private static String HEQIA_PLATFORM_USERINFO_ACTIVITY = "heqia.core.userinfo";
+    /**
+     * This value alone lacks the dotted heqia. prefix the other actions share.
+     */
+    private static String BROADCAST_RECEIVED_APP_EVENT = "broadcast_received_app_event";
+    private static String HEQIA_USER_ACTION_PERFORMED = "heqia.useraction.performed";
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Ignores its argument and calls the private constructor; the static Companion field is
+         * built through it.
+         */
+        public /* synthetic */ Companion(d_2 marker) {
+            this();
+        }
+
+        /**
+         * Every getter returns the shared static string itself, not a copy.
+         */
+        public final String getBROADCAST_RECEIVED_APP_EVENT() {
+            return HqActions.BROADCAST_RECEIVED_APP_EVENT;
+        }
+
+        public final String getHEQIA_BACKGROUND_TASK_SERVICE() {
+            return HqActions.HEQIA_BACKGROUND_TASK_SERVICE;
+        }
+
+        public final String getHEQIA_BLUETOOTH_SERVICE() {
+            return HqActions.HEQIA_BLUETOOTH_SERVICE;
+        }
+
+        public final String getHEQIA_EEOPTIONS_SERVICE() {
+            return HqActions.HEQIA_EEOPTIONS_SERVICE;
+        }
+
+        public final String getHEQIA_NETDISK_SELECT_FILES() {
+            return HqActions.HEQIA_NETDISK_SELECT_FILES;
+        }
+
+        public final String getHEQIA_NETDISK_SERVICE() {
+            return HqActions.HEQIA_NETDISK_SERVICE;
+        }
+
+        public final String getHEQIA_PLATFORM_APP_EVENTLIST_ACTIVITY() {
+            return HqActions.HEQIA_PLATFORM_APP_EVENTLIST_ACTIVITY;
+        }
+
+        public final String getHEQIA_PLATFORM_SELECT_DESIGNATED_USERS() {
+            return HqActions.HEQIA_PLATFORM_SELECT_DESIGNATED_USERS;
+        }
+
+        public final String getHEQIA_PLATFORM_SELECT_USERS() {
+            return HqActions.HEQIA_PLATFORM_SELECT_USERS;
+        }
+
+        public final String getHEQIA_PLATFORM_SERVICE() {
+            return HqActions.HEQIA_PLATFORM_SERVICE;
+        }
+
+        public final String getHEQIA_PLATFORM_USERINFO_ACTIVITY() {
+            return HqActions.HEQIA_PLATFORM_USERINFO_ACTIVITY;
+        }
+
+        public final String getHEQIA_USER_ACTION_PERFORMED() {
+            return HqActions.HEQIA_USER_ACTION_PERFORMED;
+        }
+    }
+}

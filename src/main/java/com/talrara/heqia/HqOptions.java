@@ -1,0 +1,182 @@
+package com.talrara.heqia;
+
+import com.talrara.heqia.base.HqAppBase;
+import com.talrara.heqia.base.HqOptionItem;
+import com.talrara.heqia.base.HqSendItem;
+import com.talrara.heqia.base.HqUserApp;
+
+import e.f.b.d_2;
+import e.f.b.f_2;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Registry of option and send items collected by reflection; items are exposed only after
+ * InitItems binds them to an app.
+ */
+public final class HqOptions {
+    public static final Companion Companion = new Companion((d_2) null);
+    /**
+     * Static lists live for the process and grow on every Init call; a class name given twice adds
+     * its items twice.
+     */
+    private static final ArrayList<HqOptionItem> FOptionItems = new ArrayList<>();
+    private static final ArrayList<HqSendItem> FSendItems = new ArrayList<>();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(d_2 marker) {
+            this();
+        }
+
+        /**
+         * Loads the class by name, creates it with its no-arg constructor and appends what
+         * getOptionItems and getSendItems return. Every failure is swallowed: a missing class or
+         * constructor adds nothing, and a failing getOptionItems still lets getSendItems run.
+         */
+        private final void LoadItems(String className) {
+            Class<?> clazz;
+            Object instance;
+            try {
+                Class<?> loadedClass = Class.forName(className);
+                clazz = loadedClass;
+                instance = loadedClass.newInstance();
+                try {
+                    Method method = clazz.getMethod("getOptionItems");
+                    if (method != null) {
+                        List list = (List) method.invoke(instance);
+                        if (list != null) {
+                            Companion.getFOptionItems().addAll(list);
+                        }
+                    }
+                } catch (Exception unused) {
+                }
+                try {
+                    Method method2 = clazz.getMethod("getSendItems");
+                    if (method2 != null) {
+                        List list2 = (List) method2.invoke(instance);
+                        if (list2 != null) {
+                            Companion.getFSendItems().addAll(list2);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                } catch (Exception unused2) {
+                    return;
+                }
+            } catch (Exception unused3) {
+                return;
+            }
+        }
+
+        private final ArrayList<HqOptionItem> getFOptionItems() {
+            return HqOptions.FOptionItems;
+        }
+
+        private final ArrayList<HqSendItem> getFSendItems() {
+            return HqOptions.FSendItems;
+        }
+
+        /**
+         * Classes load in argument order, so items keep that order; an empty call loads nothing.
+         */
+        public final void Init(String... clazz) {
+            f_2.b(clazz, "clazz");
+            for (String className : clazz) {
+                Companion.LoadItems(className);
+            }
+        }
+
+        /**
+         * Binds each item to the first user app whose application identify passes the f_2.a check
+         * against the item's app id, and gives every item apikey. Each call replaces earlier
+         * bindings.
+         */
+        public final void InitItems(List<HqUserApp> userapps, String apikey) {
+            Object match;
+            f_2.b(userapps, "userapps");
+            f_2.b(apikey, "apikey");
+            for (HqOptionItem hqOptionItem : getFOptionItems()) {
+                Iterator<HqUserApp> it = userapps.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        match = null;
+                        break;
+                    }
+                    Object next = it.next();
+                    HqAppBase application = ((HqUserApp) next).getApplication();
+                    if (application == null) {
+                        f_2.a();
+                    }
+                    if (f_2.a((Object) application.getIdentify(), (Object) hqOptionItem.getAppId())) {
+                        match = next;
+                        break;
+                    }
+                }
+                // No match binds null, so the item is left out of getOptionItems until a later
+                // InitItems binds it.
+                HqUserApp hqUserApp = (HqUserApp) match;
+                hqOptionItem.setTheApp(hqUserApp != null ? hqUserApp.getApplication() : null);
+                hqOptionItem.setApiKey(apikey);
+            }
+            // Same matching as above, for send items.
+            for (HqSendItem hqSendItem : getFSendItems()) {
+                Iterator<HqUserApp> it2 = userapps.iterator();
+                while (true) {
+                    if (!it2.hasNext()) {
+                        match = null;
+                        break;
+                    }
+                    Object next2 = it2.next();
+                    HqAppBase application2 = ((HqUserApp) next2).getApplication();
+                    if (application2 == null) {
+                        f_2.a();
+                    }
+                    if (f_2.a((Object) application2.getIdentify(), (Object) hqSendItem.getAppId())) {
+                        match = next2;
+                        break;
+                    }
+                }
+                HqUserApp hqUserApp2 = (HqUserApp) match;
+                hqSendItem.setTheApp(hqUserApp2 != null ? hqUserApp2.getApplication() : null);
+                hqSendItem.setApiKey(apikey);
+            }
+        }
+
+        /**
+         * Builds a new list holding only bound items; it is empty before InitItems runs or when no
+         * app matches.
+         */
+        public final List<HqOptionItem> getOptionItems() {
+            Iterable<HqOptionItem> fOptionItems = getFOptionItems();
+            Collection arrayList = new ArrayList();
+            for (Object next : fOptionItems) {
+                if (((HqOptionItem) next).getTheApp() != null) {
+                    arrayList.add(next);
+                }
+            }
+            return (List) arrayList;
+        }
+
+        /**
+         * Same filter as getOptionItems, for send items.
+         */
+        public final List<HqSendItem> getSendItems() {
+            Iterable<HqSendItem> fSendItems = getFSendItems();
+            Collection arrayList = new ArrayList();
+            for (Object next : fSendItems) {
+                if (((HqSendItem) next).getTheApp() != null) {
+                    arrayList.add(next);
+                }
+            }
+            return (List) arrayList;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.talrara.heqia.chat.utils;
+
+import e.f.a.a_2;
+import e.f.a.c_2;
+import e.f.b.g_2;
+import e.h_2;
+
+import java.io.File;
+import java.util.concurrent.Executor;
+
+import org.xutils.common.Callback;
+import org.xutils.common.task.PriorityExecutor;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+/**
+ * Holds the download arguments so the download can run later through invoke.
+ */
+final class DownloadChatResAction extends g_2 implements a_2 {
+    final String link;
+    final String saveFilePath;
+    final c_2 callback;
+    final c_2 progress;
+
+    DownloadChatResAction(String link, String saveFilePath, c_2 callback, c_2 progress) {
+        super(0);
+        this.link = link;
+        this.saveFilePath = saveFilePath;
+        this.callback = callback;
+        this.progress = progress;
+    }
+
+    public Object invoke() {
+        this.download();
+        return h_2.a;
+    }
+
+    /**
+     * With auto-resume, a partial file already at saveFilePath is continued. With auto-rename off,
+     * the file is always saved at that exact path.
+     */
+    public final void download() {
+        RequestParams params = new RequestParams(link);
+        params.setSaveFilePath(saveFilePath);
+        params.setAutoRename(false); // 是否根据Content-Disposition重命名下载的文件.
+        params.setAutoResume(true); // 是否自动断点续传.
+        params.setCancelFast(true); // 是否可以被立即停止.
+        // Every call makes its own 3-thread executor, so separate downloads do not share a pool.
+        params.setExecutor((Executor) (new PriorityExecutor(3, true))); // 下载线程池
+        x.http().get(
+                params,
+                (Callback.CommonCallback) (new Callback.ProgressCallback<File>() {
+                    public void onSuccess(File result) {
+                        callback.invoke(result, null);
+                    }
+
+                    public void onError(Throwable ex, boolean isOnCallback) {
+                        callback.invoke(null, ex != null ? ex.getMessage() : null);
+                    }
+
+                    public void onWaiting() {
+                    }
+
+                    public void onStarted() {
+                    }
+
+                    public void onLoading(long total, long current, boolean isDownloading) {
+                        progress.invoke(total, current);
+                    }
+
+                    public void onCancelled(Callback.CancelledException cex) {
+                        // A cancel is reported like an error, with a null file, so callers cannot
+                        // tell the two apart.
+                        callback.invoke(null, cex != null ? cex.getMessage() : null);
+                    }
+
+                    public void onFinished() {
+                    }
+                }));
+    }
+}

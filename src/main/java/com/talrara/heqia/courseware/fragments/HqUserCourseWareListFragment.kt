@@ -1,0 +1,130 @@
+package com.talrara.heqia.courseware.fragments
+
+import android.support.v7.widget.DividerItemDecoration
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+
+import com.talrara.heqia.courseware.R
+import com.talrara.heqia.courseware.classes.HqCourseDataProvider
+import com.talrara.heqia.courseware.classes.HqCourseWare
+import com.talrara.heqia.courseware.classes.HqPublishedCourseWare
+import com.talrara.hqcommon.HqBaseFragmentV4
+import com.talrara.hqcommon.controls.HqLoadingEmptyView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.a.h
+import com.scwang.smartrefresh.layout.c.a_2
+import com.scwang.smartrefresh.layout.c.c_2
+
+/**
+ * Every page request below is filtered by this author id, which is fixed for the fragment's
+ * lifetime.
+ */
+class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV4() {
+
+    private var FMarketCourceWareList: RecyclerView? = null
+    private var OnCourseItemClicked: ((HqCourseWare) -> Unit)? = null
+
+    init {
+        setHasOptionsMenu(true)
+    }
+
+    override fun InitControls(view: View) {
+        FRefreshview = view.findViewById(R.id.refresh_layout) as SmartRefreshLayout
+        FRefreshview!!.a(object : c_2 {
+            override fun onRefresh(refreshLayout: h) {
+                RefreshData()
+            }
+        })
+        FRefreshview!!.a(object : a_2 {
+            override fun onLoadmore(refreshLayout: h) {
+                LoadData()
+            }
+        })
+
+        FMarketCourceWareList = view.findViewById(R.id.list_marketcourseware) as RecyclerView
+        FMarketCourceWareList!!.layoutManager = LinearLayoutManager(context)
+        FMarketCourceWareList!!.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        FAdapter = HqCourseWareAdapter(context)
+        EmptyView = HqLoadingEmptyView(context)
+        FAdapter!!.setEmptyView(EmptyView)
+        FMarketCourceWareList!!.adapter = FAdapter
+        FAdapter!!.setOnItemClickListener { baseQuickAdapter, _, i ->
+            val item = baseQuickAdapter.getItem(i) as HqPublishedCourseWare
+            if (OnCourseItemClicked != null) {
+                OnCourseItemClicked!!.invoke(item)
+            }
+        }
+
+        // Initial load runs last because RefreshData dereferences FAdapter and EmptyView with !!,
+        // so they must already be set.
+        RefreshData()
+    }
+
+    override fun getViewResourceId(): Int {
+        return R.layout.fragment_user_courseware_list
+    }
+
+    override fun OnPermissionGranted(permission: String) {
+
+    }
+
+    override fun OnBackKeyPressed(): Boolean {
+        activity.finish()
+        return true
+    }
+
+    private var FAdapter: HqCourseWareAdapter? = null
+    private var FPageNo: Int = 0
+
+    private fun LoadData() {
+        // View updates go through runOnUiThread because this callback may not run on the main
+        // thread.
+        HqCourseDataProvider.Instance!!.GetCoursesByUser(FPageNo, FAuthorId) { t, _ ->
+            if (t == null) {
+                activity.runOnUiThread {
+                    EmptyView!!.LoadingStatus = HqLoadingEmptyView.HqLoadingStatus.Error
+                    FRefreshview!!.g(false)
+                    FRefreshview!!.m()
+                }
+            } else {
+                // An empty page adds nothing but still sets the Empty status and advances the page
+                // number.
+                if (t.size > 0) {
+                    FAdapter!!.addData(t)
+                }
+                activity.runOnUiThread {
+                    FAdapter!!.notifyDataSetChanged()
+                    EmptyView!!.LoadingStatus = HqLoadingEmptyView.HqLoadingStatus.Empty
+                    // The third argument is true when the page came back short, e.g. with a page
+                    // size of 20, a page of 7 items gives true.
+                    FRefreshview!!.a(0, true, t.size < HqCourseDataProvider.FPageSize)
+                    FRefreshview!!.m()
+                }
+                // The page number only advances on a non-null result, so after an error the next
+                // load-more requests the same page again.
+                FPageNo++
+            }
+        }
+    }
+
+    private fun RefreshData() {
+        // Clearing and resetting to page 0 makes a refresh replace the list instead of appending
+        // to it.
+        FAdapter!!.Clear()
+        FPageNo = 0
+        LoadData()
+    }
+
+    private var EmptyView: HqLoadingEmptyView? = null
+
+    private var FRefreshview: SmartRefreshLayout? = null
+
+    var onCourseItemClicked: ((HqCourseWare) -> Unit)?
+        get() {
+            return OnCourseItemClicked
+        }
+        set(value) {
+            OnCourseItemClicked = value
+        }
+}

@@ -1,0 +1,160 @@
+package com.talrara.heqia.netdisk;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.talrara.heqia.HqActions;
+import com.talrara.heqia.HqServiceManager;
+import com.talrara.heqia.base.IHqFilePagesProvider;
+import com.talrara.heqia.base.IHqNetDiskCore;
+import com.talrara.heqia.base.IHqPlatformCore;
+import com.talrara.heqia.netdisk.core.HqCachedDiskNode;
+import com.melnoto.fileutils.QhFileUtils;
+
+import e.f.a.b_2;
+import e.f.a.c_2;
+import e.f.b.f_2;
+import e.h_2;
+
+import org.json.JSONArray;
+
+import java.lang.reflect.Type;
+
+/**
+ * Service that exposes IHqNetDiskCore over a Binder. Every call forwards to the HqNetDiskCore
+ * singleton.
+ */
+public final class HqNetDiskService extends Service {
+    private IHqPlatformCore FPlatformCore;
+    private final IHqNetDiskCore.Stub FNetDiskCore = new IHqNetDiskCore.Stub() {
+        @Override
+        public void GetFilePagesById(String fileId, IHqFilePagesProvider callback) {
+            f_2.b(fileId, "fileId");
+            f_2.b(callback, "callback");
+            HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+            if (instance == null) {
+                f_2.a();
+            }
+            // The page ids arrive asynchronously through this callback, as two JSON strings.
+            instance.GetFilePagesById(fileId, new c_2() {
+                @Override
+                public Object invoke(Object str, Object str2) {
+                    invoke((String) str, (String) str2);
+                    return h_2.a;
+                }
+
+                public final void invoke(String json_ids, String json_nums) {
+                    try {
+                        CharSequence charSequence = json_ids;
+                        // When json_ids is empty but json_nums is not, the provider gets the base
+                        // URL with an empty id. When both are empty, control falls through and the
+                        // JSONArray parse below throws.
+                        if (charSequence == null || charSequence.length() == 0) {
+                            charSequence = json_nums;
+                            if (!(charSequence == null || charSequence.length() == 0)) {
+                                IHqFilePagesProvider provider = callback;
+                                HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+                                if (instance == null) {
+                                    f_2.a();
+                                }
+                                provider.OnGetPages(instance.GetBaseUrl(), "");
+                                return;
+                            }
+                        }
+                        // Only the first array element is used. For example, ["a","b"] yields "a",
+                        // and an empty array throws JSONException.
+                        String firstId = new JSONArray(json_ids).getString(0);
+                        IHqFilePagesProvider provider = callback;
+                        HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+                        if (instance == null) {
+                            f_2.a();
+                        }
+                        String baseUrl = instance.GetBaseUrl();
+                        if (firstId == null) {
+                            f_2.a();
+                        }
+                        provider.OnGetPages(baseUrl, firstId);
+                    } catch (Throwable thrown) {
+                        // rethrow lets the checked JSONException leave invoke unchanged, without
+                        // wrapping it.
+                        throw rethrow(thrown);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void Init(String baseUrl, String uid, String userToken, String version, String imei) {
+            f_2.b(baseUrl, "BaseUrl");
+            f_2.b(uid, "UId");
+            f_2.b(userToken, "UserToken");
+            f_2.b(version, "Version");
+            f_2.b(imei, "Imei");
+            // InitRemote takes uid first, then baseUrl, userToken, imei, version. This order
+            // differs from Init's own parameters.
+            HqNetDiskCore.Companion_2.InitRemote(uid, baseUrl, userToken, imei, version);
+        }
+
+        @Override
+        public void OpenFile(int id) {
+            HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+            if (instance == null) {
+                f_2.a();
+            }
+            // An unknown id does nothing.
+            HqCachedDiskNode node = instance.FindNodeById(id);
+            if (node != null) {
+                HqNetDiskCore instance2 = HqNetDiskCore.Companion_2.getInstance();
+                if (instance2 == null) {
+                    f_2.a();
+                }
+                String downloadUrl = instance2.GetDownloadUrl(node);
+                IHqPlatformCore platformCore = HqNetDiskService.this.FPlatformCore;
+                // The file opens only after onStartCommand has delivered the platform core. Before
+                // that, the click is dropped.
+                if (platformCore != null) {
+                    // The download URL is percent-encoded so it is passed as a single value.
+                    platformCore.HandleFileClick(QhFileUtils.getExtensionName(node.getName()), Uri.encode(downloadUrl));
+                }
+            }
+        }
+    };
+
+    // Rethrows checked exceptions unchanged without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public IBinder onBind(Intent intent) {
+        // Every bind gets the same stub instance.
+        return FNetDiskCore;
+    }
+
+    /**
+     * The platform core is requested on each start command and set later by the callback. A client
+     * that only binds, without a start, never sets FPlatformCore.
+     */
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        HqServiceManager instance = HqServiceManager.Companion_2.getInstance();
+        if (instance == null) {
+            f_2.a();
+        }
+        instance.GetService((Context) this, HqActions.Companion.getHEQIA_PLATFORM_SERVICE(), (Type) IHqPlatformCore.class, new b_2() {
+            @Override
+            public Object invoke(Object obj) {
+                invoke((IHqPlatformCore) obj);
+                return h_2.a;
+            }
+
+            public final void invoke(IHqPlatformCore core) {
+                f_2.b(core, "core");
+                FPlatformCore = core;
+            }
+        });
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

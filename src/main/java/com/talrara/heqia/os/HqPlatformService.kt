@@ -1,0 +1,125 @@
+package com.talrara.heqia.os
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.util.Log
+
+import com.talrara.heqia.base.HqUserBase
+import com.talrara.heqia.base.IHqFileOnClickListener
+import com.talrara.heqia.base.IHqPlatformCore
+import com.talrara.heqia.base.IHqUserInfoProvider
+import com.talrara.heqia.base.IHqUserInfoProvider2
+import com.talrara.heqia.core.HqEEApplication
+import com.talrara.heqia.core.enterprises.HqEnterpriseMgr
+import com.google.gson.Gson
+
+class HqPlatformService: Service() {
+    private val Time = System.currentTimeMillis()
+
+    /**
+     * This binder is handed to every bound client, so all clients share one listener list.
+     */
+    private val FCore = object : IHqPlatformCore.Stub() {
+        override fun Init(self: HqUserBase, enterprisecode: String, imei: String) {
+            val em = HqEnterpriseMgr.getInstance()!!
+            val e = em.FindEnterprise(enterprisecode)
+
+            // An unknown enterprise code makes Init a silent no-op, and the core is left
+            // uninitialised.
+            if (e != null) {
+                val app = HqEEApplication.getInstance()!!
+                HqPlatformCore.RemoteInit(imei, app.GetVersion(), e, self)
+                Log.e("exception", "Init service, user=" + HqPlatformCore.getInstance()!!.getCurrUser())
+            }
+        }
+
+        // Returns null when the platform core has not been created yet.
+        override fun GetCurrUser(): HqUserBase? {
+            val c = HqPlatformCore.getInstance()
+
+            return c?.getCurrUser()
+        }
+
+        override fun GetUserById(id: Int, provider: IHqUserInfoProvider?) {
+            val c = HqPlatformCore.getInstance()!!
+
+            // The provider receives the user even when it is null, so callers must handle a failed
+            // lookup.
+            c.GetUserById(id, {user: HqUserBase?, code: String? ->
+                if (user != null) {
+                    Log.e("exception", "get userok: user=" + Gson().toJson(user))
+                }
+
+                provider?.OnGetUser(user)
+            })
+        }
+
+        override fun GetUserByName(name: String, provider: IHqUserInfoProvider?) {
+            val c = HqPlatformCore.getInstance()!!
+
+            c.GetUserByName(name, {user: HqUserBase?, code: String? ->
+                Log.e("exception", "the user=" + user?.nickName)
+                if (user != null) {
+                    Log.e("exception", "get userok: user=" + Gson().toJson(user))
+                }
+                provider?.OnGetUser(user)
+            })
+        }
+
+        override fun GetUserByIds(ids: String, provider: IHqUserInfoProvider2?) {
+            val c = HqPlatformCore.getInstance()!!
+
+            // When the lookup yields null, the provider is never called back, and the caller gets
+            // no reply at all.
+            c.GetUserByIds(ids, {users: List<HqUserBase>?, code: String? ->
+                if (users != null) {
+                    provider?.OnGetUsers(users.toTypedArray())
+                }
+            })
+        }
+
+        override fun GetUserByNames(names: String, provider: IHqUserInfoProvider2?) {
+            val c = HqPlatformCore.getInstance()!!
+
+            c.GetUserByNames(names, {users: List<HqUserBase>?, code: String? ->
+                if (users != null) {
+                    provider?.OnGetUsers(users.toTypedArray())
+                }
+            })
+        }
+
+        // Only one listener per listener class is registered
+        override fun RegisterFileClickListner(listener: IHqFileOnClickListener) {
+            var need = true
+            // The first registered instance of a class wins. Later instances of the same class are
+            // silently dropped.
+            listeners.forEach { each ->
+                if (each.javaClass == listener.javaClass) {
+                    need = false
+                }
+            }
+
+            if (need) {
+                listeners.add(listener)
+            }
+        }
+
+        override fun HandleFileClick(fileExt: String, downloadUrl: String) {
+            // Listeners are invoked in registration order, with the same extension and URL.
+            listeners.forEach { listener ->
+                listener.OnFileClick(fileExt, downloadUrl)
+            }
+        }
+
+        private val listeners = ArrayList<IHqFileOnClickListener>()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return FCore as IBinder?
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+    }
+}

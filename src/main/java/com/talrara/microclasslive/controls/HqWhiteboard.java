@@ -1,0 +1,17 @@
+package com.talrara.microclasslive.controls;
+
+public final class HqWhiteboard extends HqTutorFile {
+	public final int getPageCount() {
+		return PageCount;
+	}
+
+	public final void setPageCount(int value) {
+		PageCount = value;
+	}
+
+	private int PageCount;
+
+	public HqWhiteboard() {
+		PageCount = 1;
+	}
+}

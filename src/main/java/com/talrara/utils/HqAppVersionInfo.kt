@@ -1,0 +1,6 @@
+package com.talrara.utils
+
+data class HqAppVersionInfo(
+    val Version: String,
+    val Desc: String,
+    val Url: String)
