@@ -2,9 +2,9 @@ package com.zenritec;
 
 import android.annotation.SuppressLint;
 
-import e.f.b.d_2;
-import e.f.b.f_2;
-import e.f.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -23,7 +23,7 @@ public final class ZodiacUtils {
     /**
      * The marker argument is ignored; passing null only selects the public constructor.
      */
-    public static final TimeFormatter Companion = new TimeFormatter((d_2)null);
+    public static final TimeFormatter Companion = new TimeFormatter((DefaultConstructorMarker)null);
     @SuppressLint({"SimpleDateFormat"})
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final String[] animalNames = new String[]{"猴", "鸡", "狗", "猪", "鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊"};
@@ -65,7 +65,7 @@ public final class ZodiacUtils {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            f_2.a(cal, "cal");
+            Intrinsics.checkExpressionValueIsNotNull(cal, "cal");
             return cal.getTimeInMillis();
         }
 
@@ -73,8 +73,8 @@ public final class ZodiacUtils {
          * 获取两个时间差的绝对值（毫秒）除以secondSize的结果
          */
         public final long getTimeDiff(String time1, String time2, int secondSize) {
-            f_2.b(time1, "time1");
-            f_2.b(time2, "time2");
+            Intrinsics.checkParameterIsNotNull(time1, "time1");
+            Intrinsics.checkParameterIsNotNull(time2, "time2");
             return this.getTimeDiff(time1, time2, (DateFormat)this.getDateFormat(), secondSize);
         }
 
@@ -83,9 +83,9 @@ public final class ZodiacUtils {
          * than failing; e.g. 1000 and an unparsable value give 1001.
          */
         public final long getTimeDiff(String time1, String time2, DateFormat format, int secondSize) {
-            f_2.b(time1, "time1");
-            f_2.b(time2, "time2");
-            f_2.b(format, "format");
+            Intrinsics.checkParameterIsNotNull(time1, "time1");
+            Intrinsics.checkParameterIsNotNull(time2, "time2");
+            Intrinsics.checkParameterIsNotNull(format, "format");
             long diff = Math.abs(this.parseTime(time1, format) - this.parseTime(time2, format));
             return this.divide(diff, secondSize);
         }
@@ -95,11 +95,11 @@ public final class ZodiacUtils {
          */
         public final long parseTime(String time, DateFormat format) {
             long millis;
-            f_2.b(time, "time");
-            f_2.b(format, "format");
+            Intrinsics.checkParameterIsNotNull(time, "time");
+            Intrinsics.checkParameterIsNotNull(format, "format");
             try {
                 Date date = format.parse(time);
-                f_2.a(date, "format.parse(time)");
+                Intrinsics.checkExpressionValueIsNotNull(date, "format.parse(time)");
                 millis = date.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -117,22 +117,22 @@ public final class ZodiacUtils {
             Object result;
             long todayStartMillis = this.getTodayStartMillis();
             if (timeMillis >= todayStartMillis) {
-                k stringCompanion = k.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 Object[] temArray = new Object[] {timeMillis};
                 String format = String.format("今天%tR", Arrays.copyOf(temArray, temArray.length));
-                f_2.a(format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
                 result = format;
             }else if(timeMillis >= todayStartMillis - 86400000L){
-                k stringCompanion = k.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 Object[] temArray = new Object[] {timeMillis};
                 String format = String.format("昨天%tR", Arrays.copyOf(temArray, temArray.length));
-                f_2.a(format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
                 result = format;
             }else{
-                k stringCompanion = k.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 Object[] temArray = new Object[] {timeMillis};
                 String format = String.format("%tF", Arrays.copyOf(temArray, temArray.length));
-                f_2.a(format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
                 result = format;
             }
 
@@ -141,12 +141,12 @@ public final class ZodiacUtils {
         }
 
         public final String formatTime(long millis, DateFormat format, TimeZone timeZone) {
-            f_2.b(format, "format");
+            Intrinsics.checkParameterIsNotNull(format, "format");
             // Changes the zone on the caller's format object, not on a copy.
             format.setTimeZone(timeZone);
             Date date = new Date(millis);
             String formatted = format.format(date);
-            f_2.a(formatted, "format.format(Date(millis))");
+            Intrinsics.checkExpressionValueIsNotNull(formatted, "format.format(Date(millis))");
             return formatted;
         }
 
@@ -166,8 +166,8 @@ public final class ZodiacUtils {
         }
 
         public final String formatTimeString(String time, DateFormat format) {
-            f_2.b(time, "time");
-            f_2.b(format, "format");
+            Intrinsics.checkParameterIsNotNull(time, "time");
+            Intrinsics.checkParameterIsNotNull(format, "format");
             // An unparsable string becomes -1 and prints as a date near 1970-01-01, depending on
             // the time zone.
             return this.formatRelativeTime(this.parseTime(time, format));
@@ -181,7 +181,7 @@ public final class ZodiacUtils {
             return formatter.formatTimeString(time, format);
         }
 
-        public TimeFormatter(d_2 marker) {
+        public TimeFormatter(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -21,8 +21,8 @@ class ClassFinishHandler(private val activity: HqTeacherClassLiveActivity)
                 HqAppEventUtils.SendAppEvent(activity.getString(R.string.class_is_end),
                     activity.getString(R.string.class_end_info,
                         activity.FTheClass!!.name,
-                        ZodiacUtils.TimeFormatter.formatTime(System.currentTimeMillis(),
-                            SimpleDateFormat("HH时mm分"))),
+                        ZodiacUtils.Companion.formatTime(System.currentTimeMillis(),
+                            SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")
             }
             val intent = Intent()
@@ -35,8 +35,8 @@ class ClassFinishHandler(private val activity: HqTeacherClassLiveActivity)
                 HqAppEventUtils.SendAppEvent(activity.getString(R.string.class_is_end),
                     activity.getString(R.string.class_end_info,
                         activity.FTheClass!!.name,
-                        ZodiacUtils.TimeFormatter.formatTime(System.currentTimeMillis(),
-                            SimpleDateFormat("HH时mm分"))),
+                        ZodiacUtils.Companion.formatTime(System.currentTimeMillis(),
+                            SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")
             }
             // Without a true result, no result is set before finishing.

@@ -1,7 +1,7 @@
 package com.talrara.classroom
 
 import com.talrara.microclasslive.HqTeacherLiveClassFragment
-import com.common.util.TimeUtils
+import com.zenritec.ZodiacUtils
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
@@ -14,7 +14,7 @@ class ClassTimeCallback(val activity: HqTeacherClassCoachActivity) : (Long, Long
             HqTeacherLiveClassFragment.HqClassStatus.Ready ->
                 activity.getString(R.string.classisready)
             HqTeacherLiveClassFragment.HqClassStatus.InProcessing ->
-                TimeUtils.formatTime(
+                ZodiacUtils.Companion.formatTime(
                     currentTime,
                     SimpleDateFormat("HH:mm:ss"),
                     TimeZone.getTimeZone("GMT+00:00")

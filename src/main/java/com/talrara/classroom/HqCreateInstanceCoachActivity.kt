@@ -22,7 +22,7 @@ import com.talrara.heqia.base.IHqPlatformCore
 import com.talrara.heqia.base.IHqUserInfoProvider
 import com.talrara.heqia.utils.HqBaseActivityLauncher
 import com.talrara.hqcommon.HqAppActivity
-import com.zenritec.TimeFormatter
+import com.zenritec.ZodiacUtils
 import com.melnoto.drawingutils.QhUIUtils
 import com.melnoto.fileutils.QhUriUtils
 
@@ -77,8 +77,8 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
         // The start is now and the end is now + 3,600,000 ms, a one-hour slot. Users go as one
         // comma-joined string, e.g. "a,b,c". The description is "className, tutor".
         HqClassDataProvider.getInstance()!!.CreateCoache(tutor, users,
-                TimeFormatter.formatTime(System.currentTimeMillis()),
-                TimeFormatter.formatTime(System.currentTimeMillis() + 60 * 60 * 1000),
+                ZodiacUtils.Companion.formatTime(System.currentTimeMillis(), ZodiacUtils.getDateFormat(), java.util.TimeZone.getDefault()),
+                ZodiacUtils.Companion.formatTime(System.currentTimeMillis() + 60 * 60 * 1000, ZodiacUtils.getDateFormat(), java.util.TimeZone.getDefault()),
                 className,
                 """$className, $tutor""",
                 fun(instance : Int?, err : String?) {

@@ -10,7 +10,7 @@ internal class HqStudentClassCoachActivityInitEvents8(
         activity.runOnUiThread{
             // GMT+00:00 keeps the device's offset from shifting the shown hours; position is
             // ignored.
-            activity.FTxt_Time!!.text = ZodiacUtils.getDateFormat(time,
+            activity.FTxt_Time!!.text = ZodiacUtils.Companion.formatTime(time,
                 SimpleDateFormat("HH:mm:ss"),
                 TimeZone.getTimeZone("GMT+00:00"))
         }

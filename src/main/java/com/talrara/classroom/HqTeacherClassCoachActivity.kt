@@ -788,7 +788,7 @@ import java.text.SimpleDateFormat
                 val content = getString(
                         R.string.class_quit_info,
                         FClazz!!.getName(),
-                        com.c.a.a_2.a(System.currentTimeMillis(), SimpleDateFormat("HH时mm分")))
+                        com.zenritec.ZodiacUtils.Companion.formatTime(System.currentTimeMillis(), SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault()))
                 HqAppEventUtils.SendAppEvent(subject, content, "")
                 alertDialog.dismiss()
 

@@ -19,7 +19,7 @@ internal class HqTeacherClassCoachActivityFinishCoach1 internal constructor(priv
                 var appEventContent = ""
                 val appEventLink = ""
                 // The time pattern gives hours and minutes, e.g. 14:05 becomes "14时05分".
-                appEventContent = activity.getString(R.string.class_end_info, activity.FClazz!!.name, ZodiacUtils.TimeFormatter.formatTime(System.currentTimeMillis(), SimpleDateFormat("HH时mm分")))
+                appEventContent = activity.getString(R.string.class_end_info, activity.FClazz!!.name, ZodiacUtils.Companion.formatTime(System.currentTimeMillis(), SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault()))
                 HqAppEventUtils.SendAppEvent(appEventTitle, appEventContent, appEventLink)
             }
             // Both branches end the class, send the event, report RESULT_OK and finish. Only
@@ -34,7 +34,7 @@ internal class HqTeacherClassCoachActivityFinishCoach1 internal constructor(priv
                 val appEventTitle = activity.getString(R.string.class_is_end)
                 var appEventContent = ""
                 val appEventLink = ""
-                appEventContent = activity.getString(R.string.class_end_info, activity.FClazz!!.name, ZodiacUtils.TimeFormatter.formatTime(System.currentTimeMillis(), SimpleDateFormat("HH时mm分")))
+                appEventContent = activity.getString(R.string.class_end_info, activity.FClazz!!.name, ZodiacUtils.Companion.formatTime(System.currentTimeMillis(), SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault()))
                 HqAppEventUtils.SendAppEvent(appEventTitle, appEventContent, appEventLink)
             }
             activity.setResult(Activity.RESULT_OK)

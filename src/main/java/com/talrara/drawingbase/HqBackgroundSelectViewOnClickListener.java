@@ -2,20 +2,20 @@ package com.talrara.drawingbase;
 
 import android.view.View;
 
-import e.f.a.b_2;
-import e.f.b.f_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards each click to the wrapped function, passing the clicked view.
  */
 final class HqBackgroundSelectViewOnClickListener implements View.OnClickListener {
-    private final b_2 function;
+    private final Function1 function;
 
-    HqBackgroundSelectViewOnClickListener(b_2 function) {
+    HqBackgroundSelectViewOnClickListener(Function1 function) {
         this.function = function;
     }
 
     public final void onClick(View view) {
-        f_2.a(this.function.invoke(view), "invoke(...)");
+        Intrinsics.checkExpressionValueIsNotNull(this.function.invoke(view), "invoke(...)");
     }
 }

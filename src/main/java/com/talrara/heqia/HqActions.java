@@ -1,31 +1,31 @@
 package com.talrara.heqia;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Action strings for platform services, activities and broadcasts, read through the Companion
  * getters.
  */
 public final class HqActions {
-    public static final Companion Companion = new Companion((d_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     /**
      * Private and non-final, but nothing in this class reassigns them, so the getters always
      * return these values.
      */
-    private static String HEQIA_BACKGROUND_TASK_SERVICE = "heqia.core.hqbackgroundtaskservice";
+    public static String HEQIA_BACKGROUND_TASK_SERVICE = "heqia.core.hqbackgroundtaskservice";
     private static String HEQIA_BLUETOOTH_SERVICE = "heqia.common.bleservice";
-    private static String HEQIA_EEOPTIONS_SERVICE = "heqia.core.hqeeoptionsservice";
-    private static String HEQIA_NETDISK_SELECT_FILES = "heqia.apps.netdisk.selectfiles";
-    private static String HEQIA_NETDISK_SERVICE = "heqia.apps.netdisk_service";
-    private static String HEQIA_PLATFORM_APP_EVENTLIST_ACTIVITY = "heqia.core.appevents";
-    private static String HEQIA_PLATFORM_SELECT_DESIGNATED_USERS = "heqia.core.selectdesignateduser";
-    private static String HEQIA_PLATFORM_SELECT_USERS = "heqia.core.selectcontact";
-    private static String HEQIA_PLATFORM_SERVICE = "heqia.core.hqplatformservice";
-    private static String HEQIA_PLATFORM_USERINFO_ACTIVITY = "heqia.core.userinfo";
+    public static String HEQIA_EEOPTIONS_SERVICE = "heqia.core.hqeeoptionsservice";
+    public static String HEQIA_NETDISK_SELECT_FILES = "heqia.apps.netdisk.selectfiles";
+    public static String HEQIA_NETDISK_SERVICE = "heqia.apps.netdisk_service";
+    public static String HEQIA_PLATFORM_APP_EVENTLIST_ACTIVITY = "heqia.core.appevents";
+    public static String HEQIA_PLATFORM_SELECT_DESIGNATED_USERS = "heqia.core.selectdesignateduser";
+    public static String HEQIA_PLATFORM_SELECT_USERS = "heqia.core.selectcontact";
+    public static String HEQIA_PLATFORM_SERVICE = "heqia.core.hqplatformservice";
+    public static String HEQIA_PLATFORM_USERINFO_ACTIVITY = "heqia.core.userinfo";
     /**
      * This value alone lacks the dotted heqia. prefix the other actions share.
      */
-    private static String BROADCAST_RECEIVED_APP_EVENT = "broadcast_received_app_event";
+    public static String BROADCAST_RECEIVED_APP_EVENT = "broadcast_received_app_event";
     private static String HEQIA_USER_ACTION_PERFORMED = "heqia.useraction.performed";
 
     public static final class Companion {
@@ -36,7 +36,7 @@ public final class HqActions {
          * Ignores its argument and calls the private constructor; the static Companion field is
          * built through it.
          */
-        public /* synthetic */ Companion(d_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -5,8 +5,8 @@ import com.talrara.heqia.base.HqOptionItem;
 import com.talrara.heqia.base.HqSendItem;
 import com.talrara.heqia.base.HqUserApp;
 
-import e.f.b.d_2;
-import e.f.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
  * InitItems binds them to an app.
  */
 public final class HqOptions {
-    public static final Companion Companion = new Companion((d_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     /**
      * Static lists live for the process and grow on every Init call; a class name given twice adds
      * its items twice.
@@ -31,7 +31,7 @@ public final class HqOptions {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(d_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -88,21 +88,21 @@ public final class HqOptions {
          * Classes load in argument order, so items keep that order; an empty call loads nothing.
          */
         public final void Init(String... clazz) {
-            f_2.b(clazz, "clazz");
+            Intrinsics.checkParameterIsNotNull(clazz, "clazz");
             for (String className : clazz) {
                 Companion.LoadItems(className);
             }
         }
 
         /**
-         * Binds each item to the first user app whose application identify passes the f_2.a check
+         * Binds each item to the first user app whose application identify passes the Intrinsics.areEqual check
          * against the item's app id, and gives every item apikey. Each call replaces earlier
          * bindings.
          */
         public final void InitItems(List<HqUserApp> userapps, String apikey) {
             Object match;
-            f_2.b(userapps, "userapps");
-            f_2.b(apikey, "apikey");
+            Intrinsics.checkParameterIsNotNull(userapps, "userapps");
+            Intrinsics.checkParameterIsNotNull(apikey, "apikey");
             for (HqOptionItem hqOptionItem : getFOptionItems()) {
                 Iterator<HqUserApp> it = userapps.iterator();
                 while (true) {
@@ -113,9 +113,9 @@ public final class HqOptions {
                     Object next = it.next();
                     HqAppBase application = ((HqUserApp) next).getApplication();
                     if (application == null) {
-                        f_2.a();
+                        Intrinsics.throwNpe();
                     }
-                    if (f_2.a((Object) application.getIdentify(), (Object) hqOptionItem.getAppId())) {
+                    if (Intrinsics.areEqual((Object) application.getIdentify(), (Object) hqOptionItem.getAppId())) {
                         match = next;
                         break;
                     }
@@ -137,9 +137,9 @@ public final class HqOptions {
                     Object next2 = it2.next();
                     HqAppBase application2 = ((HqUserApp) next2).getApplication();
                     if (application2 == null) {
-                        f_2.a();
+                        Intrinsics.throwNpe();
                     }
-                    if (f_2.a((Object) application2.getIdentify(), (Object) hqSendItem.getAppId())) {
+                    if (Intrinsics.areEqual((Object) application2.getIdentify(), (Object) hqSendItem.getAppId())) {
                         match = next2;
                         break;
                     }

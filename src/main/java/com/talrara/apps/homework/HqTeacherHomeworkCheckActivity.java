@@ -13,10 +13,10 @@ import com.talrara.apps.homework.utils.HqHomeworkConvertor;
 import com.talrara.apps.homework.utils.HqLoadingUtils;
 import com.melnoto.qhnote.Bean.QhNoteFile;
 
-import e.Unit;
-import e.f.a.Function1;
-import e.f.a.Function2;
-import e.f.b.Ref;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 
 import java.io.File;
 

@@ -5,10 +5,10 @@ import com.talrara.classroom.classes.HqClass;
 import com.talrara.classroom.classes.HqClassStatus;
 import com.talrara.heqia.base.HqUserBase;
 
-import e.f.a.a_2;
-import e.f.b.f_2;
-import e.f.b.h;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,12 +23,12 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
     public static class ClassSectionEntity extends com.a.a.a.a.b.b_2<HqClass> {
         public ClassSectionEntity(String header) {
             super(true, header);
-         f_2.b(header, "header");
+         Intrinsics.checkParameterIsNotNull(header, "header");
         }
 
         public ClassSectionEntity(HqClass clazz) {
             super(clazz);
-         f_2.b(clazz, "clazz");
+         Intrinsics.checkParameterIsNotNull(clazz, "clazz");
         }
 
     }
@@ -51,7 +51,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
      * the whole list.
      */
     public final void AddClasses(List<? extends com.a.a.a.a.b.b_2<HqClass>> list) {
-        f_2.b(list, "list");
+        Intrinsics.checkParameterIsNotNull(list, "list");
         mData.addAll(list);
     }
 
@@ -61,46 +61,46 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
 
     @Override
     protected void convert(final com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqClass> item) {
-        // clazz.a is also read by the callbacks below, which can run after convert has returned.
-        final h.e_2<HqClass> clazz = new h.e_2<>();
+        // clazz.element is also read by the callbacks below, which can run after convert has returned.
+        final Ref.ObjectRef<HqClass> clazz = new Ref.ObjectRef<>();
 
         if (item == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
-        clazz.a = item.t;
+        clazz.element = item.t;
 
         if (holder == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
-        holder.a(R.id.classname, (CharSequence) (clazz.a).getName());
+        holder.a(R.id.classname, (CharSequence) (clazz.element).getName());
         // Kept as a function so the same fill runs now or later from the student-change callback.
         // The nicknames of every student are joined into the one text view.
-        final a_2<com.a.a.a.a.c_2> fillStudents = new a_2<com.a.a.a.a.c_2>() {
+        final Function0<com.a.a.a.a.c_2> fillStudents = new Function0<com.a.a.a.a.c_2>() {
             public final com.a.a.a.a.c_2 invoke() {
-                Iterable<HqUserBase> students = (clazz.a).getStudents();
-                Collection<String> nickNames = new ArrayList<>(e.a.g_2.a(students, 10));
+                Iterable<HqUserBase> students = (clazz.element).getStudents();
+                Collection<String> nickNames = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(students, 10));
                 for (HqUserBase student : students) {
                     nickNames.add(student.getNickName());
                 }
-                return holder.a(R.id.studentname, (CharSequence) ("" + e.a.g_2.a((Iterable) nickNames, null, null, null, 0, null, null, 63, null)));
+                return holder.a(R.id.studentname, (CharSequence) ("" + kotlin.collections.CollectionsKt.joinToString((Iterable) nickNames, ", ", "", "", -1, "...", null)));
             }
         };
 
         // With no students yet, the row shows "..." until setOnStudentChanged fires. If no
         // RunOnUiThread handler is set by then, that refresh is dropped.
-        if ((clazz.a).getStudents().size() > 0) {
+        if ((clazz.element).getStudents().size() > 0) {
             fillStudents.invoke();
         } else {
             holder.a(R.id.studentname, "...");
             // students arrive later; refresh the row on the UI thread
-            (clazz.a).setOnStudentChanged((a_2<h_2>) (new a_2<h_2>() {
-                public h_2 invoke() {
+            (clazz.element).setOnStudentChanged((Function0<Unit>) (new Function0<Unit>() {
+                public Unit invoke() {
                     invoke_2();
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke_2() {
-                    e.f.a.b_2<Runnable, h_2> handler = getRunOnUiThread();
+                    kotlin.jvm.functions.Function1<Runnable, Unit> handler = getRunOnUiThread();
                     if (handler != null) {
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
@@ -115,27 +115,27 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
 
         // Without a teacher the text view keeps whatever it held and is only written when the
         // teacher-change callback runs through RunOnUiThread.
-        if ((clazz.a).getTeacher() != null) {
+        if ((clazz.element).getTeacher() != null) {
             int teacherName = R.id.teachername;
-            HqUserBase teacher = (clazz.a).getTeacher();
+            HqUserBase teacher = (clazz.element).getTeacher();
             if (teacher == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
 
             holder.a(teacherName, (CharSequence) teacher.getNickName());
         } else {
-            (clazz.a).setOnTeacherChanged((a_2<h_2>) (new a_2<h_2>() {
-                public h_2 invoke() {
+            (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
+                public Unit invoke() {
                     invoke_2();
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke_2() {
-                    e.f.a.b_2<Runnable, h_2> handler = getRunOnUiThread();
+                    kotlin.jvm.functions.Function1<Runnable, Unit> handler = getRunOnUiThread();
                     if (handler != null) {
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
-                                HqUserBase teacher = (clazz.a).getTeacher();
+                                HqUserBase teacher = (clazz.element).getTeacher();
                                 holder.a(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
                             }
                         }));
@@ -145,9 +145,9 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
             }));
         }
 
-        holder.a(R.id.tv_status, (CharSequence) statusTexts[(clazz.a).getStatus().ordinal()]);
+        holder.a(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
         int statusPanel = R.id.pnl_status;
-        HqClassStatus status = (clazz.a).getStatus();
+        HqClassStatus status = (clazz.element).getStatus();
         int background;
         switch (status) {
             case Ready:
@@ -162,29 +162,29 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
             // Each current HqClassStatus constant has a case. A new constant with ordinal 3 or
             // more fails earlier, at the statusTexts lookup.
             default:
-                throw new e.d_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
 
         holder.d(statusPanel, background);
         // Only element 1 of the list built from the time and " " is shown, so the time must
         // contain a space. Without one, get(1) throws IndexOutOfBoundsException.
-        holder.a(R.id.classbegintime, (CharSequence) e.j.g_2.b((CharSequence) (clazz.a).getBeginTime(), new String[]{" "}, false, 0, 6, null).get(1));
-        holder.a(R.id.classendtime, (CharSequence) e.j.g_2.b((CharSequence) (clazz.a).getEndTime(), new String[]{" "}, false, 0, 6, null).get(1));
+        holder.a(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
+        holder.a(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
     }
 
     /**
      * Null until setRunOnUiThread is called. Callbacks check for null and skip the update instead
      * of touching views off the UI thread.
      */
-    public final e.f.a.b_2<Runnable, h_2> getRunOnUiThread() {
-        return (e.f.a.b_2<Runnable, h_2>) RunOnUiThread;
+    public final kotlin.jvm.functions.Function1<Runnable, Unit> getRunOnUiThread() {
+        return (kotlin.jvm.functions.Function1<Runnable, Unit>) RunOnUiThread;
     }
 
-    public final void setRunOnUiThread(e.f.a.b_2<? super Runnable, h_2> def) {
+    public final void setRunOnUiThread(kotlin.jvm.functions.Function1<? super Runnable, Unit> def) {
         RunOnUiThread = def;
     }
 
-    private e.f.a.b_2<? super Runnable, h_2> RunOnUiThread;
+    private kotlin.jvm.functions.Function1<? super Runnable, Unit> RunOnUiThread;
 
     @Override
     protected void convertHead(com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqClass> item) {
@@ -195,10 +195,10 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
                 holder.a(headerView, (CharSequence) header);
 
             } else {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
         } else {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
     }
 }

@@ -5,10 +5,10 @@ import com.talrara.classroom.classes.HqClassStatus;
 import com.talrara.classroom.classes.HqLive;
 import com.talrara.heqia.base.HqUserBase;
 
-import e.f.a.a_2;
-import e.f.b.f_2;
-import e.f.b.h;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,12 +22,12 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
     public static class ClassSectionEntity extends com.a.a.a.a.b.b_2<HqLive> {
         public ClassSectionEntity(String header) {
             super(true, header);
-            f_2.b(header, "header");
+            Intrinsics.checkParameterIsNotNull(header, "header");
         }
 
         public ClassSectionEntity(HqLive clazz) {
             super(clazz);
-            f_2.b(clazz, "clazz");
+            Intrinsics.checkParameterIsNotNull(clazz, "clazz");
         }
 
     }
@@ -48,7 +48,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
      * Appends to the current rows. Call Clear() first to replace them.
      */
     public final void AddLives(List<? extends com.a.a.a.a.b.b_2<HqLive>> list) {
-        f_2.b(list, "list");
+        Intrinsics.checkParameterIsNotNull(list, "list");
         mData.addAll(list);
     }
 
@@ -58,42 +58,42 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
 
     @Override
     protected void convert(final com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqLive> item) {
-        final h.e_2<HqLive> clazz = new h.e_2<>();
+        final Ref.ObjectRef<HqLive> clazz = new Ref.ObjectRef<>();
 
         if (item == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
-        clazz.a = item.t;
+        clazz.element = item.t;
 
         if (holder == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
-        holder.a(R.id.classname, (CharSequence) (clazz.a).getName());
+        holder.a(R.id.classname, (CharSequence) (clazz.element).getName());
 
         // When no teacher is set, the text view keeps its previous content until the callback
         // below fires.
-        if ((clazz.a).getTeacher() != null) {
+        if ((clazz.element).getTeacher() != null) {
             int teacherName = R.id.teachername;
-            HqUserBase teacher = (clazz.a).getTeacher();
+            HqUserBase teacher = (clazz.element).getTeacher();
             if (teacher == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
 
             holder.a(teacherName, (CharSequence) teacher.getNickName());
         } else {
             // teacher arrives later; refresh the row on the UI thread
-            (clazz.a).setOnTeacherChanged((a_2<h_2>) (new a_2<h_2>() {
-                public h_2 invoke() {
+            (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
+                public Unit invoke() {
                     invoke_2();
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke_2() {
-                    e.f.a.b_2<Runnable, h_2> handler = getRunOnUiThread();
+                    kotlin.jvm.functions.Function1<Runnable, Unit> handler = getRunOnUiThread();
                     if (handler != null) {
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
-                                HqUserBase teacher = (clazz.a).getTeacher();
+                                HqUserBase teacher = (clazz.element).getTeacher();
                                 holder.a(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
                             }
                         }));
@@ -103,9 +103,9 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
             }));
         }
 
-        holder.a(R.id.tv_status, (CharSequence) statusTexts[(clazz.a).getStatus().ordinal()]);
+        holder.a(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
         int statusPanel = R.id.pnl_status;
-        HqClassStatus status = (clazz.a).getStatus();
+        HqClassStatus status = (clazz.element).getStatus();
         int background;
         switch (status) {
             case Ready:
@@ -120,28 +120,28 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
             // All three current HqClassStatus constants have a case. A new constant reaches this
             // only if its ordinal is below 3.
             default:
-                throw new e.d_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
 
         holder.d(statusPanel, background);
         // Requires a space in the time, because get(1) needs at least two elements. Otherwise it
         // throws IndexOutOfBoundsException.
-        holder.a(R.id.classbegintime, (CharSequence) e.j.g_2.b((CharSequence) (clazz.a).getBeginTime(), new String[]{" "}, false, 0, 6, null).get(1));
-        holder.a(R.id.classendtime, (CharSequence) e.j.g_2.b((CharSequence) (clazz.a).getEndTime(), new String[]{" "}, false, 0, 6, null).get(1));
+        holder.a(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
+        holder.a(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
     }
 
     /**
      * Null until setRunOnUiThread is called. The teacher callback then does nothing.
      */
-    public final e.f.a.b_2<Runnable, h_2> getRunOnUiThread() {
-        return (e.f.a.b_2<Runnable, h_2>) RunOnUiThread;
+    public final kotlin.jvm.functions.Function1<Runnable, Unit> getRunOnUiThread() {
+        return (kotlin.jvm.functions.Function1<Runnable, Unit>) RunOnUiThread;
     }
 
-    public final void setRunOnUiThread(e.f.a.b_2<? super Runnable, h_2> def) {
+    public final void setRunOnUiThread(kotlin.jvm.functions.Function1<? super Runnable, Unit> def) {
         RunOnUiThread = def;
     }
 
-    private e.f.a.b_2<? super Runnable, h_2> RunOnUiThread;
+    private kotlin.jvm.functions.Function1<? super Runnable, Unit> RunOnUiThread;
 
     @Override
     protected void convertHead(com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqLive> item) {
@@ -152,10 +152,10 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
                 holder.a(headerView, (CharSequence) header);
 
             } else {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
         } else {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
     }
 }

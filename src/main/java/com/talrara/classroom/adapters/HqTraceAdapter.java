@@ -6,7 +6,7 @@ import com.a.a.a.a.a_2;
 import com.talrara.classroom.R;
 import com.talrara.classroom.classes.HqClassTrace;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class HqTraceAdapter extends a_2<HqClassTrace,com.a.a.a.a.c_2> {
      */
     public final void AddItems(List<HqClassTrace> list)
     {
-        f_2.b(list, "list");
+        Intrinsics.checkParameterIsNotNull(list, "list");
         for (HqClassTrace trace : list)
         {
             mData.add(0, trace);
@@ -41,8 +41,8 @@ public final class HqTraceAdapter extends a_2<HqClassTrace,com.a.a.a.a.c_2> {
 
     @Override
     protected void convert(com.a.a.a.a.c_2 vholder, HqClassTrace trace) {
-        f_2.b(vholder, "vholder");
-        f_2.b(trace, "trace");
+        Intrinsics.checkParameterIsNotNull(vholder, "vholder");
+        Intrinsics.checkParameterIsNotNull(trace, "trace");
         vholder.a(R.id.tv_time, (CharSequence) trace.getDate());
         vholder.a(R.id.tv_msg, (CharSequence) trace.getMessage());
         // Teacher entries get opaque blue text and the primary dot. All others get gray text and

@@ -3,9 +3,9 @@ package com.talrara.classroom.classes;
 import com.talrara.heqia.base.HqObject;
 import com.talrara.heqia.base.HqUserBase;
 
-import e.f.a.a_2;
-import e.f.b.f_2;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Shared fields of a class or live session. Text fields start as "" and Status starts as Ready, so
@@ -14,17 +14,17 @@ import e.h_2;
 public class HqBaseClass
   extends HqObject
 {
-  private int ID;
+  public int ID;
   private HqUserBase Manager;
   /**
    * Transient, so Java serialization and Gson's default settings leave the listener out.
    */
-  private transient a_2<h_2> OnTeacherChanged;
-  private HqUserBase Teacher;
+  private transient Function0<Unit> OnTeacherChanged;
+  public HqUserBase Teacher;
   private String Guid = "";
   private String Name = "";
   private String Desc = "";
-  private HqClassStatus Status = HqClassStatus.Ready;
+  public HqClassStatus Status = HqClassStatus.Ready;
   private String ManagerName = "";
   private String TeacherName = "";
   private String BeginTime = "";
@@ -80,7 +80,7 @@ public class HqBaseClass
     return Name;
   }
   
-  public final a_2<h_2> getOnTeacherChanged()
+  public final Function0<Unit> getOnTeacherChanged()
   {
     return OnTeacherChanged;
   }
@@ -112,31 +112,31 @@ public class HqBaseClass
   
   public final void setBeginTime(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     BeginTime = value;
   }
   
   public final void setDesc(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     Desc = value;
   }
   
   public final void setEndTime(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     EndTime = value;
   }
   
   public final void setFinishTime(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     FinishTime = value;
   }
   
   public final void setGuid(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     Guid = value;
   }
   
@@ -152,30 +152,30 @@ public class HqBaseClass
   
   public final void setManagerName(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     ManagerName = value;
   }
   
   public final void setName(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     Name = value;
   }
   
-  public final void setOnTeacherChanged(a_2<h_2> listener)
+  public final void setOnTeacherChanged(Function0<Unit> listener)
   {
     OnTeacherChanged = listener;
   }
   
   public final void setStartTime(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     StartTime = value;
   }
   
   public final void setStatus(HqClassStatus status)
   {
-    f_2.b(status, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(status, "<set-?>");
     Status = status;
   }
   
@@ -187,7 +187,7 @@ public class HqBaseClass
   public final void setTeacher(HqUserBase teacher)
   {
     Teacher = teacher;
-    a_2<h_2> listener = OnTeacherChanged;
+    Function0<Unit> listener = OnTeacherChanged;
     if (listener != null) {
       listener.invoke();
     }
@@ -195,13 +195,13 @@ public class HqBaseClass
   
   public final void setTeacherName(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     TeacherName = value;
   }
   
   public final void setThumb(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     Thumb = value;
   }
 }

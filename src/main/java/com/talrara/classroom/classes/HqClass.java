@@ -2,10 +2,10 @@ package com.talrara.classroom.classes;
 
 import com.talrara.heqia.base.HqUserBase;
 
-import e.a.g_2;
-import e.f.a.a_2;
-import e.f.b.f_2;
-import e.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ public final class HqClass
   /**
    * Transient, so Java serialization and Gson's default settings leave the listener out.
    */
-  private transient a_2<h_2> OnStudentChanged;
+  private transient Function0<Unit> OnStudentChanged;
   private int Score;
   private ArrayList<HqUserBase> Students = FStudents;
   private String StudentName = "";
@@ -30,16 +30,16 @@ public final class HqClass
   public HqClass() {}
   
   /**
-   * An empty array skips g_2.a but still fires OnStudentChanged. The listener runs only after
-   * FStudents has been passed to g_2.a.
+   * An empty array skips CollectionsKt.addAll but still fires OnStudentChanged. The listener runs only after
+   * FStudents has been passed to CollectionsKt.addAll.
    */
   public final void AddStudents(HqUserBase[] students)
   {
-    f_2.b(students, "students");
+    Intrinsics.checkParameterIsNotNull(students, "students");
     if (students.length > 0) {
-      g_2.a((Collection) FStudents, (Object[]) students);
+      CollectionsKt.addAll((Collection) FStudents, (Object[]) students);
     }
-    a_2<h_2> listener = OnStudentChanged;
+    Function0<Unit> listener = OnStudentChanged;
     if (listener != null) {
       listener.invoke();
     }
@@ -50,7 +50,7 @@ public final class HqClass
     return CreateTime;
   }
   
-  public final a_2<h_2> getOnStudentChanged()
+  public final Function0<Unit> getOnStudentChanged()
   {
     return OnStudentChanged;
   }
@@ -75,11 +75,11 @@ public final class HqClass
   
   public final void setCreateTime(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     CreateTime = value;
   }
   
-  public final void setOnStudentChanged(a_2<h_2> listener)
+  public final void setOnStudentChanged(Function0<Unit> listener)
   {
     OnStudentChanged = listener;
   }
@@ -91,13 +91,13 @@ public final class HqClass
   
   public final void setStudentName(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     StudentName = value;
   }
   
   public final void setStudents(ArrayList<HqUserBase> list)
   {
-    f_2.b(list, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(list, "<set-?>");
     Students = list;
   }
 }

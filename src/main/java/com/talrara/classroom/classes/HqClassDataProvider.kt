@@ -555,10 +555,8 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
             return FInstance
         }
 
-        /**
-         * This field is separate from FInstance. getInstance never reads it.
-         */
-        private var Instance: HqClassDataProvider? = null
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
+        var Instance: HqClassDataProvider? get() = FInstance; set(value) { FInstance = value }
 
         fun setInstance(inst: HqClassDataProvider?) {
             Instance = inst

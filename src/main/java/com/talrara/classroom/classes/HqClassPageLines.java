@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melnoto.qhnote.Bean.QhNoteLine;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class HqClassPageLines
   
   public final void setClassGuid(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     ClassGuid = value;
   }
   

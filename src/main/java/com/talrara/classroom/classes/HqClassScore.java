@@ -2,23 +2,23 @@ package com.talrara.classroom.classes;
 
 import com.talrara.heqia.base.HqUserBase;
 
-import e.f.a.a_2;
-import e.f.b.f_2;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Score and name for one student. The listener here is not marked transient.
  */
 public final class HqClassScore
 {
-  private a_2<h_2> OnStudentChanged;
+  private Function0<Unit> OnStudentChanged;
   private int Score;
   private HqUserBase Student;
   private String StudentName = "";
   
   public HqClassScore() {}
   
-  public final a_2<h_2> getOnStudentChanged()
+  public final Function0<Unit> getOnStudentChanged()
   {
     return OnStudentChanged;
   }
@@ -38,7 +38,7 @@ public final class HqClassScore
     return StudentName;
   }
   
-  public final void setOnStudentChanged(a_2<h_2> listener)
+  public final void setOnStudentChanged(Function0<Unit> listener)
   {
     OnStudentChanged = listener;
   }
@@ -55,7 +55,7 @@ public final class HqClassScore
   public final void setStudent(HqUserBase student)
   {
     Student = student;
-    a_2<h_2> listener = OnStudentChanged;
+    Function0<Unit> listener = OnStudentChanged;
     if (listener != null) {
       listener.invoke();
     }
@@ -63,7 +63,7 @@ public final class HqClassScore
   
   public final void setStudentName(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     StudentName = value;
   }
 }

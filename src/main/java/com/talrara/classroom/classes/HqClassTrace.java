@@ -1,6 +1,6 @@
 package com.talrara.classroom.classes;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One trace entry. IsTeacher starts as true until it is set.
@@ -62,7 +62,7 @@ public final class HqClassTrace
   
   public final void setDate(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     Date = value;
   }
   
@@ -73,7 +73,7 @@ public final class HqClassTrace
   
   public final void setMessage(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     Message = value;
   }
   
@@ -84,7 +84,7 @@ public final class HqClassTrace
   
   public final void setUser(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     User = value;
   }
 }

@@ -1,6 +1,6 @@
 package com.talrara.classroom.classes;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * StrokePort is 0 until set, and setStrokePort takes any int without a range check.
@@ -29,7 +29,7 @@ public final class HqCoachRoom
   
   public final void setStrokeUrl(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     StrokeUrl = value;
   }
 }

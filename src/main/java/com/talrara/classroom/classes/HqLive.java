@@ -1,6 +1,6 @@
 package com.talrara.classroom.classes;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * MaxUsers starts at 30. Its setter takes any int without a range check.
@@ -25,7 +25,7 @@ public final class HqLive
   
   public final void setAddTime(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     AddTime = value;
   }
   

@@ -1,6 +1,6 @@
 package com.talrara.classroom.classes;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Same shape as HqCoachRoom. StrokePort is 0 until set, and any int is accepted.
@@ -29,7 +29,7 @@ public final class HqLiveRoom
   
   public final void setStrokeUrl(String value)
   {
-    f_2.b(value, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(value, "<set-?>");
     StrokeUrl = value;
   }
 }

@@ -43,7 +43,7 @@ public final class HqRemindUtils {
         public final void RemindEndClass(Context context, HqBaseClass clazz) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(clazz, "clazz");
-            String currentTime = ZodiacUtils.TimeFormatter.formatTime(ZodiacUtils.Companion, System.currentTimeMillis(), null, null, 6, null);
+            String currentTime = ZodiacUtils.Companion.formatTime(System.currentTimeMillis(), ZodiacUtils.getDateFormat(), java.util.TimeZone.getDefault());
             // Only classes in progress get a reminder; any other status returns silently.
             if (Intrinsics.areEqual(clazz.getStatus(), HqClassStatus.InProcess)) {
                 String endTime = clazz.getEndTime();

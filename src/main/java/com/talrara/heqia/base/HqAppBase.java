@@ -16,7 +16,7 @@ public class HqAppBase extends HqObject {
     private String BaseUrl;
     private int Category;
     private String Desc;
-    private int ID;
+    public int ID;
     private String Icon;
     private String Identify;
     private int Market;

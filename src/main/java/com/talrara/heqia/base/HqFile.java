@@ -5,11 +5,11 @@ package com.talrara.heqia.base;
  */
 public class HqFile extends HqObject {
     private String CreateTime;
-    private int ID;
-    private String Icon;
-    private String Name;
+    public int ID;
+    public String Icon;
+    public String Name;
     private long Size;
-    private int Type;
+    public int Type;
 
     public final String getCreateTime() {
         return this.CreateTime;

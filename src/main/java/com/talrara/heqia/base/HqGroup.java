@@ -6,7 +6,7 @@ package com.talrara.heqia.base;
  */
 public final class HqGroup extends HqObject {
     private String CreateTime;
-    private int ID;
+    public int ID;
     private String Name;
     private int UserId;
 

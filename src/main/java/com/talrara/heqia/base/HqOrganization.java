@@ -8,7 +8,7 @@ import java.util.List;
  */
 public final class HqOrganization extends HqObject {
     private String Desc;
-    private int ID;
+    public int ID;
     private int Level;
     private String Name;
     private int ParentID;

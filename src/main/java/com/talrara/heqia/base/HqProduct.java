@@ -12,7 +12,7 @@ public final class HqProduct {
     private String Copyright;
     private String FeedBackUrl;
     private String HelpUrl;
-    private String ID;
+    public String ID;
     private String Icon;
     private String LicensedTo;
     private HqMsgServer MsgServer;

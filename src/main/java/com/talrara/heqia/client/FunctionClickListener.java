@@ -2,8 +2,8 @@ package com.talrara.heqia.client;
 
 import android.view.View;
 
-import e.f.a.Function1;
-import e.f.b.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts a one-argument function to a click listener. The clicked view is passed in, and a null

@@ -72,7 +72,10 @@ open public class HqEEApplication : Application() {
 
     companion object {
         private var FInstance: HqEEApplication?=null
-        private var Instance: HqEEApplication?=null
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
+        var Instance: HqEEApplication? get() = FInstance; set(value) { FInstance = value }
+        @JvmStatic fun getInstance(): HqEEApplication? = FInstance
+        @get:JvmName("getInstanceVal") @set:JvmName("setInstanceVal")
         /**
          * This is null until onCreate has run.
          */

@@ -569,7 +569,8 @@ class HqMessageCenter private constructor()
         private var FLaunchClass :String = ""
         private var FAppName :String = ""
         private var FInstance :HqMessageCenter? = null
-        private var Instance :HqMessageCenter? = null
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
+        var Instance :HqMessageCenter? get() = FInstance; set(value) { FInstance = value }
 
         private val FHandlerList = ArrayList<(() -> Unit)>()
 

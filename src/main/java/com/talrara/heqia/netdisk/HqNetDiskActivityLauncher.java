@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.talrara.heqia.HqActions;
 import com.talrara.heqia.netdisk.core.HqCachedDiskNode;
 
-import e.f.b.d_2;
-import e.f.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public final class HqNetDiskActivityLauncher {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(d_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -33,8 +33,8 @@ public final class HqNetDiskActivityLauncher {
          * travels as a single string extra.
          */
         public final void ShowDeleteConfirmDialog(Activity context, String files, int requestCode) {
-            f_2.b(context, "context");
-            f_2.b(files, "files");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(files, "files");
             Intent intent = new Intent("heqia.apps.netdisk.deleteconfirm");
             intent.putExtra("files", files);
             // setPackage limits the match to activities in this app's package, so another app
@@ -49,10 +49,10 @@ public final class HqNetDiskActivityLauncher {
          */
         public final void ShowEditNodeDialog(Activity context, String title, int id, String nodeName,
                                              String hint, int requestCode) {
-            f_2.b(context, "context");
-            f_2.b(title, "title");
-            f_2.b(nodeName, "nodeName");
-            f_2.b(hint, "hint");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(title, "title");
+            Intrinsics.checkParameterIsNotNull(nodeName, "nodeName");
+            Intrinsics.checkParameterIsNotNull(hint, "hint");
             Intent intent = new Intent("heqia.apps.netdisk.editnode");
             intent.putExtra("title", title);
             intent.putExtra("hint", hint);
@@ -64,10 +64,10 @@ public final class HqNetDiskActivityLauncher {
 
         public final void ShowMoveToConfirmDialog(Activity context, String uid, String files, int folderId,
                                                   ArrayList<Integer> ids, int requestCode) {
-            f_2.b(context, "context");
-            f_2.b(uid, "uid");
-            f_2.b(files, "files");
-            f_2.b(ids, "ids");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(uid, "uid");
+            Intrinsics.checkParameterIsNotNull(files, "files");
+            Intrinsics.checkParameterIsNotNull(ids, "ids");
             Intent intent = new Intent("heqia.apps.netdisk.movetoconfirm");
             intent.setPackage(context.getPackageName());
             intent.putExtra("uid", uid);
@@ -83,9 +83,9 @@ public final class HqNetDiskActivityLauncher {
          * This uses startActivity, so no result is returned to the caller.
          */
         public final void ShowNetDiskMainActivity(Activity context, String uid, int rootId, String nodeName, boolean showSearchBar) {
-            f_2.b(context, "context");
-            f_2.b(uid, "uid");
-            f_2.b(nodeName, "nodeName");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(uid, "uid");
+            Intrinsics.checkParameterIsNotNull(nodeName, "nodeName");
             Intent intent = new Intent("QhNetDiskMain");
             intent.putExtra("uid", uid);
             intent.putExtra("rootid", rootId);
@@ -97,11 +97,11 @@ public final class HqNetDiskActivityLauncher {
 
         public final void ShowNewFolderDialog(Activity context, HqCachedDiskNode parent, String title, String name,
                                               String hint, int requestCode) {
-            f_2.b(context, "context");
-            f_2.b(parent, "parent");
-            f_2.b(title, "title");
-            f_2.b(name, "name");
-            f_2.b(hint, "hint");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(parent, "parent");
+            Intrinsics.checkParameterIsNotNull(title, "title");
+            Intrinsics.checkParameterIsNotNull(name, "name");
+            Intrinsics.checkParameterIsNotNull(hint, "hint");
             Intent intent = new Intent("heqia.apps.netdisk.editnode");
             intent.putExtra("title", title);
             intent.putExtra("name", name);
@@ -112,9 +112,9 @@ public final class HqNetDiskActivityLauncher {
         }
 
         public final void ShowSearchDialog(Activity context, String appUrl, String uid) {
-            f_2.b(context, "context");
-            f_2.b(appUrl, "appUrl");
-            f_2.b(uid, "uid");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(appUrl, "appUrl");
+            Intrinsics.checkParameterIsNotNull(uid, "uid");
             Intent intent = new Intent("heqia.apps.netdisk.search");
             intent.putExtra("url", appUrl);
             intent.putExtra("uid", uid);
@@ -123,8 +123,8 @@ public final class HqNetDiskActivityLauncher {
         }
 
         public final void ShowSelectFileDialog(Activity context, String filetype, int requestCode) {
-            f_2.b(context, "context");
-            f_2.b(filetype, "filetype");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(filetype, "filetype");
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType(filetype);
             intent.addCategory("android.intent.category.OPENABLE");
@@ -132,9 +132,9 @@ public final class HqNetDiskActivityLauncher {
         }
 
         public final void ShowSelectFilesDialog(Activity context, String uid, int mode, String url, int requestCode) {
-            f_2.b(context, "context");
-            f_2.b(uid, "uid");
-            f_2.b(url, "url");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(uid, "uid");
+            Intrinsics.checkParameterIsNotNull(url, "url");
             // The action string comes from HqActions instead of a literal here.
             Intent intent = new Intent(HqActions.Companion.getHEQIA_NETDISK_SELECT_FILES());
             intent.putExtra("uid", uid);
@@ -145,7 +145,7 @@ public final class HqNetDiskActivityLauncher {
         }
 
         public final void ShowSelectNodeTypeDialog(Activity context, int requestCode) {
-            f_2.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Intent intent = new Intent("heqia.apps.netdisk.selectmodetype");
             intent.setPackage(context.getPackageName());
             context.startActivityForResult(intent, requestCode);
@@ -155,9 +155,9 @@ public final class HqNetDiskActivityLauncher {
          * This takes a plain Context rather than an Activity, since no result is requested.
          */
         public final void ShowTasksActivity(Context context, String appUrl, String uid) {
-            f_2.b(context, "context");
-            f_2.b(appUrl, "appUrl");
-            f_2.b(uid, "uid");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(appUrl, "appUrl");
+            Intrinsics.checkParameterIsNotNull(uid, "uid");
             Intent intent = new Intent("heqia.apps.netdisk.transfertask");
             intent.putExtra("url", appUrl);
             intent.putExtra("uid", uid);

@@ -33,7 +33,10 @@ import org.xutils.x
 class HqNetDiskCore private constructor() {
     companion object {
         private var FInstance: HqNetDiskCore? = null
-        private var Instance: HqNetDiskCore? = null
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
+        var Instance: HqNetDiskCore? get() = FInstance; set(value) { FInstance = value }
+        @JvmStatic fun getInstance(): HqNetDiskCore? = FInstance
+        @get:JvmName("getInstanceVal") @set:JvmName("setInstanceVal")
         var instance: HqNetDiskCore?
             get() {
                 return FInstance

@@ -14,10 +14,10 @@ import com.talrara.heqia.base.IHqPlatformCore;
 import com.talrara.heqia.netdisk.core.HqCachedDiskNode;
 import com.melnoto.fileutils.QhFileUtils;
 
-import e.f.a.b_2;
-import e.f.a.c_2;
-import e.f.b.f_2;
-import e.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import org.json.JSONArray;
 
@@ -32,18 +32,18 @@ public final class HqNetDiskService extends Service {
     private final IHqNetDiskCore.Stub FNetDiskCore = new IHqNetDiskCore.Stub() {
         @Override
         public void GetFilePagesById(String fileId, IHqFilePagesProvider callback) {
-            f_2.b(fileId, "fileId");
-            f_2.b(callback, "callback");
+            Intrinsics.checkParameterIsNotNull(fileId, "fileId");
+            Intrinsics.checkParameterIsNotNull(callback, "callback");
             HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
             if (instance == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
             // The page ids arrive asynchronously through this callback, as two JSON strings.
-            instance.GetFilePagesById(fileId, new c_2() {
+            instance.GetFilePagesById(fileId, new Function2() {
                 @Override
                 public Object invoke(Object str, Object str2) {
                     invoke((String) str, (String) str2);
-                    return h_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke(String json_ids, String json_nums) {
@@ -58,7 +58,7 @@ public final class HqNetDiskService extends Service {
                                 IHqFilePagesProvider provider = callback;
                                 HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
                                 if (instance == null) {
-                                    f_2.a();
+                                    Intrinsics.throwNpe();
                                 }
                                 provider.OnGetPages(instance.GetBaseUrl(), "");
                                 return;
@@ -70,11 +70,11 @@ public final class HqNetDiskService extends Service {
                         IHqFilePagesProvider provider = callback;
                         HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
                         if (instance == null) {
-                            f_2.a();
+                            Intrinsics.throwNpe();
                         }
                         String baseUrl = instance.GetBaseUrl();
                         if (firstId == null) {
-                            f_2.a();
+                            Intrinsics.throwNpe();
                         }
                         provider.OnGetPages(baseUrl, firstId);
                     } catch (Throwable thrown) {
@@ -88,11 +88,11 @@ public final class HqNetDiskService extends Service {
 
         @Override
         public void Init(String baseUrl, String uid, String userToken, String version, String imei) {
-            f_2.b(baseUrl, "BaseUrl");
-            f_2.b(uid, "UId");
-            f_2.b(userToken, "UserToken");
-            f_2.b(version, "Version");
-            f_2.b(imei, "Imei");
+            Intrinsics.checkParameterIsNotNull(baseUrl, "BaseUrl");
+            Intrinsics.checkParameterIsNotNull(uid, "UId");
+            Intrinsics.checkParameterIsNotNull(userToken, "UserToken");
+            Intrinsics.checkParameterIsNotNull(version, "Version");
+            Intrinsics.checkParameterIsNotNull(imei, "Imei");
             // InitRemote takes uid first, then baseUrl, userToken, imei, version. This order
             // differs from Init's own parameters.
             HqNetDiskCore.Companion_2.InitRemote(uid, baseUrl, userToken, imei, version);
@@ -102,14 +102,14 @@ public final class HqNetDiskService extends Service {
         public void OpenFile(int id) {
             HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
             if (instance == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
             // An unknown id does nothing.
             HqCachedDiskNode node = instance.FindNodeById(id);
             if (node != null) {
                 HqNetDiskCore instance2 = HqNetDiskCore.Companion_2.getInstance();
                 if (instance2 == null) {
-                    f_2.a();
+                    Intrinsics.throwNpe();
                 }
                 String downloadUrl = instance2.GetDownloadUrl(node);
                 IHqPlatformCore platformCore = HqNetDiskService.this.FPlatformCore;
@@ -141,17 +141,17 @@ public final class HqNetDiskService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         HqServiceManager instance = HqServiceManager.Companion_2.getInstance();
         if (instance == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
-        instance.GetService((Context) this, HqActions.Companion.getHEQIA_PLATFORM_SERVICE(), (Type) IHqPlatformCore.class, new b_2() {
+        instance.GetService((Context) this, HqActions.Companion.getHEQIA_PLATFORM_SERVICE(), (Type) IHqPlatformCore.class, new Function1() {
             @Override
             public Object invoke(Object obj) {
                 invoke((IHqPlatformCore) obj);
-                return h_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void invoke(IHqPlatformCore core) {
-                f_2.b(core, "core");
+                Intrinsics.checkParameterIsNotNull(core, "core");
                 FPlatformCore = core;
             }
         });

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.talrara.heqia.base.IHqEEOptionsProvider;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HqEEOptionsService extends Service {
    /**
@@ -18,20 +18,20 @@ public final class HqEEOptionsService extends Service {
    private final IHqEEOptionsProvider.Stub OptionsProvider = (new IHqEEOptionsProvider.Stub() {
       @Override
       public String GetSharedPreferenceValue(String key, String defaultValue) {
-         f_2.b(key, "key");
-         f_2.b(defaultValue, "defaultValue");
+         Intrinsics.checkParameterIsNotNull(key, "key");
+         Intrinsics.checkParameterIsNotNull(defaultValue, "defaultValue");
          Context context = (Context)HqEEOptionsService.this;
          // Returns defaultValue when the key is absent. A non-string value stored under the key
          // makes getString throw ClassCastException.
          String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
-         f_2.a(value, "value");
+         Intrinsics.checkExpressionValueIsNotNull(value, "value");
          return value;
       }
    });
 
    public IBinder onBind(Intent args) {
       IBinder binder = this.OptionsProvider.asBinder();
-      f_2.a(binder, "OptionsProvider.asBinder()");
+      Intrinsics.checkExpressionValueIsNotNull(binder, "OptionsProvider.asBinder()");
       return binder;
    }
 }

@@ -817,12 +817,17 @@ class HqPlatformCore(
         /**
          * 获取应用实例
          */
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
         var Instance: HqPlatformCore? = null
             get() = FInstance
+        @get:JvmName("getInstanceVal")
+        val instance: HqPlatformCore? get() = FInstance
+        @JvmStatic fun getInstance(): HqPlatformCore? = FInstance
         var PageSize_App: Int = 20
             private set
         private var FInstance: HqPlatformCore? = null
-        internal var FServerIP: String = "https://sapi.platform.example"
+        // the system property "heqia.platform.url" points the platform at another server
+        internal var FServerIP: String = System.getProperty("heqia.platform.url") ?: "https://sapi.platform.example"
             private set
         private var FDefaultApiKey: String = "YOUR_DEFAULT_API_KEY"
         private var FCometApiKey: String = "YOUR_COMET_API_KEY"

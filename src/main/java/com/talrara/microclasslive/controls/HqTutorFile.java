@@ -43,15 +43,15 @@ public class HqTutorFile {
 		Status = value;
 	}
 
-	private int CurrPage;
+	public int CurrPage;
 
-	private int ID;
+	public int ID;
 
-	private ArrayList<String> ImageList;
+	public ArrayList<String> ImageList;
 
-	private String Name;
+	public String Name;
 
-	private int Status;
+	public int Status;
 
 	public HqTutorFile() {
 		Name = "";

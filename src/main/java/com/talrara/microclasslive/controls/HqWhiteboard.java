@@ -9,7 +9,7 @@ public final class HqWhiteboard extends HqTutorFile {
 		PageCount = value;
 	}
 
-	private int PageCount;
+	public int PageCount;
 
 	public HqWhiteboard() {
 		PageCount = 1;

@@ -5,27 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import e.UnitResult;
-import e.f.a.NoArgCallback;
-import e.f.a.ThreeArgCallback;
-import e.f.b.ParamChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 import fm.android.conference.webrtc.QhVoiceManager;
 
 public final class HqLiveClassVoice {
-    private ThreeArgCallback<? super String, ? super String, ? super Boolean, UnitResult> FBroadcastBack;
+    private Function3<? super String, ? super String, ? super Boolean, Unit> FBroadcastBack;
     private final BroadcastReceiver FBroadcastReceiver;
     private boolean FIsConnected;
     private final QhVoiceManager.IVoiceConnect FVoiceConnected;
     private QhVoiceManager FVoiceManager;
     private final String VoiceSingalingEvent;
     private Context FContext;
-    private NoArgCallback<UnitResult> FOnConnected;
+    private Function0<Unit> FOnConnected;
 
     public final void CloseRemoteVoice() {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         localObject.setRemoteAudioMute(true);
@@ -34,7 +34,7 @@ public final class HqLiveClassVoice {
     public final void CloseVoice() {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         localObject.setLocalAudioMute(true);
@@ -43,20 +43,20 @@ public final class HqLiveClassVoice {
     public final void InitApp() {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
         localObject.initApp();
     }
 
 
-    public final void InitEventBroadcast(ThreeArgCallback<? super String, ? super String, ? super Boolean, UnitResult> callBack)
+    public final void InitEventBroadcast(Function3<? super String, ? super String, ? super Boolean, Unit> callBack)
     {
-    	ParamChecks.checkParamNotNull(callBack, "callback");
+    	Intrinsics.checkParameterIsNotNull(callBack, "callback");
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction(this.VoiceSingalingEvent);
         Context localContext = this.FContext;
         if (localContext == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
         localContext.registerReceiver(this.FBroadcastReceiver, localIntentFilter);
 
@@ -71,7 +71,7 @@ public final class HqLiveClassVoice {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null)
         {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         return localObject.isLocalAudioMute();
@@ -80,7 +80,7 @@ public final class HqLiveClassVoice {
     public final boolean IsRemoteVoiceMute() {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         return localObject.isRemoteAudioMute();
@@ -88,10 +88,10 @@ public final class HqLiveClassVoice {
 
     public final void LinkVoice(String linkid) {
 
-       ParamChecks.checkParamNotNull(linkid, "peerId");
+       Intrinsics.checkParameterIsNotNull(linkid, "peerId");
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
         localObject.linkVoice(linkid);
     }
@@ -100,7 +100,7 @@ public final class HqLiveClassVoice {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null)
         {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         localObject.setRemoteAudioMute(false);
@@ -109,27 +109,27 @@ public final class HqLiveClassVoice {
     public final void OpenVoice() {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         localObject.setLocalAudioMute(false);
     }
 
     public final void ReceiveVoiceSignal(String peerid, String callback, boolean incoming) { 
-        ParamChecks.checkParamNotNull(peerid, "sessionId");
-        ParamChecks.checkParamNotNull(callback, "json");
+        Intrinsics.checkParameterIsNotNull(peerid, "sessionId");
+        Intrinsics.checkParameterIsNotNull(callback, "json");
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         localObject.receiveVoiceSignlling(callback, peerid, incoming);
     }
 
-    public final void SetOnConnectedListener(NoArgCallback<UnitResult> connected)
+    public final void SetOnConnectedListener(Function0<Unit> connected)
     {
-    	 ParamChecks.checkParamNotNull(connected, "connected");
-        this.FOnConnected = ((NoArgCallback<UnitResult>)connected);
+    	 Intrinsics.checkParameterIsNotNull(connected, "connected");
+        this.FOnConnected = ((Function0<Unit>)connected);
     }
 
     public final void Stop() {
@@ -143,16 +143,16 @@ public final class HqLiveClassVoice {
     public final void UnlinkAllVoice() {
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
         localObject.unLingAllVoice();
     }
 
     public final void UnlinkVoice(String peerid) {
-    	ParamChecks.checkParamNotNull(peerid, "peerid"); 
+    	Intrinsics.checkParameterIsNotNull(peerid, "peerid"); 
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject == null) {
-        	ParamChecks.throwNullPointer();
+        	Intrinsics.throwNpe();
         }
 
         localObject.unLinkVoice(peerid);
@@ -160,7 +160,7 @@ public final class HqLiveClassVoice {
 
     public HqLiveClassVoice(Context context) {
 
-    	ParamChecks.checkParamNotNull(context, "context");
+    	Intrinsics.checkParameterIsNotNull(context, "context");
         this.VoiceSingalingEvent = "voicechatsingning";
 
         this.FVoiceConnected = new QhVoiceManager.IVoiceConnect() {
@@ -175,15 +175,15 @@ public final class HqLiveClassVoice {
 
         this.FBroadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-            	ParamChecks.checkParamNotNull(context, "context");
-            	ParamChecks.checkParamNotNull(intent, "intent"); 
+            	Intrinsics.checkParameterIsNotNull(context, "context");
+            	Intrinsics.checkParameterIsNotNull(intent, "intent"); 
                 String remoteId = intent.getStringExtra("peerid");
                 String content = intent.getStringExtra("json");
                 boolean committing = intent.getBooleanExtra("iscomming", true);
 
                 if (HqLiveClassVoice.this.FBroadcastBack != null) {
-                	ParamChecks.checkParamNotNull(remoteId, "peerid");
-                	ParamChecks.checkParamNotNull(content, "json"); 
+                	Intrinsics.checkParameterIsNotNull(remoteId, "peerid");
+                	Intrinsics.checkParameterIsNotNull(content, "json"); 
                     HqLiveClassVoice.this.FBroadcastBack.invoke(remoteId, content, committing);
                 }
             }

@@ -2,16 +2,16 @@ package com.talrara.apps.homework.classes;
 
 import com.talrara.heqia.base.HqObject;
 
-import e.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An attached file. Equality ignores Status and ImageList.
  */
 public final class HqAttachment extends HqObject {
 	private String[] ImageList;
-	private int    ID;
-	private String Name;
-	private String FilePath;
+	public int    ID;
+	public String Name;
+	public String FilePath;
 	/**
 	 * Status starts at 100, not 0.
 	 */

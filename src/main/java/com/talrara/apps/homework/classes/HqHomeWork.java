@@ -1,8 +1,8 @@
 package com.talrara.apps.homework.classes;
 
-import e.Unit;
-import e.f.a.Function0;
-import e.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -11,18 +11,18 @@ import java.util.ArrayList;
  * is set to 1.
  */
 public class HqHomeWork extends HqHomeworkBase {
-	private int    Count;
-	private String Name = "";
-	private String EndDate = "";
+	public int    Count;
+	public String Name = "";
+	public String EndDate = "";
 	/**
 	 * Orgs and Users start as empty lists, not null. The getters return the stored list itself, so
 	 * changes made through them change this object.
 	 */
-	private ArrayList<String> Orgs = new ArrayList();
-	private ArrayList<String> Users = new ArrayList();
+	public ArrayList<String> Orgs = new ArrayList();
+	public ArrayList<String> Users = new ArrayList();
 	private String  TeacherName = "";
-	private int     WorkStatus = -1;
-	private boolean NeedSign;
+	public int     WorkStatus = -1;
+	public boolean NeedSign;
 	private Function0<Unit> OnTeacherNameReady;
 
 	public final int getCount() {

@@ -9,7 +9,7 @@ import java.util.List;
  * Shared fields for homework and questions.
  */
 public class HqHomeworkBase extends HqObject {
-	private int    ID;
+	public int    ID;
 	/**
 	 * Company and Teacher start at -1, not 0.
 	 */
@@ -19,11 +19,11 @@ public class HqHomeworkBase extends HqObject {
 	/**
 	 * Files starts empty, and the getter hands out this same list.
 	 */
-	private List<HqAttachment> Files = (List) (new ArrayList());
+	public List<HqAttachment> Files = (List) (new ArrayList());
 	/**
 	 * Thumb defaults to empty, which makes the adapter show the bundled icon.
 	 */
-	private String Thumb = "";
+	public String Thumb = "";
 
 	public final int getID() {
 		return this.ID;

@@ -17,8 +17,8 @@ public final class HqHomeworkFeedBack extends HqObject {
      */
     private String User = "";
     private String AddTime = "";
-    private String WorkPath = "";
-    private String AuditPath = "";
+    public String WorkPath = "";
+    public String AuditPath = "";
     private String AuditTime = "";
 
     public final int getID() {

@@ -1,22 +1,23 @@
 package com.talrara.apps.homework.classes;
 
-import e.Unit;
-import e.f.a.Function0;
-import e.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A question with its answer details. Status 0, the default, hides the adapter's status panel.
  */
 public final class HqQuestion extends HqHomeworkBase {
 
-    private String Content = "";
-    private String AnswerTime = "", AnswerPath = "";
+    public String Content = "";
+    private String AnswerTime = "";
+    public String AnswerPath = "";
     private String User = "", UserName = "";
     /**
      * Marked transient, so Java serialization leaves the callback out.
      */
     private transient Function0<Unit> OnStudentChanged;
-    private int Status = 0;
+    public int Status = 0;
 
 
     public final String getContent() {

@@ -2,8 +2,8 @@ package com.talrara.apps.homework.utils;
 
 import android.graphics.Color;
 
-import e.f.b.d_2;
-import e.f.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.charset.Charset;
 
@@ -31,7 +31,7 @@ public final class HqHomeworkColorUtils {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(d_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -44,11 +44,11 @@ public final class HqHomeworkColorUtils {
          * first color.
          */
         public final int getRandomColor(String text) {
-            f_2.b(text, "text");
+            Intrinsics.checkParameterIsNotNull(text, "text");
             Charset charset = Charset.forName("UTF-8");
-            f_2.a(charset, "Charset.forName(charsetName)");
+            Intrinsics.checkExpressionValueIsNotNull(charset, "Charset.forName(charsetName)");
             byte[] bytes = text.getBytes(charset);
-            f_2.a(bytes, "(this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkExpressionValueIsNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
             // XOR of all bytes picks a stable color for the same text
             int i = 0;
             for (byte b : bytes) {
@@ -63,7 +63,7 @@ public final class HqHomeworkColorUtils {
          * With fewer than ten entries, getRandomColor throws for some texts.
          */
         public final void setColors(Integer[] newColors) {
-            f_2.b(newColors, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(newColors, "<set-?>");
             HqHomeworkColorUtils.colors = newColors;
         }
     }

@@ -2,7 +2,7 @@ package com.talrara.apps.homework.utils;
 
 import android.widget.ImageView;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.xutils.image.ImageOptions;
 
@@ -15,7 +15,7 @@ public final class HqHomeworkImageOptions {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(d_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,9 +1,9 @@
 package com.talrara.heqia.chat.utils;
 
-import e.f.a.a_2;
-import e.f.a.c_2;
-import e.f.b.g_2;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -16,13 +16,13 @@ import org.xutils.x;
 /**
  * Holds the download arguments so the download can run later through invoke.
  */
-final class DownloadChatResAction extends g_2 implements a_2 {
+final class DownloadChatResAction extends Lambda implements Function0 {
     final String link;
     final String saveFilePath;
-    final c_2 callback;
-    final c_2 progress;
+    final Function2 callback;
+    final Function2 progress;
 
-    DownloadChatResAction(String link, String saveFilePath, c_2 callback, c_2 progress) {
+    DownloadChatResAction(String link, String saveFilePath, Function2 callback, Function2 progress) {
         super(0);
         this.link = link;
         this.saveFilePath = saveFilePath;
@@ -32,7 +32,7 @@ final class DownloadChatResAction extends g_2 implements a_2 {
 
     public Object invoke() {
         this.download();
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

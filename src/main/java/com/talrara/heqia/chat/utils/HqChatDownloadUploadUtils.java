@@ -1,10 +1,10 @@
 package com.talrara.heqia.chat.utils;
 
-import e.f.a.a_2;
-import e.f.a.c_2;
-import e.f.b.d_2;
-import e.f.b.f_2;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public final class HqChatDownloadUploadUtils {
 
         ;
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -31,17 +31,17 @@ public final class HqChatDownloadUploadUtils {
          * or cancel.
          */
         public final void DownloadChatRes(String link, String saveFilePath,
-                final c_2<? super Long, ? super Long, h_2> progress,
-                final c_2<? super File, ? super String, h_2> callback) {
+                final Function2<? super Long, ? super Long, Unit> progress,
+                final Function2<? super File, ? super String, Unit> callback) {
 
-            f_2.b(link, "link");
-            f_2.b(saveFilePath, "saveFilePath");
-            f_2.b(progress, "progress");
-            f_2.b(callback, "callback");
+            Intrinsics.checkParameterIsNotNull(link, "link");
+            Intrinsics.checkParameterIsNotNull(saveFilePath, "saveFilePath");
+            Intrinsics.checkParameterIsNotNull(progress, "progress");
+            Intrinsics.checkParameterIsNotNull(callback, "callback");
 
             // start the download on a new background thread
-            e.c.a_2.a(true, false, null, null, 0,
-                    (a_2) (new DownloadChatResAction(link, saveFilePath, callback, progress)), 30, null);
+            kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1,
+                    (Function0) (new DownloadChatResAction(link, saveFilePath, callback, progress)));
         }
 
         /**
@@ -49,12 +49,12 @@ public final class HqChatDownloadUploadUtils {
          * cancelled upload never calls the callback.
          */
         public final void UploadChatRes(String url, File file,
-                final c_2<? super Long, ? super Long, h_2> progress,
-                final c_2<? super File, ? super String, h_2> callback) {
-            f_2.b(url, "url");
-            f_2.b(file, "file");
-            f_2.b(progress, "progress");
-            f_2.b(callback, "callback");
+                final Function2<? super Long, ? super Long, Unit> progress,
+                final Function2<? super File, ? super String, Unit> callback) {
+            Intrinsics.checkParameterIsNotNull(url, "url");
+            Intrinsics.checkParameterIsNotNull(file, "file");
+            Intrinsics.checkParameterIsNotNull(progress, "progress");
+            Intrinsics.checkParameterIsNotNull(callback, "callback");
 
             RequestParams params = new RequestParams(url);
             params.setMultipart(true);
@@ -63,14 +63,14 @@ public final class HqChatDownloadUploadUtils {
                     params,
                     (Callback.CommonCallback) (new Callback.ProgressCallback<File>() {
                         public void onSuccess(File result) {
-                            f_2.b(result, "file");
+                            Intrinsics.checkParameterIsNotNull(result, "file");
                             // On success the message is null; on error the file is null and the
                             // message is the exception's message.
                             callback.invoke(result, null);
                         }
 
                         public void onError(Throwable ex, boolean isOnCallback) {
-                            f_2.b(ex, "ex");
+                            Intrinsics.checkParameterIsNotNull(ex, "ex");
                             callback.invoke(null, ex.getMessage());
                         }
 
@@ -85,7 +85,7 @@ public final class HqChatDownloadUploadUtils {
                         }
 
                         public void onCancelled(Callback.CancelledException cex) {
-                            f_2.b(cex, "cex");
+                            Intrinsics.checkParameterIsNotNull(cex, "cex");
                         }
 
                         public void onFinished() {

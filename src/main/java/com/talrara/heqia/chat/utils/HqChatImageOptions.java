@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import com.talrara.heqia.chat.R;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.xutils.image.ImageOptions;
 
@@ -27,7 +27,7 @@ public final class HqChatImageOptions {
 
         ;
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

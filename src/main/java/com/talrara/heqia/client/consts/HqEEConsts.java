@@ -2,7 +2,7 @@ package com.talrara.heqia.client.consts;
 
 import com.talrara.heqia.core.utils.HqEEConstBase;
 
-import e.f.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Broadcast action names and fixed strings shared across the client.

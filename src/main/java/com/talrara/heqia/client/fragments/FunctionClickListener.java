@@ -2,8 +2,8 @@ package com.talrara.heqia.client.fragments;
 
 import android.view.View;
 
-import e.f.a.Function1;
-import e.f.b.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a one-argument function into a click listener. The function receives the clicked view.

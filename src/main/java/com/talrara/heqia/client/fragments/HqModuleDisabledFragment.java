@@ -5,7 +5,7 @@ import android.view.View;
 import com.talrara.heqia.client.R;
 import com.talrara.hqcommon.HqBaseFragmentV4;
 
-import e.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Placeholder page with no controls of its own. It shows only the fixed layout and a title.

@@ -81,7 +81,10 @@ class HqEEOptions private constructor():HqOptionBase(){
 
     companion object {
         private var FInstance:HqEEOptions?=null
-        private var Instance:HqEEOptions?=null
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
+        var Instance: HqEEOptions? get() = instance; set(value) { FInstance = value }
+        @JvmStatic fun getInstance(): HqEEOptions? = instance
+        @get:JvmName("getInstanceVal") @set:JvmName("setInstanceVal")
         public var instance: HqEEOptions
             get(){
                 // The object is created on first read and then reused for every later read.

@@ -1,6 +1,6 @@
 package com.talrara.heqia.core.consts;
 
-import e.f.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Broadcast names shared across the platform. Callers read them only through the Companion
@@ -10,9 +10,9 @@ public final class HqPlatFormConst {
     /**
      * Private and non-final, with no setter in this class, so the values below stay as written.
      */
-    private static String BROADCAST_GROUP_REMOVE = "group_removed";
-    private static String BROADCAST_GROUP_RENAME = "group_rename";
-    private static String BROADCAST_USER_CHANGED = "user_changed";
+    public static String BROADCAST_GROUP_REMOVE = "group_removed";
+    public static String BROADCAST_GROUP_RENAME = "group_rename";
+    public static String BROADCAST_USER_CHANGED = "user_changed";
     public static final HqPlatFormConst.Companion Companion = new HqPlatFormConst.Companion((DefaultConstructorMarker) null);
 
     /**

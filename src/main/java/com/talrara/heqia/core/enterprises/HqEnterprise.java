@@ -1,6 +1,6 @@
 package com.talrara.heqia.core.enterprises;
 
-import e.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
@@ -27,7 +27,7 @@ public final class HqEnterprise {
     @Column(
             name = "Code"
     )
-    private String Code = "";
+    public String Code = "";
     /**
      * String fields start as "" so the getters never return null.
      */

@@ -2,14 +2,14 @@ package com.talrara.heqia.core.enterprises;
 
 import com.talrara.heqia.os.HqPlatformCore;
 
-import e.Unit;
-import e.c.ThreadsKt;
-import e.f.a.Function0;
-import e.f.a.Function1;
-import e.f.a.Function2;
-import e.f.b.DefaultConstructorMarker;
-import e.f.b.Intrinsics;
-import e.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class HqEnterpriseMgr {
     private static String FApiUrl = "";
     private static String FEncryptKey = "<enterprise-encrypt-key>";
     private static HqEnterpriseMgr FInstance;
-    private static HqEnterpriseMgr Instance;
+    public static HqEnterpriseMgr Instance;
     public static final HqEnterpriseMgr.Companion Companion = new HqEnterpriseMgr.Companion((DefaultConstructorMarker) null);
 
     public static final HqEnterpriseMgr access$getInstance$cp() {
@@ -77,7 +77,7 @@ public final class HqEnterpriseMgr {
         }
 
         // Starts the loader on a new thread right away.
-        ThreadsKt.thread$default(true, false, null, null, 0, (Function0) new LoadAllTask(), 30, null);
+        ThreadsKt.thread(true, false, null, null, -1, (Function0) new LoadAllTask());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.talrara.heqia.core.enterprises;
 
-import e.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.DbManager;
 

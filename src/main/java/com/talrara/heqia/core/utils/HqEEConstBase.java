@@ -1,13 +1,13 @@
 package com.talrara.heqia.core.utils;
 
-import e.f.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class HqEEConstBase {
 
     /**
      * Private and non-final; other classes read it only through the companion getter below.
      */
-    private static String BROADCAST_APP_INSTALLED_UNINSTALLED = "broadcast_app_installed";
+    public static String BROADCAST_APP_INSTALLED_UNINSTALLED = "broadcast_app_installed";
 
     public static final HqEEConstBase.Companion Companion = new HqEEConstBase.Companion(null);
 

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import com.talrara.heqia.R;
 
-import e.f.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.xutils.image.ImageOptions;
 

@@ -14,7 +14,8 @@ class HqLocationProvider private constructor(context: Context) {
 
     companion object {
         private var FInstance : HqLocationProvider? = null
-        private var Instance : HqLocationProvider? = null
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
+        var Instance : HqLocationProvider? get() = FInstance; set(value) { FInstance = value }
 
         /**
          * Each call replaces the instance that getInstance returns. Until the first call,

@@ -9,17 +9,17 @@ import com.talrara.heqia.core.HqEEApplication;
 import com.talrara.webapi.HqWebApiBase;
 import com.melnoto.fileutils.QhFileUtils;
 
-import e.Unit;
-import e.f.a.Function1;
-import e.f.b.DefaultConstructorMarker;
-import e.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class HqSplashManager {
-    private static String CurrentSplashFile = "";
+    public static String CurrentSplashFile = "";
     public static final HqSplashManager.Companion Companion = new HqSplashManager.Companion(null);
     /**
      * Read once when the class is initialised, so the application instance must already exist

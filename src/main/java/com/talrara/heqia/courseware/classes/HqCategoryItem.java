@@ -1,6 +1,6 @@
 package com.talrara.heqia.courseware.classes;
 
-import e.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A category label with an int count. The name is never null, since both the constructor and the

@@ -3,9 +3,9 @@ package com.talrara.heqia.courseware.classes;
 import com.talrara.heqia.base.HqObject;
 import com.talrara.heqia.base.HqUserBase;
 
-import e.Unit;
-import e.f.a.Function0;
-import e.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * String fields start empty and their setters reject null; Author may be null.

@@ -1,6 +1,6 @@
 package com.talrara.heqia.courseware.classes;
 
-import e.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds the add time, ID and download count. AddTime is kept as an unparsed string and starts
@@ -8,7 +8,7 @@ import e.f.b.Intrinsics;
  */
 public final class HqPublishedCourseWare extends HqCourseWare {
     private String AddTime = "";
-    private int ID;
+    public int ID;
     private int DownloadTimes;
 
     public final String getAddTime() {

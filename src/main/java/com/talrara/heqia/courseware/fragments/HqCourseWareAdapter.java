@@ -9,7 +9,7 @@ import com.talrara.heqia.courseware.classes.HqCourseWare;
 import com.talrara.heqia.courseware.classes.HqPublishedCourseWare;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.zenritec.TimeFormatter;
+import com.zenritec.ZodiacUtils;
 
 import org.xutils.image.ImageOptions;
 import org.xutils.x;
@@ -55,10 +55,10 @@ public final class HqCourseWareAdapter extends BaseQuickAdapter<HqCourseWare, Ba
 			hqCourseWare.setOnAuthorChanged((Function0) new AuthorChangedAction(setAuthor));
 		}
 		if (hqCourseWare instanceof HqPublishedCourseWare) {
-			// mask 2: the second argument takes its default value
-			viewhoder.setText(R.id.cw_createtime, (CharSequence) TimeFormatter.Companion.formatTime$default(TimeFormatter.Companion, ((HqPublishedCourseWare) hqCourseWare).getAddTime(), null, 2, null));
+			// the shared default date format
+			viewhoder.setText(R.id.cw_createtime, (CharSequence) ZodiacUtils.Companion.formatTimeString(((HqPublishedCourseWare) hqCourseWare).getAddTime(), ZodiacUtils.getDateFormat()));
 		} else {
-			viewhoder.setText(R.id.cw_createtime, (CharSequence) TimeFormatter.Companion.formatRelativeTime(hqCourseWare.getTime()));
+			viewhoder.setText(R.id.cw_createtime, (CharSequence) ZodiacUtils.Companion.formatRelativeTime(hqCourseWare.getTime()));
 		}
 		viewhoder.setText(R.id.cw_size, (CharSequence) Formatter.formatFileSize(this.FContext, hqCourseWare.getSize()));
 		// An empty icon path skips loading.

@@ -21,7 +21,7 @@ public final class HqCourseWareConsts {
 	/**
 	 * Broadcast action name, read through the Companion getter.
 	 */
-	private static String BROADCAST_ACTION_COURSEWARE_PUBLISHED = "broadcast_action_courseware_published";
+	public static String BROADCAST_ACTION_COURSEWARE_PUBLISHED = "broadcast_action_courseware_published";
 
 	static {
 		Companion = new Companion(null);

@@ -1,6 +1,6 @@
 package com.talrara.heqia.netdisk.consts;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Request codes tell apart which screen a result belongs to in onActivityResult, so the values 1
@@ -26,7 +26,7 @@ public final class HqNetDiskConsts {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(d_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

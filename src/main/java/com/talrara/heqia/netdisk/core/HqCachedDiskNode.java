@@ -2,7 +2,7 @@ package com.talrara.heqia.netdisk.core;
 
 import com.talrara.heqia.base.HqFile;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -18,22 +18,22 @@ public final class HqCachedDiskNode extends HqFile
     }
 
     public final void RemoveSubNode(HqCachedDiskNode node) {
-        f_2.b(node, "node");
+        Intrinsics.checkParameterIsNotNull(node, "node");
         // A null SubNodes means no children were ever set, and removal then does nothing.
         // Otherwise ArrayList.remove(Object) drops only the first element equal to node; absent
         // nodes are ignored.
         if (SubNodes != null) {
             ArrayList<HqCachedDiskNode> list = this.SubNodes;
             if (list == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
             list.remove(node);
         }
     }
 
     private String MD5;
-    private HqCachedDiskNode Parent;
-    private ArrayList<HqCachedDiskNode> SubNodes;
+    public HqCachedDiskNode Parent;
+    public ArrayList<HqCachedDiskNode> SubNodes;
 
     public final String getMD5() {
         return this.MD5;

@@ -2,7 +2,7 @@ package com.talrara.heqia.netdisk.core;
 
 import android.os.Environment;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ public final class HqNetDiskConfig
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

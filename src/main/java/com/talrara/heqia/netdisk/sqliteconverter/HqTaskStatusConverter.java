@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.talrara.heqia.netdisk.tasks.HqTaskStatus;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.db.converter.ColumnConverter;
 import org.xutils.db.sqlite.ColumnDbType;
@@ -15,7 +15,7 @@ import org.xutils.db.sqlite.ColumnDbType;
 public final class HqTaskStatusConverter implements ColumnConverter<HqTaskStatus> {
     @Override
     public Object fieldValue2DbValue(HqTaskStatus fieldValue) {
-        f_2.b(fieldValue, "fieldValue");
+        Intrinsics.checkParameterIsNotNull(fieldValue, "fieldValue");
         // Saved as the enum ordinal, so reordering or inserting HqTaskStatus constants changes the
         // meaning of rows already stored.
         return fieldValue.ordinal();
@@ -28,7 +28,7 @@ public final class HqTaskStatusConverter implements ColumnConverter<HqTaskStatus
 
     @Override
     public HqTaskStatus getFieldValue(Cursor cursor, int index) {
-        f_2.b(cursor, "cursor");
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
         // Must map the ordinal written by fieldValue2DbValue back to the same HqTaskStatus
         // constant.
         HqTaskStatus taskStatus = HqTaskStatus.Companion.ValueOf(cursor.getInt(index));

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.talrara.heqia.netdisk.tasks.HqTaskType;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.db.converter.ColumnConverter;
 import org.xutils.db.sqlite.ColumnDbType;
@@ -13,7 +13,7 @@ import org.xutils.db.sqlite.ColumnDbType;
 public final class HqTaskTypeConverter implements ColumnConverter<HqTaskType> {
     @Override
     public Object fieldValue2DbValue(HqTaskType fieldValue) {
-        f_2.b(fieldValue, "fieldValue");
+        Intrinsics.checkParameterIsNotNull(fieldValue, "fieldValue");
         // Saved as the enum ordinal, so reordering or inserting HqTaskType constants changes the
         // meaning of stored rows.
         return fieldValue.ordinal();
@@ -26,7 +26,7 @@ public final class HqTaskTypeConverter implements ColumnConverter<HqTaskType> {
 
     @Override
     public HqTaskType getFieldValue(Cursor cursor, int index) {
-        f_2.b(cursor, "cursor");
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
         // Must turn the stored ordinal back into the same HqTaskType constant.
         HqTaskType taskType = HqTaskType.Companion.ValueOf(cursor.getInt(index));
         return taskType;

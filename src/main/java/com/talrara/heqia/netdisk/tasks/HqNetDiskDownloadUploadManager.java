@@ -7,13 +7,13 @@ import android.os.Build;
 import com.talrara.heqia.netdisk.HqNetDiskCore;
 import com.talrara.heqia.netdisk.consts.HqNetDiskConsts;
 
-import e.h_2;
-import e.f.a.a_2;
-import e.f.a.b_2;
-import e.f.a.c_2;
-import e.f.b.d_2;
-import e.f.b.f_2;
-import e.f.b.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,10 +84,10 @@ public final class HqNetDiskDownloadUploadManager
         }
 
         public final void Init(String UId, String userToken, String Version, String Imei) {
-            f_2.b(UId, "UId");
-            f_2.b(userToken, "userToken");
-            f_2.b(Version, "version");
-            f_2.b(Imei, "imei");
+            Intrinsics.checkParameterIsNotNull(UId, "UId");
+            Intrinsics.checkParameterIsNotNull(userToken, "userToken");
+            Intrinsics.checkParameterIsNotNull(Version, "version");
+            Intrinsics.checkParameterIsNotNull(Imei, "imei");
             this.setFUId(UId);
             this.setFUserToken(userToken);
             this.setFVersion(Version);
@@ -102,7 +102,7 @@ public final class HqNetDiskDownloadUploadManager
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -115,14 +115,14 @@ public final class HqNetDiskDownloadUploadManager
     }
 
     public final void UnRegisterTaskAction(HqTaskInfo taskInfo) {
-        f_2.b(taskInfo, "taskInfo");
+        Intrinsics.checkParameterIsNotNull(taskInfo, "taskInfo");
         this.FTaskProgressActions.remove(taskInfo);
     }
 
     //注册任务的进度响应事件
-    public final void RegisterTaskAction(HqTaskInfo taskInfo, c_2<? super Long, ? super Long, h_2> progress) {
-        f_2.b(taskInfo, "taskInfo");
-        f_2.b(progress, "progress");
+    public final void RegisterTaskAction(HqTaskInfo taskInfo, Function2<? super Long, ? super Long, Unit> progress) {
+        Intrinsics.checkParameterIsNotNull(taskInfo, "taskInfo");
+        Intrinsics.checkParameterIsNotNull(progress, "progress");
         // Each task gets its own list, created lazily. Several callbacks may be registered, and
         // registering the same one twice makes it fire twice.
         if (this.FTaskProgressActions.get(taskInfo) == null) {
@@ -132,7 +132,7 @@ public final class HqNetDiskDownloadUploadManager
 
         ArrayList list = (ArrayList)this.FTaskProgressActions.get(taskInfo);
         if (list == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
 
         list.add(progress);
@@ -141,7 +141,7 @@ public final class HqNetDiskDownloadUploadManager
     // ：根据不同TaskType获取已有的任务列表
     public final List<HqTaskInfo> GetAllTasks(
             HqTaskType taskType) {
-        f_2.b(taskType, "taskType");
+        Intrinsics.checkParameterIsNotNull(taskType, "taskType");
         // Returns a new list holding only tasks of the given type, so changing it does not touch
         // FAllTasks.
         Iterable tasks = this.FAllTasks;
@@ -156,60 +156,60 @@ public final class HqNetDiskDownloadUploadManager
                 }
 
                 element = iterator.next();
-            } while(!f_2.a(((HqTaskInfo)element).getTaskType(), taskType));
+            } while(!Intrinsics.areEqual(((HqTaskInfo)element).getTaskType(), taskType));
 
             matched.add(element);
         }
     }
 
     // ：从数据库加载所有下载记录
-    public final void LoadAllDownloadTasks(b_2<? super List<HqTaskInfo>, h_2> callback) {
+    public final void LoadAllDownloadTasks(Function1<? super List<HqTaskInfo>, Unit> callback) {
 
-        class LoadDownloadTasksAction implements a_2<h_2> {
+        class LoadDownloadTasksAction implements Function0<Unit> {
 
             @Override
-            public h_2 invoke() {
+            public Unit invoke() {
                 runLoad();
-                return h_2.a;
+                return Unit.INSTANCE;
             }
 
             public void runLoad()  {
                 try {
                     DbManager manager = FDbManager;
                     if (manager == null) {
-                        f_2.a();
+                        Intrinsics.throwNpe();
                     }
                     // If the query throws, the exception is swallowed and callback is never
                     // invoked.
                     List<HqTaskInfo> list = (List)manager.selector(HqTaskInfo.class).findAll();
                     if (callback != null) {
-                        f_2.a(list, "list");
+                        Intrinsics.checkExpressionValueIsNotNull(list, "list");
                         callback.invoke(list);
                     }
                 } catch (Exception e) {
                 }
             }
 
-            final b_2<? super List<HqTaskInfo>, h_2> callback;
+            final Function1<? super List<HqTaskInfo>, Unit> callback;
 
-            LoadDownloadTasksAction(b_2<? super List<HqTaskInfo>, h_2> callback) {
+            LoadDownloadTasksAction(Function1<? super List<HqTaskInfo>, Unit> callback) {
                 super();
                 this.callback = callback;
             }
         }
         // runs the load on a new background thread
-        e.c.a_2.a(true, false, null, null, 0, new LoadDownloadTasksAction(callback), 30, null);
+        kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, new LoadDownloadTasksAction(callback));
     }
 
     //：开始下载
-    public final void AddDownloadTask(String taskId, String url, String fileName, String saveFilePath, c_2<? super Long, ? super Long, h_2> progress) {
-        f_2.b(taskId, "taskId");
-        f_2.b(url, "url");
-        f_2.b(fileName, "fileName");
-        f_2.b(saveFilePath, "saveFilePath");
+    public final void AddDownloadTask(String taskId, String url, String fileName, String saveFilePath, Function2<? super Long, ? super Long, Unit> progress) {
+        Intrinsics.checkParameterIsNotNull(taskId, "taskId");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(fileName, "fileName");
+        Intrinsics.checkParameterIsNotNull(saveFilePath, "saveFilePath");
         HqNetDiskCore instance = HqNetDiskCore.Companion.getInstance();
         if (instance == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
 
         String uid = instance.GetUId();
@@ -217,7 +217,7 @@ public final class HqNetDiskDownloadUploadManager
         // already reaches it.
         HqTaskInfo info = new HqTaskInfo(uid, taskId, url, fileName, saveFilePath, HqTaskType.download);
         if (progress != null) {
-            this.RegisterTaskAction(info, (c_2)progress);
+            this.RegisterTaskAction(info, (Function2)progress);
         }
 
         this.FAllTasks.add(info);
@@ -226,21 +226,21 @@ public final class HqNetDiskDownloadUploadManager
         this.DownloadFile(info, url, saveFilePath);
         DbManager manager = this.FDbManager;
         if (manager == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
 
         manager.saveOrUpdate(info);
     }
 
     //：开始上传
-    public final void AddUploadTask(String taskId, String url, String fileName, File file, c_2<? super Long, ? super Long, h_2> progress) {
-        f_2.b(taskId, "taskId");
-        f_2.b(url, "url");
-        f_2.b(fileName, "fileName");
-        f_2.b(file, "file");
+    public final void AddUploadTask(String taskId, String url, String fileName, File file, Function2<? super Long, ? super Long, Unit> progress) {
+        Intrinsics.checkParameterIsNotNull(taskId, "taskId");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(fileName, "fileName");
+        Intrinsics.checkParameterIsNotNull(file, "file");
         HqNetDiskCore instance = HqNetDiskCore.Companion.getInstance();
         if (instance == null) {
-            f_2.a();
+            Intrinsics.throwNpe();
         }
 
         String uid = instance.GetUId();
@@ -248,15 +248,15 @@ public final class HqNetDiskDownloadUploadManager
         // them to the database.
         HqTaskInfo info = new HqTaskInfo(uid, taskId, url, fileName, file, HqTaskType.upload);
         if (progress != null) {
-            this.RegisterTaskAction(info, (c_2)progress);
+            this.RegisterTaskAction(info, (Function2)progress);
         }
         this.FAllTasks.add(info);
         this.UploadFile(info, url, file);
     }
 
     public final boolean ContainsDownloadOrUpload(String url, HqTaskType type) {
-        f_2.b(url, "url");
-        f_2.b(type, "type");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         Iterator iterator = this.FAllTasks.iterator();
 
         HqTaskInfo taskInfo;
@@ -266,26 +266,26 @@ public final class HqNetDiskDownloadUploadManager
             }
 
             taskInfo = (HqTaskInfo)iterator.next();
-        } while(!f_2.a(taskInfo.getTaskType(), type) || !f_2.a((Object)taskInfo.getUrl(), (Object)url));
+        } while(!Intrinsics.areEqual(taskInfo.getTaskType(), type) || !Intrinsics.areEqual((Object)taskInfo.getUrl(), (Object)url));
 
         return true;
     }
 
     //：继续上传/下载
     public final void ContinueTask(HqTaskInfo taskInfo) {
-        f_2.b(taskInfo, "taskInfo");
+        Intrinsics.checkParameterIsNotNull(taskInfo, "taskInfo");
         String url;
         // Restarts the request. A download resumes the partial file because DownloadFile turns on
         // auto resume. Actions removed by StopTask are not restored, so callers must register them
         // again.
-        if (f_2.a(taskInfo.getTaskType(), HqTaskType.download)) {
+        if (Intrinsics.areEqual(taskInfo.getTaskType(), HqTaskType.download)) {
             url = taskInfo.getUrl();
             this.DownloadFile(taskInfo, url, taskInfo.getSaveFilePath());
-        } else if (f_2.a(taskInfo.getTaskType(), HqTaskType.upload)) {
+        } else if (Intrinsics.areEqual(taskInfo.getTaskType(), HqTaskType.upload)) {
             url = taskInfo.getUrl();
             File file = taskInfo.getUploadFile();
             if (file == null) {
-                f_2.a();
+                Intrinsics.throwNpe();
             }
 
             this.UploadFile(taskInfo, url, file);
@@ -298,7 +298,7 @@ public final class HqNetDiskDownloadUploadManager
 
     //：停止上传/下载，但不会删除下载和上传的配置记录
     public final void StopTask(HqTaskInfo taskInfo) {
-        f_2.b(taskInfo, "taskInfo");
+        Intrinsics.checkParameterIsNotNull(taskInfo, "taskInfo");
         // Cancels the request but keeps the task in FAllTasks and in the database so ContinueTask
         // can resume it.
         Callback.Cancelable cancelable = taskInfo.getCancelable();
@@ -311,7 +311,7 @@ public final class HqNetDiskDownloadUploadManager
 
     //：当删除一个任务与Action的时候
     public final void DeleteTask(HqTaskInfo taskInfo) {
-        f_2.b(taskInfo, "taskInfo");
+        Intrinsics.checkParameterIsNotNull(taskInfo, "taskInfo");
         Callback.Cancelable cancelable = taskInfo.getCancelable();
         if (cancelable != null) {
             cancelable.cancel();
@@ -328,7 +328,7 @@ public final class HqNetDiskDownloadUploadManager
         // constructor body.
         this.FDbManager = x.getDb(this.FDaoConfig);
 
-        class myOneArgFn extends g_2 implements b_2
+        class myOneArgFn extends Lambda implements Function1
                 {
 
                     myOneArgFn() {
@@ -338,11 +338,11 @@ public final class HqNetDiskDownloadUploadManager
                     @Override
                     public Object invoke(Object o) {
                         invoke((List)o);
-                        return h_2.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(List tasks) {
-                        f_2.b(tasks, "tasks");
+                        Intrinsics.checkParameterIsNotNull(tasks, "tasks");
                         FAllTasks.addAll(tasks);
                     }
 
@@ -354,11 +354,11 @@ public final class HqNetDiskDownloadUploadManager
     }
 
     private final void DispatchProgress(HqTaskInfo taskInfo) {
-        ArrayList<c_2<Long, Long, h_2>> list = FTaskProgressActions.get(taskInfo);
+        ArrayList<Function2<Long, Long, Unit>> list = FTaskProgressActions.get(taskInfo);
         if (list != null) {
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
-                c_2<Long, Long, h_2> action = (c_2)iterator.next();
+                Function2<Long, Long, Unit> action = (Function2)iterator.next();
                 // Each action receives (total, current) in that order, both read from taskInfo.
                 action.invoke(taskInfo.getTotalSize(), taskInfo.getCurrentSize());
             }
@@ -410,7 +410,7 @@ public final class HqNetDiskDownloadUploadManager
                 }
                 DbManager manager = FDbManager;
                 if (manager == null) {
-                    f_2.a();
+                    Intrinsics.throwNpe();
                 }
                 manager.saveOrUpdate(taskInfo);
             }
@@ -451,12 +451,12 @@ public final class HqNetDiskDownloadUploadManager
         class myCallBack implements Callback.ProgressCallback<File>{
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                f_2.b(cex, "cex");
+                Intrinsics.checkParameterIsNotNull(cex, "cex");
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                f_2.b(ex, "ex");
+                Intrinsics.checkParameterIsNotNull(ex, "ex");
                 HqNetDiskDownloadUploadManager.this.UnRegisterTaskAction(taskInfo);
                 // A failed upload is dropped from FAllTasks, unlike a failed download, so it
                 // cannot be continued.
@@ -470,7 +470,7 @@ public final class HqNetDiskDownloadUploadManager
 
             @Override
             public void onSuccess(File file) {
-                f_2.b(file, "file");
+                Intrinsics.checkParameterIsNotNull(file, "file");
                 taskInfo.Done();
                 HqNetDiskDownloadUploadManager.this.DispatchProgress(taskInfo);
                 HqNetDiskDownloadUploadManager.this.UnRegisterTaskAction(taskInfo);
@@ -507,7 +507,7 @@ public final class HqNetDiskDownloadUploadManager
 
     }
 
-    private final ConcurrentHashMap<HqTaskInfo, ArrayList<c_2<Long, Long, h_2>>> FTaskProgressActions = new ConcurrentHashMap();
+    private final ConcurrentHashMap<HqTaskInfo, ArrayList<Function2<Long, Long, Unit>>> FTaskProgressActions = new ConcurrentHashMap();
     private final Vector<HqTaskInfo> FAllTasks = new Vector();
     private DbManager FDbManager;
     private DbManager.DaoConfig FDaoConfig;
@@ -517,7 +517,7 @@ public final class HqNetDiskDownloadUploadManager
         // must set it first. Write-ahead logging is enabled on every open.
         this.FDaoConfig = (new DbManager.DaoConfig()).setDbName("heqia.netdisk.db").setDbDir(x.app().getDatabasePath(Companion.getFUId())).setDbVersion(2).setDbOpenListener((DbManager.DbOpenListener) (new DbManager.DbOpenListener() {
             public final void onDbOpened(DbManager db) {
-                f_2.a(db, "db");
+                Intrinsics.checkExpressionValueIsNotNull(db, "db");
                 db.getDatabase().enableWriteAheadLogging();
             }
         }));

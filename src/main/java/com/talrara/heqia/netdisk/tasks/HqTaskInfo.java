@@ -1,6 +1,6 @@
 package com.talrara.heqia.netdisk.tasks;
 
-import e.f.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.Serializable;
@@ -124,7 +124,7 @@ public final class HqTaskInfo implements Serializable {
     }
 
     public final void setFileName(String fileName) {
-        f_2.b(fileName, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(fileName, "<set-?>");
         this.FileName = fileName;
     }
 
@@ -133,22 +133,22 @@ public final class HqTaskInfo implements Serializable {
     }
 
     public final void setSaveFilePath(String saveFilePath) {
-        f_2.b(saveFilePath, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(saveFilePath, "<set-?>");
         this.SaveFilePath = saveFilePath;
     }
 
     public final void setStatus(HqTaskStatus status) {
-        f_2.b(status, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(status, "<set-?>");
         this.Status = status;
     }
 
     public final void setTaskId(String taskId) {
-        f_2.b(taskId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(taskId, "<set-?>");
         this.TaskId = taskId;
     }
 
     public final void setTaskType(HqTaskType taskType) {
-        f_2.b(taskType, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(taskType, "<set-?>");
         this.TaskType = taskType;
     }
 
@@ -157,7 +157,7 @@ public final class HqTaskInfo implements Serializable {
     }
 
     public final void setUId(String uid) {
-        f_2.b(uid, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(uid, "<set-?>");
         this.UId = uid;
     }
 
@@ -166,7 +166,7 @@ public final class HqTaskInfo implements Serializable {
     }
 
     public final void setUrl(String url) {
-        f_2.b(url, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(url, "<set-?>");
         this.Url = url;
     }
 

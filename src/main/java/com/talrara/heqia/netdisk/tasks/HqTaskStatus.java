@@ -1,6 +1,6 @@
 package com.talrara.heqia.netdisk.tasks;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum HqTaskStatus {
    Idle,
@@ -11,13 +11,13 @@ public enum HqTaskStatus {
    Canceled,
    Error;
 
-   public static final HqTaskStatus.Companion Companion = new HqTaskStatus.Companion((d_2) null);
+   public static final HqTaskStatus.Companion Companion = new HqTaskStatus.Companion((DefaultConstructorMarker) null);
 
    public static final class Companion {
       private Companion() {
       }
 
-      public Companion(d_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
 

@@ -1,18 +1,18 @@
 package com.talrara.heqia.netdisk.tasks;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum HqTaskType {
    download,
    upload;
 
-   public static final HqTaskType.Companion Companion = new HqTaskType.Companion((d_2) null);
+   public static final HqTaskType.Companion Companion = new HqTaskType.Companion((DefaultConstructorMarker) null);
 
    public static final class Companion {
       private Companion() {
       }
 
-      public Companion(d_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
 

@@ -10,8 +10,8 @@ import com.talrara.heqia.HqActions;
 import com.talrara.heqia.base.HqBackgroundTask;
 import com.talrara.heqia.base.IHqBackgroundTaskCore;
 
-import e.f.b.f_2;
-import e.j.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.Executors;
@@ -45,12 +45,12 @@ public final class HqBackgroundTaskService extends Service {
    final ScheduledExecutorService FThreads = Executors.newScheduledThreadPool(20);
    private final IHqBackgroundTaskCore.Stub FTaskCore = (new IHqBackgroundTaskCore.Stub() {
       public void AddTask(final HqBackgroundTask task) {
-         f_2.b(task, "task");
+         Intrinsics.checkParameterIsNotNull(task, "task");
          // A repeated app id is ignored, so the first URL and credentials stay until RemoveTask.
          if (!HqBackgroundTaskService.this.FRuningTasks.containsKey(task.getAppID())) {
             final ScheduledExecutorService service = HqBackgroundTaskService.this.FThreads;
             if (service == null) {
-               f_2.a();
+               Intrinsics.throwNpe();
             }
 
             // First run one minute after adding, then 20 minutes after each run returns.
@@ -62,13 +62,13 @@ public final class HqBackgroundTaskService extends Service {
                      String url = task.getUrl();
                      // Fill the {user} and {token} placeholders of the task URL
                      String userName = Uri.encode(task.getUserName());
-                     f_2.a(userName, "Uri.encode(task.UserName)");
-                     String userUrl = g_2.a(url, "{user}", userName, false, 4, (Object)null);
+                     Intrinsics.checkExpressionValueIsNotNull(userName, "Uri.encode(task.UserName)");
+                     String userUrl = StringsKt.replace(url, "{user}", userName, false);
                      String token = Uri.encode(task.getUserToken());
-                     f_2.a(token, "Uri.encode(task.UserToken)");
+                     Intrinsics.checkExpressionValueIsNotNull(token, "Uri.encode(task.UserToken)");
                      // Name and token are URL-encoded before substitution, so characters like & or
                      // space cannot change the query.
-                     owner.RunHttpRequest(appId, g_2.a(userUrl, "{token}", token, false, 4, (Object)null));
+                     owner.RunHttpRequest(appId, StringsKt.replace(userUrl, "{token}", token, false));
                   }
 
                }
@@ -85,7 +85,7 @@ public final class HqBackgroundTaskService extends Service {
       }
 
       public void RemoveTask(String appid) {
-         f_2.b(appid, "appid");
+         Intrinsics.checkParameterIsNotNull(appid, "appid");
          StringBuilder message = new StringBuilder();
          message.append("Remove app task, appid=");
          message.append(appid);
@@ -94,7 +94,7 @@ public final class HqBackgroundTaskService extends Service {
          if (HqBackgroundTaskService.this.FRuningTasks.containsKey(appid)) {
             future = (ScheduledFuture<?>)HqBackgroundTaskService.this.FRuningTasks.get(appid);
             if (future == null) {
-               f_2.a();
+               Intrinsics.throwNpe();
             }
 
             // cancel(false) lets a run already in progress finish and stops only later runs.
@@ -173,11 +173,11 @@ public final class HqBackgroundTaskService extends Service {
                            // optString yields "" for absent keys, so every broadcast carries all
                            // four extras.
                            String content = obj.optString("Content");
-                           f_2.a(content, "obj.optString(\"Content\")");
+                           Intrinsics.checkExpressionValueIsNotNull(content, "obj.optString(\"Content\")");
                            String args = obj.optString("Args");
-                           f_2.a(args, "obj.optString(\"Args\")");
+                           Intrinsics.checkExpressionValueIsNotNull(args, "obj.optString(\"Args\")");
                            String badge = obj.optString("Badge");
-                           f_2.a(badge, "obj.optString(\"Badge\")");
+                           Intrinsics.checkExpressionValueIsNotNull(badge, "obj.optString(\"Badge\")");
                            owner.SendEventBroadcast(sender, content, args, badge);
                         }
 

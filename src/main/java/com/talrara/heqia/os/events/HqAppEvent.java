@@ -95,7 +95,7 @@ public class HqAppEvent {
     }
 
     public final String getTime() {
-        return ZodiacUtils.Companion.getDateFormat(this.FTime);
+        return ZodiacUtils.Companion.formatRelativeTime(this.FTime);
     }
 
     public final void Copy(HqAppEvent event) {

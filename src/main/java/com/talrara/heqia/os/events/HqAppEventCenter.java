@@ -353,11 +353,11 @@ public final class HqAppEventCenter {
         throw (T) thrown;
     }
 
-    private static  int FPageSize = 5;
+    public static  int FPageSize = 5;
     public static final HqAppEventCenter.Companion Companion;
     private static String FCurrUser = "";
     private static HqAppEventCenter FInstance;
-    private static HqAppEventCenter Instance;
+    public static HqAppEventCenter Instance;
    private static final ArrayList<Function0<Unit>> FHandlerList = new ArrayList<>();
 
     public static final class Companion {

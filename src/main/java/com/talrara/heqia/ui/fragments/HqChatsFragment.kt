@@ -83,7 +83,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
                 holder.setText(R.id.chatmsg, item.toString())
             }
 
-            holder.setText(R.id.chattime, com.c.a.a_2.a.a(item.time))
+            holder.setText(R.id.chattime, com.zenritec.ZodiacUtils.Companion.formatRelativeTime(item.time))
             holder.itemView.setOnClickListener { v ->
                 if (item.user != null) {
                     if (OnChatClicked != null) {

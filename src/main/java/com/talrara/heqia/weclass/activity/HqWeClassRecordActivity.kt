@@ -40,7 +40,7 @@ import com.melnoto.qhnote.Interface.IQhBoardDrawListener
 import com.melnoto.qhnote.Utils.QhDiskUtils
 import com.melnoto.qhnote.Utils.QhFileProviderUtils
 import com.melnoto.verifyutils.QhPermissionUtils
-import com.czt.mp3recorder.b_2
+import com.czt.mp3recorder.StopListener
 
 import java.io.File
 
@@ -329,7 +329,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
      */
     fun StopAndSaveAudio(finish:(() -> Unit)? = null) {
         if(FMp3Recorder!!.getCurrRecordStatus() == HqWeClassMp3Recorder.RecordStat.RECORDING) {
-            FMp3Recorder!!.resolveStop(object : b_2 {
+            FMp3Recorder!!.resolveStop(object : StopListener {
                 override fun stopped() {
                     var file = File(FMp3RecordPath)
                     // A page keeps at most one audio resource. Later recordings are appended to

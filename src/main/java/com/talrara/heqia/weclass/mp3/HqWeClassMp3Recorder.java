@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.czt.mp3recorder.c_2;
-import com.shuyu.waveview.a_2;
+import com.czt.mp3recorder.Mp3Recorder;
+import com.czt.mp3recorder.StopListener;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 
 /**
- * Wraps a c_2 recorder for one file and reports status and errors through optional callbacks. If
+ * Wraps an Mp3Recorder for one file and reports status and errors through optional callbacks. If
  * savePath is empty, no recorder is made. The volume and mute methods then return defaults or do
  * nothing, and startRecord throws NullPointerException.
  */
 public final class HqWeClassMp3Recorder {
     private String FSaveAudioPath;
-    private c_2 FmRecorder;
+    private Mp3Recorder FmRecorder;
     private Function1<? super RecordErr, Unit> OnRecordErr;
     private Function1<? super RecordStat, Unit> OnRecordStatChanged;
     private RecordStat CurrRecordStatus;
@@ -62,7 +62,7 @@ public final class HqWeClassMp3Recorder {
 
     private final void InitRecorder() {
         if (!TextUtils.isEmpty(this.FSaveAudioPath)) {
-            this.FmRecorder = new c_2(new File(this.FSaveAudioPath));
+            this.FmRecorder = new Mp3Recorder(new File(this.FSaveAudioPath));
         }
     }
 
@@ -79,32 +79,32 @@ public final class HqWeClassMp3Recorder {
     }
 
     public final int GetVolume() {
-        c_2 mp3Recorder = this.FmRecorder;
+        Mp3Recorder mp3Recorder = this.FmRecorder;
         if (mp3Recorder != null) {
-            return mp3Recorder.e();
+            return mp3Recorder.getVolume();
         }
         return 0;
     }
 
     public final boolean IsMute() {
-        c_2 mp3Recorder = this.FmRecorder;
+        Mp3Recorder mp3Recorder = this.FmRecorder;
         if (mp3Recorder != null) {
-            return mp3Recorder.d();
+            return mp3Recorder.isMuted();
         }
         return false;
     }
 
     public final void Mute() {
-        c_2 mp3Recorder = this.FmRecorder;
+        Mp3Recorder mp3Recorder = this.FmRecorder;
         if (mp3Recorder != null) {
-            mp3Recorder.b();
+            mp3Recorder.mute();
         }
     }
 
     public final void UnMute() {
-        c_2 mp3Recorder = this.FmRecorder;
+        Mp3Recorder mp3Recorder = this.FmRecorder;
         if (mp3Recorder != null) {
-            mp3Recorder.c();
+            mp3Recorder.unmute();
         }
     }
 
@@ -113,90 +113,90 @@ public final class HqWeClassMp3Recorder {
     }
 
     /**
-     * Always passes filePath to a_2.a. Only when f() is true does it call a(null), with no stop
+     * Always passes filePath to Mp3Recorder.deleteFile. Only when isRecording() is true does it call setStopListener(null), with no stop
      * callback. Status is left unchanged.
      */
     public final void resolveError(String filePath) {
         Intrinsics.checkParameterIsNotNull(filePath, "filePath");
-        a_2.a(filePath);
+        Mp3Recorder.deleteFile(filePath);
         if (this.FmRecorder != null) {
-            c_2 mp3Recorder = this.FmRecorder;
+            Mp3Recorder mp3Recorder = this.FmRecorder;
             if (mp3Recorder == null) {
                 Intrinsics.throwNpe();
             }
-            if (mp3Recorder.f()) {
-                c_2 runningRecorder = this.FmRecorder;
+            if (mp3Recorder.isRecording()) {
+                Mp3Recorder runningRecorder = this.FmRecorder;
                 if (runningRecorder == null) {
                     Intrinsics.throwNpe();
                 }
-                runningRecorder.a((com.czt.mp3recorder.b_2) null);
+                runningRecorder.setStopListener((StopListener) null);
             }
         }
     }
 
     /**
-     * Acts as a toggle. When g() is true it calls a(false) and reports RECORDING, otherwise
-     * a(true) and PAUSE. It does nothing without a recorder.
+     * Acts as a toggle. When isPaused() is true it calls setPaused(false) and reports RECORDING, otherwise
+     * setPaused(true) and PAUSE. It does nothing without a recorder.
      */
     public final void resolvePause() {
         if (this.FmRecorder != null) {
-            c_2 mp3Recorder = this.FmRecorder;
+            Mp3Recorder mp3Recorder = this.FmRecorder;
             if (mp3Recorder == null) {
                 Intrinsics.throwNpe();
             }
-            if (mp3Recorder.g()) {
-                c_2 resumeRecorder = this.FmRecorder;
+            if (mp3Recorder.isPaused()) {
+                Mp3Recorder resumeRecorder = this.FmRecorder;
                 if (resumeRecorder == null) {
                     Intrinsics.throwNpe();
                 }
-                resumeRecorder.a(false);
+                resumeRecorder.setPaused(false);
                 setCurrRecordStatus(RecordStat.RECORDING);
                 return;
             }
-            c_2 pauseRecorder = this.FmRecorder;
+            Mp3Recorder pauseRecorder = this.FmRecorder;
             if (pauseRecorder == null) {
                 Intrinsics.throwNpe();
             }
-            pauseRecorder.a(true);
+            pauseRecorder.setPaused(true);
             setCurrRecordStatus(RecordStat.PAUSE);
         }
     }
 
-    public final void resolveStop(com.czt.mp3recorder.b_2 callBack) {
+    public final void resolveStop(StopListener callBack) {
         Intrinsics.checkParameterIsNotNull(callBack, "callBack");
         if (this.FmRecorder != null) {
-            c_2 mp3Recorder = this.FmRecorder;
+            Mp3Recorder mp3Recorder = this.FmRecorder;
             if (mp3Recorder == null) {
                 Intrinsics.throwNpe();
             }
-            // Acts only when f() is true. Otherwise the status stays unchanged and callBack is
+            // Acts only when isRecording() is true. Otherwise the status stays unchanged and callBack is
             // never called.
-            if (mp3Recorder.f()) {
-                c_2 unpauseRecorder = this.FmRecorder;
+            if (mp3Recorder.isRecording()) {
+                Mp3Recorder unpauseRecorder = this.FmRecorder;
                 if (unpauseRecorder == null) {
                     Intrinsics.throwNpe();
                 }
-                // a(false) runs before a(callBack), so a paused recorder is switched back the same
+                // setPaused(false) runs before setStopListener(callBack), so a paused recorder is switched back the same
                 // way resolvePause resumes it before stopping.
-                unpauseRecorder.a(false);
-                c_2 stopRecorder = this.FmRecorder;
+                unpauseRecorder.setPaused(false);
+                Mp3Recorder stopRecorder = this.FmRecorder;
                 if (stopRecorder == null) {
                     Intrinsics.throwNpe();
                 }
-                stopRecorder.a(callBack);
+                stopRecorder.setStopListener(callBack);
                 setCurrRecordStatus(RecordStat.STOP);
             }
         }
     }
 
     public final void startRecord() {
-        c_2 mp3Recorder = this.FmRecorder;
+        Mp3Recorder mp3Recorder = this.FmRecorder;
         if (mp3Recorder == null) {
             Intrinsics.throwNpe();
         }
         // new Handler() binds to the calling thread's Looper, so startRecord must run on a thread
         // that has one. The handler is attached before the start so later messages are caught.
-        mp3Recorder.a(new Handler() {
+        mp3Recorder.setHandler(new Handler() {
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
@@ -211,11 +211,11 @@ public final class HqWeClassMp3Recorder {
             }
         });
         try {
-            c_2 startingRecorder = this.FmRecorder;
+            Mp3Recorder startingRecorder = this.FmRecorder;
             if (startingRecorder == null) {
                 Intrinsics.throwNpe();
             }
-            startingRecorder.a();
+            startingRecorder.start2();
             setCurrRecordStatus(RecordStat.RECORDING);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,9 @@
 package com.talrara.heqia.chat.controls.emoji;
 
-import e.f.b.d_2;
-import e.f.b.f_2;
-import e.f.b.k;
-import e.j.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 
@@ -47,14 +47,14 @@ public final class HqEmoji {
     }
 
     public final String getNo() {
-        if (no != null && !f_2.a(no, ""))
+        if (no != null && !Intrinsics.areEqual(no, ""))
             return this.no;
 
         // derive the number from the face name by stripping the "emoji" prefix
-        if (faceName == null || f_2.a(faceName, ""))
+        if (faceName == null || Intrinsics.areEqual(faceName, ""))
             return this.no;
 
-        no = g_2.a(faceName, "emoji", "", false, 4, null);
+        no = StringsKt.replace(faceName, "emoji", "", false);
         return no;
     }
 
@@ -79,7 +79,7 @@ public final class HqEmoji {
 
         ;
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -88,16 +88,16 @@ public final class HqEmoji {
          * "[emojinull]".
          */
         public final String getCodeByNo(String no) {
-            k p = k.a;
+            StringCompanionObject p = StringCompanionObject.INSTANCE;
             Object[] objArr = new Object[]{no};
             String strFmt = String.format("[emoji%s]", Arrays.copyOf(objArr, objArr.length));
-            f_2.a(strFmt, "java.lang.String.format(format, *args)");
+            Intrinsics.checkExpressionValueIsNotNull(strFmt, "java.lang.String.format(format, *args)");
             return strFmt;
         }
 
         public final String getNoByCode(String code) {
-            f_2.b(code, "code");
-            return g_2.a(g_2.a(code, "[emoji", "", false, 4, null), "]", "", false, 4, null);
+            Intrinsics.checkParameterIsNotNull(code, "code");
+            return StringsKt.replace(StringsKt.replace(code, "[emoji", "", false), "]", "", false);
         }
     }
 }

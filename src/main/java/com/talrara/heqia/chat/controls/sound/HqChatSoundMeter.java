@@ -5,8 +5,8 @@ import android.os.Environment;
 
 import com.talrara.heqia.chat.HqChatConfig;
 
-import e.f.b.d_2;
-import e.f.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -21,11 +21,11 @@ public final class HqChatSoundMeter {
      * smoothed level for the new recording.
      */
     public final void start(String appDirName, String fileName) {
-        f_2.b(appDirName, "appDirName");
-        f_2.b(fileName, "fileName");
+        Intrinsics.checkParameterIsNotNull(appDirName, "appDirName");
+        Intrinsics.checkParameterIsNotNull(fileName, "fileName");
         // Returns without recording, and without any error, when external storage is not
         // "mounted".
-        if (!f_2.a((Object) Environment.getExternalStorageState(), (Object) "mounted")) {
+        if (!Intrinsics.areEqual((Object) Environment.getExternalStorageState(), (Object) "mounted")) {
             return;
         }
         // A call made while a recorder already exists does nothing, so its file name is never
@@ -102,7 +102,7 @@ public final class HqChatSoundMeter {
 
         ;
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

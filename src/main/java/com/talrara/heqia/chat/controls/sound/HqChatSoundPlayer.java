@@ -2,9 +2,9 @@ package com.talrara.heqia.chat.controls.sound;
 
 import android.media.MediaPlayer;
 
-import e.f.a.a_2;
-import e.f.b.f_2;
-import e.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 public final class HqChatSoundPlayer {
     private MediaPlayer FMediaPlayer;
@@ -16,10 +16,10 @@ public final class HqChatSoundPlayer {
      * One player is reused. A new call stops whatever is playing and resets the player before
      * loading the new source.
      */
-    public final void playSound(String fileurl, final a_2<h_2> OnPrepared, final a_2<h_2> OnComplite) {
-        f_2.b(fileurl, "fileurl");
-        f_2.b(OnPrepared, "OnPrepared");
-        f_2.b(OnComplite, "OnComplite");
+    public final void playSound(String fileurl, final Function0<Unit> OnPrepared, final Function0<Unit> OnComplite) {
+        Intrinsics.checkParameterIsNotNull(fileurl, "fileurl");
+        Intrinsics.checkParameterIsNotNull(OnPrepared, "OnPrepared");
+        Intrinsics.checkParameterIsNotNull(OnComplite, "OnComplite");
         try {
             if (this.FMediaPlayer == null) {
                 this.FMediaPlayer = new MediaPlayer();
@@ -35,7 +35,7 @@ public final class HqChatSoundPlayer {
                     .setOnPreparedListener((MediaPlayer.OnPreparedListener) (new MediaPlayer.OnPreparedListener() {
                         // Playback starts here, so OnPrepared runs after sound has begun.
                         public final void onPrepared(MediaPlayer mp) {
-                            f_2.b(mp, "mp");
+                            Intrinsics.checkParameterIsNotNull(mp, "mp");
                             mp.start();
                             OnPrepared.invoke();
                         }
@@ -46,7 +46,7 @@ public final class HqChatSoundPlayer {
                         // The player is released and cleared after each completion, so the next
                         // call creates a new one.
                         public final void onCompletion(MediaPlayer mp) {
-                            f_2.b(mp, "mp");
+                            Intrinsics.checkParameterIsNotNull(mp, "mp");
                             OnComplite.invoke();
                             HqChatSoundPlayer.this.FMediaPlayer.release();
                             HqChatSoundPlayer.this.FMediaPlayer = (MediaPlayer) null;

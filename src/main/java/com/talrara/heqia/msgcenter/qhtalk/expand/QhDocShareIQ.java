@@ -94,13 +94,13 @@ public class QhDocShareIQ extends IQ implements Parcelable
         // Closes the opening query tag before the children are appended. The text fields are
         // escaped, while numbers and the flag are written raw, the flag as "true" or "false".
         xml.rightAngleBracket();
-        xml.append("<a>" + StringUtils.escapeForXml(Action) + "</a>");
+        xml.append("<a>" + StringUtils.escapeForXML(Action) + "</a>");
         xml.append("<fid>" + FileId + "</fid>");
         xml.append("<p>" + Page + "</p>");
         xml.append("<pc>" + PageCount + "</pc>");
 
-        xml.append("<l>" + StringUtils.escapeForXml(Line) + "</l>");
-        xml.append("<json>" + StringUtils.escapeForXml(VoiceJson) + "</json>");
+        xml.append("<l>" + StringUtils.escapeForXML(Line) + "</l>");
+        xml.append("<json>" + StringUtils.escapeForXML(VoiceJson) + "</json>");
         xml.append("<oa>" + IsOfferAnswer + "</oa>");
         return xml;
     }

@@ -75,9 +75,9 @@ public class QhIceLinkIQ extends IQ implements Parcelable {
         // Requires action to be non-null. toString gives the constant name, which the provider
         // turns back into the enum with valueOf.
         xml.append("<a>" + action.toString() + "</a>");
-        xml.append("<r>" + StringUtils.escapeForXml(reason) + "</r>");
+        xml.append("<r>" + StringUtils.escapeForXML(reason) + "</r>");
         xml.append("<oa>" + isOfferAnwser + "</oa>");
-        xml.append("<json>" + StringUtils.escapeForXml(jsonData) + "</json>");
+        xml.append("<json>" + StringUtils.escapeForXML(jsonData) + "</json>");
         return xml;
     }
 

@@ -53,8 +53,8 @@ public class QhLocationIQ extends IQ implements Parcelable {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
 
         xml.rightAngleBracket();
-        xml.append("<lat>" + StringUtils.escapeForXml(Lat) + "</lat>");
-        xml.append("<lon>" + StringUtils.escapeForXml(Lon) + "</lon>");
+        xml.append("<lat>" + StringUtils.escapeForXML(Lat) + "</lat>");
+        xml.append("<lon>" + StringUtils.escapeForXML(Lon) + "</lon>");
         return xml;
     }
 

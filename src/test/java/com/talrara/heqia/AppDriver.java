@@ -1,0 +1,205 @@
+package com.talrara.heqia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Runs the program as Android would inside Robolectric: starts the launcher, follows the activities it starts
+ * (each started by the activity on top), hands results back when one finishes, and binds the app's own
+ * services by their actions. Used by the tests and by the start command.
+ */
+public class AppDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Activity> startedBy = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<Activity, Intent> requestIntents = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+
+    /** Binds each service of the manifest that has an intent action, so that bindService(action) reaches it. */
+    public AppDriver bindServices(String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action).setPackage(app.getPackageName());
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) throw new IllegalStateException("no service for " + action);
+            ComponentName cn = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            try {
+                Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+                Service s = Robolectric.buildService(cls, intent).create().get();
+                IBinder binder = s.onBind(intent);
+                services.put(action, s);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return this;
+    }
+
+    public Service service(String action) {
+        return services.get(action);
+    }
+
+    /** Starts the program from its launcher intent. */
+    public AppDriver launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        push(launch, null, -1);
+        return this;
+    }
+
+    public Activity top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing()) return a;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (cls.isInstance(a) && !a.isFinishing()) return (T) a;
+        }
+        return null;
+    }
+
+    private void push(Intent intent, Activity source, int requestCode) {
+        try {
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+                if (ri == null) return;
+                cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+                intent = new Intent(intent).setComponent(cn);
+            }
+            Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+            Activity below = top();
+            if (below != null) shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            if (source != null) {
+                startedBy.put(c.get(), source);
+                requestCodes.put(c.get(), requestCode);
+                requestIntents.put(c.get(), intent);
+            }
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One step: runs the main looper, starts what was started, hands back results of finished activities. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication sa = shadowOf(app);
+        ShadowActivity.IntentForResult next;
+        Activity source = top();
+        while ((next = source == null ? null : shadowOf(source).getNextStartedActivityForResult()) != null) {
+            push(next.intent, source, next.requestCode);
+            source = top();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity a = c.get();
+            if (!a.isFinishing()) continue;
+            stack.remove(i);
+            c.pause().stop().destroy();
+            Activity src = startedBy.remove(a);
+            Integer code = requestCodes.remove(a);
+            requestIntents.remove(a);
+            if (src != null && code != null && code >= 0 && !src.isFinishing()) {
+                ShadowActivity sa2 = shadowOf(a);
+                shadowOf(src).callOnActivityResult(code, sa2.getResultCode(), sa2.getResultIntent());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the condition holds or the time runs out; real time passes so that worker threads can answer. */
+    public boolean waitFor(long ms, BooleanSupplier until) {
+        long deadline = System.nanoTime() + ms * 1_000_000L;
+        while (System.nanoTime() < deadline) {
+            step();
+            if (until.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        step();
+        return until.getAsBoolean();
+    }
+
+    public boolean waitForText(long ms, String text) {
+        return waitFor(ms, () -> texts().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    public boolean waitForActivity(long ms, Class<? extends Activity> cls) {
+        return waitFor(ms, () -> top() != null && cls.isInstance(top()));
+    }
+
+    /** The visible texts of the top activity's window. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        Activity a = top();
+        if (a != null) collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Clicks the visible view whose text is the given one. */
+    public void click(String text) {
+        View v = findText(top().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view with text " + text + " in " + texts());
+        v.performClick();
+        step();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
