@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.classroom.R
 import com.talrara.classroom.classes.HqClassScore
 import com.talrara.classroom.control.StarBar
@@ -70,7 +70,7 @@ class HqClassScoreView:LinearLayout{
         }
 
 
-    inner class ScoreAdapter(): a_2<HqClassScore>(R.layout.item_user_score){
+    inner class ScoreAdapter(): BaseQuickAdapter<HqClassScore, BaseViewHolder>(R.layout.item_user_score){
         fun addScores(data: List<HqClassScore>?){
             // Throws on null. refreshView only passes non-null lists.
             mData.addAll(data!!)
@@ -79,21 +79,21 @@ class HqClassScoreView:LinearLayout{
 
 
 
-        override fun convert(viewHolder: c_2, score: HqClassScore) {
-            viewHolder!!.a(R.id.tv_student,score!!.student?.nickName)
+        override fun convert(viewHolder: BaseViewHolder, score: HqClassScore) {
+            viewHolder!!.setText(R.id.tv_student,score!!.student?.nickName)
             if(score.student!=null) {
-                x.image().bind(viewHolder!!.a(R.id.iv_student) as ImageView,score.student!!.icon,fImageOptions)
+                x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.icon,fImageOptions)
             }else{
                 // The student may be loaded later; bind the icon once it arrives
                 score.setOnStudentChanged({
                     // The callback may fire while student is still null, so it checks again.
                     if(score.student!=null) {
-                        x.image().bind(viewHolder!!.a(R.id.iv_student) as ImageView,score.student!!.icon,fImageOptions)
+                        x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.icon,fImageOptions)
                     }
                 })
 
             }
-            viewHolder!!.a(R.id.tv_score,""+score.score)
+            viewHolder!!.setText(R.id.tv_score,""+score.score)
         }
 
     }

@@ -368,8 +368,6 @@ class Platform {
     /** An HqUserApp: the application (HqAppBase fields) and the user's account in it. */
     private JsonObject userApp(JsonObject app, JsonObject me, String token) {
         JsonObject r = new JsonObject();
-        r.add("AppId", app.get("ID"));
-        r.add("AppIdentify", app.get("Identify"));
         r.addProperty("Badge", "");
         r.add("UserName", me.get("Name"));
         r.addProperty("Password", token);

@@ -54,12 +54,18 @@ public class StubServer {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         dir = Files.createTempDirectory("stubserver");
         String text = new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8).replace("${base}", base);
-        platform = new Platform(new JsonParser().parse(text).getAsJsonObject(), dir, base);
+        JsonObject seed = new JsonParser().parse(text).getAsJsonObject();
+        platform = new Platform(seed, dir, base);
+        NetDisk netDisk = new NetDisk(seed.getAsJsonObject("netdisk"), dir, platform);
         server.createContext("/api/", this::api);
         server.createContext("/comet/", this::comet);
         server.createContext("/bgtask", this::backgroundTask);
         server.createContext("/files/", this::file);
         server.createContext("/pages/", this::file);
+        server.createContext("/NetStorageApi.ashx", netDisk::api);
+        server.createContext("/NetStorageUpload.ashx", netDisk::upload);
+        server.createContext("/NetStorageDownload.ashx", netDisk::download);
+        server.createContext("/GetFileInfos.ashx", netDisk::fileInfos);
         pool = Executors.newFixedThreadPool(4);
         server.setExecutor(pool);
     }
@@ -195,7 +201,7 @@ public class StubServer {
         send(ex, 200, type, Files.readAllBytes(p));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream o = ex.getResponseBody()) {
@@ -204,7 +210,7 @@ public class StubServer {
     }
 
     /** The file parts of a multipart body, by file name. */
-    private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
+    static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
         Map<String, byte[]> files = new HashMap<>();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int b = type.indexOf("boundary=");

@@ -1,6 +1,6 @@
 package com.melnoto.qhnote;
 
-import a.a_2;
+import codec.DataConverter;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -36,7 +36,7 @@ import com.talrara.ble.core.QhNoteDevice;
 import com.talrara.ble.core.QhNoteDeviceManager;
 import com.talrara.ble.core.QhOptions;
 import com.talrara.ble.view.QhBleDeviceConnectActivity;
-import com.jude.swipbackhelper.c_2;
+import com.jude.swipbackhelper.SwipeBackHelper;
 import com.melnoto.drawingutils.QhDensityUtils;
 import com.melnoto.fileutils.QhDateUtils;
 import com.melnoto.fileutils.QhUriUtils;
@@ -203,7 +203,7 @@ public abstract class QhNotePageBaseActivity extends HqBaseBleDrawActivity
                     public void run() {
                         try {
                             bleDrawHandler.sendData2Edit(
-                                    new a_2().a(data), colorIndex);
+                                    new DataConverter().convertData(data), colorIndex);
                         } catch (IOException e) {
 
                             e.printStackTrace();
@@ -768,7 +768,7 @@ public abstract class QhNotePageBaseActivity extends HqBaseBleDrawActivity
         super.onCreate(savedInstanceState);
 
         // 在super.onCreate方法后再调用下面的代码
-        c_2.a(this).b(false);// 设置是否可以滑动返回
+        SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(false);// 设置是否可以滑动返回
 
     }
 

@@ -1,6 +1,6 @@
 package com.talrara.classroom
 
-import a.a_2
+import codec.DataConverter
 
 /**
  * Forwards one received data string and its size to the live fragment's draw handler.
@@ -8,6 +8,6 @@ import a.a_2
 class BleListenerDataReceivedRunnable(private val listener:HqStudentClassCoachActivity.BleListener,private val data:String,private val size:Int):Runnable{
 
     override fun run() {
-        listener.activity.FStudentLiveFragment!!.getDrawHandler()!!.sendData2Edit(a_2().a(data),size)
+        listener.activity.FStudentLiveFragment!!.getDrawHandler()!!.sendData2Edit(DataConverter().convertData(data),size)
     }
 }

@@ -71,7 +71,7 @@ public class HqClassScheduleActivity : HqBaseActivity()
                                 }
                             }
 
-                            mWeekView!!.a()
+                            mWeekView!!.notifyDatasetChanged()
                         }
                 }
                 1 -> {
@@ -85,7 +85,7 @@ public class HqClassScheduleActivity : HqBaseActivity()
                                 }
                             }
 
-                            mWeekView!!.a()
+                            mWeekView!!.notifyDatasetChanged()
                         }
                 }
             }
@@ -109,7 +109,7 @@ public class HqClassScheduleActivity : HqBaseActivity()
         // newMonth is 1-based and Calendar.MONTH is 0-based, so newMonth 3 compares against 2.
         // Because && binds tighter than ||, an event matches if either of its two calendars falls
         // in the month.
-        return event.a()[Calendar.YEAR] == year && event.a()[Calendar.MONTH] == month - 1 || event.b()[Calendar.YEAR] == year && event.b()[Calendar.MONTH] == month - 1
+        return event.startTime[Calendar.YEAR] == year && event.startTime[Calendar.MONTH] == month - 1 || event.endTime[Calendar.YEAR] == year && event.endTime[Calendar.MONTH] == month - 1
     }
 
     private fun getRandomColor(): Int {
@@ -195,20 +195,20 @@ public class HqClassScheduleActivity : HqBaseActivity()
         // The clone gives the end time its own Calendar, so setting it leaves startTime unchanged.
         var endTime = startTime.clone() as Calendar
         endTime.time = QhDateUtils.GetDateByString(clazz.getEndTime(), "yyyy-MM-dd HH:mm")
-        var event = WeekViewEvent()
-        event.a(clazz.getID().toLong())
-        event.a(clazz.getName())
-        event.a(startTime)
-        event.b(endTime)
-        event.a(getRandomColor())
-        event.a(clazz)
+        var event = HqClassWeekViewEvent()
+        event.id = clazz.getID().toLong()
+        event.name = clazz.getName()
+        event.startTime = startTime
+        event.endTime = endTime
+        event.color = getRandomColor()
+        event.tag = clazz
         return event
     }
 
     val FEventClickListener = object :WeekView.EventClickListener{
         override fun onEventClick(event: WeekViewEvent, eventRect: RectF) {
             // The cast throws ClassCastException if the value is not an HqClass.
-            val hc = event.h() as HqClass
+            val hc = (event as HqClassWeekViewEvent).tag as HqClass
             val intent = Intent(this@HqClassScheduleActivity, HqClassDetailsActivity::class.java)
             intent.putExtra("clazz", hc as Serializable)
             intent.putExtra("type", FType)

@@ -1,6 +1,6 @@
 package com.talrara.classroom
 
-import a.a_2
+import codec.DataConverter
 
 // Forwards received BLE data to the fragment's draw handler.
 class OnDataReceivedRunnable(private val listener: HqTeacherClassLiveActivity.BleListener,
@@ -10,6 +10,6 @@ class OnDataReceivedRunnable(private val listener: HqTeacherClassLiveActivity.Bl
         // Requires FTeacherLiveFragment and its draw handler to be set; each !! throws otherwise.
         listener.activity.FTeacherLiveFragment!!
                 .getDrawHandler()!!
-                .sendData2Edit(a_2().a(data), size)
+                .sendData2Edit(DataConverter().convertData(data), size)
     }
 }

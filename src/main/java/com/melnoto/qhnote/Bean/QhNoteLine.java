@@ -3,7 +3,8 @@ package com.melnoto.qhnote.Bean;
 import com.melnoto.qhnote.Base.QhSeriableObject;
 import com.melnoto.qhnote.Control.QhDrawType;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
+import java.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,22 +107,22 @@ public class QhNoteLine extends QhSeriableObject
 	public static QhNoteLine FromStream(InputStream inputs) throws Exception
 	{
 		byte[] buf = new byte[linehead.length];
-		buf = b_2.a(inputs, buf.length);
+		buf = StreamHelper.readFully(inputs, buf.length);
 		// A header mismatch returns null before anything else is read.
-		if (b_2.a(buf, linehead) == false)
+		if (Arrays.equals(buf, linehead) == false)
 		{
 			return null;
 		}
 		QhNoteLine line = new QhNoteLine();
-		line.FColor = b_2.c(inputs);
-		line.FSizeLevel = b_2.g(inputs);
-		line.FStartTime = b_2.g(inputs);
-		line.FDuration = b_2.g(inputs);
-		int pointCount = b_2.g(inputs);
+		line.FColor = StreamHelper.readInt(inputs);
+		line.FSizeLevel = StreamHelper.readInt(inputs);
+		line.FStartTime = StreamHelper.readInt(inputs);
+		line.FDuration = StreamHelper.readInt(inputs);
+		int pointCount = StreamHelper.readInt(inputs);
 		for (int i = 0; i < pointCount; i++)
 		{
-			int xy = b_2.g(inputs);
-			short pressure = b_2.f(inputs);
+			int xy = StreamHelper.readInt(inputs);
+			short pressure = StreamHelper.readShort(inputs);
 			int v2 = pressure & 65535;
 			// x is the top 19 bits of xy. y is rebuilt from the low 13 bits of xy and the low 6
 			// bits of the short. Pressure is the short's top 10 bits.
@@ -135,10 +136,10 @@ public class QhNoteLine extends QhSeriableObject
 			line.AddPoint(point);
 		}
 		buf = new byte[linetail.length];
-		buf = b_2.a(inputs, buf.length);
+		buf = StreamHelper.readFully(inputs, buf.length);
 		// If the tail marker does not match, the whole line is discarded as null even though its
 		// points were read.
-		if (b_2.a(buf, linetail))
+		if (Arrays.equals(buf, linetail))
 		{
 			return line;
 		}
@@ -168,12 +169,12 @@ public class QhNoteLine extends QhSeriableObject
 	{
 		ByteArrayOutputStream oupt = new ByteArrayOutputStream();
 		// Field order must match FromStream exactly.
-		b_2.a(oupt, linehead);
-		b_2.a(oupt, FColor);
-		b_2.a(oupt, FSizeLevel);
-		b_2.a(oupt, FStartTime);
-		b_2.a(oupt, FDuration);
-		b_2.a(oupt, FPoints.size());
+		StreamHelper.writeBytes(oupt, linehead);
+		StreamHelper.writeInt(oupt, FColor);
+		StreamHelper.writeInt(oupt, FSizeLevel);
+		StreamHelper.writeInt(oupt, FStartTime);
+		StreamHelper.writeInt(oupt, FDuration);
+		StreamHelper.writeInt(oupt, FPoints.size());
 		for (int i = 0; i < FPoints.size(); i++)
 		{
 			QhPoint pt = FPoints.get(i);
@@ -185,10 +186,10 @@ public class QhNoteLine extends QhSeriableObject
 			int pressure = (int) (pt.P * 1023);
 			// x in the high bits, upper bits of y in the low 13 bits
 			int xy = (ix << 13) | ((iy >> 6) & 8191);
-			b_2.a(oupt, xy);
+			StreamHelper.writeInt(oupt, xy);
 			// pressure in the high bits, lowest 6 bits of y below
 			short xv2 = (short) ((pressure << 6) | (iy & 63));
-			b_2.a(oupt, xv2);
+			StreamHelper.writeShort(oupt, xv2);
 		}
 		oupt.write(linetail, 0, linetail.length);
 		byte[] pdata = oupt.toByteArray();

@@ -2,7 +2,8 @@ package com.melnoto.qhnote.Bean;
 
 import com.melnoto.qhnote.Base.QhSeriableObject;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
+import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,21 +30,21 @@ public class QhNoteMeta extends QhSeriableObject
 		ByteArrayOutputStream inf = new ByteArrayOutputStream();
 		// Order must match FromStream field for field. FLocalFilePath, DeleteTime and Status are
 		// never written, so they come back at their defaults.
-		b_2.a(inf, headflag);
-		b_2.a(inf, Guid);
-		b_2.a(inf, Category);
-		b_2.a(inf, Title);
-		b_2.a(inf, Owner);
-		b_2.a(inf, Version);
-		b_2.a(inf, PageWidth);
-		b_2.a(inf, PageHeight);
-		b_2.a(inf, Color);
-		b_2.a(inf, Memo);
-		b_2.a(inf, ExtTag1);
-		b_2.a(inf, ExtTag2);
-		b_2.a(inf, Pages);
-		b_2.a(inf, ResourceCount);
-		b_2.a(inf, this.duration);
+		StreamHelper.writeBytes(inf, headflag);
+		StreamHelper.writeString(inf, Guid);
+		StreamHelper.writeString(inf, Category);
+		StreamHelper.writeString(inf, Title);
+		StreamHelper.writeString(inf, Owner);
+		StreamHelper.writeInt(inf, Version);
+		StreamHelper.writeInt(inf, PageWidth);
+		StreamHelper.writeInt(inf, PageHeight);
+		StreamHelper.writeInt(inf, Color);
+		StreamHelper.writeString(inf, Memo);
+		StreamHelper.writeString(inf, ExtTag1);
+		StreamHelper.writeString(inf, ExtTag2);
+		StreamHelper.writeInt(inf, Pages);
+		StreamHelper.writeInt(inf, ResourceCount);
+		StreamHelper.writeInt(inf, this.duration);
 		return inf.toByteArray();
 
 	}
@@ -58,45 +59,45 @@ public class QhNoteMeta extends QhSeriableObject
 		byte[] qf = new byte[headflag.length];
 		// A single read call. The marker check decides whether the rest is parsed.
 		inf.read(qf, 0, qf.length);
-		if (b_2.a(qf,headflag))
+		if (Arrays.equals(qf, headflag))
 		{
 			meta
-					.Guid = b_2.a(inf);
+					.Guid = StreamHelper.readString(inf);
 			meta
-					.Category = b_2.a(inf);
+					.Category = StreamHelper.readString(inf);
 			meta
-					.Title = b_2.a(inf);
+					.Title = StreamHelper.readString(inf);
 			meta
-					.Owner = b_2.a(inf);
+					.Owner = StreamHelper.readString(inf);
 			meta
-					.Version = b_2.g(inf);
+					.Version = StreamHelper.readInt(inf);
 
 			meta
-					.PageWidth = b_2.g(inf);
+					.PageWidth = StreamHelper.readInt(inf);
 
 			meta
-					.PageHeight = b_2.g(inf);
+					.PageHeight = StreamHelper.readInt(inf);
 
 			meta
-					.Color = b_2.c(inf);
+					.Color = StreamHelper.readInt(inf);
 
 			meta
-					.Memo = b_2.a(inf);
+					.Memo = StreamHelper.readString(inf);
 
 			meta
-					.ExtTag1 = b_2.a(inf);
+					.ExtTag1 = StreamHelper.readString(inf);
 
 			meta
-					.ExtTag2 = b_2.a(inf);
+					.ExtTag2 = StreamHelper.readString(inf);
 
 			meta
-					.Pages = b_2.g(inf);
+					.Pages = StreamHelper.readInt(inf);
 
 			meta
-					.ResourceCount = b_2.g(inf);
+					.ResourceCount = StreamHelper.readInt(inf);
 
 			meta
-					.duration = b_2.g(inf);
+					.duration = StreamHelper.readInt(inf);
 
 		}
 		else

@@ -17,7 +17,8 @@ import com.melnoto.qhnote.Base.QhNoteUserAction;
 import com.melnoto.qhnote.Base.QhSeriableNoteObject;
 import com.melnoto.qhnote.Common.QhNoteConst;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
+import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -209,30 +210,30 @@ public class QhNotePage extends QhSeriableNoteObject {
 	public static QhNotePage FromStream(QhNoteFile file, InputStream s)
 			throws Exception {
 		QhNotePage res = new QhNotePage(file);
-		if (b_2.a(b_2.a(s, headflag.length), headflag)) {
-			res.FGuid = b_2.a(s);
+		if (Arrays.equals(StreamHelper.readFully(s, headflag.length), headflag)) {
+			res.FGuid = StreamHelper.readString(s);
 			// A guid already used by another page of the file is replaced. equals and hashCode
 			// rely on the guid.
 			QhNotePage fp = file.GetPageByGuid(res.FGuid);
 			if (fp != null) {
 				res.FGuid = UUID.randomUUID().toString();
 			}
-			int cnt = b_2.g(s);
+			int cnt = StreamHelper.readInt(s);
 			for (int i = 0; i < cnt; i++) {
-				res.FResIds.add(b_2.a(s));
+				res.FResIds.add(StreamHelper.readString(s));
 			}
 		}
-		res.duration = b_2.g(s);
-		res.FBackColor = b_2.c(s);
-		res.FIsMarked = b_2.b(s);
-		int cnt = b_2.g(s);
+		res.duration = StreamHelper.readInt(s);
+		res.FBackColor = StreamHelper.readInt(s);
+		res.FIsMarked = StreamHelper.readBoolean(s);
+		int cnt = StreamHelper.readInt(s);
 		for (int i = 0; i < cnt; i++) {
 			QhNoteLine line = QhNoteLine.FromStream(s);
 			// A null line is dropped, so the page can hold fewer lines than the stored count.
 			if (line != null)
 				res.FLines.add(line);
 		}
-		if (b_2.a(b_2.a(s, tailflag.length), tailflag))
+		if (Arrays.equals(StreamHelper.readFully(s, tailflag.length), tailflag))
 			return res;
 		else
 			return null;
@@ -342,20 +343,20 @@ public class QhNotePage extends QhSeriableNoteObject {
 	@Override
 	public byte[] ToBytes() {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		b_2.a(result, headflag);
-		b_2.a(result, FGuid);
-		b_2.a(result, this.FResIds.size());
+		StreamHelper.writeBytes(result, headflag);
+		StreamHelper.writeString(result, FGuid);
+		StreamHelper.writeInt(result, this.FResIds.size());
 		for (String id : this.FResIds) {
-			b_2.a(result, id);
+			StreamHelper.writeString(result, id);
 		}
-		b_2.a(result, duration);
-		b_2.a(result, FBackColor);
-		b_2.a(result, FIsMarked);
-		b_2.a(result, FLines.size());
+		StreamHelper.writeInt(result, duration);
+		StreamHelper.writeInt(result, FBackColor);
+		StreamHelper.writeBoolean(result, FIsMarked);
+		StreamHelper.writeInt(result, FLines.size());
 		for (QhNoteLine aLine : FLines) {
-			b_2.a(result, aLine.ToBytes());
+			StreamHelper.writeBytes(result, aLine.ToBytes());
 		}
-		b_2.a(result, tailflag);
+		StreamHelper.writeBytes(result, tailflag);
 		return result.toByteArray();
 	}
 

@@ -6,7 +6,8 @@ import android.graphics.BitmapFactory.Options;
 
 import com.melnoto.qhnote.Base.QhNoteResType;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
+import java.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,13 +61,13 @@ public class QhNoteResource extends QhObject {
 	 */
 	public static QhNoteResource FromStream(InputStream s) throws Exception {
 		QhNoteResource aRes = null;
-		if (b_2.a(b_2.a(s, headflag.length), headflag)) {
-			int t = b_2.g(s);
+		if (Arrays.equals(StreamHelper.readFully(s, headflag.length), headflag)) {
+			int t = StreamHelper.readInt(s);
 			aRes = new QhNoteResource(QhNoteResType.valueOf(t));
-			aRes.FGuid = b_2.a(s);
-			int len = b_2.g(s);
+			aRes.FGuid = StreamHelper.readString(s);
+			int len = StreamHelper.readInt(s);
 			aRes.FResData = readData(s, len);
-			if (!b_2.a(b_2.a(s, tailflag.length), tailflag))
+			if (!Arrays.equals(StreamHelper.readFully(s, tailflag.length), tailflag))
 				return null;
 		}
 		return aRes;
@@ -74,13 +75,13 @@ public class QhNoteResource extends QhObject {
 
 	public static QhNoteResource FromStream(ZipInputStream s) throws Exception {
 		QhNoteResource aRes = null;
-		if (b_2.a(b_2.a((InputStream) s, headflag.length), headflag)) {
-			int t = b_2.g(s);
+		if (Arrays.equals(StreamHelper.readFully((InputStream) s, headflag.length), headflag)) {
+			int t = StreamHelper.readInt(s);
 			aRes = new QhNoteResource(QhNoteResType.valueOf(t));
-			aRes.FGuid = b_2.a(s);
-			int len = b_2.g(s);
+			aRes.FGuid = StreamHelper.readString(s);
+			int len = StreamHelper.readInt(s);
 			aRes.FResData = readData(s, len);
-			if (!b_2.a(b_2.a((InputStream) s, tailflag.length), tailflag))
+			if (!Arrays.equals(StreamHelper.readFully((InputStream) s, tailflag.length), tailflag))
 				return null;
 		}
 		return aRes;
@@ -262,15 +263,15 @@ public class QhNoteResource extends QhObject {
 	public byte[] ToBytes() {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 
-		b_2.a(bs, headflag);
-		b_2.a(bs, this.FType.value());
-		b_2.a(bs, this.FGuid);
+		StreamHelper.writeBytes(bs, headflag);
+		StreamHelper.writeInt(bs, this.FType.value());
+		StreamHelper.writeString(bs, this.FGuid);
 		if (this.FResData != null)
-			b_2.a(bs, FResData.length);
+			StreamHelper.writeInt(bs, FResData.length);
 		else
-			b_2.a(bs, 0);
-		b_2.a(bs, FResData);
-		b_2.a(bs, tailflag);
+			StreamHelper.writeInt(bs, 0);
+		StreamHelper.writeBytes(bs, FResData);
+		StreamHelper.writeBytes(bs, tailflag);
 		return bs.toByteArray();
 	}
 

@@ -13,7 +13,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.jude.swipbackhelper.c_2;
+import com.jude.swipbackhelper.SwipeBackHelper;
 import com.melnoto.qhnote.Common.QhCommonConst;
 
 //所有应用基类,处理后退等通用功能
@@ -72,7 +72,7 @@ public abstract class QhAppActivityBase extends AppCompatActivity {
         if (FBroadcastReceiver != null)
             this.unregisterReceiver(FBroadcastReceiver);
 
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
     }
 
 
@@ -91,17 +91,17 @@ public abstract class QhAppActivityBase extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Keep the c_2 calls where they are: b and the settings chain here, c in onPostCreate, d
-        // in onDestroy.
-        c_2.b(this);
-        c_2.a(this).b(true)//设置是否为边缘滑动退出
-                .b(300)//设置越界救回速度
-                .a(0.2f)//设置拉动多少后触发退出Activity事件
-                .b(0.5f)//设置触发view滑动百分比
-                .c(0.8f)//设置触发页面滑动百分比
-                .a(false)//设置是否仅仅跟踪左边
-                .a(500)//right tracking width
-                .c(false);//是否需要阴影
+        // Keep the SwipeBackHelper calls where they are: onCreate and the settings chain here,
+        // onPostCreate in onPostCreate, onDestroy in onDestroy.
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true)//设置是否为边缘滑动退出
+                .setSwipeEdge(300)//设置越界救回速度
+                .setSwipeEdgePercent(0.2f)//设置拉动多少后触发退出Activity事件
+                .setSwipeSensitivity(0.5f)//设置触发view滑动百分比
+                .setClosePercent(0.8f)//设置触发页面滑动百分比
+                .setSwipeRelateEnable(false)//设置是否仅仅跟踪左边
+                .setSwipeRelateOffset(500)//right tracking width
+                .setDisallowInterceptTouchEvent(false);//是否需要阴影
 
         InitBase();
     }
@@ -110,7 +110,7 @@ public abstract class QhAppActivityBase extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     /**

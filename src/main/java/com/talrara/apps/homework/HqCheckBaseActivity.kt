@@ -25,7 +25,7 @@ import com.melnoto.qhnote.Base.QhBleListener
 import com.melnoto.qhnote.Bean.QhNoteLine
 import com.melnoto.qhnote.Control.QhDrawType
 import com.melnoto.qhnote.Interface.IQhBoardDrawListener
-import a.a_2
+import codec.DataConverter
 
 abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
 {
@@ -318,7 +318,7 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
                 // Data received while the fragment has no draw handler is dropped.
                 if (handler != null)
                 {
-                    handler.sendData2Edit(a_2().a(data), size)
+                    handler.sendData2Edit(DataConverter().convertData(data), size)
                 }
             }
         }

@@ -12,8 +12,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.apps.homework.classes.HqHomeWork
 import com.talrara.apps.homework.classes.HqHomeworkDataProvider
 import com.talrara.apps.homework.classes.HqHomeworkFeedBack
@@ -24,7 +24,7 @@ import com.talrara.hqcommon.HqAppActivity
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.melnoto.drawingutils.QhUIUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import org.xutils.image.ImageOptions
 import org.xutils.x
 import java.io.File
@@ -64,7 +64,7 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
         }
     }
 
-    inner class HqHomeworkAdapter  : a_2<HqHomeWork, c_2>
+    inner class HqHomeworkAdapter  : BaseQuickAdapter<HqHomeWork, BaseViewHolder>
         (R.layout.item_homework_detail){
 
         fun AddAll(datas : List<HqHomeWork>)
@@ -77,17 +77,17 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
             this.mData.clear()
         }
 
-        override fun convert(holder: c_2, homeWork: HqHomeWork) {
-            holder.a(R.id.tv_name,homeWork.name)
-            holder.c(R.id.iv_thumb,HqHomeworkColorUtils.getRandomColor(homeWork.name))
+        override fun convert(holder: BaseViewHolder, homeWork: HqHomeWork) {
+            holder.setText(R.id.tv_name,homeWork.name)
+            holder.setBackgroundColor(R.id.iv_thumb,HqHomeworkColorUtils.getRandomColor(homeWork.name))
             val thumb = homeWork.thumb
             // A null or empty thumb falls back to the bundled homework icon.
             if(thumb == null || thumb.isEmpty()) {
-                holder.b(R.id.iv_thumb, R.mipmap.homework)
+                holder.setImageResource(R.id.iv_thumb, R.mipmap.homework)
             }
             else
             {
-                x.image().bind(holder.a(R.id.iv_thumb) as ImageView, homeWork.thumb, ImageOptions.DEFAULT)
+                x.image().bind(holder.getView(R.id.iv_thumb) as ImageView, homeWork.thumb, ImageOptions.DEFAULT)
             }
 
             if (TextUtils.isEmpty(homeWork.teacherName)) {
@@ -96,28 +96,28 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
                 // whichever thread fires the callback.
                 homeWork.onTeacherNameReady = {
                     runOnUiThread(Runnable {
-                        holder.a(R.id.tv_detail,"${homeWork.teacherName}    ${homeWork.endDate}止")
+                        holder.setText(R.id.tv_detail,"${homeWork.teacherName}    ${homeWork.endDate}止")
                     })
                 }
             } else {
-                holder.a(R.id.tv_detail,"${homeWork.teacherName}    ${homeWork.endDate}止")
+                holder.setText(R.id.tv_detail,"${homeWork.teacherName}    ${homeWork.endDate}止")
             }
 
             // work status: -1 not started, 0 delivered, 1 marked
             when (homeWork.workStatus) {
 
                 -1 -> {
-                    holder.b(R.id.btn_status, false)
-                    holder.b(R.id.pnl_status,false)
+                    holder.setGone(R.id.btn_status, false)
+                    holder.setGone(R.id.pnl_status,false)
                 }
                 0 -> {
-                    holder.b(R.id.btn_status, true)
-                    holder.a(R.id.btn_status, R.string.work_status_delevered)
-                    holder.b(R.id.pnl_status,false)
+                    holder.setGone(R.id.btn_status, true)
+                    holder.setText(R.id.btn_status, R.string.work_status_delevered)
+                    holder.setGone(R.id.pnl_status,false)
                 }
                 1 -> {
-                    holder.b(R.id.btn_status, false)
-                    holder.b(R.id.pnl_status, true)
+                    holder.setGone(R.id.btn_status, false)
+                    holder.setGone(R.id.pnl_status, true)
                 }
             }
         }
@@ -139,8 +139,8 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
         FPnlAsk.setEnabled(false)
         FImgAsk = findViewById(R.id.iv_ask) as ImageView
         FRefreshLayout = findViewById(R.id.refreshlayout_homework) as SmartRefreshLayout
-        FRefreshLayout.a(object : com.scwang.smartrefresh.layout.c.c_2 {
-            override fun onRefresh(refreshlayout: h) {
+        FRefreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 // Pull-to-refresh reloads the same not-expired list that the first load uses.
                 LoadNotExpiredHomeworks()
             }
@@ -159,8 +159,8 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
 
         FAdapter = HqHomeworkAdapter()
         FAdapter.setEmptyView(emptyView)
-        FAdapter.setOnItemClickListener(object :a_2.c_2{
-            override fun onItemClick(adapter: a_2<*, c_2>, view: View, position: Int) {
+        FAdapter.setOnItemClickListener(object :BaseQuickAdapter.OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<*, BaseViewHolder>, view: View, position: Int) {
                 // Ignores rapid repeat taps so the same screen or download does not start twice.
                 if(!QhUIUtils.isFastClick()){
                     val homework = adapter.getItem(position) as HqHomeWork
@@ -258,7 +258,7 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
     private fun LoadNotExpiredHomeworks() {
         HqHomeworkDataProvider.getInstance()!!.GetStudentNotExpiredHomeworks(object: (List<HqHomeWork>?, String?) -> Unit {
             override fun invoke(p1: List<HqHomeWork>?, p2: String?) {
-                FRefreshLayout.m()
+                FRefreshLayout.finishRefresh()
 
                 p1?.let {
 

@@ -1,6 +1,6 @@
 package com.talrara.apps.homework
 
-import a.StringDataConverter
+import codec.DataConverter
 import android.app.Activity
 import android.content.res.Configuration
 import android.support.v4.content.ContextCompat
@@ -370,10 +370,10 @@ class HqStudentHomeworkWriteActivity : HqBaseBleDrawActivity() {
 
         override fun OnDataReceived(data: String?, size: Int) {
             this@HqStudentHomeworkWriteActivity.runOnUiThread({
-                val converter = StringDataConverter()
+                val converter = DataConverter()
                 // getDrawHandler() must be non-null by the time pen data arrives; the data is
                 // converted before it is passed on with its size.
-                FDoHomeworkFragment.getDrawHandler()!!.sendData2Edit(converter.a(data), size)
+                FDoHomeworkFragment.getDrawHandler()!!.sendData2Edit(converter.convertData(data), size)
             })
         }
 

@@ -37,7 +37,7 @@ class HqTeacherHomeworkCheckListByDateActivity : HqBaseActivity() {
     private val FMonthData = TreeMap<String, ArrayList<HqHomeWork>?>()
 
     private fun RefreshDayView(day: CalendarDay) {
-        val strDay = SimpleDateFormat("yyyy-MM-dd").format(day.e())
+        val strDay = SimpleDateFormat("yyyy-MM-dd").format(day.getDate())
         val data = FMonthData.get(strDay)
         val adapter = FAdapter!!
         adapter.Clear()
@@ -50,14 +50,14 @@ class HqTeacherHomeworkCheckListByDateActivity : HqBaseActivity() {
         val data = ArrayList<CalendarDay>()
         for (key in FMonthData.keys) {
             val e = SimpleDateFormat("yyyy-MM-dd").parse(key)
-            data.add(CalendarDay.a(e))
+            data.add(CalendarDay.from(e))
         }
         return data
     }
 
     fun InitControls() {
         FRefreshlayout = findViewById(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshlayout!!.a { RefreshMonthView() }
+        FRefreshlayout!!.setOnRefreshListener { RefreshMonthView() }
         FGridView = findViewById(R.id.rcyv_homework) as RecyclerView
         val layoutmanager = GridLayoutManager(this, 3)
         FGridView!!.layoutManager = layoutmanager
@@ -104,13 +104,13 @@ class HqTeacherHomeworkCheckListByDateActivity : HqBaseActivity() {
                     FCalendarView!!.RefreshDecorator(getDataCalendarDays())
                     val sdf = SimpleDateFormat("yyyyMM")
                     // Only refresh the day list when the selected day lies in the loaded month
-                    if (sdf.format(FCalendarView!!.GetLastSelectedDay().e()) == FMonth) {
+                    if (sdf.format(FCalendarView!!.GetLastSelectedDay().getDate()) == FMonth) {
                         RefreshDayView(FCalendarView!!.GetLastSelectedDay())
                     }
                 }
             }
             // Reached after both branches, so it also runs when only the error toast is shown.
-            FRefreshlayout!!.m()
+            FRefreshlayout!!.finishRefresh()
         }
     }
 

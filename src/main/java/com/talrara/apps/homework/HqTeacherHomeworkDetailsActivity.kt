@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.apps.homework.classes.HqHomeWork
 import com.talrara.apps.homework.classes.HqHomeworkDataProvider
 import com.talrara.apps.homework.classes.HqStudent
@@ -75,9 +75,9 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
         FGridViewDone = findViewById(R.id.rcyc_done) as RecyclerView
         FGridViewDone!!.layoutManager = GridLayoutManager(this, 5)
         FAdapterDone = UserAdapter()
-        FAdapterDone!!.setOnItemClickListener(object: a_2.c_2 {
+        FAdapterDone!!.setOnItemClickListener(object: BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(
-                    adapter: a_2<Any, c_2>,
+                    adapter: BaseQuickAdapter<Any, BaseViewHolder>,
                     view: View,
                     position: Int) {
                 val user = adapter.getItem(position) as HqUserBase
@@ -179,7 +179,7 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
     var FAdapterNotDone: UserAdapter? = null
     var FSetChecked = HashSet<String>()
 
-    class UserAdapter: a_2<HqStudent, c_2>(
+    class UserAdapter: BaseQuickAdapter<HqStudent, BaseViewHolder>(
         R.layout.item_homework_user)
     {
         // If the ID is absent, no status changes, but the list is still re-sorted and redrawn.
@@ -194,21 +194,21 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
             notifyDataSetChanged()
         }
 
-        override fun convert(holder: c_2, user: HqStudent) {
-            holder.a(R.id.tv_name, user.nickName)
+        override fun convert(holder: BaseViewHolder, user: HqStudent) {
+            holder.setText(R.id.tv_name, user.nickName)
 
             val icon = user.icon
             // Students without an icon get a bitmap drawn from their nickname.
             if (null == icon || icon.isEmpty()) {
-                holder.a(R.id.iv_icon,
+                holder.setImageBitmap(R.id.iv_icon,
                     QhBitmapUtils.getBitmapByText(user.nickName, true))
             } else {
-                x.image().bind(holder.a<ImageView>(R.id.iv_icon),
+                x.image().bind(holder.getView<ImageView>(R.id.iv_icon),
                         user.thumbIcon, HqHomeworkImageOptions.userImageOptions)
             }
 
             // Only checked students (workStatus 1) pass true here.
-            holder.a(R.id.iv_cover, user.workStatus == 1);
+            holder.setVisible(R.id.iv_cover, user.workStatus == 1);
         }
 
         // This appends without notifying. Callers refresh the adapter on the UI thread.

@@ -73,7 +73,9 @@ abstract class HqBaseBleDrawActivity : AppCompatActivity() {
     protected var FToolBar: Toolbar? = null
     private var FBleCore: IHqBleCore? = null
 
-    val FHandler = Handler()
+    @JvmField val FHandler = Handler()
+    fun getFHandler(): Handler = FHandler
+    @get:JvmName("fHandlerProp") val fHandler: Handler get() = FHandler
     private var FSeviceConnectRetryTimes = 0
     /**
      * The retry counter is never reset, so an activity instance rebinds at most nine times after

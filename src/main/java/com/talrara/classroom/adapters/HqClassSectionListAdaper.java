@@ -18,9 +18,9 @@ import java.util.List;
  * Sectioned list of classes: header entries show only their text through convertHead, and every
  * other entry shows one HqClass through convert.
  */
-public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b.b_2<HqClass>, com.a.a.a.a.c_2> {
+public final class HqClassSectionListAdaper extends com.chad.library.adapter.base.BaseSectionQuickAdapter<com.chad.library.adapter.base.entity.SectionEntity<HqClass>, com.chad.library.adapter.base.BaseViewHolder> {
 
-    public static class ClassSectionEntity extends com.a.a.a.a.b.b_2<HqClass> {
+    public static class ClassSectionEntity extends com.chad.library.adapter.base.entity.SectionEntity<HqClass> {
         public ClassSectionEntity(String header) {
             super(true, header);
          Intrinsics.checkParameterIsNotNull(header, "header");
@@ -50,7 +50,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
      * Appends after the existing rows without clearing them, so call Clear() first when replacing
      * the whole list.
      */
-    public final void AddClasses(List<? extends com.a.a.a.a.b.b_2<HqClass>> list) {
+    public final void AddClasses(List<? extends com.chad.library.adapter.base.entity.SectionEntity<HqClass>> list) {
         Intrinsics.checkParameterIsNotNull(list, "list");
         mData.addAll(list);
     }
@@ -60,7 +60,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
     }
 
     @Override
-    protected void convert(final com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqClass> item) {
+    protected void convert(final com.chad.library.adapter.base.BaseViewHolder holder, com.chad.library.adapter.base.entity.SectionEntity<HqClass> item) {
         // clazz.element is also read by the callbacks below, which can run after convert has returned.
         final Ref.ObjectRef<HqClass> clazz = new Ref.ObjectRef<>();
 
@@ -72,17 +72,17 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
         if (holder == null) {
             Intrinsics.throwNpe();
         }
-        holder.a(R.id.classname, (CharSequence) (clazz.element).getName());
+        holder.setText(R.id.classname, (CharSequence) (clazz.element).getName());
         // Kept as a function so the same fill runs now or later from the student-change callback.
         // The nicknames of every student are joined into the one text view.
-        final Function0<com.a.a.a.a.c_2> fillStudents = new Function0<com.a.a.a.a.c_2>() {
-            public final com.a.a.a.a.c_2 invoke() {
+        final Function0<com.chad.library.adapter.base.BaseViewHolder> fillStudents = new Function0<com.chad.library.adapter.base.BaseViewHolder>() {
+            public final com.chad.library.adapter.base.BaseViewHolder invoke() {
                 Iterable<HqUserBase> students = (clazz.element).getStudents();
                 Collection<String> nickNames = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(students, 10));
                 for (HqUserBase student : students) {
                     nickNames.add(student.getNickName());
                 }
-                return holder.a(R.id.studentname, (CharSequence) ("" + kotlin.collections.CollectionsKt.joinToString((Iterable) nickNames, ", ", "", "", -1, "...", null)));
+                return holder.setText(R.id.studentname, (CharSequence) ("" + kotlin.collections.CollectionsKt.joinToString((Iterable) nickNames, ", ", "", "", -1, "...", null)));
             }
         };
 
@@ -91,7 +91,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
         if ((clazz.element).getStudents().size() > 0) {
             fillStudents.invoke();
         } else {
-            holder.a(R.id.studentname, "...");
+            holder.setText(R.id.studentname, "...");
             // students arrive later; refresh the row on the UI thread
             (clazz.element).setOnStudentChanged((Function0<Unit>) (new Function0<Unit>() {
                 public Unit invoke() {
@@ -122,7 +122,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
                 Intrinsics.throwNpe();
             }
 
-            holder.a(teacherName, (CharSequence) teacher.getNickName());
+            holder.setText(teacherName, (CharSequence) teacher.getNickName());
         } else {
             (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
                 public Unit invoke() {
@@ -136,7 +136,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
                                 HqUserBase teacher = (clazz.element).getTeacher();
-                                holder.a(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
+                                holder.setText(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
                             }
                         }));
                     }
@@ -145,7 +145,7 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
             }));
         }
 
-        holder.a(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
+        holder.setText(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
         int statusPanel = R.id.pnl_status;
         HqClassStatus status = (clazz.element).getStatus();
         int background;
@@ -165,11 +165,11 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
                 throw new kotlin.NoWhenBranchMatchedException();
         }
 
-        holder.d(statusPanel, background);
+        holder.setBackgroundRes(statusPanel, background);
         // Only element 1 of the list built from the time and " " is shown, so the time must
         // contain a space. Without one, get(1) throws IndexOutOfBoundsException.
-        holder.a(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
-        holder.a(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
     }
 
     /**
@@ -187,12 +187,12 @@ public final class HqClassSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.
     private kotlin.jvm.functions.Function1<? super Runnable, Unit> RunOnUiThread;
 
     @Override
-    protected void convertHead(com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqClass> item) {
+    protected void convertHead(com.chad.library.adapter.base.BaseViewHolder holder, com.chad.library.adapter.base.entity.SectionEntity<HqClass> item) {
         if (holder != null) {
             int headerView = R.id.tv_header;
             if (item != null) {
                 String header = item.header;
-                holder.a(headerView, (CharSequence) header);
+                holder.setText(headerView, (CharSequence) header);
 
             } else {
                 Intrinsics.throwNpe();

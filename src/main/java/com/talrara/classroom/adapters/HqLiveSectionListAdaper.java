@@ -17,9 +17,9 @@ import java.util.List;
  * Sectioned list of lives: header entries show only their text, and every other entry shows one
  * HqLive. Unlike the class list, no student names are shown.
  */
-public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b.b_2<HqLive>, com.a.a.a.a.c_2> {
+public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base.BaseSectionQuickAdapter<com.chad.library.adapter.base.entity.SectionEntity<HqLive>, com.chad.library.adapter.base.BaseViewHolder> {
 
-    public static class ClassSectionEntity extends com.a.a.a.a.b.b_2<HqLive> {
+    public static class ClassSectionEntity extends com.chad.library.adapter.base.entity.SectionEntity<HqLive> {
         public ClassSectionEntity(String header) {
             super(true, header);
             Intrinsics.checkParameterIsNotNull(header, "header");
@@ -47,7 +47,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
     /**
      * Appends to the current rows. Call Clear() first to replace them.
      */
-    public final void AddLives(List<? extends com.a.a.a.a.b.b_2<HqLive>> list) {
+    public final void AddLives(List<? extends com.chad.library.adapter.base.entity.SectionEntity<HqLive>> list) {
         Intrinsics.checkParameterIsNotNull(list, "list");
         mData.addAll(list);
     }
@@ -57,7 +57,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
     }
 
     @Override
-    protected void convert(final com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqLive> item) {
+    protected void convert(final com.chad.library.adapter.base.BaseViewHolder holder, com.chad.library.adapter.base.entity.SectionEntity<HqLive> item) {
         final Ref.ObjectRef<HqLive> clazz = new Ref.ObjectRef<>();
 
         if (item == null) {
@@ -68,7 +68,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
         if (holder == null) {
             Intrinsics.throwNpe();
         }
-        holder.a(R.id.classname, (CharSequence) (clazz.element).getName());
+        holder.setText(R.id.classname, (CharSequence) (clazz.element).getName());
 
         // When no teacher is set, the text view keeps its previous content until the callback
         // below fires.
@@ -79,7 +79,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
                 Intrinsics.throwNpe();
             }
 
-            holder.a(teacherName, (CharSequence) teacher.getNickName());
+            holder.setText(teacherName, (CharSequence) teacher.getNickName());
         } else {
             // teacher arrives later; refresh the row on the UI thread
             (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
@@ -94,7 +94,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
                                 HqUserBase teacher = (clazz.element).getTeacher();
-                                holder.a(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
+                                holder.setText(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
                             }
                         }));
                     }
@@ -103,7 +103,7 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
             }));
         }
 
-        holder.a(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
+        holder.setText(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
         int statusPanel = R.id.pnl_status;
         HqClassStatus status = (clazz.element).getStatus();
         int background;
@@ -123,11 +123,11 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
                 throw new kotlin.NoWhenBranchMatchedException();
         }
 
-        holder.d(statusPanel, background);
+        holder.setBackgroundRes(statusPanel, background);
         // Requires a space in the time, because get(1) needs at least two elements. Otherwise it
         // throws IndexOutOfBoundsException.
-        holder.a(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
-        holder.a(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
     }
 
     /**
@@ -144,12 +144,12 @@ public final class HqLiveSectionListAdaper extends com.a.a.a.a.b_2<com.a.a.a.a.b
     private kotlin.jvm.functions.Function1<? super Runnable, Unit> RunOnUiThread;
 
     @Override
-    protected void convertHead(com.a.a.a.a.c_2 holder, com.a.a.a.a.b.b_2<HqLive> item) {
+    protected void convertHead(com.chad.library.adapter.base.BaseViewHolder holder, com.chad.library.adapter.base.entity.SectionEntity<HqLive> item) {
         if (holder != null) {
             int headerView = R.id.tv_header;
             if (item != null) {
                 String header = item.header;
-                holder.a(headerView, (CharSequence) header);
+                holder.setText(headerView, (CharSequence) header);
 
             } else {
                 Intrinsics.throwNpe();

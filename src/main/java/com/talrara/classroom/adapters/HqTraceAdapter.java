@@ -2,7 +2,8 @@ package com.talrara.classroom.adapters;
 
 import android.graphics.Color;
 
-import com.a.a.a.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.talrara.classroom.R;
 import com.talrara.classroom.classes.HqClassTrace;
 
@@ -10,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-public final class HqTraceAdapter extends a_2<HqClassTrace,com.a.a.a.a.c_2> {
+public final class HqTraceAdapter extends BaseQuickAdapter<HqClassTrace,BaseViewHolder> {
 
 
 
@@ -40,19 +41,19 @@ public final class HqTraceAdapter extends a_2<HqClassTrace,com.a.a.a.a.c_2> {
 
 
     @Override
-    protected void convert(com.a.a.a.a.c_2 vholder, HqClassTrace trace) {
+    protected void convert(BaseViewHolder vholder, HqClassTrace trace) {
         Intrinsics.checkParameterIsNotNull(vholder, "vholder");
         Intrinsics.checkParameterIsNotNull(trace, "trace");
-        vholder.a(R.id.tv_time, (CharSequence) trace.getDate());
-        vholder.a(R.id.tv_msg, (CharSequence) trace.getMessage());
+        vholder.setText(R.id.tv_time, (CharSequence) trace.getDate());
+        vholder.setText(R.id.tv_msg, (CharSequence) trace.getMessage());
         // Teacher entries get opaque blue text and the primary dot. All others get gray text and
         // the normal dot.
         if (trace.getIsTeacher()) {
-            vholder.e(R.id.tv_msg, Color.argb(255, 0, 144, 255));
-            vholder.d(R.id.tv_dot, R.drawable.timelline_dot_primary);
+            vholder.setTextColor(R.id.tv_msg, Color.argb(255, 0, 144, 255));
+            vholder.setBackgroundRes(R.id.tv_dot, R.drawable.timelline_dot_primary);
         } else {
-            vholder.e(R.id.tv_msg, Color.GRAY);
-            vholder.d(R.id.tv_dot, R.drawable.timelline_dot_normal);
+            vholder.setTextColor(R.id.tv_msg, Color.GRAY);
+            vholder.setBackgroundRes(R.id.tv_dot, R.drawable.timelline_dot_normal);
         }
 
     }

@@ -71,8 +71,7 @@ class HqLiveBuildUserFragment(callback : ()-> HqLive) : HqBaseFragmentV4() {
         FLive = callback()
     }
 
-    override val viewResourceId: Int
-        get() = R.layout.fragment_live_build_user
+    override fun getViewResourceId(): Int = R.layout.fragment_live_build_user
 
     override fun InitControls(view: View) {
         pnlAddTeacher = view.findViewById(R.id.pnl_add_teacher)

@@ -1,37 +1,23 @@
 package com.talrara.classroom.classes
 
-import android.net.Uri
 import android.os.Build
-import android.util.Base64
-import android.util.Log
 import com.talrara.heqia.HqActions
 import com.talrara.heqia.HqServiceManager
 import com.talrara.heqia.base.HqUserBase
 import com.talrara.heqia.base.IHqPlatformCore
 import com.talrara.heqia.base.IHqUserInfoProvider
 import com.talrara.microclasslive.controls.HqTutorFile
-import com.google.gson.Gson
-import com.google.gson.GsonBuilder
-import com.google.gson.TypeAdapter
-import com.google.gson.TypeAdapterFactory
+import com.talrara.webapi.HqWebApiBase
 import com.google.gson.reflect.TypeToken
-import com.google.gson.stream.JsonReader
-import com.google.gson.stream.JsonToken
-import com.google.gson.stream.JsonWriter
 import org.json.JSONObject
-import org.xutils.common.util.KeyValue
-import org.xutils.http.RequestParams
-import org.xutils.http.body.MultipartBody
 import org.xutils.x
 import java.io.File
 import java.lang.reflect.Type
 
-class HqLiveDataProvider(url:String, apikey:String){
+class HqLiveDataProvider(url:String, apikey:String) : HqWebApiBase("${url}/api/?", apikey) {
     private var FPlatformService: IHqPlatformCore?=null
     private var FCurrUser : HqUserBase?=null
     private var FSeviceConnectRetryTimes = 0
-    private var FEncryptKey : String = "YOUR_API_KEY"
-    private var FApiUrl : String = ""
     private var FBaseUrl : String = ""
 
     /*
@@ -47,8 +33,6 @@ class HqLiveDataProvider(url:String, apikey:String){
     * */
     init{
         FBaseUrl = url
-        FApiUrl = "${url}/api/?"
-        FEncryptKey = apikey
 
         val app = x.app()
         HqServiceManager.instance!!.GetService(app, HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java,
@@ -135,14 +119,11 @@ class HqLiveDataProvider(url:String, apikey:String){
         user.id = -1
         return user
     }
-    private fun Encrypt(data : String): String {
-        return HqLiveDataProvider.Encrypt(FEncryptKey, data)
+    override fun InitWebHeaders(module: String, func: String, headers: HashMap<String, String>) {
+        headers["User-Agent"] = "{IMEI:\"${FImei}\",Model:\"${Build.MODEL}\",OSType:1,AppVersion:\"${FVersion}\",UserToken:\"${FUserToken}\"}"
     }
-    private fun <T>CallWebApi(module : String, func : String, arg: Any?, type : Type, callback : (T?, String?) -> Unit, files: List<File>? = null) {
-        HqLiveDataProvider.CallWebApi<T>(FApiUrl, FEncryptKey, module, func, arg, type, callback)
-    }
-    private fun <T>Post(module: String, func: String, arg: Any?, type: Type, file: File, callback: (T?, String?) -> Unit, files: List<File>? = null) {
-        HqLiveDataProvider.Post(FApiUrl, FEncryptKey, module, func, arg, file, type, callback)
+    private fun <T>Post(module: String, func: String, arg: Any?, type: Type, file: File, callback: (T?, String?) -> Unit) {
+        PostWebApi(module, func, arg, type, callback, listOf(file))
     }
     private fun FixImageUrl(list: ArrayList<String>){ for ((index, l ) in list.withIndex()) { list[index] = FBaseUrl + l } }
 
@@ -164,140 +145,12 @@ class HqLiveDataProvider(url:String, apikey:String){
             get() = FInstance
 
         private var FImei : String = ""
-        private var FUserToken  : String = ""
         private var FDefaultApiKey  : String = "YOUR_API_KEY"
         private val FVersion : String = "1.0"
 
         val FPageSize = 20
 
         // 下载文件，回调参数为下载到的文件，失败时为null
-        val HttpGetter : (String, (File?) -> Unit) -> Unit = { url, callback ->
-            val parmas = RequestParams(url)
-            x.http().get(parmas, object:org.xutils.common.Callback.CommonCallback<File>{
-                override fun onSuccess(p0: File?) {
-                    callback(p0)
-                }
-
-                override fun onCancelled(p0: org.xutils.common.Callback.CancelledException?) {
-                    callback(null)
-                }
-                override fun onFinished() {
-                }
-                override fun onError(p0: Throwable?, p1: Boolean) {
-                    callback(null)
-                }
-            })
-        }
-        /*
-        * 异或加密后进行Base64编码
-        * data:数据源
-        * key: 密钥
-        * */
-        private fun Encrypt(key: String, data : String): String {
-            val ddata = data.toByteArray()
-            for (index in 0..ddata.size - 1){
-                ddata[index] = (ddata[index].toInt() xor key[index % key.length].toInt()).toByte()
-            }
-            return Base64.encodeToString(ddata, Base64.NO_WRAP)
-        }
-        private class StringNullAdapter : TypeAdapter<String>() {
-            override fun write(out: JsonWriter, value: String?) {
-                if (value == null) {
-                    out.nullValue()
-                    return
-                }
-                out.value(value)
-            }
-
-            override fun read(reader: JsonReader): String {
-                if (reader.peek() === JsonToken.NULL) {
-                    reader.nextNull()
-                    return ""
-                }
-                return reader.nextString()
-            }
-        }
-        private class NullStringToEmptyAdapterFactory<T> : TypeAdapterFactory {
-            override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
-                val rawType = type.rawType as Class<T>
-                return if (rawType != String::class.java) {
-                    null
-                } else StringNullAdapter() as TypeAdapter<T>
-            }
-        }
-        /*
-        * 定义调用接口的逻辑
-        * apiurl : String WEB_API的地址
-        * module : String 模块
-        * func : String 方法
-        * arg : Any? 参数
-        * type : Type 返回类型
-        * callback : (T?, String?)->Unit 回调，参数分别为返回值、错误信息
-        * */
-        private fun <T> CallWebApi(apiurl : String, apikey:String, module : String, func : String, arg: Any?, type : Type, callback : (T?, String?) -> Unit, files: List<File>? = null) {
-            val jsonContent = "m=${module}&f=${func}&a=${Uri.encode(Gson().toJson(arg))}&t=$FUserToken"
-            val url = Uri.encode(Encrypt(apikey, jsonContent))
-            val callapiurl = "${apiurl}${url}"
-            val parmas = RequestParams(callapiurl)
-
-            parmas.addHeader("User-Agent", "{IMEI:\"${FImei}\",Model:\"${Build.MODEL}\",OSType:1,AppVersion:\"${FVersion}\",UserToken:\"${FUserToken}\"}")
-            x.http().get(parmas, object : org.xutils.common.Callback.CommonCallback<String> {
-                override fun onSuccess(p0: String) {
-                    var data: T? = null
-                    val json = JSONObject(p0)
-                    if(json.optInt("RetCode") == 401){
-                        Log.e("exception", "func=${func}")
-                    }
-                    val errorMsg = if(!json.isNull("ErrorMsg")){ json.optString("ErrorMsg") }else{ null }
-                    if (json.optBoolean("Result") && json.has("RetObject")) {
-                        val result = json.optString("RetObject")
-                        data = if(type==String::class.java){ result as T } else { GsonBuilder().registerTypeAdapterFactory(NullStringToEmptyAdapterFactory<Any>()).create().fromJson<T>(result, type) }
-                    }
-                    callback(data, errorMsg)
-                }
-
-                override fun onCancelled(p0: org.xutils.common.Callback.CancelledException) {
-                    callback(null, p0.message)
-                }
-
-                override fun onError(p0: Throwable, p1: Boolean) {
-                    callback(null, p0.message)
-                }
-
-                override fun onFinished() {
-
-                }
-            })
-        }
-        fun <T> Post(apiurl: String, apikey:String, module: String, func: String, arg: Any?, file: File, type: Type, callback: (T?, String?) -> Unit){
-            val jsonContent = "m=${module}&f=${func}&a=${Uri.encode(Gson().toJson(arg))}&t=$FUserToken"
-            val url = Uri.encode(Encrypt(apikey, jsonContent))
-            val parmas = RequestParams("${apiurl}${url}")
-            parmas.addHeader("User-Agent", "{IMEI:\"${FImei}\",Model:\"${Build.MODEL}\",OSType:1,AppVersion:\"${FVersion}\",UserToken:\"${FUserToken}\"}")
-
-            val list = ArrayList<KeyValue>()
-            list.add(KeyValue(file.name, file))
-            parmas.requestBody = MultipartBody(list, "UTF-8")
-
-            org.xutils.x.http().post(parmas, object : org.xutils.common.Callback.CommonCallback<String> {
-                override fun onSuccess(p0: String?) {
-                    val json = JSONObject(p0)
-                    val data : T? = if (json.optBoolean("Result")) {
-                        val result = json.optString("RetObject")
-                        if(type==String::class.java){ result as T } else { Gson().fromJson<T>(result, type) }
-                    } else { null }
-                    val error_msg = json.optString("ErrorMsg")
-                    callback(data, error_msg)
-                }
-                override fun onCancelled(p0: org.xutils.common.Callback.CancelledException?) {
-                    callback(null, "cancel")
-                }
-                override fun onError(p0: Throwable?, p1: Boolean) {
-                    callback(null, p0?.message)
-                }
-                override fun onFinished() { }
-            })
-        }
-
+        val httpGetter : (String, (File?) -> Unit) -> Unit = { url, callback -> HqWebApiBase.HttpGetFile(url, null, null, callback) }
     }
 }

@@ -11,8 +11,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import com.a.a.a.a.a_2 as BaseQuickAdapter
-import com.a.a.a.a.c_2 as BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.classroom.R
 import com.talrara.heqia.base.HqUserBase
 
@@ -84,24 +84,24 @@ class HqCoachSelectUserView : LinearLayout {
 
         override fun convert(holder: BaseViewHolder, coachuser: HqUserBase) {
             if (!TextUtils.isEmpty(coachuser.icon))
-                x.image().bind(holder.a< ImageView >(R.id.iv_head), coachuser.icon, ImageOptions.DEFAULT)
-            holder.a(R.id.tv_name, coachuser.nickName)
+                x.image().bind(holder.getView< ImageView >(R.id.iv_head), coachuser.icon, ImageOptions.DEFAULT)
+            holder.setText(R.id.tv_name, coachuser.nickName)
 
             // A user the callback refuses gets a grey remove icon. A click still reaches Remove,
             // which asks the callback again.
             if(OnRequestCanRemove!=null){
                 if (!OnRequestCanRemove!!.invoke(coachuser))
-                    holder.a<ImageView>(R.id.iv_remove).setColorFilter(Color.GRAY)
+                    holder.getView<ImageView>(R.id.iv_remove).setColorFilter(Color.GRAY)
             }
 
-            holder.a<ImageView>(R.id.iv_remove).setOnClickListener {
+            holder.getView<ImageView>(R.id.iv_remove).setOnClickListener {
                 Remove(coachuser)
                 // Every row is rebound after a removal, so the row that becomes last gets its
                 // split flag recomputed.
                 notifyDataSetChanged()
             }
             // With 3 users, rows 0 and 1 get true and row 2 gets false.
-            holder.b(R.id.split, holder.adapterPosition < data.size - 1)
+            holder.setGone(R.id.split, holder.adapterPosition < data.size - 1)
         }
     }
 }

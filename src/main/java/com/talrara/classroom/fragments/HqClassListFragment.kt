@@ -14,8 +14,8 @@ import com.talrara.classroom.classes.HqClassDataProvider
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h as RefreshLayout
-import com.scwang.smartrefresh.layout.c.d_2 as OnRefreshLoadmoreListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener
 
 /**
  * Class list for one role, chosen by FType: 0 uses GetStudentCoaches, 1 GetTeacherCoaches and 2
@@ -100,7 +100,7 @@ class HqClassListFragment : HqBaseFragmentV4() {
         FMyClassList!!.adapter = FAdapter
 
         FRefreshlayout = parentView.findViewById<View>(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshlayout!!.a(object : OnRefreshLoadmoreListener {
+        FRefreshlayout!!.setOnRefreshLoadmoreListener(object : OnRefreshLoadmoreListener {
             override fun onLoadmore(refreshlayout: RefreshLayout?) {
                 LoadMyClasses()
             }
@@ -164,8 +164,8 @@ class HqClassListFragment : HqBaseFragmentV4() {
         }
         FHandler.post {
             FAdapter!!.notifyDataSetChanged()
-            FRefreshlayout!!.a(0, true, isfinish);
-            FRefreshlayout!!.m()
+            FRefreshlayout!!.finishLoadmore(0, true, isfinish);
+            FRefreshlayout!!.finishRefresh()
             FEmptyView!!.setLoadingStatus(if (classlist != null) HqLoadingEmptyView.HqLoadingStatus.Empty else HqLoadingEmptyView.HqLoadingStatus.Error)
         }
     }

@@ -12,8 +12,8 @@ import com.talrara.classroom.classes.HqLiveDataProvider
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.d_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener
 
 class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) : HqBaseFragmentV4() {
     private var FAdapter: HqLiveSectionListAdaper? = null
@@ -88,8 +88,8 @@ class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) 
         // View updates are posted to FHandler's looper so they don't run on the callback's thread.
         FHandler.post {
             FAdapter!!.notifyDataSetChanged()
-            FRefreshlayout!!.a(0, true, hasMore)
-            FRefreshlayout!!.m()
+            FRefreshlayout!!.finishLoadmore(0, true, hasMore)
+            FRefreshlayout!!.finishRefresh()
             // Null data marks a failed request, so the error state is shown rather than the empty
             // one.
             FEmptyView!!.setLoadingStatus(if (data != null) HqLoadingEmptyView.HqLoadingStatus.Empty else HqLoadingEmptyView.HqLoadingStatus.Error)
@@ -130,12 +130,12 @@ class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) 
         FMyClassList!!.setAdapter(FAdapter)
 
         FRefreshlayout = view.findViewById<View>(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshlayout!!.a(object : d_2 {
-            override fun onLoadmore(refreshLayout: h?) {
+        FRefreshlayout!!.setOnRefreshLoadmoreListener(object : OnRefreshLoadmoreListener {
+            override fun onLoadmore(refreshLayout: RefreshLayout?) {
                 LoadMyLives()
             }
 
-            override fun onRefresh(refreshLayout: h?) {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
                 FPage = 0
                 LoadMyLives()
             }

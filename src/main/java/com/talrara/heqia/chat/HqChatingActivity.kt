@@ -36,8 +36,8 @@ import com.talrara.hqcommon.HqBackableActivity
 import com.melnoto.fileutils.QhFileUtils
 import com.melnoto.fileutils.QhUriUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import java.io.File
 import java.util.Timer
@@ -175,11 +175,11 @@ class HqChatingActivity : HqBackableActivity() {
         FChatCoreView!!.setOther(FOther)
 
         FRefreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshlayout)
-        FRefreshLayout!!.a(
-                object : c_2 {
-                    override fun onRefresh(refreshLayout: h) {
+        FRefreshLayout!!.setOnRefreshListener(
+                object : OnRefreshListener {
+                    override fun onRefresh(refreshLayout: RefreshLayout) {
                         RefreshMsgList {
-                            if (it) FRefreshLayout!!.m()
+                            if (it) FRefreshLayout!!.finishRefresh()
                         }
                     }
                 }

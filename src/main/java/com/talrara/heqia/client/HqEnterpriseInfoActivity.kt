@@ -10,7 +10,7 @@ import com.talrara.heqia.client.utils.HqEEOptions
 import com.talrara.heqia.core.enterprises.HqEnterpriseMgr
 import com.talrara.heqia.os.HqPlatformCore
 import com.talrara.hqcommon.HqBackableActivity
-import com.xys.libzxing.zxing.b.a_2 as QrCodeEncoder
+import com.xys.libzxing.zxing.encoding.EncodingUtils
 
 class HqEnterpriseInfoActivity : HqBackableActivity() {
   override fun SetContentView() {
@@ -43,7 +43,7 @@ class HqEnterpriseInfoActivity : HqBackableActivity() {
     if(enterprise != null){
       val codeImgView = findViewById<ImageView>(R.id.view_code)
       // QR code of the enterprise link, sized to the image view
-      val qrcodeBitmap = QrCodeEncoder.a("heqia://$entCode", codeImgView.layoutParams.width, codeImgView.layoutParams.height, null)
+      val qrcodeBitmap = EncodingUtils.createQRCode("heqia://$entCode", codeImgView.layoutParams.width, codeImgView.layoutParams.height, null)
       codeImgView.setImageBitmap(qrcodeBitmap)
 
       findViewById<TextView>(R.id.label_curr_enterprise).text = enterprise.name

@@ -52,13 +52,13 @@ import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.utils.HqApkDownloader
 import com.talrara.utils.HqVersionChecker
 import com.talrara.utils.HqVersionUpgrader
-import com.b.a.e_2
+import com.b.a.StatusBarHelper
 import com.melnoto.fileutils.QhFileUtils
-import com.melnoto.fileutils.QhUrlUtils
+import com.melnoto.netutils.QhUrlUtils
 import com.melnoto.verifyutils.QhPermissionUtils
 import me.majiajie.pagerbottomtabstrip.PageNavigationView
-import me.majiajie.pagerbottomtabstrip.a.a_2
-import me.majiajie.pagerbottomtabstrip.c_2
+import me.majiajie.pagerbottomtabstrip.listener.OnTabItemSelectedListener
+import me.majiajie.pagerbottomtabstrip.NavigationController
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -88,7 +88,7 @@ class HqMainActivity : HqBaseActivity()
     {
         super.SetupActivity()
 
-        e_2.a(this).a()
+        StatusBarHelper.with(this).init()
 
         ShowSplashScreen()
         InitControls()
@@ -276,20 +276,20 @@ class HqMainActivity : HqBaseActivity()
 
         val navBar:PageNavigationView=findViewById(R.id.bottombar)
 
-        val navBuilder= navBar.a()
+        val navBuilder= navBar.material()
 
         val nids= arrayListOf(R.drawable.ic_event_black_24dp,R.drawable.ic_apps_black_24dp,R.drawable.ic_contact_mail_black_24dp,R.drawable.ic_person_black_24dp)
 
 
         for (i in 0..FFragments.size-1)
         {
-            navBuilder.a(nids[i],FFragments[i].title)
+            navBuilder.addItem(nids[i],FFragments[i].title)
         }
 
-        val bottomctrl=navBuilder.a()
+        val bottomctrl=navBuilder.build()
 
-        (bottomctrl as c_2).a(object:
-                a_2
+        (bottomctrl as NavigationController).addTabItemSelectedListener(object:
+                OnTabItemSelectedListener
         {
             override fun onRepeat(index:Int)
             {
@@ -319,7 +319,7 @@ class HqMainActivity : HqBaseActivity()
         })
 
         (FFragments[0]as HqMyEventsFragment).setOnAppEventChanged {hasEvent:Boolean->
-            bottomctrl.a(0,hasEvent)
+            bottomctrl.setHasMessage(0,hasEvent)
         }
 
 

@@ -20,7 +20,7 @@ import com.talrara.heqia.core.HqEEApplication
 import com.talrara.heqia.core.utils.HqImageOptions
 import com.talrara.heqia.os.HqPlatformCore
 import com.talrara.hqcommon.HqBackableActivity
-import com.android.camera.d_2
+import com.android.camera.CropImageHelper
 import com.melnoto.fileutils.QhDateUtils
 import com.melnoto.fileutils.QhUriUtils
 import com.melnoto.verifyutils.QhPermissionUtils
@@ -325,7 +325,7 @@ class HqMyInfoActivity : HqBackableActivity() {
         // Two attempts within the same second reuse the same names.
         FSaveHeadFile = File(dirpath, QhDateUtils.GetCurrentTime("yyyyMMddHHmmss") + HEAD_IMAGE_FILE_NAME)
         FCroppedFile = File(dirpath, QhDateUtils.GetCurrentTime("yyyyMMddHHmmss") + CROP_HEAD_IMAGE_FILE_NAME)
-        d_2.a(this, R.string.set_icon,REQUEST_HEADICON_SELECT , REQUEST_HEADICON_TAKE, FSaveHeadFile!!)
+        CropImageHelper.showPickOrTakeDialog(this, R.string.set_icon,REQUEST_HEADICON_SELECT , REQUEST_HEADICON_TAKE, FSaveHeadFile!!)
     }
 
     private fun UploadHeadIcon(file: File) {
@@ -388,7 +388,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                     if (FSaveHeadFile!!.exists()) {
                         val srcUri: Uri = QhUriUtils.GetUriForFileByFileProvider(this, FSaveHeadFile)
                         val destUri: Uri = QhUriUtils.GetUriForFileByFileProvider(this, FCroppedFile)
-                        d_2.a(this, srcUri, destUri, 800, 800, HEADICON_TAKE_CROP)
+                        CropImageHelper.startCrop(this, srcUri, destUri, 800, 800, HEADICON_TAKE_CROP)
                     } else {
                         Toast.makeText(this, R.string.photo_notfound, Toast.LENGTH_LONG).show()
                     }
@@ -400,7 +400,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                     // cropping produces no file.
                     FUnCroppedFile = File(path)
                     val destUri: Uri = QhUriUtils.GetUriForFileByFileProvider(this, FCroppedFile)
-                    d_2.a(this, data!!.data, destUri, 800, 800, HEADICON_TAKE_CROP)
+                    CropImageHelper.startCrop(this, data!!.data, destUri, 800, 800, HEADICON_TAKE_CROP)
                 }
             } else if (requestCode == HEADICON_SELECT_CROP) {
                 // When extras are present, the upload uses the fixed file temp/qhhead.png under

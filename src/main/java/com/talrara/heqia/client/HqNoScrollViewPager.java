@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * A ViewPager whose pages cannot be changed by swiping, so pages change only from code.
  */
-public final class HqNoScrollViewPager extends ViewPager {
+public class HqNoScrollViewPager extends ViewPager {
     public HqNoScrollViewPager(Context context) {
         // The one-argument form passes null attributes to the two-argument constructor.
         this(context, (AttributeSet) null);

@@ -21,8 +21,8 @@ import com.talrara.heqia.core.utils.HqAppLauncher
 import com.talrara.hqcommon.HqBaseActivity
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.heqia.client.utils.HqEEOptions
-import com.d.a.a_2
-import com.d.a.c.d_2
+import com.d.a.PermissionManager
+import com.d.a.c.PermissionListener
 import com.xys.libzxing.zxing.activity.CaptureActivity
 
 /**
@@ -54,7 +54,7 @@ class HqSelectProductActivity : HqBaseActivity() {
     private val REQUEST_PERMISSON = 1001
     private val REQUEST_CODE_SCAN = 1002
 
-    val FPermissionRequestListener = object : d_2.c_2 {
+    val FPermissionRequestListener = object : PermissionListener {
         override fun permissionGranted(requestCode: Int) {
             ScanCode()
         }
@@ -74,11 +74,11 @@ class HqSelectProductActivity : HqBaseActivity() {
      * ScanCode.
      */
     private fun ScanCodeToGetEnterpriseInfo() {
-        val requestmgr = a_2.a(this)
-        requestmgr.a(arrayOf(android.Manifest.permission.CAMERA))
-        requestmgr.a(intArrayOf(REQUEST_PERMISSON))
-        requestmgr.a(FPermissionRequestListener)
-        requestmgr.m()
+        val requestmgr = PermissionManager.with(this)
+        requestmgr.permissions(*arrayOf(android.Manifest.permission.CAMERA))
+        requestmgr.requestCodes(*intArrayOf(REQUEST_PERMISSON))
+        requestmgr.listener(FPermissionRequestListener)
+        requestmgr.request()
     }
 
     fun ScanCode() {
@@ -241,7 +241,7 @@ class HqSelectProductActivity : HqBaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Grant results are passed on before the base handling. REQUEST_PERMISSON is the code set
         // in ScanCodeToGetEnterpriseInfo.
-        a_2.a(this,requestCode,grantResults)
+        PermissionManager.onRequestPermissionsResult(this,requestCode,grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log
 import com.talrara.heqia.HqOptions
 import com.facebook.drawee.backends.pipeline.Fresco
 
-import io.github.a.a.b_2
+import io.github.a.a.DebugTool
 
 import java.io.File
 
@@ -36,7 +36,7 @@ open public class HqEEApplication : Application() {
         }
 
         if(Debug.isDebuggerConnected())
-            b_2.a(this).a()
+            DebugTool.with(this).start()
     }
 
     public fun GetVersion():String{

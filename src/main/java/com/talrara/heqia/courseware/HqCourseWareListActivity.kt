@@ -20,8 +20,8 @@ import com.talrara.hqcommon.HqBaseFragmentV4
 import java.io.Serializable
 
 import me.majiajie.pagerbottomtabstrip.PageNavigationView
-import me.majiajie.pagerbottomtabstrip.a.a_2
-import me.majiajie.pagerbottomtabstrip.c_2
+import me.majiajie.pagerbottomtabstrip.listener.OnTabItemSelectedListener
+import me.majiajie.pagerbottomtabstrip.NavigationController
 
 /**
  * Hosts two pages, my courseware and the courseware market, switched by a swipeable pager and a
@@ -37,16 +37,16 @@ class HqCourseWareListActivity : HqAppActivity(){
     private var FViewPager: ViewPager? = null
     fun InitTabList(){
         val FBottomTabLayout = findViewById<View>(R.id.tab) as PageNavigationView
-        val RBuilder =  FBottomTabLayout.a()
+        val RBuilder =  FBottomTabLayout.material()
 
         //菜单项
-        RBuilder.a(R.mipmap.list, "我的课件")
-        RBuilder.a(R.mipmap.square, "课件广场")
+        RBuilder.addItem(R.mipmap.list, "我的课件")
+        RBuilder.addItem(R.mipmap.square, "课件广场")
         //构造
-        FBottomController = RBuilder.a();
+        FBottomController = RBuilder.build();
 
         //设置Item监听
-        FBottomController!!.a(object : a_2 {
+        FBottomController!!.addTabItemSelectedListener(object : OnTabItemSelectedListener {
             // Tab index x equals the pager page index, because tabs are added in the same order as
             // the fragments.
             override fun onSelected(x: Int, o: Int) {
@@ -62,7 +62,7 @@ class HqCourseWareListActivity : HqAppActivity(){
     }
 
     private var FCurrFragment:HqBaseFragmentV4? = null
-    private var FBottomController: c_2 ?= null
+    private var FBottomController: NavigationController ?= null
     /**
      * Only the page currently shown is refreshed; the other page keeps its list until it is
      * refreshed itself.

@@ -25,7 +25,7 @@ import com.talrara.heqia.base.IHqNetDiskCore
 import com.talrara.heqia.utils.HqBaseActivityLauncher
 import com.talrara.heqia.weclass.utils.HqWeClassLauncher
 import com.talrara.hqcommon.HqBaseActivity
-import com.melnoto.fileutils.QhUrlUtils
+import com.melnoto.netutils.QhUrlUtils
 import com.melnoto.qhnote.Bean.QhNoteFile
 import com.melnoto.qhnote.Bean.QhNoteMeta
 import com.melnoto.qhnote.Bean.QhNotePage

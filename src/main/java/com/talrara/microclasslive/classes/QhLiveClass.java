@@ -2,7 +2,7 @@ package com.talrara.microclasslive.classes;
 
 import com.melnoto.qhnote.Bean.QhObject;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,22 +54,22 @@ public class QhLiveClass extends QhObject {
             QhLiveClass newClass = null;
             try {
                 newClass = new QhLiveClass();
-                newClass.Title = b_2.a(input);
+                newClass.Title = StreamHelper.readString(input);
 
-                newClass.Memo = b_2.a(input);
+                newClass.Memo = StreamHelper.readString(input);
 
                 // The boolean flag says whether teacher bytes follow.
-                if (b_2.b(input)) {
+                if (StreamHelper.readBoolean(input)) {
                     newClass.Teacher = QhTeacher.FromStream(input);
                 }
 
-                newClass.StartTime = new Date(b_2.e(input)).toString();
+                newClass.StartTime = new Date(StreamHelper.readLong(input)).toString();
 
-                newClass.EndTime = new Date(b_2.e(input)).toString();
+                newClass.EndTime = new Date(StreamHelper.readLong(input)).toString();
 
-                newClass.Status = b_2.g(input);
+                newClass.Status = StreamHelper.readInt(input);
 
-                newClass.BackColor = b_2.g(input);
+                newClass.BackColor = StreamHelper.readInt(input);
             } catch (Exception e) {
                 newClass = null;
             }
@@ -83,25 +83,25 @@ public class QhLiveClass extends QhObject {
      */
     public byte[] ToBytes() {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        b_2.a(output, this.Title);
-        b_2.a(output, this.Memo);
+        StreamHelper.writeString(output, this.Title);
+        StreamHelper.writeString(output, this.Memo);
         // The flag is written even without a teacher, so the reader always finds it.
-        b_2.a(output, this.Teacher != null);
+        StreamHelper.writeBoolean(output, this.Teacher != null);
         if (this.Teacher != null) {
-            b_2.a(output, this.Teacher.ToBytes(""));
+            StreamHelper.writeBytes(output, this.Teacher.ToBytes(""));
         }
         // StartTime must hold a decimal millisecond count or parsing throws. The Date is cached
         // after the first call, so later edits to StartTime are ignored here.
         if (StartTimeDate == null)
             StartTimeDate = new Date(Long.parseLong(StartTime));
-        b_2.a(output, StartTimeDate.getTime());
+        StreamHelper.writeLong(output, StartTimeDate.getTime());
 
         if (EndTimeDate == null)
             EndTimeDate = new Date(Long.parseLong(EndTime));
-        b_2.a(output, EndTimeDate.getTime());
+        StreamHelper.writeLong(output, EndTimeDate.getTime());
 
-        b_2.a(output, Status);
-        b_2.a(output, BackColor);
+        StreamHelper.writeInt(output, Status);
+        StreamHelper.writeInt(output, BackColor);
         return output.toByteArray();
     }
 

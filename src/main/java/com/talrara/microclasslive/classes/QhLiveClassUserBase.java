@@ -1,6 +1,6 @@
 package com.talrara.microclasslive.classes;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,8 +19,8 @@ public abstract class QhLiveClassUserBase {
 
     protected void InitByStream(ByteArrayInputStream stream)
             throws Exception {
-        this.Id = b_2.a(stream);
-        this.Name = b_2.a(stream);
+        this.Id = StreamHelper.readString(stream);
+        this.Name = StreamHelper.readString(stream);
     }
 
     /**
@@ -29,12 +29,12 @@ public abstract class QhLiveClassUserBase {
      */
     public byte[] ToBytes(String guid) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        b_2.a(output, guid);
-        b_2.a(output, Id);
-        b_2.a(output, Name);
+        StreamHelper.writeString(output, guid);
+        StreamHelper.writeString(output, Id);
+        StreamHelper.writeString(output, Name);
         byte[] data = this.GetDataBytes();
         if (data != null) {
-            b_2.a(output, data);
+            StreamHelper.writeBytes(output, data);
         }
         return output.toByteArray();
     }

@@ -5,7 +5,7 @@ import com.melnoto.qhnote.Bean.QhNoteMeta;
 import com.melnoto.qhnote.Bean.QhNotePage;
 import com.melnoto.qhnote.Bean.QhNoteResource;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,41 +20,41 @@ public class QhMicroClassDataHelper {
 
     public static byte[] GetAcceptAskCmd(QhStudent _student, boolean _accept) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.AcceptAskCmd);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.AcceptAskCmd);
         ByteArrayOutputStream _body = new ByteArrayOutputStream();
-        b_2.a(_body, _student.Id);
-        b_2.a(_body, _accept);
+        StreamHelper.writeString(_body, _student.Id);
+        StreamHelper.writeBoolean(_body, _accept);
 
         // Take the length from the finished body, after every field is written, because a receiver
         // reads exactly this many bytes.
         byte[] _data = _body.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
     public static byte[] GetAcceptSpeakingCmd(String _studentId) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.AcceptSpeaking);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.AcceptSpeaking);
         ByteArrayOutputStream _body = new ByteArrayOutputStream();
-        b_2.a(_body, _studentId);
+        StreamHelper.writeString(_body, _studentId);
 
         byte[] _data = _body.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
     public static byte[] GetAskQuestionCmd(QhStudent _student, String _text) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.AskQuestionCmd);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.AskQuestionCmd);
         ByteArrayOutputStream _body = new ByteArrayOutputStream();
-        b_2.a(_body, _student.Id);
-        b_2.a(_body, _text);
+        StreamHelper.writeString(_body, _student.Id);
+        StreamHelper.writeString(_body, _text);
 
         byte[] _data = _body.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -67,10 +67,10 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetData(QhNoteLine _line) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.LineDataFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.LineDataFlag);
         byte[] _data = _line.ToBytes();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -80,10 +80,10 @@ public class QhMicroClassDataHelper {
      */
     private static byte[] GetEmptyCmdData(byte[] _flag) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, _flag);
+        StreamHelper.writeBytes(_bs, _flag);
         // The declared length 1 must match the single boolean written next.
-        b_2.a(_bs, 1);
-        b_2.a(_bs, false);
+        StreamHelper.writeInt(_bs, 1);
+        StreamHelper.writeBoolean(_bs, false);
         return _bs.toByteArray();
     }
 
@@ -106,12 +106,12 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetHandupCmd(String _studentId) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.HandupCmdFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.HandupCmdFlag);
         ByteArrayOutputStream _cmdData = new ByteArrayOutputStream();
-        b_2.a(_cmdData, _studentId);
+        StreamHelper.writeString(_cmdData, _studentId);
         byte[] _data = _cmdData.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -142,15 +142,15 @@ public class QhMicroClassDataHelper {
                     byte[] _rawData = new byte[iLen];
                     System.arraycopy(_cmdData, 0, _rawData, 0, iLen);
                     ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-                    b_2.a(_bs, QhMicroClassCommon.ImageResFlag);
+                    StreamHelper.writeBytes(_bs, QhMicroClassCommon.ImageResFlag);
                     // The length counts the chunk plus the two 4-byte fields written before it,
                     // the total count and the index.
-                    b_2.a(_bs, iLen + 4 + 4);
-                    b_2.a(_bs, _totalPackCount);
+                    StreamHelper.writeInt(_bs, iLen + 4 + 4);
+                    StreamHelper.writeInt(_bs, _totalPackCount);
                     // The index starts at 1 and rises by one per packet, in send order.
-                    b_2.a(_bs, _index);
+                    StreamHelper.writeInt(_bs, _index);
                     _index++;
-                    b_2.a(_bs, _rawData);
+                    StreamHelper.writeBytes(_bs, _rawData);
                     _result.add(_bs.toByteArray());
                 }
             }
@@ -164,23 +164,23 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetMetaData(QhNoteMeta _note) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.MetaPushFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.MetaPushFlag);
         byte[] _data = _note.ToBytes();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
     public static byte[] GetNewPageCmdData(QhNotePage _page) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.NewPageCmdFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.NewPageCmdFlag);
         ByteArrayOutputStream _bs2 = new ByteArrayOutputStream();
-        b_2.a(_bs2, _page.getBackColor());
-        b_2.a(_bs2, _page.duration);
+        StreamHelper.writeInt(_bs2, _page.getBackColor());
+        StreamHelper.writeInt(_bs2, _page.duration);
 
         byte[] _data = _bs2.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -189,10 +189,10 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetPageColorCmdData(int _clr) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.PageColorFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.PageColorFlag);
         // The length is fixed at 4 for the single int color.
-        b_2.a(_bs, 4);
-        b_2.a(_bs, _clr);
+        StreamHelper.writeInt(_bs, 4);
+        StreamHelper.writeInt(_bs, _clr);
         return _bs.toByteArray();
     }
 
@@ -201,10 +201,10 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetPageData(QhNotePage _page) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.PageDataFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.PageDataFlag);
         byte[] _data = _page.ToBytes();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -213,10 +213,10 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetPagePushCmd(String _pageId, QhTeacher _teacher) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.PagePushFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.PagePushFlag);
         byte[] _data = _teacher.ToBytes(_pageId);
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -225,10 +225,10 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetPageRequestCmd(String _pageId, QhStudent _student) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.PageRequestFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.PageRequestFlag);
         byte[] _data = _student.ToBytes(_pageId);
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -238,13 +238,13 @@ public class QhMicroClassDataHelper {
 
     public static byte[] GetRequestStopSpeakingCmd(String _studentId) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.RequestStopSpeaking);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.RequestStopSpeaking);
         ByteArrayOutputStream _body = new ByteArrayOutputStream();
-        b_2.a(_body, _studentId);
+        StreamHelper.writeString(_body, _studentId);
 
         byte[] _data = _body.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 
@@ -266,16 +266,16 @@ public class QhMicroClassDataHelper {
             _to = "[all]";
         }
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.TextMsgFlag);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.TextMsgFlag);
         ByteArrayOutputStream _msgBody = new ByteArrayOutputStream();
         // The order from, to, text must match the read order in QhNoteLiveTextMsg. Several
         // receivers go in _to, separated by ";".
-        b_2.a(_msgBody, _from);
-        b_2.a(_msgBody, _to);
-        b_2.a(_msgBody, _text);
+        StreamHelper.writeString(_msgBody, _from);
+        StreamHelper.writeString(_msgBody, _to);
+        StreamHelper.writeString(_msgBody, _text);
         byte[] _msg = _msgBody.toByteArray();
-        b_2.a(_bs, _msg.length);
-        b_2.a(_bs, _msg);
+        StreamHelper.writeInt(_bs, _msg.length);
+        StreamHelper.writeBytes(_bs, _msg);
         return _bs.toByteArray();
     }
 
@@ -307,14 +307,14 @@ public class QhMicroClassDataHelper {
      */
     public static byte[] GetXmppVoiceRequestCmd(String _account, String _uuid, boolean _start) {
         ByteArrayOutputStream _bs = new ByteArrayOutputStream();
-        b_2.a(_bs, QhMicroClassCommon.RequestXmppVoice);
+        StreamHelper.writeBytes(_bs, QhMicroClassCommon.RequestXmppVoice);
         ByteArrayOutputStream _bs2 = new ByteArrayOutputStream();
-        b_2.a(_bs2, _account);
-        b_2.a(_bs2, _uuid);
-        b_2.a(_bs2, _start);
+        StreamHelper.writeString(_bs2, _account);
+        StreamHelper.writeString(_bs2, _uuid);
+        StreamHelper.writeBoolean(_bs2, _start);
         byte[] _data = _bs2.toByteArray();
-        b_2.a(_bs, _data.length);
-        b_2.a(_bs, _data);
+        StreamHelper.writeInt(_bs, _data.length);
+        StreamHelper.writeBytes(_bs, _data);
         return _bs.toByteArray();
     }
 }

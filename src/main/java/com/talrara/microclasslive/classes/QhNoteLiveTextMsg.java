@@ -1,6 +1,6 @@
 package com.talrara.microclasslive.classes;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,9 +19,9 @@ public class QhNoteLiveTextMsg extends QhNoteLiveCommandInfo {
         ByteArrayInputStream _bs = new ByteArrayInputStream(_body);
 
         try {
-            FFrom = b_2.a(_bs);
-            String _rcvTemp = b_2.a(_bs);
-            FTextMsg = b_2.a(_bs);
+            FFrom = StreamHelper.readString(_bs);
+            String _rcvTemp = StreamHelper.readString(_bs);
+            FTextMsg = StreamHelper.readString(_bs);
 
             // "[all]" maps to an empty array, meaning every receiver; otherwise the names are
             // split on ";".

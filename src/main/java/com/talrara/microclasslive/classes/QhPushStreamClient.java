@@ -11,7 +11,7 @@ import com.melnoto.qhnote.Bean.QhNoteMeta;
 import com.melnoto.qhnote.Bean.QhNotePage;
 import com.melnoto.qhnote.Bean.QhNoteResource;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -241,7 +241,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayInputStream bs = new ByteArrayInputStream(buf);
         try {
             try {
-                String id = b_2.a(bs);
+                String id = StreamHelper.readString(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnUserLogin(id);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -259,7 +259,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayInputStream bs = new ByteArrayInputStream(buf);
         try {
             try {
-                String id = b_2.a(bs);
+                String id = StreamHelper.readString(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnUserLogout(id);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -277,7 +277,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayInputStream bs = new ByteArrayInputStream(buf);
         try {
             try {
-                String id = b_2.a(bs);
+                String id = StreamHelper.readString(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnRequestStopSpeaking(id);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayInputStream bs = new ByteArrayInputStream(buf);
         try {
             try {
-                String id = b_2.a(bs);
+                String id = StreamHelper.readString(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnStudentHandup(id);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -313,9 +313,9 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayInputStream bs = new ByteArrayInputStream(buf);
         try {
             try {
-                String id = b_2.a(bs);
+                String id = StreamHelper.readString(bs);
                 // The id must be read before the accept flag, because that is the body order.
-                boolean accept = b_2.b(bs);
+                boolean accept = StreamHelper.readBoolean(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnStudentAcceptAsk(id, accept);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -334,9 +334,9 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         try {
             try {
                 // The body order is fid, then tid, then the request flag.
-                String fid = b_2.a(bs);
-                String tid = b_2.a(bs);
-                boolean request = b_2.b(bs);
+                String fid = StreamHelper.readString(bs);
+                String tid = StreamHelper.readString(bs);
+                boolean request = StreamHelper.readBoolean(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnXmppVoiceRequestCmd(fid, tid, request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -380,8 +380,8 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
             ByteArrayInputStream bs = new ByteArrayInputStream(buf);
             QhNotePage np = new QhNotePage(new QhNoteFile(new QhNoteMeta()));
             // The back color must be read before the duration.
-            np.setBackColor(b_2.g(bs));
-            np.duration = b_2.g(bs);
+            np.setBackColor(StreamHelper.readInt(bs));
+            np.duration = StreamHelper.readInt(bs);
             bs.close();
             // Image chunks buffered for the previous page are dropped before the listener sees the
             // new page, so they cannot be joined into the new page's image.
@@ -418,7 +418,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayInputStream bs = new ByteArrayInputStream(b);
         try {
             try {
-                int color = b_2.g(bs);
+                int color = StreamHelper.readInt(bs);
                 if (FPushCmdListner != null) FPushCmdListner.OnPageColorChanged(color);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -507,8 +507,8 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
         ByteArrayOutputStream bs;
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(buf);
-            int seq = b_2.g(stream);
-            int len = b_2.g(stream);
+            int seq = StreamHelper.readInt(stream);
+            int len = StreamHelper.readInt(stream);
             // The first 8 bytes are the seq/len header and are skipped. A body shorter than 8
             // bytes makes this size negative; the exception is logged and nothing is queued.
             byte[] b = new byte[buf.length - 4 - 4];
@@ -520,7 +520,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
                 bs = new ByteArrayOutputStream();
                 while (FPageImageResData.size() > 0) {
                     byte[] vl = FPageImageResData.poll();
-                    b_2.a(bs, vl);
+                    StreamHelper.writeBytes(bs, vl);
                 }
                 bs.flush();
                 bs.close();
@@ -539,7 +539,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
     private void ParseLineData(byte[] buf) {
         // A body that fails the check against QhNoteLine.linehead is logged and dropped without
         // parsing.
-        if (b_2.a(buf, 0, QhNoteLine.linehead.length, QhNoteLine.linehead)) {
+        if (StreamHelper.startsWith(buf, 0, QhNoteLine.linehead.length, QhNoteLine.linehead)) {
             ByteArrayInputStream bs = new ByteArrayInputStream(buf);
             try {
                 try {

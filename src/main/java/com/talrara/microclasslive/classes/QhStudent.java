@@ -1,6 +1,6 @@
 package com.talrara.microclasslive.classes;
 
-import g.a.a.b_2;
+import g.a.a.StreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ public class QhStudent extends QhLiveClassUserBase {
     @Override
     protected byte[] GetDataBytes() {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
-        b_2.a(bs, Group);
+        StreamHelper.writeString(bs, Group);
         return bs.toByteArray();
     }
 
@@ -32,7 +32,7 @@ public class QhStudent extends QhLiveClassUserBase {
         QhStudent result = new QhStudent();
         try {
             result.InitByStream(inputStream);
-            result.Group = b_2.a(inputStream);
+            result.Group = StreamHelper.readString(inputStream);
         } catch (Exception ignored) {
             result = null;
         }

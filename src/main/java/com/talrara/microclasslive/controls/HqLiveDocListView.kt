@@ -12,7 +12,7 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.talrara.hqcommon.controls.HqRecycleViewItemTouchHelper
 import com.talrara.hqcommon.controls.HqRecyclerItemClickListener
@@ -21,7 +21,7 @@ import com.talrara.microclasslive.R
 class HqLiveDocListView : RecyclerView {
     var OnDocumentSelected: ((doc: HqTutorFile) -> Unit)? = null
 
-    inner class HqLiveDoc : com.a.a.a.a.b.b_2<HqTutorFile> {
+    inner class HqLiveDoc : com.chad.library.adapter.base.entity.SectionEntity<HqTutorFile> {
         constructor(f: HqTutorFile) : super(f) {}
         constructor(header: String) : super(true, header) {}
     }
@@ -121,7 +121,7 @@ class HqLiveDocListView : RecyclerView {
         })
     }
 
-    inner class HqDocAdapter : com.a.a.a.a.b_2<HqLiveDoc, c_2>(R.layout.item_liveclass_document, R.layout.section_liveclass_document, null) {
+    inner class HqDocAdapter : com.chad.library.adapter.base.BaseSectionQuickAdapter<HqLiveDoc, BaseViewHolder>(R.layout.item_liveclass_document, R.layout.section_liveclass_document, null) {
         /**
          * Position in mData of the last clicked row; -1 means none is marked.
          */
@@ -135,10 +135,10 @@ class HqLiveDocListView : RecyclerView {
             addData(HqLiveDoc(FWhiteboard!! as HqTutorFile))
             addData(HqLiveDoc(FSecName2))
         }
-        override fun convert(helper: c_2?, item: HqLiveDoc) {
-            helper!!.a(R.id.txt_docname, item.t.getName())
-            helper.b(R.id.img_docicon, getMipmapId(item.t.getName()))
-            helper.b(R.id.img_current, mData.indexOf(item) == FCurrIndex)
+        override fun convert(helper: BaseViewHolder?, item: HqLiveDoc) {
+            helper!!.setText(R.id.txt_docname, item.t.getName())
+            helper.setImageResource(R.id.img_docicon, getMipmapId(item.t.getName()))
+            helper.setGone(R.id.img_current, mData.indexOf(item) == FCurrIndex)
             helper.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     OnDocumentSelected?.invoke(item.t)
@@ -149,8 +149,8 @@ class HqLiveDocListView : RecyclerView {
             })
         }
 
-        override fun convertHead(helper: c_2?, item: HqLiveDoc) {
-            helper!!.a(R.id.tv_header, item.header)
+        override fun convertHead(helper: BaseViewHolder?, item: HqLiveDoc) {
+            helper!!.setText(R.id.tv_header, item.header)
         }
 
     }

@@ -4,7 +4,7 @@ import com.talrara.microclasslive.classes.QhNoteLiveCommandInfo;
 import com.talrara.microclasslive.consts.HqLiveConsts;
 import com.talrara.microclasslive.classes.ReadFullyStream;
 
-import g.a.a.StreamUtils;
+import g.a.a.StreamHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,8 +64,8 @@ public abstract class QhMicroClassBaseSocket {
 	                while (isPageServerConnected()) {
 	                	try {
 		                    // each frame: 4-byte header, length field, then payload
-		                    byte[] h = StreamUtils.readFully(FPageReadstream, 4);
-		                    int page_len = StreamUtils.readLength(FPageReadstream);
+		                    byte[] h = StreamHelper.readFully(FPageReadstream, 4);
+		                    int page_len = StreamHelper.readInt(FPageReadstream);
 		                    if (page_len < 0 || page_len > HqLiveConsts.INSTANCE.getMaxRequestSize()) {
 		                    	DisConnect();
 		                    	if(FConnectListner!=null) {
@@ -73,7 +73,7 @@ public abstract class QhMicroClassBaseSocket {
 		                    	}
 		                    	break;
 		                    }
-		                    byte[] data = StreamUtils.readFully(FPageReadstream, page_len);
+		                    byte[] data = StreamHelper.readFully(FPageReadstream, page_len);
 		                    QhNoteLiveCommandInfo ci = new QhNoteLiveCommandInfo(h, data);
 		                    CommandHandler(ci);
 	                	}catch(Exception ex){

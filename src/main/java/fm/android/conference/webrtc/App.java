@@ -3,8 +3,8 @@ package fm.android.conference.webrtc;
 import android.view.View;
 import android.view.ViewGroup;
 
-import aopus.c_2;
-import aopus.d_2;
+import aopus.OpusCodec;
+import aopus.OpusEchoCanceller;
 
 import avp8.Vp8Codec;
 
@@ -43,7 +43,7 @@ public class App {
     private LocalMedia localMedia;
     private String sessionId;
     private boolean enableEchoCancellation;
-    private d_2 opusEchoCanceller;
+    private OpusEchoCanceller opusEchoCanceller;
     private int opusClockRate;
     private int opusChannels;
 
@@ -65,7 +65,7 @@ public class App {
         // One built after stopConference gets the null that stopConference leaves behind.
         AudioStream.registerCodec("opus", opusClockRate, opusChannels, new EmptyFunction<AudioCodec>() {
             public AudioCodec invoke() {
-                return enableEchoCancellation ? new c_2(opusEchoCanceller) : new c_2();
+                return enableEchoCancellation ? new OpusCodec(opusEchoCanceller) : new OpusCodec();
             }
         }, true);
         // Generated once per App and reused as the DTLS certificate of every conference it starts.
@@ -263,8 +263,8 @@ public class App {
         // The canceller is created after the streams and the conference, so it exists before the
         // callback below tells the caller the conference is ready.
         if (enableEchoCancellation) {
-            opusEchoCanceller = new d_2(opusClockRate, opusChannels);
-            opusEchoCanceller.a();
+            opusEchoCanceller = new OpusEchoCanceller(opusClockRate, opusChannels);
+            opusEchoCanceller.start();
         }
 
         // Completion is reported synchronously, with null meaning success. Callers read
@@ -293,7 +293,7 @@ public class App {
      */
     public void stopConference(final SingleAction<String> outCallback) throws Exception {
         if (enableEchoCancellation) {
-            opusEchoCanceller.b();
+            opusEchoCanceller.stop();
             opusEchoCanceller = null;
         }
 

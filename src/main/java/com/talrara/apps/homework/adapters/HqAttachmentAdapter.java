@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.a.a.BaseItemAdapter;
-import com.a.a.a.a.ItemViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.talrara.apps.homework.R;
 import com.talrara.apps.homework.classes.HqAttachment;
 import com.melnoto.fileutils.QhFileUtils;
@@ -16,7 +16,7 @@ import java.util.List;
  * Attachment list with a delete button on each row. Both add paths skip items already present,
  * judged by HqAttachment.equals on name, ID and path.
  */
-public final class HqAttachmentAdapter extends BaseItemAdapter<HqAttachment, ItemViewHolder> {
+public final class HqAttachmentAdapter extends BaseQuickAdapter<HqAttachment, BaseViewHolder> {
     private final Context context;
 
     public HqAttachmentAdapter(Context context) {
@@ -42,7 +42,7 @@ public final class HqAttachmentAdapter extends BaseItemAdapter<HqAttachment, Ite
     }
 
     @Override
-    protected void convert(final ItemViewHolder viewHolder, HqAttachment hqAttachment) {
+    protected void convert(final BaseViewHolder viewHolder, HqAttachment hqAttachment) {
         viewHolder.setText(R.id.tv_name, hqAttachment.getName());
         String extensionName = QhFileUtils.getExtensionName(hqAttachment.getName());
         int fileIconResId = QhFileUtils.getFileIconResId(context, extensionName);

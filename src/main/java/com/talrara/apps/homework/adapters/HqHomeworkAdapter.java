@@ -2,8 +2,8 @@ package com.talrara.apps.homework.adapters;
 
 import android.widget.ImageView;
 
-import com.a.a.a.a.BaseItemAdapter;
-import com.a.a.a.a.ItemViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.talrara.apps.homework.R;
 import com.talrara.apps.homework.classes.HqHomeWork;
 import com.talrara.apps.homework.utils.HqHomeworkColorUtils;
@@ -17,7 +17,7 @@ import org.xutils.x;
  * Grid of homework items. Each row shows the name, a color taken from the name, a thumbnail and a
  * status panel.
  */
-public final class HqHomeworkAdapter extends BaseItemAdapter<HqHomeWork, ItemViewHolder> {
+public final class HqHomeworkAdapter extends BaseQuickAdapter<HqHomeWork, BaseViewHolder> {
 
 	public HqHomeworkAdapter() {
 		super(R.layout.item_homework_grid);
@@ -36,7 +36,7 @@ public final class HqHomeworkAdapter extends BaseItemAdapter<HqHomeWork, ItemVie
 	}
 
 	@Override
-	protected void convert(ItemViewHolder viewHolder, HqHomeWork homeWork) {
+	protected void convert(BaseViewHolder viewHolder, HqHomeWork homeWork) {
 		viewHolder.setText(R.id.tv_name, homeWork.getName());
 		viewHolder.setBackgroundColor(R.id.iv_thumb,
 				HqHomeworkColorUtils.Companion.getRandomColor(homeWork.getName()));

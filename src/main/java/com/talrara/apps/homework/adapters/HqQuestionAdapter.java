@@ -1,7 +1,7 @@
 package com.talrara.apps.homework.adapters;
 
-import com.a.a.a.a.BaseItemAdapter;
-import com.a.a.a.a.ItemViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.talrara.apps.homework.R;
 import com.talrara.apps.homework.classes.HqQuestion;
 import com.talrara.apps.homework.utils.HqHomeworkColorUtils;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Question list; rows are colored from the question text.
  */
-public final class HqQuestionAdapter extends BaseItemAdapter<HqQuestion, ItemViewHolder> {
+public final class HqQuestionAdapter extends BaseQuickAdapter<HqQuestion, BaseViewHolder> {
 	public HqQuestionAdapter() {
 		super(R.layout.item_question);
 	}
@@ -25,7 +25,7 @@ public final class HqQuestionAdapter extends BaseItemAdapter<HqQuestion, ItemVie
 	}
 
 	@Override
-	protected void convert(ItemViewHolder holder, HqQuestion question) {
+	protected void convert(BaseViewHolder holder, HqQuestion question) {
 
 		holder.setText(R.id.tv_name, question.getContent());
 		holder.setBackgroundColor(R.id.iv_thumb,

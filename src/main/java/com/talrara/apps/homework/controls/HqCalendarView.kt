@@ -11,9 +11,9 @@ import com.talrara.apps.homework.calendar.OneDayDecorator
 import com.talrara.apps.homework.calendar.TodayDecorator
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.b
-import com.prolificinteractive.materialcalendarview.m
-import com.prolificinteractive.materialcalendarview.n
+import com.prolificinteractive.materialcalendarview.CalendarMode
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -27,7 +27,7 @@ open class HqCalendarView : LinearLayout {
     private var FIsChangingMode: Boolean = false
     private var FMonth: String? = null
 
-    private var FLastSeletedDay = CalendarDay.a()
+    private var FLastSeletedDay = CalendarDay.today()
     var OnMonthChanged: ((month: String) -> Unit)? = null
     var OnSelectDayChanged: ((day: CalendarDay) -> Unit)? = null
     private val FDecoHasData: EventDecorator = EventDecorator(Color.RED, ArrayList())
@@ -55,17 +55,17 @@ open class HqCalendarView : LinearLayout {
         calendar.add(Calendar.MONTH, -3)
         val min = calendar.time
         //设置可点击日期的范围
-        FCalendarView!!.i().a().a(min).b(max).a(2).a();
+        FCalendarView!!.state().edit().setMinimumDate(min).setMaximumDate(max).setFirstDayOfWeek(2).commit();
         FCalendarView!!.setCurrentDate(Calendar.getInstance())
-        FCalendarView!!.setSelectedDate(CalendarDay.a())
+        FCalendarView!!.setSelectedDate(CalendarDay.today())
         FLastSeletedDay = FCalendarView!!.getSelectedDate()
-        FCalendarView!!.a(
+        FCalendarView!!.addDecorators(
             TodayDecorator(this.context),
             OneDayDecorator(),
             FDecoHasData,
             FDecoHasDataSelected
         )
-        FCalendarView!!.setOnDateChangedListener(object : m {
+        FCalendarView!!.setOnDateChangedListener(object : OnDateSelectedListener {
             override fun onDateSelected(
                 widget: MaterialCalendarView,
                 calendarDay: CalendarDay, selected: Boolean
@@ -85,7 +85,7 @@ open class HqCalendarView : LinearLayout {
                 }
             }
         })
-        FCalendarView!!.setOnMonthChangedListener(object : n {
+        FCalendarView!!.setOnMonthChangedListener(object : OnMonthChangedListener {
             override fun onMonthChanged(
                 widget: MaterialCalendarView,
                 calendarDay: CalendarDay
@@ -98,7 +98,7 @@ open class HqCalendarView : LinearLayout {
                     // A four-digit year followed by a two-digit month lets months compare as plain
                     // strings. FMonth starts null, so the first callback always fires.
                     val yearMonth = SimpleDateFormat("yyyyMM")
-                    val date = calendarDay.f()
+                    val date = calendarDay.getCalendar()
                     val month = yearMonth.format(date.getTime())
                     if (month != FMonth) {
                         if (OnMonthChanged != null) {
@@ -116,8 +116,8 @@ open class HqCalendarView : LinearLayout {
         FSelectDayChangedListeners.add(callback)
     }
 
-    public fun GetCalendarDisplayMode(): b {
-        return FCalendarView!!.i().a
+    public fun GetCalendarDisplayMode(): CalendarMode {
+        return FCalendarView!!.state().calendarMode
     }
 
     public fun GetLastSelectedDay(): CalendarDay {
@@ -137,19 +137,19 @@ open class HqCalendarView : LinearLayout {
         if (dataDays.contains(FLastSeletedDay)) {
             FDecoHasDataSelected.add(FLastSeletedDay)
         }
-        FCalendarView!!.g()
+        FCalendarView!!.invalidateDecorators()
     }
 
     public fun RefreshSeleted() {
         FCalendarView!!.setSelectedDate(FLastSeletedDay)
-        FCalendarView!!.g()
+        FCalendarView!!.invalidateDecorators()
     }
 
-    public fun SetCalendarDisplayMode(mode: b) {
-        if (mode != FCalendarView!!.i().a) {
+    public fun SetCalendarDisplayMode(mode: CalendarMode) {
+        if (mode != FCalendarView!!.state().calendarMode) {
             FIsChangingMode = true
             // The flag is set only when the mode really changes.
-            FCalendarView!!.i().a().a(mode).a()
+            FCalendarView!!.state().edit().setCalendarDisplayMode(mode).commit()
         }
     }
 

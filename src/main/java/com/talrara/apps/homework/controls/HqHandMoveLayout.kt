@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
-import com.prolificinteractive.materialcalendarview.b_2
+import com.prolificinteractive.materialcalendarview.CalendarMode
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import java.util.Calendar
 
@@ -81,7 +81,7 @@ class HqHandMoveLayout : LinearLayout {
                     // margin. The list must be at its top, and the drag direction depends on the
                     // display mode.
                     if (top == mCalendarView!!.bottom) {
-                        if (mCalendarView!!.GetCalendarDisplayMode() == b_2.MONTHS) {
+                        if (mCalendarView!!.GetCalendarDisplayMode() == CalendarMode.MONTHS) {
                             if (!listView!!.canScrollVertically(-1) && deltaY <= 0) {
                                 intercepted = true
                             }
@@ -90,7 +90,7 @@ class HqHandMoveLayout : LinearLayout {
                         }
 
                     } else {
-                        if (mCalendarView!!.GetCalendarDisplayMode() == b_2.MONTHS) {
+                        if (mCalendarView!!.GetCalendarDisplayMode() == CalendarMode.MONTHS) {
                             intercepted = true
                         } else if (!listView!!.canScrollVertically(-1) && deltaY >= 0) {
                             intercepted = true
@@ -106,11 +106,11 @@ class HqHandMoveLayout : LinearLayout {
         }
 
         if (event.action == MotionEvent.ACTION_MOVE && intercepted) {
-            // Switching to b_2.MONTHS here keeps the selected week row in view by scrolling to
+            // Switching to CalendarMode.MONTHS here keeps the selected week row in view by scrolling to
             // hideTop. Resetting scrollCountY to the collapsed offset lets the drag continue from
             // the current position.
-            if (mCalendarView!!.GetCalendarDisplayMode() == b_2.WEEKS) {
-                mCalendarView!!.SetCalendarDisplayMode(b_2.MONTHS)
+            if (mCalendarView!!.GetCalendarDisplayMode() == CalendarMode.WEEKS) {
+                mCalendarView!!.SetCalendarDisplayMode(CalendarMode.MONTHS)
                 mCalendarView!!.scrollTo(mCalendarView!!.scrollX, hideTop)
                 scrollCountY = calendarViewHeight - tileHeight
             }
@@ -199,7 +199,7 @@ class HqHandMoveLayout : LinearLayout {
                 if (childCount == 2) {
                     minDistance = resources.getDimensionPixelOffset(com.talrara.apps.homework.R.dimen.textsize)
                     mCalendarView = getChildAt(0) as HqCalendarView
-                    mCalendarView!!.AddDayChangedListener { date -> setRowNum(date.f().get(Calendar.WEEK_OF_MONTH)) }
+                    mCalendarView!!.AddDayChangedListener { date -> setRowNum(date.getCalendar().get(Calendar.WEEK_OF_MONTH)) }
                     mCalendarView!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
                             calendarViewHeight = mCalendarView!!.height
@@ -209,7 +209,7 @@ class HqHandMoveLayout : LinearLayout {
 
                         }
                     })
-                    setRowNum(mCalendarView!!.GetLastSelectedDay().f().get(Calendar.WEEK_OF_MONTH))
+                    setRowNum(mCalendarView!!.GetLastSelectedDay().getCalendar().get(Calendar.WEEK_OF_MONTH))
                     mContent = getChildAt(1) as ViewGroup
                     if (mContent is RecyclerView) {
                         listView = mContent as RecyclerView
@@ -283,13 +283,13 @@ class HqHandMoveLayout : LinearLayout {
             override fun run() {
                 while (true) {
                     // Stops before the next step passes the collapsed offset. The final post
-                    // switches to b_2.WEEKS and clears the scroll and margin.
+                    // switches to CalendarMode.WEEKS and clears the scroll and margin.
                     if (Math.abs(scrollCountY + dy) > Math.abs(calendarViewHeight - tileHeight)) {
                         post {
                             isInAnimation = false
                             scrollCountY = calendarViewHeight - tileHeight
-                            if (mCalendarView!!.GetCalendarDisplayMode() == b_2.MONTHS)
-                                mCalendarView!!.SetCalendarDisplayMode(b_2.WEEKS)
+                            if (mCalendarView!!.GetCalendarDisplayMode() == CalendarMode.MONTHS)
+                                mCalendarView!!.SetCalendarDisplayMode(CalendarMode.WEEKS)
                             mCalendarView!!.scrollTo(mCalendarView!!.scrollX, 0)
                             val layout = mContent!!.layoutParams as LayoutParams
                             layout.setMargins(0, 0, 0, 0)
@@ -327,12 +327,12 @@ class HqHandMoveLayout : LinearLayout {
             override fun run() {
                 while (true) {
                     // Stops before scrollCountY would go below 0, then snaps to fully expanded in
-                    // b_2.MONTHS.
+                    // CalendarMode.MONTHS.
                     if (scrollCountY + dy < 0) {
                         post {
                             isInAnimation = false
                             scrollCountY = 0
-                            mCalendarView!!.SetCalendarDisplayMode(b_2.MONTHS)
+                            mCalendarView!!.SetCalendarDisplayMode(CalendarMode.MONTHS)
                             mCalendarView!!.scrollTo(mCalendarView!!.scrollX, 0)
                             val layout = mContent!!.layoutParams as LayoutParams
                             layout.setMargins(0, 0, 0, 0)

@@ -20,7 +20,7 @@ import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.melnoto.drawingutils.QhUIUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -60,7 +60,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
         }
 
         FRefreshlayout = view.findViewById<View>(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshlayout.a(c_2 { this.RefreshMonthView() })
+        FRefreshlayout.setOnRefreshListener(OnRefreshListener { this.RefreshMonthView() })
 
         FGridView = view.findViewById<View>(R.id.rcyv_homework) as RecyclerView
         FGridView.layoutManager = GridLayoutManager(this.context, 3);
@@ -122,7 +122,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
                     FCalendarView.RefreshDecorator(getDataCalendarDays())
                     // Keys are yyyyMMdd and FMonth is yyyyMM, so a day key begins with its month
                     // string; a selected day in another month keeps its current list.
-                    val dayKey = FDefaultDateFormat.format(FCalendarView.GetLastSelectedDay().e())
+                    val dayKey = FDefaultDateFormat.format(FCalendarView.GetLastSelectedDay().getDate())
                     // Only refresh the day list when the selected day lies in the loaded month
                     if (dayKey.startsWith(FMonth)) {
                         RefreshDayView(FCalendarView.GetLastSelectedDay())
@@ -135,7 +135,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
             }
             // Runs on both the success and the failure path, and outside runOnUiThread, so it
             // executes on whatever thread delivers the callback.
-            FRefreshlayout.m()
+            FRefreshlayout.finishRefresh()
         }
     }
 
@@ -146,7 +146,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
     }
 
     internal fun RefreshDayView(day: CalendarDay) {
-        val dayKey = FDefaultDateFormat.format(day.e())
+        val dayKey = FDefaultDateFormat.format(day.getDate())
         // A day with no entry clears the adapter, leaving the empty view visible.
         val dayData = FMonthData.get(dayKey)
         FAdapter.Clear()
@@ -161,7 +161,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
         // Every key must parse as yyyyMMdd; otherwise SimpleDateFormat.parse throws
         // ParseException.
         FMonthData.keys.map {
-            calendarDays.add(CalendarDay.a(FDefaultDateFormat.parse(it)))
+            calendarDays.add(CalendarDay.from(FDefaultDateFormat.parse(it)))
         }
         return calendarDays
     }

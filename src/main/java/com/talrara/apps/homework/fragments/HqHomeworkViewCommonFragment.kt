@@ -101,7 +101,7 @@ class HqHomeworkViewCommonFragment(): HqBaseFragmentV4() {
 
     }
 
-    private val MyOnItemSelectedListener  = object : CoverFlowLayoutManger.a_2 {
+    private val MyOnItemSelectedListener  = object : CoverFlowLayoutManger.OnSelected {
         override fun onItemSelected(i: Int) {
             if (FTvPage != null) {
                 // The tag keeps the selected index so RefreshAdapter can scroll back to it.

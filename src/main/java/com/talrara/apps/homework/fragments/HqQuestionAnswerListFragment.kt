@@ -9,8 +9,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Toast
 
-import com.a.a.a.a.a
-import com.a.a.a.a.c
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.apps.homework.R
 import com.talrara.apps.homework.classes.HqHomeworkDataProvider
 import com.talrara.apps.homework.classes.HqMonthData
@@ -24,7 +24,7 @@ import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.melnoto.drawingutils.QhUIUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -46,8 +46,8 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
     override fun InitControls(view:View) {
         FHandMove = view.findViewById(R.id.pnl_handmove) as HqHandMoveLayout
         FRefreshlayout = view.findViewById(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshlayout!!.a(object : com.scwang.smartrefresh.layout.c.c {
-            override fun onRefresh(refreshlayout: h) {
+        FRefreshlayout!!.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 RefreshMonthView()
             }
         })
@@ -62,8 +62,8 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
         emptyView.setLoadingStatus(HqLoadingEmptyView.HqLoadingStatus.Empty)
         FAdapter!!.setEmptyView(emptyView)
         FListView!!.setAdapter(FAdapter)
-        FAdapter!!.setOnItemClickListener(object : a.c {
-            override fun onItemClick(adapter: a<*, *>, view: View, position:Int) {
+        FAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position:Int) {
                 // Drops rapid repeat taps so the same screen is not opened twice.
                 if (QhUIUtils.isFastClick()) {
                     return
@@ -122,7 +122,7 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
 
     private fun RefreshDayView(day:CalendarDay){
         val sf = SimpleDateFormat("yyyy-MM-dd");
-        val date = sf.format(day.e());
+        val date = sf.format(day.getDate());
         HqHomeworkDataProvider.getInstance()!!.GetQuestionsByDay(date) { result: ArrayList<HqQuestion>?, error: String? ->
             if (error == null || error?.length==0) {
                 // The provider callback may run off the main thread, so adapter changes go through
@@ -145,7 +145,7 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
         for(mdata in FMonthData){
             // Every date must be in yyyy-MM-dd form, or parse throws a ParseException and stops
             // the decoration.
-            val calendarDay = CalendarDay.a(sf.parse(mdata.date))
+            val calendarDay = CalendarDay.from(sf.parse(mdata.date))
             list.add(calendarDay)
         }
         return list;
@@ -160,12 +160,12 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
                 activity!!.runOnUiThread {
                     FCalendarView!!.RefreshDecorator(getDataCalendarDays())
                     val sdf = SimpleDateFormat("yyyyMM")
-                    val month = sdf.format(FCalendarView!!.GetLastSelectedDay().e());
+                    val month = sdf.format(FCalendarView!!.GetLastSelectedDay().getDate());
                     // Reload the selected day only when it belongs to the loaded month
                     if(month.startsWith(FMonth)) {
                         RefreshDayView(FCalendarView!!.GetLastSelectedDay())
                     }
-                    FRefreshlayout!!.m();
+                    FRefreshlayout!!.finishRefresh();
                 }
             } else {
                 Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show()
@@ -218,15 +218,15 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
 
     private var FListView: RecyclerView? = null
     inner class QuestionAdapter() :
-        a<HqQuestion, c>(R.layout.item_question_check) {
+        BaseQuickAdapter<HqQuestion, BaseViewHolder>(R.layout.item_question_check) {
 
-        protected override fun convert(helper: c, item: HqQuestion) {
-            helper.c(
+        protected override fun convert(helper: BaseViewHolder, item: HqQuestion) {
+            helper.setBackgroundColor(
                 R.id.iv_thumb,
                 HqHomeworkColorUtils.getRandomColor(item.content)
             )
-            helper.a(R.id.tv_content, item.content)
-            helper.a(R.id.iv_cover, item.status == 1);
+            helper.setText(R.id.tv_content, item.content)
+            helper.setVisible(R.id.iv_cover, item.status == 1);
             if(item.userName.isNullOrEmpty()) {
                 // Items without a student name redraw the whole list once the name arrives.
                 item.setOnStudentChanged {
@@ -236,7 +236,7 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
                 }
             }
             else {
-                helper.a(R.id.tv_student, item.userName)
+                helper.setText(R.id.tv_student, item.userName)
             }
         }
 

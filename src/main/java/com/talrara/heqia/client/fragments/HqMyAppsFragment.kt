@@ -26,8 +26,8 @@ import com.talrara.heqia.ui.controls.HqAppsListView
 import com.talrara.heqia.ui.controls.IHqAppViewEvent
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import org.xutils.image.ImageOptions
 import org.xutils.x
@@ -97,7 +97,7 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
         // The refresh layout is called back only after RefreshApps completes, for both
         // pull-to-refresh and broadcast-triggered reloads.
         FAppsList!!.RefreshApps {
-            FRefreshLayout!!.m()
+            FRefreshLayout!!.finishRefresh()
         }
     }
 
@@ -136,8 +136,8 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
         FAppsList = view.findViewById<View>(R.id.applistview) as HqAppsListView
         FAppsList!!.setEventHandler(FAppEventHandler)
         FRefreshLayout = view.findViewById<View>(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshLayout!!.a(object : c_2 {
-            override fun onRefresh(refreshLayout: h) {
+        FRefreshLayout!!.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 RefreshUserApps()
             }
         })

@@ -24,7 +24,7 @@ import com.talrara.heqia.utils.HqBaseActivityLauncher
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.webapi.HqWebApiBase
 import com.d.a.PermissionManager
-import com.d.a.c.PermissionCallbacks
+import com.d.a.c.PermissionListener
 import com.d.a.c.PermissionRequest
 import com.google.gson.Gson
 import com.xys.libzxing.zxing.activity.CaptureActivity
@@ -204,7 +204,7 @@ class HqMyEventsFragment : HqBaseFragmentV4() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    val FPermissionRequestListener = object : PermissionCallbacks.PermissionListener {
+    val FPermissionRequestListener = object : PermissionListener {
         override fun permissionDenied(requestCode: Int) {
             Toast.makeText(this@HqMyEventsFragment.context, "\u6ca1\u6709\u83b7\u53d6\u5230\u62cd\u7167\u6743\u9650", Toast.LENGTH_SHORT).show();
         }

@@ -67,7 +67,7 @@ class HqSelectEnterpriseFragment : HqBaseFragmentV4() {
         }
     }
 
-    inner class HqEnterpriseAdapter() : com.a.a.a.a.a_2<HqEnterprise, com.a.a.a.a.c_2>(R.layout.item_enterprise){
+    inner class HqEnterpriseAdapter() : com.chad.library.adapter.base.BaseQuickAdapter<HqEnterprise, com.chad.library.adapter.base.BaseViewHolder>(R.layout.item_enterprise){
 
         /**
          * Read once when the adapter is created, so the checkmark does not follow later changes to
@@ -83,11 +83,11 @@ class HqSelectEnterpriseFragment : HqBaseFragmentV4() {
             mData.addAll(ents);
         }
 
-        override fun convert(viewholder: com.a.a.a.a.c_2, item: HqEnterprise) {
+        override fun convert(viewholder: com.chad.library.adapter.base.BaseViewHolder, item: HqEnterprise) {
 
-            viewholder.b(R.id.img_checked,FCurrCode == item.code)
-            viewholder.a(R.id.enterprise_name, item.name)
-            viewholder.a(R.id.enterprise_code, item.code)
+            viewholder.setGone(R.id.img_checked,FCurrCode == item.code)
+            viewholder.setText(R.id.enterprise_name, item.name)
+            viewholder.setText(R.id.enterprise_code, item.code)
             viewholder.itemView.setOnClickListener {
                 // entries without a valid id are reported as null
                 val ent = if(item.id>0) item else null;

@@ -13,7 +13,7 @@ import com.talrara.heqia.base.HqUserBase
 import com.talrara.heqia.os.HqPlatformCore
 import com.talrara.heqia.ui.activity.HqAppRunActivity
 import com.talrara.heqia.ui.controls.HqOrgUserViewer
-import com.melnoto.fileutils.QhUrlUtils
+import com.melnoto.netutils.QhUrlUtils
 import java.io.Serializable
 import java.util.regex.Pattern
 

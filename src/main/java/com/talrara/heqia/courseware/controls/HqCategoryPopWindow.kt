@@ -9,8 +9,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.PopupWindow
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.heqia.courseware.R
 import com.talrara.heqia.courseware.classes.HqCategoryItem
 
@@ -19,21 +19,21 @@ import com.talrara.heqia.courseware.classes.HqCategoryItem
  */
 class HqCategoryPopWindow(context: Activity, data:List<HqCategoryItem>, private var FSelectedItem: HqCategoryItem?, listener: (HqCategoryItem) -> Unit)
     : PopupWindow(LayoutInflater.from(context).inflate(R.layout.dialog_category_items, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true) {
-    inner class GridViewAdapter : a_2<HqCategoryItem, c_2>(R.layout.item_course_category) {
+    inner class GridViewAdapter : BaseQuickAdapter<HqCategoryItem, BaseViewHolder>(R.layout.item_course_category) {
         fun AddData(list: List<HqCategoryItem>) {
             // Appends without clearing, so calling twice shows duplicates.
             mData.addAll(list)
         }
 
 
-        override fun convert(viewHolder: c_2, item: HqCategoryItem) {
-            viewHolder.a(R.id.tv_content, item.name)
-            viewHolder.a(R.id.tv_count, "(" + item.count + ")")
+        override fun convert(viewHolder: BaseViewHolder, item: HqCategoryItem) {
+            viewHolder.setText(R.id.tv_content, item.name)
+            viewHolder.setText(R.id.tv_count, "(" + item.count + ")")
             // 选中的分类用主题色显示，其余为黑色
-            viewHolder.e(R.id.tv_content, if (item == FSelectedItem)
+            viewHolder.setTextColor(R.id.tv_content, if (item == FSelectedItem)
                 ContextCompat.getColor(contentView.context, R.color.colorPrimary) else ContextCompat.getColor(contentView.context, R.color.black))
             // Same equality test as the name, so both are coloured together.
-            viewHolder.e(R.id.tv_count, if (item == FSelectedItem)
+            viewHolder.setTextColor(R.id.tv_count, if (item == FSelectedItem)
                 ContextCompat.getColor(contentView.context, R.color.colorPrimary) else ContextCompat.getColor(contentView.context, R.color.black))
         }
     }

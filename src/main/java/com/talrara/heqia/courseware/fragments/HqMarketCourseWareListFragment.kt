@@ -28,9 +28,9 @@ import com.talrara.heqia.courseware.utils.HqCourseWareConsts
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.a
-import com.scwang.smartrefresh.layout.c.c
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 /**
  * Lists market courseware in pages with optional search text, grade and subject filters, and
@@ -105,13 +105,13 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
         }
 
         FRefreshview = view.findViewById(R.id.refresh_layout)
-        FRefreshview!!.a(object : c {
-            override fun onRefresh(h: h?) {
+        FRefreshview!!.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(h: RefreshLayout?) {
                 RefreshData()
             }
         })
-        FRefreshview!!.a(object : a {
-            override fun onLoadmore(h: h) {
+        FRefreshview!!.setOnLoadmoreListener(object : OnLoadmoreListener {
+            override fun onLoadmore(h: RefreshLayout) {
                 LoadData()
             }
         })
@@ -298,8 +298,8 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
             if( datas==null ){
                 activity!!.runOnUiThread {
                     EmptyView!!.setLoadingStatus(HqLoadingEmptyView.HqLoadingStatus.Error)
-                    FRefreshview!!.g(false)
-                    FRefreshview!!.m()
+                    FRefreshview!!.finishLoadmore(false)
+                    FRefreshview!!.finishRefresh()
                 }
             }else{
                 if( datas.size>0 ){
@@ -310,8 +310,8 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
                     EmptyView!!.setLoadingStatus(HqLoadingEmptyView.HqLoadingStatus.Empty)
                     // The flag is true when this page came back shorter than FPageSize, e.g. 7
                     // items with a page size of 10.
-                    FRefreshview!!.a(0, true, datas.size < HqCourseDataProvider.FPageSize)
-                    FRefreshview!!.m()
+                    FRefreshview!!.finishLoadmore(0, true, datas.size < HqCourseDataProvider.FPageSize)
+                    FRefreshview!!.finishRefresh()
                 }
 
                 // Only a successful response advances the page, so after an error the next load

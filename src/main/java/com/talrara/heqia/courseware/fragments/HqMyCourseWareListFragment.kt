@@ -16,8 +16,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.heqia.base.HqFile
 import com.talrara.heqia.courseware.HqCourseWareSelectActivity
 import com.talrara.heqia.courseware.R
@@ -76,8 +76,8 @@ class HqMyCourseWareListFragment : HqBaseFragmentV4() {
 
         FMyCourceWareList.setAdapter(FAdapter)
 
-        FAdapter.setOnItemClickListener(object : a_2.c_2{
-            override fun onItemClick(adapter: a_2<Any, c_2>, view: View, position: Int) {
+        FAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 val item = adapter.getItem(position) as HqCourseWare
                 OnCourseItemClicked?.invoke(item)
             }

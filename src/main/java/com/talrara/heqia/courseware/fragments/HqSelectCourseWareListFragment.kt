@@ -13,8 +13,8 @@ import com.talrara.heqia.courseware.classes.HqCourseWare
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class HqSelectCourseWareListFragment : HqBaseFragmentV4() {
     private var FMyCourceWareList: RecyclerView? = null
@@ -52,7 +52,7 @@ class HqSelectCourseWareListFragment : HqBaseFragmentV4() {
         // empty adapter.
         FAdapter!!.addData(wares)
         FAdapter!!.notifyDataSetChanged()
-        FRefreshlayout!!.m()
+        FRefreshlayout!!.finishRefresh()
         // Any non-null result, even an empty list, sets Empty; only null sets Error.
         FEmptyView!!.setLoadingStatus(if (wares != null) HqLoadingEmptyView.HqLoadingStatus.Empty else HqLoadingEmptyView.HqLoadingStatus.Error)
    }
@@ -71,10 +71,10 @@ class HqSelectCourseWareListFragment : HqBaseFragmentV4() {
         title.text = getString(R.string.select_courseware)
 
         FRefreshlayout = view.findViewById(R.id.refresh_layout) as SmartRefreshLayout
-        FRefreshlayout!!.a(object : c_2 {
+        FRefreshlayout!!.setOnRefreshListener(object : OnRefreshListener {
 
 
-            override fun onRefresh(refreshlayout: h) {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 // Cleared first so reloading does not duplicate rows.
                 FAdapter!!.Clear()
                 LoadMyCourceWareList()

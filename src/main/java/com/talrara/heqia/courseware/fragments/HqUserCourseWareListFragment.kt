@@ -12,9 +12,9 @@ import com.talrara.heqia.courseware.classes.HqPublishedCourseWare
 import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.a_2
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 /**
  * Every page request below is filtered by this author id, which is fixed for the fragment's
@@ -31,13 +31,13 @@ class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV
 
     override fun InitControls(view: View) {
         FRefreshview = view.findViewById(R.id.refresh_layout) as SmartRefreshLayout
-        FRefreshview!!.a(object : c_2 {
-            override fun onRefresh(refreshLayout: h) {
+        FRefreshview!!.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 RefreshData()
             }
         })
-        FRefreshview!!.a(object : a_2 {
-            override fun onLoadmore(refreshLayout: h) {
+        FRefreshview!!.setOnLoadmoreListener(object : OnLoadmoreListener {
+            override fun onLoadmore(refreshLayout: RefreshLayout) {
                 LoadData()
             }
         })
@@ -84,8 +84,8 @@ class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV
             if (t == null) {
                 activity.runOnUiThread {
                     EmptyView!!.LoadingStatus = HqLoadingEmptyView.HqLoadingStatus.Error
-                    FRefreshview!!.g(false)
-                    FRefreshview!!.m()
+                    FRefreshview!!.finishLoadmore(false)
+                    FRefreshview!!.finishRefresh()
                 }
             } else {
                 // An empty page adds nothing but still sets the Empty status and advances the page
@@ -98,8 +98,8 @@ class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV
                     EmptyView!!.LoadingStatus = HqLoadingEmptyView.HqLoadingStatus.Empty
                     // The third argument is true when the page came back short, e.g. with a page
                     // size of 20, a page of 7 items gives true.
-                    FRefreshview!!.a(0, true, t.size < HqCourseDataProvider.FPageSize)
-                    FRefreshview!!.m()
+                    FRefreshview!!.finishLoadmore(0, true, t.size < HqCourseDataProvider.FPageSize)
+                    FRefreshview!!.finishRefresh()
                 }
                 // The page number only advances on a non-null result, so after an error the next
                 // load-more requests the same page again.

@@ -22,8 +22,8 @@ import com.talrara.heqia.netdisk.R
 import com.talrara.heqia.netdisk.core.HqCachedDiskNode
 import com.talrara.heqia.netdisk.interfaces.IHqNetDiskEvent
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import java.util.regex.Pattern
 
@@ -216,15 +216,15 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
 
         // 刷新控件的初期化
         refreshLayout = findViewById<View>(R.id.refreshview) as SmartRefreshLayout
-        refreshLayout!!.c(false)//是否启用纯滚动模式
-        refreshLayout!!.b(true)//是否下拉Header的时候向下平移列表或者HeaderView
+        refreshLayout!!.setEnablePureScrollMode(false)//是否启用纯滚动模式
+        refreshLayout!!.setEnableHeaderTranslationContent(true)//是否下拉Header的时候向下平移列表或者HeaderView
         // 不使用上拉刷新之类的动作
-        refreshLayout!!.a(false)
+        refreshLayout!!.setEnableLoadmore(false)
 
-        refreshLayout!!.a(object : c_2 {
-            override fun onRefresh(refreshLayout: h) {
+        refreshLayout!!.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 Refresh()
-                this@HqFileNodeView.refreshLayout!!.m()
+                this@HqFileNodeView.refreshLayout!!.finishRefresh()
             }
         })
 
@@ -485,7 +485,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             NotifyDataChangedSync()
         }
 
-        refreshLayout!!.f(true)
+        refreshLayout!!.finishRefresh(true)
     }
 
     // 此处为, 面包屑的事件
@@ -520,7 +520,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             this@HqFileNodeView.NotifyDataChangedSync(errMsg)
         }
 
-        refreshLayout!!.f(result)
+        refreshLayout!!.finishRefresh(result)
     }
 
     /**
@@ -565,7 +565,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             FAdapter!!.Clear()
             NotifyDataChangedSync()
 
-            refreshLayout!!.f(true)
+            refreshLayout!!.finishRefresh(true)
         }
     }
 

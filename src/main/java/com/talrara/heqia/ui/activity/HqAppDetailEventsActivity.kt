@@ -17,8 +17,8 @@ import com.talrara.heqia.os.events.HqAppEvent
 import com.talrara.heqia.os.events.HqAppEventCenter
 import com.talrara.hqcommon.HqBackableActivity
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.a_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener
 
 import org.xutils.x
 
@@ -54,7 +54,7 @@ class HqAppDetailEventsActivity : HqBackableActivity() {
                 FPage += 1
 
                 // finish load-more; a short page means there is no more data
-                FRefreshLayout!!.a(0, true, events.size < HqAppEventCenter.FPageSize)
+                FRefreshLayout!!.finishLoadmore(0, true, events.size < HqAppEventCenter.FPageSize)
             }
         }
     }
@@ -79,8 +79,8 @@ class HqAppDetailEventsActivity : HqBackableActivity() {
         FAppEventList!!.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         FRefreshLayout = findViewById(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshLayout!!.a(object : a_2 {
-            override fun onLoadmore(refreshLayout: h) {
+        FRefreshLayout!!.setOnLoadmoreListener(object : OnLoadmoreListener {
+            override fun onLoadmore(refreshLayout: RefreshLayout) {
                 LoadAppEvents()
             }
         })
@@ -92,22 +92,22 @@ class HqAppDetailEventsActivity : HqBackableActivity() {
         LoadAppEvents()
     }
 
-    inner class HqAppEventsAdapter : com.a.a.a.a.a_2<HqAppEvent, com.a.a.a.a.c_2>(R.layout.item_app_event_detail) {
+    inner class HqAppEventsAdapter : com.chad.library.adapter.base.BaseQuickAdapter<HqAppEvent, com.chad.library.adapter.base.BaseViewHolder>(R.layout.item_app_event_detail) {
 
         fun Add(list: List<HqAppEvent>) {
             mData.addAll(list)
         }
 
-        override fun convert(holder: com.a.a.a.a.c_2?, event: HqAppEvent) {
+        override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder?, event: HqAppEvent) {
 
             // Icon and name come from FApp, not from the event, so every row shows the same app.
-            x.image().bind(holder!!.a(R.id.appimg) as ImageView, FApp!!.application!!.icon, HqImageOptions.appIconSmallImageOptions)
-            holder.a(R.id.appname, FApp!!.application!!.name)
-            holder.a(R.id.eventmsg, event.content)
-            holder.a(R.id.eventargs, event.args)
+            x.image().bind(holder!!.getView(R.id.appimg) as ImageView, FApp!!.application!!.icon, HqImageOptions.appIconSmallImageOptions)
+            holder.setText(R.id.appname, FApp!!.application!!.name)
+            holder.setText(R.id.eventmsg, event.content)
+            holder.setText(R.id.eventargs, event.args)
             // The args line is hidden when args is null or empty.
-            holder.a<TextView>(R.id.eventargs).visibility = if (TextUtils.isEmpty(event.args)) View.GONE else View.VISIBLE
-            holder.a(R.id.eventtime, event.time)
+            holder.getView<TextView>(R.id.eventargs).visibility = if (TextUtils.isEmpty(event.args)) View.GONE else View.VISIBLE
+            holder.setText(R.id.eventtime, event.time)
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {

@@ -502,7 +502,7 @@ class HqAppRunActivity : HqAppActivity() {
         }
         @JavascriptInterface
         public fun SetWebOverScrollEnabled(isEnable:Boolean){
-            FRefreshLayout!!.b(isEnable)
+            FRefreshLayout!!.setEnableHeaderTranslationContent(isEnable)
         }
         @JavascriptInterface
         public fun ShowConfirmDialog(title: String, msg: String, btn1: String, btn2: String,@IQhCallBackArg callback_method: String) {

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.heqia.R
 import com.talrara.heqia.base.HqUserBase
 import com.talrara.heqia.core.utils.HqImageOptions
@@ -78,7 +78,7 @@ class HqSelectDesignatedUsersActivity : HqBackableActivity() {
         }
     }
 
-    inner class HqUserAdapter( val mode : Int) : a_2<HqUserBase, c_2>(R.layout.item_select_user) {
+    inner class HqUserAdapter( val mode : Int) : BaseQuickAdapter<HqUserBase, BaseViewHolder>(R.layout.item_select_user) {
 
         /**
          * Membership uses HqUserBase equality through contains and remove.
@@ -89,12 +89,12 @@ class HqSelectDesignatedUsersActivity : HqBackableActivity() {
             mData.add(user)
         }
 
-        override fun convert(holder: c_2, user: HqUserBase) {
-            x.image().bind(holder.a(R.id.usericon) as ImageView, user.icon, HqImageOptions.headIconOptions)
+        override fun convert(holder: BaseViewHolder, user: HqUserBase) {
+            x.image().bind(holder.getView(R.id.usericon) as ImageView, user.icon, HqImageOptions.headIconOptions)
 
-            holder.a(R.id.orgusername, user.nickName)
+            holder.setText(R.id.orgusername, user.nickName)
 
-            (holder.a(R.id.checkbox) as ImageView)
+            (holder.getView(R.id.checkbox) as ImageView)
                     .setImageResource( if ( SelectedUsers.contains(user) ) R.drawable.check01 else R.drawable.check00)
 
             holder.itemView.setOnClickListener( object : View.OnClickListener {

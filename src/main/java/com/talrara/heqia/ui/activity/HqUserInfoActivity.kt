@@ -31,18 +31,18 @@ import com.talrara.heqia.core.utils.HqAppLauncher
 import com.talrara.heqia.core.utils.HqImageOptions
 import com.talrara.heqia.os.HqPlatformCore
 import com.talrara.hqcommon.HqBackableActivity
-import com.d.a.a_2
-import com.d.a.c.d_2
-import com.scwang.smartrefresh.layout.a.e_2
-import com.scwang.smartrefresh.layout.a.h
-import com.scwang.smartrefresh.layout.c.f_2
-import com.scwang.smartrefresh.layout.d.b_2
+import com.d.a.PermissionManager
+import com.d.a.c.PermissionListener
+import com.scwang.smartrefresh.layout.api.RefreshHeader
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener
+import com.scwang.smartrefresh.layout.util.DensityUtil
 
 import java.io.Serializable
 
 import org.xutils.x
 
-class HqUserInfoActivity : HqBackableActivity(), d_2.c_2 {
+class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
 
     var FUser: HqUserBase? = null
     private var mForbidChat: Boolean = false
@@ -81,7 +81,7 @@ class HqUserInfoActivity : HqBackableActivity(), d_2.c_2 {
 
             })
             val layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layoutParams.setMargins(0, 0, 0, b_2.a(10F))
+            layoutParams.setMargins(0, 0, 0, DensityUtil.dp2px(10F))
             aButton.layoutParams = layoutParams
             panelActions.addView(aButton)
         }
@@ -90,13 +90,13 @@ class HqUserInfoActivity : HqBackableActivity(), d_2.c_2 {
 
     private fun InitControls() {
         val mListView = findViewById(R.id.parallax)
-        val mRefreshLayout = findViewById(R.id.refreshlayout) as h
+        val mRefreshLayout = findViewById(R.id.refreshlayout) as RefreshLayout
         val scrollView = findViewById(R.id.scrollView) as NestedScrollView
         val buttonBarLayout = findViewById(R.id.buttonBarLayout)
         val toolbar = findViewById(R.id.toolbar) as Toolbar
 
-        mRefreshLayout.b(object : f_2() {
-            override fun onHeaderPulling(header: e_2?, percent: Float, offset: Int, bottomHeight: Int, extendHeight: Int) {
+        mRefreshLayout.setOnMultiPurposeListener(object : SimpleMultiPurposeListener() {
+            override fun onHeaderPulling(header: RefreshHeader?, percent: Float, offset: Int, bottomHeight: Int, extendHeight: Int) {
                 // The header moves half the pull distance. The scroll position is then subtracted:
                 // a pull of 200 with mScrollY 40 gives a translationY of 60.
                 mOffset = offset / 2
@@ -106,14 +106,14 @@ class HqUserInfoActivity : HqBackableActivity(), d_2.c_2 {
                 toolbar.alpha = 1 - Math.min(percent, 1f)
             }
 
-            override fun onHeaderReleasing(header: e_2?, percent: Float, offset: Int, bottomHeight: Int, extendHeight: Int) {
+            override fun onHeaderReleasing(header: RefreshHeader?, percent: Float, offset: Int, bottomHeight: Int, extendHeight: Int) {
                 mOffset = offset / 2
                 mListView.translationY = (mOffset - mScrollY).toFloat()
                 toolbar.alpha = 1 - Math.min(percent, 1f)
             }
         })
         scrollView.setOnScrollChangeListener(object : NestedScrollView.OnScrollChangeListener {
-            private val maxHeight = b_2.a(170F)
+            private val maxHeight = DensityUtil.dp2px(170F)
             // Only the RGB part of the primary colour is kept, so the alpha byte can be supplied
             // per scroll position.
             private val primaryColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary) and 0x00ffffff
@@ -229,14 +229,14 @@ class HqUserInfoActivity : HqBackableActivity(), d_2.c_2 {
     }
 
     private fun requestCallPhonePermission() {
-        a_2.a(this)
-                .a(true)
-                .a(
+        PermissionManager.with(this)
+                .rationale(true)
+                .permissions(
                         Manifest.permission.CALL_PHONE)
-                .a(
+                .requestCodes(
                         REQUEST_CALL_PHONE)
-                .a(this)
-                .m()
+                .listener(this)
+                .request()
     }
 
     override fun SetContentView() {
@@ -288,7 +288,7 @@ class HqUserInfoActivity : HqBackableActivity(), d_2.c_2 {
         // Forward results to the permission helper
         if (REQUEST_CALL_PHONE == requestCode) {
             // Only the call-phone request is passed on. Other request codes get no handling here.
-            a_2.a(this, requestCode, grantResults)
+            PermissionManager.onRequestPermissionsResult(this, requestCode, grantResults)
         }
     }
 

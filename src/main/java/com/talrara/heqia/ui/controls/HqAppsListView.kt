@@ -13,8 +13,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.heqia.R
 import com.talrara.heqia.base.HqUserApp
 import com.talrara.heqia.core.utils.HqImageOptions
@@ -138,11 +138,11 @@ class HqAppsListView : LinearLayout {
         }
     }
 
-    inner class HqAppsListAdapter : a_2<HqUserApp, c_2>(R.layout.item_list_userapp) {
+    inner class HqAppsListAdapter : BaseQuickAdapter<HqUserApp, BaseViewHolder>(R.layout.item_list_userapp) {
 
-        override fun convert(viewholder: c_2, app: HqUserApp) {
-            val lay = viewholder.a<LinearLayout>(R.id.itemroot)
-            val desc = viewholder.a<View>(R.id.appdesc)
+        override fun convert(viewholder: BaseViewHolder, app: HqUserApp) {
+            val lay = viewholder.getView<LinearLayout>(R.id.itemroot)
+            val desc = viewholder.getView<View>(R.id.appdesc)
             if (FAppListMode == HqListMode.List) {
                 lay.orientation = LinearLayout.HORIZONTAL
                 lay.gravity = Gravity.NO_GRAVITY
@@ -155,12 +155,12 @@ class HqAppsListView : LinearLayout {
                 desc.visibility = View.GONE
             }
 
-            viewholder.a(R.id.appname, app.application!!.name)
-            viewholder.a(R.id.appdesc, app.application!!.desc)
-            viewholder.a(R.id.appbadge, app.badge)
-            val v = viewholder.a<View>(R.id.appbadge)
+            viewholder.setText(R.id.appname, app.application!!.name)
+            viewholder.setText(R.id.appdesc, app.application!!.desc)
+            viewholder.setText(R.id.appbadge, app.badge)
+            val v = viewholder.getView<View>(R.id.appbadge)
             v.visibility = if (TextUtils.isEmpty(app.badge)) View.GONE else View.VISIBLE
-            x.image().bind(viewholder.a<ImageView>(R.id.appimg), app.application!!.icon, HqImageOptions.appIconSmallImageOptions)
+            x.image().bind(viewholder.getView<ImageView>(R.id.appimg), app.application!!.icon, HqImageOptions.appIconSmallImageOptions)
             viewholder.itemView.setOnClickListener {
                 if (FEventHandler != null){
                     FEventHandler!!.OnAppClicked(this@HqAppsListView, app);

@@ -15,8 +15,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.heqia.R
 import com.talrara.heqia.core.utils.HqImageOptions
 import com.talrara.heqia.os.events.HqAppEvent
@@ -26,7 +26,7 @@ import com.talrara.hqcommon.controls.HqLoadingEmptyView
 import com.talrara.hqcommon.controls.HqRecycleViewItemTouchHelper
 import com.talrara.hqcommon.controls.HqRecyclerItemClickListener
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.h
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import org.xutils.x
 
 class HqAppEventsFragment : HqBaseFragmentV4() {
@@ -98,7 +98,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
             // callback.
             FHandler.post {
                 FAdapter.notifyDataSetChanged()
-                FRefreshLayout.m()
+                FRefreshLayout.finishRefresh()
                 FEmptyView.setLoadingStatus(if (events != null) HqLoadingEmptyView.HqLoadingStatus.Empty else HqLoadingEmptyView.HqLoadingStatus.Error)
 
                 // Every unread loaded event is reported separately, so the same appId can be
@@ -151,8 +151,8 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
 
     override fun InitControls(view: View) {
         FRefreshLayout = view.findViewById(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshLayout.a(object : com.scwang.smartrefresh.layout.c.c_2 {
-            override fun onRefresh(refreshLayout: h?) {
+        FRefreshLayout.setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
                 // Clear does not notify the adapter itself. The notifyDataSetChanged posted by
                 // LoadHistoryEvents redraws the list.
                 FAdapter.Clear()
@@ -220,7 +220,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
         super.onDestroy()
     }
 
-    inner class HqEventsAdapter : a_2<HqAppEvent, c_2>(R.layout.item_app_event) {
+    inner class HqEventsAdapter : BaseQuickAdapter<HqAppEvent, BaseViewHolder>(R.layout.item_app_event) {
 
         /**
          * At most one row is kept per appId. A newer event for a listed app is copied into the
@@ -247,17 +247,17 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
             mData.clear()
         }
 
-        override fun convert(viewholder: c_2?, event: HqAppEvent) {
-            viewholder!!.a<ImageView>(R.id.img_isreaded).visibility = if (event.readed) View.GONE else View.VISIBLE
+        override fun convert(viewholder: BaseViewHolder?, event: HqAppEvent) {
+            viewholder!!.getView<ImageView>(R.id.img_isreaded).visibility = if (event.readed) View.GONE else View.VISIBLE
 
-            viewholder.a(R.id.appname, event.app!!.application!!.name)
-            viewholder.a(R.id.appevent, event.content)
-            viewholder.a(R.id.eventtime, event.time)
-            viewholder.a(R.id.eventargs, event.args)
+            viewholder.setText(R.id.appname, event.app!!.application!!.name)
+            viewholder.setText(R.id.appevent, event.content)
+            viewholder.setText(R.id.eventtime, event.time)
+            viewholder.setText(R.id.eventargs, event.args)
             // TextUtils.isEmpty is true for both null and empty strings, so the row is hidden in
             // either case.
-            viewholder.a<TextView>(R.id.eventargs).visibility = if (TextUtils.isEmpty(event.args)) View.GONE else View.VISIBLE
-            x.image().bind(viewholder.a<ImageView>(R.id.appimg), event.app!!.application!!.icon, HqImageOptions.appIconSmallImageOptions)
+            viewholder.getView<TextView>(R.id.eventargs).visibility = if (TextUtils.isEmpty(event.args)) View.GONE else View.VISIBLE
+            x.image().bind(viewholder.getView<ImageView>(R.id.appimg), event.app!!.application!!.icon, HqImageOptions.appIconSmallImageOptions)
 
             viewholder.itemView.setOnClickListener { v ->
                 OnEventItemClicked?.invoke(v, event)

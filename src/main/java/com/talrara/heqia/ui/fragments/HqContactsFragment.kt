@@ -29,7 +29,7 @@ import com.talrara.hqcommon.HqBaseFragmentV4
 import com.talrara.hqcommon.controls.PinnedHeaderListView
 import com.talrara.hqcommon.controls.SectionedBaseAdapter
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.c.c_2
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import java.util.Stack
 import java.util.TreeMap
@@ -132,8 +132,8 @@ class HqContactsFragment : HqBaseFragmentV4() {
                 }
             }
             FAdapter.notifyDataSetChanged()
-            FRefreshLayout.m()
-            FRefreshLayout.n()
+            FRefreshLayout.finishRefresh()
+            FRefreshLayout.finishLoadmore()
         })
     }
 
@@ -418,7 +418,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
         })
 
         FRefreshLayout = view.findViewById(R.id.refreshlayout) as SmartRefreshLayout
-        FRefreshLayout.a(c_2 {
+        FRefreshLayout.setOnRefreshListener(OnRefreshListener {
             refreshData()
         })
 
@@ -456,8 +456,8 @@ class HqContactsFragment : HqBaseFragmentV4() {
         // Shows the root org immediately while groups are still loading.
         FAdapter.notifyDataSetChanged()
 
-        FRefreshLayout.m()
-        FRefreshLayout.a(0, true, true)
+        FRefreshLayout.finishRefresh()
+        FRefreshLayout.finishLoadmore(0, true, true)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.talrara.heqia.weclass.activity
 
-import a.DataConverter
+import codec.DataConverter
 
 /**
  * Hands the converted data and the given size to the draw handler; throws if bleDrawHandler is
@@ -11,7 +11,7 @@ class OnDataReceivedTask internal constructor(private val listener: HqWeClassRec
                                               private val size: Int) : Runnable {
 
     override fun run() {
-        listener.activity.bleDrawHandler!!.sendData2Edit(DataConverter().convert(data), size)
+        listener.activity.bleDrawHandler!!.sendData2Edit(DataConverter().convertData(data), size)
     }
 
 }

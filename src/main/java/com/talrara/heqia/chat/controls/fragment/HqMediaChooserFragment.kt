@@ -21,8 +21,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import com.a.a.a.a.a_2
-import com.a.a.a.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.talrara.heqia.base.HqSendItem
 import com.talrara.heqia.base.HqUserBase
 import com.talrara.heqia.chat.R
@@ -68,10 +68,10 @@ class HqMediaChooserFragment : Fragment() {
     /**
      * Each tap starts an activity whose request code is later dispatched by onActivityResult.
      */
-    inner class MediaAdapter : a_2<HqMedia, c_2>(R.layout.item_media) {
-        override fun convert(aHelper: c_2?, aItem: HqMedia?) {
-            aHelper!!.a(R.id.txt_name, aItem!!.name)
-            aHelper.b(R.id.img_icon, aItem.iconRes)
+    inner class MediaAdapter : BaseQuickAdapter<HqMedia, BaseViewHolder>(R.layout.item_media) {
+        override fun convert(aHelper: BaseViewHolder?, aItem: HqMedia?) {
+            aHelper!!.setText(R.id.txt_name, aItem!!.name)
+            aHelper.setImageResource(R.id.img_icon, aItem.iconRes)
             aHelper.itemView.setOnClickListener{
                 //拍照
                 if (aItem.id == MEDIA_CAMERA) {

@@ -1,0 +1,8 @@
+// Stand-in for the IceLink 2 SDK (fm.icelink, Frozen Mountain, commercial, not published): the arguments of a link event.
+package fm.icelink;
+
+public class LinkUpArgs extends BaseLinkArgs {
+    LinkUpArgs(Link link) {
+        super(link);
+    }
+}
