@@ -82,13 +82,13 @@ class HqClassScoreView:LinearLayout{
         override fun convert(viewHolder: BaseViewHolder, score: HqClassScore) {
             viewHolder!!.setText(R.id.tv_student,score!!.student?.nickName)
             if(score.student!=null) {
-                x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.icon,fImageOptions)
+                x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
             }else{
                 // The student may be loaded later; bind the icon once it arrives
                 score.setOnStudentChanged({
                     // The callback may fire while student is still null, so it checks again.
                     if(score.student!=null) {
-                        x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.icon,fImageOptions)
+                        x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
                     }
                 })
 

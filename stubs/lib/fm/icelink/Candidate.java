@@ -13,14 +13,6 @@ public class Candidate {
         this.sdpCandidateAttribute = sdpCandidateAttribute;
     }
 
-    public int getSdpMediaIndex() {
-        return sdpMediaIndex;
-    }
-
-    public String getSdpCandidateAttribute() {
-        return sdpCandidateAttribute;
-    }
-
     public static Candidate fromJson(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         return new Candidate(o.getInt("sdpMediaIndex"), o.getString("sdpCandidateAttribute"));

@@ -17,10 +17,6 @@ public class OfferAnswer {
         return isOffer;
     }
 
-    public String getSdpMessage() {
-        return sdpMessage;
-    }
-
     public static OfferAnswer fromJson(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         return new OfferAnswer(o.getBoolean("isOffer"), o.getString("sdpMessage"));

@@ -5,10 +5,6 @@ public class RTCPFbGenericNack {
     private int packetId;
     private int lostPacketBitmask;
 
-    public int getPacketId() {
-        return packetId;
-    }
-
     public void setPacketId(int packetId) {
         this.packetId = packetId;
     }
@@ -17,9 +13,5 @@ public class RTCPFbGenericNack {
     public void setLostPacketIdPlus(int plus, boolean lost) {
         if (lost) lostPacketBitmask |= 1 << (plus - 1);
         else lostPacketBitmask &= ~(1 << (plus - 1));
-    }
-
-    public int getLostPacketBitmask() {
-        return lostPacketBitmask;
     }
 }

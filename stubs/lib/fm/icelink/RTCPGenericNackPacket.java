@@ -9,8 +9,4 @@ public class RTCPGenericNackPacket extends RTCPPacket {
     public void addGenericNACK(RTCPFbGenericNack nack) {
         genericNacks.add(nack);
     }
-
-    public RTCPFbGenericNack[] getGenericNACKs() {
-        return genericNacks.toArray(new RTCPFbGenericNack[0]);
-    }
 }

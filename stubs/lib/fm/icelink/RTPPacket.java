@@ -5,17 +5,11 @@ public class RTPPacket {
     private int sequenceNumber;
     private long timestamp;
     private byte payloadType;
-    private byte[] payload;
 
-    public RTPPacket(byte[] payload, int sequenceNumber, long timestamp, byte payloadType) {
-        this.payload = payload;
+    public RTPPacket(int sequenceNumber, long timestamp, byte payloadType) {
         this.sequenceNumber = sequenceNumber;
         this.timestamp = timestamp;
         this.payloadType = payloadType;
-    }
-
-    public byte[] getPayload() {
-        return payload;
     }
 
     public int getSequenceNumber() {

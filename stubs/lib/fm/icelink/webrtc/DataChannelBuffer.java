@@ -2,13 +2,4 @@
 package fm.icelink.webrtc;
 
 public class DataChannelBuffer {
-    private final byte[] data;
-
-    public DataChannelBuffer(byte[] data) {
-        this.data = data;
-    }
-
-    public byte[] getData() {
-        return data;
-    }
 }

@@ -32,14 +32,6 @@ public class NavigationController {
         }
     }
 
-    public int getSelected() {
-        return mSelected;
-    }
-
-    public int getItemCount() {
-        return mView.getChildCount();
-    }
-
     public void setHasMessage(int index, boolean hasMessage) {
         mView.showMessage(index, hasMessage);
     }

@@ -20,7 +20,7 @@ class ClassFinishHandler(private val activity: HqTeacherClassLiveActivity)
                 // The event text holds the class name and the current hour and minute.
                 HqAppEventUtils.SendAppEvent(activity.getString(R.string.class_is_end),
                     activity.getString(R.string.class_end_info,
-                        activity.FTheClass!!.name,
+                        activity.FTheClass!!.Name,
                         ZodiacUtils.Companion.formatTime(System.currentTimeMillis(),
                             SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")
@@ -34,7 +34,7 @@ class ClassFinishHandler(private val activity: HqTeacherClassLiveActivity)
             activity.runOnUiThread {
                 HqAppEventUtils.SendAppEvent(activity.getString(R.string.class_is_end),
                     activity.getString(R.string.class_end_info,
-                        activity.FTheClass!!.name,
+                        activity.FTheClass!!.Name,
                         ZodiacUtils.Companion.formatTime(System.currentTimeMillis(),
                             SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")

@@ -9,7 +9,7 @@ class ConnectedRunnable(val callback: ConnectedCallback) : Runnable {
         // The page count is set before the whiteboard becomes the control view's current document.
         callback.activity.FDocListView!!.GetWhiteboard().PageCount = callback.activity.GetWhiteboardPageCount()
         // Throws if the whiteboard is not an HqTutorFile.
-        callback.activity.FDocControlView!!.currDocument = callback.activity.FDocListView!!.GetWhiteboard() as HqTutorFile
+        callback.activity.FDocControlView!!.CurrDocument = callback.activity.FDocListView!!.GetWhiteboard() as HqTutorFile
         callback.activity.FDocControlView!!.visibility = View.VISIBLE
         // Runs last, once the label, document and controls are ready.
         callback.activity.startCoach()

@@ -17,7 +17,7 @@ class DocumentOpenHandler(val activity: HqTeacherClassLiveActivity)
         } else {
             // The status is asked from the server; LiveFileStatusHandler opens or rejects the
             // file.
-            HqLiveDataProvider.instance!!.GetLiveFileStatus(
+            HqLiveDataProvider.Instance!!.GetLiveFileStatus(
                 doc.ID.toString(), LiveFileStatusHandler(this, doc))
         }
         activity.setCurrentConfig(activity.resources.configuration)

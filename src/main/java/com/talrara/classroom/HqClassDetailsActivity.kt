@@ -117,11 +117,11 @@ class HqClassDetailsActivity : HqBackableActivity() {
             tv_student.text = student.getNickName();
             // The online check runs only once the avatar loads; if loading fails, the row keeps
             // its normal colours.
-            x.image().bind(iv_student, student.icon, FImageOptions, object : Callback.CommonCallback<Drawable> {
+            x.image().bind(iv_student, student.Icon, FImageOptions, object : Callback.CommonCallback<Drawable> {
                 override fun onSuccess(result: Drawable?) {
                     if (FOnlineUser != null) {
                         // Presence is matched on the login name, not the nickname shown.
-                        if (!FOnlineUser!!.contains(student!!.name)) {
+                        if (!FOnlineUser!!.contains(student!!.Name)) {
                             tv_student.setTextColor(resources.getColor(R.color.gray));
                             val colorMatrixColorFilter = getOfflineColorFilter();
                             iv_student.setColorFilter(colorMatrixColorFilter);
@@ -231,7 +231,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
         trace.isTeacher = trace.user == FClass?.teacherName;
         var currUser: HqUserBase? = FClass!!.teacher
         if (!trace.isTeacher)
-            currUser = FClass!!.students!!.findLast { qhUserBase -> qhUserBase.name == trace.user };
+            currUser = FClass!!.students!!.findLast { qhUserBase -> qhUserBase.Name == trace.user };
         trace.message = currUser?.getNickName() + trace.GetStatusDesc() + "了课堂";
     }
 
@@ -242,11 +242,11 @@ class HqClassDetailsActivity : HqBackableActivity() {
         val tv_teacher = findViewById(R.id.tv_teacher) as TextView;
         val tv_status = findViewById(R.id.tv_teacher_status) as TextView;
         tv_teacher.text = FClass!!.teacher!!.getNickName();
-        if (FClass!!.teacher!!.getBusinessTitle().length == 0) {
+        if (FClass!!.teacher!!.BusinessTitle.length == 0) {
             findViewById(R.id.tv_title).visibility = View.GONE;
         } else {
             findViewById(R.id.tv_title).visibility = View.VISIBLE;
-            (findViewById(R.id.tv_title) as TextView).text = FClass!!.teacher!!.getBusinessTitle();
+            (findViewById(R.id.tv_title) as TextView).text = FClass!!.teacher!!.BusinessTitle;
         }
         iv_teacher.setOnClickListener {
             ShowTeacherOrStudentUserInfo(FClass!!.teacher!!, iv_teacher, tv_teacher);

@@ -57,14 +57,14 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
 
         // Over the limit blocks the request; the toast shows the same maxUsers value as the hint
         // set in SetupActivity.
-        if (FUserListView!!.GetUserCount() > FUserListView!!.maxUsers) {
-            Toast.makeText(this, this.getString(R.string.select_max, FUserListView!!.maxUsers), Toast.LENGTH_SHORT).show()
+        if (FUserListView!!.GetUserCount() > FUserListView!!.MaxUsers) {
+            Toast.makeText(this, this.getString(R.string.select_max, FUserListView!!.MaxUsers), Toast.LENGTH_SHORT).show()
             return
         }
 
-        val tutor = FPlatformService!!.GetCurrUser().name
+        val tutor = FPlatformService!!.GetCurrUser().Name
         val users = FUserListView!!.GetAllUsers().joinToString (",", transform = {
-            user -> "" + user.name
+            user -> "" + user.Name
         })
 
         // The menu stays disabled while the request is in flight, so repeated taps cannot send
@@ -162,7 +162,7 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
          * 显示教练能选择的最大的学生数
          */
         val hint = findViewById<TextView>(R.id.tv_hint)
-        hint.text = this.getString(R.string.select_max, FUserListView!!.maxUsers)
+        hint.text = this.getString(R.string.select_max, FUserListView!!.MaxUsers)
 
         FProgressBar = findViewById(R.id.progressbar)
         if (FProgressBar != null) {
@@ -205,7 +205,7 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
                     (selectusers as ArrayList<HqObject>).forEach {
                         if (it !is HqUserBase ||
                                 FUserListView!!.Contains(it) ||
-                                FOherUser == it.name) {
+                                FOherUser == it.Name) {
                             return@forEach
                         }
 

@@ -224,14 +224,14 @@ class HqLiveDetailsActivity : HqBackableActivity()
 		    val iv_teacher = this.findViewById<ImageView>(R.id.iv_teacher) as ImageView
 		    val trTeacher = this.findViewById<TextView>(R.id.tv_teacher) as TextView
 		    trTeacher.text = FLive!!.teacher!!.nickName
-		    if ((FLive!!.teacher!!.businessTitle.length == 0))
+		    if ((FLive!!.teacher!!.BusinessTitle.length == 0))
 		    {
 			    (this.findViewById<View>(R.id.tv_title) as View).visibility = View.GONE
 		    }
 		    else
 		    {
 			    (this.findViewById<View>(R.id.tv_title) as View).visibility = View.VISIBLE
-			    (this.findViewById<TextView>(R.id.tv_title) as TextView).text = FLive!!.teacher!!.businessTitle
+			    (this.findViewById<TextView>(R.id.tv_title) as TextView).text = FLive!!.teacher!!.BusinessTitle
 		    }
 		    iv_teacher.setOnClickListener(object : View.OnClickListener
 		    {
@@ -253,7 +253,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
 			    (tv_status.parent as View).setBackgroundResource(R.drawable.bg_sm_gray)
 			    tv_status.text = "当前离线"
 		    }
-		    x.image().bind(iv_teacher, FLive!!.teacher!!.icon, FImageOptions, (object : Callback.CommonCallback<Drawable>
+		    x.image().bind(iv_teacher, FLive!!.teacher!!.Icon, FImageOptions, (object : Callback.CommonCallback<Drawable>
 		    {
 			    override fun onCancelled(cex: Callback.CancelledException)
 			    {
@@ -355,7 +355,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
     {
 	    // The error text is ignored; a null list resets FOnlineUser, so the teacher shows offline
 	    // and the count drops to 0. The view is updated on the UI thread.
-	    HqLiveDataProvider.instance!!.GetOnlineUsers(FLive!!.guid) { list: List<String>?, ex: String? ->
+	    HqLiveDataProvider.Instance!!.GetOnlineUsers(FLive!!.guid) { list: List<String>?, ex: String? ->
 		    this@HqLiveDetailsActivity.FOnlineUser = list
 		    this@HqLiveDetailsActivity.runOnUiThread {
 			    BindUser()
@@ -365,7 +365,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
 
     private fun LoadTraces()
     {
-	    HqLiveDataProvider.instance!!.GetLiveTrace(FLive!!.guid) { traces: List<HqClassTrace>?, ex: String? ->
+	    HqLiveDataProvider.Instance!!.GetLiveTrace(FLive!!.guid) { traces: List<HqClassTrace>?, ex: String? ->
 		    if ((traces != null))
 		    {
 			    this@HqLiveDetailsActivity.runOnUiThread {
@@ -407,13 +407,13 @@ class HqLiveDetailsActivity : HqBackableActivity()
 	    } else {
 		    // The message of a student trace is set inside the GetUserByName callback, which this
 		    // method does not wait for.
-		    HqClassDataProvider.instance!!.GetUserByName(trace.user) { user: HqUserBase? -> trace.message = "${user?.nickName}${trace.GetStatusDesc()}了直播" }
+		    HqClassDataProvider.Instance!!.GetUserByName(trace.user) { user: HqUserBase? -> trace.message = "${user?.nickName}${trace.GetStatusDesc()}了直播" }
 	    }
     }
 
     private fun bindData()
     {
-	    FSelf = HqLiveDataProvider.instance!!.currUser
+	    FSelf = HqLiveDataProvider.Instance!!.CurrUser
 	    // A live without a thumbnail shows the built-in live icon.
 	    if(TextUtils.isEmpty(FLive!!.getThumb()))
 		    iconFile!!.setImageResource(R.mipmap.live)
@@ -469,7 +469,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
     private fun deleteClass() {
 	    // On success the caller receives RESULT_OK and this screen closes; on failure the message
 	    // returned by the provider is shown as a toast.
-	    HqLiveDataProvider.instance!!.DeleteLive(FLive!!.guid) { b: Boolean?, s: String? ->
+	    HqLiveDataProvider.Instance!!.DeleteLive(FLive!!.guid) { b: Boolean?, s: String? ->
 		    if (b == true) {
 			    setResult(Activity.RESULT_OK)
 			    finish()
@@ -480,7 +480,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
     private fun finishLive() {
 	    // Ending works like deleting: on success RESULT_OK is set and the screen closes, otherwise
 	    // the returned message is shown.
-	    HqLiveDataProvider.instance!!.FinishLive(FLive!!.guid) { b: Boolean?, s: String? ->
+	    HqLiveDataProvider.Instance!!.FinishLive(FLive!!.guid) { b: Boolean?, s: String? ->
 		    if (b == true) {
 			    setResult(Activity.RESULT_OK)
 			    finish()

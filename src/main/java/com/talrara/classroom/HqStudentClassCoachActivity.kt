@@ -188,7 +188,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         InitDrawer();
         // The fragment needs the class teacher to be non-null; a class without a teacher throws
         // here.
-        this.FStudentLiveFragment = HqStudentLiveClassFragment(this.FSelf!!, FClazz!!.teacher!!.name, FClazz!!.guid);
+        this.FStudentLiveFragment = HqStudentLiveClassFragment(this.FSelf!!, FClazz!!.teacher!!.Name, FClazz!!.guid);
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.frag_liveclass, this.FStudentLiveFragment)
         transaction.commit()
@@ -221,8 +221,8 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         FPenPopupWin = HqPenSelectView(this);
         // The popup starts from the fragment's current pen colour and size, so both show the same
         // state.
-        FPenPopupWin!!.setColorImageStatus(FStudentLiveFragment!!.penColor);
-        FPenPopupWin!!.setSizeImageStatus(FStudentLiveFragment!!.penSize);
+        FPenPopupWin!!.setColorImageStatus(FStudentLiveFragment!!.PenColor);
+        FPenPopupWin!!.setSizeImageStatus(FStudentLiveFragment!!.PenSize);
         FPenPopupWin!!.setOnColorSelected { color ->
             FStudentLiveFragment!!.setPenColor(color);
             val imageview = this.findViewById<ImageView>(R.id.btn_selpen);
@@ -308,7 +308,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
     private fun InitEvents() {
         this.FStudentLiveFragment!!.setOnNeedStudentInfo {
             var student = QhStudent();
-            student.Id = FSelf!!.name;
+            student.Id = FSelf!!.Name;
             student.Name = FSelf!!.nickName;
             student.Group = "abcd"
             return@setOnNeedStudentInfo student;
@@ -352,7 +352,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
             this.SavePageLines(this.FStudentLiveFragment!!.GetCurrentPage().lines!!);
         };
         // The document control view is only visible while a document is open.
-        FDocControlView!!.visibility = if (FDocControlView!!.currDocument != null) View.VISIBLE else View.GONE;
+        FDocControlView!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE;
 
         this.FDocListView = findViewById(R.id.tutor_doclist);
         this.FDocListView!!.setOnDocumentSelected(this.initDrawerDocumentSelected())
@@ -530,7 +530,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
      * A null file clears the current document but still makes the control view visible.
      */
     fun OpenDoc(file: HqTutorFile? ) {
-        FDocControlView!!.currDocument = file;
+        FDocControlView!!.CurrDocument = file;
         FDocControlView!!.visibility = View.VISIBLE;
         FDrawerLayout!!.closeDrawer(Gravity.END);
     }
@@ -541,11 +541,11 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
      */
     fun SavePageLines(linelist: List<QhNoteLine>){
         //保存到本地
-        if(FDocControlView!!.currDocument != null){
+        if(FDocControlView!!.CurrDocument != null){
             var lines = HqClassPageLines();
             lines.setClassGuid(FClazz!!.guid)
-            lines.setTutorFileId(FDocControlView!!.currDocument!!.id)
-            lines.setPageIndex(FDocControlView!!.currDocument!!.currPage);
+            lines.setTutorFileId(FDocControlView!!.CurrDocument!!.ID)
+            lines.setPageIndex(FDocControlView!!.CurrDocument!!.currPage);
             lines.setLines(linelist);
             HqClassDbManager.getInstance()!!.SavePageLines(lines);
         }
@@ -555,8 +555,8 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         // currDocument must be non-null here. Unlike SavePageLines there is no check.
         HqClassDbManager.getInstance()!!.LoadPageLines(
             FClazz!!.guid,
-            FDocControlView!!.currDocument!!.id,
-            FDocControlView!!.currDocument!!.currPage,
+            FDocControlView!!.CurrDocument!!.ID,
+            FDocControlView!!.CurrDocument!!.currPage,
             loadPageLinesCallback()
         );
     }
@@ -603,8 +603,8 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
             this.setIsSystemUIVisible(false)
             // In landscape the document control view is hidden, and the page buttons take its
             // place only while a document is open.
-            this.FPanelNextPage!!.visibility = if (FDocControlView!!.currDocument != null)  View.VISIBLE else View.GONE;
-            this.FPanelPrevPage!!.visibility = if (FDocControlView!!.currDocument != null)  View.VISIBLE else View.GONE;
+            this.FPanelNextPage!!.visibility = if (FDocControlView!!.CurrDocument != null)  View.VISIBLE else View.GONE;
+            this.FPanelPrevPage!!.visibility = if (FDocControlView!!.CurrDocument != null)  View.VISIBLE else View.GONE;
             FDocControlView!!.visibility = View.GONE;
             findViewById<View>(R.id.pnl_bottombar).visibility = View.GONE;
         } else {
@@ -613,7 +613,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
             this.FImg_WriteBar_Ble!!.visibility = View.GONE;
             this.FImg_WriteBar_Mute!!.visibility = View.GONE;
             this.setIsSystemUIVisible(true)
-            FDocControlView!!.visibility = if (FDocControlView!!.currDocument != null) View.VISIBLE else View.GONE;
+            FDocControlView!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE;
             this.FPanelNextPage!!.visibility = View.GONE;
             this.FPanelPrevPage!!.visibility = View.GONE;
             findViewById<View>(R.id.pnl_bottombar).visibility = View.VISIBLE;

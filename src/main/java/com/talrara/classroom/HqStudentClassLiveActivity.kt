@@ -111,7 +111,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
     private fun InitControls() {
         FInputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        FStudentLiveFragment = HqStudentLiveClassFragment(FSelf, FClazz.teacher!!.name, FClazz.guid)
+        FStudentLiveFragment = HqStudentLiveClassFragment(FSelf, FClazz.teacher!!.Name, FClazz.guid)
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.frag_liveclass, FStudentLiveFragment)
         fragmentTransaction.commit()
@@ -165,7 +165,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
     private fun InitEvents() {
         FStudentLiveFragment.setOnNeedStudentInfo {
             val student = QhStudent()
-            student.Id = FSelf.name
+            student.Id = FSelf.Name
             student.Name = FSelf.nickName
             student.Group = "abcd"
             student
@@ -219,7 +219,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
         FStudentLiveFragment.setOnUserLogin {
             // The teacher label shows the nickname only while the teacher is logged in. Logout
             // resets it to the bare prefix.
-            if (it == FClazz.teacher!!.name) {
+            if (it == FClazz.teacher!!.Name) {
                 this@HqStudentClassLiveActivity.runOnUiThread {
                     val txt_teacher = this@HqStudentClassLiveActivity.findViewById<TextView>(R.id.tv_teacher)
                     txt_teacher.setText("" + getString(R.string.tutor_teacher) + ": " + FClazz.teacher!!.nickName)
@@ -227,7 +227,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
             }
         }
         FStudentLiveFragment.setOnUserLogout {
-            if (it == FClazz.teacher!!.name) {
+            if (it == FClazz.teacher!!.Name) {
                 this@HqStudentClassLiveActivity.runOnUiThread {
                     val txt_teacher = this@HqStudentClassLiveActivity.findViewById<TextView>(R.id.tv_teacher)
                     txt_teacher.setText("" + getString(R.string.tutor_teacher) + ": ")
@@ -243,7 +243,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
             R.id.tv_send -> {
                 val content = FEdit_Text.text.toString()
                 if (!TextUtils.isEmpty(content)) {
-                    FStudentLiveFragment.SendTextMsg(content, FSelf.name)
+                    FStudentLiveFragment.SendTextMsg(content, FSelf.Name)
                     FEdit_Text.setText("")
                 }
             }

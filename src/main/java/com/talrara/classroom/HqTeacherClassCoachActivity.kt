@@ -192,7 +192,7 @@ import java.text.SimpleDateFormat
             } else if (it.id == R.id.btn_class || it.id == R.id.btn_startclass) {
                 // One button serves both actions: Ready starts the class, and any other status
                 // opens the exit dialog.
-                when (FTeacherCoachFragment!!.getClassStatus()) {
+                when (FTeacherCoachFragment!!.ClassStatus) {
                     HqTeacherLiveClassFragment.HqClassStatus.Ready -> startCoach()
                     else -> ConfirmToExit()
                 }
@@ -436,7 +436,7 @@ import java.text.SimpleDateFormat
             // nothing until another document is opened.
             FTeacherCoachFragment!!.setOnReceivedRemotePage {
                 FDocControlView!!.setVisibility(View.GONE)
-                if (FDocControlView!!.getCurrDocument() != null) {
+                if (FDocControlView!!.CurrDocument != null) {
                     // This must come before setCurrDocument(null), because SavePageLines reads the
                     // current document.
                     SavePageLines(FTeacherCoachFragment!!.GetCurrentPage())
@@ -514,11 +514,11 @@ import java.text.SimpleDateFormat
          * and page index, the same triple LoadPageLines uses.
          */
         internal fun SavePageLines(page: QhNotePage?) {
-            if (FDocControlView!!.getCurrDocument() != null) {
+            if (FDocControlView!!.CurrDocument != null) {
                 val pagelines = HqClassPageLines()
                 pagelines.setClassGuid(FClazz!!.getGuid())
-                pagelines.setTutorFileId(FDocControlView!!.getCurrDocument()!!.getID())
-                pagelines.setPageIndex(FDocControlView!!.getCurrDocument()!!.getCurrPage())
+                pagelines.setTutorFileId(FDocControlView!!.CurrDocument!!.getID())
+                pagelines.setPageIndex(FDocControlView!!.CurrDocument!!.getCurrPage())
                 // A null page saves null lines.
                 pagelines.setLines(page?.getLines())
 
@@ -531,8 +531,8 @@ import java.text.SimpleDateFormat
         internal fun LoadPageLines() {
             HqClassDbManager.getInstance()!!.LoadPageLines(
                     FClazz!!.getGuid(),
-                    FDocControlView!!.getCurrDocument()!!.getID(),
-                    FDocControlView!!.getCurrDocument()!!.getCurrPage(), loadPageLinesCallback(this))
+                    FDocControlView!!.CurrDocument!!.getID(),
+                    FDocControlView!!.CurrDocument!!.getCurrPage(), loadPageLinesCallback(this))
         }
 
         /**
@@ -614,7 +614,7 @@ import java.text.SimpleDateFormat
         private fun UploadLiveDocument(guids: HashSet<HqFile>) {
             // Each file becomes "guid,nickname,url,type", and files are joined with ", ". For
             // example, two files give "g1,a.pdf,u1,t1, g2,b.png,u2,t2".
-            val tutorfiles = guids.joinToString(transform = { file -> "${file.getGuid()},${file.getNickName()},${file.getFileUrl()},${file.getFileType()}" })
+            val tutorfiles = guids.joinToString(transform = { file -> "${file.Guid},${file.getNickName()},${file.fileUrl},${file.getFileType()}" })
             HqClassDataProvider.getInstance()!!.AddNewTutorFile(FClazz!!.getID(), tutorfiles, {
                 callbackTutorFiles: List<HqTutorFile>?, s: String? ->
                 if (callbackTutorFiles != null) {
@@ -838,14 +838,14 @@ import java.text.SimpleDateFormat
          */
         internal fun setCurrentConfig(newConfig: Configuration?) {
             if (newConfig != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                FPanelNextPage!!.visibility = if (FDocControlView!!.getCurrDocument() != null) View.VISIBLE else View.GONE
-                FPanelPrevPage!!.visibility = if (FDocControlView!!.getCurrDocument() != null) View.VISIBLE else View.GONE
+                FPanelNextPage!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE
+                FPanelPrevPage!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE
                 FDocControlView!!.visibility = View.GONE
                 setIsSystemUIVisible(false)
                 setIsLiveClassBtnVisible(true)
                 findViewById<View>(R.id.pnl_bottombar).setVisibility(View.GONE)
             } else {
-                FDocControlView!!.visibility = if (FDocControlView!!.getCurrDocument() != null) View.VISIBLE else View.GONE
+                FDocControlView!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE
                 FPanelNextPage!!.visibility = View.GONE
                 FPanelPrevPage!!.visibility = View.GONE
                 setIsSystemUIVisible(true)

@@ -29,7 +29,7 @@ internal class HqTeacherClassCoachActivityInitControls6 internal constructor(pri
             })
         }
 
-        activity.currentConfig = activity.getResources().getConfiguration()
+        activity.CurrentConfig = activity.getResources().getConfiguration()
     }
 
 }

@@ -23,7 +23,7 @@ class InitDrawerDocumentLambda(val activity:HqStudentClassCoachActivity):(HqTuto
             }
             else
             {
-                HqClassDataProvider.instance!!.GetTutorFileStatus(doc.ID.toString(),InitDrawerFileStatusLambda(this,doc))
+                HqClassDataProvider.Instance!!.GetTutorFileStatus(doc.ID.toString(),InitDrawerFileStatusLambda(this,doc))
             }
         }
     }

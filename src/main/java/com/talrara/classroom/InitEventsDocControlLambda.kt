@@ -4,7 +4,7 @@ class InitEventsDocControlLambda(val activity:HqStudentClassCoachActivity):()->U
     override fun invoke(){
         // Hiding is posted, so the save below may run before the view disappears.
         activity.runOnUiThread(InitEventsDocControlRunnable(this))
-        if(activity.FDocControlView!!.getCurrDocument()!=null){
+        if(activity.FDocControlView!!.CurrDocument!=null){
             activity.SavePageLines(activity.FStudentLiveFragment!!.GetCurrentPage().lines)
             activity.FDocControlView!!.setCurrDocument(null)
         }

@@ -4,7 +4,7 @@ class InitEventsTeacherLabelLambda(val activity:HqStudentClassCoachActivity):(St
 
     override fun invoke(userId:String){
         // Same teacher check as the name lambda, but the nickname is cleared.
-        if(userId.equals(activity.FClazz!!.teacher!!.name)){
+        if(userId.equals(activity.FClazz!!.teacher!!.Name)){
             activity.runOnUiThread(InitEventsTeacherLabelRunnable(this))
         }
     }

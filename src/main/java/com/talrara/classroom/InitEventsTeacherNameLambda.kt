@@ -4,7 +4,7 @@ class InitEventsTeacherNameLambda(val activity:HqStudentClassCoachActivity):(Str
 
     override fun invoke(userId:String){
         // Reacts only when the user is this class's teacher.
-        if(userId.equals(activity.FClazz!!.teacher!!.name)){
+        if(userId.equals(activity.FClazz!!.teacher!!.Name)){
             activity.runOnUiThread(InitEventsTeacherNameRunnable(this))
         }
     }

@@ -171,10 +171,10 @@ class HqStudentLiveClassFragment : HqBaseFragmentV4 {
         // students only when OnCanLinkStudent is set and returns true.
         override fun OnUserLogout(userId: String) {
             if (userId == FTeacherId) {
-                FLiveClassVoice!!.UnlinkVoice("@$userId@${FSelf!!.name}@")
+                FLiveClassVoice!!.UnlinkVoice("@$userId@${FSelf!!.Name}@")
             } else if (OnCanLinkStudent != null) {
                 if (OnCanLinkStudent!!.invoke()) {
-                    FLiveClassVoice!!.UnlinkVoice("@$userId@${FSelf!!.name}@")
+                    FLiveClassVoice!!.UnlinkVoice("@$userId@${FSelf!!.Name}@")
                 }
             }
             OnUserLogout?.invoke(userId)
@@ -314,10 +314,10 @@ class HqStudentLiveClassFragment : HqBaseFragmentV4 {
         // when OnCanLinkStudent allows it; if that callback is unset, no student link is made.
         override fun OnUserLogin(userId: String) {
             if (userId == FTeacherId) {
-                FLiveClassVoice!!.LinkVoice("@$userId@${FSelf!!.name}@")
+                FLiveClassVoice!!.LinkVoice("@$userId@${FSelf!!.Name}@")
             } else if (OnCanLinkStudent != null) {
                 if (OnCanLinkStudent!!.invoke()) {
-                    FLiveClassVoice!!.LinkVoice("@$userId@${FSelf!!.name}@")
+                    FLiveClassVoice!!.LinkVoice("@$userId@${FSelf!!.Name}@")
                 }
             }
             OnUserLogin?.invoke(userId)
@@ -357,7 +357,7 @@ class HqStudentLiveClassFragment : HqBaseFragmentV4 {
         // Only signals whose id carries this user's "@name@" part, as built in OnUserLogin, are
         // passed to the voice layer; others are dropped.
         override fun OnXmppVoiceRequestCmd(userId: String, json: String, isReq: Boolean) {
-            if (userId.contains("@${FSelf!!.name}@")) {
+            if (userId.contains("@${FSelf!!.Name}@")) {
                 FLiveClassVoice!!.ReceiveVoiceSignal(userId, json, isReq)
             }
         }

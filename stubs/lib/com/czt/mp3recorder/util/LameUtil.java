@@ -9,12 +9,14 @@ public class LameUtil {
     private static LameEncoder encoder;
     private static int channels;
 
-    /** outSamplerate is taken to equal inSamplerate (the only case the recorder uses); quality 0 best … 9 fastest. */
+    /** 16-bit PCM in, constant bitrate MP3 out; quality 0 best … 9 fastest. */
     public static synchronized void init(int inSamplerate, int inChannel, int outSamplerate, int outBitrate, int quality) {
         channels = inChannel;
         AudioFormat pcm = new AudioFormat(inSamplerate, 16, inChannel, true, false);
         encoder = new LameEncoder(pcm, outBitrate,
                 inChannel == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_JOINT_STEREO, quality, false);
+        // Only the target's sample rate is read: without it LAME picks a lower rate for low bitrates.
+        encoder.setFormat(pcm, new AudioFormat(outSamplerate, 16, inChannel, true, false));
     }
 
     /** Encodes samples per channel (bufferRight is read only for stereo); returns the MP3 byte count written to mp3buf. */

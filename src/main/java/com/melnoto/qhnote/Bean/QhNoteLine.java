@@ -4,12 +4,12 @@ import com.melnoto.qhnote.Base.QhSeriableObject;
 import com.melnoto.qhnote.Control.QhDrawType;
 
 import g.a.a.StreamHelper;
-import java.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -3,10 +3,10 @@ package com.melnoto.qhnote.Bean;
 import com.melnoto.qhnote.Base.QhSeriableObject;
 
 import g.a.a.StreamHelper;
-import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**

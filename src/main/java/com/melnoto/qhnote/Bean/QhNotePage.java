@@ -18,10 +18,10 @@ import com.melnoto.qhnote.Base.QhSeriableNoteObject;
 import com.melnoto.qhnote.Common.QhNoteConst;
 
 import g.a.a.StreamHelper;
-import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

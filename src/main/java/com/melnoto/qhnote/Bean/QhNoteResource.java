@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory.Options;
 import com.melnoto.qhnote.Base.QhNoteResType;
 
 import g.a.a.StreamHelper;
-import java.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.zip.ZipInputStream;
 

@@ -31,7 +31,7 @@ class HqHomeworkInfoActivity : HqBackableActivity() {
         if (FHomework != null)
             // On success the screen closes with RESULT_OK. A false flag or any error message only
             // shows a toast and keeps the screen open.
-            HqHomeworkDataProvider.instance!!.DeleteHomeWork(FHomework!!.ID) { success: Boolean?, errMessage: String? ->
+            HqHomeworkDataProvider.Instance!!.DeleteHomeWork(FHomework!!.ID) { success: Boolean?, errMessage: String? ->
                 if (errMessage.isNullOrEmpty()) {
                     if (success == true) {
                         setResult(Activity.RESULT_OK)
@@ -117,7 +117,7 @@ class HqHomeworkInfoActivity : HqBackableActivity() {
             if (!QhUIUtils.isFastClick()) {
                 // The view screen opens only after the request answers. It gets the current
                 // FHomework; the callback's arguments are ignored.
-                HqHomeworkDataProvider.instance!!.GetWorkById(FHomework!!.ID)
+                HqHomeworkDataProvider.Instance!!.GetWorkById(FHomework!!.ID)
                 { _, _ ->
                     HqHomeworkLauncher.ShowTeacherHomeworkViewActivity(this, FHomework!!) }
             }
@@ -132,14 +132,14 @@ class HqHomeworkInfoActivity : HqBackableActivity() {
     }
 
     fun LoadData() {
-        if (HqHomeworkDataProvider.instance == null) {
+        if (HqHomeworkDataProvider.Instance == null) {
             finish()
             return
         }
 
         // FHomework is replaced and the content shown only when the message is empty and a work
         // came back; otherwise the message is toasted.
-        HqHomeworkDataProvider.instance!!.GetWorkById(FHomework!!.ID) { h, s ->
+        HqHomeworkDataProvider.Instance!!.GetWorkById(FHomework!!.ID) { h, s ->
             if ((s == null || s.isEmpty()) && h != null) {
                 FHomework = h
                 InitContentView()

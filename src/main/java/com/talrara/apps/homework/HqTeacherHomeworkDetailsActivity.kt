@@ -197,7 +197,7 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
         override fun convert(holder: BaseViewHolder, user: HqStudent) {
             holder.setText(R.id.tv_name, user.nickName)
 
-            val icon = user.icon
+            val icon = user.Icon
             // Students without an icon get a bitmap drawn from their nickname.
             if (null == icon || icon.isEmpty()) {
                 holder.setImageBitmap(R.id.iv_icon,

@@ -125,7 +125,7 @@ class HqClassBuildActivity : HqBaseActivity() {
         if (!isSaving) {
             isSaving = true
             HqClassDataProvider.getInstance()!!.CreateCoache(
-                "" + FClass!!.teacher!!.name, "" + FClass!!.studentName, FClass!!.beginTime, FClass!!.endTime, FClass!!.name, FClass!!.desc
+                "" + FClass!!.teacher!!.Name, "" + FClass!!.studentName, FClass!!.beginTime, FClass!!.endTime, FClass!!.name, FClass!!.desc
             ) { integer, err ->
 
                 if (integer == null || integer <= 0) {

@@ -83,7 +83,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
             val ivDelete = view.findViewById(R.id.iv_delete) as ImageView
 
             tvStudent.setText(selectedStudents[i].getNickName())
-            x.image().bind(ivStudent, selectedStudents[i].icon, options)
+            x.image().bind(ivStudent, selectedStudents[i].Icon, options)
             // The tag carries the user name so the delete handler can find the matching entry by
             // name rather than by position.
             ivDelete.setTag(selectedStudents[i].getName())
@@ -148,7 +148,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
             if(selectedStudents.size == 5) break
             if(contains(selectedStudents, list[i])) continue
             // The teacher cannot also be a student
-            if(FClass!!.teacher != null && FClass!!.teacher?.getName().equals(list[i].name)) continue
+            if(FClass!!.teacher != null && FClass!!.teacher?.getName().equals(list[i].Name)) continue
 
             selectedStudents.add(list[i])
         }
@@ -170,7 +170,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
             pnlInfoTeacher!!.setVisibility(View.VISIBLE)
             val teacher = FClass!!.teacher
             tvTeacher!!.setText(teacher!!.getName())
-            x.image().bind(ivTeacher, teacher.icon, options)
+            x.image().bind(ivTeacher, teacher.Icon, options)
         }
     }
 
@@ -244,7 +244,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
 
         // Stores selected names as one comma-separated string, for example "amy,bob" for two
         // students.
-        FClass!!.studentName = selectedStudents.map { it.name }.joinToString(",")
+        FClass!!.studentName = selectedStudents.map { it.Name }.joinToString(",")
 
         return true
     }

@@ -102,9 +102,9 @@ class HqLiveBuildUserFragment(callback : ()-> HqLive) : HqBaseFragmentV4() {
             }else{
                 tvLblTeacher.text = lblTeacher[1]
                 pnlInfoTeacher.visibility = View.VISIBLE
-                tvTeacher.text = FLive.teacher!!.name
+                tvTeacher.text = FLive.teacher!!.Name
 
-                x.image().bind(ivTeacher,FLive.teacher!!.icon,options)
+                x.image().bind(ivTeacher,FLive.teacher!!.Icon,options)
             }
         }
 

@@ -51,7 +51,7 @@ class HqLiveEditActivity : HqBackableActivity() {
         // callback on both outcomes.
         if (!isSaving) {
             isSaving = true
-            HqLiveDataProvider.instance!!.UpdateLive(FLive.guid,FLive.beginTime,FLive.endTime,
+            HqLiveDataProvider.Instance!!.UpdateLive(FLive.guid,FLive.beginTime,FLive.endTime,
                     FLive.name,
                     FLive.desc,
                     FLive.teacherName, FLive.maxUsers) { success, msg ->

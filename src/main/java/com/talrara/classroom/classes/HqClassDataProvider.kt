@@ -37,7 +37,7 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
      * it runs. Every method that dereferences it with !! throws if called before then.
      */
     private fun StartCoreService() {
-        HqServiceManager.instance!!.GetService(x.app(),
+        HqServiceManager.Instance!!.GetService(x.app(),
             HqActions.HEQIA_PLATFORM_SERVICE,
             IHqPlatformCore::class.java,
             { core: IHqPlatformCore ->
@@ -49,7 +49,7 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
                 if (FCurrUser != null) {
                     // The token is set only when a user exists. Until then, InitWebHeaders sends
                     // whatever FUserToken already held.
-                    FUserToken = FCurrUser!!.token
+                    FUserToken = FCurrUser!!.Token
                 }
             })
     }
@@ -119,7 +119,7 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
      */
     private fun MakeFakeUser(): HqUserBase {
         val user = HqUserBase()
-        user.name = "用户不存在"
+        user.Name = "用户不存在"
         user.ID = -1
         return user
     }

@@ -35,11 +35,11 @@ class HqLiveDataProvider(url:String, apikey:String) : HqWebApiBase("${url}/api/?
         FBaseUrl = url
 
         val app = x.app()
-        HqServiceManager.instance!!.GetService(app, HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java,
+        HqServiceManager.Instance!!.GetService(app, HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java,
                 {s : IHqPlatformCore ->
                     FPlatformService = s
                     FCurrUser = FPlatformService!!.GetCurrUser()
-                    if(FCurrUser!=null){ FUserToken = FCurrUser!!.token }
+                    if(FCurrUser!=null){ FUserToken = FCurrUser!!.Token }
                 })
     }
     /*
@@ -115,8 +115,8 @@ class HqLiveDataProvider(url:String, apikey:String) : HqWebApiBase("${url}/api/?
     }
     private fun MakeFakeUser() : HqUserBase{
         var user = HqUserBase()
-        user.name = "用户不存在"
-        user.id = -1
+        user.Name = "用户不存在"
+        user.ID = -1
         return user
     }
     override fun InitWebHeaders(module: String, func: String, headers: HashMap<String, String>) {

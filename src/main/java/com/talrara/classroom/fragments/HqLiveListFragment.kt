@@ -45,18 +45,18 @@ class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) 
         // callback.
         when (type) {
             0 -> {
-                HqLiveDataProvider.instance!!.GetStudentLives(FPage) { data, error ->
+                HqLiveDataProvider.Instance!!.GetStudentLives(FPage) { data, error ->
                     processdata(data)
                 }
             }
             1 -> {
-                HqLiveDataProvider.instance!!.GetTeacherLives(FPage) { data, error ->
+                HqLiveDataProvider.Instance!!.GetTeacherLives(FPage) { data, error ->
                     processdata(data)
 
                 }
             }
             2->{
-                HqLiveDataProvider.instance!!.GetAdminLives(FPage) { data, error ->
+                HqLiveDataProvider.Instance!!.GetAdminLives(FPage) { data, error ->
                     processdata(data)
                 }
             }

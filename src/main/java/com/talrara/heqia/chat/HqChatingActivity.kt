@@ -205,7 +205,7 @@ class HqChatingActivity : HqBackableActivity() {
                 ?.let {
                     info = HqCustomFileInfo()
                     info!!.typeName = it.typeName
-                    info!!.fileIcon = it.iconRes
+                    info!!.fileIcon = it.iconres
                 }
         return info
     }
@@ -215,7 +215,7 @@ class HqChatingActivity : HqBackableActivity() {
                 override fun OnMessageReceived(msg: HqAbsMsg) {
                     // Only messages from the current peer are shown. Messages from any other user
                     // are ignored here.
-                    if (msg.userName == FOther!!.name) {
+                    if (msg.userName == FOther!!.Name) {
                         FChatListAdapter!!.Add(msg)
                         FChatListAdapter!!.notifyDataSetChanged()
                     }
@@ -225,7 +225,7 @@ class HqChatingActivity : HqBackableActivity() {
     fun RefreshMsgList(fCallback: (result: Boolean) -> Unit) {
         HqMessageCenter.getInstance()!!
                 .LoadHistoryMsgs(
-                        FOther!!.name,
+                        FOther!!.Name,
                         this.FCurHistoryMsgPage + 1,
                         fun(list) {
                             runOnUiThread {
@@ -251,7 +251,7 @@ class HqChatingActivity : HqBackableActivity() {
     private fun LoadHistoryMsg() {
         HqMessageCenter.getInstance()!!
                 .LoadHistoryMsgs(
-                        FOther!!.name,
+                        FOther!!.Name,
                         FCurHistoryMsgPage,
                         fun(list) {
                             runOnUiThread {

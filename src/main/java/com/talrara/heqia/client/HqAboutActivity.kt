@@ -47,7 +47,7 @@ class HqAboutActivity : HqBackableActivity() {
 
   private fun ShowNewVersionInfo(info: HqAppVersionInfo) {
     // The download starts only when the upgrader invokes this callback, not when the dialog opens.
-    HqVersionUpgrader.ShowNewVersionInfo(this, info) { DownloadApkAndInstall(info.url) }
+    HqVersionUpgrader.ShowNewVersionInfo(this, info) { DownloadApkAndInstall(info.Url) }
   }
 
   private fun  DownloadApkAndInstall(url: String) {
@@ -68,11 +68,11 @@ class HqAboutActivity : HqBackableActivity() {
     // The check button compares against this same displayed version string.
     val appVer = HqEEApplicationEx.instance!!.GetVersion()
     // Throws if the platform product has not been loaded yet.
-    val product = HqPlatformCore.instance!!.product!!
+    val product = HqPlatformCore.instance!!.Product!!
 
     findViewById<TextView>(R.id.text_version).text = getString(R.string.about_version, appVer)
-    findViewById<TextView>(R.id.label_appname).text = product.product
-    findViewById<TextView>(R.id.label_product).text = getString(R.string.server_version, product.version, product.copyright)
+    findViewById<TextView>(R.id.label_appname).text = product.Product
+    findViewById<TextView>(R.id.label_product).text = getString(R.string.server_version, product.Version, product.copyright)
 
     findViewById<View>(R.id.label_checknewver).setOnClickListener {
       CheckNewVersion(appVer)
@@ -84,7 +84,7 @@ class HqAboutActivity : HqBackableActivity() {
       .setLoadingDrawableId(R.mipmap.ic_launcher)
       .build()
 
-    x.image().bind(findViewById<ImageView>(R.id.imgproducticon), HqPlatformCore.instance!!.product!!.icon, imageOptions)
+    x.image().bind(findViewById<ImageView>(R.id.imgproducticon), HqPlatformCore.instance!!.Product!!.Icon, imageOptions)
 
     // The year comes from the device clock each time the view is built.
     val dateFormat = SimpleDateFormat("yyyy")

@@ -36,7 +36,7 @@ class HqEnterpriseInfoActivity : HqBackableActivity() {
 
   private fun InitCodeView() {
     val entCode = HqEEOptions.instance!!.currentEnterpriseCode
-    val enterprise = HqEnterpriseMgr.instance!!.FindEnterprise(entCode)
+    val enterprise = HqEnterpriseMgr.Instance!!.FindEnterprise(entCode)
 
     // With an unknown code, the views stay empty and the select-enterprise label gets no click
     // handler.
@@ -46,9 +46,9 @@ class HqEnterpriseInfoActivity : HqBackableActivity() {
       val qrcodeBitmap = EncodingUtils.createQRCode("heqia://$entCode", codeImgView.layoutParams.width, codeImgView.layoutParams.height, null)
       codeImgView.setImageBitmap(qrcodeBitmap)
 
-      findViewById<TextView>(R.id.label_curr_enterprise).text = enterprise.name
+      findViewById<TextView>(R.id.label_curr_enterprise).text = enterprise.Name
       findViewById<TextView>(R.id.label_curr_name).text = enterprise.productName
-      findViewById<TextView>(R.id.label_curr_entcode).text = getString(R.string.enterprise_code, enterprise.code)
+      findViewById<TextView>(R.id.label_curr_entcode).text = getString(R.string.enterprise_code, enterprise.Code)
 
       findViewById<View>(R.id.label_select_enterprise).setOnClickListener {
         HqActivityLauncher.ShowSelectEnterpriseActivity(this, REQUEST_SELECT_ENTERPRISE )

@@ -418,7 +418,7 @@ class HqMainActivity : HqBaseActivity()
             {
                 HqVersionUpgrader.ShowNewVersionInfo(this,version)
                 {
-                    DownloadApkAndInstall(version.url)
+                    DownloadApkAndInstall(version.Url)
                 }
             }
         }
@@ -476,7 +476,7 @@ class HqMainActivity : HqBaseActivity()
                 {
                     submitBtn.setText(R.string.submitingcheck)
 
-                    HqPlatformCore.getInstance()!!.AddNewDevice(2,HqEEApplicationEx.getInstance()!!.imei,HqEEApplicationEx.getInstance()!!.imsi,Build.MODEL)
+                    HqPlatformCore.getInstance()!!.AddNewDevice(2,HqEEApplicationEx.getInstance()!!.imei,HqEEApplicationEx.getInstance()!!.Imsi,Build.MODEL)
                     { success, error ->
                         if (success != null && success)
                         {

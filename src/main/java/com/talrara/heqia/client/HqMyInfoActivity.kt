@@ -88,12 +88,12 @@ class HqMyInfoActivity : HqBackableActivity() {
         // The views are filled from CurrUser once here and afterwards only updated by the
         // individual edit callbacks.
         val manager = x.image()
-        manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.icon, HqImageOptions.headIconOptions)
+        manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.Icon, HqImageOptions.headIconOptions)
         FNickName!!.text = HqPlatformCore.instance!!.CurrUser!!.nickName
-        FMySign!!.text = HqPlatformCore.instance!!.CurrUser!!.memo
-        FPhone!!.text = HqPlatformCore.instance!!.CurrUser!!.mobilePhone
-        FWorkPhone!!.text = HqPlatformCore.instance!!.CurrUser!!.workPhone
-        FEmail!!.text = HqPlatformCore.instance!!.CurrUser!!.email
+        FMySign!!.text = HqPlatformCore.instance!!.CurrUser!!.Memo
+        FPhone!!.text = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
+        FWorkPhone!!.text = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
+        FEmail!!.text = HqPlatformCore.instance!!.CurrUser!!.Email
 
     }
 
@@ -138,10 +138,10 @@ class HqMyInfoActivity : HqBackableActivity() {
                             Toast.makeText(this, R.string.input_validate_nickname, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
-                        val memo = HqPlatformCore.instance!!.CurrUser!!.memo
-                        val email = HqPlatformCore.instance!!.CurrUser!!.email
-                        val mobile = HqPlatformCore.instance!!.CurrUser!!.mobilePhone
-                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.workPhone
+                        val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
+                        val email = HqPlatformCore.instance!!.CurrUser!!.Email
+                        val mobile = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
+                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
                         // SaveUserInfo always takes all five fields, so the four not being edited
                         // are read back from CurrUser and only the nickname changes.
                         HqPlatformCore.instance!!.SaveUserInfo(
@@ -165,13 +165,13 @@ class HqMyInfoActivity : HqBackableActivity() {
                             return@setPositiveButton
                         }
                         val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
-                        val email = HqPlatformCore.instance!!.CurrUser!!.email
-                        val mobile = HqPlatformCore.instance!!.CurrUser!!.mobilePhone
-                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.workPhone
+                        val email = HqPlatformCore.instance!!.CurrUser!!.Email
+                        val mobile = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
+                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
                         HqPlatformCore.instance!!.SaveUserInfo(
                                 nickname, inputvalue, email, mobile, workPhone) { success, error ->
                             if (success == true) {
-                                HqPlatformCore.instance!!.CurrUser!!.memo = inputvalue
+                                HqPlatformCore.instance!!.CurrUser!!.Memo = inputvalue
                                 FMySign!!.text = inputvalue
                                 BroadCastUserInfoChanged()
                                 Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show()
@@ -187,13 +187,13 @@ class HqMyInfoActivity : HqBackableActivity() {
                             return@setPositiveButton
                         }
                         val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
-                        val memo = HqPlatformCore.instance!!.CurrUser!!.memo
-                        val mobilePhone = HqPlatformCore.instance!!.CurrUser!!.mobilePhone
-                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.workPhone
+                        val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
+                        val mobilePhone = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
+                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
                         HqPlatformCore.instance!!.SaveUserInfo(
                                 nickname, memo, inputvalue, mobilePhone, workPhone) { success, error ->
                             if (success == true) {
-                                HqPlatformCore.instance!!.CurrUser!!.email = inputvalue
+                                HqPlatformCore.instance!!.CurrUser!!.Email = inputvalue
                                 FEmail!!.text = inputvalue
                                 Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show()
                             } else {
@@ -208,13 +208,13 @@ class HqMyInfoActivity : HqBackableActivity() {
                             return@setPositiveButton
                         }
                         val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
-                        val memo = HqPlatformCore.instance!!.CurrUser!!.memo
-                        val email = HqPlatformCore.instance!!.CurrUser!!.email
-                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.workPhone
+                        val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
+                        val email = HqPlatformCore.instance!!.CurrUser!!.Email
+                        val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
                         HqPlatformCore.instance!!.SaveUserInfo(
                                 nickname, memo, email, inputvalue, workPhone) { success, error ->
                             if (success == true) {
-                                HqPlatformCore.instance!!.CurrUser!!.mobilePhone = inputvalue
+                                HqPlatformCore.instance!!.CurrUser!!.MobilePhone = inputvalue
                                 FPhone!!.text = inputvalue
                                 Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show()
                             } else {
@@ -230,13 +230,13 @@ class HqMyInfoActivity : HqBackableActivity() {
                             return@setPositiveButton
                         }
                         val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
-                        val memo = HqPlatformCore.instance!!.CurrUser!!.memo
-                        val email = HqPlatformCore.instance!!.CurrUser!!.email
-                        val mobilePhone = HqPlatformCore.instance!!.CurrUser!!.mobilePhone
+                        val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
+                        val email = HqPlatformCore.instance!!.CurrUser!!.Email
+                        val mobilePhone = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
                         HqPlatformCore.instance!!.SaveUserInfo(
                                 nickname, memo, email, mobilePhone, inputvalue) { success, error ->
                             if (success == true) {
-                                HqPlatformCore.instance!!.CurrUser!!.workPhone = inputvalue
+                                HqPlatformCore.instance!!.CurrUser!!.WorkPhone = inputvalue
                                 FWorkPhone!!.text = inputvalue
                                 Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show()
                             } else {
@@ -297,22 +297,22 @@ class HqMyInfoActivity : HqBackableActivity() {
 
     fun ModifyMySign() {
         val tip = getString(R.string.edit_sign)
-        ShowCommonEditer(tip, "sign", HqPlatformCore.instance!!.CurrUser!!.memo)
+        ShowCommonEditer(tip, "sign", HqPlatformCore.instance!!.CurrUser!!.Memo)
     }
 
     fun ModifyEmail() {
         val tip = getString(R.string.edit_email)
-        ShowCommonEditer(tip, "email", HqPlatformCore.instance!!.CurrUser!!.email)
+        ShowCommonEditer(tip, "email", HqPlatformCore.instance!!.CurrUser!!.Email)
     }
 
     fun ModifyPhone() {
         val tip = getString(R.string.edit_phone)
-        ShowCommonEditer(tip, "phone", HqPlatformCore.instance!!.CurrUser!!.mobilePhone)
+        ShowCommonEditer(tip, "phone", HqPlatformCore.instance!!.CurrUser!!.MobilePhone)
     }
 
     fun ModifyWorkPhone() {
         val tip = getString(R.string.edit_work_phone)
-        ShowCommonEditer(tip, "workphone", HqPlatformCore.instance!!.CurrUser!!.workPhone)
+        ShowCommonEditer(tip, "workphone", HqPlatformCore.instance!!.CurrUser!!.WorkPhone)
     }
 
     fun ModifyPass() {
@@ -337,9 +337,9 @@ class HqMyInfoActivity : HqBackableActivity() {
             }
             // A non-empty icon value counts as success even when an error is also supplied.
             if (!TextUtils.isEmpty(icon)) {
-                HqPlatformCore.instance!!.CurrUser!!.icon = icon as String
+                HqPlatformCore.instance!!.CurrUser!!.Icon = icon as String
                 val manager = x.image()
-                manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.icon, HqImageOptions.headIconOptions)
+                manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.Icon, HqImageOptions.headIconOptions)
                 // Like nickname and sign changes, a new head icon is announced with the
                 // userinfo-changed broadcast; email and phone changes are not.
                 BroadCastUserInfoChanged()

@@ -58,14 +58,14 @@ class HqSettingActivity : HqBackableActivity(){
             // All matched items share one app id, so the first item's app names the screen; a null
             // app here throws.
             val theApp = firstObj.theApp!!
-            val theFragment = HqAppSettingsFragment(theApp.name,optsinfo)
+            val theFragment = HqAppSettingsFragment(theApp.Name,optsinfo)
             val fmanager = this.fragmentManager
             val fTrans = fmanager.beginTransaction()
             fTrans.replace(R.id.prefsettings,theFragment)
             fTrans.commit()
             this.FCurrFragment = theFragment
             val txtToolTitle = findViewById(R.id.toolbartitle) as TextView
-            txtToolTitle.text = this.getString(R.string.appsettings,theApp.name)
+            txtToolTitle.text = this.getString(R.string.appsettings,theApp.Name)
         }
     }
     private fun  ShowGeneralSettings() {

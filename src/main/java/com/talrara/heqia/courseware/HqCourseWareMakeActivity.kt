@@ -54,7 +54,7 @@ class HqCourseWareMakeActivity : HqAppActivity() {
     private fun ShowCourseWare(aCw:HqCourseWare){
         val RIntent = Intent(this,HqCourseWareDetailsActivity::class.java)
         if(aCw.author==null){
-            aCw.author = HqCourseDataProvider.instance!!.currUser
+            aCw.author = HqCourseDataProvider.instance!!.CurrUser
         }
 
         RIntent.putExtra("courseware",aCw as Serializable)

@@ -45,10 +45,10 @@ class HqUserCourseWareListActivity : HqBaseActivity() {
         (findViewById(R.id.tv_header) as TextView).text = title
 
         val imageOpt = ImageOptions.Builder().setCircular(true).build()
-        x.image().bind(findViewById(R.id.usericon) as ImageView,FAuthor!!.icon,imageOpt)
+        x.image().bind(findViewById(R.id.usericon) as ImageView,FAuthor!!.Icon,imageOpt)
         (findViewById(R.id.tv_author) as TextView).text = FAuthor!!.nickName
-        (findViewById(R.id.tv_author_title) as TextView).text = FAuthor!!.businessTitle
-        (findViewById(R.id.tv_author_desc) as TextView).text = FAuthor!!.memo
+        (findViewById(R.id.tv_author_title) as TextView).text = FAuthor!!.BusinessTitle
+        (findViewById(R.id.tv_author_desc) as TextView).text = FAuthor!!.Memo
 
         val trans = supportFragmentManager.beginTransaction()
         // The list is limited to this author's coursework, using the author's ID.

@@ -533,7 +533,7 @@ class HqMessageCenter private constructor()
                 .save()
 
         // The third argument joins the server domain and the user token with "/".
-        QhTalkService.LaunchTalkService(x.app().getBaseContext(),FSelf!!.getName(), "${FProduct!!.getMsgServer()!!.getDomain()}/${FSelf!!.getToken()}", FMsgBroadcastAction)
+        QhTalkService.LaunchTalkService(x.app().getBaseContext(),FSelf!!.getName(), "${FProduct!!.getMsgServer()!!.getDomain()}/${FSelf!!.Token}", FMsgBroadcastAction)
     }
 
     fun ShowNotification(msg: HqAbsMsg){

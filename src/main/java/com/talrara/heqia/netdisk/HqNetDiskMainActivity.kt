@@ -100,11 +100,11 @@ class HqNetDiskMainActivity : HqBackableActivity() {
                     var count_of_new = 0
                     for (node in nodes) {
                         val url = HqNetDiskCore.instance!!.GetDownloadUrl(node)
-                        if (HqNetDiskDownloadUploadManager.instance!!.ContainsDownloadOrUpload(url, HqTaskType.download)) {
+                        if (HqNetDiskDownloadUploadManager.Instance!!.ContainsDownloadOrUpload(url, HqTaskType.download)) {
                             count_of_existed++
                         } else {
                             val path = HqNetDiskConfig.GetDownloadPath()
-                            HqNetDiskDownloadUploadManager.instance!!.AddDownloadTask(
+                            HqNetDiskDownloadUploadManager.Instance!!.AddDownloadTask(
                                     UUID.randomUUID().toString(),
                                     url,
                                     node.Name,
@@ -322,7 +322,7 @@ class HqNetDiskMainActivity : HqBackableActivity() {
 
     private fun StartPlatformService() {
 
-        HqServiceManager.instance!!.GetService(this, HqActions.hEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java) {
+        HqServiceManager.Instance!!.GetService(this, HqActions.hEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java) {
             FPlatformCore = it
         }
 
@@ -427,7 +427,7 @@ class HqNetDiskMainActivity : HqBackableActivity() {
                 if (node != null) {
                     val url = HqNetDiskCore.instance!!.GetUploadUrl(node)
                     val taskId = UUID.randomUUID().toString()
-                    HqNetDiskDownloadUploadManager.instance!!.AddUploadTask(taskId, url, file.name, file, null)
+                    HqNetDiskDownloadUploadManager.Instance!!.AddUploadTask(taskId, url, file.name, file, null)
                     ShowToastAtCenter(R.string.hint_upload_background)
                 }
             }

@@ -60,7 +60,7 @@ class HqPlatformCore(
             // The token always follows the user being assigned: a null user leaves an empty token,
             // otherwise the token comes from that user. This also covers the assignment in
             // RemoteInit.
-            FUserToken = if (FCurrUser != null) FCurrUser!!.token else ""
+            FUserToken = if (FCurrUser != null) FCurrUser!!.Token else ""
         }
     private var FCurrDevice: HqDevice? = null
     private var FPlatformApp: HqUserApp? = null
@@ -108,8 +108,8 @@ class HqPlatformCore(
 
     private fun FixUserIcon(base: HqUserBase) {
         // A null or empty icon stays as it is, so the UI never receives a bare server address.
-        if (!base.icon.isNullOrEmpty())
-            base.icon = FIconUrl + base.icon
+        if (!base.Icon.isNullOrEmpty())
+            base.Icon = FIconUrl + base.Icon
     }
 
     //初始化应用配置信息
@@ -214,7 +214,7 @@ class HqPlatformCore(
     fun GetUserByName(name: String, callback: (HqUserBase?, String?) -> Unit) {
         // The lookup matches exact names against users cached by GetUserById. Users fetched here
         // are not added to the cache.
-        val b = FUserCaches.values.firstOrNull { it.name == name }
+        val b = FUserCaches.values.firstOrNull { it.Name == name }
         if (b != null) {
             callback(b, null)
         } else {
@@ -530,7 +530,7 @@ class HqPlatformCore(
                 if (r != null) {
                     FCurrUser = r
                     FCurrDevice = r.device
-                    FUserToken = if (FCurrUser != null) FCurrUser!!.token else ""
+                    FUserToken = if (FCurrUser != null) FCurrUser!!.Token else ""
                 }
                 if (FCurrUser != null) {
                     FixUserIcon(FCurrUser!!)

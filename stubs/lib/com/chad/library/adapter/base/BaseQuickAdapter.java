@@ -38,10 +38,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
-    public BaseQuickAdapter(List<T> data) {
-        this(0, data);
-    }
-
     public BaseQuickAdapter(int layoutResId) {
         this(layoutResId, null);
     }
@@ -62,11 +58,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void addData(T data) {
         mData.add(data);
         notifyInserted(mData.size() - 1, 1);
-    }
-
-    public void addData(int position, T data) {
-        mData.add(position, data);
-        notifyInserted(position, 1);
     }
 
     public void addData(Collection<? extends T> newData) {

@@ -60,13 +60,13 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
         // The service arrives through this callback, so FPlatformService and FCurrUser stay null
         // until it runs. FormatHomework, FormatQuestion and GetStudentsByIds dereference
         // FPlatformService with !!, so they need this callback to have run first.
-        HqServiceManager.instance!!.GetService(x.app(), HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java){
+        HqServiceManager.Instance!!.GetService(x.app(), HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java){
             FPlatformService = it
             FCurrUser = FPlatformService!!.GetCurrUser()
             // With no current user, FUserToken keeps its previous value, and that value is what
             // the User-Agent header sends.
             if (FCurrUser != null)
-                FUserToken = FCurrUser!!.token
+                FUserToken = FCurrUser!!.Token
             // InitOk is read when the service connects, not when the instance is constructed.
             InitOk?.invoke()
         }
@@ -281,8 +281,8 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
                         // HqStudent fields keep their defaults.
                         var student = HqStudent(0)
                         student.ID = it.ID
-                        student.name = it.name
-                        student.icon = it.icon
+                        student.Name = it.Name
+                        student.Icon = it.Icon
                         studentsList.add(student)
                     }
                     cb.invoke(studentsList, null)

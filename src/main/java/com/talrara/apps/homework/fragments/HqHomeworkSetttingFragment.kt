@@ -74,8 +74,8 @@ class HqHomeworkSetttingFragment : HqBaseFragmentV4() {
                             // Icons already holding "_128" are left alone so the suffix is not
                             // added twice. Otherwise the whole URL is lowercased first, so "A.JPG"
                             // becomes "a_128.jpg".
-                            if (!objClazz.icon.contains("_128")) {
-                                objClazz.icon = objClazz.icon.toLowerCase()
+                            if (!objClazz.Icon.contains("_128")) {
+                                objClazz.Icon = objClazz.Icon.toLowerCase()
                                         .replace(".jpg", "_128.jpg")
                                         .replace(".png", "_128.png")
                             }
@@ -190,11 +190,11 @@ class HqHomeworkSetttingFragment : HqBaseFragmentV4() {
                 }
                 is HqUserBase -> {
                     viewHolder.setText(R.id.tv_name, obj.nickName)
-                    if (obj.icon == null || obj.icon.isEmpty()) {
+                    if (obj.Icon == null || obj.Icon.isEmpty()) {
                         viewHolder.setImageBitmap(R.id.iv_icon, QhBitmapUtils.getBitmapByText(obj.nickName, true))
                     } else {
                         x.image()
-                            .bind(viewHolder.getView(R.id.iv_icon), obj.icon,
+                            .bind(viewHolder.getView(R.id.iv_icon), obj.Icon,
                                 HqHomeworkImageOptions.userImageOptions)
                     }
 

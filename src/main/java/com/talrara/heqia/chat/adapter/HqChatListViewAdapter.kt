@@ -299,10 +299,10 @@ class HqChatListViewAdapter
         holder.pnlFile!!.tag = msg
 
         if (msg.isSendOut) {
-            x.image().bind(holder.ivHead, FSelf.icon, HqChatImageOptions.headIconOptions)
+            x.image().bind(holder.ivHead, FSelf.Icon, HqChatImageOptions.headIconOptions)
             holder.tvUserName!!.text = FSelf.nickName
         } else {
-            x.image().bind(holder.ivHead, FOther.icon, HqChatImageOptions.headIconOptions)
+            x.image().bind(holder.ivHead, FOther.Icon, HqChatImageOptions.headIconOptions)
             holder.tvUserName!!.text = FOther.nickName
         }
 

@@ -306,7 +306,7 @@ class HqChatCoreView : LinearLayout {
   inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
   // FOther is still null here; setOther pushes the real value later.
-  FFragmentMedias!!.other = FOther
+  FFragmentMedias!!.Other = FOther
  }
 
  constructor(context: Context) : this(context,null){
@@ -361,7 +361,7 @@ class HqChatCoreView : LinearLayout {
  fun setOther(other: HqUserBase?){
   FOther = other
   if (FFragmentMedias != null) {
-   FFragmentMedias!!.other = FOther
+   FFragmentMedias!!.Other = FOther
   }
  }
 

@@ -143,7 +143,7 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
         })
         // Any saved mode other than ListView falls back to grid. Each switch also writes the mode
         // back to the options.
-        if (HqEEOptions.Instance!!.getAppListMode() == HqEEOptions.HqAppListMode.ListView)
+        if (HqEEOptions.Instance!!.appListMode == HqEEOptions.HqAppListMode.ListView)
             SwitchToListView()
         else
             SwitchToGridView()
@@ -153,7 +153,7 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
 
         val core = HqPlatformCore.Instance
         val product = core?.getProduct()
-        val banner: String? = if (core != null && product != null) product.getBanner() else null
+        val banner: String? = if (core != null && product != null) product.banner else null
         // A null platform core, null product or empty banner leaves the banner image unbound.
         if (!TextUtils.isEmpty(banner))
             x.image().bind(FBanner, HqPlatformCore.Instance!!.getProduct()?.getBanner(), ImageOptions.DEFAULT)

@@ -107,7 +107,7 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         FViewPager!!.adapter = HqContactFragmentAdapter(childFragmentManager, list)
         FTabLayout!!.setViewPager(FViewPager)
 
-        FChatFragment!!.setOnChatClicked { v, chat -> HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.currUser!!, chat.user!!) }
+        FChatFragment!!.setOnChatClicked { v, chat -> HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.CurrUser!!, chat.USer!!) }
 
         FContactFragment!!.setOnUserClicked{v, user -> HqBaseActivityLauncher.ShowUserInfoActivity(context, user as HqUserBase, false)}
 
@@ -140,7 +140,7 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
             // empty list would throw here.
             val users = data!!.getSerializableExtra("result") as ArrayList<HqObject>
             val user = users[0] as HqUserBase
-            HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.currUser!!, user)
+            HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.CurrUser!!, user)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -248,7 +248,7 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
                         // the contacts page is still current. The toast goes through
                         // runOnUiThread, so this code does not assume the callback runs on the
                         // main thread.
-                        HqPlatformCore.Instance!!.CreateContactGroup(name, HqPlatformCore.Instance!!.currUser!!.ID) { group, msg ->
+                        HqPlatformCore.Instance!!.CreateContactGroup(name, HqPlatformCore.Instance!!.CurrUser!!.ID) { group, msg ->
 
                             if (group != null) {
                                 if (FCurrFragment == FContactFragment) {
@@ -289,7 +289,7 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
                             if (isok == true) {
                                 // The local group name changes only after the server confirms. It
                                 // is then broadcast with the group ID.
-                                FContactFragment!!.group!!.name = name
+                                FContactFragment!!.group!!.Name = name
                                 val intent = Intent(HqPlatFormConst.BROADCAST_GROUP_RENAME)
                                 intent.putExtra("groupid", FContactFragment!!.group!!.ID)
                                 intent.putExtra("name", name)

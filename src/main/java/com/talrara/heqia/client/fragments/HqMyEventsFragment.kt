@@ -65,14 +65,14 @@ class HqMyEventsFragment : HqBaseFragmentV4() {
         // Clicks on events without an app are ignored. They are not marked read and stay in the
         // list.
         FEventFragment!!.setOnEventItemClicked { view, event ->
-            if (event.getApp() != null) {
+            if (event.app != null) {
                 event.setReaded(true);
-                HqAppEventCenter.Instance!!.SetAppEventsStatus(event.getAppId(), true);
-                FNewEventList.remove(event.getAppId());
+                HqAppEventCenter.Instance!!.SetAppEventsStatus(event.appId, true);
+                FNewEventList.remove(event.appId);
                 // Reports true while any app still has unseen events, and false once the list is
                 // empty.
                 OnAppEventChanged?.invoke(FNewEventList.size > 0);
-                HqBaseActivityLauncher.ShowAppEventsActivity(activity, event.getApp()!!);
+                HqBaseActivityLauncher.ShowAppEventsActivity(activity, event.app!!);
             }
         };
 
@@ -85,7 +85,7 @@ class HqMyEventsFragment : HqBaseFragmentV4() {
         };
 
         FEventFragment!!.setOnEventItemRemoved { event ->
-            FNewEventList.remove(event.getAppId());
+            FNewEventList.remove(event.appId);
             OnAppEventChanged?.invoke(FNewEventList.size > 0);
         };
 

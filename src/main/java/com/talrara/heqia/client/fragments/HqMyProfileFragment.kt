@@ -46,11 +46,11 @@ class HqMyProfileFragment : HqBaseFragmentV4() {
      */
     private fun ShowUserInfo(){
 
-        if(HqPlatformCore.getInstance()!!.currUser != null) {
-            x.image().bind(FUserIcon, HqPlatformCore.getInstance()!!.currUser!!.icon, HqImageOptions.getRoundIconOptions());
-            FUserNickName!!.text = HqPlatformCore.getInstance()!!.currUser!!.nickName
+        if(HqPlatformCore.getInstance()!!.CurrUser != null) {
+            x.image().bind(FUserIcon, HqPlatformCore.getInstance()!!.CurrUser!!.Icon, HqImageOptions.getRoundIconOptions());
+            FUserNickName!!.text = HqPlatformCore.getInstance()!!.CurrUser!!.nickName
 
-            FUserSign!!.text = HqPlatformCore.getInstance()!!.currUser!!.memo
+            FUserSign!!.text = HqPlatformCore.getInstance()!!.CurrUser!!.Memo
         }
         else
         {
@@ -150,7 +150,7 @@ class HqMyProfileFragment : HqBaseFragmentV4() {
 
         // A logged-in user gets the details screen. Otherwise the login screen is started for a
         // result with code 1002.
-        if(HqPlatformCore.getInstance()!!.currUser != null) {
+        if(HqPlatformCore.getInstance()!!.CurrUser != null) {
 
             HqActivityLauncher.ShowMyInfoActivity(activity);
         }

@@ -62,14 +62,14 @@ class HqSettingsFragment:HqBaseSettingsFragment(){
 
 
         val pref_clear = findPreference("ClearCache") as HqButtonPreference?;
-        pref_clear?.buttonTitle=getString(R.string.pref_clearcache);
+        pref_clear?.ButtonTitle=getString(R.string.pref_clearcache);
 
         pref_clear?.setOnButtonClicked{
             OnClearCache?.invoke();
         };
 
         val pref_enterprise = findPreference("SelectEnterprise");
-        pref_enterprise?.summary=getString(R.string.current_enterprise,HqPlatformCore.instance!!.product!!.product);
+        pref_enterprise?.summary=getString(R.string.current_enterprise,HqPlatformCore.instance!!.Product!!.Product);
         pref_enterprise?.setOnPreferenceClickListener {
             OnShowEnterpriseInfo?.invoke();
             false;
@@ -78,7 +78,7 @@ class HqSettingsFragment:HqBaseSettingsFragment(){
 
         val pref_advanced = findPreference("advanced") as PreferenceGroup;
         val pref_devices = findPreference("PrefDeviceInfo");
-        pref_devices.summary="IMEI: ${HqEEApplicationEx.instance!!.imei}\r\nIMSI: ${HqEEApplicationEx.instance!!.imsi}";
+        pref_devices.summary="IMEI: ${HqEEApplicationEx.instance!!.imei}\r\nIMSI: ${HqEEApplicationEx.instance!!.Imsi}";
 
         var clickTimes = 0;
         var time = System.currentTimeMillis();

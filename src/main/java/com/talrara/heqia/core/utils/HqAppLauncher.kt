@@ -106,11 +106,11 @@ class HqAppLauncher {
                 url = QhUrlUtils.Combin(app.application!!.baseUrl, app.application!!.startUrl)
 
                 // 若是登陆登陆用户，需要的替换token值
-                if (platform.currUser != null) {
+                if (platform.CurrUser != null) {
                     // Placeholders are replaced only when a user is logged in. Otherwise "{token}"
                     // and "{user}" stay in the URL as literal text.
-                    url = url.replace("{token}", platform.currUser!!.token)
-                    url = url.replace("{user}", platform.currUser!!.name)
+                    url = url.replace("{token}", platform.CurrUser!!.Token)
+                    url = url.replace("{user}", platform.CurrUser!!.Name)
                 }
 
             }
@@ -121,7 +121,7 @@ class HqAppLauncher {
             try {
                 // Casting a non-null iD that is not Serializable throws ClassCastException. It is
                 // swallowed so the launch goes ahead without "uid". A null iD puts a null extra.
-                intent.putExtra("uid", platform.currUser?.iD as Serializable?)
+                intent.putExtra("uid", platform.CurrUser?.iD as Serializable?)
             } catch (ex: Exception) {
             }
 

@@ -252,7 +252,7 @@ class HqNetDiskSearchActivity : HqBackableActivity(), android.view.View.OnClickL
     }
 
     private fun StartPlatformService() {
-        var services = HqServiceManager.instance!!
+        var services = HqServiceManager.Instance!!
         services.GetService(this,HqActions.HEQIA_PLATFORM_SERVICE,IHqPlatformCore::class.java) {
             core: IHqPlatformCore -> FPlatformCore = core
         }

@@ -43,10 +43,10 @@ class HqDownloadTasksFragment : HqBaseFragmentV4() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val view = super.getView(position, convertView, parent)
             val ht = view.tag as HqNetDiskTasksAdapter.HqTaskViewHolder
-            val info = ht.taskInfo
+            val info = ht.TaskInfo
             // Only rows whose task is Running get a progress callback, and it is registered again
             // each time the row is bound.
-            if (info!!.status == HqTaskStatus.Running) {
+            if (info!!.Status == HqTaskStatus.Running) {
                 setSingleTaskListener(ht)
             }
             return view
@@ -56,11 +56,11 @@ class HqDownloadTasksFragment : HqBaseFragmentV4() {
             // The callback ignores curLen and totalLen and reads the sizes and percent from
             // taskInfo. It then refreshes the whole list, which runs getView again for visible
             // rows.
-            HqNetDiskDownloadUploadManager.getInstance()!!.RegisterTaskAction(ht.taskInfo!!) { curLen: Long, totalLen: Long ->
-                ht.tvPercent!!.text = "大小${HqFileNodeView.FormatFileSize(ht.taskInfo!!.totalSize)}," +
-                        " 完成${HqFileNodeView.FormatFileSize(ht.taskInfo!!.currentSize)}," +
-                        " 进度${ht.taskInfo!!.GetProgress()}%"
-                ht.progressBar!!.progress = ht.taskInfo!!.GetProgress()
+            HqNetDiskDownloadUploadManager.getInstance()!!.RegisterTaskAction(ht.TaskInfo!!) { curLen: Long, totalLen: Long ->
+                ht.TvPercent!!.text = "大小${HqFileNodeView.FormatFileSize(ht.TaskInfo!!.totalSize)}," +
+                        " 完成${HqFileNodeView.FormatFileSize(ht.TaskInfo!!.currentSize)}," +
+                        " 进度${ht.TaskInfo!!.GetProgress()}%"
+                ht.ProgressBar!!.progress = ht.TaskInfo!!.GetProgress()
                 notifyDataSetChanged()
             }
         }
@@ -84,7 +84,7 @@ class HqDownloadTasksFragment : HqBaseFragmentV4() {
                         //start the task
                         HqNetDiskDownloadUploadManager.getInstance()!!.ContinueTask(info)
                         FAdapter!!.setSingleTaskListener(ht)
-                        ht.imgStatus!!.setImageResource(R.drawable.pause_round)
+                        ht.ImgStatus!!.setImageResource(R.drawable.pause_round)
                     }
                     HqTaskStatus.Done -> {
                         val f = File(info.saveFilePath)
@@ -115,7 +115,7 @@ class HqDownloadTasksFragment : HqBaseFragmentV4() {
                         // and Paused.
                         info.status = HqTaskStatus.Stopped
                         HqNetDiskDownloadUploadManager.getInstance()!!.StopTask(info)
-                        ht.imgStatus!!.setImageResource(R.drawable.start)
+                        ht.ImgStatus!!.setImageResource(R.drawable.start)
                     }
                 }
             }

@@ -24,10 +24,10 @@ class HqUploadTasksFragment : HqBaseFragmentV4() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val row = super.getView(position, convertView, parent)
             val holder = row.tag as HqTaskViewHolder
-            val info = holder.taskInfo!!
+            val info = holder.TaskInfo!!
             // Only running tasks get a progress callback when their row is bound, so paused or
             // stopped rows keep the values they last showed.
-            if (info.status == HqTaskStatus.Running) {
+            if (info.Status == HqTaskStatus.Running) {
                 setSingleTaskListener(holder)
             }
             return row
@@ -37,15 +37,15 @@ class HqUploadTasksFragment : HqBaseFragmentV4() {
             // The label and bar read sizes from the task info, while the callback's own arguments
             // are used only for the completion check.
             HqNetDiskDownloadUploadManager.getInstance()!!
-                .RegisterTaskAction(holder.taskInfo!!) { currentSize, totalSize ->
-                    holder.tvPercent!!.text = "大小" + HqFileNodeView.FormatFileSize(holder.taskInfo!!.totalSize) +
-                        ", 完成" + HqFileNodeView.FormatFileSize(holder.taskInfo!!.currentSize) +
-                        ", 进度" + holder.taskInfo!!.GetProgress() + "%"
-                    holder.progressBar!!.progress = holder.taskInfo!!.GetProgress()
+                .RegisterTaskAction(holder.TaskInfo!!) { currentSize, totalSize ->
+                    holder.TvPercent!!.text = "大小" + HqFileNodeView.FormatFileSize(holder.TaskInfo!!.totalSize) +
+                        ", 完成" + HqFileNodeView.FormatFileSize(holder.TaskInfo!!.currentSize) +
+                        ", 进度" + holder.TaskInfo!!.GetProgress() + "%"
+                    holder.ProgressBar!!.progress = holder.TaskInfo!!.GetProgress()
                     // Completion check. The zero guard keeps a task that has not sent anything yet
                     // (0 of 0) from being treated as finished and dropped from the list.
                     if(currentSize.toInt() > 0 && currentSize.toInt() ==totalSize.toInt()) {
-                        RemoveTask(holder.taskInfo!!)
+                        RemoveTask(holder.TaskInfo!!)
                         notifyDataSetChanged()
                     }
             }
@@ -59,7 +59,7 @@ class HqUploadTasksFragment : HqBaseFragmentV4() {
         val info: HqTaskInfo = FAdapter!!.getItem(position) as HqTaskInfo
         val holder: HqNetDiskTasksAdapter.HqTaskViewHolder = view!!.tag as HqNetDiskTasksAdapter.HqTaskViewHolder
         info.let {
-            val VImg: ImageView? = holder.imgStatus
+            val VImg: ImageView? = holder.ImgStatus
             when(it.status) {
                 // Status is set to Running before resuming. The listener is attached here because
                 // getView will not register it until the row is redrawn.

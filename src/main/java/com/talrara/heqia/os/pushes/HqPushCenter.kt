@@ -71,7 +71,7 @@ class HqPushCenter {
                 HqAppEventCenter.SendAppEvent(msg.getParamsObj()!!.getArgsObj()!!.getAppId(),"["+msg.getSubject()+"]"+msg.getTitle(),msg.getContent(),"")
             }
             "QhSysMsg"->{
-                HqAppEventCenter.SendAppEvent(HqPlatformCore.Instance!!.getPlatformAppId(),"["+msg.getSubject()+"]"+msg.getTitle(),msg.getContent(),"")
+                HqAppEventCenter.SendAppEvent(HqPlatformCore.Instance!!.PlatformAppId,"["+msg.getSubject()+"]"+msg.getTitle(),msg.getContent(),"")
             }
         }
     }

@@ -40,7 +40,7 @@ class HqAppDetailEventsActivity : HqBackableActivity() {
      */
     private fun LoadAppEvents() {
 
-        HqAppEventCenter.instance!!.LoadAppEvents(FApp!!.application!!.identify, FPage) { events ->
+        HqAppEventCenter.Instance!!.LoadAppEvents(FApp!!.application!!.identify, FPage) { events ->
 
             runOnUiThread {
                 // An empty page leaves the adapter untouched and only closes the load-more.

@@ -591,12 +591,12 @@ class HqAppRunActivity : HqAppActivity() {
     }
 
     internal fun TryToGetGpsLocation(cb: HqWebFuncCallBack){
-        if(HqLocationProvider.instance == null)
+        if(HqLocationProvider.Instance == null)
             HqLocationProvider.Create(this)
-        val location = HqLocationProvider.instance!!.GetLocation()
+        val location = HqLocationProvider.Instance!!.GetLocation()
         if(location == null)
         {
-            HqLocationProvider.instance!!.SetLocationChangeEvent(2000,object : HqLocationProvider.IQhLocationChangedEvent{
+            HqLocationProvider.Instance!!.SetLocationChangeEvent(2000,object : HqLocationProvider.IQhLocationChangedEvent{
                 override fun OnLocationChanged(latitude: Double, longitude: Double) {
                     RunPlatformCallBack(cb.web!!,cb.callBackFunc!!,latitude,longitude)
                 }
@@ -608,8 +608,8 @@ class HqAppRunActivity : HqAppActivity() {
     }
 
     private fun StartCoreService(){
-        HqServiceManager.instance!!.GetService(this,HqActions.HEQIA_PLATFORM_SERVICE,IHqPlatformCore::class.java) { c -> FPlatform = c}
-        HqServiceManager.instance!!.GetService(this,HqActions.HEQIA_NETDISK_SERVICE,IHqNetDiskCore::class.java) { c -> FNetDisk = c }
+        HqServiceManager.Instance!!.GetService(this,HqActions.HEQIA_PLATFORM_SERVICE,IHqPlatformCore::class.java) { c -> FPlatform = c}
+        HqServiceManager.Instance!!.GetService(this,HqActions.HEQIA_NETDISK_SERVICE,IHqNetDiskCore::class.java) { c -> FNetDisk = c }
     }
 
 

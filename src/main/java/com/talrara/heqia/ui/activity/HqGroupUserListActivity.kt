@@ -127,7 +127,7 @@ class HqGroupUserListActivity : HqBackableActivity() {
          * that same key. If no section has that key, the !! throws.
          */
         fun Remove(user: HqUserBase) {
-            FContacts[user.firstLetter]!!.remove(user)
+            FContacts[user.FirstLetter]!!.remove(user)
         }
 
         override fun getSectionHeaderView(section: Int, convertView: View?, parent: ViewGroup?): View {
@@ -179,13 +179,13 @@ class HqGroupUserListActivity : HqBackableActivity() {
                 tvUserName.text = user.nickName
 
                 val tvOrgName = findViewOften<TextView>(convertView!!,R.id.orgname);
-                tvOrgName.text = user.orgName
+                tvOrgName.text = user.OrgName
                 tvOrgName.visibility = View.VISIBLE
 
                 findViewOften<ImageView>(convertView!!,R.id.imggo).setVisibility(View.GONE);
                 val imageManager = org.xutils.x.image();
                 imageManager.bind(findViewOften<ImageView>(convertView!!,R.id.usericon),
-                        user.icon,HqImageOptions.smallHeadIconOptions);
+                        user.Icon,HqImageOptions.smallHeadIconOptions);
 
                 // Listeners are set again on every bind, so a recycled row reports the user it
                 // shows now rather than the one it was first inflated for.
@@ -221,7 +221,7 @@ class HqGroupUserListActivity : HqBackableActivity() {
         HqPlatformCore.instance!!.GetContactsInGroup(FGroup.ID) { users, error ->
             if (users != null) {
                 for (user in users) {
-                    FAdapter.Add(user.firstLetter, user)
+                    FAdapter.Add(user.FirstLetter, user)
                 }
 
                 FAdapter.notifyDataSetChanged()
@@ -351,7 +351,7 @@ class HqGroupUserListActivity : HqBackableActivity() {
                     // Members appear on screen only after the server accepts them, and Add skips
                     // anyone already listed.
                     for (user in selectedUsers) {
-                        FAdapter.Add(user.firstLetter, user)
+                        FAdapter.Add(user.FirstLetter, user)
                     }
 
                     FAdapter.notifyDataSetChanged()

@@ -90,7 +90,7 @@ class HqSelectDesignatedUsersActivity : HqBackableActivity() {
         }
 
         override fun convert(holder: BaseViewHolder, user: HqUserBase) {
-            x.image().bind(holder.getView(R.id.usericon) as ImageView, user.icon, HqImageOptions.headIconOptions)
+            x.image().bind(holder.getView(R.id.usericon) as ImageView, user.Icon, HqImageOptions.headIconOptions)
 
             holder.setText(R.id.orgusername, user.nickName)
 

@@ -159,8 +159,8 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
         FBtn_AddCommonContact!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 HqPlatformCore.getInstance()!!.AddFriend(FUser!!.getID()) { success, info ->
-                    if (HqPlatformCore.getInstance()!!.getFCommonContacts().contains(FUser!!) == false) {
-                        HqPlatformCore.getInstance()!!.getFCommonContacts().add(FUser!!)
+                    if (HqPlatformCore.getInstance()!!.FCommonContacts.contains(FUser!!) == false) {
+                        HqPlatformCore.getInstance()!!.FCommonContacts.add(FUser!!)
                         RefreshCommonContactFlag()
                     }
                 }
@@ -218,8 +218,8 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
         titleView.text = u.getNickName()
         usernameView.text = u.getNickName()
         usersignView.text = u.getMemo()
-        userdutyView.text = u.getBusinessTitle()
-        userorgnameView.text = u.getOrgName()
+        userdutyView.text = u.BusinessTitle
+        userorgnameView.text = u.OrgName
         // The number is wrapped in markup only for display. getText().toString() on the Spanned
         // result yields the plain text without tags.
         mobilephoneView.text = Html.fromHtml("<font color='#2233ff'><u>" + u.getMobilePhone() + "</u></font>")

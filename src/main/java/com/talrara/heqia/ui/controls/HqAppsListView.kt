@@ -106,7 +106,7 @@ class HqAppsListView : LinearLayout {
         FEmptyView.loadingStatus = HqLoadingEmptyView.HqLoadingStatus.Loading
         // With no current user nothing is requested: the empty view stays in Loading and the
         // callback is never invoked.
-        if (FAppsMgr?.currUser != null) {
+        if (FAppsMgr?.CurrUser != null) {
             FAppsMgr!!.LoadUserApps({ apps, error ->
                 FHandler.post {
                     FAdapter.AddApps(apps)

@@ -80,7 +80,7 @@ class HqOrgUserViewer
             // fAllOrgs has no such org.
             if (currentOrg!!.id == allOrgID) {
                 orgUsers.add(commonOrg!!)
-                val org2 = HqPlatformCore.getInstance()!!.fAllOrgs.filter { it.id == 0 }.firstOrNull()
+                val org2 = HqPlatformCore.getInstance()!!.FAllOrgs.filter { it.id == 0 }.firstOrNull()
                 orgUsers.add(org2!!)
                 this.notifyDataSetChanged()
                 return
@@ -114,7 +114,7 @@ class HqOrgUserViewer
                 }
             }
             // Sub-orgs come from the cached fAllOrgs by parentID, not from the request above.
-            orgUsers.addAll(HqPlatformCore.getInstance()!!.fAllOrgs.filter { it.parentID == currentOrg!!.id })
+            orgUsers.addAll(HqPlatformCore.getInstance()!!.FAllOrgs.filter { it.parentID == currentOrg!!.id })
             this.notifyDataSetChanged()
         }
 
@@ -176,13 +176,13 @@ class HqOrgUserViewer
                 // IDs in listEnabledSelected are consumed on first bind: the user moves into
                 // selections and the ID is dropped, so rebinding after a deselect does not check
                 // the user again.
-                if (listEnabledSelected.contains(obj.id.toString())) {
+                if (listEnabledSelected.contains(obj.ID.toString())) {
                     holder.CheckBox!!.setImageResource(R.drawable.check01)
                     if (!selections.contains(obj)) selections.add(obj)
-                    listEnabledSelected.remove(obj.id.toString())
+                    listEnabledSelected.remove(obj.ID.toString())
                 }
 
-                if (!TextUtils.isEmpty(obj.icon))
+                if (!TextUtils.isEmpty(obj.Icon))
                     x.image().bind(holder.UserIcon, obj.thumbIcon)
                 else
                     holder.UserIcon!!.setImageBitmap(QhBitmapUtils.getBitmapByText(obj.nickName, true))
@@ -273,7 +273,7 @@ class HqOrgUserViewer
     // returns false, leaving back handling to the caller.
     fun GoBack(): Boolean {
         if (currentOrg != null && currentOrg!!.id > 0) {
-            val parent = HqPlatformCore.getInstance()!!.fAllOrgs.filter { it.id == currentOrg!!.parentID }
+            val parent = HqPlatformCore.getInstance()!!.FAllOrgs.filter { it.id == currentOrg!!.parentID }
             currentOrg = parent.firstOrNull()
             if (currentOrg != null) {
                 adapter!!.SetCurrentOrg(currentOrg)
@@ -304,7 +304,7 @@ class HqOrgUserViewer
         commonOrg!!.users = ArrayList()
         commonOrg!!.subOrgs = ArrayList()
         (allOrg!!.subOrgs as ArrayList<HqOrganization>).add(commonOrg!!)
-        (allOrg!!.subOrgs as ArrayList<HqOrganization>).add(HqPlatformCore.getInstance()!!.fAllOrgs.first { it.id == 0 })
+        (allOrg!!.subOrgs as ArrayList<HqOrganization>).add(HqPlatformCore.getInstance()!!.FAllOrgs.first { it.id == 0 })
         selectAllUserObject = HqSelectAllUserObject()
         orgUserListView = findViewById<ListView>(R.id.orguserlist) as ListView
         adapter = HqOrgUserAdapter(context)
@@ -345,8 +345,8 @@ class HqOrgUserViewer
                     selections.remove(obj as HqUserBase)
 
                     // Dropping the ID as well keeps the next bind from reselecting it.
-                    if (listEnabledSelected.contains(obj.id.toString())) {
-                        listEnabledSelected.remove(obj.id.toString())
+                    if (listEnabledSelected.contains(obj.ID.toString())) {
+                        listEnabledSelected.remove(obj.ID.toString())
                     }
                 }
                 else if (obj is HqOrganization) {

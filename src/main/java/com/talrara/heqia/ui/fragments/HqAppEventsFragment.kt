@@ -72,7 +72,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
                 FAdapter.remove(position)
                 FAdapter.notifyItemRemoved(position)
 
-                HqAppEventCenter.instance!!.Remove(item!!.appId)
+                HqAppEventCenter.Instance!!.Remove(item!!.appId)
 
                 // The swipe left this view faded, and RecyclerView reuses row views, so it is
                 // reset to opaque before it can be rebound to another event.
@@ -88,7 +88,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
     private fun LoadHistoryEvents() {
         FEmptyView.setLoadingStatus(HqLoadingEmptyView.HqLoadingStatus.Loading)
 
-        HqAppEventCenter.instance!!.LoadHistoryEvents { events: List<HqAppEvent> ->
+        HqAppEventCenter.Instance!!.LoadHistoryEvents { events: List<HqAppEvent> ->
             if (events.size > 0) {
                 FAdapter.AddAll(events)
             }
@@ -123,11 +123,11 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
     // retries every second until the event center is running
     private fun TryToLoadEvents() {
         FHandler.postDelayed({
-            if (HqAppEventCenter.instance!!.IsRuning) {
+            if (HqAppEventCenter.Instance!!.IsRuning) {
                 LoadHistoryEvents()
                 // The slot is registered each time a load starts here. Live events then pass
                 // through Add, which merges them with loaded entries by appId.
-                HqAppEventCenter.instance!!.RegistEventSlot(FEventMsgSlot)
+                HqAppEventCenter.Instance!!.RegistEventSlot(FEventMsgSlot)
             } else {
                 TryToLoadEvents()
             }
@@ -144,7 +144,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
     }
 
     fun ClearAllEvents() {
-        HqAppEventCenter.instance!!.ClearAllEvents()
+        HqAppEventCenter.Instance!!.ClearAllEvents()
         FAdapter.Clear()
         FAdapter.notifyDataSetChanged()
     }
@@ -174,7 +174,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
         FEventList.adapter = FAdapter
         FEventList.tag = false
 
-        if (HqAppEventCenter.instance != null) {
+        if (HqAppEventCenter.Instance != null) {
             TryToLoadEvents()
         } else {
             HqAppEventCenter.AddInstanceCreateHandler(FAppEventCreateHandler)

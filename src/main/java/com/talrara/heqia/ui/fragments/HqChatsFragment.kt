@@ -63,7 +63,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
         override fun convert(holder: BaseViewHolder?, item: HqAbsMsg) {
             if (item.user != null) {
                 holder!!.setText(R.id.chatname, item.user!!.nickName)
-                x.image().bind(holder.getView<ImageView>(R.id.chaticon), item.user!!.icon, HqImageOptions.smallHeadIconOptions)
+                x.image().bind(holder.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.smallHeadIconOptions)
             } else {
                 holder!!.setText(R.id.chatname, R.string.loading)
                 // The looked-up user is stored on the item, so later binds of this row skip the
@@ -72,7 +72,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
                     if (user != null) {
                         item.user = user
                         holder!!.setText(R.id.chatname, item.user!!.nickName)
-                        x.image().bind(holder!!.getView<ImageView>(R.id.chaticon), item.user!!.icon, HqImageOptions.smallHeadIconOptions)
+                        x.image().bind(holder!!.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.smallHeadIconOptions)
                     }
                 }
             }
@@ -147,7 +147,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
         InitEmojiModule(){
             // The message center may not exist yet. In that case loading waits until it is
             // created, and the load runs once either way.
-            if (HqMessageCenter.instance == null) {
+            if (HqMessageCenter.Instance == null) {
                 HqMessageCenter.AddInstanceCreateHandler {
                     LoadHistoryChats()
                 }
@@ -159,7 +159,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
     }
 
     private fun LoadHistoryChats() {
-        HqMessageCenter.instance!!.LoadChatGroups { msgs ->
+        HqMessageCenter.Instance!!.LoadChatGroups { msgs ->
             if (msgs.size > 0) {
                 // Adapter data is only changed on the UI thread.
                 activity.runOnUiThread {
@@ -175,7 +175,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
     }
 
     private fun RemoveUserChats(username: String) {
-        HqMessageCenter.instance!!.RemoveUserMsgs(username)
+        HqMessageCenter.Instance!!.RemoveUserMsgs(username)
     }
 
     override fun OnActivated() {
@@ -208,7 +208,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
             // Selection runs in single-user mode, so only the first returned user is used.
             val users = data!!.getSerializableExtra("result") as ArrayList<*>
             if (users.size > 0) {
-                HqAppLauncher.RunChating(activity, HqPlatformCore.instance!!.currUser!!, (users.get(0) as HqUserBase)!!)
+                HqAppLauncher.RunChating(activity, HqPlatformCore.instance!!.CurrUser!!, (users.get(0) as HqUserBase)!!)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

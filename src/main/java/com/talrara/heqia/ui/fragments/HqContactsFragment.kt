@@ -128,7 +128,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
         HqPlatformCore.Instance!!.GetOrgUsers(FCurrOrg.ID, { users, error ->
             if (users != null) {
                 users.forEach {
-                    FAdapter.Add(it.firstLetter, it)
+                    FAdapter.Add(it.FirstLetter, it)
                 }
             }
             FAdapter.notifyDataSetChanged()
@@ -147,7 +147,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
         // so callers must clear the adapter first.
         if (core.FCommonContacts.size > 0) {
             core.FCommonContacts.forEach {
-                FAdapter.Add(it.firstLetter, it)
+                FAdapter.Add(it.FirstLetter, it)
             }
             FAdapter.notifyDataSetChanged()
         } else {
@@ -155,7 +155,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
                 if (friends != null) {
                     HqPlatformCore.Instance!!.FCommonContacts.addAll(friends)
                     HqPlatformCore.Instance!!.FCommonContacts.forEach {
-                        FAdapter.Add(it.firstLetter, it)
+                        FAdapter.Add(it.FirstLetter, it)
                     }
                     // Notification is posted through FHandler, so it runs on the thread that
                     // created the fragment.
@@ -184,7 +184,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
         HqPlatformCore.Instance!!.GetContactsInGroup(group.ID) { users, error ->
             if (users != null) {
                 users.forEach {
-                    FAdapter.Add(it.firstLetter, it)
+                    FAdapter.Add(it.FirstLetter, it)
                 }
                 FAdapter.notifyDataSetChanged()
             }
@@ -354,10 +354,10 @@ class HqContactsFragment : HqBaseFragmentV4() {
                 }
             } else if (obj is HqUserBase) {
                 theview.findViewOften<TextView>(R.id.username).text = obj.nickName
-                theview.findViewOften<TextView>(R.id.orgname).text = obj.orgName
+                theview.findViewOften<TextView>(R.id.orgname).text = obj.OrgName
                 theview.findViewOften<TextView>(R.id.orgname).visibility = View.VISIBLE
                 theview.findViewOften<ImageView>(R.id.imggo).visibility = View.GONE
-                x.image().bind(theview.findViewOften<ImageView>(R.id.usericon), obj.icon, HqImageOptions.smallHeadIconOptions)
+                x.image().bind(theview.findViewOften<ImageView>(R.id.usericon), obj.Icon, HqImageOptions.smallHeadIconOptions)
                 theview.setOnClickListener {
                     OnUserClicked?.invoke(theview!!, obj)
                 }

@@ -166,7 +166,7 @@ class HqEmojiChooserFragment : Fragment(), View.OnClickListener, AdapterView.OnI
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Loaded before any view is built; each inner list becomes one grid page.
-        this.emojis = HqEmojiUtil.getInstace().getEmojiLists()
+        this.emojis = HqEmojiUtil.getInstace().emojiLists
         super.onCreate(savedInstanceState)
     }
 

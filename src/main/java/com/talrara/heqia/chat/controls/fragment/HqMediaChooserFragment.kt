@@ -113,7 +113,7 @@ class HqMediaChooserFragment : Fragment() {
                             wint.putExtra("appid", widsm.theApp!!.ID)
                             wint.putExtra("apikey", widsm.apiKey)
                             // Null when no other user has been set.
-                            wint.putExtra("otheruser", FOther?.name)
+                            wint.putExtra("otheruser", FOther?.Name)
                             try {
                                 startActivityForResult(wint, aItem.id)
                             } catch (e : ActivityNotFoundException) {
