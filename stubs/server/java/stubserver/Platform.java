@@ -365,6 +365,17 @@ class Platform {
         return r;
     }
 
+    /** Stores an event of the app (its Identify) for the user, for the app's background-task poll. */
+    synchronized void addAppEvent(String userName, String app, String content, String args) {
+        JsonObject e = new JsonObject();
+        e.addProperty("User", userName);
+        e.addProperty("App", app);
+        e.addProperty("Content", content);
+        e.addProperty("Args", args);
+        e.addProperty("Badge", "1");
+        events.add(e);
+    }
+
     /** An HqUserApp: the application (HqAppBase fields) and the user's account in it. */
     private JsonObject userApp(JsonObject app, JsonObject me, String token) {
         JsonObject r = new JsonObject();

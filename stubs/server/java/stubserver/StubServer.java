@@ -48,6 +48,7 @@ public class StubServer {
     private final Path dir;
     private final String base;
     private final Platform platform;
+    private final Chat chat;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -55,6 +56,9 @@ public class StubServer {
         dir = Files.createTempDirectory("stubserver");
         String text = new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8).replace("${base}", base);
         JsonObject seed = new JsonParser().parse(text).getAsJsonObject();
+        JsonObject msgServer = seed.getAsJsonObject("product").getAsJsonObject("MsgServer");
+        chat = new Chat(msgServer.get("Domain").getAsString(), this::userForToken, dir);
+        msgServer.addProperty("Port", chat.port());
         platform = new Platform(seed, dir, base);
         NetDisk netDisk = new NetDisk(seed.getAsJsonObject("netdisk"), dir, platform);
         server.createContext("/api/", this::api);
@@ -66,6 +70,7 @@ public class StubServer {
         server.createContext("/NetStorageUpload.ashx", netDisk::upload);
         server.createContext("/NetStorageDownload.ashx", netDisk::download);
         server.createContext("/GetFileInfos.ashx", netDisk::fileInfos);
+        server.createContext("/ResServer", chat::resServer);
         pool = Executors.newFixedThreadPool(4);
         server.setExecutor(pool);
     }
@@ -81,8 +86,14 @@ public class StubServer {
         return base;
     }
 
+    /** The chat server's XMPP port on 127.0.0.1 (the product's MsgServer.Port). */
+    public int xmppPort() {
+        return chat.port();
+    }
+
     public void stop() {
         server.stop(0);
+        chat.stop();
         pool.shutdownNow();
         try (Stream<Path> paths = Files.walk(dir)) {
             paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -116,6 +127,16 @@ public class StubServer {
     /** The user name a login token belongs to, or null (for the chat server's login check). */
     public String userForToken(String token) {
         return platform.userForToken(token);
+    }
+
+    /**
+     * An app stores an event for the user: pushed at once (jabber:iq:push, QhAppMsg) when the user is logged in to chat,
+     * otherwise kept for the app's background-task poll. Returns true when it was pushed.
+     */
+    public boolean addAppEvent(String userName, String app, String appName, String content, String args) {
+        if (chat.pushAppEvent(userName, app, appName, content, args)) return true;
+        platform.addAppEvent(userName, app, content, args);
+        return false;
     }
 
     public static void main(String[] args) throws IOException {

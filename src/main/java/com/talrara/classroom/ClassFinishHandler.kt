@@ -20,21 +20,21 @@ class ClassFinishHandler(private val activity: HqTeacherClassLiveActivity)
                 // The event text holds the class name and the current hour and minute.
                 HqAppEventUtils.SendAppEvent(activity.getString(R.string.class_is_end),
                     activity.getString(R.string.class_end_info,
-                        activity.FTheClass!!.Name,
+                        activity.FTheClass!!.name,
                         ZodiacUtils.Companion.formatTime(System.currentTimeMillis(),
                             SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")
             }
             val intent = Intent()
             intent.putExtra("ClassStatus", HqClassStatus.Done)
-            activity.setResult(Activity.RESULT_OK, intent)
+            activity.result = Activity.RESULT_OK, intent
             activity.finish()
         } else {
             activity.FTeacherLiveFragment!!.ClassEnd()
             activity.runOnUiThread {
                 HqAppEventUtils.SendAppEvent(activity.getString(R.string.class_is_end),
                     activity.getString(R.string.class_end_info,
-                        activity.FTheClass!!.Name,
+                        activity.FTheClass!!.name,
                         ZodiacUtils.Companion.formatTime(System.currentTimeMillis(),
                             SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")

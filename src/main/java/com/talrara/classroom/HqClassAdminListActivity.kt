@@ -46,7 +46,7 @@ class HqClassAdminListActivity : HqAppActivity() {
 
         // Events and the data provider are initialised before the fragments are created, so the
         // fragments can use them.
-        HqAppEventUtils.Init(getFAppIdentify())
+        HqAppEventUtils.init(getFAppIdentify())
 
         InitClassDataProvider()
 

@@ -158,7 +158,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
         if(score==null)
             return;
         var scoreView = HqClassScoreView(this);
-        scoreView.setScores(score);
+        scoreView.scores = score;
         var card = CardView(this);
         // 设置阴影大小
         card!!.cardElevation = QhDensityUtils.dip2px(this, 5f)

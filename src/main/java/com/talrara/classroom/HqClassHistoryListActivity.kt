@@ -26,7 +26,7 @@ class HqClassHistoryListActivity : HqAppActivity() {
         // A missing extra gives type 0.
         FType = intent.getIntExtra("type", 0)
 
-        HqAppEventUtils.Init(getFAppIdentify())
+        HqAppEventUtils.init(getFAppIdentify())
 
         InitControls()
     }

@@ -47,7 +47,7 @@ class HqClassListActivity : HqAppActivity()
         var t: String = intent.getStringExtra("t")
         FType = Integer.parseInt(t)
 
-        HqAppEventUtils.Init(FAppIdentify)
+        HqAppEventUtils.init(FAppIdentify)
 
         InitClassDataProvider()
         InitControls()

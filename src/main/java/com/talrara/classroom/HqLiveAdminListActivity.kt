@@ -83,7 +83,7 @@ class HqLiveAdminListActivity : HqAppActivity() {
         super.SetupActivity()
         this.SetupActionbar(R.id.toolbar)
 
-        HqAppEventUtils.Init(FAppIdentify)
+        HqAppEventUtils.init(FAppIdentify)
 
         InitClassDataProvider()
 

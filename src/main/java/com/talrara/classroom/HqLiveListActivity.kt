@@ -55,7 +55,7 @@ class HqLiveListActivity : HqAppActivity() {
         // NullPointerException; if it is not a number, NumberFormatException.
         FType = type!!.toInt()
 
-        HqAppEventUtils.Init(FAppIdentify)
+        HqAppEventUtils.init(FAppIdentify)
         InitClassDataProvider()
         // Must run after FType is parsed, because the fragment is built with it.
         InitControls()

@@ -144,10 +144,10 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         // A missing "appidentify" extra is passed on as an empty string rather than null.
         if (_appidentify == null) _appidentify = "";
 
-        HqAppEventUtils.Init(_appidentify);
+        HqAppEventUtils.init(_appidentify);
 
         //初始化数据库
-        HqClassDbManager.Init(FSelf!!);
+        HqClassDbManager.init(FSelf!!);
         // The database manager gets the user before any page-lines save or load reaches
         // HqClassDbManager.getInstance().
         InitControls();
@@ -314,16 +314,16 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
             return@setOnNeedStudentInfo student;
         };
 
-        this.FStudentLiveFragment!!.setOnReceivedRemotePage(this.initEventsReceivedRemotePage());
-        this.FStudentLiveFragment!!.setOnCanLinkStudent(this.initEventsCanLinkStudent());
-        this.FStudentLiveFragment!!.setOnStatusChanged(this.initEventsStatusChanged());
-        this.FStudentLiveFragment!!.setOnClassEnd(this.initEventsClassEnd());
-        this.FStudentLiveFragment!!.setOnConnected(this.initEventsConnected());
-        this.FStudentLiveFragment!!.setOnDisconnected(this.initEventsDisconnected());
-        this.FStudentLiveFragment!!.setOnClassTimer(this.initEventsClassTimer());
-        this.FStudentLiveFragment!!.setOnClassInfo(this.initEventsClassInfo());
-        this.FStudentLiveFragment!!.setOnUserLogin(this.initEventsUserLogin());
-        this.FStudentLiveFragment!!.setOnUserLogout(this.initEventsUserLogout());
+        this.FStudentLiveFragment!!.OnReceivedRemotePage = this.initEventsReceivedRemotePage();
+        this.FStudentLiveFragment!!.OnCanLinkStudent = this.initEventsCanLinkStudent();
+        this.FStudentLiveFragment!!.OnStatusChanged = this.initEventsStatusChanged();
+        this.FStudentLiveFragment!!.OnClassEnd = this.initEventsClassEnd();
+        this.FStudentLiveFragment!!.OnConnected = this.initEventsConnected();
+        this.FStudentLiveFragment!!.OnDisconnected = this.initEventsDisconnected();
+        this.FStudentLiveFragment!!.OnClassTimer = this.initEventsClassTimer();
+        this.FStudentLiveFragment!!.OnClassInfo = this.initEventsClassInfo();
+        this.FStudentLiveFragment!!.OnUserLogin = this.initEventsUserLogin();
+        this.FStudentLiveFragment!!.OnUserLogout = this.initEventsUserLogout();
     }
 
     /**
@@ -345,7 +345,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         this.FDrawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         this.FDocControlView = findViewById(R.id.classinfo);
-        this.FDocControlView!!.setOnDocumentPageChanged(this.initDrawerPageChanged())
+        this.FDocControlView!!.OnDocumentPageChanged = this.initDrawerPageChanged()
         this.FDocControlView!!.setOnSavePagelines {
             // The fragment's current page lines are saved. SavePageLines does nothing while no
             // document is open.
@@ -355,7 +355,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         FDocControlView!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE;
 
         this.FDocListView = findViewById(R.id.tutor_doclist);
-        this.FDocListView!!.setOnDocumentSelected(this.initDrawerDocumentSelected())
+        this.FDocListView!!.OnDocumentSelected = this.initDrawerDocumentSelected()
 
         val fabSpeedDial = findViewById<FabSpeedDial>(R.id.btn_add);
         fabSpeedDial.setMenuListener(object : FabSpeedDial.MenuListener {

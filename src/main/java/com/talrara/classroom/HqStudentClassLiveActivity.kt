@@ -351,7 +351,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
         SetupActionbar(R.id.toolbar)
 
         // A missing "appidentify" extra becomes an empty string.
-        HqAppEventUtils.Init(if (intent.getStringExtra("appidentify") == null) "" else intent.getStringExtra("appidentify"))
+        HqAppEventUtils.init(if (intent.getStringExtra("appidentify") == null) "" else intent.getStringExtra("appidentify"))
 
         // InitControls creates FStudentLiveFragment, and InitEvents registers callbacks on it, so
         // this order is required.

@@ -356,12 +356,12 @@ import java.text.SimpleDateFormat
             FLabel_ConnectStatus!!.setOnClickListener { _ -> ConnectLiveServer() }
             FPanelNextPage!!.setOnClickListener {_ -> FDocControlView!!.NextPage()}
             FPanelPrevPage!!.setOnClickListener {_ -> FDocControlView!!.PrevPage()}
-            FDocControlView!!.setOnDocumentPageChanged(documentPageChanged(this))
+            FDocControlView!!.OnDocumentPageChanged = documentPageChanged(this)
             // Stores the strokes of the current page under the open document's current page index.
             FDocControlView!!.setOnSavePagelines {
                 SavePageLines(FTeacherCoachFragment!!.GetCurrentPage())
             }
-            FDocListView!!.setOnDocumentSelected(documentSelected(this))
+            FDocListView!!.OnDocumentSelected = documentSelected(this)
             FLabel_ClassName!!.text = FClazz!!.getName()
             FPenPopupWin!!.setOnColorSelected { color -> FTeacherCoachFragment!!.setPenColor(color)
                 findViewById<ImageView>(R.id.btn_selpen).setColorFilter(color, PorterDuff.Mode.SRC_IN)
@@ -376,10 +376,10 @@ import java.text.SimpleDateFormat
             FBackgroundPopWin!!.setOnBackImageSelected {
                     picturePath: String ->
                 val f = File(picturePath)
-                FTeacherCoachFragment!!.setBackgroundImg(f)
+                FTeacherCoachFragment!!.BackgroundImg = f
             }
-            FBackgroundPopWin!!.setOnTakeCamera(TryToTakeCamera)
-            FBackgroundPopWin!!.setOnChooseImage(TryToChooseImage)
+            FBackgroundPopWin!!.OnTakeCamera = TryToTakeCamera
+            FBackgroundPopWin!!.OnChooseImage = TryToChooseImage
 
             findViewById<FabSpeedDial>(R.id.btn_add).setMenuListener(object : FabSpeedDial.MenuListener {
                 override fun onPrepareMenu(menu: NavigationMenu?): Boolean {
@@ -426,8 +426,8 @@ import java.text.SimpleDateFormat
                     this.Name = FClazz!!.getTeacher()!!.getNickName()
                 }
             }
-            FTeacherCoachFragment!!.setOnDisconnected(disconnectedAction(this))
-            FTeacherCoachFragment!!.setOnConnected(connectedAction(this))
+            FTeacherCoachFragment!!.OnDisconnected = disconnectedAction(this)
+            FTeacherCoachFragment!!.OnConnected = connectedAction(this)
             FTeacherCoachFragment!!.setOnGetStudentInfo (studentInfoHandler(this))
             FTeacherCoachFragment!!.setOnClassTimer (classTimerHandler(this))
 
@@ -440,7 +440,7 @@ import java.text.SimpleDateFormat
                     // This must come before setCurrDocument(null), because SavePageLines reads the
                     // current document.
                     SavePageLines(FTeacherCoachFragment!!.GetCurrentPage())
-                    FDocControlView!!.setCurrDocument(null)
+                    FDocControlView!!.CurrDocument = null
                 }
             }
 
@@ -505,7 +505,7 @@ import java.text.SimpleDateFormat
         }
 
         internal fun OpenDoc(file: HqTutorFile) {
-            FDocControlView!!.setCurrDocument(file)
+            FDocControlView!!.CurrDocument = file
             FDocControlView!!.setVisibility(View.VISIBLE)
             FDrawerLayout!!.closeDrawer(Gravity.END)
         }
@@ -721,7 +721,7 @@ import java.text.SimpleDateFormat
 
             // The database is initialised for this user before InitControls, which sets up the
             // handlers that save and load page lines.
-            HqClassDbManager.Init(FSelf!!)
+            HqClassDbManager.init(FSelf!!)
             InitControls()
             CheckVoicePermission()
 

@@ -9,7 +9,7 @@ class InitDrawerBackgroundLambda(val action:InitDrawerPageLambda):(File?)->Unit{
             // Renames the download to add .png; a null file leaves the background unchanged.
             val imgFile1=File(imgFile!!.absoluteFile.toString()+".png")
             imgFile!!.renameTo(imgFile1)
-            action.activity.FStudentLiveFragment!!.setBackgroundImg(imgFile1)
+            action.activity.FStudentLiveFragment!!.BackgroundImg = imgFile1
         }
     }
 }

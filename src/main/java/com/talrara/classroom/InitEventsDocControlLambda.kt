@@ -6,7 +6,7 @@ class InitEventsDocControlLambda(val activity:HqStudentClassCoachActivity):()->U
         activity.runOnUiThread(InitEventsDocControlRunnable(this))
         if(activity.FDocControlView!!.CurrDocument!=null){
             activity.SavePageLines(activity.FStudentLiveFragment!!.GetCurrentPage().lines)
-            activity.FDocControlView!!.setCurrDocument(null)
+            activity.FDocControlView!!.CurrDocument = null
         }
     }
 }

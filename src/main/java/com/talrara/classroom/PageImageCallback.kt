@@ -9,7 +9,7 @@ class PageImageCallback(val callback: PageTurnCallback) : (File?) -> Unit {
             // Adds ".png" to the downloaded file's name before it is used as the background.
             val f2 = File(f.absoluteFile.toString() + ".png")
             f.renameTo(f2)
-            callback.activity.FTeacherCoachFragment!!.setBackgroundImg(f2)
+            callback.activity.FTeacherCoachFragment!!.BackgroundImg = f2
         }
     }
 }

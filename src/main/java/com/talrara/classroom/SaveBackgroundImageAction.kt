@@ -9,7 +9,7 @@ class SaveBackgroundImageAction(private val action: ChooseBackgroundAction) : (F
             // Appends .png to the absolute path: img becomes img.png in the same directory.
             val backgroundImg = File(file.absoluteFile.toString() + ".png")
             file.renameTo(backgroundImg)
-            action.activity.FTeacherLiveFragment!!.setBackgroundImg(backgroundImg)
+            action.activity.FTeacherLiveFragment!!.BackgroundImg = backgroundImg
         }
     }
 }

@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Runs the program as Android would inside Robolectric: starts the launcher, follows the activities it starts
- * (each started by the activity on top), hands results back when one finishes, and binds the app's own
- * services by their actions. Used by the tests and by the start command.
+ * (each started by the activity on top), hands results back when one finishes. Used by the tests and by the start command.
  */
 public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -35,31 +32,6 @@ public class AppDriver {
     private final Map<Activity, Activity> startedBy = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, Intent> requestIntents = new HashMap<>();
-    private final Map<String, Service> services = new HashMap<>();
-
-    /** Binds each service of the manifest that has an intent action, so that bindService(action) reaches it. */
-    public AppDriver bindServices(String... actions) {
-        for (String action : actions) {
-            Intent intent = new Intent(action).setPackage(app.getPackageName());
-            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-            if (info == null) throw new IllegalStateException("no service for " + action);
-            ComponentName cn = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-            try {
-                Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
-                Service s = Robolectric.buildService(cls, intent).create().get();
-                IBinder binder = s.onBind(intent);
-                services.put(action, s);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return this;
-    }
-
-    public Service service(String action) {
-        return services.get(action);
-    }
 
     /** Starts the program from its launcher intent. */
     public AppDriver launch() {

@@ -13,13 +13,13 @@ public final class HqProduct {
     private String FeedBackUrl;
     private String HelpUrl;
     public String ID;
-    private String Icon;
+    public String Icon;
     private String LicensedTo;
     private HqMsgServer MsgServer;
-    private String Product;
+    public String Product;
     private boolean RegisterEnabled;
     private HqSplash Splash;
-    private String Version;
+    public String Version;
 
     /**
      * Store banner; Image, Link and Title start empty.

@@ -132,7 +132,7 @@ class HqChatingActivity : HqBackableActivity() {
                 if (file.exists()) {
                     // Status 2 marks the file as available locally, and status 1 marks a download
                     // in progress.
-                    viewHolder.setFileStatus(2)
+                    viewHolder.FileStatus = 2
                     lAction(resname)
                 } else {
                     val url =
@@ -140,7 +140,7 @@ class HqChatingActivity : HqBackableActivity() {
                                     HqMessageCenter.getInstance()!!.GetResServer() +
                                     "" +
                                     msg.link
-                    viewHolder.setFileStatus(1)
+                    viewHolder.FileStatus = 1
                     HqChatDownloadUploadUtils
                             .DownloadChatRes(
                                     url,
@@ -150,7 +150,7 @@ class HqChatingActivity : HqBackableActivity() {
                                                 (currentSize * 1.0f / totalSize * 100.0f).toInt()
                                     },
                                     { filename, filepathh ->
-                                        viewHolder.setFileStatus(2)
+                                        viewHolder.FileStatus = 2
                                         // The open action is posted through getFHandler() so it
                                         // runs on that handler's thread rather than inside the
                                         // download callback.
@@ -166,7 +166,7 @@ class HqChatingActivity : HqBackableActivity() {
         findViewById<TextView>(R.id.txt_title).text = getString(R.string.chatwith, FOther!!.nickName)
 
         FChatCoreView = findViewById<HqChatCoreView>(R.id.rl_bottom)
-        FChatCoreView!!.setFEventHandler(this.ChatCoreEventHandler)
+        FChatCoreView!!.FEventHandler = this.ChatCoreEventHandler
         // Swipe-back is turned off while the emoji panel is shown and turned back on when it
         // hides.
         FChatCoreView!!.setOnEmojiShow { setSwipeBackEnable(false) }
@@ -191,7 +191,7 @@ class HqChatingActivity : HqBackableActivity() {
         FChatListAdapter!!.setOnMessageClick { msg, v -> DoMsgClick(msg, v) }
         FChatListAdapter!!.setOnMessageLongClick { msg, v -> PopMsgOperateMenu(msg, v) }
         // The adapter uses this resolver to label file types configured as send items.
-        FChatListAdapter!!.setOnParseCustomFileType(ParseCustomType)
+        FChatListAdapter!!.OnParseCustomFileType = ParseCustomType
         FListViewMsg!!.setAdapter(FChatListAdapter)
     }
 
@@ -205,7 +205,7 @@ class HqChatingActivity : HqBackableActivity() {
                 ?.let {
                     info = HqCustomFileInfo()
                     info!!.typeName = it.typeName
-                    info!!.fileIcon = it.iconres
+                    info!!.fileIcon = it.iconRes
                 }
         return info
     }

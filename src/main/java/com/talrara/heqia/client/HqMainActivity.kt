@@ -370,7 +370,7 @@ class HqMainActivity : HqBaseActivity()
             {
                 if (HqPlatformCore.getInstance()!!.CurrUser!= null)
                 {
-                    core.Init(HqPlatformCore.getInstance()!!.CurrUser, FEnterprise!!.code, HqEEApplicationEx.getInstance()!!.imei)
+                    core.init(HqPlatformCore.getInstance()!!.CurrUser, FEnterprise!!.code, HqEEApplicationEx.getInstance()!!.imei)
                 }
             }
         }
@@ -380,7 +380,7 @@ class HqMainActivity : HqBaseActivity()
     {
         HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_NETDISK_SERVICE, IHqNetDiskCore::class.java)
         { serv->
-            serv.Init(app.application!!.baseUrl, HqPlatformCore.getInstance()!!.CurrUser!!.ID.toString(),HqPlatformCore.getInstance()!!.CurrUser!!.Token, HqEEApplicationEx.getInstance()!!.GetVersion(), HqEEApplicationEx.getInstance()!!.imei)
+            serv.init(app.application!!.baseUrl, HqPlatformCore.getInstance()!!.CurrUser!!.ID.toString(),HqPlatformCore.getInstance()!!.CurrUser!!.Token, HqEEApplicationEx.getInstance()!!.GetVersion(), HqEEApplicationEx.getInstance()!!.imei)
         }
     }
 
@@ -654,9 +654,9 @@ class HqMainActivity : HqBaseActivity()
 
     internal fun LoginPlatform()
     {
-        val canAutoLogin=HqEEOptions.getInstance()!!.CanAutoLogin
+        val canAutoLogin=HqEEOptions.getInstance()!!.canAutoLogin
         val userName=HqEEOptions.getInstance()!!.User
-        val pwd=HqEEOptions.getInstance()!!.Pass
+        val pwd=HqEEOptions.getInstance()!!.pass
 
         if (canAutoLogin &&! TextUtils.isEmpty(userName) &&! TextUtils.isEmpty(pwd))
         {
@@ -685,11 +685,11 @@ class HqMainActivity : HqBaseActivity()
                 if (! TextUtils.isEmpty(userName) &&! TextUtils.isEmpty(pwd))
                 {
                     HqEEOptions.getInstance()!!.User=userName
-                    HqEEOptions.getInstance()!!.Pass=pwd
-                    HqEEOptions.getInstance()!!.CanAutoLogin=true
+                    HqEEOptions.getInstance()!!.pass=pwd
+                    HqEEOptions.getInstance()!!.canAutoLogin=true
                 }
 
-                HqAppEventCenter.Init(FEnterprise !!.code,HqPlatformCore.getInstance()!!.CurrUser!!.Name)
+                HqAppEventCenter.init(FEnterprise !!.code,HqPlatformCore.getInstance()!!.CurrUser!!.Name)
                 HqAppEventCenter.getInstance()!!.Start()
 
                 if (HqEEOptions.getInstance()!!.IsNewPlatform)

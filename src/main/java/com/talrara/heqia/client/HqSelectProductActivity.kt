@@ -113,7 +113,7 @@ class HqSelectProductActivity : HqBaseActivity() {
             entCode ->
             FIsInputCode = false
             if (entCode != null) {
-                FApplyFragment!!.setEnterprise(entCode)
+                FApplyFragment!!.Enterprise = entCode
                 FViewPager!!.setCurrentItem(frags.indexOf(FApplyFragment!!), true)
             } else {
                 FViewPager!!.setCurrentItem(frags.indexOf(FInputFragment!!),true)
@@ -131,8 +131,8 @@ class HqSelectProductActivity : HqBaseActivity() {
                 FProgressBar!!.setVisibility(View.VISIBLE)
             }
             HqEEOptions.Instance!!.setCurrentEnterpriseCode(ent.Code)
-            HqEEOptions.Instance!!.setIsNewPlatform(true)
-            HqEnterpriseMgr.Instance!!.AddEnterprise(ent)
+            HqEEOptions.Instance!!.IsNewPlatform = true
+            HqEnterpriseMgr.getInstance()!!.AddEnterprise(ent)
 
             FHandler.postDelayed({
                 setResult(Activity.RESULT_OK)
@@ -161,10 +161,10 @@ class HqSelectProductActivity : HqBaseActivity() {
         // FScanCode is set in onCreateOptionsMenu, so this assumes the menu already exists.
         // Scanning stays disabled until the load callback re-enables it.
         FScanCode!!.setEnabled(false)
-        HqEnterpriseMgr.Instance!!.LoadEnterprise(code, {
+        HqEnterpriseMgr.getInstance()!!.LoadEnterprise(code, {
             ent, msg ->
             if (ent != null) {
-                FApplyFragment!!.setEnterprise(ent)
+                FApplyFragment!!.Enterprise = ent
                 FViewPager!!.setCurrentItem(2, true)
             } else {
                 var errmsg = msg

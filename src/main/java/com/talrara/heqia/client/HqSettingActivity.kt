@@ -58,14 +58,14 @@ class HqSettingActivity : HqBackableActivity(){
             // All matched items share one app id, so the first item's app names the screen; a null
             // app here throws.
             val theApp = firstObj.theApp!!
-            val theFragment = HqAppSettingsFragment(theApp.Name,optsinfo)
+            val theFragment = HqAppSettingsFragment(theApp.name,optsinfo)
             val fmanager = this.fragmentManager
             val fTrans = fmanager.beginTransaction()
             fTrans.replace(R.id.prefsettings,theFragment)
             fTrans.commit()
             this.FCurrFragment = theFragment
             val txtToolTitle = findViewById(R.id.toolbartitle) as TextView
-            txtToolTitle.text = this.getString(R.string.appsettings,theApp.Name)
+            txtToolTitle.text = this.getString(R.string.appsettings,theApp.name)
         }
     }
     private fun  ShowGeneralSettings() {
@@ -106,7 +106,7 @@ class HqSettingActivity : HqBackableActivity(){
         // Order matters: the saved password is overwritten before the platform logout, then every
         // activity is closed. A null options instance throws.
         val opts = HqEEOptions.Instance!!
-        opts.setPass("")
+        opts.pass = ""
         HqPlatformCore.getInstance()?.Logout()
         HqActivityLauncher.FinishAllActivities()
         finish()

@@ -32,7 +32,7 @@ open public class HqEEApplication : Application() {
         var Items = item?.split(";")?.toTypedArray()
         if(Items!=null)
         {
-            HqOptions.Init(*Items)
+            HqOptions.init(*Items)
         }
 
         if(Debug.isDebuggerConnected())

@@ -55,7 +55,7 @@ class HqCourseWareDetailsActivity : HqBaseActivity() {
         // IDs are null they compare equal, so delete stays visible.
         if (courseWare is HqPublishedCourseWare)
         {
-            var USer = HqCourseDataProvider.instance!!.CurrUser;
+            var USer = HqCourseDataProvider.instance!!.currUser;
             if (courseWare.author?.ID != USer?.ID){
                 findViewById<View>(R.id.btn_delete).visibility = View.GONE;
             }
@@ -183,7 +183,7 @@ class HqCourseWareDetailsActivity : HqBaseActivity() {
         var cw = FCourseWare;
         if (cw!=null){
            var DataProvider = HqCourseDataProvider.instance!!;
-            var caun = DataProvider.CurrUser;
+            var caun = DataProvider.currUser;
             // The author check is repeated here, not only through button visibility.
             if (cw.author?.ID == caun?.ID){
                 if (cw is HqPublishedCourseWare){

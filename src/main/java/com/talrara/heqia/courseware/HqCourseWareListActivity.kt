@@ -146,7 +146,7 @@ class HqCourseWareListActivity : HqAppActivity(){
         if(aCw.author==null){
             // A courseware without an author is treated as the current user's; needs the provider
             // initialised in SetupActivity.
-            aCw.author = HqCourseDataProvider.instance!!.CurrUser
+            aCw.author = HqCourseDataProvider.instance!!.currUser
         }
         RIntent.putExtra("courseware",aCw as Serializable)
         startActivityForResult(RIntent,CODE_SHOW_COURSE)

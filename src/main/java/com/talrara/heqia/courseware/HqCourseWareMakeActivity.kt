@@ -54,7 +54,7 @@ class HqCourseWareMakeActivity : HqAppActivity() {
     private fun ShowCourseWare(aCw:HqCourseWare){
         val RIntent = Intent(this,HqCourseWareDetailsActivity::class.java)
         if(aCw.author==null){
-            aCw.author = HqCourseDataProvider.instance!!.CurrUser
+            aCw.author = HqCourseDataProvider.instance!!.currUser
         }
 
         RIntent.putExtra("courseware",aCw as Serializable)

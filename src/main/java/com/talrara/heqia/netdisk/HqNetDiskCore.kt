@@ -65,7 +65,7 @@ class HqNetDiskCore private constructor() {
             // credentials.
             if (FInstance == null)
                 FInstance = HqNetDiskCore()
-            HqNetDiskDownloadUploadManager.Init(FUId, FUserToken, FVersion, FImei)
+            HqNetDiskDownloadUploadManager.init(FUId, FUserToken, FVersion, FImei)
             //注册枚举转换器
             ColumnConverterFactory.registerColumnConverter(HqTaskStatus::class.java, HqTaskStatusConverter())
             ColumnConverterFactory.registerColumnConverter(HqTaskType::class.java, HqTaskTypeConverter())

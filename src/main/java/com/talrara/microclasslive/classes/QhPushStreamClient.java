@@ -77,7 +77,7 @@ public class QhPushStreamClient extends QhMicroClassBaseSocket {
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    byte[][] buf = QhMicroClassDataHelper.GetImageData(page);
+                    List<byte[]> buf = QhMicroClassDataHelper.GetImageData(page);
                     for (byte[] b1 : buf)
                         SendPushData(b1);
                     return null;

@@ -25,6 +25,7 @@ public class StartMain {
         // Robolectric's native graphics library exists for Linux x86_64 only
         if ("amd64".equals(System.getProperty("os.arch")) || "x86_64".equals(System.getProperty("os.arch")))
             System.setProperty("robolectric.graphicsMode", "NATIVE");
+        System.setProperty("robolectric.bindRealServices", "true");
         Result r = JUnitCore.runClasses(StartRoutine.class);
         for (Failure f : r.getFailures()) System.out.println("failure: " + f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);

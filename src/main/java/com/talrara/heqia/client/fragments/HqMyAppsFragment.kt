@@ -106,8 +106,8 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
     }
 
     private fun SwitchToGridView() {
-        FAppsList!!.setAppListMode(HqAppsListView.HqListMode.Grid)
-        HqEEOptions.Instance!!.setAppListMode(HqEEOptions.HqAppListMode.GridView)
+        FAppsList!!.appListMode = HqAppsListView.HqListMode.Grid
+        HqEEOptions.Instance!!.appListMode = HqEEOptions.HqAppListMode.GridView
         // InitControls runs before the options menu exists, so the check is deferred to
         // onCreateOptionsMenu. Only the most recent deferred action is kept, so the last mode
         // switched to wins.
@@ -120,8 +120,8 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
     }
 
     private fun SwitchToListView() {
-        FAppsList!!.setAppListMode(HqAppsListView.HqListMode.List)
-        HqEEOptions.Instance!!.setAppListMode(HqEEOptions.HqAppListMode.ListView)
+        FAppsList!!.appListMode = HqAppsListView.HqListMode.List
+        HqEEOptions.Instance!!.appListMode = HqEEOptions.HqAppListMode.ListView
         if (FMenu_List == null) {
             OnMenuInited = {
                 FMenu_List?.setChecked(true)
@@ -134,7 +134,7 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
         InitToolBar(view.findViewById<View>(R.id.toolbar) as Toolbar)
         FBanner = view.findViewById<View>(R.id.img_banner) as ImageView
         FAppsList = view.findViewById<View>(R.id.applistview) as HqAppsListView
-        FAppsList!!.setEventHandler(FAppEventHandler)
+        FAppsList!!.eventHandler = FAppEventHandler
         FRefreshLayout = view.findViewById<View>(R.id.refreshlayout) as SmartRefreshLayout
         FRefreshLayout!!.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {

@@ -107,7 +107,7 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         FViewPager!!.adapter = HqContactFragmentAdapter(childFragmentManager, list)
         FTabLayout!!.setViewPager(FViewPager)
 
-        FChatFragment!!.setOnChatClicked { v, chat -> HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.CurrUser!!, chat.USer!!) }
+        FChatFragment!!.setOnChatClicked { v, chat -> HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.CurrUser!!, chat.user!!) }
 
         FContactFragment!!.setOnUserClicked{v, user -> HqBaseActivityLauncher.ShowUserInfoActivity(context, user as HqUserBase, false)}
 
@@ -207,13 +207,13 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         val builder = AlertDialog.Builder(context)
         builder.setMessage(getString(R.string.option_deletegroup))
                 .setPositiveButton(R.string.ok) { dg, which ->
-                    HqPlatformCore.Instance!!.DeleteContactGroup(FContactFragment!!.group!!.ID) { isok, msg ->
+                    HqPlatformCore.Instance!!.DeleteContactGroup(FContactFragment!!.group!!.id) { isok, msg ->
                         if (isok == true) {
 
                             // After the server confirms, the removal is broadcast with the group
                             // ID, then handled as a back press on the current page.
                             val intent = Intent(HqPlatFormConst.BROADCAST_GROUP_REMOVE)
-                            intent.putExtra("groupid", FContactFragment!!.group!!.ID)
+                            intent.putExtra("groupid", FContactFragment!!.group!!.id)
                             context.sendBroadcast(intent)
 
                             OnBackKeyPressed()
@@ -284,14 +284,14 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
                         Toast.makeText(context, R.string.err_groupname_toolong, Toast.LENGTH_SHORT).show()
 
                     } else {
-                        HqPlatformCore.Instance!!.RenameContactGroup(FContactFragment!!.group!!.ID, name) { isok, msg ->
+                        HqPlatformCore.Instance!!.RenameContactGroup(FContactFragment!!.group!!.id, name) { isok, msg ->
 
                             if (isok == true) {
                                 // The local group name changes only after the server confirms. It
                                 // is then broadcast with the group ID.
-                                FContactFragment!!.group!!.Name = name
+                                FContactFragment!!.group!!.name = name
                                 val intent = Intent(HqPlatFormConst.BROADCAST_GROUP_RENAME)
-                                intent.putExtra("groupid", FContactFragment!!.group!!.ID)
+                                intent.putExtra("groupid", FContactFragment!!.group!!.id)
                                 intent.putExtra("name", name)
                                 context.sendBroadcast(intent)
                             }

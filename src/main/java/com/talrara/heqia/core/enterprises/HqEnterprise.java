@@ -34,7 +34,7 @@ public final class HqEnterprise {
     @Column(
             name = "Name"
     )
-    private String Name = "";
+    public String Name = "";
     @Column(
             name = "Banner"
     )

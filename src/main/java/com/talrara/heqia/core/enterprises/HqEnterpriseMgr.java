@@ -30,6 +30,10 @@ public final class HqEnterpriseMgr {
     public static HqEnterpriseMgr Instance;
     public static final HqEnterpriseMgr.Companion Companion = new HqEnterpriseMgr.Companion((DefaultConstructorMarker) null);
 
+    public static HqEnterpriseMgr getInstance() {
+        return Companion.getInstance();
+    }
+
     public static final HqEnterpriseMgr access$getInstance$cp() {
         return Instance;
     }

@@ -35,7 +35,7 @@ public final class HqNetDiskDownloadUploadManager
     /**
      * Set by the constructor through setInstance. It stays null until Init has run.
      */
-    private static HqNetDiskDownloadUploadManager Instance;
+    public static HqNetDiskDownloadUploadManager Instance;
 
     private static String FUId = "";
     private static String FUserToken = "";

@@ -34,7 +34,7 @@ public final class HqTaskInfo implements Serializable {
     @Column(name = "TaskType")
     private HqTaskType TaskType = HqTaskType.download;
     @Column(name = "Status")
-    private HqTaskStatus Status = HqTaskStatus.Running;
+    public HqTaskStatus Status = HqTaskStatus.Running;
     private File UploadFile;
 
     /**

@@ -269,8 +269,8 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
             var file: File = File(imgPath)
             setBackgroundImg(file)
         })
-        FBackgroundPopWin!!.setOnTakeCamera( TryToTakeCamera )
-        FBackgroundPopWin!!.setOnChooseImage( TryToChooseImage )
+        FBackgroundPopWin!!.OnTakeCamera =  TryToTakeCamera 
+        FBackgroundPopWin!!.OnChooseImage =  TryToChooseImage 
     }
 
     /**
