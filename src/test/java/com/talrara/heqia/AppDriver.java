@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ public class AppDriver {
     private final Map<Activity, Activity> startedBy = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, Intent> requestIntents = new HashMap<>();
+    private long lastStep = System.nanoTime();
 
     /** Starts the program from its launcher intent. */
     public AppDriver launch() {
@@ -84,7 +86,10 @@ public class AppDriver {
 
     /** One step: runs the main looper, starts what was started, hands back results of finished activities. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.nanoTime();
+        // the program's clock follows real time, so that delayed posts run as they would on a device
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastStep)));
+        lastStep = now;
         ShadowApplication sa = shadowOf(app);
         ShadowActivity.IntentForResult next;
         Activity source = top();

@@ -827,7 +827,8 @@ class HqPlatformCore(
             private set
         private var FInstance: HqPlatformCore? = null
         // the system property "heqia.platform.url" points the platform at another server
-        internal var FServerIP: String = System.getProperty("heqia.platform.url") ?: "https://sapi.platform.example"
+        internal var FServerIP: String = "https://sapi.platform.example"
+            get() = System.getProperty("heqia.platform.url") ?: field
             private set
         private var FDefaultApiKey: String = "YOUR_DEFAULT_API_KEY"
         private var FCometApiKey: String = "YOUR_COMET_API_KEY"

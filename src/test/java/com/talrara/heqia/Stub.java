@@ -1,0 +1,18 @@
+package com.talrara.heqia;
+
+import stubserver.StubServer;
+
+/** The stub servers of stubs/, started once per test sandbox; the program is pointed at them by its setting. */
+public final class Stub {
+    private static StubServer server;
+
+    public static synchronized StubServer start() {
+        if (server == null) server = StubServer.start(0);
+        System.setProperty("heqia.platform.url", server.baseUrl());
+        return server;
+    }
+
+    public static String url() {
+        return start().baseUrl();
+    }
+}
