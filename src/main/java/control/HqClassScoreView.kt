@@ -51,7 +51,7 @@ class HqClassScoreView:LinearLayout{
             strScore="无评分"
         }
         findViewById<TextView>(R.id.tv_score_desc).setText("综合评分: "+strScore)
-        (findViewById<StarBar>(R.id.starBar) as StarBar).setStarMark(score)
+        (findViewById<StarBar>(R.id.starBar) as StarBar).starMark = score
         var recycleview=findViewById<RecyclerView>(R.id.recycleview)
         recycleview.setLayoutManager(LinearLayoutManager(getContext()))
         // A new adapter per refresh replaces rows rather than appending them.
@@ -80,15 +80,15 @@ class HqClassScoreView:LinearLayout{
 
 
         override fun convert(viewHolder: BaseViewHolder, score: HqClassScore) {
-            viewHolder!!.setText(R.id.tv_student,score!!.student?.nickName)
+            viewHolder!!.setText(R.id.tv_student,score!!.student?.NickName)
             if(score.student!=null) {
-                x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
+                org.xutils.x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
             }else{
                 // The student may be loaded later; bind the icon once it arrives
                 score.setOnStudentChanged({
                     // The callback may fire while student is still null, so it checks again.
                     if(score.student!=null) {
-                        x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
+                        org.xutils.x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
                     }
                 })
 

@@ -8,7 +8,7 @@ import codec.DataConverter
  */
 class BleDataReceivedTask(val listener: HqTeacherClassCoachActivity.BleListener, val data : String, val size : Int): Runnable {
     override fun run() {
-        val draw = listener.activity.FTeacherCoachFragment!!.drawHandler
+        val draw = listener.activity.FTeacherCoachFragment!!.DrawHandler!!
         draw.sendData2Edit(DataConverter().convertData(data), size)
     }
 }

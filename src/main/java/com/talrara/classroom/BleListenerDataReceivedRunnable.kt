@@ -8,6 +8,6 @@ import codec.DataConverter
 class BleListenerDataReceivedRunnable(private val listener:HqStudentClassCoachActivity.BleListener,private val data:String,private val size:Int):Runnable{
 
     override fun run() {
-        listener.activity.FStudentLiveFragment!!.getDrawHandler()!!.sendData2Edit(DataConverter().convertData(data),size)
+        listener.activity.FStudentLiveFragment!!.drawHandler!!.sendData2Edit(DataConverter().convertData(data),size)
     }
 }

@@ -27,7 +27,7 @@ class ClassFinishHandler(private val activity: HqTeacherClassLiveActivity)
             }
             val intent = Intent()
             intent.putExtra("ClassStatus", HqClassStatus.Done)
-            activity.result = Activity.RESULT_OK, intent
+            activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
         } else {
             activity.FTeacherLiveFragment!!.ClassEnd()

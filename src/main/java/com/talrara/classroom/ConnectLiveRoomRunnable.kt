@@ -8,7 +8,7 @@ class ConnectLiveRoomRunnable(private val action: ConnectToLiveClassAction) : Ru
         if (action.activity.FLiveRoom != null) {
             action.activity.FLabel_ConnectStatus!!.setText(R.string.liveclass_connecting)
             action.activity.FTeacherLiveFragment!!
-                    .Connect(action.activity.FLiveRoom!!.StrokeUrl, action.activity.FLiveRoom!!.StrokePort)
+                    .Connect(action.activity.FLiveRoom!!.strokeUrl, action.activity.FLiveRoom!!.strokePort)
         }
     }
 }

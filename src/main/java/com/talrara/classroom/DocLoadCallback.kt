@@ -3,7 +3,7 @@ package com.talrara.classroom
 import android.widget.Toast
 import com.talrara.microclasslive.controls.HqTutorFile
 
-class DocLoadCallback(val callback: DocOpenCallback,val doc: HqTutorFile) : (List<HqTutorFile>?, String?) -> Unit {
+internal class DocLoadCallback(val callback: HqTeacherClassCoachActivityInitControls6,val doc: HqTutorFile) : (List<HqTutorFile>?, String?) -> Unit {
     override fun invoke(res: List<HqTutorFile>?, u: String?) {
         // Only the first result counts, and only with status 200; a null or empty list shows the
         // toast instead.

@@ -94,10 +94,10 @@ class HqClassAdminListActivity : HqAppActivity() {
         // hand.
         FCurrFragment = FFragments[0]
         for (f: HqClassListFragment in FFragments) {
-            f.setOnCreateNewTutor {
+            f.OnCreateNewTutor = {
                 ShowClassBuildActivity()
             }
-            f.setOnClassItemClicked {
+            f.OnClassItemClicked = {
                 ShowClassDetailInfo(it)
             }
         }

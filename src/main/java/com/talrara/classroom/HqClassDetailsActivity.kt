@@ -67,7 +67,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
 
     fun BindData() {
         val instance = HqClassDataProvider.getInstance();
-        FSelf = instance!!.getCurrUser();
+        FSelf = instance!!.currUser;
         if (TextUtils.isEmpty(FClass!!.thumb)) {
             iconFile!!.setImageResource(R.mipmap.class_file);
         } else {
@@ -114,7 +114,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
             val view = LayoutInflater.from(this).inflate(R.layout.item_student, null);
             val tv_student = view.findViewById(R.id.tv_student) as TextView;
             val iv_student = view.findViewById(R.id.iv_student) as ImageView;
-            tv_student.text = student.getNickName();
+            tv_student.text = student.NickName;
             // The online check runs only once the avatar loads; if loading fails, the row keeps
             // its normal colours.
             x.image().bind(iv_student, student.Icon, FImageOptions, object : Callback.CommonCallback<Drawable> {
@@ -161,9 +161,9 @@ class HqClassDetailsActivity : HqBackableActivity() {
         scoreView.scores = score;
         var card = CardView(this);
         // 设置阴影大小
-        card!!.cardElevation = QhDensityUtils.dip2px(this, 5f)
+        card!!.cardElevation = QhDensityUtils.dip2px(this, 5f).toFloat()
         // 设置圆角
-        card!!.radius = QhDensityUtils.dip2px(this, 10f)
+        card!!.radius = QhDensityUtils.dip2px(this, 10f).toFloat()
         card!!.addView(scoreView);
         var builder = AlertDialog.Builder(this).create();
         // The 80 px spacing on each side keeps the card clear of the dialog edges.
@@ -207,7 +207,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
                 return@GetClassTrace;
             runOnUiThread(Runnable {
                 if (trace!!.size > 0) {
-                    val tvHeader = findViewById(R.id.tv_trace_header);
+                    val tvHeader = findViewById<View>(R.id.tv_trace_header);
                     tvHeader.visibility = View.VISIBLE;
                     // Messages are built before the items reach the adapter, so every row has its
                     // text when drawn.
@@ -218,7 +218,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
                     FAdapter?.AddItems(trace);
                     FAdapter?.notifyDataSetChanged();
                 } else {
-                    val tvHeader = findViewById(R.id.tv_trace_header);
+                    val tvHeader = findViewById<View>(R.id.tv_trace_header);
                     tvHeader.visibility = View.GONE;
                 }
             });
@@ -232,7 +232,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
         var currUser: HqUserBase? = FClass!!.teacher
         if (!trace.isTeacher)
             currUser = FClass!!.students!!.findLast { qhUserBase -> qhUserBase.Name == trace.user };
-        trace.message = currUser?.getNickName() + trace.GetStatusDesc() + "了课堂";
+        trace.message = currUser?.NickName + trace.GetStatusDesc() + "了课堂";
     }
 
     fun BindTeacher() {
@@ -241,17 +241,17 @@ class HqClassDetailsActivity : HqBackableActivity() {
         val iv_teacher = findViewById(R.id.iv_teacher) as ImageView;
         val tv_teacher = findViewById(R.id.tv_teacher) as TextView;
         val tv_status = findViewById(R.id.tv_teacher_status) as TextView;
-        tv_teacher.text = FClass!!.teacher!!.getNickName();
+        tv_teacher.text = FClass!!.teacher!!.NickName;
         if (FClass!!.teacher!!.BusinessTitle.length == 0) {
-            findViewById(R.id.tv_title).visibility = View.GONE;
+            findViewById<View>(R.id.tv_title).visibility = View.GONE;
         } else {
-            findViewById(R.id.tv_title).visibility = View.VISIBLE;
+            findViewById<View>(R.id.tv_title).visibility = View.VISIBLE;
             (findViewById(R.id.tv_title) as TextView).text = FClass!!.teacher!!.BusinessTitle;
         }
         iv_teacher.setOnClickListener {
             ShowTeacherOrStudentUserInfo(FClass!!.teacher!!, iv_teacher, tv_teacher);
         }
-        x.image().bind(iv_teacher, FClass!!.teacher!!.getIcon(), FImageOptions, object : Callback.CommonCallback<Drawable> {
+        x.image().bind(iv_teacher, FClass!!.teacher!!.Icon, FImageOptions, object : Callback.CommonCallback<Drawable> {
             override fun onSuccess(result: Drawable?) {
                 var isOnline = false;
                 if (FOnlineUser != null) {

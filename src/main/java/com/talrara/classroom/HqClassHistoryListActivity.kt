@@ -45,7 +45,7 @@ class HqClassHistoryListActivity : HqAppActivity() {
 
         // The listener is set after commit(). This still works because commit runs asynchronously
         // and the fragment has not shown items yet.
-        f.setOnClassItemClicked {
+        f.OnClassItemClicked = {
             ShowClassDetailInfo(it)
         }
     }

@@ -84,7 +84,7 @@ class HqClassListActivity : HqAppActivity()
         })
 
         FCurrFragment = frags[0]
-        f.setOnClassItemClicked {
+        f.OnClassItemClicked = {
            clazz->
             ShowClassDetailInfo(clazz)
         }

@@ -127,7 +127,7 @@ public class HqClassScheduleActivity : HqBaseActivity()
                 if (shortDate)
                     // Short dates keep only the first character of the weekday name.
                     weekday = weekday[0].toString()
-                return format.format(date.time) + "\n" + weekday.toUpperCase()
+                return format.format(date.time) + "\n" + weekday.uppercase()
             }
 
             override fun interpretTime(hour: Int): String {

@@ -150,12 +150,12 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
             FOherUser = users
 
         FUserListView = findViewById(R.id.userlist)
-        FUserListView!!.setOnSelectBarClick {
+        FUserListView!!.OnSelectBarClick = {
             HqBaseActivityLauncher.Companion.ShowSelectUserActivity(this, this.getString(R.string.please_select), 3, REQUEST_CODE_SELECTUSER)
         }
 
-        FUserListView!!.setOnRequestCanRemove {
-            (it.name != FOherUser)
+        FUserListView!!.OnRequestCanRemove = {
+            (it.Name != FOherUser)
         }
 
         /**
@@ -169,7 +169,7 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
             FProgressBar!!.visibility = View.GONE
         }
 
-        HqServiceManager.getInstance()!!.GetService(
+        HqServiceManager.Instance!!.GetService(
                 this,
                 HqActions.HEQIA_PLATFORM_SERVICE,
                 IHqPlatformCore::class.java,

@@ -40,10 +40,10 @@ class HqLiveAdminListActivity : HqAppActivity() {
     private fun InitControls() {
         //直播列表
         FCurrFragment = HqLiveListFragment(FType, false)
-        FCurrFragment!!.setOnCreateNewTutor {
+        FCurrFragment!!.onCreateNewTutor = {
             ShowLiveBuildActivity()
         }
-        FCurrFragment!!.setOnClassItemClicked { live ->
+        FCurrFragment!!.onClassItemClicked = { live ->
             ShowLiveDetailInfo(live)
         }
         val viewpager = findViewById<NoScrollViewPager>(R.id.viewPager)

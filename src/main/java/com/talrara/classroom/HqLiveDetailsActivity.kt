@@ -223,7 +223,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
 	    {
 		    val iv_teacher = this.findViewById<ImageView>(R.id.iv_teacher) as ImageView
 		    val trTeacher = this.findViewById<TextView>(R.id.tv_teacher) as TextView
-		    trTeacher.text = FLive!!.teacher!!.nickName
+		    trTeacher.text = FLive!!.teacher!!.NickName
 		    if ((FLive!!.teacher!!.BusinessTitle.length == 0))
 		    {
 			    (this.findViewById<View>(R.id.tv_title) as View).visibility = View.GONE
@@ -403,11 +403,11 @@ class HqLiveDetailsActivity : HqBackableActivity()
 	    trace.isTeacher = trace.user == FLive?.teacherName
 	    if(trace.isTeacher)
 	    {
-		    trace.message = ( FLive?.teacher?.let { it.nickName } + (trace.GetStatusDesc()+"了直播"))
+		    trace.message = ( FLive?.teacher?.let { it.NickName } + (trace.GetStatusDesc()+"了直播"))
 	    } else {
 		    // The message of a student trace is set inside the GetUserByName callback, which this
 		    // method does not wait for.
-		    HqClassDataProvider.Instance!!.GetUserByName(trace.user) { user: HqUserBase? -> trace.message = "${user?.nickName}${trace.GetStatusDesc()}了直播" }
+		    HqClassDataProvider.Instance!!.GetUserByName(trace.user) { user: HqUserBase? -> trace.message = "${user?.NickName}${trace.GetStatusDesc()}了直播" }
 	    }
     }
 

@@ -24,7 +24,7 @@ class HqLiveListActivity : HqAppActivity() {
 
     private fun InitControls() {
         FCurrFragment = HqLiveListFragment(FType, false)
-        FCurrFragment!!.setOnClassItemClicked { ShowLiveDetailInfo(it) }
+        FCurrFragment!!.onClassItemClicked = { ShowLiveDetailInfo(it) }
 
         // 列表内容显示
         val viewPager = findViewById(R.id.viewPager) as NoScrollViewPager

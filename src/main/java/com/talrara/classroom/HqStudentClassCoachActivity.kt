@@ -92,6 +92,10 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
     private var FBtnSelPen: ImageView? = null;
     public var FPenPopupWin: HqPenSelectView? = null;
     public var FIsPopupWinTouchOut: Boolean = false;
+    // Long-press state of the pen, reset on every pen-down.
+    private var FIsLongDown = false
+    private var FLongDownX = -1
+    private var FLongDownY = -1
 
     public var FTxt_Time: TextView? = null;
     private var FPnl_Time_Tip: LinearLayout? = null;
@@ -106,7 +110,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
     private var FPnl_Ble: LinearLayout? = null;
     private var FImag_Ble: ImageView? = null;
     private var FTxt_Ble: TextView? = null;
-    private var FLabel_ConnectStatus: TextView? = null;
+    var FLabel_ConnectStatus: TextView? = null;
 
     //静音
     private var FPnl_BottomBar_Mute: LinearLayout? = null;
@@ -168,7 +172,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
 
         // Entering the coach room here pairs with EnterOrExitCoach(..., false) in ConfirmToExit.
         // Leaving any other way skips the exit call.
-        HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.id, true, this.setupActivityCallback());
+        HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.id, true, HqStudentClassCoachActivitySetupActivity2);
         this.StartEEOptionsService();
     }
 
@@ -176,7 +180,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
      * 获取选项服务提供器
      */
     private fun StartEEOptionsService() {
-        HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_EEOPTIONS_SERVICE, IHqEEOptionsProvider::class.java,{
+        HqServiceManager.Instance!!.GetService(this, HqActions.HEQIA_EEOPTIONS_SERVICE, IHqEEOptionsProvider::class.java,{ it: IHqEEOptionsProvider ->
             this.FEEOptionsProvider = it;
         })
     }
@@ -223,20 +227,20 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         // state.
         FPenPopupWin!!.setColorImageStatus(FStudentLiveFragment!!.PenColor);
         FPenPopupWin!!.setSizeImageStatus(FStudentLiveFragment!!.PenSize);
-        FPenPopupWin!!.setOnColorSelected { color ->
-            FStudentLiveFragment!!.setPenColor(color);
+        FPenPopupWin!!.OnColorSelected = { color ->
+            FStudentLiveFragment!!.PenColor = color;
             val imageview = this.findViewById<ImageView>(R.id.btn_selpen);
             // The pen button is tinted with the chosen colour, so the toolbar shows the active
             // colour.
             imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
-        FPenPopupWin!!.setOnSizeSelected { size ->
-            FStudentLiveFragment!!.setPenSize(size);
+        FPenPopupWin!!.OnSizeSelected = { size ->
+            FStudentLiveFragment!!.PenSize = size;
         }
-        FPenPopupWin!!.setOnDisconnectClicked {
+        FPenPopupWin!!.OnDisconnectClicked = {
             FStudentLiveFragment!!.setDrawMode(QhDrawType.TouchPen);
         }
-        FPenPopupWin!!.setTouchInterceptor(HqStudentClassCoachActivityTouchInterceptor(this));
+        FPenPopupWin!!.setTouchInterceptor(InitControlsTouchListener(this));
 
         //遍历 toolbar_on_write，为child设置事件
         var left_toolbar = findViewById<ViewGroup>(R.id.toolbar_on_write);
@@ -306,24 +310,24 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
 
     //region 事件
     private fun InitEvents() {
-        this.FStudentLiveFragment!!.setOnNeedStudentInfo {
+        this.FStudentLiveFragment!!.OnNeedStudentInfo = {
             var student = QhStudent();
             student.Id = FSelf!!.Name;
-            student.Name = FSelf!!.nickName;
+            student.Name = FSelf!!.NickName;
             student.Group = "abcd"
-            return@setOnNeedStudentInfo student;
+            student;
         };
 
-        this.FStudentLiveFragment!!.OnReceivedRemotePage = this.initEventsReceivedRemotePage();
-        this.FStudentLiveFragment!!.OnCanLinkStudent = this.initEventsCanLinkStudent();
-        this.FStudentLiveFragment!!.OnStatusChanged = this.initEventsStatusChanged();
-        this.FStudentLiveFragment!!.OnClassEnd = this.initEventsClassEnd();
-        this.FStudentLiveFragment!!.OnConnected = this.initEventsConnected();
-        this.FStudentLiveFragment!!.OnDisconnected = this.initEventsDisconnected();
-        this.FStudentLiveFragment!!.OnClassTimer = this.initEventsClassTimer();
-        this.FStudentLiveFragment!!.OnClassInfo = this.initEventsClassInfo();
-        this.FStudentLiveFragment!!.OnUserLogin = this.initEventsUserLogin();
-        this.FStudentLiveFragment!!.OnUserLogout = this.initEventsUserLogout();
+        this.FStudentLiveFragment!!.OnReceivedRemotePage = InitEventsDocControlLambda(this);
+        this.FStudentLiveFragment!!.OnCanLinkStudent = InitEventsTrueLambda;
+        this.FStudentLiveFragment!!.OnStatusChanged = InitEventsStatusLambda(this);
+        this.FStudentLiveFragment!!.OnClassEnd = HqStudentClassCoachActivityInitEvents5(this);
+        this.FStudentLiveFragment!!.OnConnected = HqStudentClassCoachActivityInitEvents6(this);
+        this.FStudentLiveFragment!!.OnDisconnected = HqStudentClassCoachActivityInitEvents7(this);
+        this.FStudentLiveFragment!!.OnClassTimer = HqStudentClassCoachActivityInitEvents8(this);
+        this.FStudentLiveFragment!!.OnClassInfo = HqStudentClassCoachActivityInitEvents9(this);
+        this.FStudentLiveFragment!!.OnUserLogin = InitEventsTeacherNameLambda(this);
+        this.FStudentLiveFragment!!.OnUserLogout = InitEventsTeacherLabelLambda(this);
     }
 
     /**
@@ -345,8 +349,8 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         this.FDrawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         this.FDocControlView = findViewById(R.id.classinfo);
-        this.FDocControlView!!.OnDocumentPageChanged = this.initDrawerPageChanged()
-        this.FDocControlView!!.setOnSavePagelines {
+        this.FDocControlView!!.OnDocumentPageChanged = InitDrawerPageLambda(this)
+        this.FDocControlView!!.OnSavePagelines = {
             // The fragment's current page lines are saved. SavePageLines does nothing while no
             // document is open.
             this.SavePageLines(this.FStudentLiveFragment!!.GetCurrentPage().lines!!);
@@ -355,7 +359,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         FDocControlView!!.visibility = if (FDocControlView!!.CurrDocument != null) View.VISIBLE else View.GONE;
 
         this.FDocListView = findViewById(R.id.tutor_doclist);
-        this.FDocListView!!.OnDocumentSelected = this.initDrawerDocumentSelected()
+        this.FDocListView!!.OnDocumentSelected = InitDrawerDocumentLambda(this)
 
         val fabSpeedDial = findViewById<FabSpeedDial>(R.id.btn_add);
         fabSpeedDial.setMenuListener(object : FabSpeedDial.MenuListener {
@@ -413,7 +417,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
                 this@HqStudentClassCoachActivity.SaveWhiteboardPageCount()
                 this@HqStudentClassCoachActivity.SavePageLines(this@HqStudentClassCoachActivity.FStudentLiveFragment!!.GetCurrentPage().lines!!);
 
-                HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.id, false, coachExitCallback());
+                HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.id, false, ConfirmToExitLambda);
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -457,7 +461,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
     private fun UploadLiveDocument(set: HashSet<HqFile>) {
         // Each file is mapped by the transform and joined with joinToString's default ", "
         // separator. An empty set gives an empty string.
-        val ids = set.joinToString(transform = uploadLiveDocumentIds())
+        val ids = set.joinToString(transform = HqStudentClassCoachActivityUploadLiveDocumentIds1)
         HqClassDataProvider.getInstance()!!.AddNewTutorFile(FClazz!!.id, ids, { list: List<HqTutorFile>?, message: String? ->
             if (list != null) {
                 for (tutorFile in list) {
@@ -475,7 +479,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
      * 连接教辅服务器，开始课堂。
      */
     private fun ConnectLiveServer() {
-        val afterConnect = connectToLiveClass(this);
+        val afterConnect = ConnectLiveServerLambda(this);
         //已有房间信息时，直接连接直播房间
         if (this.FCoachRoom != null) {
             // The room is fetched only once. Later reconnects reuse FCoachRoom and skip re-adding
@@ -557,12 +561,12 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
             FClazz!!.guid,
             FDocControlView!!.CurrDocument!!.ID,
             FDocControlView!!.CurrDocument!!.currPage,
-            loadPageLinesCallback()
+            HqStudentClassCoachActivityLoadPageLines1(this)
         );
     }
 
     fun markScore() {
-        HqScoreDialogUtils.score(this, markScoreCallback());
+        HqScoreDialogUtils.score(this, HqStudentClassCoachActivityMarkScore1(this));
     }
 
     //endregion
@@ -697,7 +701,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         return this.bleListener!!
     }
 
-    override fun onBleConnectChanged(b: Boolean) {
+    public override fun onBleConnectChanged(b: Boolean) {
         // The screen stays on while the pen is connected. On disconnect, drawing falls back to
         // touch and the popup's disconnect entry is hidden.
         if (b) {
@@ -867,7 +871,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         // Collapses from the current height to 0.
         val width = view.height;
         val animator = HqAnimationUtils.createDropAnimator(view, width, 0)
-        animator.addListener(animateCloseListener(view))
+        animator.addListener(HqStudentClassCoachActivityAnimateClose1(view))
         animator.start()
     }
 
@@ -880,7 +884,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         );
         val animator = HqAnimationUtils.createDropAnimator(view, 0, view.measuredHeight);
-        animator.addListener(animateOpenListener())
+        animator.addListener(HqStudentClassCoachActivityAnimateOpen1())
         animator.start();
     }
     //endregion
@@ -955,6 +959,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
     }
 
     inner class BleListener : QhBleListener() {
+        val activity = this@HqStudentClassCoachActivity
 
         override fun OnPenAction(value: Int) {
             // On pen down, the long-press state is reset to false and -1/-1 on FHandler.
@@ -972,17 +977,17 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         override fun OnDataReceived(value: String?, action: Int) {
             // runOnUiThread runs the task at once when already on the UI thread, and queues it
             // otherwise.
-            this@HqStudentClassCoachActivity.runOnUiThread(bleDataReceivedTask(value, action));
+            this@HqStudentClassCoachActivity.runOnUiThread(BleListenerDataReceivedRunnable(this, value!!, action));
         }
         override fun OnShouldTurnPage() {
-            this@HqStudentClassCoachActivity.runOnUiThread(bleShouldTurnPageTask())
+            this@HqStudentClassCoachActivity.runOnUiThread(BleListenerTurnPageRunnable)
         }
         override fun OnStateChanged(value: Int) {
             // Board states other than connected and disconnected are ignored.
             if (value == QhNoteDevice.QhNoteBoardState.STATE_CONNECTED.ordinal) {
-                this@HqStudentClassCoachActivity.runOnUiThread(this@HqStudentClassCoachActivity.bleStateConnectedTask())
+                this@HqStudentClassCoachActivity.runOnUiThread(BleListenerConnectedRunnable(this))
             } else if (value == QhNoteDevice.QhNoteBoardState.STATE_DISCONNECTED.ordinal) {
-                this@HqStudentClassCoachActivity.runOnUiThread(this@HqStudentClassCoachActivity.bleStateDisconnectedTask());
+                this@HqStudentClassCoachActivity.runOnUiThread(BleListenerDisconnectedRunnable(this));
             }
         }
     }

@@ -94,7 +94,7 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
         // With no room info yet, the room is first fetched by class guid. If the result is null,
         // nothing connects and the status label stays as it was; tapping it retries.
         if (FLiveRoom == null) {
-            HqLiveDataProvider.getInstance()!!.AttendLivingByGuid(FClazz.guid, { result, _ ->
+            HqLiveDataProvider.Instance!!.AttendLivingByGuid(FClazz.guid, { result, _ ->
                 if (result != null) {
                     FLiveRoom = result.serverInfo
                     ConnectLiveClass()
@@ -163,16 +163,16 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
     }
 
     private fun InitEvents() {
-        FStudentLiveFragment.setOnNeedStudentInfo {
+        FStudentLiveFragment.OnNeedStudentInfo = {
             val student = QhStudent()
             student.Id = FSelf.Name
-            student.Name = FSelf.nickName
+            student.Name = FSelf.NickName
             student.Group = "abcd"
             student
         }
         // This student never accepts a link request.
-        FStudentLiveFragment.setOnCanLinkStudent { false }
-        FStudentLiveFragment.setOnClassEnd {
+        FStudentLiveFragment.OnCanLinkStudent = { false }
+        FStudentLiveFragment.OnClassEnd = {
             this@HqStudentClassLiveActivity.runOnUiThread({
                 FClazz.status = HqClassStatus.Done
                 val it = Intent()
@@ -184,16 +184,16 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
                 txt_teacher.setText(R.string.live_is_end)
             })
         }
-        FStudentLiveFragment.setOnConnected {
+        FStudentLiveFragment.OnConnected = {
             this@HqStudentClassLiveActivity.runOnUiThread { FLabel_ConnectStatus.visibility = View.GONE }
         }
-        FStudentLiveFragment.setOnDisconnected {
+        FStudentLiveFragment.OnDisconnected = {
             this@HqStudentClassLiveActivity.runOnUiThread {
                 FLabel_ConnectStatus.visibility = View.VISIBLE
                 FLabel_ConnectStatus.setText(R.string.microclass_disconnected)
             }
         }
-        FStudentLiveFragment.setOnTextMsgReceived { textMsg: QhNoteLiveTextMsg ->
+        FStudentLiveFragment.OnTextMsgReceived = { textMsg: QhNoteLiveTextMsg ->
             val from = textMsg.from
             val content = textMsg.textMsg
 
@@ -205,28 +205,28 @@ class HqStudentClassLiveActivity : HqBaseActivity() {
         }
         // Local voice is closed as soon as it is ready. Remote voice is handled separately in
         // onResume and onStop.
-        FStudentLiveFragment.setOnVoiceInited {
+        FStudentLiveFragment.OnVoiceInited = {
             FStudentLiveFragment.CloseVoice()
         }
-        FStudentLiveFragment.setOnClassInfo {
+        FStudentLiveFragment.OnClassInfo = {
             if (it?.Teacher != null) {
                 this@HqStudentClassLiveActivity.runOnUiThread {
                     val txt_teacher = this@HqStudentClassLiveActivity.findViewById<TextView>(R.id.tv_teacher)
-                    txt_teacher.setText("" + getString(R.string.tutor_teacher) + ": " + FClazz.teacher!!.nickName)
+                    txt_teacher.setText("" + getString(R.string.tutor_teacher) + ": " + FClazz.teacher!!.NickName)
                 }
             }
         }
-        FStudentLiveFragment.setOnUserLogin {
+        FStudentLiveFragment.OnUserLogin = {
             // The teacher label shows the nickname only while the teacher is logged in. Logout
             // resets it to the bare prefix.
             if (it == FClazz.teacher!!.Name) {
                 this@HqStudentClassLiveActivity.runOnUiThread {
                     val txt_teacher = this@HqStudentClassLiveActivity.findViewById<TextView>(R.id.tv_teacher)
-                    txt_teacher.setText("" + getString(R.string.tutor_teacher) + ": " + FClazz.teacher!!.nickName)
+                    txt_teacher.setText("" + getString(R.string.tutor_teacher) + ": " + FClazz.teacher!!.NickName)
                 }
             }
         }
-        FStudentLiveFragment.setOnUserLogout {
+        FStudentLiveFragment.OnUserLogout = {
             if (it == FClazz.teacher!!.Name) {
                 this@HqStudentClassLiveActivity.runOnUiThread {
                     val txt_teacher = this@HqStudentClassLiveActivity.findViewById<TextView>(R.id.tv_teacher)

@@ -92,7 +92,7 @@ import java.text.SimpleDateFormat
          * then. A microphone the teacher muted stays muted.
          */
         private var FMinimizeOnVoice = false
-        private var CurrentConfig: Configuration? = null
+        internal var CurrentConfig: Configuration? = null
         private var IsLiveClassBtnVisible = false
         private var timerTask: QhTimerTaskMgr? = null
 
@@ -220,24 +220,25 @@ import java.text.SimpleDateFormat
          * Each callback that touches views is posted to the UI thread.
          */
         inner class BleListener : QhBleListener() {
+            val activity = this@HqTeacherClassCoachActivity
             override fun OnStateChanged(state: Int) {
                 // States are matched by enum ordinal, so the ints sent by the device must follow
                 // QhNoteBoardState's declaration order. Other states are ignored.
                 if (state == QhNoteDevice.QhNoteBoardState.STATE_CONNECTED.ordinal) {
-                    runOnUiThread(stateConnectedTask(this))
+                    runOnUiThread(BleConnectedTask(this))
                 } else if (state == QhNoteDevice.QhNoteBoardState.STATE_DISCONNECTED.ordinal) {
-                    runOnUiThread(stateDisconnectedTask(this))
+                    runOnUiThread(BleDisconnectedTask(this))
                 }
             }
             override fun OnDataReceived(data: String, color: Int) {
-                runOnUiThread(dataReceivedTask(this, data, color))
+                runOnUiThread(BleDataReceivedTask(this, data, color))
             }
 
             override fun OnPenAction(action: Int) {
                 // A pen-down switches drawing to the Bluetooth pen. Only the disconnect option in
                 // the pen popup, or a lost connection, switches back to touch.
                 if (action == QhNoteDevice.QhNotePenAction.Down.ordinal) {
-                    fHandler.post(penDownTask(this))
+                    fHandler.post(BlePenActionTask(this))
                     FTeacherCoachFragment!!.setDrawMode(QhDrawType.BlueToothPen)
                 }
 
@@ -247,7 +248,7 @@ import java.text.SimpleDateFormat
             }
 
             override fun OnShouldTurnPage() {
-                runOnUiThread(shouldTurnPageTask)
+                runOnUiThread(BleShouldTurnPageTask)
             }
         }
 
@@ -282,7 +283,7 @@ import java.text.SimpleDateFormat
                 findViewById<TextView>(R.id.txt_startclass).setText(R.string.label_end_class)
                 findViewById<ImageView>(R.id.img_startclass).setImageResource(R.drawable.ic_stop_24dp)
             }
-            HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.getID(), true, startCoachCallback)
+            HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.getID(), true, HqTeacherClassCoachActivityStartCoach2)
         }
 
 
@@ -290,7 +291,7 @@ import java.text.SimpleDateFormat
          * Runs on every onResume once the fragment exists.
          */
         private fun ConnectLiveServer() {
-            val connectToLiveClass = connectToLiveClassAction(this)
+            val connectToLiveClass = ConnectToLiveClassCallback(this)
             if (FCoachRoom != null) {// 如果已经存在，则直接连
                 connectToLiveClass()
             } else if (HqClassDataProvider.getInstance() != null) {//如果不存在，则先获取辅导信息再连
@@ -331,8 +332,8 @@ import java.text.SimpleDateFormat
             fmgr.commit()
 
             FPenPopupWin = HqPenSelectView(this)
-            FPenPopupWin!!.setColorImageStatus(FTeacherCoachFragment!!.getPenColor())
-            FPenPopupWin!!.setSizeImageStatus(FTeacherCoachFragment!!.getPenSize())
+            FPenPopupWin!!.setColorImageStatus(FTeacherCoachFragment!!.PenColor)
+            FPenPopupWin!!.setSizeImageStatus(FTeacherCoachFragment!!.PenSize)
 
             FBackgroundPopWin = HqBackgroundSelectView(this)
 
@@ -356,24 +357,24 @@ import java.text.SimpleDateFormat
             FLabel_ConnectStatus!!.setOnClickListener { _ -> ConnectLiveServer() }
             FPanelNextPage!!.setOnClickListener {_ -> FDocControlView!!.NextPage()}
             FPanelPrevPage!!.setOnClickListener {_ -> FDocControlView!!.PrevPage()}
-            FDocControlView!!.OnDocumentPageChanged = documentPageChanged(this)
+            FDocControlView!!.OnDocumentPageChanged = PageTurnCallback(this)
             // Stores the strokes of the current page under the open document's current page index.
-            FDocControlView!!.setOnSavePagelines {
+            FDocControlView!!.OnSavePagelines = {
                 SavePageLines(FTeacherCoachFragment!!.GetCurrentPage())
             }
-            FDocListView!!.OnDocumentSelected = documentSelected(this)
+            FDocListView!!.OnDocumentSelected = HqTeacherClassCoachActivityInitControls6(this)
             FLabel_ClassName!!.text = FClazz!!.getName()
-            FPenPopupWin!!.setOnColorSelected { color -> FTeacherCoachFragment!!.setPenColor(color)
+            FPenPopupWin!!.OnColorSelected = { color -> FTeacherCoachFragment!!.PenColor = color
                 findViewById<ImageView>(R.id.btn_selpen).setColorFilter(color, PorterDuff.Mode.SRC_IN)
             }
-            FPenPopupWin!!.setOnSizeSelected { size -> FTeacherCoachFragment!!.setPenSize(size)}
-            FPenPopupWin!!.setOnDisconnectClicked { FTeacherCoachFragment!!.setDrawMode(QhDrawType.TouchPen) }
-            FPenPopupWin!!.setTouchInterceptor (touchInterceptor(this))
+            FPenPopupWin!!.OnSizeSelected = { size -> FTeacherCoachFragment!!.PenSize = size}
+            FPenPopupWin!!.OnDisconnectClicked = { FTeacherCoachFragment!!.setDrawMode(QhDrawType.TouchPen) }
+            FPenPopupWin!!.setTouchInterceptor (PopupTouchListener(this))
 
-            FBackgroundPopWin!!.setOnBackColorSelected {
-                    color: Int -> FTeacherCoachFragment!!.setBackgroundColor(color)
+            FBackgroundPopWin!!.OnBackColorSelected = {
+                    color: Int -> FTeacherCoachFragment!!.BackgroundColor = color
             }
-            FBackgroundPopWin!!.setOnBackImageSelected {
+            FBackgroundPopWin!!.OnBackImageSelected = {
                     picturePath: String ->
                 val f = File(picturePath)
                 FTeacherCoachFragment!!.BackgroundImg = f
@@ -419,22 +420,22 @@ import java.text.SimpleDateFormat
 
             // The live fragment's teacher Id is the class teacher's name and the display Name is
             // the nickname. This throws if the class has no teacher.
-            FTeacherCoachFragment!!.setOnNeedTeacherInfo {
-                return@setOnNeedTeacherInfo QhTeacher().apply {
+            FTeacherCoachFragment!!.OnNeedTeacherInfo = {
+                QhTeacher().apply {
                     this.setGroup("group1")
-                    this.Id = FClazz!!.getTeacher()!!.getName()
-                    this.Name = FClazz!!.getTeacher()!!.getNickName()
+                    this.Id = FClazz!!.getTeacher()!!.Name
+                    this.Name = FClazz!!.getTeacher()!!.NickName
                 }
             }
-            FTeacherCoachFragment!!.OnDisconnected = disconnectedAction(this)
-            FTeacherCoachFragment!!.OnConnected = connectedAction(this)
-            FTeacherCoachFragment!!.setOnGetStudentInfo (studentInfoHandler(this))
-            FTeacherCoachFragment!!.setOnClassTimer (classTimerHandler(this))
+            FTeacherCoachFragment!!.OnDisconnected = ConnectStatusLostCallback(this)
+            FTeacherCoachFragment!!.OnConnected = ConnectedCallback(this)
+            FTeacherCoachFragment!!.OnGetStudentInfo = StudentsCallback(this)
+            FTeacherCoachFragment!!.OnClassTimer = ClassTimeCallback(this)
 
             // A page pushed from the remote side replaces any open document. The document's page
             // is saved first, then the document is cleared, so later SavePageLines calls do
             // nothing until another document is opened.
-            FTeacherCoachFragment!!.setOnReceivedRemotePage {
+            FTeacherCoachFragment!!.OnReceivedRemotePage = {
                 FDocControlView!!.setVisibility(View.GONE)
                 if (FDocControlView!!.CurrDocument != null) {
                     // This must come before setCurrDocument(null), because SavePageLines reads the
@@ -532,7 +533,7 @@ import java.text.SimpleDateFormat
             HqClassDbManager.getInstance()!!.LoadPageLines(
                     FClazz!!.getGuid(),
                     FDocControlView!!.CurrDocument!!.getID(),
-                    FDocControlView!!.CurrDocument!!.getCurrPage(), loadPageLinesCallback(this))
+                    FDocControlView!!.CurrDocument!!.getCurrPage(), HqTeacherClassCoachActivityLoadPageLines1(this))
         }
 
         /**
@@ -550,7 +551,7 @@ import java.text.SimpleDateFormat
          * The screen is kept on only while the pen is connected. On disconnect drawing falls back
          * to touch.
          */
-        override fun onBleConnectChanged(connected: Boolean) {
+        public override fun onBleConnectChanged(connected: Boolean) {
             if (connected) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
@@ -612,9 +613,8 @@ import java.text.SimpleDateFormat
         }
 
         private fun UploadLiveDocument(guids: HashSet<HqFile>) {
-            // Each file becomes "guid,nickname,url,type", and files are joined with ", ". For
-            // example, two files give "g1,a.pdf,u1,t1, g2,b.png,u2,t2".
-            val tutorfiles = guids.joinToString(transform = { file -> "${file.Guid},${file.getNickName()},${file.fileUrl},${file.getFileType()}" })
+            // The files' ids are joined with ", ", e.g. "12, 13".
+            val tutorfiles = guids.joinToString(transform = HqTeacherClassCoachActivityUploadLiveDocumentIds1)
             HqClassDataProvider.getInstance()!!.AddNewTutorFile(FClazz!!.getID(), tutorfiles, {
                 callbackTutorFiles: List<HqTutorFile>?, s: String? ->
                 if (callbackTutorFiles != null) {
@@ -633,7 +633,7 @@ import java.text.SimpleDateFormat
          * Needs FEEOptionsProvider, which is filled asynchronously by StartEEOptionsService.
          */
         private fun UploadLiveImage(imagefile: File) {
-            var compressedfile: File? = imagefile
+            var compressedfile: File = imagefile
             val qbitmap = QhBitmapUtils.CompressImagByCustomQuality(
                     FEEOptionsProvider!!.GetSharedPreferenceValue("pref_picture_quality_o2ot", "2"),
                     BitmapFactory.decodeFile(imagefile.path))
@@ -743,7 +743,7 @@ import java.text.SimpleDateFormat
          * connects.
          */
         private fun StartEEOptionsService() {
-            HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_EEOPTIONS_SERVICE,
+            HqServiceManager.Instance!!.GetService(this, HqActions.HEQIA_EEOPTIONS_SERVICE,
                     IHqEEOptionsProvider::class.java as Type,
                     {
                         provider:IHqEEOptionsProvider ->
@@ -792,17 +792,17 @@ import java.text.SimpleDateFormat
                 HqAppEventUtils.SendAppEvent(subject, content, "")
                 alertDialog.dismiss()
 
-                HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.getID(), false, confirmExitCallback)
+                HqClassDataProvider.getInstance()!!.EnterOrExitCoach(FClazz!!.getID(), false, ConfirmToExitCallback)
 
                 setResult(Activity.RESULT_OK)
                 finish()
             }
 
-            view.findViewById<View>(R.id.tv_cancel).setOnClickListener(cancelClickListener(alertDialog))
+            view.findViewById<View>(R.id.tv_cancel).setOnClickListener(ConfirmToExitDismissListener(alertDialog))
             alertDialog.show()
         }
         fun finishCoach() {
-            HqClassDataProvider.getInstance()!!.FinishCoach(FClazz!!.getID(), finishCoachCallback(this))
+            HqClassDataProvider.getInstance()!!.FinishCoach(FClazz!!.getID(), HqTeacherClassCoachActivityFinishCoach1(this))
         }
 
         /**

@@ -4,7 +4,7 @@ import com.talrara.classroom.classes.HqClassDataProvider
 import com.talrara.microclasslive.controls.HqTutorFile
 import com.talrara.microclasslive.controls.HqWhiteboard
 
-internal class HqTeacherClassCoachActivityInitControls6 internal constructor(private val activity: HqTeacherClassCoachActivity)
+internal class HqTeacherClassCoachActivityInitControls6 internal constructor(val activity: HqTeacherClassCoachActivity)
     : (HqTutorFile) -> Unit {
 
     override fun invoke(doc: HqTutorFile) {
@@ -22,11 +22,7 @@ internal class HqTeacherClassCoachActivityInitControls6 internal constructor(pri
             OpenTutorFile(doc as HqTutorFile)
         }else{
             // the file is not ready yet, ask the server for its current status
-            HqClassDataProvider.getInstance()!!.GetTutorFileStatus(doc.id.toString(), tutorfile@{
-                    ok, tf ->
-                if(!ok) return@tutorfile
-                OpenTutorFile(tf)
-            })
+            HqClassDataProvider.getInstance()!!.GetTutorFileStatus(doc.id.toString(), DocLoadCallback(this, doc))
         }
 
         activity.CurrentConfig = activity.getResources().getConfiguration()

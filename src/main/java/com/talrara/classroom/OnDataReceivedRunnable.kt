@@ -9,7 +9,7 @@ class OnDataReceivedRunnable(private val listener: HqTeacherClassLiveActivity.Bl
     override fun run() {
         // Requires FTeacherLiveFragment and its draw handler to be set; each !! throws otherwise.
         listener.activity.FTeacherLiveFragment!!
-                .getDrawHandler()!!
+                .DrawHandler!!
                 .sendData2Edit(DataConverter().convertData(data), size)
     }
 }

@@ -2,8 +2,8 @@ package com.talrara.classroom
 
 import java.io.File
 
-// Renames the chosen image file with a .png suffix and sets it as the fragment's background.
-class SaveBackgroundImageAction(private val action: ChooseBackgroundAction) : (File?) -> Unit {
+// Renames the downloaded page image with a .png suffix and sets it as the fragment's background.
+class SaveBackgroundImageAction(private val action: TeacherPageHandler) : (File?) -> Unit {
     override fun invoke(file: File?) {
         if (file != null) {
             // Appends .png to the absolute path: img becomes img.png in the same directory.

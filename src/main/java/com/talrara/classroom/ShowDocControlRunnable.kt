@@ -8,7 +8,7 @@ class ShowDocControlRunnable(private val action: ShowDocControlAction) : Runnabl
         // The whiteboard gets its page count before reaching setCurrDocument; live starts last.
         action.activity.FDocListView!!.GetWhiteboard().PageCount = action.activity.GetWhiteboardPageCount()
         action.activity.FDocControlView!!.apply {
-            setCurrDocument(action.activity.FDocListView!!.GetWhiteboard())
+            CurrDocument = action.activity.FDocListView!!.GetWhiteboard()
             visibility = View.VISIBLE
         }
         action.activity.startLive()

@@ -26,7 +26,7 @@ public final class HqActions {
      * This value alone lacks the dotted heqia. prefix the other actions share.
      */
     public static String BROADCAST_RECEIVED_APP_EVENT = "broadcast_received_app_event";
-    private static String HEQIA_USER_ACTION_PERFORMED = "heqia.useraction.performed";
+    public static String HEQIA_USER_ACTION_PERFORMED = "heqia.useraction.performed";
 
     public static final class Companion {
         private Companion() {

@@ -20,6 +20,10 @@ import java.util.List;
  */
 public final class HqOptions {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static void init(String... clazz) { Companion.Init(clazz); }
+    public static void InitItems(List<HqUserApp> userapps, String apikey) { Companion.InitItems(userapps, apikey); }
+    public static List<HqOptionItem> getOptionItems() { return Companion.getOptionItems(); }
+    public static List<HqSendItem> getSendItems() { return Companion.getSendItems(); }
     /**
      * Static lists live for the process and grow on every Init call; a class name given twice adds
      * its items twice.

@@ -68,12 +68,14 @@ class HqServiceManager private constructor() {
     companion object {
         private var FInstance: HqServiceManager? = null
 
+        @get:JvmName("getInstanceVar")
         var Instance: HqServiceManager? = FInstance
             get() {
                 if (HqServiceManager.FInstance == null)
                     HqServiceManager.FInstance = HqServiceManager()
                 return HqServiceManager.FInstance
             }
+        @JvmStatic fun getInstance(): HqServiceManager? = Instance
     }
 
 

@@ -7,7 +7,13 @@ public final class Stub {
     private static StubServer server;
 
     public static synchronized StubServer start() {
-        if (server == null) server = StubServer.start(0);
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         System.setProperty("heqia.platform.url", server.baseUrl());
         return server;
     }

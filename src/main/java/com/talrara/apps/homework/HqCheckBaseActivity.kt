@@ -29,7 +29,7 @@ import codec.DataConverter
 
 abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
 {
-    private var FCheckFragment:HqHomeworkWriteCommonFragment? = null
+    protected var FCheckFragment:HqHomeworkWriteCommonFragment? = null
     private var FPnlBottombar:LinearLayout? = null
     private var FDrawTools: HqDrawTopbarTools?=null
     private var FIsPopupWinTouchOut:Boolean = false
@@ -89,7 +89,7 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
         fragmentTransaction.commit()
         // Shows the two values as given, e.g. 2 and 5 become "2/5". Page changes also refresh the
         // undo/redo and prev/next buttons.
-        FCheckFragment!!.setOnPageChanged {
+        FCheckFragment!!.onPageChanged = {
             pageIndex, pageCount ->
             FTvPage!!.text = "$pageIndex/$pageCount"
             RefreshUndoRedoBtn()
@@ -103,17 +103,17 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
             InitDrawBoard()
         }
         FPenPopupWin = HqPenSelectView(this)
-        FPenPopupWin!!.setOnColorSelected {
+        FPenPopupWin!!.OnColorSelected = {
             color ->
-            FCheckFragment!!.setPenColor(color)
+            FCheckFragment!!.penColor = color
         }
-        FPenPopupWin!!.setOnSizeSelected {
+        FPenPopupWin!!.OnSizeSelected = {
             size ->
-            FCheckFragment!!.setPenSize(size)
+            FCheckFragment!!.penSize = size
         }
 
         // Only the drawing mode is switched back to touch pen here.
-        FPenPopupWin!!.setOnDisconnectClicked { //断开蓝牙
+        FPenPopupWin!!.OnDisconnectClicked = { //断开蓝牙
             FCheckFragment!!.setDrawMode(QhDrawType.TouchPen)
         }
 
@@ -149,7 +149,7 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
 
     private fun InitDrawBoard()
     {
-        FCheckFragment!!.setPenColor(Color.RED)
+        FCheckFragment!!.penColor = Color.RED
         FCheckFragment!!.setDrawEventListner(object :IQhBoardDrawListener{
             override fun actionUp(line: QhNoteLine?)
             {
@@ -161,8 +161,8 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
             override fun actionDown(line: QhNoteLine?){}
         })
         // The popup's selection marks start from the fragment's current pen color and size.
-        FPenPopupWin!!.setColorImageStatus(FCheckFragment!!.getPenColor())
-        FPenPopupWin!!.setSizeImageStatus(FCheckFragment!!.getPenSize())
+        FPenPopupWin!!.setColorImageStatus(FCheckFragment!!.penColor)
+        FPenPopupWin!!.setSizeImageStatus(FCheckFragment!!.penSize)
     }
 
     private fun RefreshPreNextPageBtn()
@@ -314,7 +314,7 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
         override fun OnDataReceived(data: String, size: Int)
         {
             runOnUiThread {
-                val handler = FCheckFragment!!.getDrawHandler()
+                val handler = FCheckFragment!!.drawHandler
                 // Data received while the fragment has no draw handler is dropped.
                 if (handler != null)
                 {

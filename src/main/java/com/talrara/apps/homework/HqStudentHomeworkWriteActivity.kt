@@ -170,9 +170,9 @@ class HqStudentHomeworkWriteActivity : HqBaseBleDrawActivity() {
         FPenPopupWin = HqPenSelectView(this)
         FPenPopupWin.setColorImageStatus(FDoHomeworkFragment.penColor)
         FPenPopupWin.setSizeImageStatus(FDoHomeworkFragment.penSize)
-        FPenPopupWin.setOnColorSelected { color -> FDoHomeworkFragment.setPenColor(color) }
-        FPenPopupWin.setOnSizeSelected { size ->
-            FDoHomeworkFragment.setPenSize(size)
+        FPenPopupWin.OnColorSelected = { color -> FDoHomeworkFragment.penColor = color }
+        FPenPopupWin.OnSizeSelected = { size ->
+            FDoHomeworkFragment.penSize = size
         }
         FPenPopupWin.setTouchInterceptor(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
@@ -223,7 +223,7 @@ class HqStudentHomeworkWriteActivity : HqBaseBleDrawActivity() {
             })
         }
 
-        FDoHomeworkFragment.setOnPageChanged { page, totle ->
+        FDoHomeworkFragment.onPageChanged = { page, totle ->
             runOnUiThread{
                 // The page is 1-based and shown as "page/total", e.g. "2/5". Arrows dim at page 1
                 // and at the last page.
@@ -371,9 +371,9 @@ class HqStudentHomeworkWriteActivity : HqBaseBleDrawActivity() {
         override fun OnDataReceived(data: String?, size: Int) {
             this@HqStudentHomeworkWriteActivity.runOnUiThread({
                 val converter = DataConverter()
-                // getDrawHandler() must be non-null by the time pen data arrives; the data is
+                // drawHandler must be non-null by the time pen data arrives; the data is
                 // converted before it is passed on with its size.
-                FDoHomeworkFragment.getDrawHandler()!!.sendData2Edit(converter.convertData(data), size)
+                FDoHomeworkFragment.drawHandler!!.sendData2Edit(converter.convertData(data), size)
             })
         }
 

@@ -149,12 +149,12 @@ class HqStudentQuestionCreateActivity: HqBackableActivity()
 
     private fun AddTeacher(user: HqUserBase)
     {
-        teacherView!!.SetUser(user.thumbIcon, user.nickName)
+        teacherView!!.SetUser(user.getThumbIcon(), user.NickName)
         // The tag holds the chosen user. Submit and both exit checks read it, and a null tag means
         // no teacher has been chosen.
         teacherView!!.tag = user
 
-        teacherView!!.setOnHeadIconClick{
+        teacherView!!.OnHeadIconClick = {
             HqBaseActivityLauncher.ShowUserInfoActivity(this,user)
         }
     }
@@ -185,7 +185,7 @@ class HqStudentQuestionCreateActivity: HqBackableActivity()
         findViewById<View>(R.id.btn_add_file).setOnClickListener(onClickListener)
 
         teacherView = findViewById<View>(R.id.teacherview) as HqUserSelectView
-        teacherView!!.setOnSelectBarClick {
+        teacherView!!.OnSelectBarClick = {
             // Without a "teachers" extra the selection bar does nothing and no teacher can be
             // chosen.
             if(homeworkTeachers != null) {
@@ -195,7 +195,7 @@ class HqStudentQuestionCreateActivity: HqBackableActivity()
             }
 
         }
-        teacherView!!.setOnUserRemoved {
+        teacherView!!.OnUserRemoved = {
             // Clearing the tag makes submit and the exit checks treat the teacher as unset.
             teacherView!!.tag = null
         }

@@ -76,18 +76,18 @@ class HqTeacherHomeworkCheckListByDateActivity : HqBaseActivity() {
             }
         }
         FCalendarView = findViewById(R.id.calendar_view) as HqCalendarView
-        FCalendarView!!.setOnMonthChanged { month ->
+        FCalendarView!!.OnMonthChanged = { month ->
             this@HqTeacherHomeworkCheckListByDateActivity.FMonth = month
             this@HqTeacherHomeworkCheckListByDateActivity.RefreshMonthView()
         }
-        FCalendarView!!.setOnSelectDayChanged { date ->
+        FCalendarView!!.OnSelectDayChanged = { date ->
             FCalendarView!!.RefreshDecorator(this@HqTeacherHomeworkCheckListByDateActivity.getDataCalendarDays())
             RefreshDayView(date)
         }
         var sdf = SimpleDateFormat("yyyyMM")
         val curcaldner = Calendar.getInstance()
         // RefreshMonthView compares FMonth with a yyyyMM string, so values set here and by
-        // setOnMonthChanged need that form.
+        // OnMonthChanged need that form.
         FMonth = sdf.format(curcaldner.time)
         RefreshMonthView()
     }

@@ -237,8 +237,8 @@ class HqTeacherHomeworkCreateActivity : HqBaseActivity() {
         val provider = HqHomeworkDataProvider.getInstance()
         provider?.AddNewHomework(
                 name = homework.Name,
-                needSigned = homework.NeedSign,
-                endDate = homework.EndDate,
+                needsign = homework.NeedSign,
+                endtime = homework.EndDate,
                 orgs = homework.Orgs.toTypedArray(),
                 users = homework.Users.toTypedArray(),
                 fileids = fids,

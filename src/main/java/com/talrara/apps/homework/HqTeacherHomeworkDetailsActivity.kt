@@ -66,7 +66,7 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
     }
 
     fun InitControls() {
-        val ivThumb = findViewById(R.id.iv_thumb)
+        val ivThumb = findViewById<View>(R.id.iv_thumb)
         ivThumb.setBackgroundColor(HqHomeworkColorUtils.getRandomColor(FHomework!!.name))
 
         val tvName = findViewById(R.id.tv_name) as TextView
@@ -195,16 +195,16 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
         }
 
         override fun convert(holder: BaseViewHolder, user: HqStudent) {
-            holder.setText(R.id.tv_name, user.nickName)
+            holder.setText(R.id.tv_name, user.NickName)
 
             val icon = user.Icon
             // Students without an icon get a bitmap drawn from their nickname.
             if (null == icon || icon.isEmpty()) {
                 holder.setImageBitmap(R.id.iv_icon,
-                    QhBitmapUtils.getBitmapByText(user.nickName, true))
+                    QhBitmapUtils.getBitmapByText(user.NickName, true))
             } else {
                 x.image().bind(holder.getView<ImageView>(R.id.iv_icon),
-                        user.thumbIcon, HqHomeworkImageOptions.userImageOptions)
+                        user.getThumbIcon(), HqHomeworkImageOptions.getUserImageOptions())
             }
 
             // Only checked students (workStatus 1) pass true here.

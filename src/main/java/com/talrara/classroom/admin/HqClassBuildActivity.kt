@@ -136,7 +136,7 @@ class HqClassBuildActivity : HqBaseActivity() {
                 } else {
                     HqAppEventUtils.SendAppEvent(
                         getString(R.string.create_tutor_success),
-                        getString(R.string.create_tutor_info, FClass!!.name, FClass!!.teacher!!.nickName, FClass!!.students!!.size.toString(), FClass!!.beginTime, FClass!!.endTime),
+                        getString(R.string.create_tutor_info, FClass!!.name, FClass!!.teacher!!.NickName, FClass!!.students!!.size.toString(), FClass!!.beginTime, FClass!!.endTime),
                         ""
                     )
                     // The caller receives RESULT_OK only after the server returns a positive

@@ -82,11 +82,11 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
             val tvStudent = view.findViewById(R.id.tv_student) as TextView
             val ivDelete = view.findViewById(R.id.iv_delete) as ImageView
 
-            tvStudent.setText(selectedStudents[i].getNickName())
+            tvStudent.setText(selectedStudents[i].NickName)
             x.image().bind(ivStudent, selectedStudents[i].Icon, options)
             // The tag carries the user name so the delete handler can find the matching entry by
             // name rather than by position.
-            ivDelete.setTag(selectedStudents[i].getName())
+            ivDelete.setTag(selectedStudents[i].Name)
 
             ivDelete.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -95,7 +95,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
                     pnlStudentList!!.removeView(v.parent as View)
 
                     for (user in selectedStudents) {
-                        if (user.getName().equals(v.tag.toString())) {
+                        if (user.Name.equals(v.tag.toString())) {
                             // Breaking right after the removal avoids continuing to iterate a list
                             // that was just modified, which would throw
                             // ConcurrentModificationException.
@@ -148,7 +148,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
             if(selectedStudents.size == 5) break
             if(contains(selectedStudents, list[i])) continue
             // The teacher cannot also be a student
-            if(FClass!!.teacher != null && FClass!!.teacher?.getName().equals(list[i].Name)) continue
+            if(FClass!!.teacher != null && FClass!!.teacher?.Name.equals(list[i].Name)) continue
 
             selectedStudents.add(list[i])
         }
@@ -169,7 +169,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
             tvLblTeacher!!.setText(lblTeacher[1])
             pnlInfoTeacher!!.setVisibility(View.VISIBLE)
             val teacher = FClass!!.teacher
-            tvTeacher!!.setText(teacher!!.getName())
+            tvTeacher!!.setText(teacher!!.Name)
             x.image().bind(ivTeacher, teacher.Icon, options)
         }
     }
@@ -192,7 +192,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
      */
     fun contains(list: List<HqUserBase>, user: HqUserBase): Boolean {
         for (u in list)
-            if (u.getName().equals(user.getName()))
+            if (u.Name.equals(user.Name))
                 return true
 
         return false

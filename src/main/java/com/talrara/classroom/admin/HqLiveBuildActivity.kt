@@ -116,7 +116,7 @@ class HqLiveBuildActivity : HqBaseActivity() {
         // Requires a teacher to be set on the live, since teacher!! throws otherwise.
         provider!!.CreateLive(FLive!!.name, FLive!!.desc, FLive!!.maxUsers, FLive!!.beginTime, FLive!!.endTime, "" + FLive!!.teacher!!.Name) { sender, result->
             if (sender ?: false) {
-                var sEventDetai = getString(R.string.create_live_info, FLive!!.name, FLive!!.teacher!!.nickName, FLive!!.maxUsers.toString(), FLive!!.beginTime, FLive!!.endTime)
+                var sEventDetai = getString(R.string.create_live_info, FLive!!.name, FLive!!.teacher!!.NickName, FLive!!.maxUsers.toString(), FLive!!.beginTime, FLive!!.endTime)
                 HqAppEventUtils.SendAppEvent("创建成功", sEventDetai, "")
                 setResult(RESULT_OK)
 

@@ -340,7 +340,7 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
     fun GetTutorFileStatus(fileids: String,callBack: (List<HqTutorFile>?,msg: String?) -> Unit) {
         CallWebApi("File", "GetLiveFileInfosByFileIds",
             mapOf("fileIds" to fileids),
-            HqTutorFile::class.java,
+            object : TypeToken<List<HqTutorFile>>(){}.type,
             { list: List<HqTutorFile>? ,msg->
                 if (list!=null) {
                     for (file in list) {

@@ -84,8 +84,8 @@ class HqCoachSelectUserView : LinearLayout {
 
         override fun convert(holder: BaseViewHolder, coachuser: HqUserBase) {
             if (!TextUtils.isEmpty(coachuser.Icon))
-                x.image().bind(holder.getView< ImageView >(R.id.iv_head), coachuser.Icon, ImageOptions.DEFAULT)
-            holder.setText(R.id.tv_name, coachuser.nickName)
+                org.xutils.x.image().bind(holder.getView< ImageView >(R.id.iv_head), coachuser.Icon, ImageOptions.DEFAULT)
+            holder.setText(R.id.tv_name, coachuser.NickName)
 
             // A user the callback refuses gets a grey remove icon. A click still reaches Remove,
             // which asks the callback again.

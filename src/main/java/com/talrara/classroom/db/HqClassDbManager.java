@@ -29,6 +29,10 @@ public final class HqClassDbManager {
     private static HqClassDbManager Instance;
     private static HqUserBase FSelf;
 
+    public static HqClassDbManager getInstance() { return Companion.getInstance(); }
+
+    public static void init(HqUserBase self) { Companion.Init(self); }
+
     private HqClassDbManager() {
         this.FDaoConfig = (new DbManager.DaoConfig()).setDbName("heiqa.classroom.db");
         Application app = x.app();
@@ -78,7 +82,7 @@ public final class HqClassDbManager {
                     // class, file and page.
                     if (data.size() > 0) {
                         if (callback != null) {
-                            callback.invoke(data.get(0).getLines());
+                            callback.invoke(data.get(0).getLineList());
                         }
                     } else {
                         if (callback != null) {

@@ -23,6 +23,10 @@ public final class HqAppEventUtils {
     //定义应用的应用 ID
     private static String FAppId = "";
 
+    public static void init(String appid) { Companion.Init(appid); }
+
+    public static void SendAppEvent(String content, String args, String badge) { Companion.SendAppEvent(content, args, badge); }
+
     //--------------------------------------------------------------------------
     //
     //  类：  Companion （应用事件处理类的伴生类）

@@ -22,6 +22,8 @@ public final class HqRemindUtils {
     //定义伴生对象
     public static final Companion Companion = new Companion(null);
 
+    public static void RemindEndClass(Context context, HqBaseClass clazz) { Companion.RemindEndClass(context, clazz); }
+
     //------------------------------------------------------------------------
     //
     //  类：  Companion (HqRemindUtils的伴生类)

@@ -32,7 +32,7 @@ open class HqUserBase : HqObject, Parcelable {
                 // Derived from the first character of NickName (Name when NickName is empty);
                 // first() throws NoSuchElementException if both are empty.
                 var ss = QhPYCodeUtils.getFirstLetter(NickName.first().toString())
-                return ss.toUpperCase()
+                return ss.uppercase()
             } else {
                 return field
             }
@@ -64,7 +64,7 @@ open class HqUserBase : HqObject, Parcelable {
     }
 
     fun getThumbIcon(): String {
-        var s = Icon.toLowerCase()
+        var s = Icon.lowercase()
 
         // Icon is lower-cased first, so the result is too; e.g. "A/B.JPG" becomes "a/b_128.jpg",
         // while a name already holding _128 or _64 is returned unchanged.

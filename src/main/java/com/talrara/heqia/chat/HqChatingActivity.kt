@@ -141,7 +141,7 @@ class HqChatingActivity : HqBackableActivity() {
                                     "" +
                                     msg.link
                     viewHolder.FileStatus = 1
-                    HqChatDownloadUploadUtils
+                    HqChatDownloadUploadUtils.Companion
                             .DownloadChatRes(
                                     url,
                                     resname,
@@ -163,15 +163,15 @@ class HqChatingActivity : HqBackableActivity() {
     }
 
     private fun InitView() {
-        findViewById<TextView>(R.id.txt_title).text = getString(R.string.chatwith, FOther!!.nickName)
+        findViewById<TextView>(R.id.txt_title).text = getString(R.string.chatwith, FOther!!.NickName)
 
         FChatCoreView = findViewById<HqChatCoreView>(R.id.rl_bottom)
         FChatCoreView!!.FEventHandler = this.ChatCoreEventHandler
         // Swipe-back is turned off while the emoji panel is shown and turned back on when it
         // hides.
-        FChatCoreView!!.setOnEmojiShow { setSwipeBackEnable(false) }
-        FChatCoreView!!.setOnEmojiHide { setSwipeBackEnable(true) }
-        FChatCoreView!!.AddMediaTypes(HqOptions.getSendItems())
+        FChatCoreView!!.OnEmojiShow = { setSwipeBackEnable(false) }
+        FChatCoreView!!.OnEmojiHide = { setSwipeBackEnable(true) }
+        FChatCoreView!!.AddMediaTypes(HqOptions.Companion.sendItems)
         FChatCoreView!!.setOther(FOther)
 
         FRefreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshlayout)
@@ -188,8 +188,8 @@ class HqChatingActivity : HqBackableActivity() {
         FListViewMsg = findViewById<ListView>(R.id.list_msg)
         // false is passed as the second argument, and both users must already be set.
         FChatListAdapter = HqChatListViewAdapter(this, false, FSelf!!, FOther!!)
-        FChatListAdapter!!.setOnMessageClick { msg, v -> DoMsgClick(msg, v) }
-        FChatListAdapter!!.setOnMessageLongClick { msg, v -> PopMsgOperateMenu(msg, v) }
+        FChatListAdapter!!.OnMessageClick = { msg, v -> DoMsgClick(msg, v) }
+        FChatListAdapter!!.OnMessageLongClick = { msg, v -> PopMsgOperateMenu(msg, v) }
         // The adapter uses this resolver to label file types configured as send items.
         FChatListAdapter!!.OnParseCustomFileType = ParseCustomType
         FListViewMsg!!.setAdapter(FChatListAdapter)
@@ -200,7 +200,7 @@ class HqChatingActivity : HqBackableActivity() {
         // Only the type name and icon of the first matching send item are copied. The result is
         // null when no item matches or there are no send items.
         var info: HqCustomFileInfo? = null
-        HqOptions.getSendItems()
+        HqOptions.Companion.sendItems
                 ?.firstOrNull { it.fileExt.contains(ext) }
                 ?.let {
                     info = HqCustomFileInfo()
@@ -489,7 +489,7 @@ class HqChatingActivity : HqBackableActivity() {
         // The image is downloaded only when it is missing from the cache. An existing file just
         // reports success, without the path.
         if (!file.exists()) {
-            HqChatDownloadUploadUtils
+            HqChatDownloadUploadUtils.Companion
                     .DownloadChatRes(
                             url,
                             fileres,
@@ -601,13 +601,13 @@ class HqChatingActivity : HqBackableActivity() {
                                         uri,
                                         { totalSize, currentSize ->
                                             FChatListAdapter?.UpdateUploadProgress(
-                                                    totalSize,
-                                                    currentSize,
+                                                    totalSize!!,
+                                                    currentSize!!,
                                             )
                                         },
                                         {
                                             FChatListAdapter?.UploadFinish(
-                                                    it,
+                                                    it!!,
                                             )
                                         }
                                 )
@@ -763,12 +763,12 @@ class HqChatingActivity : HqBackableActivity() {
      * SetupActivity.
      */
     private fun StartPlatformService() {
-        HqServiceManager.getInstance()!!
+        HqServiceManager.Instance!!
                 .GetService(
                         this,
                         HqActions.HEQIA_PLATFORM_SERVICE,
                         IHqPlatformCore::class.java,
-                        { core -> FPlatformCore = core }
+                        { core: IHqPlatformCore -> FPlatformCore = core }
                 )
     }
 }

@@ -18,12 +18,14 @@ class HqEEApplicationEx : HqEEApplication() {
     private var FInstance: HqEEApplicationEx? = null
 
     // Reads always return the instance registered in onCreate
+    @get:JvmName("getInstanceVal")
     var instance: HqEEApplicationEx? = null
       get() = FInstance
+    fun getInstance(): HqEEApplicationEx? = FInstance
   }
 
   // A random id kept in the options stands in for the device IMEI
-  var Imei: String = ""
+  var imei: String = ""
     get() {
       // The first read creates and saves the id, so later reads return the same value.
       var id = HqEEOptions.instance!!.IMEI

@@ -35,7 +35,7 @@ class HqEnterpriseInfoActivity : HqBackableActivity() {
   }
 
   private fun InitCodeView() {
-    val entCode = HqEEOptions.instance!!.currentEnterpriseCode
+    val entCode = HqEEOptions.instance!!.CurrentEnterpriseCode
     val enterprise = HqEnterpriseMgr.getInstance()!!.FindEnterprise(entCode)
 
     // With an unknown code, the views stay empty and the select-enterprise label gets no click

@@ -52,12 +52,12 @@ public class HqLoginActivity : HqBaseActivity() {
 
         val productIcon = findViewById<View>(R.id.img_producticon) as ImageView
         val labelEntName = findViewById<View>(R.id.label_entname) as TextView
-        labelEntName.setText(HqPlatformCore.getInstance()!!.getProduct()!!.getProduct())
+        labelEntName.setText(HqPlatformCore.getInstance()!!.Product!!.getProduct())
 
         val manager = x.image()
         // The launcher icon is shown while the product icon loads and if loading fails.
         manager.bind(
-            productIcon, HqPlatformCore.getInstance()!!.getProduct()!!.getIcon(),
+            productIcon, HqPlatformCore.getInstance()!!.Product!!.getIcon(),
             ImageOptions.Builder()
                 .setFailureDrawableId(R.mipmap.ic_launcher)
                 .setLoadingDrawableId(R.mipmap.ic_launcher)
@@ -75,17 +75,17 @@ public class HqLoginActivity : HqBaseActivity() {
                     this@HqLoginActivity,
                     getString(R.string.reguser),
                     "https://portal.example/reg.html?code=" + HqPlatformCore.getInstance()!!
-                        .getProduct()!!.getID(),
+                        .Product!!.getID(),
                     REQUEST_CODE_REGUSER
                 )
             }
         })
         // The register link is shown only when the current product allows registration.
         FTxtRegister!!.visibility =
-            if (if (HqPlatformCore.getInstance()!!.getProduct()!!.getRegisterEnabled()) true else false) View.VISIBLE else View.GONE
+            if (if (HqPlatformCore.getInstance()!!.Product!!.getRegisterEnabled()) true else false) View.VISIBLE else View.GONE
 
         // The name field is prefilled with the user stored in HqEEOptions.
-        FEtName!!.setText(HqEEOptions.getInstance()!!.getUser())
+        FEtName!!.setText(HqEEOptions.getInstance()!!.user)
 
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

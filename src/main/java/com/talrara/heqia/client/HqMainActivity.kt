@@ -162,7 +162,7 @@ class HqMainActivity : HqBaseActivity()
 
         try {   HqAppEventCenter.getInstance()!!.Stop() }  catch(ex:Exception){ ex.printStackTrace()}
         try {   HqMessageCenter.getInstance()!!.stop() }  catch(ex:Exception){ ex.printStackTrace()}
-        try {   HqPushCenter.getInstance()!!.stop() }  catch(ex:Exception){ ex.printStackTrace()}
+        try {   HqPushCenter.Instance!!.stop() }  catch(ex:Exception){ ex.printStackTrace()}
         try {   unregisterReceiver(MyReceiver)   } catch(ex:Exception){ ex.printStackTrace()}
 
         if (FNeedRestart)
@@ -318,7 +318,7 @@ class HqMainActivity : HqBaseActivity()
 
         })
 
-        (FFragments[0]as HqMyEventsFragment).setOnAppEventChanged {hasEvent:Boolean->
+        (FFragments[0]as HqMyEventsFragment).OnAppEventChanged = {hasEvent:Boolean->
             bottomctrl.setHasMessage(0,hasEvent)
         }
 
@@ -327,7 +327,7 @@ class HqMainActivity : HqBaseActivity()
 
     private fun InitPlatform(enterprise:HqEnterprise)
     {
-        HqEEOptions.getInstance()!!.setOnBackTaskEnableChanged {isEnabled->
+        HqEEOptions.getInstance()!!.onBackTaskEnableChanged = {isEnabled->
             if (isEnabled)
             {
                 FAppTaskCore!!.Start()
@@ -361,7 +361,7 @@ class HqMainActivity : HqBaseActivity()
     private fun StartCoreService()
     {
         HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java)
-        { core->
+        { core: IHqPlatformCore ->
             FPlatformService=core
 
             core.RegisterFileClickListner(GlobalFileClickListener)
@@ -370,7 +370,7 @@ class HqMainActivity : HqBaseActivity()
             {
                 if (HqPlatformCore.getInstance()!!.CurrUser!= null)
                 {
-                    core.init(HqPlatformCore.getInstance()!!.CurrUser, FEnterprise!!.code, HqEEApplicationEx.getInstance()!!.imei)
+                    core.Init(HqPlatformCore.getInstance()!!.CurrUser, FEnterprise!!.code, HqEEApplicationEx.getInstance()!!.imei)
                 }
             }
         }
@@ -379,8 +379,8 @@ class HqMainActivity : HqBaseActivity()
     fun StartNetDiskService(app:HqUserApp)
     {
         HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_NETDISK_SERVICE, IHqNetDiskCore::class.java)
-        { serv->
-            serv.init(app.application!!.baseUrl, HqPlatformCore.getInstance()!!.CurrUser!!.ID.toString(),HqPlatformCore.getInstance()!!.CurrUser!!.Token, HqEEApplicationEx.getInstance()!!.GetVersion(), HqEEApplicationEx.getInstance()!!.imei)
+        { serv: IHqNetDiskCore ->
+            serv.Init(app.application!!.baseUrl, HqPlatformCore.getInstance()!!.CurrUser!!.ID.toString(),HqPlatformCore.getInstance()!!.CurrUser!!.Token, HqEEApplicationEx.getInstance()!!.GetVersion(), HqEEApplicationEx.getInstance()!!.imei)
         }
     }
 
@@ -529,7 +529,7 @@ class HqMainActivity : HqBaseActivity()
     private fun StartAppTaskService()
     {
         HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_BACKGROUND_TASK_SERVICE, IHqBackgroundTaskCore::class.java)
-        { core->
+        { core: IHqBackgroundTaskCore ->
             FAppTaskCore=core
         }
     }
@@ -655,7 +655,7 @@ class HqMainActivity : HqBaseActivity()
     internal fun LoginPlatform()
     {
         val canAutoLogin=HqEEOptions.getInstance()!!.canAutoLogin
-        val userName=HqEEOptions.getInstance()!!.User
+        val userName=HqEEOptions.getInstance()!!.user
         val pwd=HqEEOptions.getInstance()!!.pass
 
         if (canAutoLogin &&! TextUtils.isEmpty(userName) &&! TextUtils.isEmpty(pwd))
@@ -684,7 +684,7 @@ class HqMainActivity : HqBaseActivity()
             {
                 if (! TextUtils.isEmpty(userName) &&! TextUtils.isEmpty(pwd))
                 {
-                    HqEEOptions.getInstance()!!.User=userName
+                    HqEEOptions.getInstance()!!.user=userName
                     HqEEOptions.getInstance()!!.pass=pwd
                     HqEEOptions.getInstance()!!.canAutoLogin=true
                 }
@@ -718,7 +718,7 @@ class HqMainActivity : HqBaseActivity()
         override fun OnFileClick(fileExt:String ,url:String)
         {
 
-            val apps=HqPlatformCore.getInstance()!! . FindUserAppBySupportType(fileExt.toLowerCase())
+            val apps=HqPlatformCore.getInstance()!! . FindUserAppBySupportType(fileExt.lowercase())
             if (apps==null) return
 
             if (apps.size==1)

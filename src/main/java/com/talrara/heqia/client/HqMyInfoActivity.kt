@@ -74,22 +74,22 @@ class HqMyInfoActivity : HqBackableActivity() {
         // The progress bar stays hidden until a head icon upload starts.
         FProgressBar!!.visibility = View.GONE
 
-        findViewById(R.id.headpanel).setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.headpanel).setOnClickListener(MyClickListner)
 
 
-        findViewById(R.id.nicknamepanel)!!.setOnClickListener(MyClickListner)
-        findViewById(R.id.signpanel)!!.setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.nicknamepanel)!!.setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.signpanel)!!.setOnClickListener(MyClickListner)
 
-        findViewById(R.id.pnl_phone)!!.setOnClickListener(MyClickListner)
-        findViewById(R.id.pnl_work_phone)!!.setOnClickListener(MyClickListner)
-        findViewById(R.id.pnl_email)!!.setOnClickListener(MyClickListner)
-        findViewById(R.id.pnl_modifypass).setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.pnl_phone)!!.setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.pnl_work_phone)!!.setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.pnl_email)!!.setOnClickListener(MyClickListner)
+        findViewById<View>(R.id.pnl_modifypass).setOnClickListener(MyClickListner)
 
         // The views are filled from CurrUser once here and afterwards only updated by the
         // individual edit callbacks.
         val manager = x.image()
-        manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.Icon, HqImageOptions.headIconOptions)
-        FNickName!!.text = HqPlatformCore.instance!!.CurrUser!!.nickName
+        manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.Icon, HqImageOptions.getHeadIconOptions())
+        FNickName!!.text = HqPlatformCore.instance!!.CurrUser!!.NickName
         FMySign!!.text = HqPlatformCore.instance!!.CurrUser!!.Memo
         FPhone!!.text = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
         FWorkPhone!!.text = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
@@ -147,7 +147,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                         HqPlatformCore.instance!!.SaveUserInfo(
                                 inputvalue, memo, email, mobile, workPhone) { success, error ->
                             if (success == true) {
-                                HqPlatformCore.instance!!.CurrUser!!.nickName = inputvalue
+                                HqPlatformCore.instance!!.CurrUser!!.NickName = inputvalue
                                 FNickName!!.text = inputvalue
                                 BroadCastUserInfoChanged()
                                 Toast.makeText(this, R.string.change_ok, Toast.LENGTH_LONG).show()
@@ -164,7 +164,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                             Toast.makeText(this, R.string.input_validate_sign, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
-                        val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
+                        val nickname = HqPlatformCore.instance!!.CurrUser!!.NickName
                         val email = HqPlatformCore.instance!!.CurrUser!!.Email
                         val mobile = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
                         val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
@@ -186,7 +186,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                             Toast.makeText(this, R.string.input_validate_email, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
-                        val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
+                        val nickname = HqPlatformCore.instance!!.CurrUser!!.NickName
                         val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
                         val mobilePhone = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
                         val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
@@ -207,7 +207,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                             Toast.makeText(this, R.string.input_validate_phone, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
-                        val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
+                        val nickname = HqPlatformCore.instance!!.CurrUser!!.NickName
                         val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
                         val email = HqPlatformCore.instance!!.CurrUser!!.Email
                         val workPhone = HqPlatformCore.instance!!.CurrUser!!.WorkPhone
@@ -229,7 +229,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                             Toast.makeText(this, R.string.input_validate_workphone, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
-                        val nickname = HqPlatformCore.instance!!.CurrUser!!.nickName
+                        val nickname = HqPlatformCore.instance!!.CurrUser!!.NickName
                         val memo = HqPlatformCore.instance!!.CurrUser!!.Memo
                         val email = HqPlatformCore.instance!!.CurrUser!!.Email
                         val mobilePhone = HqPlatformCore.instance!!.CurrUser!!.MobilePhone
@@ -292,7 +292,7 @@ class HqMyInfoActivity : HqBackableActivity() {
 
     fun ModifyNickName() {
         val tip = getString(R.string.edit_nickname)
-        ShowCommonEditer(tip, "nickname", HqPlatformCore.instance!!.CurrUser!!.nickName)
+        ShowCommonEditer(tip, "nickname", HqPlatformCore.instance!!.CurrUser!!.NickName)
     }
 
     fun ModifyMySign() {
@@ -339,7 +339,7 @@ class HqMyInfoActivity : HqBackableActivity() {
             if (!TextUtils.isEmpty(icon)) {
                 HqPlatformCore.instance!!.CurrUser!!.Icon = icon as String
                 val manager = x.image()
-                manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.Icon, HqImageOptions.headIconOptions)
+                manager.bind(FHeadIcon, HqPlatformCore.instance!!.CurrUser!!.Icon, HqImageOptions.getHeadIconOptions())
                 // Like nickname and sign changes, a new head icon is announced with the
                 // userinfo-changed broadcast; email and phone changes are not.
                 BroadCastUserInfoChanged()

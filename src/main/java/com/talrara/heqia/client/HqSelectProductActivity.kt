@@ -130,7 +130,7 @@ class HqSelectProductActivity : HqBaseActivity() {
             runOnUiThread {
                 FProgressBar!!.setVisibility(View.VISIBLE)
             }
-            HqEEOptions.Instance!!.setCurrentEnterpriseCode(ent.Code)
+            HqEEOptions.Instance!!.CurrentEnterpriseCode = ent.Code
             HqEEOptions.Instance!!.IsNewPlatform = true
             HqEnterpriseMgr.getInstance()!!.AddEnterprise(ent)
 

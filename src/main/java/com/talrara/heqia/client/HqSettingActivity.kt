@@ -31,7 +31,7 @@ class HqSettingActivity : HqBackableActivity(){
     }
 
     private fun InitView(){
-        val btnLogOut = findViewById(R.id.btn_logout)
+        val btnLogOut = findViewById<View>(R.id.btn_logout)
         btnLogOut.setOnClickListener {
             val dlg = AlertDialog.Builder(this)
             dlg.setTitle(R.string.title_logout)
@@ -45,9 +45,9 @@ class HqSettingActivity : HqBackableActivity(){
         }
     }
     private fun ShowAppSettings(appIdentify:String){
-        val logoutbtn = findViewById(R.id.btn_logout)
+        val logoutbtn = findViewById<View>(R.id.btn_logout)
         logoutbtn.visibility = View.GONE
-        val optsinfo = HqOptions.optionItems.filter {
+        val optsinfo = HqOptions.getOptionItems().filter {
             it.appId == appIdentify
         }
 
@@ -76,13 +76,13 @@ class HqSettingActivity : HqBackableActivity(){
         fTrans.commit()
         // commit() runs later, so custom items are added from the fragment's ready callback rather
         // than straight after the transaction.
-        theFragment.setOnReady {
-            theFragment.AddCustomSettings(HqOptions.optionItems, this.ShowCustomPreference )
+        theFragment.OnReady = {
+            theFragment.AddCustomSettings(HqOptions.getOptionItems(), this.ShowCustomPreference )
         }
-        theFragment.setOnClearCache {
+        theFragment.OnClearCache = {
             Toast.makeText(this, R.string.cachecleared,Toast.LENGTH_LONG).show()
         }
-        theFragment.setOnShowEnterpriseInfo {
+        theFragment.OnShowEnterpriseInfo = {
             HqActivityLauncher.ShowProductInfoActivity(this)
         }
         FCurrFragment = theFragment

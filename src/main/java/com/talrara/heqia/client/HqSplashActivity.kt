@@ -42,7 +42,7 @@ class HqSplashActivity : HqBaseActivity() {
             }
         }
         // With no splash file on disk, the layout's own image stays.
-        val imgFile = File(HqSplashManager.CurrentSplashFile)
+        val imgFile = File(HqSplashManager.getCurrentSplashFile())
         if(imgFile.exists()){
             x.image().bind(view,imgFile.absolutePath)
         }
@@ -91,7 +91,7 @@ class HqSplashActivity : HqBaseActivity() {
                 this.setStatusText(getString(R.string.initerror))
                 this.finish()
             }
-
+            else->{}
         }
     }
 }

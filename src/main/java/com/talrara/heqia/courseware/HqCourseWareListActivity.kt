@@ -102,16 +102,16 @@ class HqCourseWareListActivity : HqAppActivity(){
         val RMarketCourseWareListFragment = Fragment.instantiate(this, HqMarketCourseWareListFragment::class.java.name) as HqBaseFragmentV4
         RFragments.add(RMarketCourseWareListFragment)
 
-        (RFragments[0] as HqMyCourseWareListFragment).setOnCourseItemClicked(fun(cw:HqCourseWare){
+        (RFragments[0] as HqMyCourseWareListFragment).OnCourseItemClicked = (fun(cw:HqCourseWare){
             ShowCourseWare(cw)
         })
-        (RFragments[0] as HqMyCourseWareListFragment).setOnAddNewCourseBtnClick(fun(){
+        (RFragments[0] as HqMyCourseWareListFragment).OnAddNewCourseBtnClick = (fun(){
             HqCwActivityLauncher.ShowNewCourseWareDialog(this,fun(aTitle:String,aGrade:String,aSubject:String){
                 CreateNewCourseWare(aTitle,aGrade,aSubject)
             })
         })
 
-        (RFragments[1] as HqMarketCourseWareListFragment).setOnCourseItemClicked(fun(cw:HqCourseWare){
+        (RFragments[1] as HqMarketCourseWareListFragment).onCourseItemClicked = (fun(cw:HqCourseWare){
             ShowCourseWare(cw)
         })
 

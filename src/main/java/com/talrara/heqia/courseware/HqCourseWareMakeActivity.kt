@@ -28,17 +28,17 @@ class HqCourseWareMakeActivity : HqAppActivity() {
         // The fragment is created here, so every callback below needs InitControls to have run
         // first.
         supportFragmentManager.beginTransaction().replace(R.id.frag_courselist,FMyCourseWareListFragment!!).commit()
-        FMyCourseWareListFragment!!.setOnToolBarBackClick(fun(){
+        FMyCourseWareListFragment!!.OnToolBarBackClick = (fun(){
             finish()
         })
-        FMyCourseWareListFragment!!.setOnAddNewCourseBtnClick(fun(){
+        FMyCourseWareListFragment!!.OnAddNewCourseBtnClick = (fun(){
             HqCwActivityLauncher.ShowNewCourseWareDialog(this,fun(aTitle:String,aGrade:String,aSubject:String){
                 // Passing CODE_CREATE_COURSE means the result comes back to onActivityResult and
                 // triggers a refresh.
                 HqCwActivityLauncher.CreateNewCourseWare(this,aTitle,aGrade,aSubject,CODE_CREATE_COURSE)
             })
         })
-        FMyCourseWareListFragment!!.setOnCourseItemClicked(fun(cw:HqCourseWare){
+        FMyCourseWareListFragment!!.OnCourseItemClicked = (fun(cw:HqCourseWare){
             ShowCourseWare(cw)
         })
     }

@@ -55,8 +55,8 @@ class HqCourseWareSelectActivity : HqAppActivity() {
         trans.replace(R.id.fragment,FFragment)
         trans.commit()
 
-        FFragment!!.setOnCourseItemClicked {
-            cw->
+        FFragment!!.OnCourseItemClicked = {
+            cw ->
             FCurCourseware = cw
             // The bar slides in only on the first pick. Later picks just replace the current
             // courseware.
@@ -66,17 +66,17 @@ class HqCourseWareSelectActivity : HqAppActivity() {
                 FPnlBottomBar!!.startAnimation(AnimationUtils.loadAnimation(this, R.anim.dialog_bottom_in))
             }
             // Both buttons become usable only once a courseware has been picked.
-            findViewById(R.id.btn_play).isEnabled = true
-            findViewById(R.id.btn_ok).isEnabled = true
+            findViewById<View>(R.id.btn_play).isEnabled = true
+            findViewById<View>(R.id.btn_ok).isEnabled = true
         }
 
-        findViewById(R.id.btn_play).setOnClickListener {
+        findViewById<View>(R.id.btn_play).setOnClickListener {
             if (FCurCourseware != null) {
                 HqCwActivityLauncher.PlayCourseWare(this,FCurCourseware!!.saveFilePath,FCurCourseware!!.name)
             }
         }
 
-        findViewById(R.id.btn_ok).setOnClickListener {
+        findViewById<View>(R.id.btn_ok).setOnClickListener {
             if (FCurCourseware!=null)
             {
                 // This reuses the launching intent, so its original extras go back to the caller

@@ -52,8 +52,8 @@ class HqUserCourseWareListActivity : HqBaseActivity() {
 
         val trans = supportFragmentManager.beginTransaction()
         // The list is limited to this author's coursework, using the author's ID.
-        val fragment = HqUserCourseWareListFragment(FAuthor!!.getID())
-        fragment.setOnCourseItemClicked {
+        val fragment = HqUserCourseWareListFragment(FAuthor!!.ID)
+        fragment.onCourseItemClicked = {
             cw ->
             val  intent =  Intent(this,HqCourseWareDetailsActivity::class.java)
             intent.putExtra("courseware",cw)

@@ -66,7 +66,7 @@ class HqMessageCenter private constructor()
         // keeps its own history. FSelf must already be set by Init when this runs.
         this.FDaoConfig = DbManager.DaoConfig()
                 .setDbName("heiqa.chatmsgs.db")
-                .setDbDir(x.app().getDatabasePath("${FEnterpriseCode}_${FSelf!!.getName()}"))
+                .setDbDir(x.app().getDatabasePath("${FEnterpriseCode}_${FSelf!!.Name}"))
                 .setDbVersion(2)
                 .setDbOpenListener(object :DbManager.DbOpenListener{
                     override fun onDbOpened(manager: DbManager) {
@@ -179,7 +179,7 @@ class HqMessageCenter private constructor()
             }
         }
 
-        this.DomainedSelf = "${FSelf!!.getName()}@${FProduct!!.getMsgServer()!!.getDomain()}"
+        this.DomainedSelf = "${FSelf!!.Name}@${FProduct!!.getMsgServer()!!.getDomain()}"
         when {
             FSelf == null || FProduct == null -> throw Exception("Must call Init first!")
         }
@@ -206,11 +206,11 @@ class HqMessageCenter private constructor()
     }
 
     private fun BindPlatformCore() {
-        HqServiceManager.getInstance()!!.GetService(
+        HqServiceManager.Instance!!.GetService(
                 x.app(),
                 HqActions.HEQIA_PLATFORM_SERVICE,
                 IHqPlatformCore::class.java
-        ) { s -> this.FPlatformCore = s }
+        ) { s: IHqPlatformCore -> this.FPlatformCore = s }
     }
 
     /**
@@ -347,7 +347,7 @@ class HqMessageCenter private constructor()
         val FileMsg = HqFileMsg()
         FileMsg.setType("File")
         FileMsg.setUser(to)
-        FileMsg.setUserName(to.getName())
+        FileMsg.setUserName(to.Name)
         FileMsg.setFileName(filename)
         // The size is narrowed to Int, so files beyond Int.MAX_VALUE bytes do not keep their size.
         FileMsg.setFileSize(filesize.toInt())
@@ -358,7 +358,7 @@ class HqMessageCenter private constructor()
         // The row is written before the transfer starts, so processFinish updates the same record.
         FDbManager!!.saveOrUpdate(FileMsg)
 
-        QhTalkService.getInstance().SendFile(file, filename, DomainedSelf, GetDomainedOther(to), false, object : AsyncResult() {
+        QhTalkService.getInstance().SendFile(file, filename, DomainedSelf, GetDomainedOther(to), false, object : AsyncResult {
             override fun onProgressUpdate(percent: Int?) {
                 progress.invoke(FileMsg.getId(), percent!!)
             }
@@ -381,7 +381,7 @@ class HqMessageCenter private constructor()
         val ImageMsg = HqImageMsg()
         ImageMsg.setType("Image")
         ImageMsg.setUser(to)
-        ImageMsg.setUserName(to.getName())
+        ImageMsg.setUserName(to.Name)
         ImageMsg.setTime(System.currentTimeMillis())
         ImageMsg.setIsSendOut(true)
         ImageMsg.setLink(file.toString())
@@ -408,14 +408,14 @@ class HqMessageCenter private constructor()
         ImageMsg.setFileExt(fileExt)
         ImageMsg.setFileSize(fileSize)
         ImageMsg.setUser(to)
-        ImageMsg.setUserName(to.getName())
+        ImageMsg.setUserName(to.Name)
         ImageMsg.setTime(System.currentTimeMillis())
         ImageMsg.setIsSendOut(true)
         ImageMsg.setLink(link)
 
         FDbManager!!.saveOrUpdate(ImageMsg)
 
-        QhTalkService.getInstance().ForwardRemoteFile(fileName, FSelf!!.getName(), to.getName(), link, fileExt, fileSize.toString(), MediaType.Image)
+        QhTalkService.getInstance().ForwardRemoteFile(fileName, FSelf!!.Name, to.Name, link, fileExt, fileSize.toString(), MediaType.Image)
 
         DispatchChatMsg(ImageMsg)
     }
@@ -426,7 +426,7 @@ class HqMessageCenter private constructor()
         VoiceMsg.setType("Voice")
         VoiceMsg.setFilePath(filePath)
         VoiceMsg.setUser(to)
-        VoiceMsg.setUserName(to.getName())
+        VoiceMsg.setUserName(to.Name)
         VoiceMsg.setDuration(duration)
         VoiceMsg.setTime(System.currentTimeMillis())
         // The id is the current time in milliseconds cut to an Int, and saveBindingId stores the
@@ -444,7 +444,7 @@ class HqMessageCenter private constructor()
         val TextMsg = HqTextMsg()
         TextMsg.setType("Text")
         TextMsg.setUser(to)
-        TextMsg.setUserName(to.getName())
+        TextMsg.setUserName(to.Name)
         TextMsg.setTime(System.currentTimeMillis())
         TextMsg.setContent(content)
         TextMsg.setIsSendOut(true)
@@ -457,7 +457,7 @@ class HqMessageCenter private constructor()
     }
 
     fun GetDomainedOther(user: HqUserBase) :String{
-        return "${user.getName()}@${FProduct!!.getMsgServer()!!.getDomain()}"
+        return "${user.Name}@${FProduct!!.getMsgServer()!!.getDomain()}"
     }
 
     fun GetResServer() :String{
@@ -533,7 +533,7 @@ class HqMessageCenter private constructor()
                 .save()
 
         // The third argument joins the server domain and the user token with "/".
-        QhTalkService.LaunchTalkService(x.app().getBaseContext(),FSelf!!.getName(), "${FProduct!!.getMsgServer()!!.getDomain()}/${FSelf!!.Token}", FMsgBroadcastAction)
+        QhTalkService.LaunchTalkService(x.app().getBaseContext(),FSelf!!.Name, "${FProduct!!.getMsgServer()!!.getDomain()}/${FSelf!!.Token}", FMsgBroadcastAction)
     }
 
     fun ShowNotification(msg: HqAbsMsg){

@@ -8,20 +8,14 @@ import com.talrara.heqia.netdisk.core.HqCachedDiskNode
 import com.talrara.heqia.netdisk.interfaces.IHqNetDiskEvent
 import com.talrara.heqia.netdisk.sqliteconverter.HqTaskStatusConverter
 import com.talrara.heqia.netdisk.sqliteconverter.HqTaskTypeConverter
-import com.talrara.heqia.netdisk.tasks.HqNetDiskDownloadUploadManager
+import com.talrara.heqia.netdisk.tasks.HqNetDiskDownloadUploadManager.Companion as HqNetDiskDownloadUploadManager
 import com.talrara.heqia.netdisk.tasks.HqTaskStatus
 import com.talrara.heqia.netdisk.tasks.HqTaskType
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.TypeAdapter
-import com.google.gson.TypeAdapterFactory
-import com.google.gson.reflect.TypeToken
-import com.google.gson.stream.JsonReader
-import com.google.gson.stream.JsonToken
-import com.google.gson.stream.JsonWriter
 import com.melnoto.netutils.QhUrlUtils
+import com.talrara.webapi.HqWebApiBase
 import java.io.File
-import java.io.IOException
 import java.lang.reflect.Type
 import org.json.JSONArray
 import org.json.JSONObject
@@ -65,7 +59,7 @@ class HqNetDiskCore private constructor() {
             // credentials.
             if (FInstance == null)
                 FInstance = HqNetDiskCore()
-            HqNetDiskDownloadUploadManager.init(FUId, FUserToken, FVersion, FImei)
+            HqNetDiskDownloadUploadManager.Init(FUId, FUserToken, FVersion, FImei)
             //注册枚举转换器
             ColumnConverterFactory.registerColumnConverter(HqTaskStatus::class.java, HqTaskStatusConverter())
             ColumnConverterFactory.registerColumnConverter(HqTaskType::class.java, HqTaskTypeConverter())
@@ -107,7 +101,7 @@ class HqNetDiskCore private constructor() {
                             retObject
                         else {
                             val gson = GsonBuilder()
-                                    .registerTypeAdapterFactory(NullStringToEmptyAdapterFactory<Any>())
+                                    .registerTypeAdapterFactory(HqWebApiBase.NullStringToEmptyAdapterFactory<Any>())
                                     .create()
                             gson.fromJson<Any>(retObject, type)
                         }
@@ -391,38 +385,5 @@ class HqNetDiskCore private constructor() {
 
     fun GetUId(): String {
         return FUId
-    }
-
-    /**
-     * Applies StringNullAdapter to String fields only. Every other type falls back to Gson's
-     * default adapter.
-     */
-    class NullStringToEmptyAdapterFactory<T> : TypeAdapterFactory {
-        override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
-            @Suppress("UNCHECKED_CAST")
-            return if (type.rawType === String::class.java) StringNullAdapter() as TypeAdapter<T> else null
-        }
-    }
-
-    class StringNullAdapter : TypeAdapter<String>() {
-        @Throws(IOException::class)
-        override fun read(reader: JsonReader): String {
-            // A JSON null string is read as "", so fields never hold null after decoding.
-            if (reader.peek() == JsonToken.NULL) {
-                reader.nextNull()
-                return ""
-            }
-            return reader.nextString()
-        }
-
-        @Throws(IOException::class)
-        override fun write(writer: JsonWriter, value: String?) {
-            // Writing keeps null as JSON null, so the read and write directions are not symmetric.
-            if (value == null) {
-                writer.nullValue()
-                return
-            }
-            writer.value(value)
-        }
     }
 }

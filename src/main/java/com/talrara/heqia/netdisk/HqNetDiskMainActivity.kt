@@ -18,12 +18,13 @@ import android.widget.Toast
 import com.talrara.heqia.HqActions
 import com.talrara.heqia.HqServiceManager
 import com.talrara.heqia.base.IHqPlatformCore
-import com.talrara.heqia.netdisk.consts.HqNetDiskConsts
+import com.talrara.heqia.netdisk.HqNetDiskActivityLauncher.Companion as HqNetDiskActivityLauncher
+import com.talrara.heqia.netdisk.consts.HqNetDiskConsts.Companion as HqNetDiskConsts
 import com.talrara.heqia.netdisk.controls.HqFileNodeView
 import com.talrara.heqia.netdisk.controls.HqFileViewMode
 import com.talrara.heqia.netdisk.controls.HqImageButton
 import com.talrara.heqia.netdisk.core.HqCachedDiskNode
-import com.talrara.heqia.netdisk.core.HqNetDiskConfig
+import com.talrara.heqia.netdisk.core.HqNetDiskConfig.Companion as HqNetDiskConfig
 import com.talrara.heqia.netdisk.tasks.HqNetDiskDownloadUploadManager
 import com.talrara.heqia.netdisk.tasks.HqTaskType
 import com.talrara.hqcommon.HqBackableActivity
@@ -170,7 +171,7 @@ class HqNetDiskMainActivity : HqBackableActivity() {
                 } else {
                     FFileView!!.SelectNode(node)
                 }
-            } else if (FFileView!!.GetViewMode() == HqFileViewMode.View && !node.IsFolder) {
+            } else if (FFileView!!.GetViewMode() == HqFileViewMode.View && !node.isFolder) {
                 val fileUrl = Uri.encode(HqNetDiskCore.instance!!.GetDownloadUrl(node))
                 if (FPlatformCore != null) {
                     FPlatformCore!!.HandleFileClick(QhFileUtils.getExtensionName(node.Name), fileUrl)
@@ -247,7 +248,7 @@ class HqNetDiskMainActivity : HqBackableActivity() {
 
         FFileView!!.Refresh()
 
-        FFileView!!.setOnViewModeChanged { mode ->
+        FFileView!!.OnViewModeChanged = { mode ->
             findViewById<View>(R.id.btn_add).visibility = if (mode == HqFileViewMode.View) View.VISIBLE else View.GONE
         }
 
@@ -322,7 +323,7 @@ class HqNetDiskMainActivity : HqBackableActivity() {
 
     private fun StartPlatformService() {
 
-        HqServiceManager.Instance!!.GetService(this, HqActions.hEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java) {
+        HqServiceManager.Instance!!.GetService<IHqPlatformCore>(this, HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java) {
             FPlatformCore = it
         }
 

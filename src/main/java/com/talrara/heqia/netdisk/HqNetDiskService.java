@@ -34,7 +34,7 @@ public final class HqNetDiskService extends Service {
         public void GetFilePagesById(String fileId, IHqFilePagesProvider callback) {
             Intrinsics.checkParameterIsNotNull(fileId, "fileId");
             Intrinsics.checkParameterIsNotNull(callback, "callback");
-            HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+            HqNetDiskCore instance = HqNetDiskCore.Companion.getInstance();
             if (instance == null) {
                 Intrinsics.throwNpe();
             }
@@ -56,7 +56,7 @@ public final class HqNetDiskService extends Service {
                             charSequence = json_nums;
                             if (!(charSequence == null || charSequence.length() == 0)) {
                                 IHqFilePagesProvider provider = callback;
-                                HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+                                HqNetDiskCore instance = HqNetDiskCore.Companion.getInstance();
                                 if (instance == null) {
                                     Intrinsics.throwNpe();
                                 }
@@ -68,7 +68,7 @@ public final class HqNetDiskService extends Service {
                         // and an empty array throws JSONException.
                         String firstId = new JSONArray(json_ids).getString(0);
                         IHqFilePagesProvider provider = callback;
-                        HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+                        HqNetDiskCore instance = HqNetDiskCore.Companion.getInstance();
                         if (instance == null) {
                             Intrinsics.throwNpe();
                         }
@@ -95,19 +95,19 @@ public final class HqNetDiskService extends Service {
             Intrinsics.checkParameterIsNotNull(imei, "Imei");
             // InitRemote takes uid first, then baseUrl, userToken, imei, version. This order
             // differs from Init's own parameters.
-            HqNetDiskCore.Companion_2.InitRemote(uid, baseUrl, userToken, imei, version);
+            HqNetDiskCore.Companion.InitRemote(uid, baseUrl, userToken, imei, version);
         }
 
         @Override
         public void OpenFile(int id) {
-            HqNetDiskCore instance = HqNetDiskCore.Companion_2.getInstance();
+            HqNetDiskCore instance = HqNetDiskCore.Companion.getInstance();
             if (instance == null) {
                 Intrinsics.throwNpe();
             }
             // An unknown id does nothing.
             HqCachedDiskNode node = instance.FindNodeById(id);
             if (node != null) {
-                HqNetDiskCore instance2 = HqNetDiskCore.Companion_2.getInstance();
+                HqNetDiskCore instance2 = HqNetDiskCore.Companion.getInstance();
                 if (instance2 == null) {
                     Intrinsics.throwNpe();
                 }
@@ -139,7 +139,7 @@ public final class HqNetDiskService extends Service {
      * that only binds, without a start, never sets FPlatformCore.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        HqServiceManager instance = HqServiceManager.Companion_2.getInstance();
+        HqServiceManager instance = HqServiceManager.getInstance();
         if (instance == null) {
             Intrinsics.throwNpe();
         }

@@ -196,7 +196,7 @@ class HqPlatformCore(
                 } else {
                     DispatchPlatformStatus(HqPlatformStatus.InitializedErr, this)
                 }
-            }, 5, 5)
+            })
     }
 
     override fun InitWebHeaders(module: String, func: String, headers: HashMap<String, String>) {
@@ -516,7 +516,7 @@ class HqPlatformCore(
      * @param name 用户名
      * @param pass 密码
      */
-    fun Login(name: String, pass: String, callback: (Boolean?, String?) -> Unit) {
+    fun Login(name: String, pass: String, callback: (Boolean, String?) -> Unit) {
         DispatchPlatformStatus(HqPlatformStatus.Logining, null)
         // FProduct must already be set by InitPlatform, because its ID is sent as the login code.
         CallWebApi(
@@ -566,7 +566,7 @@ class HqPlatformCore(
     /**
      * 获取所有已安装到账户的App，异步获取
      */
-    fun LoadUserApps(callback: (List<HqUserApp>?, String?) -> Unit) {
+    fun LoadUserApps(callback: (List<HqUserApp>, String?) -> Unit) {
         val collectionType = object : TypeToken<List<HqUserApp>>() {
 
         }.type

@@ -30,7 +30,7 @@ class HqPlatformService: Service() {
             if (e != null) {
                 val app = HqEEApplication.getInstance()!!
                 HqPlatformCore.RemoteInit(imei, app.GetVersion(), e, self)
-                Log.e("exception", "Init service, user=" + HqPlatformCore.getInstance()!!.getCurrUser())
+                Log.e("exception", "Init service, user=" + HqPlatformCore.getInstance()!!.CurrUser)
             }
         }
 
@@ -38,7 +38,7 @@ class HqPlatformService: Service() {
         override fun GetCurrUser(): HqUserBase? {
             val c = HqPlatformCore.getInstance()
 
-            return c?.getCurrUser()
+            return c?.CurrUser
         }
 
         override fun GetUserById(id: Int, provider: IHqUserInfoProvider?) {
@@ -59,7 +59,7 @@ class HqPlatformService: Service() {
             val c = HqPlatformCore.getInstance()!!
 
             c.GetUserByName(name, {user: HqUserBase?, code: String? ->
-                Log.e("exception", "the user=" + user?.nickName)
+                Log.e("exception", "the user=" + user?.NickName)
                 if (user != null) {
                     Log.e("exception", "get userok: user=" + Gson().toJson(user))
                 }

@@ -81,7 +81,7 @@ class HqBaseActivityLauncher {
         fun ShowUserInfoActivity(context: Context, user: HqUserBase) {
             val intent = Intent(HqActions.HEQIA_PLATFORM_USERINFO_ACTIVITY)
             intent.`package` = context.packageName
-            intent.putExtra("user", user)
+            intent.putExtra("user", user as java.io.Serializable)
             intent.putExtra("forbidChat", false)
             context.startActivity(intent)
         }
@@ -89,7 +89,7 @@ class HqBaseActivityLauncher {
         fun ShowUserInfoActivity(context: Context, user: HqUserBase, forbidChat: Boolean) {
             val intent = Intent(HqActions.HEQIA_PLATFORM_USERINFO_ACTIVITY)
             intent.`package` = context.packageName
-            intent.putExtra("user", user)
+            intent.putExtra("user", user as java.io.Serializable)
             intent.putExtra("forbidChat", forbidChat)
             context.startActivity(intent)
         }
@@ -101,7 +101,7 @@ class HqBaseActivityLauncher {
         fun ShowUserInfoActivity(activity: Activity, user: HqUserBase, iconview: View, nameview: View, list: List<HqAction>? = null) {
             val intent = Intent(HqActions.HEQIA_PLATFORM_USERINFO_ACTIVITY)
             intent.`package` = activity.packageName
-            intent.putExtra("user", user)
+            intent.putExtra("user", user as java.io.Serializable)
             intent.putExtra("forbidChat", false)
             if (list != null) {
                 // The concrete list must be Serializable, such as ArrayList, or this cast throws.

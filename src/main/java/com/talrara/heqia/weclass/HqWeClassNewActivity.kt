@@ -365,11 +365,11 @@ class HqWeClassNewActivity : HqBaseActivity() {
             setResult(Activity.RESULT_OK)
             finish()
         }
-        findViewById(R.id.pnl_prev).setOnClickListener(MyOnClickListener)
-        findViewById(R.id.pnl_next).setOnClickListener(MyOnClickListener)
-        findViewById(R.id.pnl_import_doc).setOnClickListener(MyOnClickListener)
-        findViewById(R.id.pnl_edit).setOnClickListener(MyOnClickListener)
-        findViewById(R.id.pnl_delete).setOnClickListener(MyOnClickListener)
+        findViewById<View>(R.id.pnl_prev).setOnClickListener(MyOnClickListener)
+        findViewById<View>(R.id.pnl_next).setOnClickListener(MyOnClickListener)
+        findViewById<View>(R.id.pnl_import_doc).setOnClickListener(MyOnClickListener)
+        findViewById<View>(R.id.pnl_edit).setOnClickListener(MyOnClickListener)
+        findViewById<View>(R.id.pnl_delete).setOnClickListener(MyOnClickListener)
         FRecycler_PageList = findViewById(R.id.recycler_page_container) as RecyclerCoverFlow
 
         FAdapter = WeClassPageViewAdapter()

@@ -26,6 +26,8 @@ public class StartMain {
         if ("amd64".equals(System.getProperty("os.arch")) || "x86_64".equals(System.getProperty("os.arch")))
             System.setProperty("robolectric.graphicsMode", "NATIVE");
         System.setProperty("robolectric.bindRealServices", "true");
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/chat.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         Result r = JUnitCore.runClasses(StartRoutine.class);
         for (Failure f : r.getFailures()) System.out.println("failure: " + f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);

@@ -25,8 +25,10 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
         var InitOk: (() -> Unit)? = null
         private var FInstance: HqHomeworkDataProvider? = null
         // The setter only stores the value; the getter always returns the instance created by Init
+        @get:JvmName("getInstanceVar") @set:JvmName("setInstanceVar")
         var Instance: HqHomeworkDataProvider? = null
             get() = FInstance
+        fun getInstance(): HqHomeworkDataProvider? = FInstance
 
         fun GetBaseUrl():String{
             return FBaseUrl
@@ -60,7 +62,7 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
         // The service arrives through this callback, so FPlatformService and FCurrUser stay null
         // until it runs. FormatHomework, FormatQuestion and GetStudentsByIds dereference
         // FPlatformService with !!, so they need this callback to have run first.
-        HqServiceManager.Instance!!.GetService(x.app(), HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java){
+        HqServiceManager.Instance!!.GetService<IHqPlatformCore>(x.app(), HqActions.HEQIA_PLATFORM_SERVICE, IHqPlatformCore::class.java){
             FPlatformService = it
             FCurrUser = FPlatformService!!.GetCurrUser()
             // With no current user, FUserToken keeps its previous value, and that value is what
@@ -103,7 +105,7 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
                 // teacherName changes only when the service returns a user. Otherwise it keeps its
                 // parsed value.
                 if(user != null) {
-                    homework.teacherName = user.nickName
+                    homework.teacherName = user.NickName
                 }
             }
         })
@@ -120,7 +122,7 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
         FPlatformService!!.GetUserById(question.user.toInt(), object : IHqUserInfoProvider.Stub(){
             override fun OnGetUser(user: HqUserBase?) {
                 if(user != null) {
-                    question.userName = user.nickName
+                    question.userName = user.NickName
                 }
             }
         })

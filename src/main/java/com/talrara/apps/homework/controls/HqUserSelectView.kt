@@ -61,7 +61,7 @@ class HqUserSelectView : LinearLayout {
     fun SetUser(iconUrl:String, name:String) {
         FPnlSelectItem.visibility = View.GONE
         FPnlUser.visibility = View.VISIBLE
-        x.image().bind(FPnlUser.getChildAt(0) as ImageView, iconUrl, HqHomeworkImageOptions.userImageOptions)
+        org.xutils.x.image().bind(FPnlUser.getChildAt(0) as ImageView, iconUrl, HqHomeworkImageOptions.getUserImageOptions())
         (FPnlUser.getChildAt(1) as TextView).text = name
         (FPnlUser.getChildAt(0) as ImageView).setOnClickListener(object  : View.OnClickListener {
             override fun onClick(view: View) {

@@ -77,13 +77,13 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
         }
 
         FCalendarView = view.findViewById<View>(R.id.calendar_view) as HqCalendarView
-        FCalendarView.setOnMonthChanged {
+        FCalendarView.OnMonthChanged = {
             // FMonth is used as a prefix of yyyyMMdd keys, so the value set here has to be in
             // yyyyMM form.
             FMonth = it
             RefreshMonthView()
         }
-        FCalendarView.setOnSelectDayChanged { day -> OnSelectDayChanged(day) }
+        FCalendarView.OnSelectDayChanged = { day -> OnSelectDayChanged(day) }
 
         // Starts on the current month in the same yyyyMM form the day-key prefix check expects.
         FMonth = SimpleDateFormat("yyyyMM").format(Calendar.getInstance().time)

@@ -74,7 +74,7 @@ class HqHomeworkCheckListFragment:HqBaseFragmentV4() {
                 }
             }
         })
-        view.findViewById(R.id.pnl_view_by_date).setOnClickListener(object :View.OnClickListener{
+        view.findViewById<View>(R.id.pnl_view_by_date).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View?) {
                 // Reuses REQUEST_CODE_DETAILS, so a RESULT_OK from the by-date screen also reloads
                 // this list.

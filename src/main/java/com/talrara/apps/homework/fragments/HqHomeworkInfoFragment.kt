@@ -92,9 +92,9 @@ class HqHomeworkInfoFragment: HqBaseFragmentV4(), View.OnClickListener {
         FAdapter=HqAttachmentAdapter(context)
         FRcyView!!.adapter=FAdapter
 
-        view.findViewById(R.id.iv_camera).setOnClickListener(this)
-        view.findViewById(R.id.iv_picture).setOnClickListener(this)
-        view.findViewById(R.id.iv_file).setOnClickListener(this)
+        view.findViewById<View>(R.id.iv_camera).setOnClickListener(this)
+        view.findViewById<View>(R.id.iv_picture).setOnClickListener(this)
+        view.findViewById<View>(R.id.iv_file).setOnClickListener(this)
 
     }
     override fun OnBackKeyPressed():Boolean{
@@ -104,7 +104,7 @@ class HqHomeworkInfoFragment: HqBaseFragmentV4(), View.OnClickListener {
      * Runs the callback synchronously with the current text and the adapter's data list.
      * InitControls must have run first.
      */
-    fun OnInfoCompleted(callback:(content:String, files: MutableList<HqAttachment>) ->Unit?){
+    fun OnInfoCompleted(callback:(content:String, files: MutableList<HqAttachment>) ->Unit){
         val content=FEtContent!!.getText().toString()
         val list=FAdapter!!.data
         callback(content,list)

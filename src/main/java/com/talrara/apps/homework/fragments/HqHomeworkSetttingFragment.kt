@@ -189,13 +189,13 @@ class HqHomeworkSetttingFragment : HqBaseFragmentV4() {
                     viewHolder.setVisible(R.id.split, viewHolder.adapterPosition < FOrgs.size)
                 }
                 is HqUserBase -> {
-                    viewHolder.setText(R.id.tv_name, obj.nickName)
+                    viewHolder.setText(R.id.tv_name, obj.NickName)
                     if (obj.Icon == null || obj.Icon.isEmpty()) {
-                        viewHolder.setImageBitmap(R.id.iv_icon, QhBitmapUtils.getBitmapByText(obj.nickName, true))
+                        viewHolder.setImageBitmap(R.id.iv_icon, QhBitmapUtils.getBitmapByText(obj.NickName, true))
                     } else {
                         x.image()
-                            .bind(viewHolder.getView(R.id.iv_icon), obj.Icon,
-                                HqHomeworkImageOptions.userImageOptions)
+                            .bind(viewHolder.getView<ImageView>(R.id.iv_icon), obj.Icon,
+                                HqHomeworkImageOptions.getUserImageOptions())
                     }
 
                     // Students run to the end of the list, so only the final row hides its

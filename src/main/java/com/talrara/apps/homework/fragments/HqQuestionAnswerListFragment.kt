@@ -74,13 +74,13 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
         })
 
         FCalendarView = view.findViewById(R.id.calendar_view) as HqCalendarView
-        FCalendarView!!.setOnMonthChanged {
+        FCalendarView!!.OnMonthChanged = {
             month:String ->
                 FMonth = month;
                 RefreshMonthView();
         }
 
-        FCalendarView!!.setOnSelectDayChanged {
+        FCalendarView!!.OnSelectDayChanged = {
             day:CalendarDay ->
                 OnSelectDayChanged(day);
         }

@@ -27,6 +27,10 @@ public final class HqHomeworkColorUtils {
             Color.rgb(235, 178, 127)
     };
 
+    public static int getRandomColor(String text) {
+        return Companion.getRandomColor(text);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -70,7 +70,7 @@ class HqHomeworkConvertor private constructor(private var context: Context) {
 
     private fun GetModuleStoragePath(): String {
         // Gives cacheDir/homework/<user name>. A null name is concatenated as the text "null".
-        val path = ("" + context.cacheDir + "/homework/") + HqHomeworkDataProvider.getInstance()!!.currUser?.name
+        val path = ("" + context.cacheDir + "/homework/") + HqHomeworkDataProvider.getInstance()!!.CurrUser?.Name
 
         val  folder = File(path)
         if (!folder.exists()) {

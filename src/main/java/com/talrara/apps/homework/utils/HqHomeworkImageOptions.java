@@ -11,6 +11,10 @@ public final class HqHomeworkImageOptions {
     private static ImageOptions UserImageOptions;
     private static ImageOptions FUserImageOptions;
 
+    public static ImageOptions getUserImageOptions() {
+        return Companion.getUserImageOptions();
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -299,11 +299,11 @@ class HqChatListViewAdapter
         holder.pnlFile!!.tag = msg
 
         if (msg.isSendOut) {
-            x.image().bind(holder.ivHead, FSelf.Icon, HqChatImageOptions.headIconOptions)
-            holder.tvUserName!!.text = FSelf.nickName
+            x.image().bind(holder.ivHead, FSelf.Icon, HqChatImageOptions.Companion.headIconOptions)
+            holder.tvUserName!!.text = FSelf.NickName
         } else {
-            x.image().bind(holder.ivHead, FOther.Icon, HqChatImageOptions.headIconOptions)
-            holder.tvUserName!!.text = FOther.nickName
+            x.image().bind(holder.ivHead, FOther.Icon, HqChatImageOptions.Companion.headIconOptions)
+            holder.tvUserName!!.text = FOther.NickName
         }
 
         //the item is clicked then dealth with the user info
@@ -551,12 +551,12 @@ class HqChatListViewAdapter
                 //从URI中得到本地文件路径
                 imagePath = QhUriUtils.getFilePathFromUri(FContext, Uri.parse(link))
                 //显示图片
-                x.image().bind(viewHolder.ivImage, imagePath, HqChatImageOptions.chatImageOptions)
+                x.image().bind(viewHolder.ivImage, imagePath, HqChatImageOptions.Companion.chatImageOptions)
             } else {
                 //通过url拿到图片的imagePath值
                 imagePath = "" + HqMessageCenter.getInstance()!!.GetResServer() + "" + link
                 //显示图片
-                x.image().bind(viewHolder.ivImage, imagePath!!, HqChatImageOptions.chatImageOptions)
+                x.image().bind(viewHolder.ivImage, imagePath!!, HqChatImageOptions.Companion.chatImageOptions)
             }
         }
 

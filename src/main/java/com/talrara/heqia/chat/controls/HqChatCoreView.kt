@@ -112,7 +112,7 @@ class HqChatCoreView : LinearLayout {
    } else {
     // Emojis without a code are ignored.
     if (!TextUtils.isEmpty(em!!.code)) {
-     val sc = HqEmojiUtil.instace.addFace(getContext(), em!!.id, em!!.code!!)
+     val sc = HqEmojiUtil.getInstace().addFace(getContext(), em!!.id, em!!.code!!)
      FEtMessage!!.append(sc)
     }
    }
@@ -263,7 +263,7 @@ class HqChatCoreView : LinearLayout {
   })
 
   if (FFragmentMedias != null){
-   FFragmentMedias!!.setOnSelectListner(object : IHqChatMediaSelectListner{
+   FFragmentMedias!!.onSelectListner = (object : IHqChatMediaSelectListner{
     override fun OnSelected(type : Int, vararg args: Any?) {
      // args[0] must be a Uri for every type. Ids in the inclusive custom range are sent as files.
      // Any other type is dropped.

@@ -64,7 +64,7 @@ class HqButtonPreference : Preference {
         }
 
         // Uses the platform summary id, so the standard bind still fills in the summary text.
-        val summary = ret.findViewById(android.R.id.summary);
+        val summary = ret.findViewById<View>(android.R.id.summary);
         summary!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OnSummaryClicked?.invoke(summary);

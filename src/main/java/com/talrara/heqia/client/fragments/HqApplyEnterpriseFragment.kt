@@ -60,7 +60,7 @@ class HqApplyEnterpriseFragment : HqBaseFragmentV4() {
         FEntCode = view.findViewById(R.id.ent_code) as TextView
         FEntBanner = view.findViewById(R.id.entbanner) as ImageView
 
-        val btn = view.findViewById(R.id.btn_apply);
+        val btn = view.findViewById<View>(R.id.btn_apply);
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Disabled on the first tap so the apply callback runs only once. Nothing in this

@@ -152,11 +152,11 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
         getActivity()!!.registerReceiver(FLoginResultReceiver, IntentFilter("heqia_loginresult"))
 
         val core = HqPlatformCore.Instance
-        val product = core?.getProduct()
+        val product = core?.Product
         val banner: String? = if (core != null && product != null) product.banner else null
         // A null platform core, null product or empty banner leaves the banner image unbound.
         if (!TextUtils.isEmpty(banner))
-            x.image().bind(FBanner, HqPlatformCore.Instance!!.getProduct()?.getBanner(), ImageOptions.DEFAULT)
+            x.image().bind(FBanner, HqPlatformCore.Instance!!.Product?.getBanner(), ImageOptions.DEFAULT)
         // The event slot is registered only once the event center instance is created, so badge
         // updates cannot arrive before that.
         HqAppEventCenter.AddInstanceCreateHandler {

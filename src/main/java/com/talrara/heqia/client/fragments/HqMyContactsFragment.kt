@@ -107,9 +107,9 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         FViewPager!!.adapter = HqContactFragmentAdapter(childFragmentManager, list)
         FTabLayout!!.setViewPager(FViewPager)
 
-        FChatFragment!!.setOnChatClicked { v, chat -> HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.CurrUser!!, chat.user!!) }
+        FChatFragment!!.OnChatClicked = { v, chat -> HqAppLauncher.RunChating(activity, HqPlatformCore.Instance!!.CurrUser!!, chat.user!!) }
 
-        FContactFragment!!.setOnUserClicked{v, user -> HqBaseActivityLauncher.ShowUserInfoActivity(context, user as HqUserBase, false)}
+        FContactFragment!!.OnUserClicked = {v, user -> HqBaseActivityLauncher.ShowUserInfoActivity(context, user as HqUserBase, false)}
 
         FViewPager!!.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
@@ -207,13 +207,13 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         val builder = AlertDialog.Builder(context)
         builder.setMessage(getString(R.string.option_deletegroup))
                 .setPositiveButton(R.string.ok) { dg, which ->
-                    HqPlatformCore.Instance!!.DeleteContactGroup(FContactFragment!!.group!!.id) { isok, msg ->
+                    HqPlatformCore.Instance!!.DeleteContactGroup(FContactFragment!!.getGroup().id) { isok, msg ->
                         if (isok == true) {
 
                             // After the server confirms, the removal is broadcast with the group
                             // ID, then handled as a back press on the current page.
                             val intent = Intent(HqPlatFormConst.BROADCAST_GROUP_REMOVE)
-                            intent.putExtra("groupid", FContactFragment!!.group!!.id)
+                            intent.putExtra("groupid", FContactFragment!!.getGroup().id)
                             context.sendBroadcast(intent)
 
                             OnBackKeyPressed()
@@ -248,7 +248,7 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
                         // the contacts page is still current. The toast goes through
                         // runOnUiThread, so this code does not assume the callback runs on the
                         // main thread.
-                        HqPlatformCore.Instance!!.CreateContactGroup(name, HqPlatformCore.Instance!!.CurrUser!!.ID) { group, msg ->
+                        HqPlatformCore.Instance!!.CreateContactGroup(name, arrayOf(HqPlatformCore.Instance!!.CurrUser!!.ID)) { group, msg ->
 
                             if (group != null) {
                                 if (FCurrFragment == FContactFragment) {
@@ -284,14 +284,14 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
                         Toast.makeText(context, R.string.err_groupname_toolong, Toast.LENGTH_SHORT).show()
 
                     } else {
-                        HqPlatformCore.Instance!!.RenameContactGroup(FContactFragment!!.group!!.id, name) { isok, msg ->
+                        HqPlatformCore.Instance!!.RenameContactGroup(FContactFragment!!.getGroup().id, name) { isok, msg ->
 
                             if (isok == true) {
                                 // The local group name changes only after the server confirms. It
                                 // is then broadcast with the group ID.
-                                FContactFragment!!.group!!.name = name
+                                FContactFragment!!.getGroup().name = name
                                 val intent = Intent(HqPlatFormConst.BROADCAST_GROUP_RENAME)
-                                intent.putExtra("groupid", FContactFragment!!.group!!.id)
+                                intent.putExtra("groupid", FContactFragment!!.getGroup().id)
                                 intent.putExtra("name", name)
                                 context.sendBroadcast(intent)
                             }

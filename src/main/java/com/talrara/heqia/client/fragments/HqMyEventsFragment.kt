@@ -64,9 +64,9 @@ class HqMyEventsFragment : HqBaseFragmentV4() {
 
         // Clicks on events without an app are ignored. They are not marked read and stay in the
         // list.
-        FEventFragment!!.setOnEventItemClicked { view, event ->
+        FEventFragment!!.OnEventItemClicked = { view, event ->
             if (event.app != null) {
-                event.setReaded(true);
+                event.readed = true;
                 HqAppEventCenter.Instance!!.SetAppEventsStatus(event.appId, true);
                 FNewEventList.remove(event.appId);
                 // Reports true while any app still has unseen events, and false once the list is
@@ -78,13 +78,13 @@ class HqMyEventsFragment : HqBaseFragmentV4() {
 
         // This can fire repeatedly for the same app. The id is added once, but the callback is
         // invoked every time.
-        FEventFragment!!.setOnNewEventReceived { appid ->
+        FEventFragment!!.OnNewEventReceived = { appid ->
             if (!FNewEventList.contains(appid))
                 FNewEventList.add(appid);
             OnAppEventChanged?.invoke(FNewEventList.size > 0);
         };
 
-        FEventFragment!!.setOnEventItemRemoved { event ->
+        FEventFragment!!.OnEventItemRemoved = { event ->
             FNewEventList.remove(event.appId);
             OnAppEventChanged?.invoke(FNewEventList.size > 0);
         };

@@ -48,7 +48,7 @@ class HqMyProfileFragment : HqBaseFragmentV4() {
 
         if(HqPlatformCore.getInstance()!!.CurrUser != null) {
             x.image().bind(FUserIcon, HqPlatformCore.getInstance()!!.CurrUser!!.Icon, HqImageOptions.getRoundIconOptions());
-            FUserNickName!!.text = HqPlatformCore.getInstance()!!.CurrUser!!.nickName
+            FUserNickName!!.text = HqPlatformCore.getInstance()!!.CurrUser!!.NickName
 
             FUserSign!!.text = HqPlatformCore.getInstance()!!.CurrUser!!.Memo
         }
@@ -82,11 +82,11 @@ class HqMyProfileFragment : HqBaseFragmentV4() {
         FUserNickName = view.findViewById(R.id.tv_usernickname) as TextView
         FUserSign = view.findViewById(R.id.tv_sign) as TextView
 
-        var pnl_userinfo = view.findViewById(R.id.pnl_userinfo)
-        var pnl_systemsetting = view.findViewById(R.id.pnl_systemsetting)
-        var pnl_feedback = view.findViewById(R.id.pnl_feedback)
-        var pnl_systemhelp = view.findViewById(R.id.pnl_systemhelp)
-        var pnl_about = view.findViewById(R.id.pnl_about)
+        var pnl_userinfo = view.findViewById<View>(R.id.pnl_userinfo)
+        var pnl_systemsetting = view.findViewById<View>(R.id.pnl_systemsetting)
+        var pnl_feedback = view.findViewById<View>(R.id.pnl_feedback)
+        var pnl_systemhelp = view.findViewById<View>(R.id.pnl_systemhelp)
+        var pnl_about = view.findViewById<View>(R.id.pnl_about)
 
         pnl_userinfo!!.setOnClickListener( { v -> MyClickListner(v)})
         pnl_feedback!!.setOnClickListener { v -> MyClickListner(v)}
@@ -125,7 +125,7 @@ class HqMyProfileFragment : HqBaseFragmentV4() {
 
     fun ShowFeedBack(){
         // Nothing opens when there is no product or it has no feedback URL.
-        var url = HqPlatformCore.getInstance()!!.getProduct()?.feedBackUrl
+        var url = HqPlatformCore.getInstance()!!.Product?.feedBackUrl
 
         if(url != null){
             HqAppLauncher.RunUrl(activity, getString(R.string.setting_feedback), url)
@@ -134,7 +134,7 @@ class HqMyProfileFragment : HqBaseFragmentV4() {
 
     fun ShowSysHelp(){
 
-        var url = HqPlatformCore.getInstance()!!.getProduct()?.helpUrl
+        var url = HqPlatformCore.getInstance()!!.Product?.helpUrl
 
         if(url != null){
             HqAppLauncher.RunUrl(activity, getString(R.string.setting_help), url)

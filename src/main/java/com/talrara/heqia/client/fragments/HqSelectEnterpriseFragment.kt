@@ -32,7 +32,7 @@ class HqSelectEnterpriseFragment : HqBaseFragmentV4() {
         FProductList!!.addItemDecoration(DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         FProductList!!.layoutManager = LinearLayoutManager(activity)
 
-        val teenit = view.findViewById(R.id.regschool)
+        val teenit = view.findViewById<View>(R.id.regschool)
         // With no handler assigned, the click does nothing.
         teenit.setOnClickListener {
             this.OnShowRegisteEnterprise?.invoke()
@@ -73,7 +73,7 @@ class HqSelectEnterpriseFragment : HqBaseFragmentV4() {
          * Read once when the adapter is created, so the checkmark does not follow later changes to
          * the current code.
          */
-        private val FCurrCode: String? = HqEEOptions.getInstance()!!.currentEnterpriseCode
+        private val FCurrCode: String? = HqEEOptions.getInstance()!!.CurrentEnterpriseCode
 
         fun AddEnterprise(ent: HqEnterprise) {
            addData(ent)

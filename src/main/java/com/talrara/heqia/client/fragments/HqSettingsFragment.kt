@@ -64,7 +64,7 @@ class HqSettingsFragment:HqBaseSettingsFragment(){
         val pref_clear = findPreference("ClearCache") as HqButtonPreference?;
         pref_clear?.ButtonTitle=getString(R.string.pref_clearcache);
 
-        pref_clear?.setOnButtonClicked{
+        pref_clear?.OnButtonClicked = {
             OnClearCache?.invoke();
         };
 

@@ -71,6 +71,14 @@ class HqEEOptions private constructor():HqOptionBase(){
             SetParam("IsNewPlatform",value)
         }
 
+    var CurrentEnterpriseCode:String
+        get(){
+            return GetParam("CurrentEnterpriseCode","") as String
+        }
+        set(value){
+            SetParam("CurrentEnterpriseCode",value)
+        }
+
     var splashFile:String
         get(){
             return GetParam("SplashFile","") as String

@@ -62,7 +62,7 @@ class HqAppLauncher {
             // An "action:" start URL launches by intent action. Example:
             // "action:heqia.apps.x?id=5&mode=" gives action "heqia.apps.x" and extra id="5".
             // "mode=" splits to one part and is skipped, and so is "a=b=c", which gives three.
-            if(app.application!!.startUrl!!.toLowerCase().startsWith("action:")){
+            if(app.application!!.startUrl!!.lowercase().startsWith("action:")){
 
                 var action = app.application!!.startUrl!!.replace("action:","").replace("Action:","")
                 action = action.trim()
@@ -121,7 +121,7 @@ class HqAppLauncher {
             try {
                 // Casting a non-null iD that is not Serializable throws ClassCastException. It is
                 // swallowed so the launch goes ahead without "uid". A null iD puts a null extra.
-                intent.putExtra("uid", platform.CurrUser?.iD as Serializable?)
+                intent.putExtra("uid", platform.CurrUser?.ID as Serializable?)
             } catch (ex: Exception) {
             }
 

@@ -14,6 +14,11 @@ import org.xutils.image.ImageOptions;
  */
 public final class HqImageOptions {
     public static final HqImageOptions.Companion Companion = new HqImageOptions.Companion(null);
+    public static ImageOptions getAppIconLargeImageOptions() { return Companion.getAppIconLargeImageOptions(); }
+    public static ImageOptions getAppIconSmallImageOptions() { return Companion.getAppIconSmallImageOptions(); }
+    public static ImageOptions getHeadIconOptions() { return Companion.getHeadIconOptions(); }
+    public static ImageOptions getRoundIconOptions() { return Companion.getRoundIconOptions(); }
+    public static ImageOptions getSmallHeadIconOptions() { return Companion.getSmallHeadIconOptions(); }
     // Written by the public setters only; the getters always return the lazily built F* options.
     private static ImageOptions  AppIconLargeImageOptions =null,AppIconSmallImageOptions = null;
     private static ImageOptions  RoundIconOptions = null;

@@ -21,6 +21,8 @@ import java.util.Date;
 public final class HqSplashManager {
     public static String CurrentSplashFile = "";
     public static final HqSplashManager.Companion Companion = new HqSplashManager.Companion(null);
+    public static void TryToDownloadSplashFile(HqProduct.HqSplash splash) { Companion.TryToDownloadSplashFile(splash); }
+    public static String getCurrentSplashFile() { return Companion.getCurrentSplashFile(); }
     /**
      * Read once when the class is initialised, so the application instance must already exist
      * before HqSplashManager is first used.

@@ -83,7 +83,7 @@ class HqMyCourseWareListFragment : HqBaseFragmentV4() {
             }
         })
 
-        var btn = view.findViewById(R.id.fab)
+        var btn = view.findViewById<View>(R.id.fab)
         btn.setOnClickListener{
             OnAddNewCourseBtnClick?.invoke()
         }

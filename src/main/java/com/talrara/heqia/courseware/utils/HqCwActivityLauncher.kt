@@ -50,7 +50,7 @@ class HqCwActivityLauncher {
             val titleEdit = view.findViewById(R.id.et_title) as EditText
             val gradeEdit = view.findViewById(R.id.et_grade) as EditText
             val subjectEdit = view.findViewById(R.id.et_subject) as EditText
-            val coursewaredesc = view.findViewById(R.id.et_desc)
+            val coursewaredesc = view.findViewById<View>(R.id.et_desc)
             // The description field is hidden and never read, so only title, grade and subject
             // reach oncreate.
             coursewaredesc.visibility = View.GONE

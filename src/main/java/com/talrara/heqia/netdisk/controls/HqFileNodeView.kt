@@ -27,7 +27,6 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import java.util.regex.Pattern
 
-import org.xutils.x
 
 class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, HqBreadCrumb.IOnItemClickEvent, IHqNetDiskEvent {
 
@@ -120,7 +119,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
         /**
          * 发生了某个错误操作
          */
-        fun OnOperationResult(op: QhNetDiskOperation, result: Boolean, errMsg: String?)
+        fun OnOperationResult(op: QhNetDiskOperation, result: Boolean, errMsg: String)
 
         /**
          * 如果列表中的选择发生了变化
@@ -130,7 +129,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
         /**
          * 显示确认的对话框
          */
-        fun OnShowMoveToConfirmDialog(node: HqCachedDiskNode, movers: Array<HqCachedDiskNode>?)
+        fun OnShowMoveToConfirmDialog(node: HqCachedDiskNode, movers: Array<HqCachedDiskNode>)
 
         /**
          * 某个节点被点击
@@ -389,7 +388,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             moversID[i] = node.ID
         }
 
-        FNetDiskCore!!.MoveTo(moversID = *moversID, parentID = nodeID, isCopy = isCopy)
+        FNetDiskCore!!.MoveTo(moversID, nodeID, isCopy)
 
         FSelectedList.clear()//清除所有选择节点
     }
@@ -491,7 +490,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
     // 此处为, 面包屑的事件
     override fun OnItemClicked(title: String, tag: Any) {
         val tagNode = tag as HqCachedDiskNode
-        if (tagNode.IsFolder) {
+        if (tagNode.isFolder) {
             SetCurrentNode(tagNode)
         }
     }
@@ -679,11 +678,11 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             if (FFilterList.size > 0) {
                 for (filter in FFilterList) {
                     // Both the pattern and the name are lower-cased, so matching ignores case.
-                    val regex = filter.toLowerCase()
+                    val regex = filter.lowercase()
 
                     val pattern = Pattern.compile(regex)
 
-                    val matcher = pattern.matcher(name!!.toLowerCase())
+                    val matcher = pattern.matcher(name!!.lowercase())
 
                     // find() accepts a match anywhere in the name, so a pattern does not have to
                     // cover the whole name.
@@ -740,7 +739,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
                                 // Folders are kept whatever the filter, so the user can still
                                 // navigate into them. A node already in the list is not added
                                 // twice.
-                                if ((subNode.IsFolder || IsMatchFilter(subNode.name)) && !FSubNodes.contains(subNode)) {
+                                if ((subNode.isFolder || IsMatchFilter(subNode.name)) && !FSubNodes.contains(subNode)) {
                                     FSubNodes.add(subNode)
                                 }
                             }
@@ -772,7 +771,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
                     || this@HqFileNodeView.FViewMode === HqFileViewMode.FolderMultiSelect
             if (shouldFilterFolder) {
                 for (i in FSubNodes.indices) {
-                    if (FSubNodes[i].IsFolder) {
+                    if (FSubNodes[i].isFolder) {
                         count++
                     }
                 }
@@ -826,20 +825,20 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             viewHolder.node = treeNode
 
             // 绑定正文显示内容
-            x.image().bind(viewHolder.icon, treeNode!!.icon)
+            org.xutils.x.image().bind(viewHolder.icon, treeNode!!.icon)
             viewHolder.name!!.text = treeNode.name
-            viewHolder.size!!.text = if (treeNode.IsFolder) "" else HqFileNodeView.FormatFileSize(treeNode.size)
+            viewHolder.size!!.text = if (treeNode.isFolder) "" else HqFileNodeView.FormatFileSize(treeNode.size)
             viewHolder.time!!.text = treeNode.createTime
 
             // 绑定展开图标的可见与隐藏
-            viewHolder.subNode!!.visibility = if (treeNode.IsFolder) View.VISIBLE else View.GONE
+            viewHolder.subNode!!.visibility = if (treeNode.isFolder) View.VISIBLE else View.GONE
 
             // 绑定多选按钮的OnClick事件
             viewHolder.checkBox!!.visibility = if (this@HqFileNodeView.FViewMode === HqFileViewMode.View
                     || this@HqFileNodeView.FViewMode === HqFileViewMode.Search
                     || this@HqFileNodeView.FViewMode === HqFileViewMode.FolderSingleSelect
                     || (this@HqFileNodeView.FViewMode === HqFileViewMode.FileMultiSelect
-                            || this@HqFileNodeView.FViewMode === HqFileViewMode.FileSingleSelect) && treeNode.IsFolder) View.GONE else View.VISIBLE
+                            || this@HqFileNodeView.FViewMode === HqFileViewMode.FileSingleSelect) && treeNode.isFolder) View.GONE else View.VISIBLE
             viewHolder.checkBox!!.tag = treeNode
             viewHolder.checkBox!!.setOnClickListener(this@HqFileNodeView)
 
@@ -925,7 +924,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
             // In FolderMultiSelect and Search modes, a folder click does not open the folder and
             // goes to OnNodeClicked like a file click.
             if (this@HqFileNodeView.FViewMode === HqFileViewMode.FileMultiSelect || this@HqFileNodeView.FViewMode === HqFileViewMode.View || this@HqFileNodeView.FViewMode === HqFileViewMode.FileSingleSelect || this@HqFileNodeView.FViewMode === HqFileViewMode.FolderSingleSelect) {
-                if (node.IsFolder) {
+                if (node.isFolder) {
 
                     // The crumb gets the new item first. SetCurrentNode then calls SetItem for the
                     // same node.

@@ -11,10 +11,10 @@ import android.widget.SearchView
 import com.talrara.heqia.HqActions
 import com.talrara.heqia.HqServiceManager
 import com.talrara.heqia.base.IHqPlatformCore
-import com.talrara.heqia.netdisk.HqNetDiskActivityLauncher
+import com.talrara.heqia.netdisk.HqNetDiskActivityLauncher.Companion as HqNetDiskActivityLauncher
 import com.talrara.heqia.netdisk.HqNetDiskCore
 import com.talrara.heqia.netdisk.R
-import com.talrara.heqia.netdisk.consts.HqNetDiskConsts
+import com.talrara.heqia.netdisk.consts.HqNetDiskConsts.Companion as HqNetDiskConsts
 import com.talrara.heqia.netdisk.controls.HqFileNodeView
 import com.talrara.heqia.netdisk.controls.HqFileViewMode
 import com.talrara.heqia.netdisk.controls.HqImageButton

@@ -117,6 +117,7 @@ class HqDownloadTasksFragment : HqBaseFragmentV4() {
                         HqNetDiskDownloadUploadManager.getInstance()!!.StopTask(info)
                         ht.ImgStatus!!.setImageResource(R.drawable.start)
                     }
+                    else -> {}
                 }
             }
         }

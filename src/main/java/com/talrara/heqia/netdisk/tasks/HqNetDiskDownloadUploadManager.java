@@ -37,6 +37,10 @@ public final class HqNetDiskDownloadUploadManager
      */
     public static HqNetDiskDownloadUploadManager Instance;
 
+    public static HqNetDiskDownloadUploadManager getInstance() {
+        return Instance;
+    }
+
     private static String FUId = "";
     private static String FUserToken = "";
     private static String FVersion = "";

@@ -17,7 +17,7 @@ import com.melnoto.fileutils.QhFileUtils
  * Row adapter for the task list. One instance serves either uploads or downloads, and that choice
  * only changes which status icons are shown.
  */
-class HqNetDiskTasksAdapter(
+open class HqNetDiskTasksAdapter(
         context: Context, isUpload: Boolean): BaseAdapter() {
     protected var FInflater: LayoutInflater?
     protected var FContext: Context?

@@ -355,6 +355,10 @@ public final class HqAppEventCenter {
 
     public static  int FPageSize = 5;
     public static final HqAppEventCenter.Companion Companion;
+    public static HqAppEventCenter getInstance() { return FInstance; }
+    public static void init(String procuctcode, String user) { Companion.Init(procuctcode, user); }
+    public static void SendAppEvent(String appid, String content, String args, String badge) { Companion.SendAppEvent(appid, content, args, badge); }
+    public static void AddInstanceCreateHandler(Function0<Unit> callback) { Companion.AddInstanceCreateHandler(callback); }
     private static String FCurrUser = "";
     private static HqAppEventCenter FInstance;
     public static HqAppEventCenter Instance;
@@ -372,7 +376,7 @@ public final class HqAppEventCenter {
             Intrinsics.checkParameterIsNotNull(procuctcode, "procuctcode");
             Intrinsics.checkParameterIsNotNull(user, "user");
             HqAppEventCenter.FCurrUser = user;
-            HqAppEventCenter.FInstance = (new HqAppEventCenter( procuctcode, null));
+            HqAppEventCenter.Instance = HqAppEventCenter.FInstance = (new HqAppEventCenter( procuctcode, null));
             Iterator<Function0<Unit>> iterator = HqAppEventCenter.FHandlerList.iterator();
             while(iterator.hasNext()) {
                 Function0<Unit> handler = iterator.next();

@@ -234,7 +234,7 @@ class HqPushCenter {
     init {
         FDaoConfig = DbManager.DaoConfig()
                 .setDbName("heiqa.pushes.db")
-        FDaoConfig.setDbDir(x.app().getDatabasePath(FSelf!!.getName()))
+        FDaoConfig.setDbDir(x.app().getDatabasePath(FSelf!!.Name))
         FDaoConfig.setDbVersion(2)
         FDaoConfig.setDbOpenListener(object: DbManager.DbOpenListener{
             override fun onDbOpened(db: DbManager) {

@@ -101,7 +101,7 @@ class HqAppDetailEventsActivity : HqBackableActivity() {
         override fun convert(holder: com.chad.library.adapter.base.BaseViewHolder?, event: HqAppEvent) {
 
             // Icon and name come from FApp, not from the event, so every row shows the same app.
-            x.image().bind(holder!!.getView(R.id.appimg) as ImageView, FApp!!.application!!.icon, HqImageOptions.appIconSmallImageOptions)
+            x.image().bind(holder!!.getView(R.id.appimg) as ImageView, FApp!!.application!!.icon, HqImageOptions.getAppIconSmallImageOptions())
             holder.setText(R.id.appname, FApp!!.application!!.name)
             holder.setText(R.id.eventmsg, event.content)
             holder.setText(R.id.eventargs, event.args)

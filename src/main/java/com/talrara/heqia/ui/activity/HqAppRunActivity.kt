@@ -336,15 +336,15 @@ class HqAppRunActivity : HqAppActivity() {
 
     private fun InjectJavascript(browser:ITommWebBrowser){
         val jstxt = StringBuilder()
-        jstxt.appendln("var qhjs = document.getElementById('\$qhjs');")
-        jstxt.appendln("if(document.head !=null && qhjs==null)")
-        jstxt.appendln("{")
-        jstxt.appendln("var platformjs = document.createElement('script');")
-        jstxt.appendln("platformjs.id = '\$qhjs';")
-        jstxt.appendln("platformjs.src = 'https://localres/qhplatform.js';")
-        jstxt.appendln("document.head.appendChild(platformjs);")
-        jstxt.appendln("console.log('EEE:platformjs injected')")
-        jstxt.appendln("}")
+        jstxt.appendLine("var qhjs = document.getElementById('\$qhjs');")
+        jstxt.appendLine("if(document.head !=null && qhjs==null)")
+        jstxt.appendLine("{")
+        jstxt.appendLine("var platformjs = document.createElement('script');")
+        jstxt.appendLine("platformjs.id = '\$qhjs';")
+        jstxt.appendLine("platformjs.src = 'https://localres/qhplatform.js';")
+        jstxt.appendLine("document.head.appendChild(platformjs);")
+        jstxt.appendLine("console.log('EEE:platformjs injected')")
+        jstxt.appendLine("}")
         browser.RunJavascript(jstxt.toString())
     }
 
@@ -608,8 +608,8 @@ class HqAppRunActivity : HqAppActivity() {
     }
 
     private fun StartCoreService(){
-        HqServiceManager.Instance!!.GetService(this,HqActions.HEQIA_PLATFORM_SERVICE,IHqPlatformCore::class.java) { c -> FPlatform = c}
-        HqServiceManager.Instance!!.GetService(this,HqActions.HEQIA_NETDISK_SERVICE,IHqNetDiskCore::class.java) { c -> FNetDisk = c }
+        HqServiceManager.Instance!!.GetService(this,HqActions.HEQIA_PLATFORM_SERVICE,IHqPlatformCore::class.java) { c: IHqPlatformCore -> FPlatform = c}
+        HqServiceManager.Instance!!.GetService(this,HqActions.HEQIA_NETDISK_SERVICE,IHqNetDiskCore::class.java) { c: IHqNetDiskCore -> FNetDisk = c }
     }
 
 

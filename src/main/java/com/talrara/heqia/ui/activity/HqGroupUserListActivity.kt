@@ -176,7 +176,7 @@ class HqGroupUserListActivity : HqBackableActivity() {
             if (obj is HqUserBase) {
                 val user = obj
                 val tvUserName = findViewOften<TextView>(convertView!!,R.id.username)
-                tvUserName.text = user.nickName
+                tvUserName.text = user.NickName
 
                 val tvOrgName = findViewOften<TextView>(convertView!!,R.id.orgname);
                 tvOrgName.text = user.OrgName
@@ -185,7 +185,7 @@ class HqGroupUserListActivity : HqBackableActivity() {
                 findViewOften<ImageView>(convertView!!,R.id.imggo).setVisibility(View.GONE);
                 val imageManager = org.xutils.x.image();
                 imageManager.bind(findViewOften<ImageView>(convertView!!,R.id.usericon),
-                        user.Icon,HqImageOptions.smallHeadIconOptions);
+                        user.Icon,HqImageOptions.getSmallHeadIconOptions());
 
                 // Listeners are set again on every bind, so a recycled row reports the user it
                 // shows now rather than the one it was first inflated for.

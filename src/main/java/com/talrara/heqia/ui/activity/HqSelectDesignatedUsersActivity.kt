@@ -49,7 +49,7 @@ class HqSelectDesignatedUsersActivity : HqBackableActivity() {
         FAdapter = HqUserAdapter(mode)
         FRvUsers!!.adapter = FAdapter
 
-        findViewById(R.id.btn_ok).setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.btn_ok).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 SetBackResult()
                 finish()
@@ -90,9 +90,9 @@ class HqSelectDesignatedUsersActivity : HqBackableActivity() {
         }
 
         override fun convert(holder: BaseViewHolder, user: HqUserBase) {
-            x.image().bind(holder.getView(R.id.usericon) as ImageView, user.Icon, HqImageOptions.headIconOptions)
+            x.image().bind(holder.getView(R.id.usericon) as ImageView, user.Icon, HqImageOptions.getHeadIconOptions())
 
-            holder.setText(R.id.orgusername, user.nickName)
+            holder.setText(R.id.orgusername, user.NickName)
 
             (holder.getView(R.id.checkbox) as ImageView)
                     .setImageResource( if ( SelectedUsers.contains(user) ) R.drawable.check01 else R.drawable.check00)

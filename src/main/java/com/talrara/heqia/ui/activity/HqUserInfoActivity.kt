@@ -73,7 +73,7 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
                 override fun onClick(v: View?) {
                     // A click returns the chosen action to the caller as the result and closes the
                     // screen. The action must be Serializable, or this cast throws.
-                    val resultData = Intent(HqActions.getHEQIA_USER_ACTION_PERFORMED())
+                    val resultData = Intent(HqActions.HEQIA_USER_ACTION_PERFORMED)
                     resultData.putExtra("data", action as Serializable)
                     this@HqUserInfoActivity.setResult(RESULT_OK, resultData)
                     this@HqUserInfoActivity.finish()
@@ -89,10 +89,10 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
     }
 
     private fun InitControls() {
-        val mListView = findViewById(R.id.parallax)
+        val mListView = findViewById<View>(R.id.parallax)
         val mRefreshLayout = findViewById(R.id.refreshlayout) as RefreshLayout
         val scrollView = findViewById(R.id.scrollView) as NestedScrollView
-        val buttonBarLayout = findViewById(R.id.buttonBarLayout)
+        val buttonBarLayout = findViewById<View>(R.id.buttonBarLayout)
         val toolbar = findViewById(R.id.toolbar) as Toolbar
 
         mRefreshLayout.setOnMultiPurposeListener(object : SimpleMultiPurposeListener() {
@@ -149,7 +149,7 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
         btnStartChat.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val ins = HqPlatformCore.Companion.getInstance()!!
-                HqAppLauncher.RunChating(this@HqUserInfoActivity, ins.getCurrUser()!!, FUser!!)
+                HqAppLauncher.RunChating(this@HqUserInfoActivity, ins.CurrUser!!, FUser!!)
             }
         })
 
@@ -158,7 +158,7 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
 
         FBtn_AddCommonContact!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                HqPlatformCore.getInstance()!!.AddFriend(FUser!!.getID()) { success, info ->
+                HqPlatformCore.getInstance()!!.AddFriend(FUser!!.ID) { success, info ->
                     if (HqPlatformCore.getInstance()!!.FCommonContacts.contains(FUser!!) == false) {
                         HqPlatformCore.getInstance()!!.FCommonContacts.add(FUser!!)
                         RefreshCommonContactFlag()
@@ -177,7 +177,7 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
     }
 
     fun RefreshCommonContactFlag() {
-        if (HqPlatformCore.getInstance()!!.IsCommonContact(FUser!!.getID())) {
+        if (HqPlatformCore.getInstance()!!.IsCommonContact(FUser!!.ID)) {
             FFlag_IsCommonContact!!.visibility = View.VISIBLE
             FBtn_AddCommonContact!!.visibility = View.GONE
         } else {
@@ -215,17 +215,17 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
         })
         val emailView = findViewById(R.id.txt_email) as TextView
 
-        titleView.text = u.getNickName()
-        usernameView.text = u.getNickName()
-        usersignView.text = u.getMemo()
+        titleView.text = u.NickName
+        usernameView.text = u.NickName
+        usersignView.text = u.Memo
         userdutyView.text = u.BusinessTitle
         userorgnameView.text = u.OrgName
         // The number is wrapped in markup only for display. getText().toString() on the Spanned
         // result yields the plain text without tags.
-        mobilephoneView.text = Html.fromHtml("<font color='#2233ff'><u>" + u.getMobilePhone() + "</u></font>")
-        workphoneView.text = Html.fromHtml("<font color='#2233ff'><u>" + u.getWorkPhone() + "</u></font>")
-        emailView.text = u.getEmail()
-        x.image().bind(usericonView, u.getIcon(), HqImageOptions.getSmallHeadIconOptions())
+        mobilephoneView.text = Html.fromHtml("<font color='#2233ff'><u>" + u.MobilePhone + "</u></font>")
+        workphoneView.text = Html.fromHtml("<font color='#2233ff'><u>" + u.WorkPhone + "</u></font>")
+        emailView.text = u.Email
+        x.image().bind(usericonView, u.Icon, HqImageOptions.getSmallHeadIconOptions())
     }
 
     private fun requestCallPhonePermission() {
@@ -267,9 +267,9 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
             // The screen closes and the change broadcast is sent only when removal reports
             // success. On failure the screen stays open.
             alert.setPositiveButton(R.string.ok) { dialog, whichButton ->
-                HqPlatformCore.getInstance()!!.RemoveFriend(FUser!!.getID()) { success, info ->
+                HqPlatformCore.getInstance()!!.RemoveFriend(FUser!!.ID) { success, info ->
                     if (success == true) {
-                        val intent = Intent(HqPlatFormConst.getBROADCAST_USER_CHANGED())
+                        val intent = Intent(HqPlatFormConst.BROADCAST_USER_CHANGED)
                         this@HqUserInfoActivity.sendBroadcast(intent)
                         this@HqUserInfoActivity.finish()
                     }

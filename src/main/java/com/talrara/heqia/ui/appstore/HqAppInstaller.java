@@ -18,6 +18,8 @@ import org.xutils.x;
 
 public final class HqAppInstaller {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static void InstallApp(HqStoreApp app, Function1<? super Boolean, Unit> callback) { Companion.InstallApp(app, callback); }
+    public static void UnInstallApp(HqStoreApp app, Function1<? super Boolean, Unit> callback) { Companion.UnInstallApp(app, callback); }
 
     /**
      * Install and uninstall events are sent under this id. It stays empty until setFStoreAppId is

@@ -28,7 +28,7 @@ class HqAppStoreDetailActivity : HqBackableActivity() {
         findViewOften<TextView>(R.id.installtimes).text = getString(R.string.installtimes, FApp!!.installTimes)
 
         val x_image = org.xutils.x.image()
-        x_image.bind(findViewOften<ImageView>(R.id.appimg), FApp!!.icon, HqImageOptions.appIconLargeImageOptions)
+        x_image.bind(findViewOften<ImageView>(R.id.appimg), FApp!!.icon, HqImageOptions.getAppIconLargeImageOptions())
 
         val panRunApp = findViewOften<View>(R.id.panel_runapp)
         panRunApp.visibility = if (FApp!!.isInstalled) View.VISIBLE else View.GONE

@@ -160,7 +160,7 @@ class HqAppsListView : LinearLayout {
             viewholder.setText(R.id.appbadge, app.badge)
             val v = viewholder.getView<View>(R.id.appbadge)
             v.visibility = if (TextUtils.isEmpty(app.badge)) View.GONE else View.VISIBLE
-            x.image().bind(viewholder.getView<ImageView>(R.id.appimg), app.application!!.icon, HqImageOptions.appIconSmallImageOptions)
+            org.xutils.x.image().bind(viewholder.getView<ImageView>(R.id.appimg), app.application!!.icon, HqImageOptions.getAppIconSmallImageOptions())
             viewholder.itemView.setOnClickListener {
                 if (FEventHandler != null){
                     FEventHandler!!.OnAppClicked(this@HqAppsListView, app);

@@ -169,7 +169,7 @@ class HqOrgUserViewer
                 holder.CheckBox!!.setImageResource(if (selections.size == currentOrg!!.users!!.size) R.drawable.check01 else R.drawable.check00)
                 holder.UserIcon!!.visibility = View.GONE
             } else {
-                holder.OrgUserName!!.text = (obj as HqUserBase).nickName
+                holder.OrgUserName!!.text = (obj as HqUserBase).NickName
                 holder.UserIcon!!.visibility = View.VISIBLE
                 holder.NextOrg!!.visibility = View.GONE
                 holder.CheckBox!!.visibility = if (viewMode == HqUserViewMode.SingleUser || viewMode == HqUserViewMode.MultiUser || viewMode == HqUserViewMode.NormalSelect) View.VISIBLE else View.GONE
@@ -183,9 +183,9 @@ class HqOrgUserViewer
                 }
 
                 if (!TextUtils.isEmpty(obj.Icon))
-                    x.image().bind(holder.UserIcon, obj.thumbIcon)
+                    org.xutils.x.image().bind(holder.UserIcon, obj.getThumbIcon())
                 else
-                    holder.UserIcon!!.setImageBitmap(QhBitmapUtils.getBitmapByText(obj.nickName, true))
+                    holder.UserIcon!!.setImageBitmap(QhBitmapUtils.getBitmapByText(obj.NickName, true))
             }
             return cv
         }

@@ -123,7 +123,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
     // retries every second until the event center is running
     private fun TryToLoadEvents() {
         FHandler.postDelayed({
-            if (HqAppEventCenter.Instance!!.IsRuning) {
+            if (HqAppEventCenter.Instance!!.isRuning) {
                 LoadHistoryEvents()
                 // The slot is registered each time a load starts here. Live events then pass
                 // through Add, which merges them with loaded entries by appId.
@@ -257,7 +257,7 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
             // TextUtils.isEmpty is true for both null and empty strings, so the row is hidden in
             // either case.
             viewholder.getView<TextView>(R.id.eventargs).visibility = if (TextUtils.isEmpty(event.args)) View.GONE else View.VISIBLE
-            x.image().bind(viewholder.getView<ImageView>(R.id.appimg), event.app!!.application!!.icon, HqImageOptions.appIconSmallImageOptions)
+            x.image().bind(viewholder.getView<ImageView>(R.id.appimg), event.app!!.application!!.icon, HqImageOptions.getAppIconSmallImageOptions())
 
             viewholder.itemView.setOnClickListener { v ->
                 OnEventItemClicked?.invoke(v, event)

@@ -62,8 +62,8 @@ class HqChatsFragment : HqBaseFragmentV4() {
 
         override fun convert(holder: BaseViewHolder?, item: HqAbsMsg) {
             if (item.user != null) {
-                holder!!.setText(R.id.chatname, item.user!!.nickName)
-                x.image().bind(holder.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.smallHeadIconOptions)
+                holder!!.setText(R.id.chatname, item.user!!.NickName)
+                x.image().bind(holder.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.getSmallHeadIconOptions())
             } else {
                 holder!!.setText(R.id.chatname, R.string.loading)
                 // The looked-up user is stored on the item, so later binds of this row skip the
@@ -71,8 +71,8 @@ class HqChatsFragment : HqBaseFragmentV4() {
                 HqPlatformCore.instance!!.GetUserByName(item.userName) { user,_ ->
                     if (user != null) {
                         item.user = user
-                        holder!!.setText(R.id.chatname, item.user!!.nickName)
-                        x.image().bind(holder!!.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.smallHeadIconOptions)
+                        holder!!.setText(R.id.chatname, item.user!!.NickName)
+                        x.image().bind(holder!!.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.getSmallHeadIconOptions())
                     }
                 }
             }
@@ -115,7 +115,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
     private fun InitEmojiModule(callback: () -> Unit) {
         object : AsyncTask<Unit, Unit, Unit>(){
             override fun doInBackground(vararg params: Unit) {
-                HqEmojiUtil.instace.InitEmojiFile(this@HqChatsFragment.context)
+                HqEmojiUtil.getInstace().InitEmojiFile(this@HqChatsFragment.context)
             }
 
             override fun onPostExecute(result: Unit?) {

@@ -353,11 +353,11 @@ class HqContactsFragment : HqBaseFragmentV4() {
                     LoadAllContacts()
                 }
             } else if (obj is HqUserBase) {
-                theview.findViewOften<TextView>(R.id.username).text = obj.nickName
+                theview.findViewOften<TextView>(R.id.username).text = obj.NickName
                 theview.findViewOften<TextView>(R.id.orgname).text = obj.OrgName
                 theview.findViewOften<TextView>(R.id.orgname).visibility = View.VISIBLE
                 theview.findViewOften<ImageView>(R.id.imggo).visibility = View.GONE
-                x.image().bind(theview.findViewOften<ImageView>(R.id.usericon), obj.Icon, HqImageOptions.smallHeadIconOptions)
+                x.image().bind(theview.findViewOften<ImageView>(R.id.usericon), obj.Icon, HqImageOptions.getSmallHeadIconOptions())
                 theview.setOnClickListener {
                     OnUserClicked?.invoke(theview!!, obj)
                 }

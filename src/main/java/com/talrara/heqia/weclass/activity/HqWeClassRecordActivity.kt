@@ -55,7 +55,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         }
     }
 
-    private val MyOnclickListener = RecordOnclickListener(this)
+    private val MyOnclickListener = HqWeClassRecordActivityMyOnclickListener1(this)
     private val TryToChooseImage = {
         var intent: Intent = Intent()
         intent.setType("image/*")
@@ -109,14 +109,15 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
     var FBtn_record: ImageView? = null
     var FImg_MicroPhone: ImageView? = null
     private var last_backgroundColor: Int = 0xFFFFFF
-    val TimerTask = RecordTimerTask(this)
+    val TimerTask = HqWeClassRecordActivityTimerTask1(this)
     var FRecordingTime: Long = 0
     var FIsPopupWinTouchOut = false
 
     inner class HqWeClassMicoPhoneAnimation {
+        val activity: HqWeClassRecordActivity get() = this@HqWeClassRecordActivity
 
-        private val VolumeTask = MicoVolumeTask(this)
-        private val PlayTask = MicoPlayTask(this)
+        private val VolumeTask = VolumeTaskRunnable(this)
+        private val PlayTask = PlayTaskRunnable(this)
         var PlayVolumeLevel: Int = 0
         var MaxVolumeLevel: Int = 0
         var IsPlaying:Boolean = false
@@ -205,23 +206,21 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
     fun GoToNextPage() {
         val nextPage = FNoteFile!!.GetNextPage(FCurrentPage!!.getGuid())
         if (nextPage != null) {
-            StopAndSaveAudio({
-                SetPage(nextPage)
-            })
+            StopAndSaveAudio(GoToNextPageLambda(this, nextPage))
         }
     }
 
     private fun InitControls() {
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_complete).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_undo).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_redo).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_clear).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_pen_setting).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_bgsetting).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_prev_page).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_next_page).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_addpage).setOnClickListener(MyOnclickListener)
-        findViewById(com.talrara.heqia.weclass.R.id.pnl_bluetooth).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_complete).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_undo).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_redo).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_clear).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_pen_setting).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_bgsetting).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_prev_page).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_next_page).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_addpage).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_bluetooth).setOnClickListener(MyOnclickListener)
         FTxt_PrePage = findViewById(com.talrara.heqia.weclass.R.id.tv_prevpage) as TextView
         FTxt_NextPage = findViewById(com.talrara.heqia.weclass.R.id.tv_nextpage) as TextView
         FImg_Undo = findViewById(com.talrara.heqia.weclass.R.id.iv_undo) as ImageView
@@ -239,33 +238,33 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         FPenPopupWin = HqPenSelectView(this)
         FPenPopupWin!!.setColorImageStatus(FDrwBoardWithBgImg!!.GetDrawingBoard().getPenColor())
         FPenPopupWin!!.setSizeImageStatus(FDrwBoardWithBgImg!!.GetDrawingBoard().getPenSizeLevel())
-        FPenPopupWin!!.setOnColorSelected(
+        FPenPopupWin!!.OnColorSelected = (
                 {
                     color: Int ->
                     FDrwBoardWithBgImg!!.GetDrawingBoard().setPenColor(color)
                 }
         )
-        FPenPopupWin!!.setOnSizeSelected(
+        FPenPopupWin!!.OnSizeSelected = (
                 {
                     sizeLevel: Int ->
                     FDrwBoardWithBgImg!!.GetDrawingBoard().setPenSizeLevel(sizeLevel)
                 }
         )
-        FPenPopupWin!!.setOnDisconnectClicked(
+        FPenPopupWin!!.OnDisconnectClicked = (
                 {
                     FDrwBoardWithBgImg!!.GetDrawingBoard().setDrawTool(QhDrawType.TouchPen)
                 }
         )
 
-        FPenPopupWin!!.setTouchInterceptor(PenTouchInterceptor(this))
+        FPenPopupWin!!.setTouchInterceptor(PenPopupTouchListener(this))
 
         FBackgroundPopWin = HqBackgroundSelectView(this)
-        FBackgroundPopWin!!.setOnBackColorSelected({
-            backgroundColor ->
+        FBackgroundPopWin!!.OnBackColorSelected = ({
+            backgroundColor: Int ->
             this.backgroundColor = backgroundColor
         })
-        FBackgroundPopWin!!.setOnBackImageSelected({
-            imgPath ->
+        FBackgroundPopWin!!.OnBackImageSelected = ({
+            imgPath: String ->
             var file: File = File(imgPath)
             setBackgroundImg(file)
         })
@@ -430,8 +429,8 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         // and the next recording overwrites it.
         FMp3RecordPath = getExternalCacheDir().absolutePath + "/tempAudio.mp3"
         FMp3Recorder = HqWeClassMp3Recorder(FMp3RecordPath)
-        FMp3Recorder!!.setOnRecordStatChanged(Mp3RecordStatListener(this))
-        FMp3Recorder!!.setOnRecordErr(Mp3RecordErrListener(this))
+        FMp3Recorder!!.setOnRecordStatChanged(RecordStatusHandler(this))
+        FMp3Recorder!!.setOnRecordErr(RecordErrorHandler(this))
     }
 
     private fun InitWeClass() {
@@ -485,9 +484,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
      * before leaving.
      */
     override fun onBackPressed() {
-        StopAndSaveAudio({
-            super.onBackPressed()
-        })
+        StopAndSaveAudio(HqWeClassRecordActivityOnBackPressed1(this, { super.onBackPressed() }))
     }
 
     /**
@@ -507,6 +504,8 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
     }
 
     inner class BleListener: QhBleListener() {
+        val activity: HqWeClassRecordActivity get() = this@HqWeClassRecordActivity
+
         /**
          * These callbacks come from a worker thread, so all view work is posted to the UI thread.
          */
@@ -514,9 +513,9 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
             // States and pen actions are compared by enum ordinal, so reordering those enums
             // changes which branch runs.
             if(state == QhNoteDevice.QhNoteBoardState.STATE_CONNECTED.ordinal)
-                this@HqWeClassRecordActivity.runOnUiThread(ConnectedRunnable(this))
+                this@HqWeClassRecordActivity.runOnUiThread(StateConnectedTask(this))
             else if(state == QhNoteDevice.QhNoteBoardState.STATE_DISCONNECTED.ordinal)
-                this@HqWeClassRecordActivity.runOnUiThread(DisconnectedRunnable(this))
+                this@HqWeClassRecordActivity.runOnUiThread(StateDisconnectedTask(this))
         }
 
         /**
@@ -526,22 +525,22 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
          */
         override fun OnPenAction(penAction: Int) {
             if(penAction == QhNoteDevice.QhNotePenAction.Down.ordinal) {
-                getFHandler().post(PenDownRunnable(this))
+                getFHandler().post(ShowDisconnectTask(this))
                 FDrwBoardWithBgImg!!.GetDrawingBoard().setDrawTool(QhDrawType.BlueToothPen)
             }
             if(FDrwBoardWithBgImg!!.GetDrawingBoard().getDrawTool() != QhDrawType.BlueToothPen) {
                 //子线程——>主线程
-                this@HqWeClassRecordActivity.runOnUiThread(PenActionRunnable(this, penAction))
+                this@HqWeClassRecordActivity.runOnUiThread(PenActionTask(this, penAction))
             }
 
         }
 
         override fun OnDataReceived(data: String?, num: Int) {
-            this@HqWeClassRecordActivity.runOnUiThread(OnDataReceivedRunnable(this, data, num))
+            this@HqWeClassRecordActivity.runOnUiThread(OnDataReceivedTask(this, data!!, num))
         }
 
         override fun OnShouldTurnPage() {
-            this@HqWeClassRecordActivity.runOnUiThread(ShouldTurnPageRunnable(this))
+            this@HqWeClassRecordActivity.runOnUiThread(ShouldTurnPageTask(this))
         }
     }
 

@@ -6,12 +6,15 @@ import com.talrara.heqia.weclass.R
 import com.talrara.heqia.weclass.mp3.HqWeClassMp3Recorder
 import com.talrara.heqia.weclass.utils.HqWeClassLauncher
 import com.melnoto.verifyutils.QhPermissionUtils
+import kotlin.jvm.internal.Ref
+
+typealias PageClickListener = HqWeClassRecordActivityMyOnclickListener1
 
 /**
  * Routes each toolbar click to the owning activity's state; most branches assume the page, board
  * and recorder fields are already set.
  */
-internal class HqWeClassRecordActivityMyOnclickListener1(private val activity: HqWeClassRecordActivity):
+class HqWeClassRecordActivityMyOnclickListener1(val activity: HqWeClassRecordActivity):
     View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
@@ -66,10 +69,7 @@ internal class HqWeClassRecordActivityMyOnclickListener1(private val activity: H
 
             // The result is set and the activity closed only inside the StopAndSaveAudio callback,
             // after the audio is handled.
-            R.id.pnl_complete -> activity.StopAndSaveAudio {
-                activity.setResult(Activity.RESULT_OK)//已更新笔记本
-                activity.finish()
-            }
+            R.id.pnl_complete -> activity.StopAndSaveAudio(FinishWithPageLambda(this))
 
             // Does nothing when no recorder exists; the icon and microphone player are kept in
             // step with the mute state.
@@ -92,23 +92,11 @@ internal class HqWeClassRecordActivityMyOnclickListener1(private val activity: H
             R.id.pnl_addpage -> {
                 // Read before StopAndSaveAudio runs, so resuming depends on the state at the
                 // moment of the click.
-                val lPauseRecord = activity.FMp3Recorder != null && activity.FMp3Recorder!!.currRecordStatus == HqWeClassMp3Recorder.RecordStat.RECORDING
-                activity.StopAndSaveAudio {
-                    // The page switch and view updates are posted to the UI thread.
-                    activity.runOnUiThread {
-                        //新加一页并切换到该页
-                        activity.ClearPage()
-                        val lAddPage = activity.FNoteFile!!.AddNewPage()
-                        lAddPage.Clear(1)
-                        activity.FCurrentPage = lAddPage
-                        activity.FDrwBoardWithBgImg!!.PreparePage(activity.FCurrentPage)
-                        activity.RefreshUndoRedoBtn()
-                        //加页前正在录音，则继续录音
-                        if (lPauseRecord) {
-                            activity.FMp3Recorder!!.startRecord()
-                        }
-                    }
-                }
+                val lPauseRecord = Ref.BooleanRef()
+                lPauseRecord.element = activity.FMp3Recorder != null && activity.FMp3Recorder!!.currRecordStatus == HqWeClassMp3Recorder.RecordStat.RECORDING
+                // The page switch and view updates are posted to the UI thread; 新加一页并切换到该页,
+                // 加页前正在录音，则继续录音
+                activity.StopAndSaveAudio(PageSlideTask(this, lPauseRecord))
             }
 
             R.id.pnl_prev_page -> {
@@ -116,13 +104,7 @@ internal class HqWeClassRecordActivityMyOnclickListener1(private val activity: H
                 // On the first page there is no previous page, so audio is not stopped and nothing
                 // changes.
                 if (prevPage != null) {
-                    activity.StopAndSaveAudio {
-                        // The old page is cleared before FCurrentPage is replaced.
-                        activity.ClearPage()
-
-                        activity.FCurrentPage = prevPage
-                        activity.FDrwBoardWithBgImg!!.PreparePage(activity.FCurrentPage)
-                    }
+                    activity.StopAndSaveAudio(PrePageLambda(this, prevPage))
                 }
             }
 

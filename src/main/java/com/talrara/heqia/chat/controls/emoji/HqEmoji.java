@@ -73,6 +73,10 @@ public final class HqEmoji {
         return code;
     }
 
+    public final void setCode(String p) {
+        code = p;
+    }
+
     public static final class Companion {
         private Companion() {
         }
