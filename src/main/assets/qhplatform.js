@@ -1,5 +1,5 @@
 // Base of the qhplatform object. HqAppRunActivity appends one stub per native method.
-// Calls go to native through window.qhnative.CallNativeMethod(methodid, name, argsJson);
+// Calls go to native as console messages "native:<name>@<methodid>(<JSON array of args>)";
 // results come back through qhplatform.CallFromNative(methodid, argsArray).
 var qhplatform = window.qhplatform || {};
 window.qhplatform = qhplatform;
@@ -21,7 +21,7 @@ qhplatform.CallNativeMethod = function (name) {
     if (callback) {
         this.CallBackMethods.add(methodid, callback);
     }
-    window.qhnative.CallNativeMethod(methodid, name, JSON.stringify(args));
+    console.log('native:' + name + '@' + methodid + '(' + JSON.stringify(args) + ')');
 };
 
 qhplatform.CallFromNative = function (methodid, args) {

@@ -92,6 +92,22 @@ public class ClassRelay {
         return server.getLocalPort();
     }
 
+    /** The ids of the users now in the room of this guid. */
+    public List<String> online(String guid) {
+        Room room;
+        synchronized (rooms) {
+            room = rooms.get(guid);
+        }
+        List<String> ids = new ArrayList<>();
+        if (room != null) {
+            synchronized (room) {
+                for (Member m : room.members)
+                    ids.add(m.id);
+            }
+        }
+        return ids;
+    }
+
     public void stop() {
         try {
             server.close();

@@ -149,6 +149,17 @@ class NetDisk {
         StubServer.send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The user's file of this id as a class document: {Name, Pages (null when it has none), Path}. */
+    synchronized JsonObject document(String user, int id) throws IOException {
+        Path p = find(home(user), id);
+        if (Files.isDirectory(p)) throw new Platform.Fail(400, "不能添加文件夹");
+        JsonObject r = new JsonObject();
+        r.addProperty("Name", name(p));
+        r.add("Pages", pages.get(id));
+        r.addProperty("Path", p.toString());
+        return r;
+    }
+
     private void answer(HttpExchange ex, Map<String, String> q, boolean status, Call c) throws IOException {
         JsonObject r = new JsonObject();
         int code = 200;
@@ -221,6 +232,13 @@ class NetDisk {
             }
         }
         throw new Platform.Fail(400, "未知的操作");
+    }
+
+    /** The bytes of the user's file with this id (the courseware market publishes net disk files). */
+    synchronized byte[] read(String user, int id) throws IOException {
+        Path p = find(home(user), id);
+        if (Files.isDirectory(p)) throw new Platform.Fail(400, "不能发布文件夹");
+        return Files.readAllBytes(p);
     }
 
     private String user(Map<String, String> q) {

@@ -49,6 +49,10 @@ public class StubServer {
     private final String base;
     private final Platform platform;
     private final Chat chat;
+    private final Courseware courseware;
+    private final ClassRelay relay;
+    private final Live live;
+    private final Classroom classroom;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -61,6 +65,10 @@ public class StubServer {
         msgServer.addProperty("Port", chat.port());
         platform = new Platform(seed, dir, base);
         NetDisk netDisk = new NetDisk(seed.getAsJsonObject("netdisk"), dir, platform);
+        courseware = new Courseware(seed.getAsJsonArray("courseware"), SEED.resolveSibling("courseware"), dir, platform, netDisk);
+        relay = ClassRelay.start(0);
+        live = new Live(seed.getAsJsonObject("lives"), seed.getAsJsonArray("users"), platform, relay);
+        classroom = new Classroom(seed.getAsJsonObject("coaches"), seed.getAsJsonArray("users"), dir, platform, netDisk, relay);
         server.createContext("/api/", this::api);
         server.createContext("/comet/", this::comet);
         server.createContext("/bgtask", this::backgroundTask);
@@ -91,9 +99,15 @@ public class StubServer {
         return chat.port();
     }
 
+    /** The class relay's port on 127.0.0.1 (the StrokePort of the coach and live rooms). */
+    public int relayPort() {
+        return relay.port();
+    }
+
     public void stop() {
         server.stop(0);
         chat.stop();
+        relay.stop();
         pool.shutdownNow();
         try (Stream<Path> paths = Files.walk(dir)) {
             paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -164,7 +178,10 @@ public class StubServer {
             if (a == null) continue;
             Matcher imei = IMEI.matcher(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
             Map<String, byte[]> upload = "POST".equals(ex.getRequestMethod()) ? multipart(ex) : new HashMap<>();
-            reply = platform.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(),
+            reply = live.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4));
+            if (reply == null) reply = courseware.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
+            if (reply == null) reply = classroom.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
+            if (reply == null) reply = platform.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(),
                     m.group(4), imei.find() ? imei.group(1) : "", upload);
             break;
         }

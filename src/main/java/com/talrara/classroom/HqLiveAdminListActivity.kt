@@ -3,6 +3,7 @@ package com.talrara.classroom
 import android.app.Activity
 import android.content.Intent
 import com.talrara.classroom.admin.HqLiveBuildActivity
+import com.talrara.classroom.classes.HqClassDataProvider
 import com.talrara.classroom.classes.HqLive
 import com.talrara.classroom.classes.HqLiveDataProvider
 import com.talrara.classroom.fragments.HqLiveListFragment
@@ -32,6 +33,8 @@ class HqLiveAdminListActivity : HqAppActivity() {
      */
     private fun InitClassDataProvider() {
         HqLiveDataProvider.Init(FServerUrl, FApiKey)
+        // The details screen names the students of its traces through HqClassDataProvider.
+        HqClassDataProvider.Init(FServerUrl, FApiKey)
     }
 
     /**

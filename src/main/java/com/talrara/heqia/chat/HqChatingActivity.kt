@@ -141,7 +141,7 @@ class HqChatingActivity : HqBackableActivity() {
                                     "" +
                                     msg.link
                     viewHolder.FileStatus = 1
-                    HqChatDownloadUploadUtils.Companion
+                    HqChatDownloadUploadUtils
                             .DownloadChatRes(
                                     url,
                                     resname,
@@ -171,7 +171,7 @@ class HqChatingActivity : HqBackableActivity() {
         // hides.
         FChatCoreView!!.OnEmojiShow = { setSwipeBackEnable(false) }
         FChatCoreView!!.OnEmojiHide = { setSwipeBackEnable(true) }
-        FChatCoreView!!.AddMediaTypes(HqOptions.Companion.sendItems)
+        FChatCoreView!!.AddMediaTypes(HqOptions.getSendItems())
         FChatCoreView!!.setOther(FOther)
 
         FRefreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshlayout)
@@ -200,7 +200,7 @@ class HqChatingActivity : HqBackableActivity() {
         // Only the type name and icon of the first matching send item are copied. The result is
         // null when no item matches or there are no send items.
         var info: HqCustomFileInfo? = null
-        HqOptions.Companion.sendItems
+        HqOptions.getSendItems()
                 ?.firstOrNull { it.fileExt.contains(ext) }
                 ?.let {
                     info = HqCustomFileInfo()
@@ -489,7 +489,7 @@ class HqChatingActivity : HqBackableActivity() {
         // The image is downloaded only when it is missing from the cache. An existing file just
         // reports success, without the path.
         if (!file.exists()) {
-            HqChatDownloadUploadUtils.Companion
+            HqChatDownloadUploadUtils
                     .DownloadChatRes(
                             url,
                             fileres,

@@ -58,7 +58,7 @@ class HqSettingActivity : HqBackableActivity(){
             // All matched items share one app id, so the first item's app names the screen; a null
             // app here throws.
             val theApp = firstObj.theApp!!
-            val theFragment = HqAppSettingsFragment(theApp.name,optsinfo)
+            val theFragment = HqAppSettingsFragment(theApp.name,optsinfo.toMutableList())
             val fmanager = this.fragmentManager
             val fTrans = fmanager.beginTransaction()
             fTrans.replace(R.id.prefsettings,theFragment)

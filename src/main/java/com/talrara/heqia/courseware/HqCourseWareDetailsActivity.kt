@@ -87,7 +87,7 @@ class HqCourseWareDetailsActivity : HqBaseActivity() {
             if (cs.author!=null)
             // author_desc is a format string filled with the nickname and then parsed as HTML.
             findViewById<TextView>(R.id.tv_author).text = Html.fromHtml(String.format(getString(R.string.author_desc),
-                cs.author!!.nickName));
+                cs.author!!.NickName));
 
             InitButtonVisibility(cs)
         }

@@ -40,13 +40,13 @@ class HqUserCourseWareListActivity : HqBaseActivity() {
         supportActionBar!!.title = ""
 
         // The same title fills both the toolbar text and the header.
-        val title = "${FAuthor!!.nickName}作品"
+        val title = "${FAuthor!!.NickName}作品"
         (findViewById(R.id.tv_title) as TextView).text = title
         (findViewById(R.id.tv_header) as TextView).text = title
 
         val imageOpt = ImageOptions.Builder().setCircular(true).build()
         x.image().bind(findViewById(R.id.usericon) as ImageView,FAuthor!!.Icon,imageOpt)
-        (findViewById(R.id.tv_author) as TextView).text = FAuthor!!.nickName
+        (findViewById(R.id.tv_author) as TextView).text = FAuthor!!.NickName
         (findViewById(R.id.tv_author_title) as TextView).text = FAuthor!!.BusinessTitle
         (findViewById(R.id.tv_author_desc) as TextView).text = FAuthor!!.Memo
 

@@ -75,7 +75,7 @@ class HqHomeworkSetttingFragment : HqBaseFragmentV4() {
                             // added twice. Otherwise the whole URL is lowercased first, so "A.JPG"
                             // becomes "a_128.jpg".
                             if (!objClazz.Icon.contains("_128")) {
-                                objClazz.Icon = objClazz.Icon.toLowerCase()
+                                objClazz.Icon = objClazz.Icon.lowercase()
                                         .replace(".jpg", "_128.jpg")
                                         .replace(".png", "_128.png")
                             }

@@ -299,10 +299,10 @@ class HqChatListViewAdapter
         holder.pnlFile!!.tag = msg
 
         if (msg.isSendOut) {
-            x.image().bind(holder.ivHead, FSelf.Icon, HqChatImageOptions.Companion.headIconOptions)
+            x.image().bind(holder.ivHead, FSelf.Icon, HqChatImageOptions.getHeadIconOptions())
             holder.tvUserName!!.text = FSelf.NickName
         } else {
-            x.image().bind(holder.ivHead, FOther.Icon, HqChatImageOptions.Companion.headIconOptions)
+            x.image().bind(holder.ivHead, FOther.Icon, HqChatImageOptions.getHeadIconOptions())
             holder.tvUserName!!.text = FOther.NickName
         }
 
@@ -551,12 +551,12 @@ class HqChatListViewAdapter
                 //从URI中得到本地文件路径
                 imagePath = QhUriUtils.getFilePathFromUri(FContext, Uri.parse(link))
                 //显示图片
-                x.image().bind(viewHolder.ivImage, imagePath, HqChatImageOptions.Companion.chatImageOptions)
+                x.image().bind(viewHolder.ivImage, imagePath, HqChatImageOptions.getChatImageOptions())
             } else {
                 //通过url拿到图片的imagePath值
                 imagePath = "" + HqMessageCenter.getInstance()!!.GetResServer() + "" + link
                 //显示图片
-                x.image().bind(viewHolder.ivImage, imagePath!!, HqChatImageOptions.Companion.chatImageOptions)
+                x.image().bind(viewHolder.ivImage, imagePath!!, HqChatImageOptions.getChatImageOptions())
             }
         }
 

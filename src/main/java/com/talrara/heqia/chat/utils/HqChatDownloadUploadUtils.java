@@ -15,6 +15,7 @@ import org.xutils.x;
 public final class HqChatDownloadUploadUtils {
 
     public static final Companion Companion = new Companion(null);
+    public static void DownloadChatRes(String link, String saveFilePath, Function2<? super Long, ? super Long, Unit> progress, Function2<? super File, ? super String, Unit> callback) { Companion.DownloadChatRes(link, saveFilePath, progress, callback); }
 
     public static final class Companion {
         private Companion() {

@@ -14,6 +14,8 @@ import org.xutils.image.ImageOptions;
 public final class HqChatImageOptions {
 
     public static final Companion Companion = new Companion(null);
+    public static ImageOptions getHeadIconOptions() { return Companion.getHeadIconOptions(); }
+    public static ImageOptions getChatImageOptions() { return Companion.getChatImageOptions(); }
 
     private static ImageOptions ChatImageOptions;
     private static ImageOptions FChatImageOptions;

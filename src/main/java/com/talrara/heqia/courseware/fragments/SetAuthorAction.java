@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Writes the author's nick name into the captured holder; returns null and changes nothing while
  * the author is unset.
  */
-final class SetAuthorAction extends Lambda implements Function0<BaseViewHolder> {
+final class SetAuthorAction extends Lambda<BaseViewHolder> implements Function0<BaseViewHolder> {
 	final HqCourseWare cw;
 	final BaseViewHolder viewhoder;
 

@@ -27,7 +27,6 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import java.util.regex.Pattern
 
-
 class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, HqBreadCrumb.IOnItemClickEvent, IHqNetDiskEvent {
 
     // 对应的事件类型

@@ -491,7 +491,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
      * The screen stays on while the pen board is connected. On disconnect, drawing falls back to
      * touch input and the disconnect option is hidden.
      */
-    override fun onBleConnectChanged(connected: Boolean) {
+    public override fun onBleConnectChanged(connected: Boolean) {
         if (connected) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {

@@ -3,7 +3,7 @@ package com.talrara.heqia.weclass.activity
 import com.talrara.heqia.weclass.mp3.HqWeClassMp3Recorder
 import com.melnoto.fileutils.QhDateUtils
 
-internal class HqWeClassRecordActivityTimerTask1(private val activity: HqWeClassRecordActivity):Runnable {
+class HqWeClassRecordActivityTimerTask1(private val activity: HqWeClassRecordActivity):Runnable {
     override fun run() {
         //重复执行的TimerTask
         if (activity.FMp3Recorder != null && activity.FMp3Recorder!!.currRecordStatus == HqWeClassMp3Recorder.RecordStat.RECORDING) {

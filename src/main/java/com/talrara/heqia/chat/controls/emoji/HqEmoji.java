@@ -13,6 +13,7 @@ import java.util.Arrays;
  */
 public final class HqEmoji {
     public static final Companion Companion = new Companion(null);
+    public static String getCodeByNo(String no) { return Companion.getCodeByNo(no); }
     private int id;
     private String character;
     private String faceName;

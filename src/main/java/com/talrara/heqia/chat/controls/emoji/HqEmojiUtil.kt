@@ -98,7 +98,7 @@ class HqEmojiUtil private constructor() {
                             emoji.no = no
                             emoji.id = resID
                             emoji.character = character
-                            emoji.code = HqEmoji.Companion.getCodeByNo(no)
+                            emoji.code = HqEmoji.getCodeByNo(no)
                             emoji.faceName = fName
                             emojis.add(emoji)
                         }
@@ -231,7 +231,7 @@ class HqEmojiUtil private constructor() {
                     emoji.no = no
                     emoji.id = resID
                     emoji.character = character
-                    emoji.code = HqEmoji.Companion.getCodeByNo(no)
+                    emoji.code = HqEmoji.getCodeByNo(no)
                     emoji.faceName = fName
                     Companion.emojis.add(emoji)
 

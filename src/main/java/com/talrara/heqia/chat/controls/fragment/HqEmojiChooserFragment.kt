@@ -94,7 +94,7 @@ class HqEmojiChooserFragment : Fragment(), View.OnClickListener, AdapterView.OnI
             gv.setCacheColorHint(0)
             gv.setPadding(5, 0, 5, 0)
             gv.setSelector(ColorDrawable(Color.TRANSPARENT))
-            gv.setLayoutParams(RelativeLayout.LayoutParams(ListView.LayoutParams.FILL_PARENT, ListView.LayoutParams.WRAP_CONTENT))
+            gv.setLayoutParams(RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             gv.setGravity(Gravity.CENTER)
 
             this.pageViews!!.add(gv)
