@@ -52,13 +52,16 @@ public class StubServer {
     private final Courseware courseware;
     private final ClassRelay relay;
     private final Live live;
+    private final Homework homework;
     private final Classroom classroom;
+    private final Notes notes;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         dir = Files.createTempDirectory("stubserver");
-        String text = new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8).replace("${base}", base);
+        notes = new Notes(dir, this::userForToken);
+        String text = new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8).replace("${base}", base).replace("${notes}", notes.baseUrl());
         JsonObject seed = new JsonParser().parse(text).getAsJsonObject();
         JsonObject msgServer = seed.getAsJsonObject("product").getAsJsonObject("MsgServer");
         chat = new Chat(msgServer.get("Domain").getAsString(), this::userForToken, dir);
@@ -68,6 +71,7 @@ public class StubServer {
         courseware = new Courseware(seed.getAsJsonArray("courseware"), SEED.resolveSibling("courseware"), dir, platform, netDisk);
         relay = ClassRelay.start(0);
         live = new Live(seed.getAsJsonObject("lives"), seed.getAsJsonArray("users"), platform, relay);
+        homework = new Homework(seed.getAsJsonObject("homework"), seed.getAsJsonArray("users"), dir, platform, netDisk);
         classroom = new Classroom(seed.getAsJsonObject("coaches"), seed.getAsJsonArray("users"), dir, platform, netDisk, relay);
         server.createContext("/api/", this::api);
         server.createContext("/comet/", this::comet);
@@ -79,6 +83,7 @@ public class StubServer {
         server.createContext("/NetStorageDownload.ashx", netDisk::download);
         server.createContext("/GetFileInfos.ashx", netDisk::fileInfos);
         server.createContext("/ResServer", chat::resServer);
+        server.createContext("/homework/", homework::file);
         pool = Executors.newFixedThreadPool(4);
         server.setExecutor(pool);
     }
@@ -108,6 +113,7 @@ public class StubServer {
         server.stop(0);
         chat.stop();
         relay.stop();
+        notes.stop();
         pool.shutdownNow();
         try (Stream<Path> paths = Files.walk(dir)) {
             paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -179,6 +185,7 @@ public class StubServer {
             Matcher imei = IMEI.matcher(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
             Map<String, byte[]> upload = "POST".equals(ex.getRequestMethod()) ? multipart(ex) : new HashMap<>();
             reply = live.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4));
+            if (reply == null) reply = homework.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
             if (reply == null) reply = courseware.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
             if (reply == null) reply = classroom.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
             if (reply == null) reply = platform.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(),

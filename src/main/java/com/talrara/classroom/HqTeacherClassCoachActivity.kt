@@ -92,7 +92,7 @@ import java.text.SimpleDateFormat
          * then. A microphone the teacher muted stays muted.
          */
         private var FMinimizeOnVoice = false
-        internal var CurrentConfig: Configuration? = null
+        @JvmField internal var CurrentConfig: Configuration? = null
         private var IsLiveClassBtnVisible = false
         private var timerTask: QhTimerTaskMgr? = null
 

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Runs the program as Android would inside Robolectric: starts the launcher, follows the activities it starts
@@ -90,13 +89,9 @@ public class AppDriver {
         // the program's clock follows real time, so that delayed posts run as they would on a device
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastStep)));
         lastStep = now;
-        ShadowApplication sa = shadowOf(app);
         ShadowActivity.IntentForResult next;
-        Activity source = top();
-        while ((next = source == null ? null : shadowOf(source).getNextStartedActivityForResult()) != null) {
-            push(next.intent, source, next.requestCode);
-            source = top();
-        }
+        while (!stack.isEmpty() && (next = shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult()) != null)
+            push(next.intent, top(), next.requestCode);
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             Activity a = c.get();

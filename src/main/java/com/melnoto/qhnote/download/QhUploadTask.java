@@ -92,6 +92,7 @@ public class QhUploadTask extends QhBaseTask {
 
 				//添加请求头
 				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
 				if(FTaskInfo.getHeaders()!=null){
 					for (Map.Entry<String, String>  entry : FTaskInfo.getHeaders().entrySet()) {
 						conn.setRequestProperty(entry.getKey(), entry.getValue());

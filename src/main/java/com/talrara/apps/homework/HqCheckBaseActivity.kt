@@ -29,7 +29,7 @@ import codec.DataConverter
 
 abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
 {
-    protected var FCheckFragment:HqHomeworkWriteCommonFragment? = null
+    @JvmField protected var FCheckFragment:HqHomeworkWriteCommonFragment? = null
     private var FPnlBottombar:LinearLayout? = null
     private var FDrawTools: HqDrawTopbarTools?=null
     private var FIsPopupWinTouchOut:Boolean = false

@@ -130,13 +130,14 @@ public final class HqNetDiskService extends Service {
     }
 
     public IBinder onBind(Intent intent) {
+        // Clients only bind, so the platform core is requested here as a start command would.
+        onStartCommand(intent, 0, 0);
         // Every bind gets the same stub instance.
         return FNetDiskCore;
     }
 
     /**
-     * The platform core is requested on each start command and set later by the callback. A client
-     * that only binds, without a start, never sets FPlatformCore.
+     * The platform core is requested on each start command (and bind) and set later by the callback.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         HqServiceManager instance = HqServiceManager.getInstance();

@@ -27,6 +27,7 @@ import org.xutils.DbManager;
 import org.xutils.common.Callback;
 import org.xutils.common.task.PriorityExecutor;
 import org.xutils.http.RequestParams;
+import org.xutils.ex.DbException;
 import org.xutils.x;
 
 //网盘下载上传管理
@@ -233,7 +234,11 @@ public final class HqNetDiskDownloadUploadManager
             Intrinsics.throwNpe();
         }
 
-        manager.saveOrUpdate(info);
+        try {
+            manager.saveOrUpdate(info);
+        } catch (DbException e) {
+            throw rethrow(e);
+        }
     }
 
     //：开始上传
@@ -416,7 +421,11 @@ public final class HqNetDiskDownloadUploadManager
                 if (manager == null) {
                     Intrinsics.throwNpe();
                 }
-                manager.saveOrUpdate(taskInfo);
+                try {
+                    manager.saveOrUpdate(taskInfo);
+                } catch (DbException e) {
+                    throw rethrow(e);
+                }
             }
 
             @Override
@@ -525,5 +534,11 @@ public final class HqNetDiskDownloadUploadManager
                 db.getDatabase().enableWriteAheadLogging();
             }
         }));
+    }
+
+    // Rethrows checked exceptions unchanged without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
