@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,8 +91,11 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastStep)));
         lastStep = now;
         ShadowActivity.IntentForResult next;
+        // Robolectric hands the started activities back newest first
+        ArrayDeque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
         while (!stack.isEmpty() && (next = shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult()) != null)
-            push(next.intent, top(), next.requestCode);
+            started.push(next);
+        while ((next = started.poll()) != null) push(next.intent, top(), next.requestCode);
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             Activity a = c.get();
