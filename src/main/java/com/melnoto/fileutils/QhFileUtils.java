@@ -101,12 +101,15 @@ public class QhFileUtils {
         }
     }
 
+    /**
+     * The chooser starts in a new task, so callers may pass the application context.
+     */
     public static void shareImage(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM, QhUriUtils.GetUriForFileByFileProvider(context, file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, "分享图片"));
+        context.startActivity(Intent.createChooser(intent, "分享图片").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void shareMultiFiles(Context context, List<File> files, String title) {
@@ -118,6 +121,6 @@ public class QhFileUtils {
         intent.setType("*/*");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, title));
+        context.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

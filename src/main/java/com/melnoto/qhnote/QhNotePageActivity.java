@@ -402,6 +402,7 @@ public class QhNotePageActivity extends QhNotePageBaseActivity implements Gestur
         findViewById(R.id.pnl_marker).setOnClickListener(this);
         findViewById(R.id.pnl_export).setOnClickListener(this);
         findViewById(R.id.pnl_export_png).setOnClickListener(this);
+        findViewById(R.id.pnl_export_share).setOnClickListener(this);
         findViewById(R.id.pnl_delete).setOnClickListener(this);
         FPnlToDrawMode.setOnClickListener(this);
     }
@@ -548,6 +549,9 @@ public class QhNotePageActivity extends QhNotePageBaseActivity implements Gestur
                             ? View.GONE : View.VISIBLE);
         } else if (v.getId() == R.id.pnl_export_png) {
             ExportPage();
+            FPnlPopExportToolbar.setVisibility(View.GONE);
+        } else if (v.getId() == R.id.pnl_export_share) {
+            SharePage();
             FPnlPopExportToolbar.setVisibility(View.GONE);
         } else if (v.getId() == R.id.pnl_delete) {
             if (!ClosePopWindow()) {

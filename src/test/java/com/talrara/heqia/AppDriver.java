@@ -3,6 +3,8 @@ package com.talrara.heqia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,16 +20,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import com.talrara.heqia.client.HqEEApplicationEx;
+import com.talrara.heqia.client.HqMainActivity;
+import com.talrara.heqia.client.utils.HqEEOptions;
+import com.talrara.heqia.core.enterprises.HqEnterprise;
+import com.talrara.heqia.core.enterprises.HqEnterpriseMgr;
+import com.talrara.heqia.os.HqPlatformCore;
+import kotlin.Unit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import stubserver.StubServer;
 
 /**
  * Runs the program as Android would inside Robolectric: starts the launcher, follows the activities it starts
  * (each started by the activity on top), hands results back when one finishes. Used by the tests and by the start command.
  */
-public class AppDriver {
+public class AppDriver implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> startedBy = new HashMap<>();
@@ -35,11 +45,61 @@ public class AppDriver {
     private final Map<Activity, Intent> requestIntents = new HashMap<>();
     private long lastStep = System.nanoTime();
 
+    public AppDriver() {
+        // the device has memory to spare, as a phone has (Robolectric reports none by default)
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        memory.totalMem = 2L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
     /** Starts the program from its launcher intent. */
     public AppDriver launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         push(launch, null, -1);
         return this;
+    }
+
+    /**
+     * Keeps the enterprise as the picker does and the user as a login does, has an administrator approve this
+     * device on the stub, then starts the program, which logs in by itself.
+     */
+    public AppDriver launchAs(String user, String pass) {
+        StubServer server = Stub.start();
+        Object[] ent = {null};
+        HqEnterpriseMgr.getInstance().LoadEnterprise(Stub.ENTERPRISE, (e, err) -> {
+            ent[0] = e;
+            return Unit.INSTANCE;
+        });
+        if (!waitFor(5000, () -> ent[0] != null)) throw new AssertionError("enterprise not loaded");
+        try {
+            HqEnterpriseMgr.getInstance().AddEnterprise((HqEnterprise) ent[0]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        HqEEOptions options = HqEEOptions.getInstance();
+        options.setCurrentEnterpriseCode(Stub.ENTERPRISE);
+        options.setUser(user);
+        options.setPass(pass);
+        server.approveDevice(user, ((HqEEApplicationEx) app).getImei());
+        return launch();
+    }
+
+    /** Waits until the platform has logged in and loaded the user's apps. */
+    public boolean waitForLogin(long ms) {
+        return waitFor(ms, () -> HqPlatformCore.getInstance() != null && HqPlatformCore.getInstance().getCurrUser() != null
+            && top() instanceof HqMainActivity);
+    }
+
+    /** Ends every activity, as leaving the program does, so that the next test starts anew. */
+    @Override
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        stack.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Activity top() {

@@ -906,7 +906,8 @@ class HqPlatformCore(
          * 初始化平台并设置当前用户
          */
         fun RemoteInit(imei: String, appver: String, enterprise: HqEnterprise, self: HqUserBase) {
-            Init(imei, appver, enterprise)
+            // a service in the app's own process shares the core the app already made
+            if (FInstance == null) Init(imei, appver, enterprise)
             // Assigning through the setter also sets the user token for later requests.
             FInstance!!.FCurrUser = self
         }

@@ -10,7 +10,7 @@ import org.junit.runner.notification.Failure;
  */
 public class StartMain {
     public static void main(String[] args) throws Exception {
-        System.setProperty("start.out", args.length > 0 ? args[0] : "target/start/screen.png");
+        System.setProperty("start.out", args.length > 0 ? args[0] : System.getProperty("start.out", "target/start/screen.png"));
         if (args.length > 1) System.setProperty("start.waitText", args[1]);
         Object server = null;
         try {

@@ -317,7 +317,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         getFHandler().removeCallbacks(TimerTask)
         FTimeRecorder = null
         FRecordingTime = 0
-        FTxt_Time!!.text = QhDateUtils.formatTime(FRecordingTime)
+        FTxt_Time!!.text = QhDateUtils.formatTime(FRecordingTime / 1000)
         this.InitMp3Recorder()
     }
 
