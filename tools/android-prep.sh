@@ -30,6 +30,7 @@ ALL_PKGS=$(IFS=:; echo "${PKGS[*]}")${EXTRA:+:$EXTRA}
 RES_ARGS=(-S "$B/src/main/res")
 ASSETS_ARGS=(); [ -d "$B/src/main/assets" ] && ASSETS_ARGS=(-A "$B/src/main/assets")
 # 4. R.java for app + libraries, and the binary resources apk for Robolectric
+rm -rf "$GEN"; mkdir -p "$GEN"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$B/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" "${S_ARGS[@]}" "${ASSETS_ARGS[@]}" \
   -I "$FRAMEWORK" -J "$GEN" --custom-package "$APP_PKG" --extra-packages "$ALL_PKGS" \

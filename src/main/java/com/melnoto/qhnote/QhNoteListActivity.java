@@ -204,11 +204,22 @@ public class QhNoteListActivity extends QhAppActivityBase implements AdapterView
         return intent;
     }
 
-    private void Sync() {
-        // The note service uploads the local notes newer than the server's, except those deleted there.
-        if (QhNoteService.getInstance() != null) {
-            QhNoteService.getInstance().StartInterval(FUId, QhNoteManager.APPTYPE_NORMALNOTE);
+    // The note service uploads the local notes newer than the server's, except those deleted there; it is asked
+    // again until it has started.
+    private final Runnable FStartUploads = new Runnable() {
+        @Override
+        public void run() {
+            if (QhNoteService.getInstance() != null) {
+                QhNoteService.getInstance().StartInterval(FUId, QhNoteManager.APPTYPE_NORMALNOTE);
+            } else {
+                FHandler.postDelayed(this, 500);
+            }
         }
+    };
+
+    private void Sync() {
+        FHandler.removeCallbacks(FStartUploads);
+        FStartUploads.run();
         final IQhNoteManager manager = Manager();
         manager.GetAllDeletedNotes(new ApiEvent<QhNoteMeta[]>() {
             @Override
@@ -367,6 +378,7 @@ public class QhNoteListActivity extends QhAppActivityBase implements AdapterView
 
     @Override
     protected void onDestroy() {
+        FHandler.removeCallbacks(FStartUploads);
         unbindService(FPlatformConnection);
         // The service uploads what is left before it stops.
         stopService(new Intent(this, QhNoteService.class));
