@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Service;
 import android.content.Context;
 import android.app.Application;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import kotlin.Unit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import stubserver.StubServer;
 
@@ -44,6 +46,7 @@ public class AppDriver implements AutoCloseable {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, Intent> requestIntents = new HashMap<>();
     private long lastStep = System.nanoTime();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppDriver() {
         // the device has memory to spare, as a phone has (Robolectric reports none by default)
@@ -99,6 +102,8 @@ public class AppDriver implements AutoCloseable {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         stack.clear();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,6 +156,9 @@ public class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastStep)));
         lastStep = now;
         ShadowActivity.IntentForResult next;
+        // started services are created and handed their start commands, as Android does
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
         // Robolectric hands the started activities back newest first
         ArrayDeque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
         while (!stack.isEmpty() && (next = shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult()) != null)
@@ -171,6 +179,22 @@ public class AppDriver implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startService(Intent intent) {
+        ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+        if (ri == null) return;
+        try {
+            String name = ri.serviceInfo.name;
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Steps until the condition holds or the time runs out; real time passes so that worker threads can answer. */
