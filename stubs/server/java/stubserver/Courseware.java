@@ -54,8 +54,10 @@ class Courseware {
         String func = action.substring(7);
         try {
             String name = platform.userForToken(token);
-            if (name == null) throw new Platform.Fail(401, "登录已失效，请重新登录");
-            Object r = dispatch(action, func, a, name, id(name, token), upload);
+            // the market is open to browse and download without a login (the client browses before its token arrives)
+            boolean browse = func.equals("GetGradeAndSubject") || func.equals("Search") || func.equals("GetCoursesByUser") || func.equals("DownloadCourswWare");
+            if (name == null && !browse) throw new Platform.Fail(401, "登录已失效，请重新登录");
+            Object r = dispatch(action, func, a, name, name == null ? 0 : id(name, token), upload);
             return new Platform.Reply(true, 200, null, r.toString());
         } catch (Platform.Fail e) {
             return new Platform.Reply(false, e.code, e.getMessage(), "");

@@ -31,6 +31,7 @@ import java.util.function.Predicate;
  */
 class Homework {
     private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final JsonObject data;
     private final JsonArray works, feedbacks, questions, users;
     private final Path files;
     private final Platform platform;
@@ -38,6 +39,7 @@ class Homework {
 
     /** seed: {Works, FeedBacks, Questions}; users: the platform's users. */
     Homework(JsonObject seed, JsonArray users, Path dir, Platform platform, NetDisk netDisk) {
+        this.data = seed;
         this.works = seed.getAsJsonArray("Works");
         this.feedbacks = seed.getAsJsonArray("FeedBacks");
         this.questions = seed.getAsJsonArray("Questions");
@@ -47,9 +49,54 @@ class Homework {
         this.netDisk = netDisk;
         try {
             Files.createDirectories(files);
+            seedToday(StubServer.SEED.resolveSibling("homework"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * More seed, added today so that the calendars (which go back three months) show it: works of teacher 1 that
+     * students handed pages in for (the .cw files of stubs/server/homework), one of them marked, and a question
+     * of student 1 not answered yet.
+     */
+    private void seedToday(Path given) throws IOException {
+        String now = TIME.format(new Date()), due = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 7 * 86400000L));
+        JsonObject today = new com.google.gson.JsonParser().parse(("{Works: ["
+                + "{ID: 3, Name: '背诵《静夜思》', Orgs: [], Users: ['2'], NeedSign: false},"
+                + "{ID: 4, Name: '课后练习：分数加减', Orgs: ['4'], Users: [], NeedSign: false},"
+                + "{ID: 5, Name: '作文：我的妈妈', Orgs: [], Users: ['2', '3'], NeedSign: false}],"
+                + "FeedBacks: [{ID: 1, Workid: 3, User: '2', Status: 0, WorkPath: 'poem.cw', AuditPath: ''},"
+                + "{ID: 2, Workid: 4, User: '3', Status: 0, WorkPath: 'fraction.cw', AuditPath: ''},"
+                + "{ID: 3, Workid: 5, User: '2', Status: 1, WorkPath: 'essay.cw', AuditPath: 'essay-mark.cw'}],"
+                + "Questions: [{ID: 2, User: '2', Teacher: 1, Content: '这道应用题怎么列式？', Files: [], Thumb: '', Status: 0, AnswerPath: '', AnswerTime: ''},"
+                + "{ID: 3, User: '2', Teacher: 1, Content: '“举头望明月”的“举”是什么意思？', Files: [], Thumb: '', Status: 0, AnswerPath: '', AnswerTime: ''}]}")).getAsJsonObject();
+        for (JsonElement e : today.getAsJsonArray("Works")) {
+            JsonObject w = e.getAsJsonObject();
+            w.addProperty("Teacher", 1);
+            w.addProperty("AddTime", now);
+            w.addProperty("EndDate", due + " 23:59:59");
+            w.add("Files", new JsonArray());
+            w.addProperty("Thumb", "");
+            works.add(w);
+        }
+        for (JsonElement e : today.getAsJsonArray("FeedBacks")) {
+            JsonObject f = e.getAsJsonObject();
+            f.addProperty("AddTime", now);
+            for (String k : new String[] {"WorkPath", "AuditPath"})
+                if (!f.get(k).getAsString().isEmpty()) f.addProperty(k, store(f.get(k).getAsString(), Files.readAllBytes(given.resolve(f.get(k).getAsString()))));
+            f.addProperty("AuditTime", f.get("Status").getAsInt() == 1 ? now : "");
+            feedbacks.add(f);
+        }
+        for (JsonElement e : today.getAsJsonArray("Questions")) {
+            e.getAsJsonObject().addProperty("AddTime", now);
+            questions.add(e);
+        }
+    }
+
+    /** A copy of what the server holds: {Works, FeedBacks, Questions}. */
+    synchronized JsonObject held() {
+        return data.deepCopy();
     }
 
     /** Answers the FeedBack, HomeWork and Question actions; null for any other controller. */

@@ -11,7 +11,11 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +36,8 @@ import java.util.stream.Stream;
 class NetDisk {
     private static final Pattern BAD_NAME = Pattern.compile(".*[\\\\/:*?\"<>|].*|\\.{1,2}");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** Transfers go at a phone network's pace, 64 KB every 100 ms, so that one of a few MB lasts long enough to pause. */
+    private static final int PACE = 65536;
     private static final Comparator<Path> ORDER = Comparator.comparing((Path p) -> !Files.isDirectory(p)).thenComparing(NetDisk::name);
 
     interface Call {
@@ -45,7 +51,7 @@ class NetDisk {
     private final Map<Integer, JsonArray> pages = new HashMap<>();
     private int nextId = 1;
 
-    /** seed: user name -> entries {Path ("a/b/" for a folder), then Text, File (a seeded file's name) or Size, and Pages}. */
+    /** seed: user name -> entries {Path ("a/b/" for a folder), then Text, File (a seeded file's name), Seed (a file next to seed.json) or Size, and Pages}. */
     NetDisk(JsonObject seed, Path dir, Platform platform) {
         this.root = dir.resolve("netdisk");
         this.platform = platform;
@@ -57,6 +63,7 @@ class NetDisk {
                     Files.createDirectories(f.get("Path").getAsString().endsWith("/") ? p : p.getParent());
                     if (Files.isDirectory(p)) continue;
                     byte[] data = f.has("File") ? Files.readAllBytes(dir.resolve("files").resolve(f.get("File").getAsString()))
+                            : f.has("Seed") ? Files.readAllBytes(StubServer.SEED.resolveSibling(f.get("Seed").getAsString()))
                             : f.has("Size") ? new byte[f.get("Size").getAsInt()] : f.get("Text").getAsString().getBytes(StandardCharsets.UTF_8);
                     if (f.has("Size")) for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
                     Files.write(p, data);
@@ -76,6 +83,7 @@ class NetDisk {
     // POST NetStorageUpload.ashx?i=&t=&d=&p=<parent id>&uid= with the multipart part "File"; a re-sent upload replaces the file.
     void upload(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
+        ex.setStreams(paced(ex.getRequestBody()), null);
         Map<String, byte[]> files = StubServer.multipart(ex);
         answer(ex, q, true, user -> {
             Path to = folder(home(user), Integer.parseInt(q.get("p")));
@@ -123,7 +131,38 @@ class NetDisk {
             f.readFully(data);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        StubServer.send(ex, m.matches() ? 206 : 200, "application/octet-stream", data);
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(m.matches() ? 206 : 200, data.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            for (int at = 0; at < data.length; at += PACE) {
+                if (at > 0) pause();
+                o.write(data, at, Math.min(PACE, data.length - at));
+                o.flush();
+            }
+        }
+    }
+
+    /** The request body, read at the network's pace. */
+    private static InputStream paced(InputStream in) {
+        return new FilterInputStream(in) {
+            private long count;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                if (n > 0 && (count + n) / PACE > count / PACE) pause();
+                if (n > 0) count += n;
+                return n;
+            }
+        };
+    }
+
+    private static void pause() throws IOException {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
     }
 
     // GET GetFileInfos.ashx?i=&t=&ids=<id,...>&uid=: [{ID, Status (200 pages ready, 500 not convertible), ImageList}].

@@ -42,6 +42,7 @@ class Notes {
     private final Path root;
     private final Function<String, String> users;
     private final Map<String, Map<String, JsonObject>> notes = new HashMap<>();
+    volatile boolean failUploads;
 
     Notes(Path dir, Function<String, String> users) throws IOException {
         this.root = dir.resolve("notes");
@@ -111,7 +112,8 @@ class Notes {
             } else if (path.endsWith("/QhNoteUpload.ashx")) {
                 Matcher b = BOUNDARY.matcher(text);
                 type = "text/plain; charset=utf-8";
-                reply = String.valueOf(user != null && b.find() && upload(user, q, part(body, b.group(1).trim()))).getBytes(StandardCharsets.UTF_8);
+                status = failUploads ? 500 : 200;
+                reply = failUploads ? "服务器错误".getBytes(StandardCharsets.UTF_8) : String.valueOf(user != null && b.find() && upload(user, q, part(body, b.group(1).trim()))).getBytes(StandardCharsets.UTF_8);
             } else {
                 status = 404;
                 type = "text/plain";

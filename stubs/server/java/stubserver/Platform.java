@@ -298,6 +298,11 @@ class Platform {
         return changed;
     }
 
+    synchronized String deviceStatus(String userName, String imei) {
+        JsonObject d = device(userName, imei);
+        return d == null ? null : DEVICE_STATUS[d.get("CheckResult").getAsInt()];
+    }
+
     private JsonObject device(String userName, String imei) {
         for (JsonElement e : devices) {
             JsonObject d = e.getAsJsonObject();

@@ -130,6 +130,16 @@ public class StubServer {
         return platform.approveDevice(userName, imei);
     }
 
+    /** The stored status of the user's device (HqDeviceStatus name: InChecking once it asked for approval), or null when it never did. */
+    public String deviceStatus(String userName, String imei) {
+        return platform.deviceStatus(userName, imei);
+    }
+
+    /** The folder that holds the user's net disk: its files and folders as the net disk calls left them. */
+    public Path netDiskHome(String userName) {
+        return dir.resolve("netdisk").resolve(userName);
+    }
+
     /** The text a PC login page shows as its QR code for this session code (what the scanner hands the client). */
     public String qrLoginText(String code) {
         platform.newQrLogin(code);
@@ -157,6 +167,16 @@ public class StubServer {
         if (chat.pushAppEvent(userName, app, appName, content, args)) return true;
         platform.addAppEvent(userName, app, content, args);
         return false;
+    }
+
+    /** While on, the notes server answers note uploads with an HTTP 500, as a server that fails for a while does. */
+    public void failNoteUploads(boolean fail) {
+        notes.failUploads = fail;
+    }
+
+    /** What the homework server holds: {Works, FeedBacks, Questions}, a copy. */
+    public JsonObject homework() {
+        return homework.held();
     }
 
     public static void main(String[] args) throws IOException {

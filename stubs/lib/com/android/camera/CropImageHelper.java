@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +39,9 @@ public class CropImageHelper {
                                 }
                             }
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takeFile));
+                            // a camera app gets the file as a content Uri: a file Uri may not leave the app (Android 7+)
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity,
+                                    activity.getPackageName() + ".fileprovider", takeFile));
                             activity.startActivityForResult(intent, requestTake);
                         }
                     }

@@ -29,7 +29,8 @@ public abstract class HqAppActivity extends HqBaseActivity {
         Intent intent = getIntent();
         FServerUrl = intent.getStringExtra("url");
         FApiKey = intent.getStringExtra("apikey");
-        FAppIdentify = intent.getStringExtra("appidentify");
+        // A screen an app opens for itself (a history list) is started without it.
+        FAppIdentify = intent.hasExtra("appidentify") ? intent.getStringExtra("appidentify") : "";
 
         super.onCreate(savedInstanceState);
     }

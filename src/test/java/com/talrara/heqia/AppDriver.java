@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -42,11 +43,18 @@ import stubserver.StubServer;
 public class AppDriver implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents the program started that no activity of its own handles (the dialer, a system file picker …). */
+    public final List<Intent> outside = new ArrayList<>();
     private final Map<Activity, Activity> startedBy = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, Intent> requestIntents = new HashMap<>();
     private long lastStep = System.nanoTime();
+    private Activity poller;
+    private final List<Object[]> results = new ArrayList<>();
+    private static Application optionsOf;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activities covered by one started over them: paused and stopped until they are on top again, as on a device. */
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     public AppDriver() {
         // the device has memory to spare, as a phone has (Robolectric reports none by default)
@@ -54,6 +62,19 @@ public class AppDriver implements AutoCloseable {
         memory.availMem = 1L << 30;
         memory.totalMem = 2L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // the options are read from this test's application, as a process reads its own (Robolectric gives each test new preferences)
+        // unbinding does not call onServiceDisconnected, as on a device (Robolectric's default does)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        if (optionsOf != app) HqEEOptions.Companion.setInstanceVar(null);
+        optionsOf = app;
+        // xUtils keeps the first application it was given (x.Ext.init sets it once), a process has only its own
+        try {
+            java.lang.reflect.Field xapp = org.xutils.x.Ext.class.getDeclaredField("app");
+            xapp.setAccessible(true);
+            xapp.set(null, app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the program from its launcher intent. */
@@ -68,6 +89,11 @@ public class AppDriver implements AutoCloseable {
      * device on the stub, then starts the program, which logs in by itself.
      */
     public AppDriver launchAs(String user, String pass) {
+        return launchAs(user, pass, true);
+    }
+
+    /** As launchAs(user, pass), on a device that an administrator has approved or not. */
+    public AppDriver launchAs(String user, String pass, boolean approved) {
         StubServer server = Stub.start();
         Object[] ent = {null};
         HqEnterpriseMgr.getInstance().LoadEnterprise(Stub.ENTERPRISE, (e, err) -> {
@@ -84,7 +110,7 @@ public class AppDriver implements AutoCloseable {
         options.setCurrentEnterpriseCode(Stub.ENTERPRISE);
         options.setUser(user);
         options.setPass(pass);
-        server.approveDevice(user, ((HqEEApplicationEx) app).getImei());
+        if (approved) server.approveDevice(user, ((HqEEApplicationEx) app).getImei());
         return launch();
     }
 
@@ -99,7 +125,8 @@ public class AppDriver implements AutoCloseable {
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            if (stopped.remove(c.get())) c.destroy();
+            else if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         stack.clear();
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
@@ -125,25 +152,53 @@ public class AppDriver implements AutoCloseable {
     }
 
     private void push(Intent intent, Activity source, int requestCode) {
+        push(intent, source, requestCode, true);
+    }
+
+    private void push(Intent intent, Activity source, int requestCode, boolean settleBelow) {
         try {
             ComponentName cn = intent.getComponent();
             if (cn == null) {
                 ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-                if (ri == null) return;
+                if (ri == null) {
+                    outside.add(intent);
+                    return;
+                }
                 cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
                 intent = new Intent(intent).setComponent(cn);
             }
             Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
             Activity below = top();
-            if (below != null) shadowOf(Looper.getMainLooper()).idle();
+            if (below != null && settleBelow) shadowOf(Looper.getMainLooper()).idle();
+            // an activity still being set up (it started this one from onCreate) is covered once it is set up, below
+            ActivityController<? extends Activity> under = below == null || !settleBelow || stopped.contains(below) ? null : controller(below);
+            if (under != null) under.pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
+            poller = c.get();
             if (source != null) {
                 startedBy.put(c.get(), source);
                 requestCodes.put(c.get(), requestCode);
                 requestIntents.put(c.get(), intent);
             }
-            c.setup();
+            c.create().start().postCreate(null).resume();
+            // the services it started are created before what it posted runs, as on a device
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) startService(s);
+            // what it started in onCreate (a splash) comes up before the looper runs on, as on a device, where it shows at
+            // once: the host can take seconds to lay a first screen out, and the work queued meanwhile may be a status it awaits
+            ArrayDeque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(c.get()).getNextStartedActivityForResult()) != null) started.push(next);
+            while ((next = started.poll()) != null) push(next.intent, c.get(), next.requestCode, false);
+            // what onCreate posted (a bound service connecting) runs before the first frame, as on a device
+            shadowOf(Looper.getMainLooper()).idle();
+            c.visible();
+            if (!stopped.contains(c.get())) c.topActivityResumed(true);
+            if (top() != c.get() && !c.get().isFinishing() && stopped.add(c.get())) c.pause().stop();
+            if (under != null && !below.isFinishing()) {
+                under.stop();
+                stopped.add(below);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -152,16 +207,18 @@ public class AppDriver implements AutoCloseable {
     /** One step: runs the main looper, starts what was started, hands back results of finished activities. */
     public void step() {
         long now = System.nanoTime();
+        // started services are created and handed their start commands, as Android does, before later posts run
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
         // the program's clock follows real time, so that delayed posts run as they would on a device
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastStep)));
         lastStep = now;
         ShadowActivity.IntentForResult next;
-        // started services are created and handed their start commands, as Android does
-        Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
         // Robolectric hands the started activities back newest first
         ArrayDeque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
-        while (!stack.isEmpty() && (next = shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult()) != null)
+        // Robolectric keeps one list for all activities, so that starts by a finished activity (a restart) are followed too
+        while (poller != null && (next = shadowOf(poller).getNextStartedActivityForResult()) != null)
             started.push(next);
         while ((next = started.poll()) != null) push(next.intent, top(), next.requestCode);
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -169,21 +226,35 @@ public class AppDriver implements AutoCloseable {
             Activity a = c.get();
             if (!a.isFinishing()) continue;
             stack.remove(i);
-            c.pause().stop().destroy();
+            if (stopped.remove(a)) c.destroy();
+            else c.pause().stop().destroy();
             Activity src = startedBy.remove(a);
             Integer code = requestCodes.remove(a);
             requestIntents.remove(a);
             if (src != null && code != null && code >= 0 && !src.isFinishing()) {
                 ShadowActivity sa2 = shadowOf(a);
-                shadowOf(src).callOnActivityResult(code, sa2.getResultCode(), sa2.getResultIntent());
+                results.add(new Object[] {src, code, sa2.getResultCode(), sa2.getResultIntent()});
             }
         }
+        // as Android does, an activity gets its results when it is on top again, all those waiting at once
+        Activity on = top();
+        ActivityController<? extends Activity> back = on != null && stopped.remove(on) ? controller(on) : null;
+        if (back != null) back.restart();
+        List<Object[]> due = new ArrayList<>();
+        results.removeIf(r -> (r[0] == on && due.add(r)) || ((Activity) r[0]).isDestroyed());
+        for (Object[] r : due) shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], (Integer) r[2], (Intent) r[3]);
+        if (back != null) back.resume().topActivityResumed(true);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityController<? extends Activity> controller(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == a) return c;
+        return null;
     }
 
     private void startService(Intent intent) {
         ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
-        if (ri == null) return;
+        if (ri == null || boundForReal(new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name))) return;
         try {
             String name = ri.serviceInfo.name;
             ServiceController<? extends Service> c = services.get(name);
@@ -194,6 +265,23 @@ public class AppDriver implements AutoCloseable {
             c.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Robolectric lists a bind as a start too; a service bound for real (robolectric.bindRealServices) is not made twice. */
+    private static boolean boundForReal(ComponentName cn) {
+        try {
+            Object shadow = shadowOf(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            f.setAccessible(true);
+            Object real = f.get(shadow);
+            java.lang.reflect.Field records = real.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            synchronized (real) {
+                return ((Map<?, ?>) records.get(real)).containsKey(cn);
+            }
+        } catch (ReflectiveOperationException e) {
+            return false;
         }
     }
 
@@ -230,11 +318,22 @@ public class AppDriver implements AutoCloseable {
         return out;
     }
 
-    /** Clicks the visible view whose text is the given one. */
+    /** Clicks the visible view whose text is the given one, or the row or clickable view that holds it, as a tap does. */
     public void click(String text) {
         View v = findText(top().getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no view with text " + text + " in " + texts());
-        v.performClick();
+        View t = v;
+        while (!t.hasOnClickListeners() && t.getParent() instanceof View && !(t.getParent() instanceof AdapterView)) t = (View) t.getParent();
+        // a row that handles its own clicks gets the tap; otherwise the list does
+        if (!t.hasOnClickListeners() && t.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) t.getParent();
+            int at = list.getPositionForView(t);
+            list.performItemClick(t, at, list.getItemIdAtPosition(at));
+        } else {
+            if (!t.hasOnClickListeners()) t = v;
+            if (!t.isEnabled()) throw new AssertionError(text + " is not enabled");
+            t.performClick();
+        }
         step();
     }
 

@@ -4,7 +4,7 @@ import stubserver.StubServer;
 
 /** The stub servers of stubs/, started once per test sandbox; the program is pointed at them by its setting. */
 public final class Stub {
-    public static final String ENTERPRISE = "880001";
+    public static final String ENTERPRISE = "880001SCHOOL0001";
     private static StubServer server;
 
     public static synchronized StubServer start() {

@@ -398,6 +398,8 @@ public final class HqNetDiskDownloadUploadManager
                 // On a download error the task stays in FAllTasks and the database, so it can be
                 // continued later. Only its progress actions are dropped.
                 UnRegisterTaskAction(taskInfo);
+                // the task list shows it as failed and offers to delete it
+                taskInfo.setStatus(HqTaskStatus.Error);
             }
 
             @Override

@@ -1,0 +1,397 @@
+package com.talrara.heqia.netdisk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+import com.talrara.heqia.AppDriver;
+import com.talrara.heqia.Stub;
+import com.talrara.controls.hqwebgroup.ITommWebBrowser;
+import com.talrara.heqia.client.HqMainActivity;
+import com.talrara.heqia.courseware.HqCourseWareListActivity;
+import com.talrara.heqia.ui.activity.HqAppRunActivity;
+import com.talrara.heqia.weclass.HqWeClassNewActivity;
+import com.talrara.heqia.netdisk.dialogs.HqDeleteConfirmDialog;
+import com.talrara.heqia.netdisk.dialogs.HqEditNodeNameDialog;
+import com.talrara.heqia.netdisk.dialogs.HqNetDiskSearchActivity;
+import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
+import com.talrara.heqia.netdisk.tasks.HqNetDiskDownloadUploadManager;
+import com.talrara.heqia.netdisk.tasks.HqTaskStatus;
+import com.talrara.heqia.netdisk.tasks.HqTaskType;
+import io.github.yavski.fabspeeddial.FabSpeedDial;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** J31–J40: teacher1 opens the net disk from the apps tab and works on the seeded tree of the stub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class NetDiskTest {
+    private final AppDriver driver = new AppDriver();
+    private final Path home = Stub.start().netDiskHome("teacher1");
+
+    @After
+    public void close() {
+        driver.close();
+    }
+
+    /** J31: into a folder and back, by the back key and by the breadcrumb; a folder once loaded shows at once. */
+    @Test
+    public void browsesFoldersWithTheBreadcrumb() {
+        openNetDisk();
+        tap("教学资料");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "备课笔记.txt"));
+        assertTrue(driver.texts().contains("> 教学资料"));
+        assertFalse(driver.texts().contains("说明.txt"));
+        driver.top().onBackPressed();
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "说明.txt"));
+        assertFalse(driver.texts().contains("> 教学资料"));
+        tap("教学资料");
+        assertTrue(driver.texts().toString(), driver.texts().contains("第一单元.pdf"));
+        tap("根目录");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "照片"));
+    }
+
+    /** J32 */
+    @Test
+    public void searchFindsFilesByName() {
+        openNetDisk();
+        tap("搜索网盘文件");
+        assertTrue(driver.waitForActivity(10000, HqNetDiskSearchActivity.class));
+        ((SearchView) driver.top().findViewById(R.id.searchView)).setQuery("单元", false);
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "第一单元.pdf"));
+        assertFalse(driver.texts().toString(), driver.texts().contains("说明.txt"));
+    }
+
+    /** J33 */
+    @Test
+    public void createsAndRenamesAFolder() {
+        openNetDisk();
+        newFolder("试卷");
+        assertTrue(Files.isDirectory(home.resolve("试卷")));
+        longTap("试卷");
+        tap("重命名");
+        enterName("期末试卷");
+        assertTrue(driver.texts().toString(), driver.waitFor(10000,
+            () -> driver.texts().contains("期末试卷") && Files.isDirectory(home.resolve("期末试卷"))));
+        assertFalse(Files.exists(home.resolve("试卷")));
+    }
+
+    /** J33: an empty name is not sent; a name that the folder holds already is refused, and nothing changes. */
+    @Test
+    public void refusesEmptyAndClashingNames() throws IOException {
+        openNetDisk();
+        List<String> before = names();
+        fab(R.id.menu_add_folder);
+        enterName("");
+        fab(R.id.menu_add_folder);
+        enterName("照片");
+        longTap("说明.txt");
+        tap("重命名");
+        enterName("备份");
+        assertFalse(driver.waitFor(3000, () -> !names().equals(before)));
+        assertTrue(driver.texts().contains("说明.txt"));
+        assertEquals(1, driver.texts().stream().filter("照片"::equals).count());
+    }
+
+    /** J34 */
+    @Test
+    public void deletesASelectedFolder() {
+        openNetDisk();
+        newFolder("旧资料");
+        longTap("旧资料");
+        tap("删除");
+        assertTrue(driver.waitForActivity(10000, HqDeleteConfirmDialog.class));
+        assertTrue(driver.texts().toString(), driver.texts().contains("旧资料\r\n"));
+        tap("确定");
+        assertTrue(driver.texts().toString(), driver.waitFor(10000,
+            () -> !driver.texts().contains("旧资料") && !Files.exists(home.resolve("旧资料"))));
+    }
+
+    /** J35: the target folder is picked in the folder chooser. */
+    @Test
+    public void movesAFolderIntoAnother() {
+        openNetDisk();
+        newFolder("归档");
+        newFolder("草稿");
+        longTap("草稿");
+        tap("移动");
+        assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "归档"));
+        tap("归档");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "> 归档"));
+        tap("确定");
+        assertTrue(driver.waitForActivity(10000, HqNetDiskMainActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitFor(10000,
+            () -> !driver.texts().contains("草稿") && Files.isDirectory(home.resolve("归档/草稿"))));
+    }
+
+    /** J36: a file picked in the system chooser goes up in the background, shows its progress in the task list, then in the folder. */
+    @Test
+    public void uploadsAPickedFile() throws IOException {
+        openNetDisk();
+        tap("照片");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "校园.png"));
+        File file = localFile("春游.jpg", 10 << 20);
+        pick(file);
+        assertEquals("文件将在后台上传", ShadowToast.getTextOfLatestToast());
+        tasks();
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "春游.jpg"));
+        assertTrue(driver.texts().toString(), driver.waitFor(10000,
+            () -> driver.texts().stream().anyMatch(t -> t.matches("大小10.00 MB, 完成.*, 进度[1-9]\\d?%"))));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, HqNetDiskMainActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(30000, "春游.jpg"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(home.resolve("照片/春游.jpg")));
+    }
+
+    /** J37: a download paused in the task list goes on from where it stopped. */
+    @Test
+    public void downloadResumesAfterAPause() throws IOException {
+        openNetDisk();
+        tap("备份");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "资料包.bin"));
+        longTap("资料包.bin");
+        tap("下载");
+        assertEquals("已加入1个下载任务", ShadowToast.getTextOfLatestToast());
+        tasks();
+        tap("下载");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "资料包.bin"));
+        tap("资料包.bin");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/资料包.bin");
+        File part = new File(saved.getPath() + ".tmp");
+        assertTrue(driver.waitFor(10000, () -> part.length() > 0));
+        assertTrue(part.length() < 2 << 20);
+        assertFalse(saved.exists());
+        tap("资料包.bin");
+        assertTrue(driver.texts().toString(), driver.waitFor(30000, () -> saved.length() == 2 << 20));
+        assertArrayEquals(Files.readAllBytes(home.resolve("备份/资料包.bin")), Files.readAllBytes(saved.toPath()));
+    }
+
+    /** J38: an upload stopped in the task list and started again arrives whole; a failed download's task is deleted. */
+    @Test
+    public void taskListPausesResumesAndDeletesTasks() throws IOException {
+        openNetDisk();
+        File file = localFile("录音.mp3", 10 << 20);
+        pick(file);
+        tasks();
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
+        tap("录音.mp3");
+        assertFalse(driver.waitFor(3000, () -> Files.exists(home.resolve("录音.mp3"))));
+        tap("录音.mp3");
+        assertTrue(driver.waitFor(30000, () -> home.resolve("录音.mp3").toFile().length() == 10 << 20));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(home.resolve("录音.mp3")));
+        // another device deletes the file before this one downloads it
+        driver.top().onBackPressed();
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
+        Files.delete(home.resolve("录音.mp3"));
+        longTap("录音.mp3");
+        tap("下载");
+        HqNetDiskDownloadUploadManager manager = HqNetDiskDownloadUploadManager.getInstance();
+        assertTrue(driver.waitFor(10000, () -> manager.GetAllTasks(HqTaskType.download).stream()
+            .anyMatch(t -> t.getFileName().equals("录音.mp3") && t.getStatus() == HqTaskStatus.Error)));
+        tasks();
+        tap("下载");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
+        ImageView status = ((View) find("录音.mp3").getParent().getParent()).findViewById(R.id.statusimg);
+        assertEquals(R.drawable.imgerror, shadowOf(status.getDrawable()).getCreatedFromResId());
+        tap("录音.mp3");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> !driver.texts().contains("录音.mp3")));
+    }
+
+    /**
+     * J39, J40: a new micro class imports a document: the file picked in the net disk comes back by its id, and the net
+     * disk service gives the document's pages, which become pages of the micro class.
+     */
+    @Test
+    public void anotherModulePicksAFileAndGetsItsPages() {
+        login();
+        tap("课件");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        driver.top().findViewById(com.talrara.heqia.courseware.R.id.fab).performClick();
+        driver.step();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(com.talrara.heqia.courseware.R.id.et_title)).setText("识字");
+        ((EditText) dialog.findViewById(com.talrara.heqia.courseware.R.id.et_grade)).setText("一年级");
+        ((EditText) dialog.findViewById(com.talrara.heqia.courseware.R.id.et_subject)).setText("语文");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(20000, HqWeClassNewActivity.class));
+        assertTrue(driver.texts().toString(), driver.texts().contains("1/1"));
+        tap("导入文档");
+        assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "教学资料"));
+        tap("教学资料");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "第一单元.pdf"));
+        tap("第一单元.pdf");
+        tap("确定");
+        assertTrue(driver.waitForActivity(10000, HqWeClassNewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(30000, "1/3"));
+        assertEquals("导入完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J40: a web app asks the net disk service to open a file; the platform opens it with the app that reads its type. */
+    @Test
+    public void webAppOpensANetDiskFile() {
+        openNetDisk();
+        int id = HqNetDiskCore.getInstance().getFRootNode().getSubNodes().stream()
+            .filter(n -> n.getName().equals("说明.txt")).findFirst().get().getID();
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
+        tap("校园资讯");
+        assertTrue(driver.waitForActivity(10000, HqAppRunActivity.class));
+        HqAppRunActivity news = (HqAppRunActivity) driver.top();
+        ITommWebBrowser web = (ITommWebBrowser) ((ViewGroup) news.findViewById(com.talrara.heqia.R.id.appweb)).getChildAt(0);
+        // the page calls the app's script interface once the service is bound
+        assertTrue(driver.waitFor(10000, () -> {
+            ((HqAppRunActivity.QhJsInterface) web.GetJsInterface()).OpenNetDiskFile(id);
+            driver.step();
+            return driver.top() != news;
+        }));
+        assertTrue(driver.waitForActivity(10000, HqAppRunActivity.class));
+        String url = shadowOf((WebView) ((ViewGroup) driver.top().findViewById(com.talrara.heqia.R.id.appweb)).getChildAt(0)).getLastLoadedUrl();
+        Uri file = Uri.parse(Uri.parse(url).getQueryParameter("u"));
+        assertEquals(url, "/NetStorageDownload.ashx", file.getPath());
+        assertEquals(url, String.valueOf(id), file.getQueryParameter("fileId"));
+    }
+
+    private void openNetDisk() {
+        login();
+        tap("网盘");
+        assertTrue(driver.texts().toString(), driver.waitForActivity(10000, HqNetDiskMainActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "说明.txt"));
+    }
+
+    private void login() {
+        driver.launchAs("teacher1", "teacher123");
+        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "网盘"));
+    }
+
+    /** Opens the transfer task list from the menu. */
+    private void tasks() {
+        shadowOf(driver.top()).clickMenuItem(R.id.action_tasks);
+        assertTrue(driver.waitForActivity(10000, HqTransferTaskActivity.class));
+    }
+
+    /** Adds a file with the add button: the system chooser, which no activity here answers, hands back this file. */
+    private void pick(File file) {
+        fab(R.id.menu_add_file);
+        Intent chooser = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(driver.top()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        driver.step();
+    }
+
+    private static File localFile(String name, int size) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        f.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    private void newFolder(String name) {
+        fab(R.id.menu_add_folder);
+        enterName(name);
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, name));
+    }
+
+    /** Picks an item of the add button's menu. */
+    private void fab(int item) {
+        ((FabSpeedDial) driver.top().findViewById(R.id.btn_add)).getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        driver.step();
+    }
+
+    private void enterName(String name) {
+        assertTrue(driver.waitForActivity(10000, HqEditNodeNameDialog.class));
+        ((EditText) driver.top().findViewById(R.id.nodename)).setText(name);
+        tap("确定");
+        assertTrue(driver.waitForActivity(10000, HqNetDiskMainActivity.class));
+    }
+
+    private List<String> names() {
+        try (Stream<Path> s = Files.list(home)) {
+            return s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the row or button that shows this text, as a finger would. */
+    private void tap(String text) {
+        for (View v = find(text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                break;
+            }
+        }
+        driver.step();
+    }
+
+    /** Presses long on the list row that shows this text. */
+    private void longTap(String text) {
+        View row = find(text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+        driver.step();
+    }
+
+    private View find(String text) {
+        View v = find(driver.top().getWindow().getDecorView(), text);
+        assertNotNull(text + " not in " + driver.texts(), v);
+        return v;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
