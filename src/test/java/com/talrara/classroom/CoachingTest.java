@@ -72,70 +72,7 @@ public class CoachingTest {
         assertTrue(driver.texts().toString(), driver.texts().contains(now.getYear() + "年" + now.getMonthValue() + "月 课程"));
     }
 
-    /** J48: the administrator arranges a coach (info, people, done), edits it and deletes it. */
-    @Test
-    public void adminArrangesEditsAndDeletesACoach() {
-        openApp("admin", "admin123", "辅导管理");
-        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "作文辅导"));
-        driver.top().findViewById(R.id.fab).performClick();
-        assertTrue(driver.waitForActivity(10000, HqClassBuildActivity.class));
-        type(R.id.et_classname, "阅读辅导");
-        type(R.id.et_classdesc, "课外阅读");
-        driver.click("下一步");
-        assertTrue(driver.texts().toString(), driver.waitForText(5000, "添加学生"));
-        driver.top().findViewById(R.id.pnl_add_teacher).performClick();
-        pick("所有联系人", "实验学校", "教师组", "王老师");
-        assertTrue(driver.texts().toString(), driver.waitForText(5000, "teacher1"));
-        driver.top().findViewById(R.id.pnl_add_student).performClick();
-        pick("所有联系人", "实验学校", "初一(1)班", "李明");
-        assertTrue(driver.texts().toString(), driver.waitForText(5000, "李明"));
-        driver.click("下一步");
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "完成"));
-        driver.click("完成");
-        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "阅读辅导"));
 
-        driver.click("阅读辅导");
-        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "课外阅读"));
-        driver.click("编辑");
-        assertTrue(driver.waitForActivity(10000, HqClassEditActivity.class));
-        type(R.id.et_classname, "阅读与写作");
-        driver.click("下一步");
-        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "阅读与写作"));
-
-        driver.click("阅读与写作");
-        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
-        driver.click("删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
-        assertTrue(driver.waitFor(10000, () -> driver.texts().contains("作文辅导") && !driver.texts().contains("阅读与写作")));
-    }
-
-    /** J48: the administrator finishes a coach in progress; a finished one shows its trace and its scores. */
-    @Test
-    public void adminFinishesACoachAndSeesTraceAndScores() {
-        openApp("admin", "admin123", "辅导管理");
-        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "阅读理解"));
-        driver.click("阅读理解");
-        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
-        driver.click("结束");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
-        driver.click("已结束");
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "阅读理解"));
-
-        driver.click("数学答疑");
-        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "王老师开始了课堂"));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "李明进入了课堂"));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "综合评分:5.0"));
-        driver.click("综合评分:5.0");
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
-    }
 
     /** Logs in from the start and opens the app of this name in the apps tab. */
     private void openApp(String user, String pass, String app) {

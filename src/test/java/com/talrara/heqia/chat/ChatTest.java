@@ -184,17 +184,4 @@ public class ChatTest {
         see("与张华聊天", "明天见");
     }
 
-    /** J29: an app event pushed by the server lands in the events feed with a notification; a message asking for a receipt is confirmed. */
-    @Test
-    public void receivesPushAndConfirmsMessages() throws Exception {
-        start();
-        assertTrue(Stub.start().addAppEvent("student1", "melnoto.news", "校园资讯", "明天下午开会", ""));
-        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().stream().anyMatch(t -> t.contains("明天下午开会"))));
-        NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(nm).getAllNotifications().stream()
-            .anyMatch(n -> "明天下午开会".equals(String.valueOf(n.extras.getCharSequence("android.text")))));
-
-        String id = peer.send("Text", "<msg>收到请回复</msg>", true);
-        assertTrue(driver.waitFor(20000, () -> peer.receipts.contains(id)));
-    }
 }

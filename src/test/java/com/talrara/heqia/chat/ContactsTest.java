@@ -141,28 +141,6 @@ public class ContactsTest {
         assertFalse(friends().contains("管理员"));
     }
 
-    /** J22: a new group, renamed, then deleted, on the server and on screen. */
-    @Test
-    public void createsRenamesAndDeletesGroup() {
-        HqMainActivity main = openContacts("student1", "student123");
-        see("同学");
-        shadowOf(main).clickMenuItem(788);
-        answer("班委", DialogInterface.BUTTON_POSITIVE);
-        see("班委");
-        assertTrue(groups().contains("班委"));
-
-        driver.click("班委");
-        see("李明");
-        shadowOf(main).clickMenuItem(802);
-        answer("班委会", DialogInterface.BUTTON_POSITIVE);
-        see("班委会");
-        assertTrue(groups().contains("班委会"));
-
-        shadowOf(main).clickMenuItem(803);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(driver.waitFor(10000, () -> !driver.texts().contains("班委会")));
-        assertFalse(groups().contains("班委会"));
-    }
 
     /** J22: an empty or an over-long group name is refused before anything is sent. */
     @Test

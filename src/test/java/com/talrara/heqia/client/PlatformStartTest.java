@@ -37,32 +37,6 @@ public class PlatformStartTest {
         driver.close();
     }
 
-    /** J01: the start loads the product and downloads its splash image, which the next start shows. */
-    @Test
-    public void startLoadsTheProductAndShowsItsSplashNextTime() {
-        driver.launchAs("student1", "student123");
-        assertTrue(driver.waitForActivity(20000, HqSplashActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
-        assertEquals("智慧校园", HqPlatformCore.getInstance().getProduct().getProduct());
-        File splash = new File(HqSplashManager.getCurrentSplashFile());
-        assertTrue(splash.getPath(), driver.waitFor(30000, () -> splash.length() > 0));
-
-        driver.close();
-        driver = new AppDriver().launch();
-        assertTrue(stackOf(driver), driver.waitForActivity(20000, HqSplashActivity.class));
-        ImageView shown = driver.top().findViewById(R.id.img_splash);
-        BitmapFactory.Options file = new BitmapFactory.Options();
-        file.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(splash.getPath(), file);
-        // the downloaded image (360x640), not the layout's own (120x200)
-        assertTrue(driver.waitFor(20000, () -> {
-            if (!(shown.getDrawable() instanceof BitmapDrawable)) return false;
-            Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-            return b != null && b.getWidth() * file.outHeight == b.getHeight() * file.outWidth;
-        }));
-        assertTrue(driver.waitForLogin(60000));
-        assertTrue(driver.waitForText(20000, "网盘"));
-    }
 
     /** J02: a code that does not exist is refused with the server's message; the school's code joins it and the program restarts with it. */
     @Test

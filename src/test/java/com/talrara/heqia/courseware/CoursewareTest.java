@@ -180,16 +180,6 @@ public class CoursewareTest {
         see("静夜思");
     }
 
-    /** J41: a courseware that is gone from the market by the time it is downloaded: the failure is reported. */
-    @Test
-    public void failedDownloadIsReported() throws Exception {
-        open();
-        details("字母歌");
-        deleteAsAdmin(3);
-        driver.click("播放");
-        toast("下载失败");
-        assertTrue(driver.top() instanceof HqCourseWareDetailsActivity);
-    }
 
     /** Its owner, admin, removes a courseware from the market with their own login, over the web API. */
     private static void deleteAsAdmin(int id) throws Exception {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1400dp")
-public class HwScratchTest {
+public class HomeworkTest {
     private final AppDriver driver = new AppDriver();
 
     @After
@@ -206,56 +206,6 @@ public class HwScratchTest {
         driver.click("难题");
         driver.waitForText(20000, "这道应用题怎么列式？");
         System.out.println("TEXTS " + driver.texts());
-    }
-
-    @Test
-    public void create() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.io.File a = new java.io.File(driver.app.getCacheDir(), "board.png");
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
-        bm.eraseColor(android.graphics.Color.GREEN);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(a)) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
-        open("teacher1", "teacher123");
-        assertTrue(driver.texts().toString(), driver.waitForActivity(20000, HqTeacherHomeworkActivity.class));
-        driver.waitForText(20000, "背诵《静夜思》");
-        driver.top().findViewById(R.id.fab).performClick();
-        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class));
-        driver.step();
-        System.out.println("TEXTS " + driver.texts());
-        org.robolectric.Shadows.shadowOf(driver.top()).clickMenuItem(1);
-        driver.step();
-        System.out.println("EMPTY toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " TEXTS " + driver.texts());
-        ((android.widget.EditText) driver.top().findViewById(R.id.et_content)).setText("观察校园里的一棵树，写一段话");
-        driver.top().findViewById(R.id.iv_file).performClick();
-        boolean f = driver.waitForActivity(20000, com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity.class);
-        driver.waitForText(20000, "照片");
-        System.out.println("FILES " + f + " TEXTS " + driver.texts());
-        driver.click("照片");
-        driver.waitForText(20000, "校园.png");
-        driver.click("校园.png");
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("确定");
-        driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class);
-        System.setProperty("selectphoto.result", a.getPath());
-        driver.top().findViewById(R.id.iv_picture).performClick();
-        driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class);
-        driver.step();
-        System.clearProperty("selectphoto.result");
-        System.out.println("TEXTS " + driver.texts());
-        org.robolectric.Shadows.shadowOf(driver.top()).clickMenuItem(1);
-        driver.step();
-        System.out.println("NEXT TEXTS " + driver.texts());
-        org.robolectric.Shadows.shadowOf(driver.top()).clickMenuItem(1);
-        driver.step();
-        System.out.println("NOUSERS toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        driver.click("选择人员");
-        boolean u = driver.waitForActivity(20000, com.talrara.heqia.ui.activity.HqSelectUserActivity.class);
-        driver.waitForText(20000, "初一(1)班");
-        System.out.println("USERS " + u + " TEXTS " + driver.texts());
-        driver.click("初一(1)班");
-        driver.step();
-        System.out.println("TEXTS " + driver.texts());
-        dump(driver.top().getWindow().getDecorView(), "");
     }
 
     @Test
