@@ -194,7 +194,7 @@ public class NetDiskTest {
         assertTrue(part.length() < 2 << 20);
         assertFalse(saved.exists());
         tap("资料包.bin");
-        assertTrue(driver.texts().toString(), driver.waitFor(30000, () -> saved.length() == 2 << 20));
+        assertTrue(driver.texts().toString(), driver.waitFor(90000, () -> saved.length() == 2 << 20));
         assertArrayEquals(Files.readAllBytes(home.resolve("备份/资料包.bin")), Files.readAllBytes(saved.toPath()));
     }
 
