@@ -34,6 +34,8 @@ import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -52,6 +54,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 class Chat implements UserAuthorization, AccountManagement {
     /** Self-signed key for CN and SAN "localhost" (the MsgServer Domain); clients trust it through javax.net.ssl.trustStore. */
@@ -155,7 +159,8 @@ class Chat implements UserAuthorization, AccountManagement {
     }
 
     // POST <ResServer>?t=Voice|Image|File with one multipart file: {Result, RetObject:{FileAddress, Size}}, where FileAddress
-    // is relative to the ResServer's root; GET <root>/ResServer/<t>/<file> serves it back.
+    // is relative to the ResServer's root and Size is the byte count, for an image "width,height" (what a receiving client
+    // reads); GET <root>/ResServer/<t>/<file> serves it back.
     void resServer(HttpExchange ex) throws IOException {
         if ("POST".equals(ex.getRequestMethod())) {
             String raw = ex.getRequestURI().getRawQuery(), t = raw == null ? "" : raw.replaceAll(".*\\bt=(\\w*).*", "$1");
@@ -171,7 +176,8 @@ class Chat implements UserAuthorization, AccountManagement {
                 Files.write(dir.resolve(path), f.getValue());
                 JsonObject o = new JsonObject();
                 o.addProperty("FileAddress", path);
-                o.addProperty("Size", String.valueOf(f.getValue().length));
+                BufferedImage image = "Image".equals(t) ? ImageIO.read(new ByteArrayInputStream(f.getValue())) : null;
+                o.addProperty("Size", image != null ? image.getWidth() + "," + image.getHeight() : String.valueOf(f.getValue().length));
                 r.add("RetObject", o);
             }
             StubServer.send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes(StandardCharsets.UTF_8));

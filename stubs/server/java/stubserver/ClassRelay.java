@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * string is its UTF-8 byte count as an int and those bytes, a boolean one byte (g.a.a.StreamHelper).
  * The teacher logs in with PagePush (room guid, id, name), a student with PageRequest (room guid,
  * id, name, group). Every other frame goes, in the order received, to the others in the room; the
- * frames that make the current page are kept and replayed to a student who joins late.
+ * frames that make the current page are kept and replayed to a student who joins late, until the
+ * teacher logs in again.
  */
 public class ClassRelay {
     static final int MAX_BODY = 20480;
@@ -195,7 +196,10 @@ public class ClassRelay {
             }
             room.members.add(m);
             if (teacher) {
+                // the teacher's client begins a class ready, on a blank page: what an earlier class left goes
                 room.teacher = m;
+                room.page.clear();
+                room.status = 0;
             } else {
                 for (byte[] f : room.page)
                     m.send(f);

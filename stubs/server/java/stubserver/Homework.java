@@ -141,10 +141,11 @@ class Homework {
             case "FeedBack/GetMyWorksByDate":
                 return list(works, w -> isFor(w, me) && w.get("AddTime").getAsString().startsWith(str(a, "date")), w -> student(w, uid));
             case "FeedBack/DoWork": {
+                // the teacher asks it too, for the work's settings (whether it needs a signature) when checking
                 JsonObject w = work(num(a, "workid"));
-                if (!isFor(w, me)) throw new Platform.Fail(404, "作业不存在");
+                if (!isFor(w, me) && !teaches(w, uid)) throw new Platform.Fail(404, "作业不存在");
                 JsonObject r = new JsonObject();
-                r.add("work", student(w, uid));
+                r.add("work", isFor(w, me) ? student(w, uid) : teacher(w));
                 JsonObject f = feedback(w, String.valueOf(uid));
                 if (f != null) r.add("feedback", f);
                 return r;

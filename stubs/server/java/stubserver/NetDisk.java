@@ -280,6 +280,10 @@ class NetDisk {
         return Files.readAllBytes(p);
     }
 
+    synchronized int id(String user, String path) throws IOException {
+        return id(home(user).resolve(path));
+    }
+
     private String user(Map<String, String> q) {
         String user = platform.userForToken(q.get("t"));
         if (user == null) throw new Platform.Fail(401, "登录已失效，请重新登录");

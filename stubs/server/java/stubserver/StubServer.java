@@ -55,6 +55,7 @@ public class StubServer {
     private final Homework homework;
     private final Classroom classroom;
     private final Notes notes;
+    private final NetDisk netDisk;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -67,7 +68,7 @@ public class StubServer {
         chat = new Chat(msgServer.get("Domain").getAsString(), this::userForToken, dir);
         msgServer.addProperty("Port", chat.port());
         platform = new Platform(seed, dir, base);
-        NetDisk netDisk = new NetDisk(seed.getAsJsonObject("netdisk"), dir, platform);
+        netDisk = new NetDisk(seed.getAsJsonObject("netdisk"), dir, platform);
         courseware = new Courseware(seed.getAsJsonArray("courseware"), SEED.resolveSibling("courseware"), dir, platform, netDisk);
         relay = ClassRelay.start(0);
         live = new Live(seed.getAsJsonObject("lives"), seed.getAsJsonArray("users"), platform, relay);
@@ -138,6 +139,11 @@ public class StubServer {
     /** The folder that holds the user's net disk: its files and folders as the net disk calls left them. */
     public Path netDiskHome(String userName) {
         return dir.resolve("netdisk").resolve(userName);
+    }
+
+    /** The id the net disk gives the user's file or folder at this path ("a/b.txt"). */
+    public int netDiskId(String userName, String path) throws IOException {
+        return netDisk.id(userName, path);
     }
 
     /** The text a PC login page shows as its QR code for this session code (what the scanner hands the client). */

@@ -38,6 +38,15 @@ public class QhUriUtils {
         if (!"content".equalsIgnoreCase(scheme)) {
             return null;
         }
+        // this app's own FileProvider (res/xml/file_paths.xml): the first segment names the root
+        if ((context.getPackageName() + ".fileprovider").equals(uri.getAuthority()) && uri.getPathSegments().size() > 1) {
+            String name = uri.getPathSegments().get(0);
+            File root = "external".equals(name) ? Environment.getExternalStorageDirectory()
+                    : "external_files".equals(name) ? context.getExternalFilesDir(null)
+                    : "external_cache".equals(name) ? context.getExternalCacheDir()
+                    : "files".equals(name) ? context.getFilesDir() : context.getCacheDir();
+            return new File(root, uri.getPath().substring(name.length() + 2)).getPath();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String[] parts = DocumentsContract.getDocumentId(uri).split(":");
             String authority = uri.getAuthority();

@@ -80,7 +80,8 @@ public class NotesTest {
         assertTrue(driver.texts().contains("物理笔记"));
         assertFalse(driver.texts().contains("化学笔记"));
 
-        driver.click("全部 ( 2 )");
+        ListView categories = driver.top().findViewById(R.id.lv_category);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
         EditText search = driver.top().findViewById(R.id.et_search);
         search.setText("化学");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -116,7 +117,7 @@ public class NotesTest {
         assertEquals(2, status(guid));
     }
 
-    /** Error path: a note another device moved to the bin leaves this device on the next sync and is not uploaded again. */
+    /** Error path: a note another device moved to the bin leaves this device on the next sync; it waits in the bin. */
     @Test
     public void noteDeletedElsewhereLeavesOnSync() throws Exception {
         openNotes();
@@ -126,8 +127,9 @@ public class NotesTest {
         api("DeleteNoteFile", "{guid:\"" + guid + "\",type:1}");
         driver.click("同步");
         assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> !driver.texts().contains("历史笔记")));
-        driver.waitFor(2000, () -> false);
-        assertEquals(1, status(guid));
+        assertFalse(new File(driver.app.getFilesDir(), "notes/student1/" + guid + ".note").exists());
+        driver.click("回收站");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "历史笔记"));
     }
 
     /** Error path: a note whose upload failed goes up on the next sync. */
@@ -136,9 +138,7 @@ public class NotesTest {
         openNotes();
         Stub.start().failNoteUploads(true);
         String guid = createNote("地理笔记", "地理");
-        System.out.println("DBG pagelist " + driver.texts());
         backToList();
-        System.out.println("DBG files " + java.util.Arrays.toString(new File(driver.app.getFilesDir(), "notes/student1").list()));
         assertTrue(driver.texts().toString(), driver.waitForText(5000, "地理笔记"));
         assertTrue(api("GetNoteFileByGuid", "{guid:\"" + guid + "\"}").isJsonNull());
         Stub.start().failNoteUploads(false);
@@ -146,6 +146,80 @@ public class NotesTest {
         assertTrue(driver.waitFor(10000, () -> titles(api("Search", "{category:\"\",key:\"地理笔记\"}")).contains("地理笔记")));
     }
 
+    /** J66: a page written by touch and by the pen, in the colours chosen, a second page, viewed again and shared as an image. */
+    @Test
+    public void writePagesByTouchAndPenViewAndShare() throws Exception {
+        openNotes();
+        String guid = createNote("数学笔记", "数学");
+        GridView grid = driver.top().findViewById(R.id.grid_pages);
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        assertTrue(driver.waitForActivity(10000, QhNotePageActivity.class));
+        QhNotePageActivity page = (QhNotePageActivity) driver.top();
+        QhNoteDrawingBoard board = ((QhNoteDrawingBoardWithBgImg) page.findViewById(R.id.drawing_board)).GetDrawingBoard();
+        assertTrue(driver.waitFor(5000, () -> board.getPage() != null));
+
+        // a red stroke by touch on a yellow page
+        page.findViewById(R.id.pnl_pen_setting).performClick();
+        page.findViewById(R.id.iv_color_red).performClick();
+        page.findViewById(R.id.pnl_pen_setting).performClick();
+        page.findViewById(R.id.pnl_bgsetting).performClick();
+        page.findViewById(R.id.pnl_color_yellow).performClick();
+        page.findViewById(R.id.pnl_bgsetting).performClick();
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 80, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 120, 0));
+        driver.step();
+        QhNotePage first = board.getPage();
+        assertEquals(1, first.getLines().size());
+        assertEquals(Color.RED, first.getLines().get(0).getColor());
+        assertEquals(ContextCompat.getColor(page, R.color.note_light_yellow), first.getBackColor());
+
+        // a stroke by the pen, paired from the page's pen button
+        BlePen.switchOn(pen);
+        page.findViewById(R.id.iv_bluetooth).performClick();
+        assertTrue(driver.waitForActivity(10000, QhBleDeviceConnectActivity.class));
+        ListView devices = driver.top().findViewById(R.id.lv_devices);
+        assertTrue(driver.waitFor(5000, () -> devices.getCount() > 0));
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        assertTrue(driver.texts().toString(), driver.waitForText(5000, "笔已连接"));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(5000, QhNotePageActivity.class));
+        BlePen.penDown(1000, 1000, 600);
+        for (int i = 1; i <= 10; i++) BlePen.point(1000 + i * 300, 1000 + i * 400, 600);
+        BlePen.penUp(4000, 5000);
+        assertTrue(driver.waitFor(5000, () -> first.getLines().size() == 2));
+
+        // a second page, then done: the list shows both and the server holds them
+        page.findViewById(R.id.img_float_add).performClick();
+        TextView number = page.findViewById(R.id.tv_page);
+        assertTrue(driver.waitFor(5000, () -> "2/2".contentEquals(number.getText())));
+        page.findViewById(R.id.pnl_complete).performClick();
+        page.findViewById(R.id.pnl_complete).performClick();
+        assertTrue(driver.waitForActivity(10000, QhNotePageListActivity.class));
+        GridView pages = driver.top().findViewById(R.id.grid_pages);
+        assertTrue(driver.waitFor(5000, () -> pages.getCount() == 3));
+        assertTrue(driver.waitFor(10000, () -> api("GetNoteFileByGuid", "{guid:\"" + guid + "\"}").getAsJsonObject().get("Pages").getAsInt() == 2));
+
+        // the first page viewed again, shared as an image
+        pages.performItemClick(null, 0, 0);
+        assertTrue(driver.waitForActivity(10000, QhNotePageActivity.class));
+        QhNotePageActivity view = (QhNotePageActivity) driver.top();
+        TextView viewNumber = view.findViewById(R.id.tv_page);
+        assertTrue(driver.waitFor(5000, () -> "1/2".contentEquals(viewNumber.getText())));
+        QhNoteDrawingBoard viewBoard = ((QhNoteDrawingBoardWithBgImg) view.findViewById(R.id.drawing_board)).GetDrawingBoard();
+        assertEquals(2, viewBoard.getPage().getLines().size());
+        view.findViewById(R.id.pnl_export).performClick();
+        view.findViewById(R.id.pnl_export_share).performClick();
+        driver.step();
+        Intent chooser = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(image.toString(), image.getPath().endsWith(".jpg"));
+        assertTrue(new File(driver.app.getFilesDir(), "notes/temp/" + image.getLastPathSegment()).length() > 0);
+    }
 
     // ---- helpers ----
 

@@ -1,52 +1,59 @@
 package com.talrara.classroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.DialogInterface;
-import android.widget.EditText;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
-import com.talrara.classroom.classes.HqClassDataProvider;
+import com.melnoto.qhnote.Bean.QhNoteResource;
+import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
 import com.talrara.classroom.admin.HqClassBuildActivity;
 import com.talrara.classroom.admin.HqClassEditActivity;
-import com.talrara.heqia.AppDriver;
-import com.talrara.heqia.ui.activity.HqSelectUserActivity;
+import com.talrara.classroom.classes.HqClass;
+import com.talrara.classroom.classes.HqClassDataProvider;
+import com.talrara.classroom.control.StarBar;
+import com.talrara.heqia.chat.HqChatingActivity;
+import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
+import com.talrara.microclasslive.consts.HqLiveConsts;
+import com.talrara.microclasslive.controls.HqLiveDocListView;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import kotlin.Unit;
-import org.junit.After;
+import kotlin.jvm.functions.Function2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: one-to-one coaching from the apps tab against the stub server and its class relay (a tall screen shows whole lists). */
+/** Issue 8: one-to-one coaching from the apps tab against the stub server and its class relay, on a tall screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
-public class CoachingTest {
-    private final AppDriver driver = new AppDriver();
-
-    @After
-    public void close() {
-        driver.close();
-    }
-
+@Config(qualifiers = "w360dp-h3000dp")
+public class CoachingTest extends ClassroomScreens {
     /** J47: the teacher's coaches, the finished ones in the history, this month's in the calendar. */
     @Test
     public void teacherSeesHisCoachesHistoryAndCalendar() {
         openApp("teacher1", "teacher123", "一对一辅导");
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "英语口语"));
+        see("英语口语");
 
         menu(R.id.menu_history);
         assertTrue(driver.waitForActivity(10000, HqClassHistoryListActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "数学答疑"));
+        see("数学答疑");
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(10000, HqClassListActivity.class));
 
@@ -72,49 +79,272 @@ public class CoachingTest {
         assertTrue(driver.texts().toString(), driver.texts().contains(now.getYear() + "年" + now.getMonthValue() + "月 课程"));
     }
 
+    /** J48: the administrator arranges a coach (info, people, done), edits it and deletes it. */
+    @Test
+    public void adminArrangesEditsAndDeletesACoach() {
+        openApp("admin", "admin123", "辅导管理");
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
+        see("作文辅导");
+        driver.top().findViewById(R.id.fab).performClick();
+        assertTrue(driver.waitForActivity(10000, HqClassBuildActivity.class));
+        type(R.id.et_classname, "阅读辅导");
+        type(R.id.et_classdesc, "课外阅读");
+        driver.click("下一步");
+        assertTrue(driver.texts().toString(), driver.waitForText(5000, "添加学生"));
+        driver.top().findViewById(R.id.pnl_add_teacher).performClick();
+        pick("所有联系人", "实验学校", "教师组", "王老师");
+        assertTrue(driver.texts().toString(), driver.waitForText(5000, "teacher1"));
+        driver.top().findViewById(R.id.pnl_add_student).performClick();
+        pick("所有联系人", "实验学校", "初一(1)班", "李明");
+        assertTrue(driver.texts().toString(), driver.waitForText(5000, "李明"));
+        driver.click("下一步");
+        // saved: the success page hides the steps
+        View steps = driver.top().findViewById(R.id.pnl_nav);
+        assertTrue(ShadowToast.getTextOfLatestToast(), driver.waitFor(10000, () -> steps.getVisibility() == View.GONE));
+        driver.click("完成");
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
+        see("阅读辅导");
 
+        driver.click("阅读辅导");
+        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "课外阅读"));
+        driver.click("编辑");
+        assertTrue(driver.waitForActivity(10000, HqClassEditActivity.class));
+        type(R.id.et_classname, "阅读与写作");
+        driver.click("下一步");
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
+        see("阅读与写作");
 
-    /** Logs in from the start and opens the app of this name in the apps tab. */
-    private void openApp(String user, String pass, String app) {
-        driver.launchAs(user, pass);
+        driver.click("阅读与写作");
+        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+        driver.click("删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
+        assertFalse(stubCoaches(2, false).contains("阅读与写作/student1"));
+    }
+
+    /** J48: the administrator finishes a coach in progress; a finished one shows its trace and its scores. */
+    @Test
+    public void adminFinishesACoachAndSeesTraceAndScores() {
+        openApp("admin", "admin123", "辅导管理");
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
+        see("阅读理解");
+        driver.click("阅读理解");
+        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+        driver.click("结束");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
+        driver.click("已结束");
+        // once the page of finished coaches has loaded again (the stale rows can't be tapped while it loads)
+        assertTrue(driver.waitFor(20000, () -> finishedPage().contains("阅读理解")));
+
+        see("数学答疑");
+        driver.click("数学答疑");
+        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "王老师结束了课堂"));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "综合评分:5.0"));
+        driver.click("综合评分:5.0");
+        View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(card).toString(), driver.waitFor(10000, () -> texts(card).contains("综合评分: 5.0")));
+        assertEquals(1, find(card, RecyclerView.class).getAdapter().getItemCount());
+    }
+
+    /** J49: in a chat with a student the teacher sends a one-to-one from the send items; the coach is created for both. */
+    @Test
+    public void teacherCreatesAnInstantCoachFromAChat() {
+        driver.launchAs("teacher1", "teacher123");
         assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "网盘"));
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, app));
-        driver.click(app);
-    }
-
-    /** Picks, in the shared user picker, the user at the end of this path of organisations. */
-    private void pick(String... path) {
-        assertTrue(driver.waitForActivity(10000, HqSelectUserActivity.class));
-        for (String name : path) {
-            assertTrue(driver.texts().toString(), driver.waitForText(10000, name));
-            driver.click(name);
-        }
-        driver.top().findViewById(com.talrara.heqia.R.id.btnok).performClick();
+        ((ViewGroup) driver.top().findViewById(com.talrara.heqia.R.id.bottombar)).getChildAt(2).performClick();
         driver.step();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) driver.top().findViewById(id)).setText(text);
-    }
-
-    /** Taps the toolbar menu item of this id. */
-    private void menu(int id) {
+        driver.click("通讯录");
+        driver.click("发起聊天");
+        pick("常用联系人", "李明");
+        assertTrue(driver.waitForActivity(10000, HqChatingActivity.class));
+        driver.top().findViewById(com.talrara.heqia.R.id.img_add_media).performClick();
+        see("一对一");
+        driver.click("一对一");
+        assertTrue(driver.waitForActivity(10000, HqCreateInstanceCoachActivity.class));
+        see("李明");
+        type(R.id.et_classname, "错题讲解");
         Toolbar bar = find(driver.top().getWindow().getDecorView(), Toolbar.class);
-        assertTrue(bar.getMenu().findItem(id).isVisible());
-        bar.getMenu().performIdentifierAction(id, 0);
-        driver.step();
+        assertTrue(driver.waitFor(10000, () -> bar.getMenu().size() > 0 && bar.getMenu().getItem(0).isEnabled()));
+        bar.getMenu().performIdentifierAction(1, 0);
+        // back in the chat, the card of the new coach is sent
+        assertTrue(driver.waitForActivity(10000, HqChatingActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().containsAll(List.of("一对一课程", "错题讲解", "已发送"))));
+        assertTrue(stubCoaches(1, false).contains("错题讲解/student1"));
     }
 
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T f = find(g.getChildAt(i), cls);
-                if (f != null) return f;
-            }
+    /**
+     * J50: the teacher gives 作文辅导 to a student's device in the room of the class relay: the device sees the class
+     * start, strokes drawn by touch and by the pen, the undo, the pages of a document, and the end.
+     */
+    @Test
+    public void teacherGivesACoachToAStudentsDevice() {
+        RelayDevice pupil = RelayDevice.student("3c9e7b10-coach-0001", "student1", "李明");
+        RelayDevice latecomer = null;
+        try {
+            openApp("teacher1", "teacher123", "一对一辅导");
+            see("作文辅导");
+            driver.click("作文辅导");
+            assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+            driver.click("开始辅导");
+            assertTrue(driver.waitForActivity(10000, HqTeacherClassCoachActivity.class));
+            HqTeacherClassCoachActivity room = (HqTeacherClassCoachActivity) driver.top();
+            // the voice comes up first, then the socket: the student in the room shows, the class begins
+            see("学生:李明");
+            // the socket connected only once the voice (the IceLink stand-in) reported itself connected
+            assertTrue(room.getFTeacherCoachFragment().IsVoiceConnected());
+            assertTrue(driver.waitFor(10000, () -> pupil.heard("OnUserLogin", "teacher1") && pupil.count("OnFirstPageReady") > 0));
+
+            draw(room, find(room.getWindow().getDecorView(), QhNoteDrawingBoard.class));
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 1));
+            driver.click("撤销");
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnUndoCmd") == 1));
+
+            pairPen(room, R.id.btn_ble_connect);
+            penStroke();
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 2));
+
+            // the coach's document from the drawer: its first page, then the next, go to the student as images
+            room.findViewById(R.id.btn_documents).performClick();
+            settle(room.getWindow().getDecorView());
+            see("作文范文.pdf");
+            driver.click("作文范文.pdf");
+            see("1/2");
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnGetImageRes") == 1));
+            room.findViewById(R.id.img_arrright).performClick();
+            see("2/2");
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnGetImageRes") == 2));
+            // a stroke on that page; the student's device, joining again late, is given the page and the stroke
+            penStroke();
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 3));
+            pupil.close();
+            RelayDevice late = latecomer = RelayDevice.student("3c9e7b10-coach-0001", "student1", "李明");
+            assertTrue(driver.waitFor(10000, () -> late.count("OnGetImageRes") == 1 && late.count("OnPlayLine") == 1));
+            assertEquals(((QhNoteResource) pupil.last("OnGetImageRes")[0]).getGuid(), ((QhNoteResource) late.last("OnGetImageRes")[0]).getGuid());
+
+            // a document from the teacher's net disk joins the coach's documents
+            find(room.findViewById(R.id.btn_add), FloatingActionButton.class).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_netdisk, 0);
+            assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+            see("教学资料");
+            driver.click("教学资料");
+            see("第一单元.pdf");
+            driver.click("第一单元.pdf");
+            driver.top().findViewById(com.talrara.heqia.R.id.btnok).performClick();
+            assertTrue(driver.waitForActivity(10000, HqTeacherClassCoachActivity.class));
+            HqLiveDocListView docs = room.findViewById(R.id.tutor_doclist);
+            assertTrue(driver.waitFor(10000, () -> texts(docs).contains("第一单元.pdf")));
+
+            // the class ends: the student's device hears it, the coach is done
+            room.findViewById(R.id.btn_class).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_exit).performClick();
+            assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+            see("已结束");
+            assertTrue(driver.waitFor(10000, () -> late.count("OnPlayEnd") == 1));
+            assertTrue(stubCoaches(1, true).contains("作文辅导/student1"));
+        } finally {
+            pupil.close();
+            if (latecomer != null) latecomer.close();
         }
-        return null;
     }
+
+    /**
+     * J51: a student attends 英语口语 given from a teacher's device in the room of the class relay: the strokes and the
+     * turned page show on the student's board, the raised hand reaches the teacher, and at the end the student rates it.
+     */
+    @Test
+    public void studentAttendsACoachAndRatesIt() {
+        RelayDevice teacher = RelayDevice.teacher("3c9e7b10-coach-0003", "teacher1", "王老师");
+        try {
+            HqStudentClassCoachActivity room = attend(teacher);
+            teacher.teacher().SendStartCmd();
+            teacher.teacher().SendLine(RelayDevice.stroke(12));
+            teacher.teacher().SendLine(RelayDevice.stroke(6));
+            assertTrue(driver.waitFor(10000, () -> room.getFStudentLiveFragment().GetCurrentPage().getLines().size() == 2));
+            teacher.teacher().SendTurnPageCmd();
+            assertTrue(driver.waitFor(10000, () -> room.getFStudentLiveFragment().GetCurrentPage().getLines().isEmpty()));
+
+            room.findViewById(R.id.btn_request_write).performClick();
+            assertTrue(driver.waitFor(10000, () -> teacher.count("OnStudentHandup") == 1));
+
+            // the teacher ends the class: the student gives it four stars
+            teacher.teacher().SendEndCmd();
+            assertTrue(driver.waitFor(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.starBar) != null));
+            ((StarBar) ShadowDialog.getLatestDialog().findViewById(R.id.starBar)).setStarMark(4);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+            see("已结束");
+            List<Integer> scores = new ArrayList<>();
+            HqClassDataProvider.Companion.getInstance().GetCoachScores(3, (list, err) -> {
+                list.forEach(c -> scores.add(c.getScore()));
+                return Unit.INSTANCE;
+            });
+            assertTrue(scores.toString(), driver.waitFor(10000, () -> scores.contains(4)));
+        } finally {
+            teacher.close();
+        }
+    }
+
+    /** J51: a frame longer than the student's client takes drops its connection to the room; the screen says so. */
+    @Test
+    public void studentsConnectionDropsOnAnOversizedFrame() {
+        RelayDevice teacher = RelayDevice.teacher("3c9e7b10-coach-0003", "teacher1", "王老师");
+        int limit = HqLiveConsts.INSTANCE.getMaxRequestSize();
+        try {
+            HqStudentClassCoachActivity room = attend(teacher);
+            // the relay drops a sender over the clients' limit: the limit is lowered under a long stroke, which it passes on
+            HqLiveConsts.INSTANCE.setMaxRequestSize(1024);
+            teacher.teacher().SendLine(RelayDevice.stroke(400));
+            see("课堂连接已断开");
+            assertFalse(room.getFStudentLiveFragment().IsConnected());
+            assertTrue(room.getFStudentLiveFragment().GetCurrentPage().getLines().isEmpty());
+            assertTrue(driver.waitFor(10000, () -> teacher.heard("OnUserLogout", "student2")));
+        } finally {
+            HqLiveConsts.INSTANCE.setMaxRequestSize(limit);
+            teacher.close();
+        }
+    }
+
+    /** Student2 begins 英语口语 from its details: the student's screen, once the teacher's device hears the student in the room. */
+    private HqStudentClassCoachActivity attend(RelayDevice teacher) {
+        openApp("student2", "student123", "一对一辅导");
+        see("英语口语");
+        driver.click("英语口语");
+        assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
+        driver.click("开始辅导");
+        assertTrue(driver.waitForActivity(10000, HqStudentClassCoachActivity.class));
+        if (!driver.waitFor(20000, () -> teacher.heard("OnUserLogin", "student2"))) { // DEBUG-COACH
+            Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DEBUG-COACH thread " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("DEBUG-COACH     " + e); });
+            System.out.println("DEBUG-COACH texts " + driver.texts() + " heard " + teacher.heard.stream().map(c -> c[0]).collect(java.util.stream.Collectors.toList()));
+            org.junit.Assert.fail();
+        }
+        see("王老师");
+        return (HqStudentClassCoachActivity) driver.top();
+    }
+
+    /** The coaches (name/students) the stub now gives the teacher (1) or the administrator (2), as their lists ask. */
+    private List<String> stubCoaches(int type, boolean finished) {
+        List<String> names = new ArrayList<>();
+        boolean[] done = {false};
+        Function2<List<HqClass>, String, Unit> back = (list, err) -> {
+            list.forEach(c -> names.add(c.getName() + "/" + c.getStudentName()));
+            done[0] = true;
+            return Unit.INSTANCE;
+        };
+        if (type == 1) HqClassDataProvider.Companion.getInstance().GetTeacherCoaches(0, finished, back);
+        else HqClassDataProvider.Companion.getInstance().GetAdminCoaches(0, finished, back);
+        assertTrue(driver.waitFor(10000, () -> done[0]));
+        return names;
+    }
+
+    /** The texts of the administrator's page of finished coaches. */
+    private List<String> finishedPage() {
+        for (Fragment f : ((FragmentActivity) driver.top()).getSupportFragmentManager().getFragments())
+            if (f.getArguments() != null && f.getArguments().getBoolean("ishistory")) return texts(f.getView());
+        return List.of();
+    }
+
 }

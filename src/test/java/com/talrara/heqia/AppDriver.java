@@ -62,6 +62,14 @@ public class AppDriver implements AutoCloseable {
         memory.availMem = 1L << 30;
         memory.totalMem = 2L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // FileProvider keeps the roots it read first in a static cache; each test has new storage folders
+        try {
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the options are read from this test's application, as a process reads its own (Robolectric gives each test new preferences)
         // unbinding does not call onServiceDisconnected, as on a device (Robolectric's default does)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -132,6 +140,8 @@ public class AppDriver implements AutoCloseable {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // the process ends with the test: its platform and the handlers registered on it go too
+        if (HqPlatformCore.getInstance() != null) HqPlatformCore.getInstance().Destroy();
     }
 
     public Activity top() {
@@ -156,6 +166,7 @@ public class AppDriver implements AutoCloseable {
     }
 
     private void push(Intent intent, Activity source, int requestCode, boolean settleBelow) {
+        Intent asked = intent;
         try {
             ComponentName cn = intent.getComponent();
             if (cn == null) {
@@ -173,13 +184,14 @@ public class AppDriver implements AutoCloseable {
             // an activity still being set up (it started this one from onCreate) is covered once it is set up, below
             ActivityController<? extends Activity> under = below == null || !settleBelow || stopped.contains(below) ? null : controller(below);
             if (under != null) under.pause();
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            // the activity gets its own copy, as Android hands it a parcelled one (it may change it, as a result)
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
             stack.add(c);
             poller = c.get();
             if (source != null) {
                 startedBy.put(c.get(), source);
                 requestCodes.put(c.get(), requestCode);
-                requestIntents.put(c.get(), intent);
+                requestIntents.put(c.get(), asked);
             }
             c.create().start().postCreate(null).resume();
             // the services it started are created before what it posted runs, as on a device
@@ -230,10 +242,10 @@ public class AppDriver implements AutoCloseable {
             else c.pause().stop().destroy();
             Activity src = startedBy.remove(a);
             Integer code = requestCodes.remove(a);
-            requestIntents.remove(a);
+            Intent asked = requestIntents.remove(a);
             if (src != null && code != null && code >= 0 && !src.isFinishing()) {
                 ShadowActivity sa2 = shadowOf(a);
-                results.add(new Object[] {src, code, sa2.getResultCode(), sa2.getResultIntent()});
+                results.add(new Object[] {src, code, sa2.getResultCode(), sa2.getResultIntent(), asked});
             }
         }
         // as Android does, an activity gets its results when it is on top again, all those waiting at once
@@ -242,7 +254,8 @@ public class AppDriver implements AutoCloseable {
         if (back != null) back.restart();
         List<Object[]> due = new ArrayList<>();
         results.removeIf(r -> (r[0] == on && due.add(r)) || ((Activity) r[0]).isDestroyed());
-        for (Object[] r : due) shadowOf((Activity) r[0]).callOnActivityResult((Integer) r[1], (Integer) r[2], (Intent) r[3]);
+        // to the fragment that asked, when one did, as Android does
+        for (Object[] r : due) shadowOf((Activity) r[0]).receiveResult((Intent) r[4], (Integer) r[2], (Intent) r[3]);
         if (back != null) back.resume().topActivityResumed(true);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -25,7 +25,6 @@ import com.talrara.heqia.msgcenter.classes.HqFileMsg
 import com.talrara.heqia.msgcenter.classes.HqImageMsg
 import com.talrara.heqia.msgcenter.classes.HqTextMsg
 import com.talrara.heqia.msgcenter.classes.HqVoiceMsg
-import com.talrara.heqia.msgcenter.qhtalk.bean.MediaType
 import com.talrara.heqia.msgcenter.qhtalk.service.AsyncResult
 import com.talrara.heqia.msgcenter.qhtalk.service.QhTalkService
 import com.talrara.heqia.msgcenter.qhtalk.service.QhTalkSettings
@@ -398,8 +397,7 @@ class HqMessageCenter private constructor()
     }
 
     /**
-     * Whatever fileType says, the message is built as HqImageMsg and forwarded as MediaType.Image,
-     * using bare user names rather than domain addresses.
+     * Whatever fileType says, the message is built as HqImageMsg; it is forwarded as fileType.
      */
     fun ForwardRemoteMessage(to: HqUserBase, fileType: String, fileName :String, link :String, fileExt :String, fileSize :Int){
         val ImageMsg = HqImageMsg()
@@ -415,7 +413,7 @@ class HqMessageCenter private constructor()
 
         FDbManager!!.saveOrUpdate(ImageMsg)
 
-        QhTalkService.getInstance().ForwardRemoteFile(fileName, FSelf!!.Name, to.Name, link, fileExt, fileSize.toString(), MediaType.Image)
+        QhTalkService.getInstance().ForwardRemoteFile(fileName, DomainedSelf, GetDomainedOther(to), link, fileExt, fileSize.toString(), fileType)
 
         DispatchChatMsg(ImageMsg)
     }
@@ -451,8 +449,8 @@ class HqMessageCenter private constructor()
 
         FDbManager!!.saveOrUpdate(TextMsg)
 
-        // The last argument is the send time as epoch milliseconds in text form.
-        QhTalkService.getInstance().SendText(DomainedSelf, GetDomainedOther(to), content, System.currentTimeMillis().toString())
+        // The last argument is the send time in the form the receiver parses, as SendVoiceMessage sends it.
+        QhTalkService.getInstance().SendText(DomainedSelf, GetDomainedOther(to), content, QhDateUtils.FormatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
         DispatchChatMsg(TextMsg)
     }
 

@@ -610,7 +610,8 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
                     // 直接获取播放器的播放进度
                     FSeekBar!!.progress = FCurrTotalPlayTime.toInt()
                     // 划线回放进度
-                    DrawLine(FPlayer!!.position().toInt() / 1000)
+                    // the player's position is in ms already, as the strokes' times are
+                    DrawLine(FPlayer!!.position().toInt())
                 }
             }
         } else {

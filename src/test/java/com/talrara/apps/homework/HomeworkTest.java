@@ -1,219 +1,543 @@
 package com.talrara.apps.homework;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import blepen.BlePen;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.melnoto.qhnote.Bean.QhNoteFile;
+import com.melnoto.qhnote.Bean.QhNotePage;
+import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
+import com.melnoto.qhnote.Control.QhNoteDrawingBoardWithBgImg;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
+import com.talrara.ble.view.QhBleDeviceConnectActivity;
 import com.talrara.heqia.AppDriver;
+import com.talrara.heqia.Stub;
+import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
+import com.talrara.heqia.ui.activity.HqSelectDesignatedUsersActivity;
+import com.talrara.heqia.ui.activity.HqSelectUserActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/**
+ * J56–J64: homework from the apps tab, for student1 and teacher1. The stub seeds works, hand-ins and questions of
+ * today (the calendars reach three months back); each test uses seed that no other test changes.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "h1400dp")
+@Config(qualifiers = "h1400dp")
 public class HomeworkTest {
-    private final AppDriver driver = new AppDriver();
+    private AppDriver driver = new AppDriver();
+    private final BluetoothDevice pen = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:99");
+    private long lastTap;
 
     @After
     public void close() {
+        BlePen.switchOff(pen);
+        System.clearProperty("selectphoto.result");
         driver.close();
     }
 
-    private void open(String user, String pass) {
-        driver.launchAs(user, pass);
-        boolean ok = driver.waitForLogin(60000);
-        System.out.println("LOGIN " + ok + " top=" + driver.top());
-        ((ViewGroup) driver.top().findViewById(com.talrara.heqia.client.R.id.bottombar)).getChildAt(1).performClick();
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "网盘"));
-        for (int i = 0; i < 30 && !driver.texts().contains("作业"); i++) {
-            for (android.support.v7.widget.RecyclerView rv : lists(driver.top().getWindow().getDecorView(), new java.util.ArrayList<>()))
-                rv.scrollBy(0, Math.max(50, rv.getHeight() / 2));
-            driver.step();
-        }
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("作业");
+    // ---- J56 student: current homework; an overdue one is left out
+
+    @Test
+    public void studentSeesCurrentHomeworkButNotOverdue() {
+        openHomework("student1");
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "朗读课文《春》并写读后感"));
+        assertTrue(rowTexts(screen(), "朗读课文《春》并写读后感").contains("王老师    2099-12-31 23:59:59止"));
+        assertTrue(rowTexts(screen(), "背诵《静夜思》").contains("已提交"));
+        // due on 2025-05-16: the server leaves it out of the current list
+        assertFalse(driver.texts().contains("第一单元生字练习"));
     }
 
-    private static java.util.List<android.support.v7.widget.RecyclerView> lists(android.view.View v, java.util.List<android.support.v7.widget.RecyclerView> out) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return out;
-        if (v instanceof android.support.v7.widget.RecyclerView && v.canScrollVertically(1)) out.add((android.support.v7.widget.RecyclerView) v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) lists(((android.view.ViewGroup) v).getChildAt(i), out);
+    // ---- J57 student: write by touch and pen, submit; the pages are uploaded
+
+    @Test
+    public void studentWritesByTouchAndPenAndSubmits() throws Exception {
+        openHomework("student1");
+        assertTrue(driver.waitForText(20000, "朗读课文《春》并写读后感"));
+        tap(row(screen(), "朗读课文《春》并写读后感"));
+        assertTrue(driver.waitForActivity(20000, HqStudentHomeworkWriteActivity.class));
+        // a blank page, then the attached picture's page
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/2"));
+        QhNoteDrawingBoard board = board();
+        stroke(board);
+        penStroke(driver.top().findViewById(R.id.iv_bluetooth), HqStudentHomeworkWriteActivity.class);
+        assertTrue(driver.waitFor(10000, () -> board.getPage().getLines().size() == 2));
+
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitForActivity(30000, HqStudentHomeworkListActivity.class));
+        assertEquals("作业提交成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.waitFor(20000, () -> rowTexts(screen(), "朗读课文《春》并写读后感").contains("已提交")));
+        JsonObject handIn = held("FeedBacks", "Workid", "1");
+        assertEquals("2", handIn.get("User").getAsString());
+        assertEquals(2, strokes(handIn.get("WorkPath").getAsString()));
+    }
+
+    // ---- J58 student: history by day; a handed-in work and a question
+
+    @Test
+    public void studentHistoryByDayOpensWorkAndQuestion() {
+        openHomework("student1");
+        assertTrue(driver.waitForText(20000, "朗读课文《春》并写读后感"));
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitForActivity(20000, HqStudentHomeworkHistoryActivity.class));
+        // today is selected: its works and questions
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "背诵《静夜思》"));
+        assertTrue(driver.waitForText(20000, "“举头望明月”的“举”是什么意思？"));
+        // the month's days with works are marked
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), other = today == 1 ? 2 : 1;
+        assertTrue(driver.waitFor(20000, () -> dotted(day(today))));
+        assertFalse(dotted(day(other)));
+        tap(day(other));
+        assertTrue(driver.waitFor(20000, () -> !driver.texts().contains("背诵《静夜思》")));
+        tap(day(today));
+        assertTrue(driver.waitForText(20000, "背诵《静夜思》"));
+
+        tap(row(screen(), "背诵《静夜思》"));
+        assertTrue(driver.waitForActivity(20000, HqStudentHomeworkViewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().contains("背诵《静夜思》") && driver.texts().contains("1/1")));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqStudentHomeworkHistoryActivity.class));
+        tap(row(screen(), "“举头望明月”的“举”是什么意思？"));
+        assertTrue(driver.waitForActivity(20000, HqStudentQuestionViewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "“举头望明月”的“举”是什么意思？"));
+    }
+
+    // ---- J59 student: a question with two pictures from the album, to a teacher of the listed works
+
+    @Test
+    public void studentAsksTeacherWithPictures() throws Exception {
+        openHomework("student1");
+        assertTrue(driver.waitForText(20000, "朗读课文《春》并写读后感"));
+        tap(driver.top().findViewById(R.id.pnl_ask));
+        assertTrue(driver.waitForActivity(20000, HqStudentQuestionCreateActivity.class));
+        driver.click("选择老师");
+        assertTrue(driver.waitForActivity(20000, HqSelectDesignatedUsersActivity.class));
+        assertTrue(driver.waitForText(20000, "王老师"));
+        driver.click("王老师");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqStudentQuestionCreateActivity.class));
+        System.setProperty("selectphoto.result", picture("q1.png").getPath() + File.pathSeparator + picture("q2.png").getPath());
+        driver.click("添加图片");
+        assertTrue(driver.waitForText(20000, "q2.png"));
+        ((EditText) driver.top().findViewById(R.id.et_question_desc)).setText("第三题的图形怎么分？");
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitForActivity(30000, HqStudentHomeworkListActivity.class));
+        assertEquals("提问成功", ShadowToast.getTextOfLatestToast());
+        JsonObject q = held("Questions", "Content", "第三题的图形怎么分？");
+        assertEquals("2", q.get("User").getAsString());
+        assertEquals(1, q.get("Teacher").getAsInt());
+        assertEquals(2, q.getAsJsonArray("Files").size());
+    }
+
+    // ---- J60 teacher: arrange, check and Q&A tabs, by day
+
+    @Test
+    public void teacherHomeTabsByDay() {
+        openHomework("teacher1");
+        View arrange = tab(0);
+        assertTrue(driver.waitFor(20000, () -> find(arrange, "课后练习：分数加减") != null));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), other = today == 1 ? 2 : 1;
+        assertTrue(driver.waitFor(20000, () -> dotted(day(arrange, today))));
+        assertFalse(dotted(day(arrange, other)));
+        tap(day(arrange, other));
+        assertTrue(driver.waitFor(20000, () -> find(arrange, "课后练习：分数加减") == null));
+        tap(day(arrange, today));
+        assertTrue(driver.waitFor(20000, () -> find(arrange, "课后练习：分数加减") != null));
+
+        driver.click("批改");
+        assertTrue(driver.waitFor(20000, () -> find(tab(1), "背诵《静夜思》") != null));
+        assertTrue(rowTexts(tab(1), "背诵《静夜思》").contains("1人待批改"));
+        tap(row(tab(1), "按日期查看"));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCheckListByDateActivity.class));
+        assertTrue(driver.waitForText(20000, "背诵《静夜思》"));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkActivity.class));
+
+        driver.click("难题");
+        assertTrue(driver.waitFor(20000, () -> find(tab(2), "“举头望明月”的“举”是什么意思？") != null));
+        assertTrue(rowTexts(tab(2), "“举头望明月”的“举”是什么意思？").contains("李明"));
+    }
+
+    // ---- J61 teacher: create homework with a due day, a class and a student, a net-disk file and an album picture
+
+    @Test
+    public void teacherCreatesHomework() throws Exception {
+        openHomework("teacher1");
+        tap(tab(0).findViewById(R.id.fab));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class));
+        ((EditText) driver.top().findViewById(R.id.et_content)).setText("观察校园里的一棵树，写一段话");
+        tap(driver.top().findViewById(R.id.iv_file));
+        assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
+        assertTrue(driver.waitForText(20000, "照片"));
+        driver.click("照片");
+        assertTrue(driver.waitForText(20000, "校园.png"));
+        driver.click("校园.png");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class));
+        System.setProperty("selectphoto.result", picture("tree.png").getPath());
+        tap(driver.top().findViewById(R.id.iv_picture));
+        assertTrue(driver.waitForText(20000, "校园.png"));
+        shadowOf(driver.top()).clickMenuItem(1);
+
+        // the settings page: due three days from now, the class 初一(1)班 and the student 张华
+        driver.click("截止时间");
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, 3);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForText(5000, new SimpleDateFormat("MM月dd日").format(due.getTime())));
+        driver.click("选择人员");
+        assertTrue(driver.waitForActivity(20000, HqSelectUserActivity.class));
+        assertTrue(driver.waitForText(20000, "所有联系人"));
+        driver.click("所有联系人");
+        assertTrue(driver.waitForText(20000, "实验学校"));
+        driver.click("实验学校");
+        assertTrue(driver.waitForText(20000, "初一(1)班"));
+        View clazz = find(screen(), "初一(1)班");
+        while (!(clazz.getParent() instanceof AdapterView)) clazz = (View) clazz.getParent();
+        clazz.findViewById(clazz.getResources().getIdentifier("checkbox", "id", driver.app.getPackageName())).performClick();
+        driver.click("初一(1)班");
+        assertTrue(driver.waitForText(20000, "张华"));
+        driver.click("张华");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class));
+        assertTrue(driver.waitFor(5000, () -> driver.texts().contains("初一(1)班") && driver.texts().contains("张华")));
+        shadowOf(driver.top()).clickMenuItem(1);
+
+        assertTrue(driver.waitForActivity(30000, HqTeacherHomeworkActivity.class));
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.waitFor(20000, () -> find(tab(0), "观察校园里的一棵树，写一段话") != null));
+        JsonObject work = held("Works", "Name", "观察校园里的一棵树，写一段话");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()) + " 23:59:59", work.get("EndDate").getAsString());
+        assertEquals("[\"4\"]", work.get("Orgs").toString());
+        assertEquals("[\"3\"]", work.get("Users").toString());
+        assertEquals(2, work.getAsJsonArray("Files").size());
+        JsonObject fromDisk = work.getAsJsonArray("Files").get(0).getAsJsonObject();
+        assertEquals("校园.png", fromDisk.get("Name").getAsString());
+        assertTrue(fromDisk.get("ID").getAsInt() > 0);
+    }
+
+    /** J61: an empty name stops at the first page, no class or student at the second; nothing is sent. */
+    @Test
+    public void teacherCreateRefusesEmptyNameAndNoOne() {
+        openHomework("teacher1");
+        tap(tab(0).findViewById(R.id.fab));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCreateActivity.class));
+        ViewPager pages = driver.top().findViewById(R.id.viewpager);
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertEquals("请填写作业内容！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pages.getCurrentItem());
+
+        ((EditText) driver.top().findViewById(R.id.et_content)).setText("没有学生的作业");
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitFor(5000, () -> pages.getCurrentItem() == 1));
+        shadowOf(driver.top()).clickMenuItem(1);
+        driver.step();
+        assertEquals("请选择班级或学生！", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.top() instanceof HqTeacherHomeworkCreateActivity);
+        assertNull(held("Works", "Name", "没有学生的作业"));
+    }
+
+    // ---- J62 teacher: homework info, its content, who handed in, a marked hand-in, delete
+
+    @Test
+    public void teacherViewsInfoAndSubmissionThenDeletes() {
+        openHomework("teacher1");
+        assertTrue(driver.waitFor(20000, () -> find(tab(0), "作文：我的妈妈") != null));
+        tap(row(tab(0), "作文：我的妈妈"));
+        assertTrue(driver.waitForActivity(20000, HqHomeworkInfoActivity.class));
+        String due = held("Works", "ID", "5").get("EndDate").getAsString();
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().contains("不需要")
+            && driver.texts().contains(due.substring(5, 7) + "月" + due.substring(8, 10) + "日")));
+
+        tap(driver.top().findViewById(R.id.pnl_view_content));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkViewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/1"));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqHomeworkInfoActivity.class));
+
+        tap(driver.top().findViewById(R.id.pnl_view_handin));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
+        ViewGroup done = driver.top().findViewById(R.id.rcyc_done), notDone = driver.top().findViewById(R.id.rcyc_not_done);
+        assertTrue(driver.waitFor(20000, () -> find(done, "student1") != null && find(notDone, "student2") != null));
+        assertEquals(View.VISIBLE, done.getChildAt(0).findViewById(R.id.iv_cover).getVisibility());
+        tap(done.getChildAt(0));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkViewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/1"));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqHomeworkInfoActivity.class));
+
+        shadowOf(driver.top()).clickMenuItem(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkActivity.class));
+        assertTrue(driver.waitFor(20000, () -> find(tab(0), "作文：我的妈妈") == null));
+        assertNull(held("Works", "ID", "5"));
+        assertNull(held("FeedBacks", "Workid", "5"));
+    }
+
+    // ---- J63 teacher: mark a hand-in by touch and pen; the student sees the mark
+
+    @Test
+    public void teacherMarksSubmissionAndStudentSeesIt() throws Exception {
+        openHomework("teacher1");
+        driver.click("批改");
+        assertTrue(driver.waitFor(20000, () -> find(tab(1), "课后练习：分数加减") != null));
+        tap(row(tab(1), "课后练习：分数加减"));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
+        ViewGroup done = driver.top().findViewById(R.id.rcyc_done);
+        assertTrue(driver.waitFor(20000, () -> find(done, "student2") != null));
+        assertEquals(View.INVISIBLE, done.getChildAt(0).findViewById(R.id.iv_cover).getVisibility());
+        tap(done.getChildAt(0));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCheckActivity.class));
+        // the student's page with its two strokes
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/1"));
+        QhNoteDrawingBoard board = board();
+        assertEquals(2, board.getPage().getLines().size());
+        stroke(board);
+        penStroke(driver.top().findViewById(R.id.pnl_bluetooth), HqTeacherHomeworkCheckActivity.class);
+        assertTrue(driver.waitFor(10000, () -> board.getPage().getLines().size() == 4));
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitForActivity(30000, HqTeacherHomeworkDetailsActivity.class));
+        assertEquals("提交完成", ShadowToast.getTextOfLatestToast());
+        ViewGroup marked = driver.top().findViewById(R.id.rcyc_done);
+        assertTrue(driver.waitFor(5000, () -> marked.getChildAt(0).findViewById(R.id.iv_cover).getVisibility() == View.VISIBLE));
+        JsonObject handIn = held("FeedBacks", "Workid", "4");
+        assertEquals(1, handIn.get("Status").getAsInt());
+        assertEquals(4, strokes(handIn.get("AuditPath").getAsString()));
+
+        switchTo("student2");
+        assertTrue(driver.waitFor(20000, () -> find(screen(), "课后练习：分数加减") != null));
+        assertTrue(rowTexts(screen(), "课后练习：分数加减").contains("已批改"));
+        tap(row(screen(), "课后练习：分数加减"));
+        assertTrue(driver.waitForActivity(20000, HqStudentHomeworkViewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().contains("课后练习：分数加减") && driver.texts().contains("1/1")));
+    }
+
+    // ---- J64 teacher: answer a question with a drawing; the student sees the answer
+
+    @Test
+    public void teacherAnswersQuestionAndStudentSeesIt() throws Exception {
+        openHomework("teacher1");
+        driver.click("难题");
+        assertTrue(driver.waitFor(20000, () -> find(tab(2), "这道应用题怎么列式？") != null));
+        tap(row(tab(2), "这道应用题怎么列式？"));
+        assertTrue(driver.waitForActivity(20000, HqTeacherQuestionAnswerActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/1"));
+        stroke(board());
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitForActivity(30000, HqTeacherHomeworkActivity.class));
+        assertEquals("提交完成", ShadowToast.getTextOfLatestToast());
+        View answered = row(tab(2), "这道应用题怎么列式？");
+        assertTrue(driver.waitFor(5000, () -> answered.findViewById(R.id.iv_cover).getVisibility() == View.VISIBLE));
+        JsonObject q = held("Questions", "Content", "这道应用题怎么列式？");
+        assertEquals(1, q.get("Status").getAsInt());
+        assertEquals(1, strokes(q.get("AnswerPath").getAsString()));
+
+        switchTo("student1");
+        shadowOf(driver.top()).clickMenuItem(1);
+        assertTrue(driver.waitForActivity(20000, HqStudentHomeworkHistoryActivity.class));
+        assertTrue(driver.waitForText(20000, "这道应用题怎么列式？"));
+        tap(row(screen(), "这道应用题怎么列式？"));
+        assertTrue(driver.waitForActivity(20000, HqStudentQuestionViewActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().contains("这道应用题怎么列式？") && driver.texts().contains("1/1")));
+    }
+
+    // ---- helpers
+
+    /** From the start as the user: the apps tab, then 作业. */
+    private void openHomework(String user) {
+        boolean teacher = user.startsWith("teacher");
+        driver.launchAs(user, teacher ? "teacher123" : "student123");
+        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
+        ((ViewGroup) driver.top().findViewById(com.talrara.heqia.client.R.id.bottombar)).getChildAt(1).performClick();
+        assertTrue(driver.texts().toString(), driver.waitForText(20000, "作业"));
+        driver.click("作业");
+        assertTrue(driver.waitForActivity(20000, teacher ? HqTeacherHomeworkActivity.class : HqStudentHomeworkListActivity.class));
+    }
+
+    /** Leaves the program and starts it again as another user. */
+    private void switchTo(String user) {
+        driver.close();
+        driver = new AppDriver();
+        openHomework(user);
+    }
+
+    /** A tap, no sooner after the last one than the program's guard against double taps lets through. */
+    private void tap(View v) {
+        driver.waitFor(2000, () -> System.currentTimeMillis() - lastTap > 1100);
+        assertTrue(v.performClick());
+        lastTap = System.currentTimeMillis();
+        driver.step();
+    }
+
+    private View screen() {
+        return driver.top().getWindow().getDecorView();
+    }
+
+    /** A tab page of the teacher's homework home: 0 arrange, 1 check, 2 Q&A. */
+    private View tab(int i) {
+        return ((HqTeacherHomeworkActivity) driver.top()).getFFragments()[i].getView();
+    }
+
+    /** The list row (the clickable view) in the scope that shows the text. */
+    private View row(View scope, String text) {
+        View v = find(scope, text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    private List<String> rowTexts(View scope, String text) {
+        List<String> out = new ArrayList<>();
+        texts(row(scope, text), out);
         return out;
     }
 
-    static void dump(android.view.View v, String ind) {
-        System.out.println("TREE " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v.getId() > 0x7f000000 ? " id=" + v.getResources().getResourceEntryName(v.getId()) : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-    @Test
-    public void write() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        android.bluetooth.BluetoothDevice pen = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:77");
-        open("student1", "student123");
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "朗读课文《春》并写读后感"));
-        driver.click("朗读课文《春》并写读后感");
-        assertTrue(driver.texts().toString(), driver.waitForActivity(20000, HqStudentHomeworkWriteActivity.class));
-        HqStudentHomeworkWriteActivity w = (HqStudentHomeworkWriteActivity) driver.top();
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/"));
-        System.out.println("TEXTS " + driver.texts());
-        com.melnoto.qhnote.Control.QhNoteDrawingBoard board = ((com.melnoto.qhnote.Control.QhNoteDrawingBoardWithBgImg) w.findViewById(R.id.drawboard)).GetDrawingBoard();
-        System.out.println("BOARD " + board.getWidth() + "x" + board.getHeight());
-
-        long t = android.os.SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 30, 40, 0));
-        for (int i = 1; i < 8; i++) board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 30 + i * 15, 40 + i * 12, 0));
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 150, 130, 0));
-        driver.step();
-        System.out.println("LINES " + board.getPage().getLines().size());
-        org.robolectric.Shadows.shadowOf(pen).setName("点阵笔");
-        blepen.BlePen.switchOn(pen);
-        w.findViewById(R.id.iv_bluetooth).performClick();
-        assertTrue(driver.waitForActivity(10000, com.talrara.ble.view.QhBleDeviceConnectActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(5000, "点阵笔"));
-        driver.click("点阵笔");
-        assertTrue(driver.texts().toString(), driver.waitForText(5000, "笔已连接"));
-        driver.top().onBackPressed();
-        assertTrue(driver.waitForActivity(10000, HqStudentHomeworkWriteActivity.class));
-        blepen.BlePen.penDown(1000, 1000, 600);
-        for (int i = 1; i <= 10; i++) blepen.BlePen.point(1000 + i * 300, 1000 + i * 400, 600);
-        blepen.BlePen.penUp(4000, 5000);
-        driver.waitFor(5000, () -> board.getPage().getLines().size() == 2);
-        System.out.println("LINES " + board.getPage().getLines().size());
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("提交");
-        boolean done = driver.waitForActivity(20000, HqStudentHomeworkListActivity.class);
-        System.out.println("DONE " + done + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        driver.waitForText(10000, "已提交");
-        System.out.println("TEXTS " + driver.texts());
-        System.out.println("HELD " + com.talrara.heqia.Stub.start().homework().get("FeedBacks"));
-        blepen.BlePen.switchOff(pen);
-    }
-
-    /** The day of the shown month in the calendar, as a tap on it. */
-    static android.view.View day(android.view.View root, int d) {
-        android.support.v4.view.ViewPager pager = find(root, android.support.v4.view.ViewPager.class);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            android.view.View page = pager.getChildAt(i);
-            if (page.getLeft() != pager.getScrollX()) continue;
-            android.view.View v = findDay(page, String.valueOf(d));
-            if (v != null) return v;
-        }
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
         return null;
     }
 
-    static android.view.View findDay(android.view.View v, String text) {
-        if (v.getClass().getSimpleName().equals("DayView") && v.getVisibility() == 0 && text.contentEquals(((android.widget.TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            android.view.View f = findDay(((android.view.ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
+    private View day(int d) {
+        return day(screen(), d);
+    }
+
+    /** The day of the month the calendar in the scope shows. */
+    private static View day(View scope, int d) {
+        ViewPager months = find(scope, ViewPager.class);
+        for (int i = 0; i < months.getChildCount(); i++)
+            if (months.getChildAt(i).getLeft() == months.getScrollX()) {
+                View v = find(months.getChildAt(i), String.valueOf(d));
+                if (v != null) return v;
+            }
+        throw new AssertionError("no day " + d);
+    }
+
+    /** Whether the day is marked as one with items. */
+    private static boolean dotted(View day) {
+        CharSequence t = ((TextView) day).getText();
+        return t instanceof Spanned && ((Spanned) t).getSpans(0, t.length(), DotSpan.class).length > 0;
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T find(android.view.View v, Class<T> c) {
-        if (c.isInstance(v)) return (T) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            T f = find(((android.view.ViewGroup) v).getChildAt(i), c);
-            if (f != null) return f;
-        }
+    private static <T> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
         return null;
     }
 
-    @Test
-    public void history() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        open("student1", "student123");
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "朗读课文《春》并写读后感"));
-        org.robolectric.Shadows.shadowOf(driver.top()).clickMenuItem(1);
-        assertTrue(driver.texts().toString(), driver.waitForActivity(20000, HqStudentHomeworkHistoryActivity.class));
-        driver.waitForText(20000, "背诵《静夜思》");
-        System.out.println("TEXTS " + driver.texts());
-        dump(driver.top().getWindow().getDecorView(), "");
-        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
-        android.view.View other = day(driver.top().getWindow().getDecorView(), today == 1 ? 2 : 1);
-        System.out.println("DAY " + other);
-        other.performClick();
-        driver.waitFor(10000, () -> !driver.texts().contains("背诵《静夜思》"));
-        System.out.println("TEXTS " + driver.texts());
-        day(driver.top().getWindow().getDecorView(), today).performClick();
-        driver.waitForText(10000, "背诵《静夜思》");
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("背诵《静夜思》");
-        boolean v = driver.waitForActivity(20000, HqStudentHomeworkViewActivity.class);
-        driver.waitForText(10000, "背诵");
-        System.out.println("VIEW " + v + " TEXTS " + driver.texts());
-        driver.top().onBackPressed();
-        driver.waitForActivity(20000, HqStudentHomeworkHistoryActivity.class);
-        driver.click("“举头望明月”的“举”是什么意思？");
-        v = driver.waitForActivity(20000, HqStudentQuestionViewActivity.class);
-        driver.step();
-        System.out.println("QVIEW " + v + " TEXTS " + driver.texts());
+    private QhNoteDrawingBoard board() {
+        return ((QhNoteDrawingBoardWithBgImg) driver.top().findViewById(R.id.drawboard)).GetDrawingBoard();
     }
 
-    @Test
-    public void ask() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.io.File a = new java.io.File(driver.app.getCacheDir(), "q1.png"), b = new java.io.File(driver.app.getCacheDir(), "q2.png");
-        for (java.io.File f : new java.io.File[] {a, b}) {
-            android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
-            bm.eraseColor(android.graphics.Color.YELLOW);
-            try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+    /** One stroke of a finger across the board. */
+    private void stroke(View board) {
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        for (int i = 1; i <= 8; i++) board.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 40 + i * 20, 60 + i * 15, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 180, 0));
+        driver.step();
+    }
+
+    /** The pen switched on and paired from the screen's pen button, then one stroke of it. */
+    private void penStroke(View penButton, Class<? extends Activity> screen) {
+        shadowOf(pen).setName("点阵笔");
+        BlePen.switchOn(pen);
+        tap(penButton);
+        assertTrue(driver.waitForActivity(10000, QhBleDeviceConnectActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "点阵笔"));
+        driver.click("点阵笔");
+        assertTrue(driver.waitForText(10000, "笔已连接"));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, screen));
+        BlePen.penDown(1000, 1000, 600);
+        for (int i = 1; i <= 10; i++) BlePen.point(1000 + i * 300, 1000 + i * 400, 600);
+        BlePen.penUp(4000, 5000);
+    }
+
+    /** A picture in the album (the album picker stand-in returns the paths it is given). */
+    private File picture(String name) throws Exception {
+        File f = new File(driver.app.getCacheDir(), name);
+        Bitmap bm = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.YELLOW);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        open("student1", "student123");
-        assertTrue(driver.texts().toString(), driver.waitForText(20000, "朗读课文《春》并写读后感"));
-        driver.top().findViewById(R.id.pnl_ask).performClick();
-        assertTrue(driver.texts().toString(), driver.waitForActivity(20000, HqStudentQuestionCreateActivity.class));
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("选择老师");
-        driver.waitForText(10000, "王老师");
-        System.out.println("PICK " + driver.top() + " TEXTS " + driver.texts());
-        driver.click("王老师");
-        driver.click("确定");
-        driver.waitForActivity(20000, HqStudentQuestionCreateActivity.class);
-        System.out.println("TEXTS " + driver.texts());
-        System.setProperty("selectphoto.result", a.getPath() + java.io.File.pathSeparator + b.getPath());
-        driver.click("添加图片");
-        driver.waitForActivity(20000, HqStudentQuestionCreateActivity.class);
-        driver.step();
-        System.clearProperty("selectphoto.result");
-        ((android.widget.EditText) driver.top().findViewById(R.id.et_question_desc)).setText("第三题的图形怎么分？");
-        System.out.println("TEXTS " + driver.texts());
-        org.robolectric.Shadows.shadowOf(driver.top()).clickMenuItem(1);
-        boolean gone = driver.waitForActivity(20000, HqStudentHomeworkListActivity.class);
-        System.out.println("GONE " + gone + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.out.println("HELD " + com.talrara.heqia.Stub.start().homework().get("Questions"));
+        return f;
     }
 
-    @Test
-    public void tabs() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        open("teacher1", "teacher123");
-        assertTrue(driver.texts().toString(), driver.waitForActivity(20000, HqTeacherHomeworkActivity.class));
-        driver.waitForText(20000, "背诵《静夜思》");
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("批改");
-        driver.waitForText(20000, "人待批改");
-        System.out.println("TEXTS " + driver.texts());
-        driver.click("按日期查看");
-        boolean by = driver.waitForActivity(20000, HqTeacherHomeworkCheckListByDateActivity.class);
-        driver.waitForText(10000, "背诵《静夜思》");
-        System.out.println("BYDATE " + by + " TEXTS " + driver.texts());
-        driver.top().onBackPressed();
-        driver.waitForActivity(20000, HqTeacherHomeworkActivity.class);
-        driver.click("难题");
-        driver.waitForText(20000, "这道应用题怎么列式？");
-        System.out.println("TEXTS " + driver.texts());
+    /** The item of the homework server's store (Works, FeedBacks, Questions) whose key has the value. */
+    private static JsonObject held(String section, String key, String value) {
+        for (JsonElement e : Stub.start().homework().getAsJsonArray(section))
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
+        return null;
     }
 
-    @Test
-    public void student() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        open("student1", "student123");
-        assertTrue(driver.texts().toString(), driver.waitForActivity(20000, HqStudentHomeworkListActivity.class));
-        driver.waitForText(20000, "朗读");
-        System.out.println("TEXTS " + driver.texts());
+    /** The strokes on all pages of the note file the stub keeps at this path. */
+    private static int strokes(String path) throws Exception {
+        File f = File.createTempFile("held", ".cw");
+        try (InputStream in = new URL(Stub.url() + path).openStream()) {
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        int n = 0;
+        for (QhNotePage page : QhNoteFile.FromFile(f.getPath()).GetPages()) n += page.getLines().size();
+        return n;
     }
 }

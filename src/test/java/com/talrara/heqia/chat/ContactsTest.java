@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import com.talrara.apps.homework.HqStudentQuestionCreateActivity;
 import com.talrara.heqia.AppDriver;
@@ -18,6 +20,7 @@ import com.talrara.heqia.base.HqGroup;
 import com.talrara.heqia.base.HqUserBase;
 import com.talrara.heqia.client.HqMainActivity;
 import com.talrara.heqia.os.HqPlatformCore;
+import com.talrara.heqia.ui.activity.HqGroupUserListActivity;
 import com.talrara.heqia.ui.activity.HqSelectDesignatedUsersActivity;
 import com.talrara.heqia.ui.activity.HqSelectUserActivity;
 import com.talrara.heqia.ui.activity.HqUserInfoActivity;
@@ -138,9 +141,33 @@ public class ContactsTest {
         shadowOf(driver.top()).clickMenuItem(0);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.waitFor(10000, () -> !(driver.top() instanceof HqUserInfoActivity)));
+        see("管理员");
         assertFalse(friends().contains("管理员"));
     }
 
+    /** J22: a new group, renamed, then deleted, on the server and on screen. */
+    @Test
+    public void createsRenamesAndDeletesGroup() {
+        HqMainActivity main = openContacts("student1", "student123");
+        see("同学");
+        shadowOf(main).clickMenuItem(788);
+        answer("班委", DialogInterface.BUTTON_POSITIVE);
+        see("班委");
+        assertTrue(groups().contains("班委"));
+
+        driver.click("班委");
+        see("李明");
+        shadowOf(main).clickMenuItem(802);
+        answer("班委会", DialogInterface.BUTTON_POSITIVE);
+        see("> 班委会");
+        assertTrue(groups().contains("班委会"));
+
+        shadowOf(main).clickMenuItem(803);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        see("同学", "张华");
+        assertFalse(driver.texts().contains("班委会"));
+        assertFalse(groups().contains("班委会"));
+    }
 
     /** J22: an empty or an over-long group name is refused before anything is sent. */
     @Test
@@ -191,5 +218,57 @@ public class ContactsTest {
         driver.click("确定");
         assertTrue(driver.waitForActivity(10000, HqStudentQuestionCreateActivity.class));
         see("王老师");
+    }
+
+    /** Long-presses the list row that shows the text, as a finger held on it does. */
+    private void longClick(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        driver.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            if (v.getParent() instanceof AdapterView && v.performLongClick()) {
+                driver.step();
+                return;
+            }
+        }
+        throw new AssertionError("no row with text " + text + " in " + driver.texts());
+    }
+
+    private List<String> members(HqGroup group) {
+        List<String> names = new ArrayList<>();
+        boolean[] done = {false};
+        HqPlatformCore.getInstance().GetContactsInGroup(group.getID(), (list, err) -> {
+            for (HqUserBase u : list) names.add(u.getNickName());
+            done[0] = true;
+            return Unit.INSTANCE;
+        });
+        assertTrue(driver.waitFor(10000, () -> done[0]));
+        return names;
+    }
+
+    /** J22: a long press on a group opens its members; one is added through the picker, then removed. */
+    @Test
+    public void addsAndRemovesGroupMember() {
+        openContacts("student1", "student123");
+        see("同学");
+        longClick("同学");
+        assertTrue(driver.waitForActivity(10000, HqGroupUserListActivity.class));
+        HqGroup group = (HqGroup) driver.top().getIntent().getSerializableExtra("group");
+        see("同学", "张华");
+        shadowOf(driver.top()).clickMenuItem(801);
+        assertTrue(driver.waitForActivity(10000, HqSelectUserActivity.class));
+        driver.click("常用联系人");
+        see("王老师");
+        driver.click("王老师");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(10000, HqGroupUserListActivity.class));
+        see("王老师", "张华");
+        assertTrue(members(group).contains("王老师"));
+
+        longClick("王老师");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(driver.waitFor(10000, () -> !driver.texts().contains("王老师")));
+        see("张华");
+        assertEquals(Arrays.asList("张华"), members(group));
     }
 }

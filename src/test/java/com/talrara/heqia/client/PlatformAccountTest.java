@@ -59,6 +59,23 @@ public class PlatformAccountTest {
         assertEquals("InChecking", Stub.start().deviceStatus("student2", imei));
     }
 
+    /** J07: About's check finds the server's newer version; upgrading downloads its APK and hands it to the installer. */
+    @Test
+    public void newVersionIsDownloadedAndOffered() throws IOException {
+        openFromProfile("关于", HqAboutActivity.class);
+        File apk = new File(HqEEApplication.Companion.getInstance().GetAppStoragePath(), "client.apk");
+        apk.delete();
+        driver.click("检查新版本");
+        assertTrue(driver.waitFor(30000, () -> dialogWith(R.id.btn_upgrade) != null));
+        Dialog dialog = dialogWith(R.id.btn_upgrade);
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString().startsWith("版本号：1.0.11"));
+        dialog.findViewById(R.id.btn_upgrade).performClick();
+        assertTrue(driver.waitFor(30000, () -> driver.outside.stream().anyMatch(i -> APK.equals(i.getType()))));
+        assertArrayEquals(served("/files/client.apk"), Files.readAllBytes(apk.toPath()));
+        NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("下载完毕，点击安装", shadowOf(done).getContentText().toString());
+    }
 
     /** J08: logging out from Settings restarts the program at the login screen, without the password. */
     @Test

@@ -37,6 +37,33 @@ public class PlatformStartTest {
         driver.close();
     }
 
+    /** J01: the start loads the product and downloads its splash image, which the next start shows. */
+    @Test
+    public void startLoadsTheProductAndShowsItsSplashNextTime() {
+        driver.launchAs("student1", "student123");
+        assertTrue(driver.waitForActivity(20000, HqSplashActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
+        assertEquals("智慧校园", HqPlatformCore.getInstance().getProduct().getProduct());
+        File splash = new File(HqSplashManager.getCurrentSplashFile());
+        assertTrue(splash.getPath(), driver.waitFor(30000, () -> splash.length() > 0));
+        // the first run settles (its apps loaded) before it ends
+        assertTrue(driver.waitForText(20000, "网盘"));
+        driver.close();
+        driver = new AppDriver().launch();
+        assertTrue(driver.waitForActivity(20000, HqSplashActivity.class));
+        ImageView shown = driver.top().findViewById(R.id.img_splash);
+        BitmapFactory.Options file = new BitmapFactory.Options();
+        file.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(splash.getPath(), file);
+        // the downloaded image (360x640), not the layout's own (120x200)
+        assertTrue(splash + " " + file.outWidth + "x" + file.outHeight + " shown " + shown.getDrawable(), driver.waitFor(20000, () -> {
+            if (!(shown.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            return b != null && b.getWidth() * file.outHeight == b.getHeight() * file.outWidth;
+        }));
+        assertTrue(driver.waitForLogin(60000));
+        assertTrue(driver.waitForText(20000, "网盘"));
+    }
 
     /** J02: a code that does not exist is refused with the server's message; the school's code joins it and the program restarts with it. */
     @Test
@@ -79,12 +106,6 @@ public class PlatformStartTest {
         driver.launch();
         assertTrue(driver.texts().toString(), driver.waitForActivity(30000, HqSelectProductActivity.class));
         assertTrue(driver.waitForText(20000, "输入校园代码连接平台"));
-    }
-
-    static String stackOf(AppDriver d) {
-        StringBuilder b = new StringBuilder();
-        for (org.robolectric.android.controller.ActivityController<?> c : d.stack) b.append(c.get().getClass().getSimpleName()).append(c.get().isFinishing() ? "(f) " : " ");
-        return b.toString();
     }
 
     private void typeCode(String code) {

@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -17,18 +23,29 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import blepen.BlePen;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melnoto.qhnote.Bean.QhNoteFile;
+import com.melnoto.qhnote.Bean.QhNotePage;
+import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
+import com.melnoto.qhnote.Control.QhSimpleDraweeBoard;
+import com.talrara.ble.view.QhBleDeviceConnectActivity;
 import com.talrara.heqia.AppDriver;
 import com.talrara.heqia.Stub;
+import com.talrara.heqia.chat.HqChatingActivity;
+import com.talrara.heqia.client.HqMainActivity;
+import com.talrara.heqia.courseware.classes.HqCourseDataProvider;
+import com.talrara.heqia.msgcenter.qhtalk.service.QhTalkService;
 import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
 import com.talrara.heqia.ui.activity.HqUserInfoActivity;
 import com.talrara.heqia.weclass.HqWeClassNewActivity;
 import com.talrara.heqia.weclass.HqWeClassPlayActivity;
+import com.talrara.heqia.weclass.activity.HqWeClassRecordActivity;
 import com.talrara.hqcommon.HqBaseFragmentV4;
 import com.talrara.webapi.HqWebApiBase;
-import android.net.Uri;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,23 +57,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** J41–J45: the courseware app 课件 of teacher1, from the apps tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CoursewareTest {
     private final AppDriver driver = new AppDriver();
+    private final BluetoothDevice pen = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
 
     @After
     public void close() {
+        BlePen.switchOff(pen);
         driver.close();
     }
 
     /** Starts as teacher1 and opens 课件 from the apps tab. */
     private void open() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         driver.launchAs("teacher1", "teacher123");
         assertTrue(driver.texts().toString(), driver.waitForText(60000, "课件"));
         driver.click("课件");
@@ -180,10 +202,223 @@ public class CoursewareTest {
         see("静夜思");
     }
 
+    /** J41: a courseware that is gone from the market by the time it is downloaded: the failure is reported. */
+    @Test
+    public void failedDownloadIsReported() throws Exception {
+        open();
+        details("字母歌");
+        deleteAsAdmin(3);
+        driver.click("播放");
+        toast("下载失败");
+        assertTrue(driver.top() instanceof HqCourseWareDetailsActivity);
+    }
+
+    /** J42: a courseware made here is published from the device and another from the net disk; a publish without a name is refused. */
+    @Test
+    public void publishLocalAndFromNetDisk() {
+        open();
+        newMicroClass("春晓", "二年级", "语文").onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        see("春晓");
+
+        menu(709);
+        popup("本地文件");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareSelectActivity.class));
+        see("春晓");
+        driver.click("春晓");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        AlertDialog publish = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("春晓", field(publish, R.id.et_title, null).getText().toString());
+        field(publish, R.id.et_title, "");
+        confirm(publish);
+        toast("请填写发布信息");
+        field(publish, R.id.et_title, "春晓");
+        field(publish, R.id.et_desc, "古诗一首");
+        confirm(publish);
+        toast("发布成功");
+
+        menu(709);
+        popup("网盘文件");
+        assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
+        see("教学资料");
+        driver.click("教学资料");
+        see("课件");
+        driver.click("课件");
+        see("古诗朗读.cw");
+        driver.click("古诗朗读.cw");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        publish = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(publish, R.id.et_grade, "一年级");
+        field(publish, R.id.et_subject, "语文");
+        confirm(publish);
+        toast("发布成功");
+
+        driver.click("课件广场");
+        see("春晓", "古诗朗读.cw");
+    }
+
+    /** J43: a new micro class, refused without a name, then made from the pages of a net disk document. */
+    @Test
+    public void makeFromNetDiskDocumentPages() {
+        open();
+        driver.top().findViewById(R.id.fab).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(dialog, R.id.et_grade, "一年级");
+        field(dialog, R.id.et_subject, "语文");
+        confirm(dialog);
+        toast("请填写课件信息");
+        assertTrue(driver.top() instanceof HqCourseWareListActivity);
+        field(dialog, R.id.et_title, "识字");
+        confirm(dialog);
+        assertTrue(driver.waitForActivity(20000, HqWeClassNewActivity.class));
+        see("1/1");
+
+        driver.click("导入文档");
+        assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
+        see("教学资料");
+        driver.click("教学资料");
+        see("第一单元.pdf");
+        driver.click("第一单元.pdf");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqWeClassNewActivity.class));
+        toast("导入完成");
+        see("1/3");
+        File saved = new File(HqCourseDataProvider.getInstance().getCourseWareSavePath() + "/语文/一年级/识字.cw");
+        QhNoteFile note = QhNoteFile.FromFile(saved.getPath());
+        assertEquals(3, note.GetPageCount());
+        assertNotNull(note.GetPages().get(1).getBackImageRes());
+
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        see("识字");
+    }
+
+    /** J44: a page recorded with a red pen on yellow, pen strokes from the BLE pen and the voice as MP3, and a second page, saved as a .cw. */
+    @Test
+    public void recordMicroClassWithPenAndVoice() throws Exception {
+        // the host's microphone: a tone, read at the pace of 44.1 kHz
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int n, boolean blocking) {
+                try {
+                    Thread.sleep(n * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < n; i++) data[offset + i] = (short) (Math.sin(2 * Math.PI * 440 * t++ / 44100.0) * 8000);
+                return n;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaMetadataRetriever.addMetadata(RuntimeEnvironment.getApplication().getExternalCacheDir() + "/tempAudio.mp3",
+            MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        open();
+        newMicroClass("拼音", "一年级", "语文");
+        driver.click("编辑");
+        assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
+        HqWeClassRecordActivity record = (HqWeClassRecordActivity) driver.top();
+
+        record.findViewById(com.talrara.heqia.weclass.R.id.pnl_pen_setting).performClick();
+        record.getFPenPopupWin().getContentView().findViewWithTag("0xFFFF0000").performClick();
+        record.findViewById(com.talrara.heqia.weclass.R.id.pnl_bgsetting).performClick();
+        View yellow = record.getFBackgroundPopWin().getContentView().findViewById(com.talrara.heqia.weclass.R.id.pnl_color_yellow);
+        yellow.performClick();
+        int background = (int) Long.parseLong(((String) yellow.getTag()).substring(2), 16);
+
+        // the pen, paired from the pen button
+        shadowOf(pen).setName("点阵笔");
+        BlePen.switchOn(pen);
+        record.findViewById(com.talrara.heqia.weclass.R.id.pnl_bluetooth).performClick();
+        assertTrue(driver.waitForActivity(20000, QhBleDeviceConnectActivity.class));
+        see("点阵笔");
+        driver.click("点阵笔");
+        see("笔已连接");
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
+
+        record.findViewById(R.id.btn_record).performClick();
+        assertTrue(driver.waitFor(20000, () -> record.getFTxt_Time().getText().toString().compareTo("00:02") >= 0));
+        BlePen.penDown(2000, 2000, 500);
+        for (int i = 1; i <= 10; i++) BlePen.point(2000 + i * 200, 2000 + i * 300, 500);
+        BlePen.penUp(4000, 5000);
+        driver.waitFor(1000, () -> false);
+        record.findViewById(com.talrara.heqia.weclass.R.id.pnl_addpage).performClick();
+        assertTrue(driver.waitFor(20000, () -> record.getFNoteFile().GetPageCount() == 2));
+        driver.click("完成");
+        assertTrue(driver.waitForActivity(30000, HqWeClassNewActivity.class));
+        see("2/2");
+
+        QhNoteFile note = QhNoteFile.FromFile(HqCourseDataProvider.getInstance().getCourseWareSavePath() + "/语文/一年级/拼音.cw");
+        assertEquals(2, note.GetPageCount());
+        QhNotePage first = note.GetFirstPage();
+        assertEquals(background, first.getBackColor());
+        assertEquals(1, first.getLines().size());
+        assertEquals(0xFFFF0000, first.getLines().get(0).getColor());
+        // the stroke is timed on the voice's clock
+        assertTrue(first.getLines().get(0).getStartTime() > 0);
+        assertEquals(2, first.duration);
+        byte[] voice = note.GetResByGuid(first.getNoteAudioResId()).FResData;
+        // an MP3: an ID3 tag or a frame sync first
+        assertTrue(voice.length > 1000 && ((voice[0] == 'I' && voice[1] == 'D' && voice[2] == '3') || ((voice[0] & 0xFF) == 0xFF && (voice[1] & 0xE0) == 0xE0)));
+    }
+
+    /** J45: a downloaded courseware plays: its strokes come with the voice, each not before its time. */
+    @Test
+    public void playsStrokesWithTheVoice() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication().getExternalCacheDir() + "/tempAudio.mp3"),
+            new ShadowMediaPlayer.MediaInfo(2000, 0));
+        open();
+        details("静夜思");
+        driver.click("播放");
+        assertTrue(driver.waitForActivity(20000, HqWeClassPlayActivity.class));
+        long shown = SystemClock.uptimeMillis();
+        QhNoteDrawingBoard board = ((QhSimpleDraweeBoard) driver.top().findViewById(com.talrara.heqia.weclass.R.id.drawboard)).GetDrawingBoard();
+        QhNoteFile note = QhNoteFile.FromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "courseware/1.cw").getPath());
+        int lines = note.GetFirstPage().getLines().size();
+        int last = note.GetFirstPage().getLines().get(lines - 1).getStartTime();
+        assertTrue(lines + " lines, drawn " + (board.getPage() == null ? null : board.getPage().getLines().size()),
+            driver.waitFor(20000, () -> board.getPage() != null && board.getPage().getLines().size() == lines));
+        assertTrue(SystemClock.uptimeMillis() - shown >= last);
+    }
+
+    /** J45: a courseware of the device picked in a chat's send items goes to the other user as a file. */
+    @Test
+    public void pickedForAChat() {
+        open();
+        newMicroClass("春晓", "二年级", "语文").onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqMainActivity.class));
+        assertTrue(driver.waitFor(30000, () -> QhTalkService.getInstance() != null && QhTalkService.getInstance().isOnline()));
+        ((ViewGroup) driver.top().findViewById(com.talrara.heqia.R.id.bottombar)).getChildAt(2).performClick();
+        driver.step();
+        see("通讯录");
+        driver.click("通讯录");
+        see("李明");
+        driver.click("李明");
+        assertTrue(driver.waitForActivity(20000, HqUserInfoActivity.class));
+        driver.click("发消息");
+        assertTrue(driver.waitForActivity(20000, HqChatingActivity.class));
+
+        driver.top().findViewById(com.talrara.heqia.R.id.img_add_media).performClick();
+        see("课件");
+        driver.click("课件");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareSelectActivity.class));
+        see("春晓");
+        driver.click("春晓");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(20000, HqChatingActivity.class));
+        // the message: the courseware's name, uploaded and sent
+        see("与李明聊天", "春晓", "已发送");
+    }
 
     /** Its owner, admin, removes a courseware from the market with their own login, over the web API. */
     private static void deleteAsAdmin(int id) throws Exception {
-        String token = call("User", "Login", "{\"name\":\"admin\",\"pass\":\"admin123\",\"code\":\"" + Stub.ENTERPRISE + "\"}", "")
+        String token = call("User", "Login", "{\"name\":\"admin\",\"pass\":\"admin123\",\"code\":\"880001\"}", "")
             .getAsJsonObject().get("Token").getAsString();
         assertEquals("true", call("Course", "DeleteMyCourses", "{\"id\":" + id + "}", token).toString());
     }
@@ -198,5 +433,22 @@ public class CoursewareTest {
             assertTrue(reply.toString(), reply.get("Result").getAsBoolean());
             return new JsonParser().parse(reply.get("RetObject").getAsString());
         }
+    }
+
+    /** J46: a page being recorded opens the ink-to-text view from 转文字; no recogniser serves here, so it shows its empty text, which copies. */
+    @Test
+    public void pageInkToTextView() {
+        open();
+        newMicroClass("拼音", "一年级", "语文");
+        driver.click("编辑");
+        assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
+        driver.click("转文字");
+        popup("译为中文");
+        assertTrue(driver.waitForActivity(20000, com.talrara.heqia.weclass.activity.HqWeClassPageTranslateActivity.class));
+        see("暂无内容");
+        driver.click("复制");
+        toast("已复制");
+        assertEquals("暂无内容", ((android.content.ClipboardManager) driver.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+            .getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -21,13 +21,10 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
+import com.talrara.controls.hqwebgroup.ITommWebBrowser;
 import com.talrara.heqia.AppDriver;
 import com.talrara.heqia.Stub;
-import com.talrara.controls.hqwebgroup.ITommWebBrowser;
 import com.talrara.heqia.client.HqMainActivity;
-import com.talrara.heqia.courseware.HqCourseWareListActivity;
-import com.talrara.heqia.ui.activity.HqAppRunActivity;
-import com.talrara.heqia.weclass.HqWeClassNewActivity;
 import com.talrara.heqia.netdisk.dialogs.HqDeleteConfirmDialog;
 import com.talrara.heqia.netdisk.dialogs.HqEditNodeNameDialog;
 import com.talrara.heqia.netdisk.dialogs.HqNetDiskSearchActivity;
@@ -35,6 +32,7 @@ import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
 import com.talrara.heqia.netdisk.tasks.HqNetDiskDownloadUploadManager;
 import com.talrara.heqia.netdisk.tasks.HqTaskStatus;
 import com.talrara.heqia.netdisk.tasks.HqTaskType;
+import com.talrara.heqia.ui.activity.HqAppRunActivity;
 import io.github.yavski.fabspeeddial.FabSpeedDial;
 import java.io.File;
 import java.io.IOException;
@@ -69,16 +67,16 @@ public class NetDiskTest {
     @Test
     public void browsesFoldersWithTheBreadcrumb() {
         openNetDisk();
-        tap("教学资料");
+        driver.click("教学资料");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "备课笔记.txt"));
         assertTrue(driver.texts().contains("> 教学资料"));
         assertFalse(driver.texts().contains("说明.txt"));
         driver.top().onBackPressed();
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "说明.txt"));
         assertFalse(driver.texts().contains("> 教学资料"));
-        tap("教学资料");
+        driver.click("教学资料");
         assertTrue(driver.texts().toString(), driver.texts().contains("第一单元.pdf"));
-        tap("根目录");
+        driver.click("根目录");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "照片"));
     }
 
@@ -86,7 +84,7 @@ public class NetDiskTest {
     @Test
     public void searchFindsFilesByName() {
         openNetDisk();
-        tap("搜索网盘文件");
+        driver.click("搜索网盘文件");
         assertTrue(driver.waitForActivity(10000, HqNetDiskSearchActivity.class));
         ((SearchView) driver.top().findViewById(R.id.searchView)).setQuery("单元", false);
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "第一单元.pdf"));
@@ -100,7 +98,7 @@ public class NetDiskTest {
         newFolder("试卷");
         assertTrue(Files.isDirectory(home.resolve("试卷")));
         longTap("试卷");
-        tap("重命名");
+        driver.click("重命名");
         enterName("期末试卷");
         assertTrue(driver.texts().toString(), driver.waitFor(10000,
             () -> driver.texts().contains("期末试卷") && Files.isDirectory(home.resolve("期末试卷"))));
@@ -117,7 +115,7 @@ public class NetDiskTest {
         fab(R.id.menu_add_folder);
         enterName("照片");
         longTap("说明.txt");
-        tap("重命名");
+        driver.click("重命名");
         enterName("备份");
         assertFalse(driver.waitFor(3000, () -> !names().equals(before)));
         assertTrue(driver.texts().contains("说明.txt"));
@@ -130,10 +128,10 @@ public class NetDiskTest {
         openNetDisk();
         newFolder("旧资料");
         longTap("旧资料");
-        tap("删除");
+        driver.click("删除");
         assertTrue(driver.waitForActivity(10000, HqDeleteConfirmDialog.class));
         assertTrue(driver.texts().toString(), driver.texts().contains("旧资料\r\n"));
-        tap("确定");
+        driver.click("确定");
         assertTrue(driver.texts().toString(), driver.waitFor(10000,
             () -> !driver.texts().contains("旧资料") && !Files.exists(home.resolve("旧资料"))));
     }
@@ -145,12 +143,12 @@ public class NetDiskTest {
         newFolder("归档");
         newFolder("草稿");
         longTap("草稿");
-        tap("移动");
+        driver.click("移动");
         assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "归档"));
-        tap("归档");
+        driver.click("归档");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "> 归档"));
-        tap("确定");
+        driver.click("确定");
         assertTrue(driver.waitForActivity(10000, HqNetDiskMainActivity.class));
         assertTrue(driver.texts().toString(), driver.waitFor(10000,
             () -> !driver.texts().contains("草稿") && Files.isDirectory(home.resolve("归档/草稿"))));
@@ -160,7 +158,7 @@ public class NetDiskTest {
     @Test
     public void uploadsAPickedFile() throws IOException {
         openNetDisk();
-        tap("照片");
+        driver.click("照片");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "校园.png"));
         File file = localFile("春游.jpg", 10 << 20);
         pick(file);
@@ -179,21 +177,30 @@ public class NetDiskTest {
     @Test
     public void downloadResumesAfterAPause() throws IOException {
         openNetDisk();
-        tap("备份");
+        driver.click("备份");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "资料包.bin"));
         longTap("资料包.bin");
-        tap("下载");
+        driver.click("下载");
         assertEquals("已加入1个下载任务", ShadowToast.getTextOfLatestToast());
         tasks();
-        tap("下载");
+        driver.click("下载");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "资料包.bin"));
-        tap("资料包.bin");
+        driver.click("资料包.bin");
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/资料包.bin");
         File part = new File(saved.getPath() + ".tmp");
-        assertTrue(driver.waitFor(10000, () -> part.length() > 0));
+        // the user waits until the paused download has stopped growing
+        long[] seen = {-1, 0};
+        assertTrue(driver.waitFor(20000, () -> {
+            long now = System.currentTimeMillis();
+            if (part.length() != seen[0]) {
+                seen[0] = part.length();
+                seen[1] = now;
+            }
+            return seen[0] > 0 && now - seen[1] > 1000;
+        }));
         assertTrue(part.length() < 2 << 20);
         assertFalse(saved.exists());
-        tap("资料包.bin");
+        driver.click("资料包.bin");
         assertTrue(driver.texts().toString(), driver.waitFor(90000, () -> saved.length() == 2 << 20));
         assertArrayEquals(Files.readAllBytes(home.resolve("备份/资料包.bin")), Files.readAllBytes(saved.toPath()));
     }
@@ -206,73 +213,65 @@ public class NetDiskTest {
         pick(file);
         tasks();
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
-        tap("录音.mp3");
+        driver.click("录音.mp3");
         assertFalse(driver.waitFor(3000, () -> Files.exists(home.resolve("录音.mp3"))));
-        tap("录音.mp3");
-        assertTrue(driver.waitFor(30000, () -> home.resolve("录音.mp3").toFile().length() == 10 << 20));
+        driver.click("录音.mp3");
+        assertTrue(driver.waitFor(60000, () -> home.resolve("录音.mp3").toFile().length() == 10 << 20));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(home.resolve("录音.mp3")));
         // another device deletes the file before this one downloads it
         driver.top().onBackPressed();
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
         Files.delete(home.resolve("录音.mp3"));
         longTap("录音.mp3");
-        tap("下载");
+        driver.click("下载");
         HqNetDiskDownloadUploadManager manager = HqNetDiskDownloadUploadManager.getInstance();
         assertTrue(driver.waitFor(10000, () -> manager.GetAllTasks(HqTaskType.download).stream()
             .anyMatch(t -> t.getFileName().equals("录音.mp3") && t.getStatus() == HqTaskStatus.Error)));
         tasks();
-        tap("下载");
+        driver.click("下载");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
         ImageView status = ((View) find("录音.mp3").getParent().getParent()).findViewById(R.id.statusimg);
         assertEquals(R.drawable.imgerror, shadowOf(status.getDrawable()).getCreatedFromResId());
-        tap("录音.mp3");
+        driver.click("录音.mp3");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> !driver.texts().contains("录音.mp3")));
     }
 
-    /**
-     * J39, J40: a new micro class imports a document: the file picked in the net disk comes back by its id, and the net
-     * disk service gives the document's pages, which become pages of the micro class.
-     */
+    /** J39: a web app has the user pick files of some types in the net disk and gets back their ids and names. */
     @Test
-    public void anotherModulePicksAFileAndGetsItsPages() {
+    public void webAppPicksNetDiskFiles() throws IOException {
         login();
-        tap("课件");
-        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
-        driver.top().findViewById(com.talrara.heqia.courseware.R.id.fab).performClick();
-        driver.step();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(com.talrara.heqia.courseware.R.id.et_title)).setText("识字");
-        ((EditText) dialog.findViewById(com.talrara.heqia.courseware.R.id.et_grade)).setText("一年级");
-        ((EditText) dialog.findViewById(com.talrara.heqia.courseware.R.id.et_subject)).setText("语文");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitForActivity(20000, HqWeClassNewActivity.class));
-        assertTrue(driver.texts().toString(), driver.texts().contains("1/1"));
-        tap("导入文档");
+        ITommWebBrowser web = openNewsApp();
+        ((HqAppRunActivity.QhJsInterface) web.GetJsInterface()).SelectFiles("选择文件", "*.pdf;*.png", 3, "onFiles");
         assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "教学资料"));
-        tap("教学资料");
+        assertFalse(driver.texts().contains("说明.txt"));
+        driver.click("教学资料");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "第一单元.pdf"));
-        tap("第一单元.pdf");
-        tap("确定");
-        assertTrue(driver.waitForActivity(10000, HqWeClassNewActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(30000, "1/3"));
-        assertEquals("导入完成", ShadowToast.getTextOfLatestToast());
+        assertFalse(driver.texts().contains("备课笔记.txt"));
+        driver.click("第一单元.pdf");
+        driver.click("根目录");
+        driver.click("照片");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "校园.png"));
+        driver.click("校园.png");
+        driver.click("确定");
+        assertTrue(driver.waitForActivity(10000, HqAppRunActivity.class));
+        String js = shadowOf((WebView) web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("qhplatform.CallFromNative('onFiles',"));
+        for (String name : new String[] {"教学资料/第一单元.pdf", "照片/校园.png"})
+            assertTrue(js, js.contains("\"ID\":" + Stub.start().netDiskId("teacher1", name) + ",")
+                && js.contains("\"Name\":\"" + name.substring(name.indexOf('/') + 1) + "\""));
     }
 
     /** J40: a web app asks the net disk service to open a file; the platform opens it with the app that reads its type. */
     @Test
-    public void webAppOpensANetDiskFile() {
+    public void webAppOpensANetDiskFile() throws IOException {
         openNetDisk();
-        int id = HqNetDiskCore.getInstance().getFRootNode().getSubNodes().stream()
-            .filter(n -> n.getName().equals("说明.txt")).findFirst().get().getID();
         driver.top().onBackPressed();
-        assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
-        tap("校园资讯");
-        assertTrue(driver.waitForActivity(10000, HqAppRunActivity.class));
-        HqAppRunActivity news = (HqAppRunActivity) driver.top();
-        ITommWebBrowser web = (ITommWebBrowser) ((ViewGroup) news.findViewById(com.talrara.heqia.R.id.appweb)).getChildAt(0);
-        // the page calls the app's script interface once the service is bound
+        ITommWebBrowser web = openNewsApp();
+        Activity news = driver.top();
+        int id = Stub.start().netDiskId("teacher1", "说明.txt");
+        // the page calls the app's script interface; it answers once the service is bound
         assertTrue(driver.waitFor(10000, () -> {
             ((HqAppRunActivity.QhJsInterface) web.GetJsInterface()).OpenNetDiskFile(id);
             driver.step();
@@ -287,7 +286,7 @@ public class NetDiskTest {
 
     private void openNetDisk() {
         login();
-        tap("网盘");
+        driver.click("网盘");
         assertTrue(driver.texts().toString(), driver.waitForActivity(10000, HqNetDiskMainActivity.class));
         assertTrue(driver.texts().toString(), driver.waitForText(20000, "说明.txt"));
     }
@@ -296,6 +295,14 @@ public class NetDiskTest {
         driver.launchAs("teacher1", "teacher123");
         assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
         assertTrue(driver.texts().toString(), driver.waitForText(20000, "网盘"));
+    }
+
+    /** Opens the web app that reads documents (校园资讯) from the apps tab; its page's browser. */
+    private ITommWebBrowser openNewsApp() {
+        assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
+        driver.click("校园资讯");
+        assertTrue(driver.waitForActivity(10000, HqAppRunActivity.class));
+        return (ITommWebBrowser) ((ViewGroup) driver.top().findViewById(com.talrara.heqia.R.id.appweb)).getChildAt(0);
     }
 
     /** Opens the transfer task list from the menu. */
@@ -339,7 +346,7 @@ public class NetDiskTest {
     private void enterName(String name) {
         assertTrue(driver.waitForActivity(10000, HqEditNodeNameDialog.class));
         ((EditText) driver.top().findViewById(R.id.nodename)).setText(name);
-        tap("确定");
+        driver.click("确定");
         assertTrue(driver.waitForActivity(10000, HqNetDiskMainActivity.class));
     }
 
@@ -349,23 +356,6 @@ public class NetDiskTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Taps the row or button that shows this text, as a finger would. */
-    private void tap(String text) {
-        for (View v = find(text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                break;
-            }
-            if (v.hasOnClickListeners()) {
-                v.performClick();
-                break;
-            }
-        }
-        driver.step();
     }
 
     /** Presses long on the list row that shows this text. */

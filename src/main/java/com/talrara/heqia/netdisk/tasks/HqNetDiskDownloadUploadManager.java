@@ -28,6 +28,7 @@ import org.xutils.common.Callback;
 import org.xutils.common.task.PriorityExecutor;
 import org.xutils.http.RequestParams;
 import org.xutils.ex.DbException;
+import org.xutils.ex.HttpException;
 import org.xutils.x;
 
 //网盘下载上传管理
@@ -398,8 +399,10 @@ public final class HqNetDiskDownloadUploadManager
                 // On a download error the task stays in FAllTasks and the database, so it can be
                 // continued later. Only its progress actions are dropped.
                 UnRegisterTaskAction(taskInfo);
-                // the task list shows it as failed and offers to delete it
-                taskInfo.setStatus(HqTaskStatus.Error);
+                // refused by the server (the file is gone): the task list shows it as failed and offers to delete it
+                if (ex instanceof HttpException) {
+                    taskInfo.setStatus(HqTaskStatus.Error);
+                }
             }
 
             @Override

@@ -22,6 +22,7 @@ import com.talrara.heqia.base.HqOrganization
 import com.talrara.heqia.base.HqUserBase
 import com.talrara.heqia.core.HqEEApplication
 import com.talrara.heqia.core.consts.HqPlatFormConst
+import com.talrara.heqia.core.utils.HqAppLauncher
 import com.talrara.heqia.core.utils.HqImageOptions
 import com.talrara.heqia.os.HqPlatformCore
 import com.talrara.heqia.ui.controls.HqSelectHeadView
@@ -330,6 +331,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
 
             // Rows are recycled across object kinds, so each branch resets visibility, text, icon
             // and click listener for its own kind.
+            theview.setOnLongClickListener(null)
             if (obj is HqGroup) {
                 theview.findViewOften<TextView>(R.id.username).text = obj.name
                 theview.findViewOften<TextView>(R.id.orgname).visibility = View.GONE
@@ -337,6 +339,10 @@ class HqContactsFragment : HqBaseFragmentV4() {
                 theview.findViewOften<ImageView>(R.id.imggo).visibility = View.VISIBLE
                 theview.setOnClickListener {
                     LoadGroupUsers(obj)
+                }
+                theview.setOnLongClickListener {
+                    HqAppLauncher.ShowGroupUserListActivity(context, obj)
+                    true
                 }
             } else if (obj is HqOrganization) {
                 theview.findViewOften<TextView>(R.id.username).text = obj.name

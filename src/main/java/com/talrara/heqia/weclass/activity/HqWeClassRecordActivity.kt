@@ -21,6 +21,7 @@ import com.talrara.ble.base.HqBaseBleDrawActivity
 import com.talrara.ble.core.QhNoteDevice
 import com.talrara.drawingbase.HqBackgroundSelectView
 import com.talrara.drawingbase.HqPenSelectView
+import com.talrara.drawingbase.HqTranslateView
 import com.talrara.heqia.weclass.R
 import com.talrara.heqia.weclass.mp3.HqWeClassMp3Recorder
 import com.talrara.heqia.weclass.mp3.HqWeClassTimeRecorder
@@ -96,6 +97,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
     var FDrwBoardWithBgImg: QhNoteDrawingBoardWithBgImg? = null
     var FPenPopupWin: HqPenSelectView? = null
     var FBackgroundPopWin: HqBackgroundSelectView? = null
+    var FTranslatePopWin: HqTranslateView? = null
     var FCurrentPage: QhNotePage? = null
     var FNoteFile: QhNoteFile? = null
     var FMp3Recorder: HqWeClassMp3Recorder? = null
@@ -217,6 +219,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_clear).setOnClickListener(MyOnclickListener)
         findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_pen_setting).setOnClickListener(MyOnclickListener)
         findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_bgsetting).setOnClickListener(MyOnclickListener)
+        findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_translate).setOnClickListener(MyOnclickListener)
         findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_prev_page).setOnClickListener(MyOnclickListener)
         findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_next_page).setOnClickListener(MyOnclickListener)
         findViewById<View>(com.talrara.heqia.weclass.R.id.pnl_addpage).setOnClickListener(MyOnclickListener)
@@ -270,6 +273,16 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         })
         FBackgroundPopWin!!.OnTakeCamera =  TryToTakeCamera 
         FBackgroundPopWin!!.OnChooseImage =  TryToChooseImage 
+
+        // The page view shows the text of the page's ink; nothing here recognises ink (the inkRec
+        // service of HqWeClassConst is not called), so it opens without the "text" extra.
+        FTranslatePopWin = HqTranslateView(this)
+        val ShowPageText = {
+            FTranslatePopWin!!.dismiss()
+            startActivity(Intent(this, HqWeClassPageTranslateActivity::class.java))
+        }
+        FTranslatePopWin!!.onSelectTranslateToCn = ShowPageText
+        FTranslatePopWin!!.onSelectTranslateToEn = ShowPageText
     }
 
     /**

@@ -25,6 +25,7 @@ class HqWeClassRecordActivityMyOnclickListener1(val activity: HqWeClassRecordAct
             R.id.pnl_bgsetting -> {
                 activity.FBackgroundPopWin!!.showAsDropDown(v)
             }
+            R.id.pnl_translate -> activity.FTranslatePopWin!!.showAsDropDown(v)
 
             R.id.pnl_redo -> {
                 activity.FCurrentPage!!.canReDo

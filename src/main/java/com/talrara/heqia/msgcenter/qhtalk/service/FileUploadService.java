@@ -44,6 +44,8 @@ public class FileUploadService extends AsyncTask<String, Integer, UploadMediaRes
 
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
+            // Android's connection takes a POST body without it, the JVM's (under Robolectric) does not
+            httpURLConnection.setDoOutput(true);
             // Chunked mode streams the file in 1024-byte chunks, so the body length need not be
             // known and the whole file is not buffered.
             httpURLConnection.setChunkedStreamingMode(1024);

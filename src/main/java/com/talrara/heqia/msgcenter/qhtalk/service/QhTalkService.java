@@ -41,6 +41,8 @@ import com.melnoto.fileutils.QhFileUtils;
 import com.melnoto.fileutils.QhUriUtils;
 import com.melnoto.netutils.QhNetUtils;
 
+import fm.android.conference.webrtc.VideoActivity;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -588,6 +590,16 @@ public class QhTalkService extends Service {
                 }
 
 
+            } else if (intent.getAction().equalsIgnoreCase("qhtalk_signalling")) {
+                if (intent.getStringExtra("Action").equals("VideoOffer")) {
+                    Intent videoIntent = new Intent(this, VideoActivity.class);
+                    videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    videoIntent.putExtra("IsSender", false);
+                    videoIntent.putExtra("Self", JidUtils.parseBareJid(intent.getStringExtra("To")));
+                    videoIntent.putExtra("Other", JidUtils.parseBareJid(intent.getStringExtra("From")));
+                    videoIntent.putExtra("OtherName", JidUtils.parseLocalpart(intent.getStringExtra("From")));
+                    startActivity(videoIntent);
+                }
             } else if (intent.getAction().equalsIgnoreCase("videoconferenceoffer")) {
                 SendVideoConferenceOffer(intent.getStringExtra("from"), intent.getStringExtra("to"));
             } else if (intent.getAction().equalsIgnoreCase("videoconferencecancel")) {
@@ -698,6 +710,7 @@ public class QhTalkService extends Service {
         intentFilter.addAction("qhtalk_video_call_in");
 
         //点对点音视频
+        intentFilter.addAction("qhtalk_signalling");
         intentFilter.addAction("videochatsingning");
         intentFilter.addAction("videoconferenceoffer");
         intentFilter.addAction("videoconferencecancel");

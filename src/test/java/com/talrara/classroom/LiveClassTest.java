@@ -1,0 +1,209 @@
+package com.talrara.classroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
+import com.talrara.classroom.admin.HqLiveBuildActivity;
+import com.talrara.classroom.admin.HqLiveEditActivity;
+import com.talrara.classroom.classes.HqLiveDataProvider;
+import com.talrara.microclasslive.classes.QhNoteLiveTextMsg;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.Unit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 9: live classes from the apps tab against the stub server and its class relay, on a tall screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
+public class LiveClassTest extends ClassroomScreens {
+
+    /** J52: a student's lives with their details; a finished one can't be attended. */
+    @Test
+    public void studentSeesLivesAndCannotAttendAFinishedOne() {
+        openApp("student1", "student123", "直播课堂");
+        assertTrue(driver.waitForActivity(10000, HqLiveListActivity.class));
+        see("古诗鉴赏");
+        see("分数的加减");
+        driver.click("分数的加减");
+        assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+        see("同分母分数加减法");
+        assertFalse(driver.top().findViewById(R.id.btn_starttutor).isEnabled());
+        assertEquals("已结束", ((android.widget.TextView) driver.top().findViewById(R.id.btn_starttutor)).getText().toString());
+    }
+
+    /** J52: the administrator finishes a live in progress. */
+    @Test
+    public void adminFinishesALive() {
+        openApp("admin", "admin123", "直播管理");
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
+        see("汉字书写");
+        driver.click("汉字书写");
+        assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+        driver.click("结束");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
+        assertTrue(stubLives().toString(), stubLives().contains("汉字书写/Done"));
+    }
+
+    /** J53: the administrator arranges a live (info, teacher, done) after an empty name is refused, edits it, deletes it. */
+    @Test
+    public void adminArrangesEditsAndDeletesALive() {
+        openApp("admin", "admin123", "直播管理");
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
+        see("古诗鉴赏");
+        driver.top().findViewById(R.id.fab).performClick();
+        assertTrue(driver.waitForActivity(10000, HqLiveBuildActivity.class));
+        driver.click("下一步");
+        assertEquals("请填写直播名称", ShadowToast.getTextOfLatestToast());
+        type(R.id.et_classname, "成语故事");
+        type(R.id.et_classdesc, "讲成语故事");
+        driver.click("下一步");
+        driver.top().findViewById(R.id.pnl_add_teacher).performClick();
+        pick("所有联系人", "实验学校", "教师组", "王老师");
+        see("teacher1");
+        driver.click("下一步");
+        View steps = driver.top().findViewById(R.id.pnl_nav);
+        assertTrue(ShadowToast.getTextOfLatestToast(), driver.waitFor(10000, () -> steps.getVisibility() == View.GONE));
+        driver.click("完成");
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
+        see("成语故事");
+
+        driver.click("成语故事");
+        assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+        see("讲成语故事");
+        driver.click("编辑");
+        assertTrue(driver.waitForActivity(10000, HqLiveEditActivity.class));
+        type(R.id.et_classname, "寓言故事");
+        driver.click("下一步");
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
+        see("寓言故事");
+
+        driver.click("寓言故事");
+        assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+        driver.click("删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
+        List<String> lives = stubLives();
+        assertTrue(lives.toString(), lives.contains("古诗鉴赏/Ready") && !lives.toString().contains("寓言故事"));
+    }
+
+    /**
+     * J54: a student attends 英语听力 given from a teacher's device in the room of the class relay: the teacher's
+     * strokes and turned page show, a classmate's message runs along the top, the student's message reaches the teacher.
+     */
+    @Test
+    public void studentAttendsALiveFromATeachersDevice() {
+        RelayDevice teacher = RelayDevice.teacher("6a1f0c2e-live-0003", "teacher1", "王老师");
+        RelayDevice classmate = null;
+        try {
+            openApp("student1", "student123", "直播课堂");
+            see("英语听力");
+            driver.click("英语听力");
+            assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+            driver.click("开始辅导");
+            assertTrue(driver.waitForActivity(10000, HqStudentClassLiveActivity.class));
+            HqStudentClassLiveActivity room = (HqStudentClassLiveActivity) driver.top();
+            assertTrue(driver.waitFor(20000, () -> teacher.heard("OnUserLogin", "student1")));
+            see("辅导老师: 王老师");
+            // the socket connected only once the voice (the IceLink stand-in) reported itself connected
+            assertTrue(room.getFStudentLiveFragment().IsVoiceConnected());
+
+            teacher.teacher().SendStartCmd();
+            teacher.teacher().SendLine(RelayDevice.stroke(12));
+            assertTrue(driver.waitFor(10000, () -> room.getFStudentLiveFragment().GetCurrentPage().getLines().size() == 1));
+            teacher.teacher().SendTurnPageCmd();
+            assertTrue(driver.waitFor(10000, () -> room.getFStudentLiveFragment().GetCurrentPage().getLines().isEmpty()));
+
+            RelayDevice other = classmate = RelayDevice.student("6a1f0c2e-live-0003", "student2", "张华");
+            assertTrue(driver.waitFor(10000, () -> other.count("OnClassInfoChanged") > 0));
+            other.student().SendTextMsg("大家好", "张华", "[all]");
+            see("张华: 大家好");
+
+            type(R.id.et_text, "老师好");
+            driver.click("发送");
+            // the teacher hears the classmate's message and then this one
+            assertTrue(driver.waitFor(10000, () -> teacher.count("OnTextMsgReceived") == 2));
+            QhNoteLiveTextMsg msg = (QhNoteLiveTextMsg) teacher.last("OnTextMsgReceived")[0];
+            assertEquals("老师好", msg.getTextMsg());
+            assertEquals("student1", msg.getFrom());
+        } finally {
+            teacher.close();
+            if (classmate != null) classmate.close();
+        }
+    }
+
+    /**
+     * J55: the teacher gives 古诗鉴赏 to a student's device in the room: the student shows as online, strokes by touch
+     * and by pen and the pages of the live's document reach the device (and one who comes late), finishing ends the class.
+     */
+    @Test
+    public void teacherGivesALiveToAStudentsDevice() {
+        RelayDevice pupil = RelayDevice.student("6a1f0c2e-live-0001", "student1", "李明");
+        RelayDevice latecomer = null;
+        try {
+            openApp("teacher1", "teacher123", "直播课堂");
+            see("古诗鉴赏");
+            driver.click("古诗鉴赏");
+            assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+            driver.click("开始辅导");
+            assertTrue(driver.waitForActivity(10000, HqTeacherClassLiveActivity.class));
+            HqTeacherClassLiveActivity room = (HqTeacherClassLiveActivity) driver.top();
+            see("学生:李明");
+            assertTrue(driver.waitFor(10000, () -> pupil.heard("OnUserLogin", "teacher1") && pupil.count("OnFirstPageReady") > 0));
+
+            draw(room, find(room.getWindow().getDecorView(), QhNoteDrawingBoard.class));
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 1));
+            pairPen(room, R.id.iv_ble_connect);
+            penStroke();
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 2));
+
+            room.findViewById(R.id.btn_documents).performClick();
+            settle(room.getWindow().getDecorView());
+            see("古诗三首.pdf");
+            driver.click("古诗三首.pdf");
+            see("1/2");
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnGetImageRes") == 1));
+            room.findViewById(R.id.img_arrright).performClick();
+            see("2/2");
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnGetImageRes") == 2));
+            // a student who comes late is shown the page as it is now
+            RelayDevice late = latecomer = RelayDevice.student("6a1f0c2e-live-0001", "student2", "张华");
+            assertTrue(driver.waitFor(10000, () -> late.count("OnGetImageRes") == 1));
+            see("学生人数:2");
+
+            settle(room.getWindow().getDecorView());
+            room.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_exit).performClick();
+            assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+            see("已结束");
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayEnd") == 1));
+            assertTrue(stubLives().contains("古诗鉴赏/Done"));
+        } finally {
+            pupil.close();
+            if (latecomer != null) latecomer.close();
+        }
+    }
+
+    /** The lives (name/status) the stub now gives the user, as the list screens ask for them. */
+    private List<String> stubLives() {
+        List<String> names = new ArrayList<>();
+        boolean[] done = {false};
+        HqLiveDataProvider.Companion.getInstance().GetStudentLives(0, (list, err) -> {
+            list.forEach(l -> names.add(l.getName() + "/" + l.getStatus()));
+            done[0] = true;
+            return Unit.INSTANCE;
+        });
+        assertTrue(driver.waitFor(10000, () -> done[0]));
+        return names;
+    }
+}
