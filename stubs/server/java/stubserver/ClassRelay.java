@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The teacher logs in with PagePush (room guid, id, name), a student with PageRequest (room guid,
  * id, name, group). Every other frame goes, in the order received, to the others in the room; the
  * frames that make the current page are kept and replayed to a student who joins late, until the
- * teacher logs in again.
+ * room empties.
  */
 public class ClassRelay {
     static final int MAX_BODY = 20480;
@@ -188,6 +188,11 @@ public class ClassRelay {
         }
         synchronized (room) {
             m.room = room;
+            if (room.members.isEmpty()) {
+                // the class of an emptied room is over: the teacher's client begins the next one ready, on a blank page
+                room.page.clear();
+                room.status = 0;
+            }
             if (!teacher)
                 m.send(classInfo(room));
             for (Member o : room.members) {
@@ -196,10 +201,7 @@ public class ClassRelay {
             }
             room.members.add(m);
             if (teacher) {
-                // the teacher's client begins a class ready, on a blank page: what an earlier class left goes
                 room.teacher = m;
-                room.page.clear();
-                room.status = 0;
             } else {
                 for (byte[] f : room.page)
                     m.send(f);

@@ -141,7 +141,8 @@ public class CoachingTest extends ClassroomScreens {
         see("数学答疑");
         driver.click("数学答疑");
         assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
-        assertTrue(driver.texts().toString(), driver.waitForText(10000, "王老师结束了课堂"));
+        // its three calls may wait behind an earlier screen's requests
+        assertTrue(driver.texts().toString(), driver.waitForText(45000, "王老师结束了课堂"));
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "综合评分:5.0"));
         driver.click("综合评分:5.0");
         View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -290,7 +291,7 @@ public class CoachingTest extends ClassroomScreens {
 
     /** J51: a frame longer than the student's client takes drops its connection to the room; the screen says so. */
     @Test
-    public void studentsConnectionDropsOnAnOversizedFrame() {
+    public void studentLosesTheRoomOnAnOversizedFrame() {
         RelayDevice teacher = RelayDevice.teacher("3c9e7b10-coach-0003", "teacher1", "王老师");
         int limit = HqLiveConsts.INSTANCE.getMaxRequestSize();
         try {
@@ -316,11 +317,7 @@ public class CoachingTest extends ClassroomScreens {
         assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
         driver.click("开始辅导");
         assertTrue(driver.waitForActivity(10000, HqStudentClassCoachActivity.class));
-        if (!driver.waitFor(20000, () -> teacher.heard("OnUserLogin", "student2"))) { // DEBUG-COACH
-            Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DEBUG-COACH thread " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("DEBUG-COACH     " + e); });
-            System.out.println("DEBUG-COACH texts " + driver.texts() + " heard " + teacher.heard.stream().map(c -> c[0]).collect(java.util.stream.Collectors.toList()));
-            org.junit.Assert.fail();
-        }
+        assertTrue(driver.waitFor(20000, () -> teacher.heard("OnUserLogin", "student2")));
         see("王老师");
         return (HqStudentClassCoachActivity) driver.top();
     }

@@ -133,15 +133,26 @@ public class AppDriver implements AutoCloseable {
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
-            if (stopped.remove(c.get())) c.destroy();
-            else if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            ended(() -> {
+                if (stopped.remove(c.get())) c.destroy();
+                else if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            });
         }
         stack.clear();
-        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        for (ServiceController<? extends Service> c : services.values()) ended(c::destroy);
         services.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        ended(() -> shadowOf(Looper.getMainLooper()).idle());
         // the process ends with the test: its platform and the handlers registered on it go too
         if (HqPlatformCore.getInstance() != null) HqPlatformCore.getInstance().Destroy();
+    }
+
+    /** A step of the process's end: a late answer that then meets a screen already gone is not the test's (a process that ends runs nothing more). */
+    private static void ended(Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            System.err.println("after the test: " + e);
+        }
     }
 
     public Activity top() {

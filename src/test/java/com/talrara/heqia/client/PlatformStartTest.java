@@ -56,11 +56,13 @@ public class PlatformStartTest {
         file.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(splash.getPath(), file);
         // the downloaded image (360x640), not the layout's own (120x200)
-        assertTrue(splash + " " + file.outWidth + "x" + file.outHeight + " shown " + shown.getDrawable(), driver.waitFor(20000, () -> {
+        boolean downloaded = driver.waitFor(20000, () -> {
             if (!(shown.getDrawable() instanceof BitmapDrawable)) return false;
             Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-            return b != null && b.getWidth() * file.outHeight == b.getHeight() * file.outWidth;
-        }));
+            // as decoded, maybe scaled down
+            return b != null && Math.abs((double) b.getHeight() / b.getWidth() - (double) file.outHeight / file.outWidth) < 0.02;
+        });
+        assertTrue("shown " + shown.getDrawable().getIntrinsicWidth() + "x" + shown.getDrawable().getIntrinsicHeight(), downloaded);
         assertTrue(driver.waitForLogin(60000));
         assertTrue(driver.waitForText(20000, "网盘"));
     }
