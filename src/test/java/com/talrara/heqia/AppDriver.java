@@ -361,7 +361,8 @@ public class AppDriver implements AutoCloseable {
         step();
     }
 
-    private static View findText(View v, String text) {
+    /** The visible view under v that shows this text. */
+    public static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {

@@ -173,17 +173,17 @@ public class HomeworkTest {
     public void teacherHomeTabsByDay() {
         openHomework("teacher1");
         View arrange = tab(0);
-        assertTrue(driver.waitFor(20000, () -> find(arrange, "课后练习：分数加减") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(arrange, "课后练习：分数加减") != null));
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), other = today == 1 ? 2 : 1;
         assertTrue(driver.waitFor(20000, () -> dotted(day(arrange, today))));
         assertFalse(dotted(day(arrange, other)));
         tap(day(arrange, other));
-        assertTrue(driver.waitFor(20000, () -> find(arrange, "课后练习：分数加减") == null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(arrange, "课后练习：分数加减") == null));
         tap(day(arrange, today));
-        assertTrue(driver.waitFor(20000, () -> find(arrange, "课后练习：分数加减") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(arrange, "课后练习：分数加减") != null));
 
         driver.click("批改");
-        assertTrue(driver.waitFor(20000, () -> find(tab(1), "背诵《静夜思》") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(1), "背诵《静夜思》") != null));
         assertTrue(rowTexts(tab(1), "背诵《静夜思》").contains("1人待批改"));
         tap(row(tab(1), "按日期查看"));
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCheckListByDateActivity.class));
@@ -192,7 +192,7 @@ public class HomeworkTest {
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkActivity.class));
 
         driver.click("难题");
-        assertTrue(driver.waitFor(20000, () -> find(tab(2), "“举头望明月”的“举”是什么意思？") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(2), "“举头望明月”的“举”是什么意思？") != null));
         assertTrue(rowTexts(tab(2), "“举头望明月”的“举”是什么意思？").contains("李明"));
     }
 
@@ -232,7 +232,7 @@ public class HomeworkTest {
         assertTrue(driver.waitForText(20000, "实验学校"));
         driver.click("实验学校");
         assertTrue(driver.waitForText(20000, "初一(1)班"));
-        View clazz = find(screen(), "初一(1)班");
+        View clazz = AppDriver.findText(screen(), "初一(1)班");
         while (!(clazz.getParent() instanceof AdapterView)) clazz = (View) clazz.getParent();
         clazz.findViewById(clazz.getResources().getIdentifier("checkbox", "id", driver.app.getPackageName())).performClick();
         driver.click("初一(1)班");
@@ -245,7 +245,7 @@ public class HomeworkTest {
 
         assertTrue(driver.waitForActivity(30000, HqTeacherHomeworkActivity.class));
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(driver.waitFor(20000, () -> find(tab(0), "观察校园里的一棵树，写一段话") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(0), "观察校园里的一棵树，写一段话") != null));
         JsonObject work = held("Works", "Name", "观察校园里的一棵树，写一段话");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()) + " 23:59:59", work.get("EndDate").getAsString());
         assertEquals("[\"4\"]", work.get("Orgs").toString());
@@ -282,7 +282,7 @@ public class HomeworkTest {
     @Test
     public void teacherViewsInfoAndSubmissionThenDeletes() {
         openHomework("teacher1");
-        assertTrue(driver.waitFor(20000, () -> find(tab(0), "作文：我的妈妈") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(0), "作文：我的妈妈") != null));
         tap(row(tab(0), "作文：我的妈妈"));
         assertTrue(driver.waitForActivity(20000, HqHomeworkInfoActivity.class));
         String due = held("Works", "ID", "5").get("EndDate").getAsString();
@@ -298,7 +298,7 @@ public class HomeworkTest {
         tap(driver.top().findViewById(R.id.pnl_view_handin));
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
         ViewGroup done = driver.top().findViewById(R.id.rcyc_done), notDone = driver.top().findViewById(R.id.rcyc_not_done);
-        assertTrue(driver.waitFor(20000, () -> find(done, "student1") != null && find(notDone, "student2") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(done, "student1") != null && AppDriver.findText(notDone, "student2") != null));
         assertEquals(View.VISIBLE, done.getChildAt(0).findViewById(R.id.iv_cover).getVisibility());
         tap(done.getChildAt(0));
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkViewActivity.class));
@@ -311,7 +311,7 @@ public class HomeworkTest {
         shadowOf(driver.top()).clickMenuItem(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkActivity.class));
-        assertTrue(driver.waitFor(20000, () -> find(tab(0), "作文：我的妈妈") == null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(0), "作文：我的妈妈") == null));
         assertNull(held("Works", "ID", "5"));
         assertNull(held("FeedBacks", "Workid", "5"));
     }
@@ -322,11 +322,11 @@ public class HomeworkTest {
     public void teacherMarksSubmissionAndStudentSeesIt() throws Exception {
         openHomework("teacher1");
         driver.click("批改");
-        assertTrue(driver.waitFor(20000, () -> find(tab(1), "课后练习：分数加减") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(1), "课后练习：分数加减") != null));
         tap(row(tab(1), "课后练习：分数加减"));
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
         ViewGroup done = driver.top().findViewById(R.id.rcyc_done);
-        assertTrue(driver.waitFor(20000, () -> find(done, "student2") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(done, "student2") != null));
         assertEquals(View.INVISIBLE, done.getChildAt(0).findViewById(R.id.iv_cover).getVisibility());
         tap(done.getChildAt(0));
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkCheckActivity.class));
@@ -347,7 +347,7 @@ public class HomeworkTest {
         assertEquals(4, strokes(handIn.get("AuditPath").getAsString()));
 
         switchTo("student2");
-        assertTrue(driver.waitFor(20000, () -> find(screen(), "课后练习：分数加减") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(screen(), "课后练习：分数加减") != null));
         assertTrue(rowTexts(screen(), "课后练习：分数加减").contains("已批改"));
         tap(row(screen(), "课后练习：分数加减"));
         assertTrue(driver.waitForActivity(20000, HqStudentHomeworkViewActivity.class));
@@ -360,7 +360,7 @@ public class HomeworkTest {
     public void teacherAnswersQuestionAndStudentSeesIt() throws Exception {
         openHomework("teacher1");
         driver.click("难题");
-        assertTrue(driver.waitFor(20000, () -> find(tab(2), "这道应用题怎么列式？") != null));
+        assertTrue(driver.waitFor(20000, () -> AppDriver.findText(tab(2), "这道应用题怎么列式？") != null));
         tap(row(tab(2), "这道应用题怎么列式？"));
         assertTrue(driver.waitForActivity(20000, HqTeacherQuestionAnswerActivity.class));
         assertTrue(driver.texts().toString(), driver.waitForText(20000, "1/1"));
@@ -422,7 +422,7 @@ public class HomeworkTest {
 
     /** The list row (the clickable view) in the scope that shows the text. */
     private View row(View scope, String text) {
-        View v = find(scope, text);
+        View v = AppDriver.findText(scope, text);
         assertNotNull(text, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         return v;
@@ -440,17 +440,6 @@ public class HomeworkTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private View day(int d) {
         return day(screen(), d);
     }
@@ -460,7 +449,7 @@ public class HomeworkTest {
         ViewPager months = find(scope, ViewPager.class);
         for (int i = 0; i < months.getChildCount(); i++)
             if (months.getChildAt(i).getLeft() == months.getScrollX()) {
-                View v = find(months.getChildAt(i), String.valueOf(d));
+                View v = AppDriver.findText(months.getChildAt(i), String.valueOf(d));
                 if (v != null) return v;
             }
         throw new AssertionError("no day " + d);

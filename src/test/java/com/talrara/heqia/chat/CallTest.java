@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.net.Uri;
 import android.view.ViewGroup;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talrara.heqia.AppDriver;
 import com.talrara.heqia.R;
@@ -20,17 +18,12 @@ import com.talrara.heqia.msgcenter.qhtalk.expand.IceLinkActionType;
 import com.talrara.heqia.msgcenter.qhtalk.expand.QhIceLinkIQ;
 import com.talrara.heqia.msgcenter.qhtalk.service.QhTalkService;
 import com.talrara.heqia.msgcenter.qhtalk.utils.XmppConnectionManager;
-import com.talrara.webapi.HqWebApiBase;
 import fm.android.conference.webrtc.VideoActivity;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.IQTypeFilter;
@@ -39,7 +32,6 @@ import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +59,11 @@ public class CallTest {
     private void peer() throws Exception {
         // a loaded test machine can take longer than Smack's 5 s for a TLS handshake
         SmackConfiguration.setDefaultPacketReplyTimeout(30000);
-        String product = new JsonParser().parse(api("Platform", "Platform", "{\"code\":\"" + Stub.ENTERPRISE + "\"}")).getAsJsonObject().get("ID").getAsString();
-        String token = new JsonParser().parse(api("User", "Login", "{\"name\":\"student2\",\"pass\":\"student123\",\"code\":\"" + product + "\"}"))
+        String product = new JsonParser().parse(ChatTest.api("Platform", "Platform", "{\"code\":\"" + Stub.ENTERPRISE + "\"}")).getAsJsonObject().get("ID").getAsString();
+        String token = new JsonParser().parse(ChatTest.api("User", "Login", "{\"name\":\"student2\",\"pass\":\"student123\",\"code\":\"" + product + "\"}"))
             .getAsJsonObject().get("Token").getAsString();
         XmppConnectionManager.getInstance();   // the chat's IQ providers
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-            .setHost("127.0.0.1").setPort(Stub.start().xmppPort()).setServiceName("localhost")
-            .setUsernameAndPassword("student2", "localhost/" + token).setResource("Android").setSendPresence(false).build());
+        peer = ChatTest.client("student2", "localhost/" + token);
         peer.registerIQRequestHandler(new AbstractIqRequestHandler("query", "jabber:iq:icelink", IQ.Type.set, IQRequestHandler.Mode.sync) {
             @Override
             public IQ handleIQRequest(IQ iq) {
@@ -84,16 +73,6 @@ public class CallTest {
         });
         peer.connect();
         peer.login();
-    }
-
-    private static String api(String module, String func, String args) throws Exception {
-        String query = "m=" + module + "&f=" + func + "&a=" + Uri.encode(args) + "&t=";
-        URL url = new URL(Stub.url() + "/api/?" + Uri.encode(HqWebApiBase.Companion.Encrypt("YOUR_DEFAULT_API_KEY", query)));
-        try (InputStream in = url.openStream()) {
-            JsonObject reply = new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertTrue(reply.toString(), reply.get("Result").getAsBoolean());
-            return reply.get("RetObject").getAsString();
-        }
     }
 
     /** student1 is in chat with camera and microphone allowed; student2 calls as their program does; the call screen comes up. */

@@ -139,7 +139,7 @@ public class ChatTest {
     }
 
     /** A chat client set up as the program sets its own up (TLS required, resource Android, no presence). */
-    private static XMPPTCPConnection client(String user, String password) {
+    static XMPPTCPConnection client(String user, String password) {
         return new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
             .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
             .setHost("127.0.0.1").setPort(Stub.start().xmppPort()).setServiceName("localhost")
@@ -147,7 +147,7 @@ public class ChatTest {
     }
 
     /** A call of the platform's web API in its protocol, as the other phone's program makes it. */
-    private static String api(String module, String func, String args) throws Exception {
+    static String api(String module, String func, String args) throws Exception {
         String query = "m=" + module + "&f=" + func + "&a=" + Uri.encode(args) + "&t=";
         URL url = new URL(Stub.url() + "/api/?" + Uri.encode(HqWebApiBase.Companion.Encrypt("YOUR_DEFAULT_API_KEY", query)));
         try (InputStream in = url.openStream()) {

@@ -369,19 +369,8 @@ public class NetDiskTest {
     }
 
     private View find(String text) {
-        View v = find(driver.top().getWindow().getDecorView(), text);
+        View v = AppDriver.findText(driver.top().getWindow().getDecorView(), text);
         assertNotNull(text + " not in " + driver.texts(), v);
         return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

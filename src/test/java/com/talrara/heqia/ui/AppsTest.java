@@ -52,11 +52,11 @@ public class AppsTest {
     private boolean seek(String text) {
         View root = driver.top().getWindow().getDecorView();
         for (RecyclerView list : lists(root, new ArrayList<>()))
-            for (int i = 0; find(root, text) == null && i < list.getAdapter().getItemCount(); i++) {
+            for (int i = 0; AppDriver.findText(root, text) == null && i < list.getAdapter().getItemCount(); i++) {
                 list.scrollToPosition(i);
                 driver.step();
             }
-        return find(root, text) != null;
+        return AppDriver.findText(root, text) != null;
     }
 
     private void clickRow(String text) {
@@ -68,17 +68,6 @@ public class AppsTest {
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) out.add((RecyclerView) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
         return out;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     private static WebView web(HqAppRunActivity run) {
