@@ -32,8 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 8: one-to-one coaching from the apps tab against the stub server and its class relay, on a tall screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
+// the administrator's tests first: a session's screens may still be closing behind a later test
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoachingTest extends ClassroomScreens {
     /** J47: the teacher's coaches, the finished ones in the history, this month's in the calendar. */
     @Test
@@ -141,8 +145,7 @@ public class CoachingTest extends ClassroomScreens {
         see("数学答疑");
         driver.click("数学答疑");
         assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
-        // its three calls may wait behind an earlier screen's requests
-        assertTrue(driver.texts().toString(), driver.waitForText(45000, "王老师结束了课堂"));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "王老师结束了课堂"));
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "综合评分:5.0"));
         driver.click("综合评分:5.0");
         View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
