@@ -361,6 +361,12 @@ public class AppDriver implements AutoCloseable {
         step();
     }
 
+    /** Waits until the screen shows all these texts. */
+    public void see(String... texts) {
+        if (!waitFor(20000, () -> texts().containsAll(java.util.Arrays.asList(texts))))
+            throw new AssertionError(java.util.Arrays.toString(texts) + " not in " + texts());
+    }
+
     /** The visible view under v that shows this text. */
     public static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;

@@ -45,7 +45,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -173,11 +172,6 @@ public class ChatTest {
         driver.step();
     }
 
-    private void see(String... texts) {
-        assertTrue(Arrays.toString(texts) + " not in " + driver.texts(),
-            driver.waitFor(20000, () -> driver.texts().containsAll(Arrays.asList(texts))));
-    }
-
     private File file(String name, byte[] data) throws Exception {
         File f = new File(driver.app.getExternalFilesDir(null), name);
         Files.write(f.toPath(), data);
@@ -233,7 +227,7 @@ public class ChatTest {
     private HqChatingActivity openChat(HqMainActivity main) {
         tab(main, 2);
         driver.click("通讯录");
-        see("张华");
+        driver.see("张华");
         driver.click("张华");
         assertTrue(driver.waitForActivity(10000, HqUserInfoActivity.class));
         driver.click("发消息");
@@ -253,10 +247,10 @@ public class ChatTest {
         assertEquals("student1@localhost/Android", got.getFrom());
         // the time in the form a receiving program reads it
         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(got.getTime());
-        see("下午打球吗");
+        driver.see("下午打球吗");
 
         peer.send("Text", "<msg>好的，四点见</msg>", false);
-        see("下午打球吗", "好的，四点见");
+        driver.see("下午打球吗", "好的，四点见");
     }
 
     /** J24: a message that comes in shows as the chat with its sender on the chats page; opening it shows the history. */
@@ -264,12 +258,12 @@ public class ChatTest {
     public void chatsListAndHistory() throws Exception {
         HqMainActivity main = start();
         tab(main, 2);
-        see("暂无聊天");
+        driver.see("暂无聊天");
         peer.send("Text", "<msg>明天见</msg>", false);
-        see("张华", "明天见");
+        driver.see("张华", "明天见");
         driver.click("明天见");
         assertTrue(driver.waitForActivity(10000, HqChatingActivity.class));
-        see("与张华聊天", "明天见");
+        driver.see("与张华聊天", "明天见");
     }
 
     /** J29: an app event pushed by the server lands in the events feed with a notification; a message asking for a receipt is confirmed. */
@@ -312,7 +306,7 @@ public class ChatTest {
         byte[] outline = "复习提纲：第一至三课".getBytes(StandardCharsets.UTF_8);
         link = upload("File", "复习提纲.txt", outline);
         peer.send("File", "<link>" + link + "</link><name>复习提纲.txt</name><size>" + outline.length + "</size><extension>.txt</extension>", false);
-        see("复习提纲.txt");
+        driver.see("复习提纲.txt");
         driver.click("复习提纲.txt");
         File got = new File(HqChatConfig.Companion.GetStoreChatResPath("", "File", QhFileUtils.getFileName(link)));
         assertTrue(driver.waitFor(20000, () -> got.length() == outline.length));
@@ -339,11 +333,11 @@ public class ChatTest {
         assertEquals("Voice", voice.getMediatype());
         assertTrue(voice.getSize(), Integer.parseInt(voice.getSize()) >= 1500);
         assertArrayEquals(sound, download(voice.getLink()));
-        see("1''   ");
+        driver.see("1''   ");
 
         String link = upload("Voice", "reply.aac", sound);
         peer.send("Voice", "<link>" + link + "</link><size>2000</size>", false);
-        see("   2''");
+        driver.see("   2''");
         File clip = new File(HqChatConfig.Companion.GetStoreChatResPath("", "Voice", QhFileUtils.getFileName(link)));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         MediaPlayer[] player = {null};
@@ -360,12 +354,12 @@ public class ChatTest {
         byte[] plan = "第四单元教案".getBytes(StandardCharsets.UTF_8);
         String link = upload("File", "教案.txt", plan);
         peer.send("File", "<link>" + link + "</link><name>教案.txt</name><size>" + plan.length + "</size><extension>.txt</extension>", false);
-        see("教案.txt");
+        driver.see("教案.txt");
         longPress("教案.txt");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(driver.waitForActivity(10000, HqSelectUserActivity.class));
         driver.click("常用联系人");
-        see("张华");
+        driver.see("张华");
         driver.click("张华");
         driver.click("确定");
         QhMediaIQ forwarded = peer.next(1);
@@ -387,7 +381,7 @@ public class ChatTest {
         driver.step();
         driver.click("课件");
         assertTrue(driver.waitForActivity(10000, HqCourseWareSelectActivity.class));
-        see("静夜思");
+        driver.see("静夜思");
         driver.click("静夜思");
         driver.click("确定");
         QhMediaIQ card = peer.next(1);
@@ -395,7 +389,7 @@ public class ChatTest {
         assertEquals("静夜思.cw", card.getName());
         assertEquals(".cw", card.getExtension());
         assertArrayEquals(Files.readAllBytes(poem.toPath()), download(card.getLink()));
-        see("与张华聊天", "静夜思");
+        driver.see("与张华聊天", "静夜思");
     }
 
     /** The chat server refuses a password whose token the platform did not issue to that user. */

@@ -62,11 +62,6 @@ public class ContactsTest {
         driver.step();
     }
 
-    private void see(String... texts) {
-        assertTrue(Arrays.toString(texts) + " not in " + driver.texts(),
-            driver.waitFor(20000, () -> driver.texts().containsAll(Arrays.asList(texts))));
-    }
-
     private void answer(String text, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null) ((EditText) dialog.findViewById(R.id.editvalue)).setText(text);
@@ -103,17 +98,17 @@ public class ContactsTest {
     @Test
     public void browsesOrganisationsFriendsAndGroups() {
         HqMainActivity main = openContacts("student1", "student123");
-        see("全部联系人", "同学", "王老师", "张华");
+        driver.see("全部联系人", "同学", "王老师", "张华");
         driver.click("全部联系人");
-        see("实验学校");
+        driver.see("实验学校");
         driver.click("实验学校");
-        see("校办", "教师组", "初一(1)班");
+        driver.see("校办", "教师组", "初一(1)班");
         driver.click("初一(1)班");
-        see("李明", "张华");
+        driver.see("李明", "张华");
         for (int i = 0; i < 3; i++) main.onBackPressed();
-        see("全部联系人", "同学");
+        driver.see("全部联系人", "同学");
         driver.click("同学");
-        see("张华");
+        driver.see("张华");
         assertFalse(driver.texts().contains("王老师"));
     }
 
@@ -124,10 +119,10 @@ public class ContactsTest {
         driver.click("全部联系人");
         driver.click("实验学校");
         driver.click("校办");
-        see("管理员");
+        driver.see("管理员");
         driver.click("管理员");
         assertTrue(driver.waitForActivity(10000, HqUserInfoActivity.class));
-        see("管理员", "教务管理员", "13800000004", "admin@school.example");
+        driver.see("管理员", "教务管理员", "13800000004", "admin@school.example");
 
         driver.click("加为常用联系人");
         assertTrue(driver.waitFor(10000, () -> friends().contains("管理员")));
@@ -141,7 +136,7 @@ public class ContactsTest {
         shadowOf(driver.top()).clickMenuItem(0);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertTrue(driver.waitFor(10000, () -> !(driver.top() instanceof HqUserInfoActivity)));
-        see("管理员");
+        driver.see("管理员");
         assertFalse(friends().contains("管理员"));
     }
 
@@ -149,22 +144,22 @@ public class ContactsTest {
     @Test
     public void createsRenamesAndDeletesGroup() {
         HqMainActivity main = openContacts("student1", "student123");
-        see("同学");
+        driver.see("同学");
         shadowOf(main).clickMenuItem(788);
         answer("班委", DialogInterface.BUTTON_POSITIVE);
-        see("班委");
+        driver.see("班委");
         assertTrue(groups().contains("班委"));
 
         driver.click("班委");
-        see("李明");
+        driver.see("李明");
         shadowOf(main).clickMenuItem(802);
         answer("班委会", DialogInterface.BUTTON_POSITIVE);
-        see("> 班委会");
+        driver.see("> 班委会");
         assertTrue(groups().contains("班委会"));
 
         shadowOf(main).clickMenuItem(803);
         answer(null, DialogInterface.BUTTON_POSITIVE);
-        see("同学", "张华");
+        driver.see("同学", "张华");
         assertFalse(driver.texts().contains("班委会"));
         assertFalse(groups().contains("班委会"));
     }
@@ -173,7 +168,7 @@ public class ContactsTest {
     @Test
     public void refusesEmptyOrLongGroupName() {
         HqMainActivity main = openContacts("student1", "student123");
-        see("同学");
+        driver.see("同学");
         List<String> before = groups();
         shadowOf(main).clickMenuItem(788);
         answer("", DialogInterface.BUTTON_POSITIVE);
@@ -190,13 +185,13 @@ public class ContactsTest {
         openContacts("student1", "student123");
         driver.click("发起聊天");
         assertTrue(driver.waitForActivity(10000, HqSelectUserActivity.class));
-        see("常用联系人");
+        driver.see("常用联系人");
         driver.click("常用联系人");
-        see("王老师", "张华");
+        driver.see("王老师", "张华");
         driver.click("张华");
         driver.click("确定");
         assertTrue(driver.waitForActivity(10000, HqChatingActivity.class));
-        see("与张华聊天");
+        driver.see("与张华聊天");
     }
 
     /** J23: the picker of designated users (a homework question's teacher) returns the picked teacher. */
@@ -205,7 +200,7 @@ public class ContactsTest {
         driver.launchAs("student1", "student123");
         assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
         tab(driver.find(HqMainActivity.class), 1);
-        see("作业");
+        driver.see("作业");
         driver.click("作业");
         assertTrue(driver.waitFor(20000, () -> driver.top().findViewById(R.id.pnl_ask) != null
             && driver.top().findViewById(R.id.pnl_ask).isEnabled()));
@@ -213,11 +208,11 @@ public class ContactsTest {
         assertTrue(driver.waitForActivity(10000, HqStudentQuestionCreateActivity.class));
         driver.click("选择老师");
         assertTrue(driver.waitForActivity(10000, HqSelectDesignatedUsersActivity.class));
-        see("选择老师", "王老师");
+        driver.see("选择老师", "王老师");
         driver.click("王老师");
         driver.click("确定");
         assertTrue(driver.waitForActivity(10000, HqStudentQuestionCreateActivity.class));
-        see("王老师");
+        driver.see("王老师");
     }
 
     /** Long-presses the list row that shows the text, as a finger held on it does. */
@@ -250,25 +245,25 @@ public class ContactsTest {
     @Test
     public void addsAndRemovesGroupMember() {
         openContacts("student1", "student123");
-        see("同学");
+        driver.see("同学");
         longClick("同学");
         assertTrue(driver.waitForActivity(10000, HqGroupUserListActivity.class));
         HqGroup group = (HqGroup) driver.top().getIntent().getSerializableExtra("group");
-        see("同学", "张华");
+        driver.see("同学", "张华");
         shadowOf(driver.top()).clickMenuItem(801);
         assertTrue(driver.waitForActivity(10000, HqSelectUserActivity.class));
         driver.click("常用联系人");
-        see("王老师");
+        driver.see("王老师");
         driver.click("王老师");
         driver.click("确定");
         assertTrue(driver.waitForActivity(10000, HqGroupUserListActivity.class));
-        see("王老师", "张华");
+        driver.see("王老师", "张华");
         assertTrue(members(group).contains("王老师"));
 
         longClick("王老师");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(driver.waitFor(10000, () -> !driver.texts().contains("王老师")));
-        see("张华");
+        driver.see("张华");
         assertEquals(Arrays.asList("张华"), members(group));
     }
 }

@@ -85,11 +85,6 @@ public class CoursewareTest {
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
     }
 
-    private void see(String... texts) {
-        assertTrue(Arrays.toString(texts) + " not in " + driver.texts(),
-            driver.waitFor(20000, () -> driver.texts().containsAll(Arrays.asList(texts))));
-    }
-
     private void toast(String text) {
         assertTrue(text + ", not " + ShadowToast.getTextOfLatestToast(), driver.waitFor(20000, () -> text.equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -152,7 +147,7 @@ public class CoursewareTest {
     /** Opens a courseware of the market from its list. */
     private void details(String name) {
         driver.click("课件广场");
-        see(name);
+        driver.see(name);
         driver.click(name);
         assertTrue(driver.waitForActivity(20000, HqCourseWareDetailsActivity.class));
     }
@@ -162,7 +157,7 @@ public class CoursewareTest {
     public void marketByGradeSubjectAndSearch() {
         open();
         driver.click("课件广场");
-        see("静夜思", "分数的认识", "字母歌");
+        driver.see("静夜思", "分数的认识", "字母歌");
 
         menu(101);
         EditText search = driver.top().findViewById(R.id.et_search);
@@ -170,7 +165,7 @@ public class CoursewareTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(driver.waitFor(20000, () -> driver.texts().contains("静夜思") && !driver.texts().contains("分数的认识")));
         driver.top().onBackPressed();
-        see("静夜思", "分数的认识");
+        driver.see("静夜思", "分数的认识");
 
         View grade = driver.top().findViewById(R.id.pnl_grade);
         assertTrue(driver.waitFor(20000, grade::hasOnClickListeners));
@@ -187,19 +182,19 @@ public class CoursewareTest {
     public void detailsAuthorAndDownload() {
         open();
         details("静夜思");
-        see("静夜思", "简介：古诗朗读与书写", "作者：王老师");
+        driver.see("静夜思", "简介：古诗朗读与书写", "作者：王老师");
         driver.click("作者：王老师");
         assertTrue(driver.waitForActivity(20000, HqUserInfoActivity.class));
         driver.click("查看课件");
         assertTrue(driver.waitForActivity(20000, HqUserCourseWareListActivity.class));
-        see("王老师作品", "静夜思", "分数的认识");
+        driver.see("王老师作品", "静夜思", "分数的认识");
         assertFalse(driver.texts().contains("字母歌"));
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqCourseWareDetailsActivity.class));
 
         driver.click("播放");
         assertTrue(driver.waitForActivity(20000, HqWeClassPlayActivity.class));
-        see("静夜思");
+        driver.see("静夜思");
     }
 
     /** J41: a courseware that is gone from the market by the time it is downloaded: the failure is reported. */
@@ -219,12 +214,12 @@ public class CoursewareTest {
         open();
         newMicroClass("春晓", "二年级", "语文").onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
-        see("春晓");
+        driver.see("春晓");
 
         menu(709);
         popup("本地文件");
         assertTrue(driver.waitForActivity(20000, HqCourseWareSelectActivity.class));
-        see("春晓");
+        driver.see("春晓");
         driver.click("春晓");
         driver.click("确定");
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
@@ -241,11 +236,11 @@ public class CoursewareTest {
         menu(709);
         popup("网盘文件");
         assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
-        see("教学资料");
+        driver.see("教学资料");
         driver.click("教学资料");
-        see("课件");
+        driver.see("课件");
         driver.click("课件");
-        see("古诗朗读.cw");
+        driver.see("古诗朗读.cw");
         driver.click("古诗朗读.cw");
         driver.click("确定");
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
@@ -256,7 +251,7 @@ public class CoursewareTest {
         toast("发布成功");
 
         driver.click("课件广场");
-        see("春晓", "古诗朗读.cw");
+        driver.see("春晓", "古诗朗读.cw");
     }
 
     /** J43: a new micro class, refused without a name, then made from the pages of a net disk document. */
@@ -273,18 +268,18 @@ public class CoursewareTest {
         field(dialog, R.id.et_title, "识字");
         confirm(dialog);
         assertTrue(driver.waitForActivity(20000, HqWeClassNewActivity.class));
-        see("1/1");
+        driver.see("1/1");
 
         driver.click("导入文档");
         assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
-        see("教学资料");
+        driver.see("教学资料");
         driver.click("教学资料");
-        see("第一单元.pdf");
+        driver.see("第一单元.pdf");
         driver.click("第一单元.pdf");
         driver.click("确定");
         assertTrue(driver.waitForActivity(20000, HqWeClassNewActivity.class));
         toast("导入完成");
-        see("1/3");
+        driver.see("1/3");
         File saved = new File(HqCourseDataProvider.getInstance().getCourseWareSavePath() + "/语文/一年级/识字.cw");
         QhNoteFile note = QhNoteFile.FromFile(saved.getPath());
         assertEquals(3, note.GetPageCount());
@@ -292,7 +287,7 @@ public class CoursewareTest {
 
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
-        see("识字");
+        driver.see("识字");
     }
 
     /** J44: a page recorded with a red pen on yellow, pen strokes from the BLE pen and the voice as MP3, and a second page, saved as a .cw. */
@@ -334,9 +329,9 @@ public class CoursewareTest {
         BlePen.switchOn(pen);
         record.findViewById(com.talrara.heqia.weclass.R.id.pnl_bluetooth).performClick();
         assertTrue(driver.waitForActivity(20000, QhBleDeviceConnectActivity.class));
-        see("点阵笔");
+        driver.see("点阵笔");
         driver.click("点阵笔");
-        see("笔已连接");
+        driver.see("笔已连接");
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
 
@@ -350,7 +345,7 @@ public class CoursewareTest {
         assertTrue(driver.waitFor(20000, () -> record.getFNoteFile().GetPageCount() == 2));
         driver.click("完成");
         assertTrue(driver.waitForActivity(30000, HqWeClassNewActivity.class));
-        see("2/2");
+        driver.see("2/2");
 
         QhNoteFile note = QhNoteFile.FromFile(HqCourseDataProvider.getInstance().getCourseWareSavePath() + "/语文/一年级/拼音.cw");
         assertEquals(2, note.GetPageCount());
@@ -396,24 +391,24 @@ public class CoursewareTest {
         assertTrue(driver.waitFor(30000, () -> QhTalkService.getInstance() != null && QhTalkService.getInstance().isOnline()));
         ((ViewGroup) driver.top().findViewById(com.talrara.heqia.R.id.bottombar)).getChildAt(2).performClick();
         driver.step();
-        see("通讯录");
+        driver.see("通讯录");
         driver.click("通讯录");
-        see("李明");
+        driver.see("李明");
         driver.click("李明");
         assertTrue(driver.waitForActivity(20000, HqUserInfoActivity.class));
         driver.click("发消息");
         assertTrue(driver.waitForActivity(20000, HqChatingActivity.class));
 
         driver.top().findViewById(com.talrara.heqia.R.id.img_add_media).performClick();
-        see("课件");
+        driver.see("课件");
         driver.click("课件");
         assertTrue(driver.waitForActivity(20000, HqCourseWareSelectActivity.class));
-        see("春晓");
+        driver.see("春晓");
         driver.click("春晓");
         driver.click("确定");
         assertTrue(driver.waitForActivity(20000, HqChatingActivity.class));
         // the message: the courseware's name, uploaded and sent
-        see("与李明聊天", "春晓", "已发送");
+        driver.see("与李明聊天", "春晓", "已发送");
     }
 
     /** Its owner, admin, removes a courseware from the market with their own login, over the web API. */
@@ -445,7 +440,7 @@ public class CoursewareTest {
         driver.click("转文字");
         popup("译为中文");
         assertTrue(driver.waitForActivity(20000, com.talrara.heqia.weclass.activity.HqWeClassPageTranslateActivity.class));
-        see("暂无内容");
+        driver.see("暂无内容");
         driver.click("复制");
         toast("已复制");
         assertEquals("暂无内容", ((android.content.ClipboardManager) driver.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
