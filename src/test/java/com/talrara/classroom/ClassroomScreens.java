@@ -48,6 +48,15 @@ abstract class ClassroomScreens {
         driver.click(app);
     }
 
+    /** Taps the row of this class once it shows these people: the list looks them up after it shows the class. */
+    void openClass(String name, String... people) {
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> {
+            View row = AppDriver.findText(driver.top().getWindow().getDecorView(), name);
+            return row != null && texts((View) row.getParent()).containsAll(java.util.Arrays.asList(people));
+        }));
+        driver.click(name);
+    }
+
     /** Picks, in the shared user picker, the user at the end of this path of organisations. */
     void pick(String... path) {
         assertTrue(driver.waitForActivity(10000, HqSelectUserActivity.class));

@@ -189,8 +189,7 @@ public class CoachingTest extends ClassroomScreens {
         RelayDevice latecomer = null;
         try {
             openApp("teacher1", "teacher123", "一对一辅导");
-            see("作文辅导");
-            driver.click("作文辅导");
+            openClass("作文辅导", "李明", "王老师");
             assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
             driver.click("开始辅导");
             assertTrue(driver.waitForActivity(10000, HqTeacherClassCoachActivity.class));
@@ -315,8 +314,7 @@ public class CoachingTest extends ClassroomScreens {
     /** Student2 begins 英语口语 from its details: the student's screen, once the teacher's device hears the student in the room. */
     private HqStudentClassCoachActivity attend(RelayDevice teacher) {
         openApp("student2", "student123", "一对一辅导");
-        see("英语口语");
-        driver.click("英语口语");
+        openClass("英语口语", "张华", "王老师");
         assertTrue(driver.waitForActivity(10000, HqClassDetailsActivity.class));
         driver.click("开始辅导");
         assertTrue(driver.waitForActivity(10000, HqStudentClassCoachActivity.class));

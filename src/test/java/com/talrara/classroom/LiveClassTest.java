@@ -107,8 +107,7 @@ public class LiveClassTest extends ClassroomScreens {
         RelayDevice classmate = null;
         try {
             openApp("student1", "student123", "直播课堂");
-            see("英语听力");
-            driver.click("英语听力");
+            openClass("英语听力", "王老师");
             assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
             driver.click("开始辅导");
             assertTrue(driver.waitForActivity(10000, HqStudentClassLiveActivity.class));
@@ -152,8 +151,7 @@ public class LiveClassTest extends ClassroomScreens {
         RelayDevice latecomer = null;
         try {
             openApp("teacher1", "teacher123", "直播课堂");
-            see("古诗鉴赏");
-            driver.click("古诗鉴赏");
+            openClass("古诗鉴赏", "王老师");
             assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
             driver.click("开始辅导");
             assertTrue(driver.waitForActivity(10000, HqTeacherClassLiveActivity.class));
