@@ -160,6 +160,8 @@ open class HqWebApiBase(apiUrl: String, apiKey: String) {
                 }
 
                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
+                    // the callback itself failed in onSuccess: it has had its answer
+                    if (isOnCallback) throw ex
                     callback(null, 0, ex.message)
                 }
 

@@ -124,8 +124,15 @@ public class AppDriver implements AutoCloseable {
 
     /** Waits until the platform has logged in and loaded the user's apps. */
     public boolean waitForLogin(long ms) {
-        return waitFor(ms, () -> HqPlatformCore.getInstance() != null && HqPlatformCore.getInstance().getCurrUser() != null
-            && top() instanceof HqMainActivity);
+        if (!waitFor(ms, () -> HqPlatformCore.getInstance() != null && HqPlatformCore.getInstance().getCurrUser() != null
+            && top() instanceof HqMainActivity)) return false;
+        settle();
+        return true;
+    }
+
+    /** Waits until the web answers on their way have arrived, as a user lets a screen finish loading. */
+    public boolean settle() {
+        return waitFor(20000, () -> !busy());
     }
 
     /** Ends every activity, as leaving the program does, so that the next test starts anew. */
@@ -141,9 +148,39 @@ public class AppDriver implements AutoCloseable {
         stack.clear();
         for (ServiceController<? extends Service> c : services.values()) ended(c::destroy);
         services.clear();
-        ended(() -> shadowOf(Looper.getMainLooper()).idle());
+        // web answers already on their way arrive before the process ends, not in a later test
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        do {
+            ended(() -> shadowOf(Looper.getMainLooper()).idle());
+        } while (busy() && System.nanoTime() < deadline && pause());
         // the process ends with the test: its platform and the handlers registered on it go too
         if (HqPlatformCore.getInstance() != null) HqPlatformCore.getInstance().Destroy();
+    }
+
+    /** Whether xUtils' web or task threads still run something. */
+    private static boolean busy() {
+        try {
+            java.lang.reflect.Field http = org.xutils.http.HttpTask.class.getDeclaredField("HTTP_EXECUTOR");
+            java.lang.reflect.Field tasks = Class.forName("org.xutils.common.task.TaskProxy").getDeclaredField("sDefaultExecutor");
+            for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {http, tasks}) {
+                f.setAccessible(true);
+                java.util.concurrent.ThreadPoolExecutor pool = ((org.xutils.common.task.PriorityExecutor) f.get(null)).getThreadPoolExecutor();
+                if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean pause() {
+        try {
+            Thread.sleep(20);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     /** A step of the process's end: a late answer that then meets a screen already gone is not the test's (a process that ends runs nothing more). */
@@ -315,12 +352,7 @@ public class AppDriver implements AutoCloseable {
         while (System.nanoTime() < deadline) {
             step();
             if (until.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+            if (!pause()) return false;
         }
         step();
         return until.getAsBoolean();
@@ -344,6 +376,8 @@ public class AppDriver implements AutoCloseable {
 
     /** Clicks the visible view whose text is the given one, or the row or clickable view that holds it, as a tap does. */
     public void click(String text) {
+        // a user taps what has shown
+        waitFor(20000, () -> top() != null && findText(top().getWindow().getDecorView(), text) != null);
         View v = findText(top().getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no view with text " + text + " in " + texts());
         View t = v;

@@ -54,6 +54,7 @@ public class ContactsTest {
         HqMainActivity main = driver.find(HqMainActivity.class);
         tab(main, 2);
         driver.click("通讯录");
+        driver.settle();
         return main;
     }
 

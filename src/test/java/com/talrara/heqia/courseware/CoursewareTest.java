@@ -83,6 +83,7 @@ public class CoursewareTest {
         assertTrue(driver.texts().toString(), driver.waitForText(60000, "课件"));
         driver.click("课件");
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        driver.settle();
     }
 
     private void toast(String text) {
