@@ -155,6 +155,20 @@ public class AppDriver implements AutoCloseable {
         } while (busy() && System.nanoTime() < deadline && pause());
         // the process ends with the test: its platform and the handlers registered on it go too
         if (HqPlatformCore.getInstance() != null) HqPlatformCore.getInstance().Destroy();
+        // and so does its voice, whose started flags and app are static
+        forget(fm.android.conference.webrtc.QhVoiceManager.class, "conferenceStarted", false);
+        forget(fm.android.conference.webrtc.QhVoiceManager.class, "localMediaStarted", false);
+        forget(fm.android.conference.webrtc.App.class, "app", null);
+    }
+
+    private static void forget(Class<?> cls, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether xUtils' web or task threads still run something. */

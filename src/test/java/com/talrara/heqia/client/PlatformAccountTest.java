@@ -140,6 +140,7 @@ public class PlatformAccountTest {
         assertTrue(driver.waitForText(10000, item));
         driver.click(item);
         assertTrue(driver.waitForActivity(20000, opens));
+        driver.settle();
         return main;
     }
 
