@@ -2,6 +2,7 @@ package com.talrara.classroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,6 +191,38 @@ public class LiveClassTest extends ClassroomScreens {
         } finally {
             pupil.close();
             if (latecomer != null) latecomer.close();
+        }
+    }
+
+    /**
+     * J55 on a phone-sized screen turned to landscape while giving 英语听力: the teacher's screen handles the turn itself
+     * and keeps its class connection; a stroke drawn after turning shows on its board and reaches the student's device.
+     */
+    @Test
+    public void teacherTurnsThePhoneDuringALive() {
+        RelayDevice pupil = RelayDevice.student("6a1f0c2e-live-0003", "student1", "李明");
+        try {
+            openApp("teacher1", "teacher123", "直播课堂");
+            openClass("英语听力", "王老师");
+            assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+            // the class screen opens on Robolectric's default phone-sized screen (the lists before were shown whole)
+            RuntimeEnvironment.setQualifiers("w320dp-h470dp");
+            driver.click("开始辅导");
+            assertTrue(driver.waitForActivity(10000, HqTeacherClassLiveActivity.class));
+            HqTeacherClassLiveActivity room = (HqTeacherClassLiveActivity) driver.top();
+            assertTrue(driver.waitFor(10000, () -> pupil.heard("OnUserLogin", "teacher1") && pupil.count("OnFirstPageReady") > 0));
+
+            // the turn, delivered as Android delivers it to a screen that declares the changes it handles
+            RuntimeEnvironment.setQualifiers("+land");
+            driver.stack.get(driver.stack.size() - 1).configurationChange();
+            driver.step();
+            assertSame(room, driver.top());
+            draw(room, find(room.getWindow().getDecorView(), QhNoteDrawingBoard.class));
+            assertEquals(1, room.getFTeacherLiveFragment().GetCurrentPage().getLines().size());
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 1));
+            assertEquals(1, pupil.count("OnUserLogin"));
+        } finally {
+            pupil.close();
         }
     }
 
