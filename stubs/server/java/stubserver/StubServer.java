@@ -24,6 +24,8 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -56,6 +58,7 @@ public class StubServer {
     private final Classroom classroom;
     private final Notes notes;
     private final NetDisk netDisk;
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -181,6 +184,11 @@ public class StubServer {
         notes.failUploads = fail;
     }
 
+    /** The next request of this action (e.g. "Platform/Platform") gets an HTTP 503, as a server busy for a moment does. */
+    public void refuseOnce(String action) {
+        refused.add(action);
+    }
+
     /** What the homework server holds: {Works, FeedBacks, Questions}, a copy. */
     public JsonObject homework() {
         return homework.held();
@@ -209,6 +217,10 @@ public class StubServer {
                 a = null;
             }
             if (a == null) continue;
+            if (refused.remove(m.group(1) + "/" + m.group(2))) {
+                send(ex, 503, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Matcher imei = IMEI.matcher(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
             Map<String, byte[]> upload = "POST".equals(ex.getRequestMethod()) ? multipart(ex) : new HashMap<>();
             reply = live.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4));

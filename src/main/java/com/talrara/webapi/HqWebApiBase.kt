@@ -72,6 +72,16 @@ open class HqWebApiBase(apiUrl: String, apiKey: String) {
     }
 
     /*
+    * 调用接口，请求未得到应答时共试 tries 次，每次相隔 wait 秒
+    * */
+    fun <T> CallWebApi(module: String, func: String, arg: Any?, type: Type?, callback: (T?, String?) -> Unit, tries: Int, wait: Int) {
+        Request<T>(FApiUrl, FEncryptKey, FUserToken, MakeHeaders(module, func), module, func, arg, type, null) { data, code, err ->
+            if (code == 0 && tries > 1) x.task().postDelayed({ CallWebApi(module, func, arg, type, callback, tries - 1, wait) }, wait * 1000L)
+            else CheckLogon(callback)(data, code, err)
+        }
+    }
+
+    /*
     * 以 multipart 方式上传文件并调用接口
     * */
     fun <T> PostWebApi(module: String, func: String, arg: Any?, type: Type?, callback: (T?, String?) -> Unit, files: List<File>? = null) {

@@ -196,7 +196,7 @@ class HqPlatformCore(
                 } else {
                     DispatchPlatformStatus(HqPlatformStatus.InitializedErr, this)
                 }
-            })
+            }, 5, 5)
     }
 
     override fun InitWebHeaders(module: String, func: String, headers: HashMap<String, String>) {

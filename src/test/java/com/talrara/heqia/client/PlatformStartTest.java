@@ -67,6 +67,14 @@ public class PlatformStartTest {
         assertTrue(driver.waitForText(20000, "网盘"));
     }
 
+    /** J01: a refused platform request is tried again a few seconds later, and the start goes on to the login. */
+    @Test
+    public void startTriesThePlatformAgainWhenRefused() {
+        Stub.start().refuseOnce("Platform/Platform");
+        driver.launchAs("student1", "student123");
+        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
+    }
+
     /** J02: a code that does not exist is refused with the server's message; the school's code joins it and the program restarts with it. */
     @Test
     public void joiningBySchoolCode() {

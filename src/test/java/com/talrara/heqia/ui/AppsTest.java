@@ -5,26 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.talrara.heqia.AppDriver;
 import com.talrara.heqia.Stub;
-import com.talrara.heqia.base.HqStoreApp;
 import com.talrara.heqia.client.HqMainActivity;
 import com.talrara.heqia.client.R;
+import com.talrara.heqia.client.fragments.HqMyAppsFragment;
 import com.talrara.heqia.netdisk.HqNetDiskMainActivity;
 import com.talrara.heqia.os.HqPlatformCore;
 import com.talrara.heqia.ui.activity.HqAppRunActivity;
+import com.talrara.heqia.ui.appstore.HqAppStoreActivity;
 import com.talrara.heqia.ui.appstore.HqAppStoreDetailActivity;
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.Unit;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -51,9 +52,11 @@ public class AppsTest {
     /** Scrolls the lists of the screen until one shows this text; false when none holds it. */
     private boolean seek(String text) {
         View root = driver.top().getWindow().getDecorView();
-        for (RecyclerView list : lists(root, new ArrayList<>()))
-            for (int i = 0; AppDriver.findText(root, text) == null && i < list.getAdapter().getItemCount(); i++) {
-                list.scrollToPosition(i);
+        for (View list : lists(root, new ArrayList<>()))
+            for (int i = 0; AppDriver.findText(root, text) == null
+                    && i < (list instanceof ListView ? ((ListView) list).getCount() : ((RecyclerView) list).getAdapter().getItemCount()); i++) {
+                if (list instanceof ListView) ((ListView) list).setSelection(i);
+                else ((RecyclerView) list).scrollToPosition(i);
                 driver.step();
             }
         return AppDriver.findText(root, text) != null;
@@ -64,8 +67,8 @@ public class AppsTest {
         driver.click(text);
     }
 
-    private static List<RecyclerView> lists(View v, List<RecyclerView> out) {
-        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) out.add((RecyclerView) v);
+    private static List<View> lists(View v, List<View> out) {
+        if ((v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) || v instanceof ListView) out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
@@ -84,16 +87,6 @@ public class AppsTest {
         assertTrue(driver.waitFor(8000, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix)));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONArray(js.substring(prefix.length(), js.length() - 1));
-    }
-
-    private HqStoreApp storeApp(String name) {
-        List<HqStoreApp> found = new ArrayList<>();
-        HqPlatformCore.getInstance().LoadUserStoreApps(1, (apps, err) -> {
-            for (HqStoreApp a : apps) if (a.getName().equals(name)) found.add(a);
-            return Unit.INSTANCE;
-        });
-        assertTrue(driver.waitFor(5000, () -> !found.isEmpty()));
-        return found.get(0);
     }
 
     @Test
@@ -126,21 +119,30 @@ public class AppsTest {
         assertTrue(reply, reply.contains("\"Result\":true") && reply.contains("张华"));
     }
 
+    /** J18: the store of the apps tab's menu lists the apps; one installed from its detail shows in the apps list, then goes again. */
     @Test
     public void storeAppInstallsAndUninstalls() {
         openAppsTab("student1");
         assertFalse(seek("校园日历"));
         for (String[] step : new String[][]{{"安装", "卸载"}, {"卸载", "安装"}}) {
-            HqStoreApp app = storeApp("校园日历");
-            driver.top().startActivity(new Intent(driver.app, HqAppStoreDetailActivity.class).putExtra("app", app));
+            HqMyAppsFragment apps = null;
+            for (Object f : driver.find(HqMainActivity.class).getSupportFragmentManager().getFragments())
+                if (f instanceof HqMyAppsFragment) apps = (HqMyAppsFragment) f;
+            Menu menu = apps.GetActionBar().getMenu();
+            for (int i = 0; i < menu.size(); i++)
+                if ("应用市场".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            assertTrue(driver.waitForActivity(5000, HqAppStoreActivity.class));
+            assertTrue(driver.waitForText(5000, "网盘"));
+            clickRow("校园日历");
             assertTrue(driver.waitForActivity(5000, HqAppStoreDetailActivity.class));
             assertTrue(driver.texts().toString(), driver.texts().contains("学期校历"));
             driver.click(step[0]);
             assertTrue(driver.texts().toString(), driver.waitForText(8000, step[1]));
             driver.top().finish();
+            assertTrue(driver.waitForActivity(5000, HqAppStoreActivity.class));
+            driver.top().finish();
             assertTrue(driver.waitForActivity(5000, HqMainActivity.class));
             boolean installed = step[1].equals("卸载");
-            assertEquals(installed, storeApp("校园日历").isInstalled());
             // the apps tab has reloaded the list
             assertTrue(driver.texts().toString(), driver.waitFor(8000, () -> seek("校园资讯") && seek("校园日历") == installed));
         }

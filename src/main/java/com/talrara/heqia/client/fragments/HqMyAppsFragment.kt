@@ -22,6 +22,7 @@ import com.talrara.heqia.core.utils.HqEEConstBase
 import com.talrara.heqia.os.HqPlatformCore
 import com.talrara.heqia.os.events.HqAppEvent
 import com.talrara.heqia.os.events.HqAppEventCenter
+import com.talrara.heqia.ui.appstore.HqAppStoreActivity
 import com.talrara.heqia.ui.controls.HqAppsListView
 import com.talrara.heqia.ui.controls.IHqAppViewEvent
 import com.talrara.hqcommon.HqBaseFragmentV4
@@ -47,6 +48,7 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
     private var FBanner: ImageView? = null
     private val MenuItem_App_List_Mode = 801
     private val MenuItem_App_Grid_Mode = 802
+    private val MenuItem_App_Store = 803
     private var FMenu_List: MenuItem? = null
     private var FMenu_Grid: MenuItem? = null
     // Deferred menu check, run once the options menu has been created
@@ -187,6 +189,7 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
         FMenu_Grid = menu.add(1, MenuItem_App_Grid_Mode, 0, R.string.apps_grid_mode)
         // The group is exclusive, so checking one mode item unchecks the other.
         menu.setGroupCheckable(1, true, true)
+        menu.add(0, MenuItem_App_Store, 0, R.string.app_store)
         // The deferred check must run after both items are added, because its lambda reads
         // FMenu_List or FMenu_Grid.
         if (OnMenuInited != null)
@@ -207,6 +210,8 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
             SwitchToGridView()
         else if (item!!.itemId == MenuItem_App_List_Mode)
             SwitchToListView()
+        else if (item!!.itemId == MenuItem_App_Store)
+            startActivity(Intent(getActivity(), HqAppStoreActivity::class.java))
         // Items other than the two mode entries are passed straight to the base class.
         return super.onOptionsItemSelected(item)
     }
