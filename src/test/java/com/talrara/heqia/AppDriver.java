@@ -155,6 +155,8 @@ public class AppDriver implements AutoCloseable {
         } while (busy() && System.nanoTime() < deadline && pause());
         // the process ends with the test: its platform and the handlers registered on it go too
         if (HqPlatformCore.getInstance() != null) HqPlatformCore.getInstance().Destroy();
+        // and so does its net disk core, with the folders it has read
+        com.talrara.heqia.netdisk.HqNetDiskCore.Companion.setInstanceVar(null);
         // and so does its voice, whose started flags and app are static
         forget(fm.android.conference.webrtc.QhVoiceManager.class, "conferenceStarted", false);
         forget(fm.android.conference.webrtc.QhVoiceManager.class, "localMediaStarted", false);

@@ -48,6 +48,8 @@ class HqNetDiskCore private constructor() {
         internal val FEventHandlers = ArrayList<IHqNetDiskEvent>()
 
         fun InitRemote(UId: String, BaseUrl: String, UserToken: String, Imei: String, Version: String) {
+            if (UId != FUId)
+                FInstance = null
             FUId = UId
             FBaseUrl = BaseUrl
             // BaseUrl is expected without a trailing slash: "X" gives "X/NetStorageApi.ashx".
@@ -55,8 +57,8 @@ class HqNetDiskCore private constructor() {
             FUserToken = UserToken
             FImei = Imei
             FVersion = Version
-            // An existing instance is kept, so the cached tree survives a re-init with new
-            // credentials.
+            // An existing instance is kept for the same user, so the cached tree survives a re-init
+            // with a new token; another user's starts without the tree read for the one before.
             if (FInstance == null)
                 FInstance = HqNetDiskCore()
             HqNetDiskDownloadUploadManager.Init(FUId, FUserToken, FVersion, FImei)

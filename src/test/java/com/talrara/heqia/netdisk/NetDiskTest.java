@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.talrara.controls.hqwebgroup.ITommWebBrowser;
 import com.talrara.heqia.AppDriver;
 import com.talrara.heqia.Stub;
+import com.talrara.heqia.client.HqEEApplicationEx;
+import com.talrara.heqia.client.HqLoginActivity;
 import com.talrara.heqia.client.HqMainActivity;
+import com.talrara.heqia.client.HqSettingActivity;
 import com.talrara.heqia.netdisk.dialogs.HqDeleteConfirmDialog;
 import com.talrara.heqia.netdisk.dialogs.HqEditNodeNameDialog;
 import com.talrara.heqia.netdisk.dialogs.HqNetDiskSearchActivity;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class NetDiskTest {
-    private final AppDriver driver = new AppDriver();
+    private AppDriver driver = new AppDriver();
     private final Path home = Stub.start().netDiskHome("teacher1");
 
     @After
@@ -173,6 +177,27 @@ public class NetDiskTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(home.resolve("照片/春游.jpg")));
     }
 
+    /** J36: files picked one right after another all go up; one that the server refuses shows as failed in the task list. */
+    @Test
+    public void uploadsFilesPickedOneAfterAnother() throws IOException {
+        openNetDisk();
+        driver.click("教学资料");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "课件"));
+        File first = localFile("家长会.pptx", 2 << 20), second = localFile("座位表.xlsx", 1 << 20);
+        pick(first);
+        // a file named as a folder that the target holds
+        pick(localFile("课件", 1 << 10));
+        pick(second);
+        Path dir = home.resolve("教学资料");
+        assertTrue(driver.waitFor(60000, () -> dir.resolve("家长会.pptx").toFile().length() == 2 << 20
+            && dir.resolve("座位表.xlsx").toFile().length() == 1 << 20));
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(dir.resolve("家长会.pptx")));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(dir.resolve("座位表.xlsx")));
+        tasks();
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "课件"));
+        assertEquals(R.drawable.imgerror, statusImage("课件"));
+    }
+
     /** J37: a download paused in the task list goes on from where it stopped. */
     @Test
     public void downloadResumesAfterAPause() throws IOException {
@@ -230,11 +255,59 @@ public class NetDiskTest {
         tasks();
         driver.click("下载");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "录音.mp3"));
-        ImageView status = ((View) find("录音.mp3").getParent().getParent()).findViewById(R.id.statusimg);
-        assertEquals(R.drawable.imgerror, shadowOf(status.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.imgerror, statusImage("录音.mp3"));
         driver.click("录音.mp3");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> !driver.texts().contains("录音.mp3")));
+    }
+
+    /** J38: a failed download still shows failed after a restart; once deleted, it stays away after the next. */
+    @Test
+    public void deletedTaskStaysDeletedAfterARestart() throws IOException {
+        Files.write(home.resolve("班会.mp4"), new byte[4096]);
+        openNetDisk();
+        // another device deletes the file before this one downloads it
+        Files.delete(home.resolve("班会.mp4"));
+        longTap("班会.mp4");
+        driver.click("下载");
+        assertTrue(driver.waitFor(10000, () -> HqNetDiskDownloadUploadManager.getInstance().GetAllTasks(HqTaskType.download)
+            .stream().anyMatch(t -> t.getStatus() == HqTaskStatus.Error)));
+        restart();
+        tasks();
+        driver.click("下载");
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "班会.mp4"));
+        assertEquals(R.drawable.imgerror, statusImage("班会.mp4"));
+        driver.click("班会.mp4");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> !driver.texts().contains("班会.mp4")));
+        restart();
+        tasks();
+        driver.click("下载");
+        assertFalse(driver.texts().toString(), driver.waitForText(3000, "班会.mp4"));
+    }
+
+    /** J39: a user who logs in after another in the same process picks from his own folders, not those the other one opened. */
+    @Test
+    public void nextUserSeesOwnFolders() {
+        openNetDisk();
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
+        driver.click("我的");
+        driver.click("设置");
+        assertTrue(driver.waitForActivity(20000, HqSettingActivity.class));
+        driver.settle();
+        driver.click("退出登录");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitForActivity(60000, HqLoginActivity.class));
+        Stub.start().approveDevice("student1", ((HqEEApplicationEx) driver.app).getImei());
+        ((EditText) driver.top().findViewById(com.talrara.heqia.client.R.id.et_name)).setText("student1");
+        ((EditText) driver.top().findViewById(com.talrara.heqia.client.R.id.et_password)).setText("student123");
+        driver.click("登录");
+        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
+        ((HqAppRunActivity.QhJsInterface) openNewsApp().GetJsInterface()).SelectFiles("选择文件", "*.png", 1, "onFiles");
+        assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "作业"));
+        assertFalse(driver.texts().toString(), driver.texts().contains("教学资料"));
     }
 
     /** J39: a web app has the user pick files of some types in the net disk and gets back their ids and names. */
@@ -305,6 +378,13 @@ public class NetDiskTest {
         return (ITommWebBrowser) ((ViewGroup) driver.top().findViewById(com.talrara.heqia.R.id.appweb)).getChildAt(0);
     }
 
+    /** Ends the program, as its process ends, and opens the net disk again from the start. */
+    private void restart() {
+        driver.close();
+        driver = new AppDriver();
+        openNetDisk();
+    }
+
     /** Opens the transfer task list from the menu. */
     private void tasks() {
         shadowOf(driver.top()).clickMenuItem(R.id.action_tasks);
@@ -366,6 +446,12 @@ public class NetDiskTest {
         int pos = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
         driver.step();
+    }
+
+    /** The status image of the task list's row that shows this text. */
+    private int statusImage(String text) {
+        ImageView status = ((View) find(text).getParent().getParent()).findViewById(R.id.statusimg);
+        return shadowOf(status.getDrawable()).getCreatedFromResId();
     }
 
     private View find(String text) {

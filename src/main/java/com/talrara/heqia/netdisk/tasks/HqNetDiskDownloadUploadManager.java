@@ -328,8 +328,13 @@ public final class HqNetDiskDownloadUploadManager
         }
 
         this.UnRegisterTaskAction(taskInfo);
-        // Only the in-memory entry is removed; any database row for the task stays.
+        // The task's database row goes too, so that the next load does not bring it back.
         this.FAllTasks.remove(taskInfo);
+        try {
+            this.FDbManager.deleteById(HqTaskInfo.class, taskInfo.getID());
+        } catch (DbException e) {
+            throw rethrow(e);
+        }
     }
 
     public HqNetDiskDownloadUploadManager() {
@@ -402,6 +407,12 @@ public final class HqNetDiskDownloadUploadManager
                 // refused by the server (the file is gone): the task list shows it as failed and offers to delete it
                 if (ex instanceof HttpException) {
                     taskInfo.setStatus(HqTaskStatus.Error);
+                    // and stays failed after a restart
+                    try {
+                        FDbManager.saveOrUpdate(taskInfo);
+                    } catch (DbException e) {
+                        throw rethrow(e);
+                    }
                 }
             }
 
@@ -466,7 +477,10 @@ public final class HqNetDiskDownloadUploadManager
         params.setCancelFast(true);
         // The file is sent as the multipart part named "File".
         params.addBodyParameter("File", uploadFile);
-        class myCallBack implements Callback.ProgressCallback<File>{
+        // The reply is read as text. Read as a file, xUtils would keep it in its disk cache under the
+        // URL and lock it while the upload runs, so that another upload into the same folder failed
+        // before it was sent.
+        class myCallBack implements Callback.ProgressCallback<String>{
             @Override
             public void onCancelled(Callback.CancelledException cex) {
                 Intrinsics.checkParameterIsNotNull(cex, "cex");
@@ -476,9 +490,9 @@ public final class HqNetDiskDownloadUploadManager
             public void onError(Throwable ex, boolean isOnCallback) {
                 Intrinsics.checkParameterIsNotNull(ex, "ex");
                 HqNetDiskDownloadUploadManager.this.UnRegisterTaskAction(taskInfo);
-                // A failed upload is dropped from FAllTasks, unlike a failed download, so it
-                // cannot be continued.
-                HqNetDiskDownloadUploadManager.this.FAllTasks.remove(taskInfo);
+                // A failed upload stays listed as failed, as a failed download does; the task list
+                // offers to delete it.
+                taskInfo.setStatus(HqTaskStatus.Error);
             }
 
             @Override
@@ -487,8 +501,8 @@ public final class HqNetDiskDownloadUploadManager
             }
 
             @Override
-            public void onSuccess(File file) {
-                Intrinsics.checkParameterIsNotNull(file, "file");
+            public void onSuccess(String result) {
+                Intrinsics.checkParameterIsNotNull(result, "result");
                 taskInfo.Done();
                 HqNetDiskDownloadUploadManager.this.DispatchProgress(taskInfo);
                 HqNetDiskDownloadUploadManager.this.UnRegisterTaskAction(taskInfo);
