@@ -99,8 +99,11 @@ class Classroom {
                 coaches.remove(c);
                 return true;
             }
-            case "Manager/FinishCoach":
-                return finish(managed(num(a, "id"), me(token)), me(token));
+            case "Manager/FinishCoach": {
+                // the coach's teacher is the one who ends it, as the details screen names only the teacher and students
+                JsonObject c = managed(num(a, "id"), me(token));
+                return finish(c, c.get("TeacherName").getAsString());
+            }
             case "Teacher/FinishCoach": {
                 String me = me(token);
                 JsonObject c = coach(num(a, "id"));

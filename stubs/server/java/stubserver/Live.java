@@ -5,43 +5,54 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * A live is an HqLive (Status "0" ready, "1" in progress, "2" done) with the ids of its files (HqTutorFile);
- * a trace is an HqClassTrace (Status 0 entered, 2 started, 3 finished) of one live. Who is online is who is
- * in the live's room of the class relay. Returns null for an action that is not a live one.
+ * a trace is an HqClassTrace (Status 0 entered, 1 left, 2 started, 3 finished) of one live. The teacher starts
+ * the live by entering it; a student enters by attending it. Who is online is who is in the live's room of the
+ * class relay. Returns null for an action that is not a live one.
  */
 class Live {
     private final JsonArray lives, files, traces, users;
+    private final Path dir;
     private final Platform platform;
+    private final NetDisk netDisk;
     private final ClassRelay relay;
 
     /** seed: {Lives, Files, Traces}; users: the platform's users. */
-    Live(JsonObject seed, JsonArray users, Platform platform, ClassRelay relay) {
+    Live(JsonObject seed, JsonArray users, Path dir, Platform platform, NetDisk netDisk, ClassRelay relay) {
         this.lives = seed.getAsJsonArray("Lives");
         this.files = seed.getAsJsonArray("Files");
         this.traces = seed.getAsJsonArray("Traces");
         this.users = users;
+        this.dir = dir;
         this.platform = platform;
+        this.netDisk = netDisk;
         this.relay = relay;
     }
 
-    synchronized Platform.Reply call(String action, JsonObject a, String token) {
+    synchronized Platform.Reply call(String action, JsonObject a, String token, Map<String, byte[]> upload) {
         if (!action.startsWith("Live/") && !action.startsWith("File/")) return null;
         try {
-            Object r = dispatch(action, a, token);
+            Object r = dispatch(action, a, token, upload);
             return r == null ? null : new Platform.Reply(true, 200, null, r instanceof String ? (String) r : r.toString());
         } catch (Platform.Fail e) {
             return new Platform.Reply(false, e.code, e.getMessage(), "");
+        } catch (IOException e) {
+            return new Platform.Reply(false, 500, "保存文件失败", "");
         }
     }
 
-    private Object dispatch(String action, JsonObject a, String token) {
+    private Object dispatch(String action, JsonObject a, String token, Map<String, byte[]> upload) throws IOException {
         switch (action) {
             case "Live/GetMyLives":
                 return page(a, me(token), null);
@@ -92,13 +103,7 @@ class Live {
                 String me = me(token);
                 JsonObject l = live(str(a, "guid"));
                 if (l.get("Status").getAsString().equals("2")) throw new Platform.Fail(400, "直播已结束");
-                if (me.equals(l.get("TeacherName").getAsString()) && l.get("Status").getAsString().equals("0")) {
-                    l.addProperty("Status", "1");
-                    l.addProperty("StartTime", now());
-                    trace(l, 2, me);
-                } else {
-                    trace(l, 0, me);
-                }
+                if (!me.equals(l.get("TeacherName").getAsString())) trace(l, 0, me);
                 JsonArray list = new JsonArray();
                 for (JsonElement id : l.getAsJsonArray("Files")) {
                     JsonObject f = file(id.getAsInt());
@@ -110,6 +115,50 @@ class Live {
                 JsonObject r = new JsonObject();
                 r.add("FileList", list);
                 r.add("ServerInfo", server);
+                return r;
+            }
+            case "File/EnterOrExitLive": {
+                String me = me(token);
+                JsonObject l = live(str(a, "guid"));
+                if (!a.has("enter") || !a.get("enter").getAsBoolean()) {
+                    trace(l, 1, me);
+                } else {
+                    if (l.get("Status").getAsString().equals("2")) throw new Platform.Fail(400, "直播已结束");
+                    if (me.equals(l.get("TeacherName").getAsString()) && l.get("Status").getAsString().equals("0")) {
+                        l.addProperty("Status", "1");
+                        l.addProperty("StartTime", now());
+                        trace(l, 2, me);
+                    } else {
+                        trace(l, 0, me);
+                    }
+                }
+                return true;
+            }
+            case "File/AddNewLiveFiles": {
+                String me = me(token);
+                JsonObject l = taught(str(a, "guid"), me);
+                JsonArray r = new JsonArray();
+                for (String id : str(a, "fileIds").split(",")) {
+                    if (!id.trim().matches("\\d+")) throw new Platform.Fail(400, "参数错误：fileIds");
+                    JsonObject doc = netDisk.document(me, Integer.parseInt(id.trim()));
+                    String name = doc.get("Name").getAsString();
+                    JsonArray pages = doc.get("Pages").isJsonArray() ? doc.getAsJsonArray("Pages").deepCopy() : new JsonArray();
+                    if (pages.size() == 0 && name.toLowerCase().matches(".*\\.(png|jpg|jpeg)"))
+                        pages.add(store(name, Files.readAllBytes(Path.of(doc.get("Path").getAsString()))));
+                    r.add(addFile(l, name, pages));
+                }
+                return r;
+            }
+            case "File/AddNewFile": {
+                if (num(a, "type") != 0 || find(str(a, "guid")) == null) return null;
+                JsonObject l = taught(str(a, "guid"), me(token));
+                if (upload.isEmpty()) throw new Platform.Fail(400, "没有上传文件");
+                JsonArray r = new JsonArray();
+                for (Map.Entry<String, byte[]> f : upload.entrySet()) {
+                    JsonArray pages = new JsonArray();
+                    pages.add(store(f.getKey(), f.getValue()));
+                    r.add(addFile(l, f.getKey(), pages));
+                }
                 return r;
             }
             case "File/GetStatusInfos": {
@@ -181,6 +230,29 @@ class Live {
         l.addProperty("TeacherName", str(a, "teacher"));
     }
 
+    /** A new file of the live, ready (200) when it has pages. */
+    private JsonObject addFile(JsonObject l, String name, JsonArray pages) {
+        int id = 0;
+        for (JsonElement e : files) id = Math.max(id, e.getAsJsonObject().get("ID").getAsInt());
+        JsonObject f = new JsonObject();
+        f.addProperty("ID", id + 1);
+        f.addProperty("Name", name);
+        f.addProperty("Status", pages.size() > 0 ? 200 : 500);
+        f.add("ImageList", pages);
+        files.add(f);
+        l.getAsJsonArray("Files").add(id + 1);
+        return f.deepCopy();
+    }
+
+    /** Keeps an image under files/live/ and gives its path relative to the base URL. */
+    private String store(String name, byte[] data) throws IOException {
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".png";
+        String path = "files/live/" + UUID.randomUUID().toString().replace("-", "") + ext;
+        Files.createDirectories(dir.resolve("files/live"));
+        Files.write(dir.resolve(path), data);
+        return "/" + path;
+    }
+
     private void trace(JsonObject l, int status, String user) {
         JsonObject t = new JsonObject();
         t.add("Guid", l.get("Guid"));
@@ -210,6 +282,13 @@ class Live {
     private JsonObject managed(String guid, String me) {
         JsonObject l = live(guid);
         if (!me.equals(l.get("ManagerName").getAsString())) throw new Platform.Fail(403, "没有权限");
+        return l;
+    }
+
+    /** The live when me is its teacher. */
+    private JsonObject taught(String guid, String me) {
+        JsonObject l = live(guid);
+        if (!me.equals(l.get("TeacherName").getAsString())) throw new Platform.Fail(403, "没有权限");
         return l;
     }
 

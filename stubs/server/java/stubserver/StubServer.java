@@ -71,7 +71,7 @@ public class StubServer {
         netDisk = new NetDisk(seed.getAsJsonObject("netdisk"), dir, platform);
         courseware = new Courseware(seed.getAsJsonArray("courseware"), SEED.resolveSibling("courseware"), dir, platform, netDisk);
         relay = ClassRelay.start(0);
-        live = new Live(seed.getAsJsonObject("lives"), seed.getAsJsonArray("users"), platform, relay);
+        live = new Live(seed.getAsJsonObject("lives"), seed.getAsJsonArray("users"), dir, platform, netDisk, relay);
         homework = new Homework(seed.getAsJsonObject("homework"), seed.getAsJsonArray("users"), dir, platform, netDisk);
         classroom = new Classroom(seed.getAsJsonObject("coaches"), seed.getAsJsonArray("users"), dir, platform, netDisk, relay);
         server.createContext("/api/", this::api);
@@ -211,7 +211,7 @@ public class StubServer {
             if (a == null) continue;
             Matcher imei = IMEI.matcher(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
             Map<String, byte[]> upload = "POST".equals(ex.getRequestMethod()) ? multipart(ex) : new HashMap<>();
-            reply = live.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4));
+            reply = live.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
             if (reply == null) reply = homework.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
             if (reply == null) reply = courseware.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);
             if (reply == null) reply = classroom.call(m.group(1) + "/" + m.group(2), a.isJsonObject() ? a.getAsJsonObject() : new JsonObject(), m.group(4), upload);

@@ -20,6 +20,6 @@ class DocumentOpenHandler(val activity: HqTeacherClassLiveActivity)
             HqLiveDataProvider.Instance!!.GetLiveFileStatus(
                 doc.ID.toString(), LiveFileStatusHandler(this, doc))
         }
-        activity.CurrentConfig = activity.resources.configuration
+        activity.setCurrentConfig(activity.resources.configuration)
     }
 }

@@ -1,12 +1,22 @@
 package com.talrara.classroom
 
+import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.BitmapFactory
 import android.graphics.PorterDuff
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.design.internal.NavigationMenu
+import android.support.v4.app.ActivityCompat
 import android.support.v4.widget.DrawerLayout
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -17,6 +27,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.talrara.ble.IHqBleListener
 import com.talrara.ble.base.HqBaseBleDrawActivity
 import com.talrara.ble.core.QhNoteDevice
@@ -32,17 +43,31 @@ import com.talrara.classroom.utils.HqRemindUtils
 import com.talrara.drawingbase.HqMarqueeView
 import com.talrara.drawingbase.HqPenSelectView
 import com.talrara.drawingbase.utils.HqAnimationUtils
+import com.talrara.heqia.HqActions
+import com.talrara.heqia.HqServiceManager
+import com.talrara.heqia.base.HqFile
 import com.talrara.heqia.base.HqUserBase
+import com.talrara.heqia.base.IHqEEOptionsProvider
+import com.talrara.heqia.utils.HqBaseActivityLauncher
 import com.talrara.microclasslive.HqTeacherLiveClassFragment
 import com.talrara.microclasslive.classes.QhTeacher
 import com.talrara.microclasslive.controls.HqLiveDocListView
 import com.talrara.microclasslive.controls.HqTutorFile
 import com.talrara.microclasslive.controls.HqTutorFileControlView
+import com.melnoto.drawingutils.QhBitmapUtils
+import com.melnoto.fileutils.QhDateUtils
+import com.melnoto.fileutils.QhFileUtils
+import com.melnoto.fileutils.QhUriUtils
 import com.melnoto.qhnote.Base.QhBleListener
 import com.melnoto.qhnote.Bean.QhNotePage
 import com.melnoto.qhnote.Control.QhDrawType
+import com.melnoto.qhnote.Utils.QhDiskUtils
+import com.melnoto.qhnote.Utils.QhFileProviderUtils
 import com.melnoto.runtime.util.QhTimerTaskMgr
 import com.zenritec.ZodiacUtils
+import io.github.yavski.fabspeeddial.FabSpeedDial
+import java.io.File
+import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 
 /**
@@ -70,6 +95,42 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
     var CurrentConfig: Configuration? = null
     private var bleListener: IHqBleListener.Stub? = null
     private var timerTask: QhTimerTaskMgr? = null
+    private var FEEOptionsProvider: IHqEEOptionsProvider? = null
+    private val REQ_CAMERA_PERMISSION = 5550
+    private val REQUEST_CODE_SELECT_FILES = 8881
+    private var FTakeCameraFile: File? = null
+
+    /**
+     * Request code 11 is handled in onActivityResult as a gallery pick.
+     */
+    private val TryToChooseImage = {
+        val intent = Intent()
+        intent.type = "image/*"
+        intent.action = Intent.ACTION_PICK
+        startActivityForResult(intent, 11)
+    }
+
+    /**
+     * The result for request code 12 carries no path: the camera writes to FTakeCameraFile. Without
+     * the permission only the permission is asked for.
+     */
+    private val TryToTakeCamera: (File) -> Unit = {
+        FTakeCameraFile = it
+        if (packageManager.checkPermission(Manifest.permission.CAMERA, packageName) == PackageManager.PERMISSION_GRANTED) {
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            if (QhDiskUtils.hasSdcard()) {
+                val uri = QhFileProviderUtils.GetUriForFileByFileProvider(this, it)
+                // The FileProvider URI is granted for writing to every camera that can take it.
+                for (resolveInfo in packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                }
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            }
+            startActivityForResult(intent, 12)
+        } else {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQ_CAMERA_PERMISSION)
+        }
+    }
 
     /**
      * Each callback that touches views is posted to the UI thread.
@@ -122,7 +183,8 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
     }
 
     /**
-     * Called once the page socket is connected (ShowDocControlRunnable).
+     * Called once the page socket is connected (ShowDocControlRunnable); the server is then told
+     * the live was entered.
      */
     internal fun startLive() {
         if (FTeacherLiveFragment!!.ClassStatus == HqTeacherLiveClassFragment.HqClassStatus.Ready) {
@@ -131,6 +193,58 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
             FTeacherLiveFragment!!.Resume()
         }
         FTheClass!!.status = HqClassStatus.InProcess
+        HqLiveDataProvider.Instance!!.EnterOrExitLive(FTheClass!!.guid, true, LiveStartCallback)
+    }
+
+    private fun UploadLiveDocument(guids: HashSet<HqFile>) {
+        // The files' ids are joined with ", ", e.g. "12, 13".
+        val livefiles = guids.joinToString { "${it.id}" }
+        HqLiveDataProvider.Instance!!.AddNewLiveFile(FTheClass!!.guid, livefiles) { files, s ->
+            if (files != null) {
+                for (file in files) {
+                    FDocListView!!.AddDocument(file)
+                }
+            }
+            if (files == null && !TextUtils.isEmpty(s)) {
+                Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    /**
+     * Needs FEEOptionsProvider, which StartEEOptionsService fills. A compressed copy under the
+     * external storage root is uploaded when compression succeeds, else the file itself.
+     */
+    private fun UploadLiveImage(imagefile: File) {
+        var compressedfile: File = imagefile
+        val qbitmap = QhBitmapUtils.CompressImagByCustomQuality(
+                FEEOptionsProvider!!.GetSharedPreferenceValue("pref_picture_quality_o2ot", "2"),
+                BitmapFactory.decodeFile(imagefile.path))
+        if (qbitmap != null) {
+            val tmpfile = File(Environment.getExternalStorageDirectory().toString() + "/" + QhFileUtils.getFileName(imagefile.path))
+            if (!tmpfile.exists()) {
+                tmpfile.createNewFile()
+            }
+            QhBitmapUtils.saveBitmap(qbitmap, tmpfile.path)
+            compressedfile = tmpfile
+        }
+        HqLiveDataProvider.Instance!!.AddNewLiveImageFile(FTheClass!!.guid, compressedfile) { files, s ->
+            if (files != null) {
+                for (file in files) {
+                    FDocListView!!.AddDocument(file)
+                }
+            }
+            if (files == null && !TextUtils.isEmpty(s)) {
+                Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private fun StartEEOptionsService() {
+        HqServiceManager.Instance!!.GetService(this, HqActions.HEQIA_EEOPTIONS_SERVICE,
+                IHqEEOptionsProvider::class.java as Type) { provider: IHqEEOptionsProvider ->
+            FEEOptionsProvider = provider
+        }
     }
 
     internal fun OpenDoc(file: HqTutorFile) {
@@ -192,6 +306,7 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
                             ZodiacUtils.Companion.formatTime(System.currentTimeMillis(), SimpleDateFormat("HH时mm分"), java.util.TimeZone.getDefault())),
                     "")
             alertDialog.dismiss()
+            HqLiveDataProvider.Instance!!.EnterOrExitLive(FTheClass!!.guid, false, ExitCoachLogger)
             setResult(Activity.RESULT_OK)
             finish()
         }
@@ -238,6 +353,35 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
         FPenPopupWin!!.OnSizeSelected = { size -> FTeacherLiveFragment!!.PenSize = size }
         FPenPopupWin!!.OnDisconnectClicked = { FTeacherLiveFragment!!.setDrawMode(QhDrawType.TouchPen) }
         FPenPopupWin!!.setTouchInterceptor(PenPopupTouchListener(this))
+
+        findViewById<FabSpeedDial>(R.id.btn_add).setMenuListener(object : FabSpeedDial.MenuListener {
+            override fun onPrepareMenu(menu: NavigationMenu?): Boolean = true
+
+            override fun onMenuClosed() {
+            }
+
+            override fun onMenuItemSelected(menuItem: MenuItem?): Boolean {
+                when (menuItem!!.itemId) {
+                    R.id.menu_add_takephoto -> {
+                        // Photos go to a "temp" folder at the external storage root.
+                        val pathName = File(Environment.getExternalStorageDirectory(), "temp")
+                        if (!pathName.exists())
+                            pathName.mkdirs()
+                        TryToTakeCamera(File(pathName, QhDateUtils.GetCurrentTime("yyyyMMddHHmmss") + "_temp" + ".jpg"))
+                    }
+                    R.id.menu_add_image -> TryToChooseImage()
+                    R.id.menu_add_netdisk -> {
+                        // The result comes back through onActivityResult with REQUEST_CODE_SELECT_FILES.
+                        HqBaseActivityLauncher.ShowSelectFilesActivity(this@HqTeacherClassLiveActivity,
+                                "abcd",
+                                "*.png;*.jpg;*.jpeg;*.ppt;*.doc;*.docx;*.pptx;*.xls;*.xlsx;*.pdf;",
+                                3,
+                                REQUEST_CODE_SELECT_FILES)
+                    }
+                }
+                return true
+            }
+        })
 
         // The portrait tool buttons and their landscape twins share one handler.
         val toolBtnClickHandler: (View) -> Unit = ToolButtonClickHandler(this)
@@ -386,6 +530,36 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
             }
         }, 30 * 1000)
         timerTask!!.start()
+
+        StartEEOptionsService()
+    }
+
+    /**
+     * Request codes: REQUEST_CODE_SELECT_FILES for net-disk files, 12 for the camera, 11 for the
+     * gallery.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_CODE_SELECT_FILES) {
+            if (resultCode == Activity.RESULT_OK) {
+                UploadLiveDocument(data!!.getSerializableExtra("result") as HashSet<HqFile>)
+            }
+        } else if (requestCode == 12) {
+            // The file exists only if the camera wrote it.
+            if (resultCode == Activity.RESULT_OK && FTakeCameraFile!!.exists()) {
+                UploadLiveImage(FTakeCameraFile!!)
+            }
+        } else if (requestCode == 11) {
+            if (resultCode == Activity.RESULT_OK) {
+                val selectedImage = data!!.data!!
+                val filePath = if (selectedImage.toString().startsWith("content://")) {
+                    Uri.parse(QhUriUtils.getFilePathFromUri(this, selectedImage))
+                } else {
+                    selectedImage
+                }
+                UploadLiveImage(File(filePath.toString()))
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {

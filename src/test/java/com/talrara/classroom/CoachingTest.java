@@ -139,7 +139,7 @@ public class CoachingTest extends ClassroomScreens {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
         driver.click("已结束");
-        // once the page of finished coaches has loaded again (the stale rows can't be tapped while it loads)
+        // once the page of finished coaches has loaded again (its rows are cleared while it loads)
         assertTrue(driver.waitFor(20000, () -> finishedPage().contains("阅读理解")));
 
         see("数学答疑");

@@ -3,14 +3,30 @@ package com.talrara.classroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
 import com.talrara.classroom.admin.HqLiveBuildActivity;
 import com.talrara.classroom.admin.HqLiveEditActivity;
 import com.talrara.classroom.classes.HqLiveDataProvider;
+import com.talrara.heqia.Stub;
+import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
 import com.talrara.microclasslive.classes.QhNoteLiveTextMsg;
+import com.talrara.microclasslive.controls.HqLiveDocListView;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
@@ -20,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: live classes from the apps tab against the stub server and its class relay, on a tall screen. */
@@ -189,6 +206,83 @@ public class LiveClassTest extends ClassroomScreens {
         } finally {
             pupil.close();
             if (latecomer != null) latecomer.close();
+        }
+    }
+
+    /** Stands in for the gallery: answers with the picture of picked. */
+    public static class Gallery extends Activity {
+        static File picked;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            setResult(RESULT_OK, new Intent().setData(Uri.parse(picked.getPath())));
+            finish();
+        }
+    }
+
+    /**
+     * J55: during 英语听力 the teacher adds a document of the net disk and a picture of the gallery; the picture's page
+     * reaches a student's device; leaving the live, the stub has the teacher's entry and exit.
+     */
+    @Test
+    public void teacherAddsDocumentsDuringALive() throws Exception {
+        RelayDevice pupil = RelayDevice.student("6a1f0c2e-live-0003", "student1", "李明");
+        try {
+            openApp("teacher1", "teacher123", "直播课堂");
+            openClass("英语听力", "王老师");
+            assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+            driver.click("开始辅导");
+            assertTrue(driver.waitForActivity(10000, HqTeacherClassLiveActivity.class));
+            HqTeacherClassLiveActivity room = (HqTeacherClassLiveActivity) driver.top();
+            assertTrue(driver.waitFor(10000, () -> pupil.heard("OnUserLogin", "teacher1") && pupil.count("OnFirstPageReady") > 0));
+
+            find(room.findViewById(R.id.btn_add), FloatingActionButton.class).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_netdisk, 0);
+            assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+            see("教学资料");
+            driver.click("教学资料");
+            see("第一单元.pdf");
+            driver.click("第一单元.pdf");
+            driver.top().findViewById(com.talrara.heqia.R.id.btnok).performClick();
+            assertTrue(driver.waitForActivity(10000, HqTeacherClassLiveActivity.class));
+            HqLiveDocListView docs = room.findViewById(R.id.tutor_doclist);
+            assertTrue(driver.waitFor(10000, () -> texts(docs).contains("第一单元.pdf")));
+
+            Gallery.picked = File.createTempFile("photo", ".png");
+            try (InputStream in = new URL(Stub.url() + "/files/icon.png").openStream()) {
+                Files.copy(in, Gallery.picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            ComponentName gallery = new ComponentName(driver.app, Gallery.class);
+            shadowOf(driver.app.getPackageManager()).addActivityIfNotPresent(gallery);
+            IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+            pick.addDataType("image/*");
+            shadowOf(driver.app.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+            find(room.findViewById(R.id.btn_add), FloatingActionButton.class).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_image, 0);
+            assertTrue(driver.waitFor(10000, () -> texts(docs).contains(Gallery.picked.getName())));
+
+            room.findViewById(R.id.btn_documents).performClick();
+            settle(room.getWindow().getDecorView());
+            driver.click(Gallery.picked.getName());
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnGetImageRes") == 1));
+
+            settle(room.getWindow().getDecorView());
+            room.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_back).performClick();
+            assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
+            List<Integer> entered = new ArrayList<>();
+            boolean[] done = {false};
+            HqLiveDataProvider.Companion.getInstance().GetLiveTrace("6a1f0c2e-live-0003", (list, err) -> {
+                list.stream().filter(t -> t.getUser().equals("teacher1")).forEach(t -> entered.add(t.getStatus()));
+                done[0] = true;
+                return Unit.INSTANCE;
+            });
+            assertTrue(driver.waitFor(10000, () -> done[0]));
+            // started by entering, then left
+            assertEquals(List.of(2, 1), entered);
+        } finally {
+            pupil.close();
         }
     }
 

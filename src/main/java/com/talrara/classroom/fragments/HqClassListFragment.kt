@@ -119,8 +119,10 @@ class HqClassListFragment : HqBaseFragmentV4() {
      * again.
      */
     private fun LoadMyClasses() {
-        if (FPage == 0)
+        if (FPage == 0) {
             FAdapter!!.Clear()
+            FAdapter!!.notifyDataSetChanged()
+        }
         // This also runs for a null (failed) reply, and FPage is incremented then too.
         val processdata: (List<HqClass>?) -> Unit = { classeslist ->
             RefreshView(classeslist)

@@ -36,6 +36,7 @@ class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) 
         // being appended.
         if (FPage == 0) {
             FAdapter!!.Clear()
+            FAdapter!!.notifyDataSetChanged()
         }
         val processdata = { data: List<HqLive>? ->
             RefreshView(data)
