@@ -85,6 +85,7 @@ public class StubServer {
         server.createContext("/GetFileInfos.ashx", netDisk::fileInfos);
         server.createContext("/ResServer", chat::resServer);
         server.createContext("/homework/", homework::file);
+        server.createContext("/inkRec.ashx", InkRec::recognise);
         // a thread a request, as a server takes each client on its own: one slow or abandoned transfer holds up no other
         pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);

@@ -16,6 +16,7 @@ public final class Stub {
             }
         }
         System.setProperty("heqia.platform.url", server.baseUrl());
+        System.setProperty("heqia.inkrec.url", server.baseUrl() + "/inkRec.ashx");
         return server;
     }
 

@@ -325,16 +325,7 @@ public class CoursewareTest {
         yellow.performClick();
         int background = (int) Long.parseLong(((String) yellow.getTag()).substring(2), 16);
 
-        // the pen, paired from the pen button
-        shadowOf(pen).setName("点阵笔");
-        BlePen.switchOn(pen);
-        record.findViewById(com.talrara.heqia.weclass.R.id.pnl_bluetooth).performClick();
-        assertTrue(driver.waitForActivity(20000, QhBleDeviceConnectActivity.class));
-        driver.see("点阵笔");
-        driver.click("点阵笔");
-        driver.see("笔已连接");
-        driver.top().onBackPressed();
-        assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
+        pairPen(record);
 
         record.findViewById(R.id.btn_record).performClick();
         assertTrue(driver.waitFor(20000, () -> record.getFTxt_Time().getText().toString().compareTo("00:02") >= 0));
@@ -360,6 +351,19 @@ public class CoursewareTest {
         byte[] voice = note.GetResByGuid(first.getNoteAudioResId()).FResData;
         // an MP3: an ID3 tag or a frame sync first
         assertTrue(voice.length > 1000 && ((voice[0] == 'I' && voice[1] == 'D' && voice[2] == '3') || ((voice[0] & 0xFF) == 0xFF && (voice[1] & 0xE0) == 0xE0)));
+    }
+
+    /** The pen, paired from the record screen's pen button. */
+    private void pairPen(HqWeClassRecordActivity record) {
+        shadowOf(pen).setName("点阵笔");
+        BlePen.switchOn(pen);
+        record.findViewById(com.talrara.heqia.weclass.R.id.pnl_bluetooth).performClick();
+        assertTrue(driver.waitForActivity(20000, QhBleDeviceConnectActivity.class));
+        driver.see("点阵笔");
+        driver.click("点阵笔");
+        driver.see("笔已连接");
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
     }
 
     /** J45: a downloaded courseware plays: its strokes come with the voice, each not before its time. */
@@ -431,20 +435,27 @@ public class CoursewareTest {
         }
     }
 
-    /** J46: a page being recorded opens the ink-to-text view from 转文字; no recogniser serves here, so it shows its empty text, which copies. */
+    /** J46: 十 written on a page with the pen, 转文字 → 译为中文: the page view shows the recognised 十, which copies. */
     @Test
-    public void pageInkToTextView() {
+    public void pageInkToText() {
         open();
-        newMicroClass("拼音", "一年级", "语文");
+        newMicroClass("识字", "一年级", "语文");
         driver.click("编辑");
         assertTrue(driver.waitForActivity(20000, HqWeClassRecordActivity.class));
+        HqWeClassRecordActivity record = (HqWeClassRecordActivity) driver.top();
+        pairPen(record);
+        for (int i = 0; i <= 10; i++) BlePen.point(1500 + i * 450, 5000, 500);
+        BlePen.penUp(6000, 5000);
+        for (int i = 0; i <= 10; i++) BlePen.point(3700, 2500 + i * 530, 500);
+        BlePen.penUp(3700, 7800);
+        assertTrue(driver.waitFor(20000, () -> record.getFCurrentPage().getLines().size() == 2));
         driver.click("转文字");
         popup("译为中文");
         assertTrue(driver.waitForActivity(20000, com.talrara.heqia.weclass.activity.HqWeClassPageTranslateActivity.class));
-        driver.see("暂无内容");
+        driver.see("十");
         driver.click("复制");
         toast("已复制");
-        assertEquals("暂无内容", ((android.content.ClipboardManager) driver.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+        assertEquals("十", ((android.content.ClipboardManager) driver.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
             .getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -18,6 +18,7 @@ public class StartMain {
             server = stub.getMethod("start", int.class).invoke(null, 0);
             String base = (String) stub.getMethod("baseUrl").invoke(server);
             System.setProperty("heqia.platform.url", base);
+            System.setProperty("heqia.inkrec.url", base + "/inkRec.ashx");
             System.out.println("stub server: " + base);
         } catch (ClassNotFoundException e) {
             System.out.println("no stub server in the build");

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import com.talrara.ble.IHqBleListener
 import com.talrara.ble.base.HqBaseBleDrawActivity
@@ -23,6 +24,7 @@ import com.talrara.drawingbase.HqBackgroundSelectView
 import com.talrara.drawingbase.HqPenSelectView
 import com.talrara.drawingbase.HqTranslateView
 import com.talrara.heqia.weclass.R
+import com.talrara.heqia.weclass.consts.HqWeClassConst.Companion as HqWeClassConst
 import com.talrara.heqia.weclass.mp3.HqWeClassMp3Recorder
 import com.talrara.heqia.weclass.mp3.HqWeClassTimeRecorder
 import com.talrara.heqia.weclass.utils.HqWeClassUtils
@@ -44,6 +46,11 @@ import com.melnoto.verifyutils.QhPermissionUtils
 import com.czt.mp3recorder.StopListener
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+import org.json.JSONArray
+import org.json.JSONObject
 
 class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
 
@@ -274,15 +281,55 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         FBackgroundPopWin!!.OnTakeCamera =  TryToTakeCamera 
         FBackgroundPopWin!!.OnChooseImage =  TryToChooseImage 
 
-        // The page view shows the text of the page's ink; nothing here recognises ink (the inkRec
-        // service of HqWeClassConst is not called), so it opens without the "text" extra.
+        // The page view shows the text the ink recogniser reads from the page's strokes.
         FTranslatePopWin = HqTranslateView(this)
-        val ShowPageText = {
-            FTranslatePopWin!!.dismiss()
-            startActivity(Intent(this, HqWeClassPageTranslateActivity::class.java))
+        FTranslatePopWin!!.onSelectTranslateToCn = { TranslatePage("cn") }
+        FTranslatePopWin!!.onSelectTranslateToEn = { TranslatePage("en") }
+    }
+
+    /**
+     * Sends the current page's strokes (points on the page's fixed 240x320 board, in writing
+     * order) and the language to the ink recogniser of HqWeClassConst, then opens the page view
+     * with the recognised text; a failure shows the service's message as a toast.
+     */
+    private fun TranslatePage(lang: String) {
+        FTranslatePopWin!!.dismiss()
+        var strokes = JSONArray()
+        for (line in FCurrentPage!!.lines) {
+            var points = JSONArray()
+            for (pt in line.points) {
+                points.put(JSONArray().put(pt.X.toDouble()).put(pt.Y.toDouble()))
+            }
+            strokes.put(points)
         }
-        FTranslatePopWin!!.onSelectTranslateToCn = ShowPageText
-        FTranslatePopWin!!.onSelectTranslateToEn = ShowPageText
+        var req = JSONObject().put("Lang", lang).put("Width", FCurrentPage!!.PageWidth)
+                .put("Height", FCurrentPage!!.PageHeight).put("Strokes", strokes)
+        Thread {
+            var text: String? = null
+            var errMsg: String? = null
+            try {
+                val connection = URL(HqWeClassConst.pageTranslateAPiUrl).openConnection() as HttpURLConnection
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(req.toString().toByteArray(Charsets.UTF_8)) }
+                var reply = JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
+                if (reply.getBoolean("Result")) {
+                    text = reply.getString("Text")
+                } else {
+                    errMsg = reply.getString("ErrorMsg")
+                }
+            } catch (e: Exception) {
+                errMsg = "转文字失败"
+            }
+            runOnUiThread {
+                if (text != null) {
+                    startActivity(Intent(this, HqWeClassPageTranslateActivity::class.java).putExtra("text", text))
+                } else {
+                    Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show()
+                }
+            }
+        }.start()
     }
 
     /**

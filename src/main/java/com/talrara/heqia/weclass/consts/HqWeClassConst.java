@@ -6,7 +6,7 @@ public final class HqWeClassConst {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     /**
      * Read through getPageTranslateAPiUrl. With no setter, it is fixed for the life of the
-     * process.
+     * process; the system property "heqia.inkrec.url" points it at another server.
      */
     private static String PageTranslateAPiUrl = "https://hw.service.example/inkRec.ashx";
 
@@ -19,7 +19,7 @@ public final class HqWeClassConst {
         }
 
         public final String getPageTranslateAPiUrl() {
-            return HqWeClassConst.PageTranslateAPiUrl;
+            return System.getProperty("heqia.inkrec.url", HqWeClassConst.PageTranslateAPiUrl);
         }
     }
 }
