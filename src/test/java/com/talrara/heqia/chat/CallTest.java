@@ -19,6 +19,7 @@ import com.talrara.heqia.msgcenter.qhtalk.expand.QhIceLinkIQ;
 import com.talrara.heqia.msgcenter.qhtalk.service.QhTalkService;
 import com.talrara.heqia.msgcenter.qhtalk.utils.XmppConnectionManager;
 import fm.android.conference.webrtc.VideoActivity;
+import fm.icelink.OfferAnswer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -39,7 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J30 video call, incoming side: student2 calls from their own chat client, student1 answers or refuses in the program.
+ * J30 video call: student2 calls from their own chat client, student1 answers or refuses in the program; and student2 calls
+ * from the program, student1 answers on their own client.
  * And a message to a user who is not in chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +57,15 @@ public class CallTest {
         driver.close();
     }
 
-    /** student2's phone: their own chat client, logged in with the token of their platform login; keeps the call signals it gets. */
-    private void peer() throws Exception {
+    /** The other user's phone: their own chat client, logged in with the token of their platform login; keeps the call signals it gets. */
+    private void peer(String user) throws Exception {
         // a loaded test machine can take longer than Smack's 5 s for a TLS handshake
         SmackConfiguration.setDefaultPacketReplyTimeout(30000);
         String product = new JsonParser().parse(ChatTest.api("Platform", "Platform", "{\"code\":\"" + Stub.ENTERPRISE + "\"}")).getAsJsonObject().get("ID").getAsString();
-        String token = new JsonParser().parse(ChatTest.api("User", "Login", "{\"name\":\"student2\",\"pass\":\"student123\",\"code\":\"" + product + "\"}"))
+        String token = new JsonParser().parse(ChatTest.api("User", "Login", "{\"name\":\"" + user + "\",\"pass\":\"student123\",\"code\":\"" + product + "\"}"))
             .getAsJsonObject().get("Token").getAsString();
         XmppConnectionManager.getInstance();   // the chat's IQ providers
-        peer = ChatTest.client("student2", "localhost/" + token);
+        peer = ChatTest.client(user, "localhost/" + token);
         peer.registerIQRequestHandler(new AbstractIqRequestHandler("query", "jabber:iq:icelink", IQ.Type.set, IQRequestHandler.Mode.sync) {
             @Override
             public IQ handleIQRequest(IQ iq) {
@@ -77,7 +79,7 @@ public class CallTest {
 
     /** student1 is in chat with camera and microphone allowed; student2 calls as their program does; the call screen comes up. */
     private void called() throws Exception {
-        peer();
+        peer("student2");
         shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         driver.launchAs("student1", "student123");
         assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
@@ -120,13 +122,49 @@ public class CallTest {
         assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
     }
 
+    /** J30 as the caller: student2 calls student1 from their chat; student1's phone answers; hanging up keeps the call in the chat's records. */
+    @Test
+    public void callsFromChatAndHangsUp() throws Exception {
+        peer("student1");
+        shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        driver.launchAs("student2", "student123");
+        assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
+        assertTrue(driver.waitFor(30000, () -> QhTalkService.getInstance() != null && QhTalkService.getInstance().isOnline()));
+        ((ViewGroup) driver.find(HqMainActivity.class).findViewById(R.id.bottombar)).getChildAt(2).performClick();
+        driver.click("通讯录");
+        driver.click("李明");
+        driver.click("发消息");
+        assertTrue(driver.waitForActivity(10000, HqChatingActivity.class));
+        driver.top().findViewById(R.id.img_add_media).performClick();
+        driver.click("视频通话");
+        assertTrue(driver.waitForActivity(10000, VideoActivity.class));
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(Arrays.asList("与 李明 视频聊天", "等待对方接听…")));
+        signal(IceLinkActionType.VideoOffer);
+
+        // student1's program answers: its conference sends its offer back
+        QhIceLinkIQ answer = new QhIceLinkIQ();
+        answer.setTo("student2@localhost");
+        answer.setAction(IceLinkActionType.Signalling);
+        answer.setIsOfferAnwser(true);
+        answer.setJsonData(new OfferAnswer(true, "v=0").toJson());
+        peer.sendStanza(answer);
+        assertTrue(driver.texts().toString(), driver.waitForText(10000, "挂断"));
+        driver.click("挂断");
+        assertEquals("对方结束会话", signal(IceLinkActionType.Finish).getReason());
+        assertTrue(driver.waitForActivity(10000, HqChatingActivity.class));
+        List<ChatMsg> records = new ChatMsgDao(driver.app).queryMsg("student2@localhost", "student1@localhost", 0, 20);
+        records.removeIf(r -> !"Video".equals(r.getType()));
+        assertEquals(1, records.size());
+        assertTrue(records.get(0).getMessage(), records.get(0).getMessage().startsWith("通话时长"));
+    }
+
     /**
      * A message to a user who is not in chat is refused by the server (Vysper, as XMPP asks, answers service-unavailable to an
      * IQ for a user with no session and keeps no IQ for later); when the user logs in, nothing of it shows.
      */
     @Test
     public void messageToOfflineUserIsRefused() throws Exception {
-        peer();
+        peer("student2");
         PacketCollector errors = peer.createPacketCollector(IQTypeFilter.ERROR);
         IQ message = new IQ("query", "jabber:iq:media") {
             @Override

@@ -392,6 +392,25 @@ public class ChatTest {
         driver.see("与张华聊天", "静夜思");
     }
 
+    /** J26: a photo the user cancels in the camera sends nothing. */
+    @Test
+    public void cancelledCameraSendsNothing() throws Exception {
+        HqChatingActivity chat = openChat(start());
+        shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA);
+        chat.findViewById(R.id.img_add_media).performClick();
+        driver.step();
+        ListView rows = chat.findViewById(R.id.list_msg);
+        int shown = rows.getCount();
+        int asked = driver.outside.size();
+        driver.click("拍照");
+        assertEquals(asked + 1, driver.outside.size());
+        shadowOf(chat).receiveResult(driver.outside.get(asked), Activity.RESULT_CANCELED, null);
+        driver.waitFor(3000, () -> false);
+        assertEquals(shown, rows.getCount());
+        assertTrue(peer.got.isEmpty());
+        driver.see("与张华聊天");
+    }
+
     /** The chat server refuses a password whose token the platform did not issue to that user. */
     @Test
     public void chatServerRefusesWrongToken() throws Exception {

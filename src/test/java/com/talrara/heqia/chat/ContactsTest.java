@@ -267,4 +267,35 @@ public class ContactsTest {
         driver.see("张华");
         assertEquals(Arrays.asList("张华"), members(group));
     }
+
+    /** J22: a group renamed and then deleted on its member screen; the contacts show each change and go on. */
+    @Test
+    public void renamesAndDeletesGroupOnMemberScreen() {
+        HqMainActivity main = openContacts("student1", "student123");
+        driver.see("同学");
+        shadowOf(main).clickMenuItem(788);
+        answer("兴趣组", DialogInterface.BUTTON_POSITIVE);
+        driver.see("兴趣组");
+        longClick("兴趣组");
+        assertTrue(driver.waitForActivity(10000, HqGroupUserListActivity.class));
+        shadowOf(driver.top()).clickMenuItem(802);
+        answer("兴趣小组", DialogInterface.BUTTON_POSITIVE);
+        driver.see("兴趣小组");
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
+        driver.see("> 兴趣小组");
+
+        main.onBackPressed();
+        driver.see("兴趣小组");
+        longClick("兴趣小组");
+        assertTrue(driver.waitForActivity(10000, HqGroupUserListActivity.class));
+        shadowOf(driver.top()).clickMenuItem(803);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(driver.waitForActivity(10000, HqMainActivity.class));
+        assertTrue(driver.waitFor(10000, () -> !driver.texts().contains("> 兴趣小组")));
+        assertFalse(groups().contains("兴趣小组"));
+        main.onBackPressed();
+        driver.see("同学", "张华");
+        assertFalse(driver.texts().contains("兴趣小组"));
+    }
 }

@@ -8,6 +8,7 @@ class HqChatConsts {
         const val MEDIA_CAMERA = 1
         const val MEDIA_PICTURE = 2
         const val MEDIA_FILE = 3
+        const val MEDIA_VIDEOCALL = 4
 
         /**
          * Custom items take CUSTOM_MEDIA_BEGIN_ID + their mediaId. The ids double as request codes,

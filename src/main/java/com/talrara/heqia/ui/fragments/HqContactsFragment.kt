@@ -204,6 +204,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
                     }
                 }
                 HqPlatFormConst.BROADCAST_GROUP_REMOVE -> {
+                    refreshData()
                 }
                 HqPlatFormConst.BROADCAST_USER_CHANGED -> {
                     HqPlatformCore.Instance!!.FCommonContacts.clear()
@@ -341,7 +342,8 @@ class HqContactsFragment : HqBaseFragmentV4() {
                     LoadGroupUsers(obj)
                 }
                 theview.setOnLongClickListener {
-                    HqAppLauncher.ShowGroupUserListActivity(context, obj)
+                    LoadGroupUsers(obj)
+                    HqAppLauncher.ShowGroupUserListActivity(context, FGroup)
                     true
                 }
             } else if (obj is HqOrganization) {

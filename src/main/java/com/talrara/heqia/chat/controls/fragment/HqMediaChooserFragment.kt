@@ -31,9 +31,12 @@ import com.talrara.heqia.chat.consts.HqChatConsts.Companion.CUSTOM_MEDIA_END_ID
 import com.talrara.heqia.chat.consts.HqChatConsts.Companion.MEDIA_CAMERA
 import com.talrara.heqia.chat.consts.HqChatConsts.Companion.MEDIA_FILE
 import com.talrara.heqia.chat.consts.HqChatConsts.Companion.MEDIA_PICTURE
+import com.talrara.heqia.chat.consts.HqChatConsts.Companion.MEDIA_VIDEOCALL
 import com.talrara.heqia.chat.controls.interfaces.IHqChatMediaSelectListner
+import com.talrara.heqia.msgcenter.HqMessageCenter
 import com.melnoto.fileutils.QhDateUtils
 import com.melnoto.verifyutils.QhPermissionUtils
+import fm.android.conference.webrtc.VideoActivity
 
 import java.io.File
 
@@ -99,6 +102,14 @@ class HqMediaChooserFragment : Fragment() {
                         // Shown when no app can handle the file request.
                         Toast.makeText(activity, "请安装文件管理器", Toast.LENGTH_SHORT).show()
                     }
+                } else if (aItem.id == MEDIA_VIDEOCALL) {
+                    // The call screen as the caller: it sends the offer to the chat's other user.
+                    val wint = Intent(activity, VideoActivity::class.java)
+                    wint.putExtra("IsSender", true)
+                    wint.putExtra("Self", HqMessageCenter.getInstance()!!.DomainedSelf)
+                    wint.putExtra("Other", HqMessageCenter.getInstance()!!.GetDomainedOther(FOther!!))
+                    wint.putExtra("OtherName", FOther!!.NickName)
+                    startActivity(wint)
                 } else if (CUSTOM_MEDIA_BEGIN_ID <= aItem.id && CUSTOM_MEDIA_END_ID >= aItem.id) {
                     if (aItem.extMedia != null) {
                         val widsm = aItem.extMedia!!
@@ -131,6 +142,7 @@ class HqMediaChooserFragment : Fragment() {
         FGridAdapter!!.addData(HqMedia(MEDIA_CAMERA, getString(R.string.camera), R.drawable.camera))
         FGridAdapter!!.addData(HqMedia(MEDIA_PICTURE, getString(R.string.picture), R.drawable.picture))
         FGridAdapter!!.addData(HqMedia(MEDIA_FILE, getString(R.string.file), R.drawable.file))
+        FGridAdapter!!.addData(HqMedia(MEDIA_VIDEOCALL, getString(R.string.videocall), R.drawable.videocall))
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View
@@ -205,7 +217,7 @@ class HqMediaChooserFragment : Fragment() {
     }
     override fun onActivityResult(requestCode:Int, resultCode:Int, data: Intent?) {
         if (requestCode == REQUEST_CODE_TAKEPHOTO) {
-            ProcTakePictureBack()
+            if (resultCode == Activity.RESULT_OK) ProcTakePictureBack()
         } else if (requestCode == REQUEST_CODE_SELECTPICTURE) {
             ProcSelectPictureBack(data)
         } else if (requestCode == REQUEST_CODE_SELECTFILE){
