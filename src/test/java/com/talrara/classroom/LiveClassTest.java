@@ -242,6 +242,7 @@ public class LiveClassTest extends ClassroomScreens {
             find(room.findViewById(R.id.btn_add), FloatingActionButton.class).performClick();
             ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_netdisk, 0);
             assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+            driver.settle();
             see("教学资料");
             driver.click("教学资料");
             see("第一单元.pdf");

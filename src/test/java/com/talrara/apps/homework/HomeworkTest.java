@@ -206,6 +206,7 @@ public class HomeworkTest {
         ((EditText) driver.top().findViewById(R.id.et_content)).setText("观察校园里的一棵树，写一段话");
         tap(driver.top().findViewById(R.id.iv_file));
         assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
+        driver.settle();
         assertTrue(driver.waitForText(20000, "照片"));
         driver.click("照片");
         assertTrue(driver.waitForText(20000, "校园.png"));

@@ -237,6 +237,7 @@ public class CoursewareTest {
         menu(709);
         popup("网盘文件");
         assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
+        driver.settle();
         driver.see("教学资料");
         driver.click("教学资料");
         driver.see("课件");
@@ -273,6 +274,7 @@ public class CoursewareTest {
 
         driver.click("导入文档");
         assertTrue(driver.waitForActivity(20000, HqSelectFilesActivity.class));
+        driver.settle();
         driver.see("教学资料");
         driver.click("教学资料");
         driver.see("第一单元.pdf");

@@ -149,6 +149,7 @@ public class NetDiskTest {
         longTap("草稿");
         driver.click("移动");
         assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+        driver.settle();
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "归档"));
         driver.click("归档");
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "> 归档"));
@@ -306,6 +307,7 @@ public class NetDiskTest {
         assertTrue(driver.texts().toString(), driver.waitForLogin(60000));
         ((HqAppRunActivity.QhJsInterface) openNewsApp().GetJsInterface()).SelectFiles("选择文件", "*.png", 1, "onFiles");
         assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+        driver.settle();
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "作业"));
         assertFalse(driver.texts().toString(), driver.texts().contains("教学资料"));
     }
@@ -317,6 +319,7 @@ public class NetDiskTest {
         ITommWebBrowser web = openNewsApp();
         ((HqAppRunActivity.QhJsInterface) web.GetJsInterface()).SelectFiles("选择文件", "*.pdf;*.png", 3, "onFiles");
         assertTrue(driver.waitForActivity(10000, HqSelectFilesActivity.class));
+        driver.settle();
         assertTrue(driver.texts().toString(), driver.waitForText(10000, "教学资料"));
         assertFalse(driver.texts().contains("说明.txt"));
         driver.click("教学资料");
@@ -362,6 +365,8 @@ public class NetDiskTest {
         driver.click("网盘");
         assertTrue(driver.texts().toString(), driver.waitForActivity(10000, HqNetDiskMainActivity.class));
         assertTrue(driver.texts().toString(), driver.waitForText(20000, "说明.txt"));
+        // the folders shown first are read again as the screen finishes loading; a user taps once it has
+        driver.settle();
     }
 
     private void login() {
