@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,21 +25,19 @@ import java.util.UUID;
  */
 class Classroom {
     private final JsonArray coaches, files, traces, scores, users;
-    private final Path dir;
     private final Platform platform;
-    private final NetDisk netDisk;
     private final ClassRelay relay;
+    private final ClassFiles classFiles;
 
     /** seed: {Coaches, Files, Traces, Scores}; users: the platform's users. */
     Classroom(JsonObject seed, JsonArray users, Path dir, Platform platform, NetDisk netDisk, ClassRelay relay) {
         this.coaches = seed.getAsJsonArray("Coaches");
         this.files = seed.getAsJsonArray("Files");
+        this.classFiles = new ClassFiles(files, 100, dir, "coach", netDisk);
         this.traces = seed.getAsJsonArray("Traces");
         this.scores = seed.getAsJsonArray("Scores");
         this.users = users;
-        this.dir = dir;
         this.platform = platform;
-        this.netDisk = netDisk;
         this.relay = relay;
     }
 
@@ -158,17 +155,7 @@ class Classroom {
             case "File/AddNewFiles": {
                 String me = me(token);
                 JsonObject c = attended(num(a, "id"), me);
-                JsonArray r = new JsonArray();
-                for (String id : str(a, "fileIds").split(",")) {
-                    if (!id.trim().matches("\\d+")) throw new Platform.Fail(400, "参数错误：fileIds");
-                    JsonObject doc = netDisk.document(me, Integer.parseInt(id.trim()));
-                    String name = doc.get("Name").getAsString();
-                    JsonArray pages = doc.get("Pages").isJsonArray() ? doc.getAsJsonArray("Pages").deepCopy() : new JsonArray();
-                    if (pages.size() == 0 && name.toLowerCase().matches(".*\\.(png|jpg|jpeg)"))
-                        pages.add(store(name, Files.readAllBytes(Path.of(doc.get("Path").getAsString()))));
-                    r.add(addFile(c, name, pages));
-                }
-                return r;
+                return classFiles.documents(c, me, str(a, "fileIds"));
             }
             case "File/AddNewFile": {
                 if (num(a, "type") != 1) return null;
@@ -176,14 +163,7 @@ class Classroom {
                 JsonObject c = coachByGuid(str(a, "guid"));
                 if (c == null) return null;
                 attended(c.get("ID").getAsInt(), me);
-                if (upload.isEmpty()) throw new Platform.Fail(400, "没有上传文件");
-                JsonArray r = new JsonArray();
-                for (Map.Entry<String, byte[]> f : upload.entrySet()) {
-                    JsonArray pages = new JsonArray();
-                    pages.add(store(f.getKey(), f.getValue()));
-                    r.add(addFile(c, f.getKey(), pages));
-                }
-                return r;
+                return classFiles.pictures(c, upload);
             }
             case "File/GetLiveFileInfosByFileIds": {
                 JsonArray r = new JsonArray();
@@ -294,29 +274,6 @@ class Classroom {
         c.addProperty("FinishTime", now());
         trace(c, 3, me);
         return true;
-    }
-
-    /** A new file of the coach, ready (200) when it has pages. */
-    private JsonObject addFile(JsonObject c, String name, JsonArray pages) {
-        int id = 100;
-        for (JsonElement e : files) id = Math.max(id, e.getAsJsonObject().get("ID").getAsInt());
-        JsonObject f = new JsonObject();
-        f.addProperty("ID", id + 1);
-        f.addProperty("Name", name);
-        f.addProperty("Status", pages.size() > 0 ? 200 : 500);
-        f.add("ImageList", pages);
-        files.add(f);
-        c.getAsJsonArray("Files").add(id + 1);
-        return f.deepCopy();
-    }
-
-    /** Keeps an image under files/coach/ and gives its path relative to the base URL. */
-    private String store(String name, byte[] data) throws IOException {
-        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".png";
-        String path = "files/coach/" + UUID.randomUUID().toString().replace("-", "") + ext;
-        Files.createDirectories(dir.resolve("files/coach"));
-        Files.write(dir.resolve(path), data);
-        return "/" + path;
     }
 
     private void trace(JsonObject c, int status, String user) {

@@ -65,7 +65,8 @@ class InkRec {
     /** The strokes cut into characters, each as zinnia's S-expression in a square box around it. */
     private static List<String> characters(List<float[]> strokes) {
         List<List<float[]>> chars = new ArrayList<>();
-        float[] box = null; // minX, minY, maxX, maxY of the character so far
+        List<float[]> boxes = new ArrayList<>(); // minX, minY, maxX, maxY of each character
+        float[] box = null;
         for (float[] s : strokes) {
             float[] b = bounds(s);
             float gap = GAP * (box == null ? 0 : Math.max(box[2] - box[0], box[3] - box[1]));
@@ -77,14 +78,13 @@ class InkRec {
             }
             chars.get(chars.size() - 1).add(s);
             box = new float[]{Math.min(box[0], b[0]), Math.min(box[1], b[1]), Math.max(box[2], b[2]), Math.max(box[3], b[3])};
+            if (boxes.size() < chars.size()) boxes.add(box);
+            else boxes.set(chars.size() - 1, box);
         }
         List<String> out = new ArrayList<>();
-        for (List<float[]> c : chars) {
-            float[] cb = null;
-            for (float[] s : c) {
-                float[] b = bounds(s);
-                cb = cb == null ? b : new float[]{Math.min(cb[0], b[0]), Math.min(cb[1], b[1]), Math.max(cb[2], b[2]), Math.max(cb[3], b[3])};
-            }
+        for (int k = 0; k < chars.size(); k++) {
+            List<float[]> c = chars.get(k);
+            float[] cb = boxes.get(k);
             // a square a little larger than the character, centred on it: a lone 一 stays flat, a lone 丨 stays thin
             float side = Math.max(1, Math.max(cb[2] - cb[0], cb[3] - cb[1])) * 1.2f;
             float dx = (side - (cb[2] - cb[0])) / 2 - cb[0], dy = (side - (cb[3] - cb[1])) / 2 - cb[1];

@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,10 +22,9 @@ import java.util.UUID;
  */
 class Live {
     private final JsonArray lives, files, traces, users;
-    private final Path dir;
     private final Platform platform;
-    private final NetDisk netDisk;
     private final ClassRelay relay;
+    private final ClassFiles classFiles;
 
     /** seed: {Lives, Files, Traces}; users: the platform's users. */
     Live(JsonObject seed, JsonArray users, Path dir, Platform platform, NetDisk netDisk, ClassRelay relay) {
@@ -34,9 +32,8 @@ class Live {
         this.files = seed.getAsJsonArray("Files");
         this.traces = seed.getAsJsonArray("Traces");
         this.users = users;
-        this.dir = dir;
         this.platform = platform;
-        this.netDisk = netDisk;
+        this.classFiles = new ClassFiles(files, 0, dir, "live", netDisk);
         this.relay = relay;
     }
 
@@ -137,29 +134,12 @@ class Live {
             case "File/AddNewLiveFiles": {
                 String me = me(token);
                 JsonObject l = taught(str(a, "guid"), me);
-                JsonArray r = new JsonArray();
-                for (String id : str(a, "fileIds").split(",")) {
-                    if (!id.trim().matches("\\d+")) throw new Platform.Fail(400, "参数错误：fileIds");
-                    JsonObject doc = netDisk.document(me, Integer.parseInt(id.trim()));
-                    String name = doc.get("Name").getAsString();
-                    JsonArray pages = doc.get("Pages").isJsonArray() ? doc.getAsJsonArray("Pages").deepCopy() : new JsonArray();
-                    if (pages.size() == 0 && name.toLowerCase().matches(".*\\.(png|jpg|jpeg)"))
-                        pages.add(store(name, Files.readAllBytes(Path.of(doc.get("Path").getAsString()))));
-                    r.add(addFile(l, name, pages));
-                }
-                return r;
+                return classFiles.documents(l, me, str(a, "fileIds"));
             }
             case "File/AddNewFile": {
                 if (num(a, "type") != 0 || find(str(a, "guid")) == null) return null;
                 JsonObject l = taught(str(a, "guid"), me(token));
-                if (upload.isEmpty()) throw new Platform.Fail(400, "没有上传文件");
-                JsonArray r = new JsonArray();
-                for (Map.Entry<String, byte[]> f : upload.entrySet()) {
-                    JsonArray pages = new JsonArray();
-                    pages.add(store(f.getKey(), f.getValue()));
-                    r.add(addFile(l, f.getKey(), pages));
-                }
-                return r;
+                return classFiles.pictures(l, upload);
             }
             case "File/GetStatusInfos": {
                 String guid = str(a, "guid");
@@ -228,29 +208,6 @@ class Live {
         l.addProperty("BeginTime", str(a, "dt1"));
         l.addProperty("EndTime", str(a, "dt2"));
         l.addProperty("TeacherName", str(a, "teacher"));
-    }
-
-    /** A new file of the live, ready (200) when it has pages. */
-    private JsonObject addFile(JsonObject l, String name, JsonArray pages) {
-        int id = 0;
-        for (JsonElement e : files) id = Math.max(id, e.getAsJsonObject().get("ID").getAsInt());
-        JsonObject f = new JsonObject();
-        f.addProperty("ID", id + 1);
-        f.addProperty("Name", name);
-        f.addProperty("Status", pages.size() > 0 ? 200 : 500);
-        f.add("ImageList", pages);
-        files.add(f);
-        l.getAsJsonArray("Files").add(id + 1);
-        return f.deepCopy();
-    }
-
-    /** Keeps an image under files/live/ and gives its path relative to the base URL. */
-    private String store(String name, byte[] data) throws IOException {
-        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".png";
-        String path = "files/live/" + UUID.randomUUID().toString().replace("-", "") + ext;
-        Files.createDirectories(dir.resolve("files/live"));
-        Files.write(dir.resolve(path), data);
-        return "/" + path;
     }
 
     private void trace(JsonObject l, int status, String user) {

@@ -196,19 +196,24 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
         HqLiveDataProvider.Instance!!.EnterOrExitLive(FTheClass!!.guid, true, LiveStartCallback)
     }
 
+    /**
+     * The documents the live got join the document list; a refusal shows its message.
+     */
+    private val AddedFilesHandler: (List<HqTutorFile>?, String?) -> Unit = { files, s ->
+        if (files != null) {
+            for (file in files) {
+                FDocListView!!.AddDocument(file)
+            }
+        }
+        if (files == null && !TextUtils.isEmpty(s)) {
+            Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+        }
+    }
+
     private fun UploadLiveDocument(guids: HashSet<HqFile>) {
         // The files' ids are joined with ", ", e.g. "12, 13".
         val livefiles = guids.joinToString { "${it.id}" }
-        HqLiveDataProvider.Instance!!.AddNewLiveFile(FTheClass!!.guid, livefiles) { files, s ->
-            if (files != null) {
-                for (file in files) {
-                    FDocListView!!.AddDocument(file)
-                }
-            }
-            if (files == null && !TextUtils.isEmpty(s)) {
-                Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
-            }
-        }
+        HqLiveDataProvider.Instance!!.AddNewLiveFile(FTheClass!!.guid, livefiles, AddedFilesHandler)
     }
 
     /**
@@ -228,16 +233,7 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
             QhBitmapUtils.saveBitmap(qbitmap, tmpfile.path)
             compressedfile = tmpfile
         }
-        HqLiveDataProvider.Instance!!.AddNewLiveImageFile(FTheClass!!.guid, compressedfile) { files, s ->
-            if (files != null) {
-                for (file in files) {
-                    FDocListView!!.AddDocument(file)
-                }
-            }
-            if (files == null && !TextUtils.isEmpty(s)) {
-                Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
-            }
-        }
+        HqLiveDataProvider.Instance!!.AddNewLiveImageFile(FTheClass!!.guid, compressedfile, AddedFilesHandler)
     }
 
     private fun StartEEOptionsService() {

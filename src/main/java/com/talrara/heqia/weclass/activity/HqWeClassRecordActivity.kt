@@ -294,15 +294,15 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
      */
     private fun TranslatePage(lang: String) {
         FTranslatePopWin!!.dismiss()
-        var strokes = JSONArray()
+        val strokes = JSONArray()
         for (line in FCurrentPage!!.lines) {
-            var points = JSONArray()
+            val points = JSONArray()
             for (pt in line.points) {
                 points.put(JSONArray().put(pt.X.toDouble()).put(pt.Y.toDouble()))
             }
             strokes.put(points)
         }
-        var req = JSONObject().put("Lang", lang).put("Width", FCurrentPage!!.PageWidth)
+        val req = JSONObject().put("Lang", lang).put("Width", FCurrentPage!!.PageWidth)
                 .put("Height", FCurrentPage!!.PageHeight).put("Strokes", strokes)
         Thread {
             var text: String? = null
@@ -313,7 +313,7 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 connection.outputStream.use { it.write(req.toString().toByteArray(Charsets.UTF_8)) }
-                var reply = JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
+                val reply = JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
                 if (reply.getBoolean("Result")) {
                     text = reply.getString("Text")
                 } else {
