@@ -275,13 +275,21 @@ public class LiveClassTest extends ClassroomScreens {
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_back).performClick();
             assertTrue(driver.waitForActivity(10000, HqLiveDetailsActivity.class));
             List<Integer> entered = new ArrayList<>();
-            boolean[] done = {false};
-            HqLiveDataProvider.Companion.getInstance().GetLiveTrace("6a1f0c2e-live-0003", (list, err) -> {
-                list.stream().filter(t -> t.getUser().equals("teacher1")).forEach(t -> entered.add(t.getStatus()));
-                done[0] = true;
-                return Unit.INSTANCE;
+            boolean[] asking = {false};
+            // the exit is sent as the screen closes: ask again until the teacher's trace holds two entries
+            driver.waitFor(10000, () -> {
+                if (entered.size() >= 2) return true;
+                if (!asking[0]) {
+                    asking[0] = true;
+                    HqLiveDataProvider.Companion.getInstance().GetLiveTrace("6a1f0c2e-live-0003", (list, err) -> {
+                        entered.clear();
+                        list.stream().filter(t -> t.getUser().equals("teacher1")).forEach(t -> entered.add(t.getStatus()));
+                        asking[0] = false;
+                        return Unit.INSTANCE;
+                    });
+                }
+                return false;
             });
-            assertTrue(driver.waitFor(10000, () -> done[0]));
             // started by entering, then left
             assertEquals(List.of(2, 1), entered);
         } finally {
