@@ -34,7 +34,7 @@ public class Mp3Recorder extends BaseRecorder {
     private AudioRecord audioRecord = null;
     private int bufferSize;
     private short[] audioBuffer;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     protected AudioSink sink;
     private Handler handler;
 
@@ -129,8 +129,8 @@ public class Mp3Recorder extends BaseRecorder {
     public void start2() throws FileNotFoundException {
         // A second call while recording does nothing.
         if (!recording) {
-            recording = true;
             initRecorder();
+            recording = true;
             try {
                 audioRecord.startRecording();
             } catch (Exception e) {
@@ -139,6 +139,7 @@ public class Mp3Recorder extends BaseRecorder {
             new Thread() {
 
                 boolean requestedStop = false;
+                final AudioRecord record = audioRecord;
 
                 @Override
                 public void run() {
@@ -146,7 +147,7 @@ public class Mp3Recorder extends BaseRecorder {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
                     while (recording) {
-                        int readLength = audioRecord.read(audioBuffer, 0, bufferSize);
+                        int readLength = record.read(audioBuffer, 0, bufferSize);
                         // Zeroing after the read keeps the stream timing, but the encoder gets
                         // silence.
                         if(muted) {
@@ -163,9 +164,9 @@ public class Mp3Recorder extends BaseRecorder {
                                     stopSent = true;
                                     // 通知录音已停止
                                     handler.sendEmptyMessage(22);
-                                    recording = false;
-                                    requestedStop = true;
                                 }
+                                recording = false;
+                                requestedStop = true;
                                 break;
                             default:
                                 if (readLength > 0) {
@@ -180,9 +181,9 @@ public class Mp3Recorder extends BaseRecorder {
                                     if (handler != null && !stopSent) {
                                         stopSent = true;
                                         handler.sendEmptyMessage(22);
-                                        recording = false;
-                                        requestedStop = true;
                                     }
+                                    recording = false;
+                                    requestedStop = true;
                                 }
                         }
                     }
@@ -190,9 +191,11 @@ public class Mp3Recorder extends BaseRecorder {
                     // Stop and release run on this thread after the loop, so no read is still in
                     // flight.
                     try {
-                        audioRecord.stop();
-                        audioRecord.release();
-                        audioRecord = null;
+                        record.stop();
+                        record.release();
+                        if (audioRecord == record) {
+                            audioRecord = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
