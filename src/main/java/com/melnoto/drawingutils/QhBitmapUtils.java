@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
@@ -62,7 +63,7 @@ public class QhBitmapUtils {
             return false;
         }
         Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        scan.setData(FileProvider.getUriForFile(context, authority, file));
+        scan.setData(Uri.fromFile(file));
         scan.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.sendBroadcast(scan);
         return true;
