@@ -4,7 +4,7 @@ class QhTextUtils{
     companion object{
         @JvmOverloads
         fun listToString(list: List<String>?,split:String=","):String{
-            list!!.joinToString()
+            if(list==null) return ""
             var sb=StringBuilder()
             var isFirst=true
             list.forEach{
