@@ -93,7 +93,10 @@ public class TTommHttpDownloader extends TTommEventObject
       f2.createNewFile();
 
       FileOutputStream fos = new FileOutputStream(saveFile, true);
-      InputStream is = conn.getInputStream();
+      InputStream is = null;
+      try
+      {
+      is = conn.getInputStream();
       byte[] buffer = new byte[10240];
 
       while (true)
@@ -105,9 +108,14 @@ public class TTommHttpDownloader extends TTommEventObject
         }
         fos.write(buffer, 0, c);
       }
-
-      conn.disconnect();
-      fos.close();
+      }
+      finally
+      {
+        fos.close();
+        if (is != null)
+          is.close();
+        conn.disconnect();
+      }
 
       return true;
     }
@@ -199,9 +207,12 @@ public class TTommHttpDownloader extends TTommEventObject
         }
       }
 
+      BufferedReader in = null;
+      try
+      {
       InputStream is = conn.getInputStream();
       // The reader uses the platform default charset.
-      BufferedReader in = new BufferedReader(new InputStreamReader(is));
+      in = new BufferedReader(new InputStreamReader(is));
       StringBuffer buffer = new StringBuffer();
       String line = "";
       while ((line = in.readLine()) != null)
@@ -210,10 +221,14 @@ public class TTommHttpDownloader extends TTommEventObject
         buffer.append(line + "\r\n");
       }
 
-      in.close();
-      conn.disconnect();
-
       return buffer.toString();
+      }
+      finally
+      {
+        if (in != null)
+          in.close();
+        conn.disconnect();
+      }
     }
     catch (Exception e)
     {
@@ -268,6 +283,7 @@ public class TTommHttpDownloader extends TTommEventObject
         conn.setReadTimeout(readTimeOut);
 
       conn.setRequestMethod("POST");
+      conn.setDoOutput(true);
 
       if (headers != null)
       {
@@ -285,7 +301,10 @@ public class TTommHttpDownloader extends TTommEventObject
       // The boundary is fixed, so the posted bytes must not contain
       // "--TommHttpDownloaderBoundary".
       String BOUNDARY = "TommHttpDownloaderBoundary";
-      DataOutputStream writer;
+      DataOutputStream writer = null;
+      BufferedReader in = null;
+      try
+      {
       // A non-empty name sends a single multipart file part. Otherwise DataBuffer is written as
       // the raw body.
       if ((name != null) && (name.length() > 0))
@@ -317,7 +336,7 @@ public class TTommHttpDownloader extends TTommEventObject
       if (conn.getResponseCode() == 200)
       {
         InputStream is = conn.getInputStream();
-        BufferedReader in = new BufferedReader(new InputStreamReader(is));
+        in = new BufferedReader(new InputStreamReader(is));
         StringBuffer buffer = new StringBuffer();
         String line = "";
 
@@ -334,7 +353,7 @@ public class TTommHttpDownloader extends TTommEventObject
       }
 
       InputStream is = conn.getInputStream();
-      BufferedReader in = new BufferedReader(new InputStreamReader(is));
+      in = new BufferedReader(new InputStreamReader(is));
       StringBuffer buffer = new StringBuffer();
       String line = "";
 
@@ -347,6 +366,15 @@ public class TTommHttpDownloader extends TTommEventObject
       conn.disconnect();
 
       return buffer.toString();
+      }
+      finally
+      {
+        if (writer != null)
+          writer.close();
+        if (in != null)
+          in.close();
+        conn.disconnect();
+      }
     }
     catch (Exception e)
     {
