@@ -117,6 +117,8 @@ public class QhNoteFile extends QhSeriableObject {
                 }
 
                 zin.closeEntry();
+                zin.close();
+                zf.close();
                 result.SetFilePath(filePath);
                 result.GetMeta().setLocalFilePath(filePath);
             }
@@ -202,9 +204,9 @@ public class QhNoteFile extends QhSeriableObject {
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(e));
             ZipInputStream zin = new ZipInputStream(bis);
 
+            ZipFile zif = new ZipFile(e);
             for (ZipEntry zf; (zf = zin.getNextEntry()) != null; ) {
                 if (!zf.isDirectory()) {
-                    ZipFile zif = new ZipFile(e);
                     InputStream item = zif.getInputStream(zf);
                     if (zf.getName().equals("note.meta")) {
                         note = QhNoteMeta.FromStream(item);
@@ -214,6 +216,8 @@ public class QhNoteFile extends QhSeriableObject {
             }
 
             zin.closeEntry();
+            zin.close();
+            zif.close();
             // If no note.meta entry exists, note is null and this throws. The catch then leaves
             // the result null.
             note.setLocalFilePath(filePath);
@@ -292,9 +296,8 @@ public class QhNoteFile extends QhSeriableObject {
             f.getParentFile().mkdirs();
         }
 
-        try {
-            OutputStream os = new FileOutputStream(f);
-            ZipOutputStream zos = new ZipOutputStream(os);
+        try (OutputStream os = new FileOutputStream(f);
+             ZipOutputStream zos = new ZipOutputStream(os)) {
             // Entry order is note.meta, then resources, then pages. FromFile relies on note.meta
             // coming first.
             zos.putNextEntry(new ZipEntry("note.meta"));
@@ -318,6 +321,7 @@ public class QhNoteFile extends QhSeriableObject {
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
