@@ -33,8 +33,8 @@ public class QhNoteLine extends QhSeriableObject
 	private int FSizeLevel = 1;
 
 	/**
-	 * Stays -1 until getSizeLevel caches the low 16 bits of FSizeLevel. Later setSizeLevel calls
-	 * do not refresh the cached value.
+	 * Stays -1 until getSizeLevel caches the low 16 bits of FSizeLevel. setSizeLevel resets it
+	 * to -1 so the next getSizeLevel call refreshes it.
 	 */
 	private int sizeLevel = -1;
 	private QhDrawType drawType = QhDrawType.Eraser;
@@ -45,6 +45,7 @@ public class QhNoteLine extends QhSeriableObject
 		// argument are stored.
 		FSizeLevel = FSizeLevel & 0x7fff0000;
 		FSizeLevel = FSizeLevel | (0xffff & sizeLevel);
+		this.sizeLevel = -1;
 	}
 
 	private QhNoteLine()
@@ -201,10 +202,10 @@ public class QhNoteLine extends QhSeriableObject
 	 */
 	public int getAvgPointTime()
 	{
-		if (avgPointTime == 0)
+		if (avgPointTime == 0 && getPoints().size() > 0)
 		{
 			// Integer division, so duration 1000 over 3 points gives 333. A result of 0 is
-			// recomputed on every call. An empty point list throws ArithmeticException, and later
+			// recomputed on every call. An empty point list gives 0, and later
 			// changes to points or duration do not refresh the cache.
 			avgPointTime = this.getDuration() / getPoints().size();
 		}
