@@ -57,8 +57,13 @@ public class QhNoteMeta extends QhSeriableObject
 	{
 		QhNoteMeta meta = new QhNoteMeta();
 		byte[] qf = new byte[headflag.length];
-		// A single read call. The marker check decides whether the rest is parsed.
-		inf.read(qf, 0, qf.length);
+		// Reads until the marker is filled or the stream ends. The marker check decides whether the rest is parsed.
+		int off = 0;
+		int n;
+		while (off < qf.length && (n = inf.read(qf, off, qf.length - off)) > 0)
+		{
+			off += n;
+		}
 		if (Arrays.equals(qf, headflag))
 		{
 			meta
@@ -532,6 +537,12 @@ public class QhNoteMeta extends QhSeriableObject
 		{
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Guid == null ? 0 : Guid.hashCode();
 	}
 
 }
