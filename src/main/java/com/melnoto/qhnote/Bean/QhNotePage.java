@@ -288,14 +288,16 @@ public class QhNotePage extends QhSeriableNoteObject {
 	}
 
 	/**
-	 * Removes every listed id whose resource is of type Image; ids the file cannot resolve are
+	 * Removes every listed id whose resource is of type Image, NetImage or Other; ids the file cannot resolve are
 	 * kept. Ids are collected first because RemoveResource changes FResIds during the loop.
 	 */
 	public void RemoveBackImage() {
 		List<String> fidremovelist = new ArrayList<String>();
 		for (String id : this.FResIds) {
-			if (this.FNoteFile.GetResByGuid(id) != null
-					&& this.FNoteFile.GetResByGuid(id).getType() == QhNoteResType.Image)
+			QhNoteResource res = this.FNoteFile.GetResByGuid(id);
+			if (res != null
+					&& (res.getType() == QhNoteResType.Image
+							|| res.getType() == QhNoteResType.NetImage || res.getType() == QhNoteResType.Other))
 				fidremovelist.add(id);
 		}
 		for (String id : fidremovelist) {
@@ -461,8 +463,8 @@ public class QhNotePage extends QhSeriableNoteObject {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Config.ARGB_4444);
 		// landscape output: draw the strokes rotated
 		boolean hasAddPreThum = false;
-		// When rotated, x' = scaled Y and y' = width - scaled X. Example: width 320, height 240,
-		// point (240, 0) maps to (0, 320 - 320) = (0, 0).
+		// When rotated, x' = scaled Y and y' = height - scaled X. Example: width 320, height 240,
+		// point (240, 0) maps to (0, 240 - 240) = (0, 0).
 		if (height < width) {
 			hasAddPreThum = true;
 		}
@@ -493,10 +495,10 @@ public class QhNotePage extends QhSeriableNoteObject {
 			for (QhPoint aPoint : aLine.getPoints()) {
 				if (lastPoint != null) {
 					if (hasAddPreThum) {
-						aCanvas.drawLine(ToRealY(height, lastPoint.Y), width
-								- ToRealX(width, lastPoint.X),
-								ToRealY(height, aPoint.Y), width
-										- ToRealX(width, aPoint.X), aPaint);
+						aCanvas.drawLine(ToRealY(width, lastPoint.Y), height
+								- ToRealX(height, lastPoint.X),
+								ToRealY(width, aPoint.Y), height
+										- ToRealX(height, aPoint.X), aPaint);
 					} else {
 
 						aCanvas.drawLine(ToRealX(width, lastPoint.X),
