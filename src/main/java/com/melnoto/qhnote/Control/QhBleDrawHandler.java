@@ -76,8 +76,8 @@ public class QhBleDrawHandler {
                     newActionId = MotionEvent.ACTION_UP;
                 }
             }
-            // Moves of 2 px or less on both axes are skipped. Down and eraser packets always pass.
-            if (Math.abs(lastx - newX) > 2 || Math.abs(lasty - newY) > 2 || newActionId == MotionEvent.ACTION_DOWN || isEraser) {
+            // Moves of 2 px or less on both axes are skipped. Down, up and eraser packets always pass.
+            if (Math.abs(lastx - newX) > 2 || Math.abs(lasty - newY) > 2 || newActionId == MotionEvent.ACTION_DOWN || newActionId == MotionEvent.ACTION_UP || isEraser) {
                 lastx = newX;
                 lasty = newY;
                 MotionEvent motionEvent = null;
