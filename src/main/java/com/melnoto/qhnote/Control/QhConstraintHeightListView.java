@@ -24,7 +24,7 @@ public class QhConstraintHeightListView extends ListView {
     public QhConstraintHeightListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.QhConstraintHeightListView,
-                0, defStyleAttr);
+                defStyleAttr, 0);
         int n = a.getIndexCount();
         // Only the maxHeight attribute is read, and other indexes are skipped.
         for (int i = 0; i < n; i++) {
