@@ -225,13 +225,13 @@ public class QhNoteDrawingBoard extends View implements QhBleDrawHandler.IBleDra
 			// With fewer than five points no curve was built, so straight segments are drawn
 			// instead. A single-point line draws nothing here, because index 0 is skipped.
 			if (!path.isEmpty()) {
-				if (validPointCount == 3)
+				if (validPointCount >= 2)
 				{
 					QhPoint pf = line.getPoints().get(line.getPoints().size() - 1);
 					if (FIsConverted)
-						path.moveTo(ToDrawBoardX(pf.Y), ToDrawBoardY(FFixedBoardWidth - pf.X));
+						path.lineTo(ToDrawBoardY(pf.Y), ToDrawBoardX(FFixedBoardWidth - pf.X));
 					else
-						path.moveTo(ToDrawBoardX(pf.X), ToDrawBoardY(pf.Y));
+						path.lineTo(ToDrawBoardX(pf.X), ToDrawBoardY(pf.Y));
 				}
 				canvas.drawPath(path, paint);
 			} else {
@@ -414,6 +414,7 @@ public class QhNoteDrawingBoard extends View implements QhBleDrawHandler.IBleDra
 						Bitmap.Config.ARGB_4444);
 			}
 			FCanvas.setBitmap(FBitmapBuffer);
+			FCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 		}
 		return true;
 	}
