@@ -33,6 +33,7 @@ public class QhNoteDrawingBoardWithBgImg extends FrameLayout {
     private boolean FIsDouble = false;
     private QhNoteDrawingBoard FDrwBoardOther = null;
     private Context FContext = null;
+    private int FBackImageSeq = 0;
 
     public QhNoteDrawingBoardWithBgImg(Context context) {
         this(context, null);
@@ -90,6 +91,7 @@ public class QhNoteDrawingBoardWithBgImg extends FrameLayout {
     }
 
     public void RefreshBackImage(QhNotePage qhPage){
+        final int seq = ++FBackImageSeq;
         if (qhPage.getBackImageRes() == null) {
             FBackImage.setImageResource(0);
         } else if (qhPage.getBackImageRes().getType() == QhNoteResType.Image) {
@@ -110,7 +112,7 @@ public class QhNoteDrawingBoardWithBgImg extends FrameLayout {
             x.image().loadDrawable(ImgUrl, ImageOptions.DEFAULT, new Callback.CommonCallback<Drawable>() {
                 @Override
                 public void onSuccess(Drawable result) {
-                    if (result != null) {
+                    if (result != null && seq == FBackImageSeq) {
                         // The cast requires the loader to deliver a BitmapDrawable.
                         BitmapDrawable ib = (BitmapDrawable)result;
                         setImageBackGround(ib.getBitmap());
