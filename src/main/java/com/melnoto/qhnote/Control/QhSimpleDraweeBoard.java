@@ -30,6 +30,7 @@ public class QhSimpleDraweeBoard extends FrameLayout {
     private Context FContext = null;
     private ZoomableDraweeView FImgDocument = null;
     private QhNoteDrawingBoard FDrwBoard;
+    private int FImgLoadSeq = 0;
 
     public QhSimpleDraweeBoard(Context context) {
         super(context);
@@ -75,6 +76,7 @@ public class QhSimpleDraweeBoard extends FrameLayout {
      * network load therefore keeps the old image.
      */
     public void RefreshBackImage(QhNotePage qhPage){
+        final int seq = ++FImgLoadSeq;
         if (qhPage.getBackImageRes() == null) {
             FImgDocument.setImageBitmap(null);
         } else if (qhPage.getBackImageRes().getType() == QhNoteResType.Image) {
@@ -89,7 +91,7 @@ public class QhSimpleDraweeBoard extends FrameLayout {
             x.image().loadDrawable(ImgUrl, ImageOptions.DEFAULT, new Callback.CommonCallback<Drawable>() {
                 @Override
                 public void onSuccess(Drawable result) {
-                    if (result != null) {
+                    if (result != null && seq == FImgLoadSeq) {
                         BitmapDrawable ib = (BitmapDrawable)result;
                         setBackImage(ib.getBitmap());
                     }
@@ -127,6 +129,7 @@ public class QhSimpleDraweeBoard extends FrameLayout {
             RefreshBackImage(qhPage);
         } else {
             setBackgroundColor(Color.TRANSPARENT);
+            FImgLoadSeq++;
             FImgDocument.setImageBitmap(null);
         }
 
