@@ -61,6 +61,11 @@ public class ZoomableDraweeView extends ImageView {
                 FLastX = event.getX();
                 FLastY = event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                FLastX = event.getX(remaining);
+                FLastY = event.getY(remaining);
+                break;
         }
         return true;
     }
