@@ -83,6 +83,13 @@ public class NotePageAdapter extends BaseAdapter {
 
     public void setSelectState(EnumSelectState selectState) {
         FSelectState = selectState;
+        if (selectState == EnumSelectState.ALL) {
+            for (QhNotePage notePage : FList) {
+                if (notePage != null && notePage.getGuid().length() != 0 && !FListSelected.contains(notePage)) {
+                    FListSelected.add(notePage);
+                }
+            }
+        }
     }
 
     @Override
@@ -164,12 +171,12 @@ public class NotePageAdapter extends BaseAdapter {
             });
         }
 
-        // Runs after the per-page image is set, so ALL or NONE wins. ALL only adds pages whose
-        // rows have been drawn, and NONE clears the whole selection on every row drawn.
+        // Runs after the per-page image is set, so ALL or NONE wins. ALL also adds each drawn
+        // page other than the add tile, and NONE clears the whole selection on every row drawn.
         if (FSelectState==EnumSelectState.ALL){
             //全选按钮
             holder.IvSelect.setImageResource(R.mipmap.note_select01);
-            if (!FListSelected.contains(notePage)){
+            if (notePage.getGuid().length() != 0 && !FListSelected.contains(notePage)){
                 FListSelected.add(notePage);
             }
         }else if (FSelectState==EnumSelectState.NONE){
