@@ -128,14 +128,16 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
      * @param path 保存地址
      */
     private void DownloadImage(String urlStr, String path) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             int length = conn.getContentLength();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             File file = new File(path);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             int ch = -1;
             int count = 0;
@@ -159,8 +161,20 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
         }
 
+    }
+
+    private void closeQuietly(java.io.Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /***
@@ -501,9 +515,8 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
         // keeps the two in sync.
         FTvNoteName.setText(FEtNoteName.getText().toString());
 
-        // Runs after both branches, so for FAppType 1 the default title and memo replace the
-        // loaded ones in update mode too.
-        if(FAppType == 1){
+        // For FAppType 1 in create mode the default title and memo are filled in.
+        if(FAppType == 1 && !FIsUpdate){
             FEtNoteName.setText(R.string.weiclass);
             FEtNoteMemo.setText(R.string.default_weiclass_memo);
         }
@@ -682,10 +695,17 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
     private void DeleteNotefile() {
         String noteID = FNoteFile.GetMeta().getGUID();
         FNoteManager.Delete(noteID, 1, new QhApiCall.IQhAPICallEvent<Boolean>() {
-            // On error nothing changes and the activity stays open.
+            // On error nothing is deleted; the error is shown and the activity ends.
             @Override
             public void OnGetError(Exception err) {
-
+                FHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(FContext, R.string.note_delete_error, Toast.LENGTH_SHORT).show();
+                        setResult(RESULT_CANCELED);
+                        finish();
+                    }
+                });
             }
 
             @Override
@@ -800,6 +820,9 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
                     }
                     setResult(RESULT_OK,getIntent());
                     finish();
+                } else {
+                    Toast.makeText(this, "保存失败，请重试！", Toast.LENGTH_SHORT).show();
+                    FMenuRight.setEnabled(true);
                 }
             } else {
                 if(FAppType == 0) {
@@ -840,6 +863,8 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
                         // The chosen document comes back in onActivityResult under
                         // REQUEST_SELECT_SHAREDOC.
                         QhDialogProviderUtils.SelectFile(QhNoteEditActivity.this,getString(R.string.note_select_doc),FUId,2,REQUEST_SELECT_SHAREDOC,"*.doc;*.docx;*.ppt;*.pptx;*.xls;*.xlsx;*.pdf");
+                    } else {
+                        FMenuRight.setEnabled(true);
                     }
                 }
             }
