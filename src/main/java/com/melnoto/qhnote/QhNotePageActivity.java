@@ -504,14 +504,14 @@ public class QhNotePageActivity extends QhNotePageBaseActivity implements Gestur
                 finish();
             }
         } else if (v.getId() == FPnlPrevPage.getId()) {
-            if (!ClosePopWindow()) {
+            if (!ClosePopWindow() && FNoteFile != null && FCurrentPage != null) {
                 // 加载上一页
                 if (FNoteFile.GetPrevPage(FCurrentPage.getGuid()) != null) {
                     ShowPageWithAnimation(false);
                 }
             }
         } else if (v.getId() == FPnlNextPage.getId()) {
-            if (!ClosePopWindow()) {
+            if (!ClosePopWindow() && FNoteFile != null && FCurrentPage != null) {
                 if (FNoteFile.IsLastPage(FCurrentPage)) {
                     // 带动画显示新页面
                     ShowNewPageWithAnimation();
@@ -604,7 +604,8 @@ public class QhNotePageActivity extends QhNotePageBaseActivity implements Gestur
         // e2：最后一个ACTION_MOVE MotionEvent
         // velocityX：X轴上的移动速度，像素/秒
         // velocityY：Y轴上的移动速度，像素/秒
-        if (FDrwBoard.isClickThrough()
+        if (FNoteFile != null && FCurrentPage != null
+                && FDrwBoard.isClickThrough()
                 && e1.getX() > FPnlPageContainer.getLeft()
                 && e1.getX() < FPnlPageContainer.getRight()
                 && e1.getY() > FPnlPageContainer.getTop()
