@@ -761,6 +761,7 @@ public class QhNotePageListBaseActivity extends QhAppActivityBase implements Ges
                 if (uriString.toLowerCase().startsWith("content://")) {
                     filename = QhUriUtils.getFilePathFromUri(this, uri);
                 }
+                if (filename == null) return;
                 File file = new File(filename);
                 SetNoteBackImgResource(file);
             } else if (requestCode == REQUEST_CODE_TAKEN) {
@@ -804,7 +805,9 @@ public class QhNotePageListBaseActivity extends QhAppActivityBase implements Ges
     @Override
     protected void onResume() {
         super.onResume();
-        RefreshAdapter();
+        if (FNoteFile != null) {
+            RefreshAdapter();
+        }
     }
 
     @Override
