@@ -22,7 +22,7 @@ public class QhDownloadTask extends QhBaseTask {
         private RandomAccessFile FLocalFile=null;
         private HttpURLConnection FConnection=null;
         private InputStream FInputStream=null;
-        private boolean FIsCanceled=false;
+        private volatile boolean FIsCanceled=false;
 
         public QhDownloadThread() {
         }
@@ -31,8 +31,8 @@ public class QhDownloadTask extends QhBaseTask {
         public void run() {
             if (FIsCanceled) {
                 FireErrorEvent();
+                return;
             }
-            FIsCanceled=false;
 
             try {
                 // Already complete from an earlier run, so success is reported without connecting.
@@ -84,11 +84,14 @@ public class QhDownloadTask extends QhBaseTask {
                     FireProgressEvent();
                 }
                 if (FIsCanceled) {
-                    FireStopEvent();
                     return;
                 }
-                // Only a byte count equal to fileSize finishes the task. Otherwise the thread ends
-                // without a success or error event.
+                // An unknown size is taken from the bytes read once the stream ends. Only a byte
+                // count equal to fileSize finishes the task. Otherwise the thread ends without a
+                // success or error event.
+                if (FTaskInfo.getFileSize()==0) {
+                    FTaskInfo.setFileSize(FTaskInfo.getDoneSize());
+                }
                 if (FTaskInfo.getFileSize()==FTaskInfo.getDoneSize()) {
                     if (RenameFile()) {
                         FireSuccessEvent();
