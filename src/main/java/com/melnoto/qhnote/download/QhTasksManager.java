@@ -143,11 +143,11 @@ public class QhTasksManager  {
 				if (task.GetTaskInfo().GetTaskType()==taskType&&task.GetTaskInfo().getCreateTime().compareTo(compareTime)<0) {
 					task.destroy();
 					FTaskList.remove(task);
+					// Only the records of the matched tasks of this type are deleted from the store.
+					new DataKeeper(this.mycontext).deleteTaskLoadInfo(this.userID, task.GetTaskInfo().getTaskID());
 				}
 			}
 		}
-		// Runs even when no in-memory task matched, and the call is given no task type.
-		new DataKeeper(this.mycontext).deleteNotNetdiskTaskInfo(this.userID, compareTime);
 	}
 
 	public int addDownloadTask(String taskID,String url,String fileName,String savePath,String userAgent)
