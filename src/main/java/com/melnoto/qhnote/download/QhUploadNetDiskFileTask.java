@@ -39,6 +39,7 @@ public class QhUploadNetDiskFileTask extends QhBaseTask {
         {
             uploadNetDiskFileThread=new QhUploadNetDiskFileThread();
         }
+        uploadNetDiskFileThread.FIsCanceled=false;
         // start fires the start event before execute, so the event still fires if the pool rejects
         // the worker.
         FThreadPool.execute(uploadNetDiskFileThread);
@@ -59,17 +60,17 @@ public class QhUploadNetDiskFileTask extends QhBaseTask {
      * Runs as a Runnable on the pool, and its own Thread.start is never called.
      */
     class QhUploadNetDiskFileThread extends Thread {
-        private  boolean FIsCanceled=false;
+        private volatile boolean FIsCanceled=false;
         public QhUploadNetDiskFileThread()
         {}
         @Override
         public void run(){
 
-            FIsCanceled=false;
+            HttpURLConnection conn = null;
             try
             {
                 URL url = new URL(FTaskInfo.getUrl());
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
 
                 //添加请求头
                 conn.setRequestMethod("POST");
@@ -93,23 +94,22 @@ public class QhUploadNetDiskFileTask extends QhBaseTask {
                     reader.close();
                     FireSuccessEvent(sb.toString());
                 }
-                else
-                {
-                    FireStopEvent();
-                }
                 conn.disconnect();
             } catch (Exception e) {
                 // Any failure lands here, including a bad URL and an HTTP status of 400 or above,
                 // which makes getInputStream throw.
                 FireErrorEvent();
                 e.getMessage();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
         }
         public void stopUpload() {
             FIsCanceled=true;
-            // Fires the stop event right away. If run then sees the flag, it fires the stop event
-            // again.
+            // Fires the stop event right away; run fires none of its own.
             FireStopEvent();
         }
     }
