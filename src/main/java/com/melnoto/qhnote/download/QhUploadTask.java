@@ -76,7 +76,7 @@ public class QhUploadTask extends QhBaseTask {
 		private RandomAccessFile FLocalFile=null;
 		private HttpURLConnection FConnection=null;
 		private  InputStream FInputStream=null;
-		private  boolean FIsCanceled=false;
+		private volatile boolean FIsCanceled=false;
 		public QhUploadThread()
 		{
 
@@ -84,11 +84,15 @@ public class QhUploadTask extends QhBaseTask {
 		@Override
 		public void run(){
 
-			FIsCanceled=false;
+			if(FIsCanceled) {
+				return;
+			}
+			HttpURLConnection conn = null;
+			BufferedReader reader = null;
 			try
 			{
 				URL url = new URL(FTaskInfo.getUrl());
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 
 				//添加请求头
 				conn.setRequestMethod("POST");
@@ -125,6 +129,7 @@ public class QhUploadTask extends QhBaseTask {
 					byte[] buffer = new byte[1024];
 
 					FileInputStream fis = new FileInputStream(fileName);
+					try {
 					//设置文件的总大小
 					FTaskInfo.setFileSize(file.length());
 					// Progress restarts at 0 on every run, and the file is always sent from its
@@ -152,7 +157,9 @@ public class QhUploadTask extends QhBaseTask {
 							
 						}
 					}
-					fis.close();
+					} finally {
+						fis.close();
+					}
 					ds.writeBytes(LINE_END);
 					// The closing delimiter is still written after a cancel, so the body ends
 					// properly even when the response is skipped.
@@ -166,7 +173,7 @@ public class QhUploadTask extends QhBaseTask {
 				}
 				if(!FIsCanceled) {
 					InputStream is = conn.getInputStream();
-					BufferedReader reader=new BufferedReader(new InputStreamReader(is));
+					reader=new BufferedReader(new InputStreamReader(is));
 					StringBuffer sb=new StringBuffer();
 					String temp="";
 					while((temp=reader.readLine())!=null)
@@ -176,12 +183,18 @@ public class QhUploadTask extends QhBaseTask {
 					reader.close();
 					FireSuccessEvent(sb.toString());
 				}
-				else
-				{
-					FireStopEvent();
-				}
 				conn.disconnect();
 			} catch (Exception e) {
+				if(reader!=null) {
+					try {
+						reader.close();
+					}
+					catch(Exception ex) {
+					}
+				}
+				if(conn!=null) {
+					conn.disconnect();
+				}
 				FireErrorEvent();
 				e.getMessage();
 			}
