@@ -70,6 +70,7 @@ abstract class HqCheckBaseActivity : HqBaseBleDrawActivity()
         FPnlNextPageLandscape = findViewById<View>(R.id.pnl_next_page_landscape) as LinearLayout
         FPnlPrevPageLandscape!!.visibility = View.GONE
         FPnlNextPageLandscape!!.visibility = View.GONE
+        setCurrentConfig(resources.configuration)
 
         FPnlPrevPageLandscape!!.setOnClickListener(MyOnclickListener)
         FPnlNextPageLandscape!!.setOnClickListener(MyOnclickListener)
