@@ -90,13 +90,18 @@ class HqStudentHomeworkListActivity : HqAppActivity() {
                 x.image().bind(holder.getView(R.id.iv_thumb) as ImageView, homeWork.thumb, ImageOptions.DEFAULT)
             }
 
+            val detailView = holder.getView<View>(R.id.tv_detail)
+            detailView.tag = homeWork
             if (TextUtils.isEmpty(homeWork.teacherName)) {
+                holder.setText(R.id.tv_detail, "")
                 // The teacher name can arrive after binding. The row text is filled in when it
-                // does, posted with runOnUiThread so the view is touched on the UI thread
-                // whichever thread fires the callback.
+                // does, if the row still shows this homework, posted with runOnUiThread so the
+                // view is touched on the UI thread whichever thread fires the callback.
                 homeWork.onTeacherNameReady = {
                     runOnUiThread(Runnable {
-                        holder.setText(R.id.tv_detail,"${homeWork.teacherName}    ${homeWork.endDate}止")
+                        if (detailView.tag === homeWork) {
+                            holder.setText(R.id.tv_detail,"${homeWork.teacherName}    ${homeWork.endDate}止")
+                        }
                     })
                 }
             } else {
