@@ -29,7 +29,9 @@ class HqStudentHomeworkViewActivity : HqBaseActivity() {
         FImgBack!!.setOnClickListener { finish() }
         // The round back button is shown only in landscape, where it stands in for the hidden
         // toolbar.
-        FImgBack!!.visibility = View.GONE
+        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        FImgBack!!.visibility = if (landscape) View.VISIBLE else View.GONE
+        FToolbar!!.visibility = if (landscape) View.GONE else View.VISIBLE
 
         val signned = intent.getBooleanExtra("signned", false)
 
@@ -82,9 +84,9 @@ class HqStudentHomeworkViewActivity : HqBaseActivity() {
             FToolbar!!.visibility = View.VISIBLE
             FImgBack!!.visibility = View.GONE
         }
-        // Requires init to have run. FFragment stays null until a homework or note file has been
+        // Skipped until init has run. FFragment stays null until a homework or note file has been
         // loaded.
-        FFragment!!.RefreshAdapter()
+        FFragment?.RefreshAdapter()
         super.onConfigurationChanged(newConfig)
     }
 }
