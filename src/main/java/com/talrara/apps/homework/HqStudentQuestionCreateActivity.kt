@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.app.ActivityCompat
@@ -232,6 +233,16 @@ class HqStudentQuestionCreateActivity: HqBackableActivity()
     }
 
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("takeCameraFile", takeCameraFile?.path)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        savedInstanceState.getString("takeCameraFile")?.let { takeCameraFile = File(it) }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         if(resultCode == Activity.RESULT_OK){
@@ -243,11 +254,12 @@ class HqStudentQuestionCreateActivity: HqBackableActivity()
                     // path first.
                     if (uri.toString().startsWith("content://")) {
                         val pathString = QhUriUtils.getFilePathFromUri(this, uri)
+                                ?: return super.onActivityResult(requestCode, resultCode, data)
 
                         uri = Uri.parse(pathString)
                     }
 
-                    val file = File(uri.toString())
+                    val file = if (uri.scheme == "file") File(uri.path) else File(uri.toString())
 
                     val attach = HqAttachment()
                     attach.name = file.name
@@ -273,7 +285,7 @@ class HqStudentQuestionCreateActivity: HqBackableActivity()
                 val file = takeCameraFile
 
                 // The photo is attached only if the camera actually wrote the file.
-                if(file!!.exists()){
+                if(file != null && file.exists()){
                     val attach = HqAttachment()
                     attach.name = file.name
                     attach.filePath = file.path
