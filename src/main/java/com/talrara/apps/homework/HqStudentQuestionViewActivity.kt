@@ -29,7 +29,9 @@ class HqStudentQuestionViewActivity : HqBaseActivity() {
         FImgBack!!.setOnClickListener { finish() }
         // The round back button stands in for the toolbar and is shown only in landscape, where
         // the toolbar is hidden.
-        FImgBack!!.visibility = View.GONE
+        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        FImgBack!!.visibility = if (landscape) View.VISIBLE else View.GONE
+        FToolbar!!.visibility = if (landscape) View.GONE else View.VISIBLE
 
         // Each call builds a new fragment and replaces whatever is in R.id.fragment. commit() only
         // schedules the transaction, so SetData is posted through FHandler instead of being called
@@ -92,7 +94,7 @@ class HqStudentQuestionViewActivity : HqBaseActivity() {
             FToolbar!!.visibility = View.VISIBLE
             FImgBack!!.visibility = View.GONE
         }
-        FFragment!!.RefreshAdapter()
+        FFragment?.RefreshAdapter()
 
         super.onConfigurationChanged(newConfig)
     }
