@@ -36,6 +36,10 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
 
     @Override
     public void Submit(){
+        if (FFeedBack == null) {
+            Toast.makeText((Context)this, "文件加载错误！", 0).show();
+            return;
+        }
         // Held in a Ref so the nested callbacks can reach and dismiss the same loading dialog.
         final Ref.ObjectRef dialog = new Ref.ObjectRef();
         dialog.element = HqLoadingUtils.Companion.ShowLoadingDialog((Context)this, "正在提交...");
