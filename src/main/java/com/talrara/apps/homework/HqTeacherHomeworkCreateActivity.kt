@@ -163,6 +163,7 @@ class HqTeacherHomeworkCreateActivity : HqBaseActivity() {
             // the page being shown.
             override fun onPageSelected(position: Int) {
                 FCurrentFragment = fragments[position]
+                FMenuItemNext?.setTitle(if (position == 0) R.string.next else R.string.publish)
             }
         })
     }
@@ -244,7 +245,7 @@ class HqTeacherHomeworkCreateActivity : HqBaseActivity() {
                 fileids = fids,
                 filenames = fnames,
                 files = files) { newhomework: HqHomeWork?, error: String? ->
-            CloseLoading()
+            runOnUiThread { CloseLoading() }
             if (newhomework != null) {
                 val intent = Intent()
                 intent.putExtra("homework", newhomework as Serializable)
