@@ -151,8 +151,10 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
             if (students.size > 1)
                 students.sortBy { it.workStatus }
 
-            FAdapterDone!!.AddAll(students)
-            runOnUiThread { FAdapterDone!!.notifyDataSetChanged() }
+            runOnUiThread {
+                FAdapterDone!!.AddAll(students)
+                FAdapterDone!!.notifyDataSetChanged()
+            }
         }
     }
 
@@ -164,8 +166,10 @@ class HqTeacherHomeworkDetailsActivity : HqBackableActivity() {
             }
             // -1 matches the not-done feedback value.
             students.forEach { it.workStatus = -1 }
-            FAdapterNotDone!!.AddAll(students)
-            runOnUiThread { FAdapterNotDone!!.notifyDataSetChanged() }
+            runOnUiThread {
+                FAdapterNotDone!!.AddAll(students)
+                FAdapterNotDone!!.notifyDataSetChanged()
+            }
         }
     }
 
