@@ -46,6 +46,13 @@ class HqTeacherQuestionAnswerActivity : HqCheckBaseActivity() {
                         }
                     }).start()
 
+                } else {
+                    dialog!!.dismiss()
+                    Toast.makeText(
+                        this@HqTeacherQuestionAnswerActivity,
+                        error,
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
             }
 
