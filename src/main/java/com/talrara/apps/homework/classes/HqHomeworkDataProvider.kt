@@ -205,11 +205,9 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
     fun GetStudentHomeworkDetail(workid:Int, cb:((work:HqHomeWork?, err:String?)->Unit))
     {
         val type = object : TypeToken<Map<String, HqHomeWork>>(){}.type
-        // cb runs only when the response has a "work" entry. Otherwise it is never invoked.
+        // cb always runs, and gets null for the work when the response has no "work" entry.
         CallWebApi("FeedBack", "DoWork", mapOf("workid" to workid), type){ data: Map<String, HqHomeWork>?, err: String?->
-            data?.get("work")?.let{
-                cb?.invoke(it, err)
-            }
+            cb.invoke(data?.get("work"), err)
         }
     }
 
@@ -217,12 +215,13 @@ class HqHomeworkDataProvider(apiurl:String, apikey:String) : HqWebApiBase(apiurl
     {
         val type = object : TypeToken<Map<String, HqHomeworkFeedBack>>(){}.type
         // This uses the same DoWork call as GetStudentHomeworkDetail but reads the "feedback"
-        // entry. As there, cb is skipped when that entry is absent.
+        // entry. As there, cb gets null when that entry is absent.
         CallWebApi("FeedBack", "DoWork", mapOf("workid" to workid), type){ data: Map<String, HqHomeworkFeedBack>?, err: String?->
-            data?.get("feedback")?.let{
+            val fb = data?.get("feedback")
+            fb?.let{
                 FormatHomeworkFeedback(it)
-                cb?.invoke(it, err)
             }
+            cb.invoke(fb, err)
         }
     }
 
