@@ -269,6 +269,9 @@ class HqHandMoveLayout : LinearLayout {
                 layout.setMargins(0, -trueDeltaY, 0, 0)
                 mContent!!.layoutParams = layout
             }
+            if (scrollCountY > calendarViewHeight - tileHeight) {
+                scrollCountY = calendarViewHeight - tileHeight
+            }
         }
 
 
@@ -307,6 +310,9 @@ class HqHandMoveLayout : LinearLayout {
                         } else {
                             mCalendarView!!.scrollTo(mCalendarView!!.scrollX, hideTop)
                         }
+                        val layout = mContent!!.layoutParams as LayoutParams
+                        layout.setMargins(0, -scrollCountY, 0, 0)
+                        mContent!!.layoutParams = layout
                     }
                     try {
                         sleep((2 * 10).toLong())
