@@ -118,7 +118,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
                 // Replaced before the UI post, so the decorators and day list below read the new
                 // month's map.
                 FMonthData = map
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     FCalendarView.RefreshDecorator(getDataCalendarDays())
                     // Keys are yyyyMMdd and FMonth is yyyyMM, so a day key begins with its month
                     // string; a selected day in another month keeps its current list.
@@ -129,7 +129,7 @@ class HqHomeworkArrangeListFragment : HqBaseFragmentV4() {
                     }
                 }
             } else {
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     Toast.makeText(this.context, s, Toast.LENGTH_SHORT).show()
                 }
             }
