@@ -94,16 +94,18 @@ class HqHomeworkCheckListFragment:HqBaseFragmentV4() {
         // items are kept. finishRefresh runs on both paths so the pull spinner always stops.
         HqHomeworkDataProvider.getInstance()!!.GetMyAuditWorks { works, msg ->
             if(msg==null||msg.isEmpty()){
-                FAdapter!!.Clear()
-                if(works!=null)FAdapter!!.AddAll(works)
-                // Clear and AddAll change only the backing list. Nothing on screen changes until
-                // this notify, which is posted to the UI thread.
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
+                    FAdapter!!.Clear()
+                    if(works!=null)FAdapter!!.AddAll(works)
+                    // Clear and AddAll change only the backing list. Nothing on screen changes until
+                    // this notify; all three run on the UI thread.
                     FAdapter!!.notifyDataSetChanged()
                 }
             }
             else{
-                Toast.makeText(context,msg,Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread {
+                    Toast.makeText(context,msg,Toast.LENGTH_SHORT).show()
+                }
             }
             FRefreshlayout!!.finishRefresh()
         }
