@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.app.ActivityCompat
@@ -115,6 +116,14 @@ class HqHomeworkInfoFragment: HqBaseFragmentV4(), View.OnClickListener {
      * REQUEST_CODE_TAKE_PICTURE returns.
      */
     private  var FTakePictureFile:File?=null
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        FTakePictureFile?.let { outState.putString("TakePictureFile", it.absolutePath) }
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("TakePictureFile")?.let { FTakePictureFile = File(it) }
+    }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(resultCode== Activity.RESULT_OK){
