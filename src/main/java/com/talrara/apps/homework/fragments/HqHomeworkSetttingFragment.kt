@@ -74,7 +74,7 @@ class HqHomeworkSetttingFragment : HqBaseFragmentV4() {
                             // Icons already holding "_128" are left alone so the suffix is not
                             // added twice. Otherwise the whole URL is lowercased first, so "A.JPG"
                             // becomes "a_128.jpg".
-                            if (!objClazz.Icon.contains("_128")) {
+                            if (objClazz.Icon != null && !objClazz.Icon.contains("_128")) {
                                 objClazz.Icon = objClazz.Icon.lowercase()
                                         .replace(".jpg", "_128.jpg")
                                         .replace(".png", "_128.png")
