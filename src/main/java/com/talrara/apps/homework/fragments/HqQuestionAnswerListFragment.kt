@@ -127,7 +127,7 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
             if (error == null || error?.length==0) {
                 // The provider callback may run off the main thread, so adapter changes go through
                 // runOnUiThread.
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     FAdapter!!.Clear()
                     if (result != null) FAdapter!!.AddAll(result)
                     FAdapter!!.notifyDataSetChanged()
@@ -157,7 +157,7 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
                 // Replaced before switching threads; getDataCalendarDays reads this list on the UI
                 // thread.
                 FMonthData = result;
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     FCalendarView!!.RefreshDecorator(getDataCalendarDays())
                     val sdf = SimpleDateFormat("yyyyMM")
                     val month = sdf.format(FCalendarView!!.GetLastSelectedDay().getDate());
@@ -168,6 +168,7 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
                     FRefreshlayout!!.finishRefresh();
                 }
             } else {
+                activity?.runOnUiThread { FRefreshlayout?.finishRefresh() }
                 Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show()
             }
         }
@@ -228,9 +229,10 @@ class HqQuestionAnswerListFragment : HqBaseFragmentV4() {
             helper.setText(R.id.tv_content, item.content)
             helper.setVisible(R.id.iv_cover, item.status == 1);
             if(item.userName.isNullOrEmpty()) {
+                helper.setText(R.id.tv_student, "")
                 // Items without a student name redraw the whole list once the name arrives.
                 item.setOnStudentChanged {
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         notifyDataSetChanged()
                     }
                 }
