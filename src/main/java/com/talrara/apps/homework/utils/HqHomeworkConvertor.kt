@@ -106,12 +106,14 @@ class HqHomeworkConvertor private constructor(private var context: Context) {
             noteFile.SetFilePath(file.absolutePath)
             FillNoteFile(noteFile, work.files, work.needSign)
             // Saving runs on a background thread, so the callback below can receive the file
-            // before it is written.
-            Thread(object:Runnable {
-                override fun run() {
-                    noteFile.Save()
-                }
-            }).start()
+            // before it is written. A file whose filling was canceled is not saved.
+            if (!isGetPagesCanceled) {
+                Thread(object:Runnable {
+                    override fun run() {
+                        noteFile.Save()
+                    }
+                }).start()
+            }
         }
 
         // Set on both loaded and new files; it comes after filling.
@@ -144,11 +146,13 @@ class HqHomeworkConvertor private constructor(private var context: Context) {
             noteFile = QhNoteFile(meta)
             noteFile.SetFilePath(file.absolutePath)
             FillNoteFile(noteFile, question.files)
-            Thread(object:Runnable {
-                override fun run() {
-                    noteFile.Save()
-                }
-            }).start()
+            if (!isGetPagesCanceled) {
+                Thread(object:Runnable {
+                    override fun run() {
+                        noteFile.Save()
+                    }
+                }).start()
+            }
         }
         noteFile.SetNetImageBaseUrl(HqHomeworkDataProvider.GetBaseUrl())
         b.invoke(noteFile)
