@@ -50,7 +50,7 @@ public final class HqHomeworkImageOptions {
         }
 
         public final void setUserImageOptions(ImageOptions imageOptions) {
-            HqHomeworkImageOptions.UserImageOptions = imageOptions;
+            setFUserImageOptions(imageOptions);
         }
     }
 }
