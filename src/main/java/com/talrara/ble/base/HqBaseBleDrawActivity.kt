@@ -77,6 +77,10 @@ abstract class HqBaseBleDrawActivity : AppCompatActivity() {
     fun getFHandler(): Handler = FHandler
     @get:JvmName("fHandlerProp") val fHandler: Handler get() = FHandler
     private var FSeviceConnectRetryTimes = 0
+    private val FReconnectRunnable = Runnable {
+        if (!FBleCore!!.isConnected())
+            FBleCore!!.connect()
+    }
     /**
      * The retry counter is never reset, so an activity instance rebinds at most nine times after
      * disconnects.
@@ -111,10 +115,7 @@ abstract class HqBaseBleDrawActivity : AppCompatActivity() {
 
         if (FBleCore != null) {
             // This only runs once the service is bound, and it reconnects after 500 ms.
-            FHandler.postDelayed({
-                if (!FBleCore!!.isConnected())
-                    FBleCore!!.connect()
-            }, 500)
+            FHandler.postDelayed(FReconnectRunnable, 500)
         }
     }
 
@@ -139,6 +140,7 @@ abstract class HqBaseBleDrawActivity : AppCompatActivity() {
             FBleCore!!.disconnect()
         }
 
+        FHandler.removeCallbacks(FReconnectRunnable)
         unbindService(FBleServiceConnection)
         super.onDestroy()
     }
