@@ -110,7 +110,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
         // BindData runs again after a student change and after returning from a class, so old rows
         // are cleared first to avoid duplicates.
         pnlStudentList.removeAllViews();
-        for (student in FClass!!.students!!) {
+        for (student in FClass!!.students ?: return) {
             val view = LayoutInflater.from(this).inflate(R.layout.item_student, null);
             val tv_student = view.findViewById(R.id.tv_student) as TextView;
             val iv_student = view.findViewById(R.id.iv_student) as ImageView;
@@ -154,7 +154,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
      */
     private fun ShowScoreDetails()
     {
-        var score = FClassScore!!.tag as List<HqClassScore>;
+        var score = FClassScore!!.tag as List<HqClassScore>?;
         if(score==null)
             return;
         var scoreView = HqClassScoreView(this);
@@ -231,7 +231,7 @@ class HqClassDetailsActivity : HqBackableActivity() {
         trace.isTeacher = trace.user == FClass?.teacherName;
         var currUser: HqUserBase? = FClass!!.teacher
         if (!trace.isTeacher)
-            currUser = FClass!!.students!!.findLast { qhUserBase -> qhUserBase.Name == trace.user };
+            currUser = FClass!!.students?.findLast { qhUserBase -> qhUserBase.Name == trace.user };
         trace.message = currUser?.NickName + trace.GetStatusDesc() + "了课堂";
     }
 
