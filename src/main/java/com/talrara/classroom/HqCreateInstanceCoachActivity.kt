@@ -106,7 +106,7 @@ class HqCreateInstanceCoachActivity : HqAppActivity() {
                         // The file is keyed by class name, so creating the same name again
                         // overwrites the earlier number. The content is the decimal text, e.g.
                         // "42".
-                        val file = File(folder, """$className.coachinfo""")
+                        val file = File(folder, """${className.replace(File.separatorChar, '_')}.coachinfo""")
                         file.writeText("$instance")
 
                         val uri = QhUriUtils.GetUriForFileByFileProvider(this, file)
