@@ -407,7 +407,7 @@ class HqLiveDetailsActivity : HqBackableActivity()
 	    } else {
 		    // The message of a student trace is set inside the GetUserByName callback, which this
 		    // method does not wait for.
-		    HqClassDataProvider.Instance!!.GetUserByName(trace.user) { user: HqUserBase? -> trace.message = "${user?.NickName}${trace.GetStatusDesc()}了直播" }
+		    HqClassDataProvider.Instance!!.GetUserByName(trace.user) { user: HqUserBase? -> trace.message = "${user?.NickName}${trace.GetStatusDesc()}了直播"; runOnUiThread { FAdapter?.notifyDataSetChanged() } }
 	    }
     }
 
@@ -447,7 +447,6 @@ class HqLiveDetailsActivity : HqBackableActivity()
 		    }
 	    }
 	    BindUser()
-	    LoadTraces()
 	    InitOnlineUsers()
     }
 
