@@ -434,10 +434,10 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
         val bitmap = BitmapFactory.decodeFile(fileToUpload.path)
         val newBitmap = QhBitmapUtils.CompressImagByCustomQuality(quality, bitmap);
         // If compression returns null, the original file is uploaded unchanged. Otherwise the
-        // compressed copy goes to the storage root under the same file name and overwrites any
-        // file there.
+        // compressed copy goes to the app cache directory under the same file name and overwrites
+        // any file there.
         if(newBitmap != null){
-            fileToUpload = File(Environment.getExternalStorageDirectory().toString() + "/" + QhFileUtils.getFileName(fileToUpload.path))
+            fileToUpload = File(this.cacheDir, QhFileUtils.getFileName(fileToUpload.path))
             if(!fileToUpload.exists()){
                 fileToUpload.createNewFile();
             }
@@ -913,7 +913,7 @@ class HqStudentClassCoachActivity : HqBaseBleDrawActivity() {
                 } else {
                     uri = data.data;
                 }
-                fileToUpload = File(uri!!.toString());
+                fileToUpload = if (uri!!.scheme == "file") File(uri!!.path) else File(uri!!.toString());
                 this.UploadLiveImage(fileToUpload);
             }
         }
