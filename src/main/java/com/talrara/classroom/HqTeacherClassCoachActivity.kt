@@ -603,7 +603,7 @@ import java.text.SimpleDateFormat
                 btnBleConnect?.setImage(R.mipmap.ble_connected)
                 btnBleConnect?.setText(R.string.ble_connected)
                 findViewById<ImageView>(R.id.btn_bluetooth).setImageResource(R.drawable.ic_bluetooth_connected_24dp)
-                findViewById<TextView>(R.id.txt_startclass).setText(R.string.label_end_class)
+                findViewById<TextView>(R.id.txt_startclass).setText(if (FTeacherCoachFragment?.ClassStatus == HqTeacherLiveClassFragment.HqClassStatus.Ready) R.string.label_begin_class else R.string.label_end_class)
             } else {
                 btnBleConnect?.setBackgroundResource(R.drawable.bg_sm_yellow_button)
                 btnBleConnect?.setImage(R.mipmap.ble_unconnected)
@@ -638,9 +638,9 @@ import java.text.SimpleDateFormat
                     FEEOptionsProvider!!.GetSharedPreferenceValue("pref_picture_quality_o2ot", "2"),
                     BitmapFactory.decodeFile(imagefile.path))
             // If compression returns null, the original file is uploaded. Otherwise a copy with
-            // the same file name is written to the external storage root and uploaded instead.
+            // the same file name is written to the app cache directory and uploaded instead.
             if (qbitmap != null) { //尝试将压缩后的文件保存到本地文件
-                val tmpfile = File(Environment.getExternalStorageDirectory().toString() + "/" + QhFileUtils.getFileName(imagefile.path))
+                val tmpfile = File(cacheDir, QhFileUtils.getFileName(imagefile.path))
                 if (!tmpfile.exists()) {
                     tmpfile.createNewFile()
                 }
@@ -685,7 +685,7 @@ import java.text.SimpleDateFormat
                     if (selectedImage.toString().startsWith("content://")) {
                         filePath = Uri.parse(QhUriUtils.getFilePathFromUri(this, selectedImage))
                     } else {
-                        filePath = selectedImage
+                        filePath = if (selectedImage.scheme == "file") Uri.parse(selectedImage.path) else selectedImage
                     }
                     UploadLiveImage(File(filePath.toString()))
                 }
