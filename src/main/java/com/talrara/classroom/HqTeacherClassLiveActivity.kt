@@ -217,8 +217,8 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
     }
 
     /**
-     * Needs FEEOptionsProvider, which StartEEOptionsService fills. A compressed copy under the
-     * external storage root is uploaded when compression succeeds, else the file itself.
+     * Needs FEEOptionsProvider, which StartEEOptionsService fills. A compressed copy in the app
+     * cache directory is uploaded when compression succeeds, else the file itself.
      */
     private fun UploadLiveImage(imagefile: File) {
         var compressedfile: File = imagefile
@@ -226,7 +226,7 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
                 FEEOptionsProvider!!.GetSharedPreferenceValue("pref_picture_quality_o2ot", "2"),
                 BitmapFactory.decodeFile(imagefile.path))
         if (qbitmap != null) {
-            val tmpfile = File(Environment.getExternalStorageDirectory().toString() + "/" + QhFileUtils.getFileName(imagefile.path))
+            val tmpfile = File(cacheDir, QhFileUtils.getFileName(imagefile.path))
             if (!tmpfile.exists()) {
                 tmpfile.createNewFile()
             }
@@ -550,7 +550,7 @@ class HqTeacherClassLiveActivity : HqBaseBleDrawActivity() {
                 val filePath = if (selectedImage.toString().startsWith("content://")) {
                     Uri.parse(QhUriUtils.getFilePathFromUri(this, selectedImage))
                 } else {
-                    selectedImage
+                    if (selectedImage.scheme == "file") Uri.parse(selectedImage.path) else selectedImage
                 }
                 UploadLiveImage(File(filePath.toString()))
             }
