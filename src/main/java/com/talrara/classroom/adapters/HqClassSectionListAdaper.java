@@ -73,6 +73,8 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
             Intrinsics.throwNpe();
         }
         holder.setText(R.id.classname, (CharSequence) (clazz.element).getName());
+        // Marks which class this row currently shows, so late callbacks skip a recycled row.
+        holder.itemView.setTag(R.id.classname, clazz.element);
         // Kept as a function so the same fill runs now or later from the student-change callback.
         // The nicknames of every student are joined into the one text view.
         final Function0<com.chad.library.adapter.base.BaseViewHolder> fillStudents = new Function0<com.chad.library.adapter.base.BaseViewHolder>() {
@@ -104,7 +106,9 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
                     if (handler != null) {
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
-                                fillStudents.invoke();
+                                if (holder.itemView.getTag(R.id.classname) == clazz.element) {
+                                    fillStudents.invoke();
+                                }
                             }
                         }));
                     }
@@ -113,7 +117,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
             }));
         }
 
-        // Without a teacher the text view keeps whatever it held and is only written when the
+        // Without a teacher the text view is cleared and is only filled when the
         // teacher-change callback runs through RunOnUiThread.
         if ((clazz.element).getTeacher() != null) {
             int teacherName = R.id.teachername;
@@ -124,6 +128,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
 
             holder.setText(teacherName, (CharSequence) teacher.getNickName());
         } else {
+            holder.setText(R.id.teachername, "");
             (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
                 public Unit invoke() {
                     invoke_2();
@@ -135,6 +140,9 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
                     if (handler != null) {
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
+                                if (holder.itemView.getTag(R.id.classname) != clazz.element) {
+                                    return;
+                                }
                                 HqUserBase teacher = (clazz.element).getTeacher();
                                 holder.setText(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
                             }
