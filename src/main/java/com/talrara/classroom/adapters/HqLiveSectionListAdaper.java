@@ -69,9 +69,10 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
             Intrinsics.throwNpe();
         }
         holder.setText(R.id.classname, (CharSequence) (clazz.element).getName());
+        // Marks which live this row currently shows, so late callbacks skip a recycled row.
+        holder.itemView.setTag(R.id.classname, clazz.element);
 
-        // When no teacher is set, the text view keeps its previous content until the callback
-        // below fires.
+        // When no teacher is set, the text view is cleared until the callback below fires.
         if ((clazz.element).getTeacher() != null) {
             int teacherName = R.id.teachername;
             HqUserBase teacher = (clazz.element).getTeacher();
@@ -81,6 +82,7 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
 
             holder.setText(teacherName, (CharSequence) teacher.getNickName());
         } else {
+            holder.setText(R.id.teachername, (CharSequence) "");
             // teacher arrives later; refresh the row on the UI thread
             (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
                 public Unit invoke() {
@@ -93,6 +95,9 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
                     if (handler != null) {
                         handler.invoke((Runnable) (new Runnable() {
                             public final void run() {
+                                if (holder.itemView.getTag(R.id.classname) != clazz.element) {
+                                    return;
+                                }
                                 HqUserBase teacher = (clazz.element).getTeacher();
                                 holder.setText(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
                             }
