@@ -135,6 +135,7 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
     fun InitEvent() {
         pnlAddTeacher!!.setOnClickListener(PanelClickListener)
         pnlAddStudent!!.setOnClickListener(PanelClickListener)
+        ivEditTeacher!!.setOnClickListener(PanelClickListener)
     }
 
     fun InitStudentView(list: ArrayList<HqUserBase>?) {
