@@ -99,7 +99,7 @@ class HqLiveBuildActivity : HqBaseActivity() {
                     }
                 }
 
-                if (btnPrev != null)
+                if (btnPrev != null && FViewPager!!.currentItem > 0)
                     btnPrev?.setVisibility(View.VISIBLE)
             }
         })
