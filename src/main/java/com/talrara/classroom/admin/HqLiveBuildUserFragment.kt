@@ -92,6 +92,7 @@ class HqLiveBuildUserFragment(callback : ()-> HqLive) : HqBaseFragmentV4() {
 
     fun InitEvent() {
         pnlAddTeacher.setOnClickListener(PanelClickListener)
+        ivEditTeacher.setOnClickListener(PanelClickListener)
     }
 
     fun InitTeacherView(){
