@@ -99,5 +99,9 @@ public final class HqClass
   {
     Intrinsics.checkParameterIsNotNull(list, "<set-?>");
     Students = list;
+    if (list != FStudents) {
+      FStudents.clear();
+      FStudents.addAll(list);
+    }
   }
 }
