@@ -42,9 +42,9 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
             IHqPlatformCore::class.java,
             { core: IHqPlatformCore ->
                 FPlatformService = core
-                // The current user and token are read only once, when the service arrives. Nothing
-                // else in this class updates FCurrUser, so currUser keeps showing the user from
-                // that moment.
+                // The current user and token are read only once, when the service arrives. After
+                // that, only setCurrUser updates FCurrUser, so currUser keeps showing the user from
+                // that moment until setCurrUser is called.
                 FCurrUser = FPlatformService!!.GetCurrUser()
                 if (FCurrUser != null) {
                     // The token is set only when a user exists. Until then, InitWebHeaders sends
@@ -72,7 +72,8 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
     fun FormatClass(clazz: HqClass) {
         // The three lookups fill fields on clazz from their own callbacks. The students, teacher
         // and manager are set only when those callbacks run, not by the time FormatClass returns.
-        FPlatformService!!.GetUserByNames(clazz.studentName, object : IHqUserInfoProvider2.Stub() {
+        val service = FPlatformService ?: run { clazz.teacher = MakeFakeUser(); clazz.manager = MakeFakeUser(); return }
+        service.GetUserByNames(clazz.studentName, object : IHqUserInfoProvider2.Stub() {
             override fun OnGetUsers(users: Array<HqUserBase>) {
                 // An empty result leaves the student list unchanged.
                 if (users.size>0) {
@@ -81,7 +82,7 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
             }
         })
 
-        FPlatformService!!.GetUserByName(clazz.teacherName, object : IHqUserInfoProvider.Stub() {
+        service.GetUserByName(clazz.teacherName, object : IHqUserInfoProvider.Stub() {
             override fun OnGetUser(user: HqUserBase?) {
                 if (user!=null) {
                     clazz.teacher = user
@@ -93,7 +94,7 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
             }
         })
 
-        FPlatformService!!.GetUserByName(clazz.managerName, object : IHqUserInfoProvider.Stub() {
+        service.GetUserByName(clazz.managerName, object : IHqUserInfoProvider.Stub() {
             override fun OnGetUser(user: HqUserBase?) {
                 if (user!=null) {
                     clazz.manager = user
@@ -368,8 +369,8 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
                     }
                 } else {
                     // org.json's getString throws JSONException if the "online" key is absent.
-                    val jsonObject = JSONObject(result)
-                    val onlines = jsonObject.getString("online")
+                    // An empty reply gives no online users.
+                    val onlines = if (result.isEmpty()) "" else JSONObject(result).getString("online")
                     // An empty string gets special handling because splitting "" would yield a
                     // list with one empty name.
                     if (onlines.isEmpty()) {
@@ -515,17 +516,18 @@ class HqClassDataProvider(url: String, apikey: String) : HqWebApiBase(url,apikey
 
 
     /**
-     * This returns FCurrUser, which comes from the platform service. It does not return the value
-     * stored by setCurrUser.
+     * This returns FCurrUser, which comes from the platform service or from the value stored by
+     * setCurrUser.
      */
     val currUser: HqUserBase?
         get() = FCurrUser
 
     /**
-     * This stores into CurrUser, a field separate from the one read by currUser.
+     * This stores into CurrUser and into FCurrUser, the field read by currUser.
      */
     fun setCurrUser(cu: HqUserBase?) {
         CurrUser = cu
+        FCurrUser = cu
     }
 
     companion object {
