@@ -79,7 +79,7 @@ class HqLiveDataProvider(url:String, apikey:String) : HqWebApiBase("${url}/api/?
     /*
     * 获取用户的在线状态
     * */
-    fun GetOnlineUsers(guid:String, callback : (List<String>?, String?) -> Unit) { CallWebApi<String>("File", "GetOnlineUsers", mapOf("guid" to guid, "type" to 0), String::class.java, {u, l->if(u==null){ callback(null, l) }else{ val users = JSONObject(u).getString("online"); var onlines = if(u.isNotEmpty() && users.isNotEmpty()){ users.trim(',').split(",") }else{ mutableListOf<String>() }; callback(onlines, l) }}) }
+    fun GetOnlineUsers(guid:String, callback : (List<String>?, String?) -> Unit) { CallWebApi<String>("File", "GetOnlineUsers", mapOf("guid" to guid, "type" to 0), String::class.java, {u, l->if(u==null){ callback(null, l) }else{ val users = if(u.isNotEmpty()){ JSONObject(u).getString("online") }else{ "" }; var onlines = if(u.isNotEmpty() && users.isNotEmpty()){ users.trim(',').split(",") }else{ mutableListOf<String>() }; callback(onlines, l) }}) }
     /*
     * 结束直播课堂
     * */
@@ -102,12 +102,13 @@ class HqLiveDataProvider(url:String, apikey:String) : HqWebApiBase("${url}/api/?
     fun AddNewLiveFile(guid: String, fileIds: String, callback: (List<HqTutorFile>?, String?) -> Unit) { CallWebApi<List<HqTutorFile>>("File", "AddNewLiveFiles", mapOf("guid" to guid, "fileIds" to fileIds), object : TypeToken<List<HqTutorFile>>() {}.type, {u, l-> if(u!=null){ for(l in u){ FixImageUrl(l.ImageList!!)}};callback(u, l) }) }
 
     fun FormatLive(live : HqLive){
-        FPlatformService!!.GetUserByName(live.teacherName, object : IHqUserInfoProvider.Stub() {
+        val service = FPlatformService ?: run { live.teacher = MakeFakeUser(); live.manager = MakeFakeUser(); return }
+        service.GetUserByName(live.teacherName, object : IHqUserInfoProvider.Stub() {
             override fun OnGetUser(p0: HqUserBase?) {
                 if(p0!=null){ live.teacher = p0 } else { live.teacher = MakeFakeUser() }
             }
         })
-        FPlatformService!!.GetUserByName(live.managerName, object : IHqUserInfoProvider.Stub() {
+        service.GetUserByName(live.managerName, object : IHqUserInfoProvider.Stub() {
             override fun OnGetUser(p0: HqUserBase?) {
                 if(p0!=null){ live.manager = p0 } else { live.manager = MakeFakeUser() }
             }
