@@ -42,6 +42,7 @@ class HqCoachSelectUserView : LinearLayout {
         val array = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.maxuser))
         if (array != null)
             MaxUsers = array.getInt(0, Integer.MAX_VALUE)
+        array?.recycle()
     }
 
     fun Contains(user: HqUserBase): Boolean {
@@ -92,6 +93,8 @@ class HqCoachSelectUserView : LinearLayout {
             if(OnRequestCanRemove!=null){
                 if (!OnRequestCanRemove!!.invoke(coachuser))
                     holder.getView<ImageView>(R.id.iv_remove).setColorFilter(Color.GRAY)
+                else
+                    holder.getView<ImageView>(R.id.iv_remove).clearColorFilter()
             }
 
             holder.getView<ImageView>(R.id.iv_remove).setOnClickListener {
