@@ -108,7 +108,7 @@ public final class HqClassDbManager {
             this.FDbManager.saveOrUpdate(pagelines);
         } catch (Exception e) {
             // Failures are only logged, so callers cannot tell that a save did not happen.
-            Log.e("SavePageLines", e.getMessage());
+            Log.e("SavePageLines", "Saving page lines failed", e);
         }
 
     }
