@@ -30,7 +30,10 @@ open class HqUserBase : HqObject, Parcelable {
         get() {
             if (TextUtils.isEmpty(field)) {
                 // Derived from the first character of NickName (Name when NickName is empty);
-                // first() throws NoSuchElementException if both are empty.
+                // empty if both are empty.
+                if (NickName.isEmpty()) {
+                    return ""
+                }
                 var ss = QhPYCodeUtils.getFirstLetter(NickName.first().toString())
                 return ss.uppercase()
             } else {
@@ -50,7 +53,11 @@ open class HqUserBase : HqObject, Parcelable {
     }
 
     override fun describeContents(): Int {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR
+        return 0
+    }
+
+    override fun hashCode(): Int {
+        return ID
     }
 
     override fun equals(other: Any?): Boolean {
@@ -83,18 +90,18 @@ open class HqUserBase : HqObject, Parcelable {
      */
     fun readFromParcel(source: Parcel) {
         ID = source.readInt()
-        Name = source.readString()
+        Name = source.readString() ?: ""
         Level = source.readInt()
-        Token = source.readString()
-        NickName = source.readString()
-        MobilePhone = source.readString()
-        WorkPhone = source.readString()
-        Memo = source.readString()
-        Email = source.readString()
-        OrgName = source.readString()
-        Icon = source.readString()
+        Token = source.readString() ?: ""
+        NickName = source.readString() ?: ""
+        MobilePhone = source.readString() ?: ""
+        WorkPhone = source.readString() ?: ""
+        Memo = source.readString() ?: ""
+        Email = source.readString() ?: ""
+        OrgName = source.readString() ?: ""
+        Icon = source.readString() ?: ""
         Status = source.readInt()
-        BusinessTitle = source.readString()
+        BusinessTitle = source.readString() ?: ""
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
