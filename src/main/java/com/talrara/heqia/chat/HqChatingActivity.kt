@@ -584,6 +584,7 @@ class HqChatingActivity : HqBackableActivity() {
 
                 override fun OnFileSend(uri: Uri) {
                     val filepath = QhUriUtils.getFilePathFromUri(this@HqChatingActivity, uri)
+                    if (filepath == null) return
                     val filename = QhFileUtils.getFileName(filepath)
 
                     val file = File(filepath)
