@@ -483,7 +483,9 @@ class HqChatListViewAdapter
                     RegisterUploadProgressAction(msg.id,  {
                         // Progress is the reported amount as a share of the file size. For
                         // example, 512 of 2048 gives 25.
-                        viewHolder.progressBar!!.progress = (it * 1.0F / msg.fileSize * 100F).toInt()
+                        if (viewHolder.pnlFile!!.tag === msg) {
+                            viewHolder.progressBar!!.progress = (it * 1.0F / msg.fileSize * 100F).toInt()
+                        }
                     })
 
                     RegisterUploadFinishAction(msg.id, {
@@ -536,7 +538,7 @@ class HqChatListViewAdapter
                     val pnlParams = viewHolder.progressView!!.layoutParams
                     pnlParams.width = layoutParam.width
                     pnlParams.height = layoutParam.height
-                    viewHolder.progressView!!.layoutParams = layoutParam
+                    viewHolder.progressView!!.layoutParams = pnlParams
                 }
             }
 
