@@ -91,19 +91,18 @@ class HqChatCoreView : LinearLayout {
   override fun OnEmojiSelected(arg: Any) {
    var em  = arg as HqEmoji
 
-   // Delete key. If the character before the cursor is "]", everything from the first "[" in the
-   // text up to the cursor is removed, so an emoji code goes in one press. Otherwise one character
-   // is removed. For example, "hi[smile]" with the cursor at 9: substring(8) is "]", indexOf("[")
+   // Delete key. If the character before the cursor is "]", everything from the last "[" before
+   // the cursor up to the cursor is removed, so an emoji code goes in one press. Otherwise one character
+   // is removed. For example, "hi[smile]" with the cursor at 9: substring(8, 9) is "]", lastIndexOf("[")
    // is 2, delete(2, 9) leaves "hi".
    if (em!!.id == R.drawable.face_del_icon) {
     val selection = FEtMessage!!.selectionStart
     val text = FEtMessage!!.text.toString()
     if (selection > 0 && text.length != 0) {
-     // substring(selection - 1) runs to the end of the text, so it equals "]" only when the cursor
-     // is at the end.
-     val index = text.substring(selection - 1)
-     if ("]" == index) {
-      val end = text.indexOf("[")
+     // substring(selection - 1, selection) is the single character before the cursor.
+     val index = text.substring(selection - 1, selection)
+     val end = text.lastIndexOf("[", selection - 1)
+     if ("]" == index && end >= 0) {
       FEtMessage!!.text.delete(end, selection)
      } else {
       FEtMessage!!.text.delete(selection - 1, selection)
