@@ -48,11 +48,13 @@ class HqEmojiUtil private constructor() {
                 val str_list = ArrayList<String>()
                 val res = context.resources
                 val `in` = res.assets.open("emoji")
-                val br = BufferedReader(InputStreamReader(`in`, "UTF-8"))
-                var line: String? = br.readLine()
-                while (line != null) {
-                    str_list.add(line)
-                    line = br.readLine()
+                `in`.use {
+                    val br = BufferedReader(InputStreamReader(`in`, "UTF-8"))
+                    var line: String? = br.readLine()
+                    while (line != null) {
+                        str_list.add(line)
+                        line = br.readLine()
+                    }
                 }
                 return str_list
             } catch (e: IOException) {
@@ -133,8 +135,12 @@ class HqEmojiUtil private constructor() {
 
                 val code: String = rawMsg.substring(match.start(), match.end())
                 val emoji = GetEmojiByCode(context, code)
-                // A code that is not in the list throws here.
-                stringBuilder.append(emoji!!.character)
+                // A code that is not in the list is kept as written.
+                if (emoji != null) {
+                    stringBuilder.append(emoji.character)
+                } else {
+                    stringBuilder.append(code)
+                }
 
                 end = match.end()
             }
