@@ -186,7 +186,8 @@ class HqMediaChooserFragment : Fragment() {
     }
     private fun ProcTakePictureBack() {
         // Depends on FPhotoFile having been set by TakePhoto before this result arrives.
-        val widm = GetUriForFileByFileProvider(FContext!!, FPhotoFile!!)
+        val wfile = FPhotoFile ?: return
+        val widm = GetUriForFileByFileProvider(FContext!!, wfile)
         if (onSelectListner != null) {
             onSelectListner!!.OnSelected(MEDIA_CAMERA, widm)
         }
@@ -233,6 +234,11 @@ class HqMediaChooserFragment : Fragment() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("PhotoFile")?.let { FPhotoFile = File(it) }
+    }
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        FPhotoFile?.let { outState?.putString("PhotoFile", it.absolutePath) }
     }
     fun AddMedias(aMedias : List<HqSendItem>) {
         // Items passed in before onCreateView has created the adapter are dropped, not queued.
