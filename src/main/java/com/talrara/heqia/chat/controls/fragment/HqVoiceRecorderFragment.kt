@@ -88,8 +88,8 @@ class HqVoiceRecorderFragment : Fragment(), View.OnTouchListener {
     }
 
     /**
-     * flag 1 means idle and 2 means recording, so DOWN only starts from idle and UP only stops an
-     * active recording; repeated events cannot start or stop twice.
+     * flag 1 means idle and 2 means recording, so DOWN only starts from idle and UP or CANCEL only
+     * stops an active recording; repeated events cannot start or stop twice.
      */
     private  fun ProcessRecord(event: MotionEvent) {
         if (event.action == MotionEvent.ACTION_DOWN && flag == 1) {
@@ -108,14 +108,15 @@ class HqVoiceRecorderFragment : Fragment(), View.OnTouchListener {
         } else if (event.action == MotionEvent.ACTION_MOVE) {
             // The gesture counts as cancelled while the touch Y is more than 5 px above the
             // panel's Y; moving back down clears it.
-            if (FPnlRecord!!.getY() - event.getY() > 5) {
+            if (0 - event.getY() > 5) {
                 FIsCanceled = true
                 FTvDesc!!.setText(R.string.loosen_to_cancel)
             } else {
                 FIsCanceled = false
                 FTvDesc!!.setText(R.string.slide_up_to_cancel)
             }
-        } else if (event.action == MotionEvent.ACTION_UP && flag == 2) {
+        } else if ((event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) && flag == 2) {
+            if (event.action == MotionEvent.ACTION_CANCEL) FIsCanceled = true
             FImgRcdVoice!!.setImageResource(R.drawable.rcd_voice)
             stop()
             endVoiceT = System.currentTimeMillis()
@@ -152,14 +153,15 @@ class HqVoiceRecorderFragment : Fragment(), View.OnTouchListener {
 
     /**
      * Requires a listener to be set first. On API 23+ permission is rechecked on every touch, and
-     * touches without it only request it. Returning true keeps MOVE and UP coming to this view.
+     * a press without it only requests it. Returning true keeps MOVE and UP coming to this view.
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         FListener!!.OnTouchEventReached(event)
         if (Build.VERSION.SDK_INT >= 23) {
             FHasAudioPermission = QhPermissionUtils.HasPermission(activity, Manifest.permission.RECORD_AUDIO)
             if (!FHasAudioPermission) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), REQ_AUDIO_PERMISSION)
+                if (event.action == MotionEvent.ACTION_DOWN)
+                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_AUDIO_PERMISSION)
             } else {
                 ProcessRecord(event)
             }
