@@ -43,7 +43,11 @@ public final class HqChatSoundMeter {
                 mEMA = 0.0D;
             } catch (IllegalStateException ex) {
                 System.out.print(ex.getMessage());
+                mRecorder.release();
+                mRecorder = (MediaRecorder) null;
+                throw rethrow(new IOException(ex));
             } catch (IOException ex) {
+                mRecorder.release();
                 mRecorder = (MediaRecorder) null;
                 throw rethrow(ex);
             }
