@@ -54,6 +54,7 @@ public final class HqChatSoundPlayer {
                     }));
         } catch (Exception exception) {
             exception.printStackTrace();
+            OnComplite.invoke();
         }
 
     }
