@@ -22,6 +22,8 @@ final class DownloadChatResAction extends Lambda implements Function0 {
     final Function2 callback;
     final Function2 progress;
 
+    private static final Executor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
+
     DownloadChatResAction(String link, String saveFilePath, Function2 callback, Function2 progress) {
         super(0);
         this.link = link;
@@ -45,8 +47,8 @@ final class DownloadChatResAction extends Lambda implements Function0 {
         params.setAutoRename(false); // 是否根据Content-Disposition重命名下载的文件.
         params.setAutoResume(true); // 是否自动断点续传.
         params.setCancelFast(true); // 是否可以被立即停止.
-        // Every call makes its own 3-thread executor, so separate downloads do not share a pool.
-        params.setExecutor((Executor) (new PriorityExecutor(3, true))); // 下载线程池
+        // All downloads share one 3-thread executor.
+        params.setExecutor(DOWNLOAD_EXECUTOR); // 下载线程池
         x.http().get(
                 params,
                 (Callback.CommonCallback) (new Callback.ProgressCallback<File>() {
