@@ -92,12 +92,12 @@ public final class HqChatImageOptions {
 
 
         public final void setChatImageOptions(ImageOptions p) {
-            HqChatImageOptions.ChatImageOptions = p;
+            HqChatImageOptions.FChatImageOptions = p;
         }
 
 
         public final void setHeadIconOptions(ImageOptions p) {
-            HqChatImageOptions.HeadIconOptions = p;
+            HqChatImageOptions.FHeadIconOptions = p;
         }
 
     }
