@@ -72,6 +72,7 @@ class HqMainActivity : HqBaseActivity()
     private var FEnterprise:HqEnterprise?=null
     private var FPlatformService:IHqPlatformCore?=null
     var      FAppTaskCore:IHqBackgroundTaskCore?=null
+    @Volatile private var FLoadedApps:List<HqUserApp>?=null
 
     var FNeedRestart=false
     private val FFragments= ArrayList<HqBaseFragmentV4>()
@@ -330,11 +331,11 @@ class HqMainActivity : HqBaseActivity()
         HqEEOptions.getInstance()!!.onBackTaskEnableChanged = {isEnabled->
             if (isEnabled)
             {
-                FAppTaskCore!!.Start()
+                if (FAppTaskCore == null) StartAppTaskService() else FAppTaskCore!!.Start()
             }
             else
             {
-                FAppTaskCore!!.Stop()
+                FAppTaskCore?.Stop()
             }
 
         }
@@ -531,6 +532,12 @@ class HqMainActivity : HqBaseActivity()
         HqServiceManager.getInstance()!!.GetService(this, HqActions.HEQIA_BACKGROUND_TASK_SERVICE, IHqBackgroundTaskCore::class.java)
         { core: IHqBackgroundTaskCore ->
             FAppTaskCore=core
+            val apps = FLoadedApps
+            if (apps != null && HqEEOptions.getInstance()!!.IsBackgroundTaskEnabled)
+            {
+                AddAppTasks(apps)
+                core.Start()
+            }
         }
     }
 
@@ -605,13 +612,14 @@ class HqMainActivity : HqBaseActivity()
             }
             HqPlatformCore.HqPlatformStatus.UserAppsLoaded->{
                 val apps= data as List<HqUserApp>
+                FLoadedApps = apps
 
                 if (HqEEOptions.getInstance()!!.IsBackgroundTaskEnabled)
                 {
                     try
                     {
                         AddAppTasks(apps)
-                        FAppTaskCore!!.Start()
+                        FAppTaskCore?.Start()
                     }catch (ex:Exception){
 
                     }
