@@ -386,6 +386,7 @@ class HqMyInfoActivity : HqBackableActivity() {
             if (requestCode == REQUEST_HEADICON_TAKE) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (FSaveHeadFile!!.exists()) {
+                        FUnCroppedFile = FSaveHeadFile
                         val srcUri: Uri = QhUriUtils.GetUriForFileByFileProvider(this, FSaveHeadFile)
                         val destUri: Uri = QhUriUtils.GetUriForFileByFileProvider(this, FCroppedFile)
                         CropImageHelper.startCrop(this, srcUri, destUri, 800, 800, HEADICON_TAKE_CROP)
@@ -398,7 +399,7 @@ class HqMyInfoActivity : HqBackableActivity() {
                     val path = QhUriUtils.getFilePathFromUri(this, data!!.data)
                     // Remember the picked file so the crop result can fall back to it when
                     // cropping produces no file.
-                    FUnCroppedFile = File(path)
+                    FUnCroppedFile = if (path == null) null else File(path)
                     val destUri: Uri = QhUriUtils.GetUriForFileByFileProvider(this, FCroppedFile)
                     CropImageHelper.startCrop(this, data!!.data, destUri, 800, 800, HEADICON_TAKE_CROP)
                 }
