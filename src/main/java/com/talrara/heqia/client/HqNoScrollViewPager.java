@@ -28,4 +28,9 @@ public class HqNoScrollViewPager extends ViewPager {
         Intrinsics.checkParameterIsNotNull(ev, "ev");
         return true;
     }
+
+    // Never intercepts touches, so children keep them and the pager is not dragged.
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return false;
+    }
 }
