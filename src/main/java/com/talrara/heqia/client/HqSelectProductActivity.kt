@@ -123,6 +123,7 @@ class HqSelectProductActivity : HqBaseActivity() {
             ShowRegSchoolPage()
         }
         FInputFragment!!.OnLoadEnterpriseInfo = { code ->
+            FIsInputCode = true
             TryToLoadEnterpriseInfo(code)
         }
         FApplyFragment!!.OnApplyEnterprise = {
@@ -150,7 +151,7 @@ class HqSelectProductActivity : HqBaseActivity() {
 
         if (termCode.isNullOrEmpty() == false) {
             if (termCode!!.startsWith("heqia://")) {
-                FInputFragment?.Code = termCode!!
+                FInputFragment?.Code = termCode!!.replace("heqia://", "")
                 FViewPager!!.setCurrentItem(frags.indexOf(FInputFragment!!),true)
             }
         }
