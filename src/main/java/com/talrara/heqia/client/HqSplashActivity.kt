@@ -9,6 +9,7 @@ import com.talrara.heqia.os.HqPlatformCore.HqPlatformStatus
 import com.talrara.hqcommon.HqBaseActivity
 import org.xutils.x
 import java.io.File
+import java.util.Timer
 import kotlin.concurrent.timer
 
 class HqSplashActivity : HqBaseActivity() {
@@ -32,7 +33,7 @@ class HqSplashActivity : HqBaseActivity() {
         var pos:Float = 0f
         // The timer runs on its own thread, so the rotation is set through runOnUiThread. It wraps
         // at 360, so the angle goes 0, 30, … 330, a full turn every 2.4 s.
-        timer(null, false, 0, 200) {
+        FAniTimer = timer(null, false, 0, 200) {
             runOnUiThread {
                 FAniText.rotation = pos
             }
@@ -50,6 +51,14 @@ class HqSplashActivity : HqBaseActivity() {
         // arrives.
         HqPlatformCore.OnPlatformStatus(this.FPlatformEventHandler)
     }
+    private var FAniTimer: Timer? = null
+
+    override fun onDestroy() {
+        FAniTimer?.cancel()
+        FAniTimer = null
+        super.onDestroy()
+    }
+
     private  var FMsg:TextView?= null
     fun setStatusText(value:String){
         // Statuses may come off the UI thread, so the text is posted through FHandler.
