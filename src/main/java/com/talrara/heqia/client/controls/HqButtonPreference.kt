@@ -27,7 +27,7 @@ class HqButtonPreference : Preference {
             // FButton stays null until onCreateView runs, so the title is also kept in
             // FButtonTitle and applied there.
             FButton?.setText(value)
-            FButtonTitle = "$value"
+            FButtonTitle = value?.toString() ?: ""
         }
 
     var OnButtonClicked: ((v: View?) -> Unit)? = null
