@@ -11,6 +11,7 @@ import com.talrara.heqia.base.HqOptionItem
 import com.talrara.heqia.client.R
 
 class HqAppSettingsFragment(name:String, items: MutableList<HqOptionItem>) : HqBaseSettingsFragment() {
+    constructor() : this("", mutableListOf())
     private val FItems = items
     private val FCategory = name
 
