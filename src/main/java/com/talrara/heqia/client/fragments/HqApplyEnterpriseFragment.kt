@@ -63,10 +63,11 @@ class HqApplyEnterpriseFragment : HqBaseFragmentV4() {
         val btn = view.findViewById<View>(R.id.btn_apply);
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Disabled on the first tap so the apply callback runs only once. Nothing in this
-                // class enables it again.
+                // Disabled on the first tap with an enterprise set so the apply callback runs only
+                // once. Nothing in this class enables it again.
+                val ent = FEnterprise ?: return;
                 btn.isEnabled = false;
-                OnApplyEnterprise?.invoke(FEnterprise!!);
+                OnApplyEnterprise?.invoke(ent);
             }
         })
         ShowEnterpriseInfo()
