@@ -39,4 +39,9 @@ public final class HqModuleDisabledFragment extends HqBaseFragmentV4 {
         this.setTitle(title);
         this.setHasOptionsMenu(true);
     }
+
+    public HqModuleDisabledFragment() {
+        super();
+        this.setHasOptionsMenu(true);
+    }
 }
