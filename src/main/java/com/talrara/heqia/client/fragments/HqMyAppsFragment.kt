@@ -117,8 +117,10 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
             OnMenuInited = {
                 FMenu_Grid?.setChecked(true)
             }
-        } else
+        } else {
+            OnMenuInited = { FMenu_Grid?.setChecked(true) }
             FMenu_Grid?.setChecked(true)
+        }
     }
 
     private fun SwitchToListView() {
@@ -128,8 +130,10 @@ class HqMyAppsFragment : HqBaseFragmentV4() {
             OnMenuInited = {
                 FMenu_List?.setChecked(true)
             }
-        } else
+        } else {
+            OnMenuInited = { FMenu_List?.setChecked(true) }
             FMenu_List?.setChecked(true)
+        }
     }
 
     override fun InitControls(view: View) {
