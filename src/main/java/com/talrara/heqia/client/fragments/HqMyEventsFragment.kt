@@ -89,7 +89,7 @@ class HqMyEventsFragment : HqBaseFragmentV4() {
             OnAppEventChanged?.invoke(FNewEventList.size > 0);
         };
 
-        val fragtran = fragmentManager.beginTransaction();
+        val fragtran = childFragmentManager.beginTransaction();
         fragtran.replace(R.id.myevents, FEventFragment);
         fragtran.commit();
     }
