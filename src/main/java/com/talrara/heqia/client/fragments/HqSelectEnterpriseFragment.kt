@@ -51,7 +51,7 @@ class HqSelectEnterpriseFragment : HqBaseFragmentV4() {
         // The callback may run off the main thread, so the refresh is posted to the UI thread.
         HqEnterpriseMgr.getInstance()!!.LoadEnterprises { list ->
 
-            run {
+            activity?.runOnUiThread {
                 if (list != null && list.size > 0) {
                     // The bulk add goes straight into the backing list. The notifyDataSetChanged
                     // call below is what makes these rows appear.
@@ -60,9 +60,7 @@ class HqSelectEnterpriseFragment : HqBaseFragmentV4() {
 
                 FAdapter!!.AddEnterprise(tankandwind)
 
-                activity.runOnUiThread {
-                    FAdapter!!.notifyDataSetChanged()
-                }
+                FAdapter!!.notifyDataSetChanged()
             }
         }
     }
