@@ -24,7 +24,7 @@ class HqSettingsFragment:HqBaseSettingsFragment(){
 
         // One entry per distinct appId; items without an app are skipped.
         items.filter { it.theApp != null }.groupBy { it.appId }.forEach { (group, _) ->
-            val theApp = items.first { t->t.appId==group }.theApp!!;
+            val theApp = items.first { t->t.appId==group && t.theApp!=null }.theApp!!;
             val item = Preference(activity);
             item.title=theApp.name;
             item.summary=theApp.desc;
