@@ -43,6 +43,7 @@ class HqLocationProvider private constructor(context: Context) {
     private val FCriteria: Criteria
 
     private var FLocationEvent: IQhLocationChangedEvent? = null
+    private var FLocationListener: LocationListener? = null
 
     init {
 
@@ -66,7 +67,7 @@ class HqLocationProvider private constructor(context: Context) {
 
 
     fun GetLocation(): Location? {
-        val provider = FLocationManager.getBestProvider(FCriteria, true)
+        val provider = FLocationManager.getBestProvider(FCriteria, true) ?: return null
 
         // Only coarse permission is checked. Returns null without it, or when the provider has no
         // last known fix.
@@ -94,15 +95,17 @@ class HqLocationProvider private constructor(context: Context) {
 
         FLocationEvent = event
 
-        val provider = FLocationManager.getBestProvider(FCriteria, true)
+        val provider = FLocationManager.getBestProvider(FCriteria, true) ?: return
 
         val check = ContextCompat.checkSelfPermission(FContext!!,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
 
         if (check == PackageManager.PERMISSION_GRANTED) {
 
-            // Each call registers another listener. All of them forward to whichever event was set
-            // most recently.
+            // Each call replaces the previously registered listener, which forwards to whichever
+            // event was set most recently.
+            FLocationListener?.let { FLocationManager.removeUpdates(it) }
+            FLocationListener = null
             FLocationManager.requestLocationUpdates(
                     provider,
                     millis.toLong(),
@@ -125,7 +128,7 @@ class HqLocationProvider private constructor(context: Context) {
                         override fun onProviderDisabled(provider: String) {
 
                         }
-                    })
+                    }.also { FLocationListener = it })
         }
     }
 }
