@@ -61,6 +61,9 @@ public final class HqSplashManager {
                     file.delete();
                 } catch (Exception ignored) {
                 }
+                if (getCurrentSplashFile().equals(file.getAbsolutePath())) {
+                    HqSplashManager.Companion.getFPreferences().edit().remove("splash_file").commit();
+                }
             } else {
                 // An existing file is neither downloaded again nor has its path saved again.
                 if (!file.exists()) {
@@ -87,6 +90,7 @@ public final class HqSplashManager {
         public final void setCurrentSplashFile(String value) {
             Intrinsics.checkParameterIsNotNull(value, "<set-?>");
             HqSplashManager.CurrentSplashFile = value;
+            HqSplashManager.Companion.getFPreferences().edit().putString("splash_file", value).commit();
         }
 
         private Companion() {
