@@ -93,7 +93,7 @@ class HqCourseWareDetailsActivity : HqBaseActivity() {
         }
 
         findViewById<TextView>(R.id.tv_author).setOnClickListener {
-            if (FCourseWare!=null){
+            if (FCourseWare?.author!=null){
                 val intent = Intent(HqActions.HEQIA_PLATFORM_USERINFO_ACTIVITY)
                 intent.setPackage(packageName)
                 intent.putExtra("user", FCourseWare!!.author as Serializable)
