@@ -47,12 +47,21 @@ public final class HqCourseWareAdapter extends BaseQuickAdapter<HqCourseWare, Ba
 		// Author setter bound to this holder and item, so it can run now or later.
 		Function0<BaseViewHolder> setAuthor = (Function0) new SetAuthorAction(hqCourseWare, viewhoder);
 		viewhoder.setText(R.id.cw_name, (CharSequence) hqCourseWare.getName());
+		viewhoder.itemView.setTag(R.id.cw_name, hqCourseWare);
 		if (hqCourseWare.getAuthor() != null) {
 			setAuthor.invoke();
 		} else {
 			// Author not loaded yet: the item calls this back once it changes, and the row's
-			// author text is filled then.
-			hqCourseWare.setOnAuthorChanged((Function0) new AuthorChangedAction(setAuthor));
+			// author text is filled then if the row still shows this item.
+			final BaseViewHolder boundHolder = viewhoder;
+			final HqCourseWare boundItem = hqCourseWare;
+			final Function0<BaseViewHolder> boundSetAuthor = setAuthor;
+			hqCourseWare.setOnAuthorChanged((Function0) new AuthorChangedAction(new Function0<BaseViewHolder>() {
+				@Override
+				public BaseViewHolder invoke() {
+					return boundHolder.itemView.getTag(R.id.cw_name) == boundItem ? boundSetAuthor.invoke() : null;
+				}
+			}));
 		}
 		if (hqCourseWare instanceof HqPublishedCourseWare) {
 			// the shared default date format
