@@ -186,7 +186,9 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
      */
     fun Refresh(){
         RefreshCategory(action = {
-            RefreshData()
+            activity!!.runOnUiThread {
+                RefreshData()
+            }
         })
     }
 
@@ -302,10 +304,10 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
                     FRefreshview!!.finishRefresh()
                 }
             }else{
-                if( datas.size>0 ){
-                    FAdapter!!.addData(datas)
-                }
                 activity!!.runOnUiThread {
+                    if( datas.size>0 ){
+                        FAdapter!!.addData(datas)
+                    }
                     FAdapter!!.notifyDataSetChanged()
                     EmptyView!!.setLoadingStatus(HqLoadingEmptyView.HqLoadingStatus.Empty)
                     // The flag is true when this page came back shorter than FPageSize, e.g. 7
