@@ -199,16 +199,17 @@ class HqMyCourseWareListFragment : HqBaseFragmentV4() {
             progressDialog.show()
 
             val showDeployResult = fun(ok:Boolean?,err:String?){
-                getActivity().runOnUiThread(){
+                val activity = getActivity() ?: return
+                activity.runOnUiThread(){
                     // A null result counts as failure; runOnUiThread keeps the toast and dismiss
                     // on the UI thread.
                     if(ok == true){
-                        Toast.makeText(getContext(), "发布成功", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "发布成功", Toast.LENGTH_SHORT).show()
 
                         val intent = Intent(HqCourseWareConsts.BROADCAST_ACTION_COURSEWARE_PUBLISHED)
-                        getActivity().sendBroadcast(intent)
+                        activity.sendBroadcast(intent)
                     }else{
-                        Toast.makeText(getContext(), err, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, err, Toast.LENGTH_SHORT).show()
                     }
 
                     progressDialog.dismiss()
