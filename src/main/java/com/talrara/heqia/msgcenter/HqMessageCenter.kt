@@ -131,6 +131,7 @@ class HqMessageCenter private constructor()
                                 msg = voicemsg
                             }
                         }
+                        if (msg == null) return
                         msg!!.setType(jsonobj.optString("mediatype"))
                         msg!!.setIsSendOut(false)
                         msg!!.setUserName(jsonobj.optString("session"))
@@ -307,11 +308,13 @@ class HqMessageCenter private constructor()
             try {
                 // Grouping by UserName gives one row per conversation, listed newest conversation
                 // first.
-                val query = " select * from chatmessages group by UserName order by Time desc "
+                val query = " select *, max(Time) from chatmessages group by UserName order by Time desc "
                 val list = ArrayList<HqAbsMsg>()
                 val curser = FDbManager!!.execQuery(query)
-                while (curser.moveToNext()) {
-                    list.add(Column2Msg(curser))
+                curser.use {
+                    while (curser.moveToNext()) {
+                        list.add(Column2Msg(curser))
+                    }
                 }
                 callback!!.invoke(list)
             }catch (e: Exception){
@@ -328,8 +331,10 @@ class HqMessageCenter private constructor()
                 val query = "select * from chatmessages where UserName='${userName.replace("'", "''")}' order by Time desc limit ${index * FPageSize}, $FPageSize"
                 val list = ArrayList<HqAbsMsg>()
                 val curser = FDbManager!!.execQuery(query)
-                while (curser.moveToNext()) {
-                    list.add(Column2Msg(curser))
+                curser.use {
+                    while (curser.moveToNext()) {
+                        list.add(Column2Msg(curser))
+                    }
                 }
                 // Rows arrive newest first; reversing puts the page in chronological order.
                 Collections.reverse(list)
