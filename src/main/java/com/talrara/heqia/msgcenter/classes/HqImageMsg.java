@@ -14,13 +14,16 @@ public final class HqImageMsg extends HqFileMsg {
     * Not a column, so it is not stored. The constructor starts it at 0x0, and the setter rejects
     * null, so the getter never returns null.
     */
-   private Size ImageSize;
+   private transient Size ImageSize;
 
    public HqImageMsg() {
       this.ImageSize = new Size(0, 0);
    }
 
    public final Size getImageSize() {
+      if (this.ImageSize == null) {
+         this.ImageSize = new Size(0, 0);
+      }
       return this.ImageSize;
    }
 
