@@ -1,8 +1,14 @@
 package com.talrara.heqia.msgcenter.classes;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Every field here starts null and every setter accepts null, so callers must check before use.
@@ -85,5 +91,34 @@ public final class HqPushMsgParam implements Serializable {
 
    public final void setTmpl(String tmpl) {
       this.tmpl = tmpl;
+   }
+
+   private void writeObject(ObjectOutputStream out) throws IOException {
+      JSONArray saved = this.items;
+      this.items = null;
+      try {
+         out.defaultWriteObject();
+      } finally {
+         this.items = saved;
+      }
+      out.writeObject(saved == null ? null : saved.toString());
+   }
+
+   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.defaultReadObject();
+      String text;
+      try {
+         text = (String) in.readObject();
+      } catch (OptionalDataException e) {
+         if (!e.eof) {
+            throw e;
+         }
+         text = null;
+      }
+      try {
+         this.items = text == null ? null : new JSONArray(text);
+      } catch (JSONException e) {
+         throw new InvalidObjectException(e.getMessage());
+      }
    }
 }
