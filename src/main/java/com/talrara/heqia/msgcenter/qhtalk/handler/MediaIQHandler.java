@@ -1,6 +1,7 @@
 package com.talrara.heqia.msgcenter.qhtalk.handler;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.talrara.heqia.msgcenter.qhtalk.bean.ChatMsg;
 import com.talrara.heqia.msgcenter.qhtalk.db.ChatMsgDao;
@@ -159,6 +160,7 @@ public class MediaIQHandler implements IQRequestHandler {
                     receiptIq.setRequestReceipts(true);
                 }
             } catch (Exception e) {
+                Log.e("MediaIQHandler", "Failed to handle one-to-one media IQ", e);
             }
         }
         // This is null when no receipt was requested or when the one-to-one branch threw an
