@@ -43,6 +43,7 @@ public class FileUploadService extends AsyncTask<String, Integer, UploadMediaRes
             URL url = new URL(params[0]);
 
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            try {
             httpURLConnection.setRequestMethod("POST");
             // Android's connection takes a POST body without it, the JVM's (under Robolectric) does not
             httpURLConnection.setDoOutput(true);
@@ -74,6 +75,7 @@ public class FileUploadService extends AsyncTask<String, Integer, UploadMediaRes
             byte[] buffer = new byte[1024];
             int length = 0;
             InputStream inputStream = new FileInputStream(FilePath);
+            try {
             while ((length = inputStream.read(buffer, 0, buffer.length)) > 0) {
                 outputStream.write(buffer, 0, length);
                 // Progress is cumulative bytes, not a percentage: with full reads, a 2500-byte
@@ -83,7 +85,9 @@ public class FileUploadService extends AsyncTask<String, Integer, UploadMediaRes
                 // 上传进度
                 publishProgress(totalProgress);
             }
-            inputStream.close();
+            } finally {
+                inputStream.close();
+            }
             // The CRLF ends the file data, and the trailing "--" after the boundary marks the last
             // part.
             outputStream.writeBytes("\r\n");
@@ -97,10 +101,13 @@ public class FileUploadService extends AsyncTask<String, Integer, UploadMediaRes
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
             StringBuffer readBuffer = new StringBuffer();
             String lineBuffer = null;
+            try {
             while ((lineBuffer = bufferedReader.readLine()) != null) {
                 readBuffer.append(lineBuffer);
             }
-            bufferedReader.close();
+            } finally {
+                bufferedReader.close();
+            }
 
             httpURLConnection.disconnect();
 
@@ -132,6 +139,9 @@ public class FileUploadService extends AsyncTask<String, Integer, UploadMediaRes
                    e.getMessage();
                 }
             return null;
+            } finally {
+                httpURLConnection.disconnect();
+            }
         }
         catch (Exception e){
             e.getMessage();
