@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
@@ -85,7 +87,11 @@ public class MyServerPingWithAlarmManager extends Manager {
             try{
                 // Weak keys let a connection drop out of this loop once nothing else references
                 // it.
-                for (XMPPConnection connection : INSTANCES.keySet()) {
+                final Set<XMPPConnection> connections;
+                synchronized (MyServerPingWithAlarmManager.class) {
+                    connections = new HashSet<XMPPConnection>(INSTANCES.keySet());
+                }
+                for (XMPPConnection connection : connections) {
                     if (getInstanceFor( connection).isEnabled()) {
                         LOGGER.fine("Calling pingServerIfNecessary for connection " + connection.getConnectionCounter());
 
