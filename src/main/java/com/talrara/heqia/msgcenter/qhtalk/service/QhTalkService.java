@@ -308,7 +308,7 @@ public class QhTalkService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             String error = e.getMessage();
-            if (error.contains("Client is already connected")) {
+            if (error != null && error.contains("Client is already connected")) {
                 sendLoginBroadcast(true); // 重复登陆
                 Log.d("ChatConn", "Client is already connected");
             } else
@@ -583,6 +583,7 @@ public class QhTalkService extends Service {
                             .create();
 
                     Intent sendIntent = new Intent(FBroadcastAction);
+                    sendIntent.setPackage(getApplication().getPackageName());
                     sendIntent.putExtra("msg", gson.toJson(mediaIQ));
                     sendBroadcast(sendIntent);
                 } catch (Exception e) {
@@ -693,7 +694,12 @@ public class QhTalkService extends Service {
 
                 String[] split = others.split(",");
 
-                sendBroadcast(intent);
+                String date = QhDateUtils.FormatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+                for (String to : split) {
+                    if (!TextUtils.isEmpty(to)) {
+                        SendText(from, to, text, date);
+                    }
+                }
 
             }
 
@@ -1004,7 +1010,7 @@ public class QhTalkService extends Service {
         mediaIQ.setMessage(message);
         mediaIQ.setTime(date);
 
-        if (QhNetUtils.IsNetworkConnected(mInstance)) {
+        if (QhNetUtils.IsNetworkConnected(mInstance) && isOnline()) {
             Send(mediaIQ);
         } else {
             chatMsg.setBak1("false");
@@ -1034,7 +1040,7 @@ public class QhTalkService extends Service {
         chatMsg.setMsgId(msgDao.insert(chatMsg));
         //上传语音
         File file = new File(filepath);
-        if (!voiceResourceServer.equalsIgnoreCase("") && file.exists()) {
+        if (!TextUtils.isEmpty(resourceserver) && file.exists()) {
             new FileUploadService(new AsyncResult() {
                 @Override
                 public void onProgressUpdate(Integer integer) {
@@ -1063,7 +1069,7 @@ public class QhTalkService extends Service {
                         Send(mediaIQ);
 
                         mediaIQ.setSession(chatMsg.getSession());
-                        sendMsgOutBroadcast(updateFileInfo, mediaIQ);
+                        sendMsgOutBroadcast(chatMsg.getMsgId(), mediaIQ);
 
                     }
                 }
@@ -1096,7 +1102,7 @@ public class QhTalkService extends Service {
         mediaIQ.setLon(lon);
         mediaIQ.setLat(lat);
 
-        if (QhNetUtils.IsNetworkConnected(mInstance)) {
+        if (QhNetUtils.IsNetworkConnected(mInstance) && isOnline()) {
             Send(mediaIQ);
         } else {
             chatMsg.setBak1("false");
@@ -1119,6 +1125,7 @@ public class QhTalkService extends Service {
 
         //获取文件路径
         final String filepath = QhUriUtils.getFilePathFromUri(mInstance, uri);
+        if (filepath == null) return;
         final File file = new File(filepath);
         //文件服务器地址
         String resourceserver = PreferencesUtils.getSharePreStr(mInstance, "resourceserver");
@@ -1151,7 +1158,8 @@ public class QhTalkService extends Service {
     private void SendFile(Uri uri, final String name, final String from, final String[] identities, boolean isImage, final AsyncResult asyncResult) {
 
         //获取文件路径
-        final String filepath = uri.getPath();
+        final String filepath = QhUriUtils.getFilePathFromUri(mInstance, uri);
+        if (filepath == null) return;
         final File file = new File(filepath);
         //文件服务器地址
         String resourceserver = PreferencesUtils.getSharePreStr (mInstance, "resourceserver");
@@ -1242,10 +1250,15 @@ public class QhTalkService extends Service {
 
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        src.close();
+                        if (dst != null)
+                            dst.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1307,7 +1320,7 @@ public class QhTalkService extends Service {
         mediaIQ.setImage(image);
         mediaIQ.setArgs(args);
 
-        if (QhNetUtils.IsNetworkConnected(mInstance)) {
+        if (QhNetUtils.IsNetworkConnected(mInstance) && isOnline()) {
             Send(mediaIQ);
         } else {
             chatMsg.setBak1("false");
