@@ -41,6 +41,7 @@ public class QhShareUtils {
         intent.putExtra("content",content);
         intent.putExtra("image",image);
         intent.putExtra("args", args);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }
