@@ -276,9 +276,9 @@ class HqNetDiskCore private constructor() {
                         node.Parent?.RemoveSubNode(node)
                     }
                 }
-                for (i in FEventHandlers.indices) {
-                    FEventHandlers[i].OnGetDeleteNodesResult(json, errMsg)
-                }
+            }
+            for (i in FEventHandlers.indices) {
+                FEventHandlers[i].OnGetDeleteNodesResult(json == true, errMsg)
             }
         })
     }
