@@ -290,7 +290,7 @@ class HqNetDiskMainActivity : HqBackableActivity() {
                 } else if (id == R.id.menu_add_music) {
                     try {
                         HqNetDiskActivityLauncher.ShowSelectFileDialog(this@HqNetDiskMainActivity,
-                                "music/*",
+                                "audio/*",
                                 HqNetDiskConsts.request_SelectFile)
                     } catch (exception: Exception) {
                         Toast.makeText(this@HqNetDiskMainActivity, "Please install a File Manager.", Toast.LENGTH_SHORT).show()
