@@ -165,7 +165,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
     }
 
     /**
-     * "*.*" becomes ".*?..*?", which matches any name with at least one character. The
+     * "*.*" becomes ".*?..*?$", which matches any name with at least one character. The
      * two-argument constructor leaves the filter list empty, which also passes every name.
      */
     constructor(context: Context) : this(context, null) {
@@ -614,12 +614,13 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
         for (fi in filters) {
             if (!TextUtils.isEmpty(fi)) {
                 // 此处字符串处理转为正则表达式
-                var realFilter = fi.replace("*", "##*##")
+                var realFilter = if (fi == "*.*") fi else fi.replace(".", "\\.")
+                realFilter = realFilter.replace("*", "##*##")
                 realFilter = realFilter.replace("?", ".")
-                // The "." from the pattern is left unescaped, so it matches any character, and "?"
-                // matches exactly one character.
+                // The "." from the pattern is matched literally (except in "*.*", which passes every
+                // name), and "?" matches exactly one character.
                 realFilter = realFilter.replace("##*##", ".*?")
-                FFilterList.add(realFilter)
+                FFilterList.add(realFilter + "$")
             }
         }
 
@@ -656,9 +657,12 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
      * 设置视图模式
      */
     fun SetViewMode(viewMode: HqFileViewMode) {
+        val leavesSearch = FViewMode === HqFileViewMode.Search && viewMode === HqFileViewMode.View
         FViewMode = viewMode
         // Changing mode drops the selection without calling OnSelectionChanged.
         FSelectedList.clear()
+        if (leavesSearch)
+            FAdapter!!.SetNode(FCurrentNode!!)
         NotifyDataChangedSync()
     }
 
@@ -683,8 +687,8 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
 
                     val matcher = pattern.matcher(name!!.lowercase())
 
-                    // find() accepts a match anywhere in the name, so a pattern does not have to
-                    // cover the whole name.
+                    // Each pattern ends with "$", so find() accepts a match only at the end of
+                    // the name.
                     if (matcher.find()) {
                         return true
                     }
@@ -784,7 +788,10 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
 
         override fun getItem(position: Int): Any? {
             // Positions past the end return null, and the click handlers ignore null.
-            return if (position < FSubNodes.size) FSubNodes[position] else null
+            val shouldFilterFolder = this@HqFileNodeView.FViewMode === HqFileViewMode.FolderSingleSelect
+                    || this@HqFileNodeView.FViewMode === HqFileViewMode.FolderMultiSelect
+            val items = if (shouldFilterFolder) FSubNodes.filter { it.isFolder } else FSubNodes
+            return if (position < items.size) items[position] else null
         }
 
         override fun getItemId(position: Int): Long {
@@ -902,6 +909,13 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
         this@HqFileNodeView.FEventHandler?.OnSelectionChanged()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        this@HqFileNodeView.FNetDiskCore?.RemoveEventHandler(this@HqFileNodeView)
+        this@HqFileNodeView.FNetDiskCore?.AddEventHandler(this@HqFileNodeView)
+    }
+
     /**
      * 当从视图中释放的时候,一定要把事件反注册
      */
@@ -960,7 +974,7 @@ class HqFileNodeView : LinearLayout, View.OnClickListener, AbsListView.OnScrollL
 
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.lastVisiblePosition == view.count - 1) {
             // 开始加载下面的数据
-            if (FAdapter!!.GetLastSeachResultCount() >= 20) {
+            if (FViewMode === HqFileViewMode.Search && FAdapter!!.GetLastSeachResultCount() >= 20) {
 
                 if (this@HqFileNodeView.FEventHandler != null) {
                     this@HqFileNodeView.FEventHandler!!.OnSearchNextPage(FSearchPage)
