@@ -44,7 +44,7 @@ class HqUploadTasksFragment : HqBaseFragmentV4() {
                     holder.ProgressBar!!.progress = holder.TaskInfo!!.GetProgress()
                     // Completion check. The zero guard keeps a task that has not sent anything yet
                     // (0 of 0) from being treated as finished and dropped from the list.
-                    if(currentSize.toInt() > 0 && currentSize.toInt() ==totalSize.toInt()) {
+                    if(currentSize.toLong() > 0 && currentSize.toLong() ==totalSize.toLong()) {
                         RemoveTask(holder.TaskInfo!!)
                         notifyDataSetChanged()
                     }
