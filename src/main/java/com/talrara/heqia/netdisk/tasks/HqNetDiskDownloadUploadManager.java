@@ -391,8 +391,8 @@ public final class HqNetDiskDownloadUploadManager
         // The header is built from the values stored by Init, so it holds empty strings if Init
         // was not called.
         params.addHeader("User-Agent", "{IMEI:\"" + HqNetDiskDownloadUploadManager.Companion.getFImei() + "\",Model:\"" + Build.MODEL + "\",OSType:1,AppVersion:\"" + HqNetDiskDownloadUploadManager.Companion.getFVersion() + "\",UserToken:\"" + HqNetDiskDownloadUploadManager.Companion.getFUserToken() + "\"}");
-        // Every call creates its own executor with 3 threads.
-        params.setExecutor(new PriorityExecutor(3, true));
+        // All downloads share one executor with 3 threads.
+        params.setExecutor(FDownloadExecutor);
         class myCallBack implements Callback.ProgressCallback<File>{
             @Override
             public void onCancelled(Callback.CancelledException cex) {
@@ -543,6 +543,7 @@ public final class HqNetDiskDownloadUploadManager
     private final Vector<HqTaskInfo> FAllTasks = new Vector();
     private DbManager FDbManager;
     private DbManager.DaoConfig FDaoConfig;
+    private static final PriorityExecutor FDownloadExecutor = new PriorityExecutor(3, true);
 
     {
         // There is one database per user because the folder comes from FUId, which is why Init
