@@ -364,6 +364,7 @@ class HqPlatformCore(
         //加载所有机构
         GetAllOrg(CallBack = { orgs, err ->
             if (orgs != null) {
+                if (FAllOrgs.size > 1) FAllOrgs.subList(1, FAllOrgs.size).clear()
                 FAllOrgs.addAll(orgs)
             }
         })
