@@ -33,7 +33,7 @@ public final class HqBackgroundTaskService extends Service {
     * Written by Start/Stop on binder threads and read on pool threads. Stop does not cancel
     * schedules, so polls keep ticking without sending requests.
     */
-   boolean FIsStarted;
+   volatile boolean FIsStarted;
    /**
     * One future per app id. RemoveTask needs the same id to cancel it.
     */
@@ -44,7 +44,7 @@ public final class HqBackgroundTaskService extends Service {
     */
    final ScheduledExecutorService FThreads = Executors.newScheduledThreadPool(20);
    private final IHqBackgroundTaskCore.Stub FTaskCore = (new IHqBackgroundTaskCore.Stub() {
-      public void AddTask(final HqBackgroundTask task) {
+      public synchronized void AddTask(final HqBackgroundTask task) {
          Intrinsics.checkParameterIsNotNull(task, "task");
          // A repeated app id is ignored, so the first URL and credentials stay until RemoveTask.
          if (!HqBackgroundTaskService.this.FRuningTasks.containsKey(task.getAppID())) {
@@ -84,7 +84,7 @@ public final class HqBackgroundTaskService extends Service {
 
       }
 
-      public void RemoveTask(String appid) {
+      public synchronized void RemoveTask(String appid) {
          Intrinsics.checkParameterIsNotNull(appid, "appid");
          StringBuilder message = new StringBuilder();
          message.append("Remove app task, appid=");
@@ -202,6 +202,11 @@ public final class HqBackgroundTaskService extends Service {
          }
       });
       x.http().get(params, callback);
+   }
+
+   public void onDestroy() {
+      this.FThreads.shutdownNow();
+      super.onDestroy();
    }
 
    public IBinder onBind(Intent intent) {
