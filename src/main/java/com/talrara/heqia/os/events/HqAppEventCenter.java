@@ -34,7 +34,7 @@ public final class HqAppEventCenter {
     private final ArrayList<IHqAppEventSlot> FEventSlots = new ArrayList<>();
     private final ConcurrentLinkedQueue<HqAppEvent> FEvents = new ConcurrentLinkedQueue<>();
   private DbManager FDbManager;
-    private boolean FRunning;
+    private volatile boolean FRunning;
     private final BroadcastReceiver FEventReceiver = (BroadcastReceiver) (new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -154,7 +154,7 @@ public final class HqAppEventCenter {
                List<HqAppEvent> result = new ArrayList<>();
 
                 try {
-                    Cursor cursor = HqAppEventCenter.this.FDbManager.execQuery(" select * from  appevents group by AppId order by Time desc ");
+                    Cursor cursor = HqAppEventCenter.this.FDbManager.execQuery(" select *, max(Time) from  appevents group by AppId order by Time desc ");
                     while (cursor.moveToNext()){
                         try {
                             HqAppEvent event = HqAppEventCenter.this.Cursor2Event(cursor);
@@ -221,11 +221,15 @@ public final class HqAppEventCenter {
                     final String sql = "select * from appevents where AppId='" + appid.replace("'", "''") + "' order by Time desc limit " +  index * FPageSize + ", " +  FPageSize;
 
                      final  Cursor cursor = FDbManager.execQuery(sql);
-                    while (cursor.moveToNext()){
-                        HqAppEvent event = HqAppEventCenter.this.Cursor2Event(cursor);
-                        if (event != null){
-                            result.add(event);
+                    try {
+                        while (cursor.moveToNext()){
+                            HqAppEvent event = HqAppEventCenter.this.Cursor2Event(cursor);
+                            if (event != null){
+                                result.add(event);
+                            }
                         }
+                    } finally {
+                        cursor.close();
                     }
 
                     if(callback != null) {
@@ -408,7 +412,7 @@ public final class HqAppEventCenter {
         }
 
         public final void setInstance(HqAppEventCenter center) {
-            HqAppEventCenter.Instance = center;
+            HqAppEventCenter.Instance = HqAppEventCenter.FInstance = center;
         }
 
         public static final void access$setFCurrUser$p(HqAppEventCenter.Companion companion, String user) {
