@@ -68,7 +68,10 @@ class HqPushCenter {
     private fun HandlePushMessages(msg: HqPushMsg){
         when(msg.getProtocol()){
             "QhAppMsg"->{
-                HqAppEventCenter.SendAppEvent(msg.getParamsObj()!!.getArgsObj()!!.getAppId(),"["+msg.getSubject()+"]"+msg.getTitle(),msg.getContent(),"")
+                val args = msg.getParamsObj()?.getArgsObj()
+                if(args != null){
+                    HqAppEventCenter.SendAppEvent(args.getAppId(),"["+msg.getSubject()+"]"+msg.getTitle(),msg.getContent(),"")
+                }
             }
             "QhSysMsg"->{
                 HqAppEventCenter.SendAppEvent(HqPlatformCore.Instance!!.PlatformAppId,"["+msg.getSubject()+"]"+msg.getTitle(),msg.getContent(),"")
@@ -163,10 +166,14 @@ class HqPushCenter {
             try{
                 val rst = ArrayList<HqPushMsg>()
                 val cursor = FDbManager!!.execQuery("select * from pushmessages")
-                while(cursor.moveToNext()){
-                    val newpush = Column2Push(cursor)
-                    newpush.setParamsObj(ParseParams(newpush.getParams()))
-                    rst.add(newpush)
+                try{
+                    while(cursor.moveToNext()){
+                        val newpush = Column2Push(cursor)
+                        newpush.setParamsObj(ParseParams(newpush.getParams()))
+                        rst.add(newpush)
+                    }
+                }finally{
+                    cursor.close()
                 }
                 callback.invoke(rst)
             }catch(ex: Exception){
@@ -244,9 +251,9 @@ class HqPushCenter {
 
         MyReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val msg = intent!!.getStringExtra("msg")
+                val msg = intent?.getStringExtra("msg") ?: return
 
-                val obj = JSONObject(msg)
+                val obj = try { JSONObject(msg) } catch (e: JSONException) { return }
                 val m = HqPushMsg()
                 m.setToId(obj.optString("owner"))
                 m.setProtocol(obj.optString("protocol"))
