@@ -163,13 +163,14 @@ class HqAppRunActivity : HqAppActivity() {
         try
         {
             val inputReader = InputStreamReader( assets.open(fileName) )
-            val bufReader = BufferedReader(inputReader)
-            do {
-                val line = bufReader.readLine()
-                if(line != null) {
-                    result += line + "\r\n"
-                }
-            }while (line !=null )
+            BufferedReader(inputReader).use { bufReader ->
+                do {
+                    val line = bufReader.readLine()
+                    if(line != null) {
+                        result += line + "\r\n"
+                    }
+                }while (line !=null )
+            }
             return result
         }
         catch(e:Exception){
@@ -253,6 +254,10 @@ class HqAppRunActivity : HqAppActivity() {
                                 }
                                 return
                             }catch (e:Exception){
+                                Log.e("[qhplatform]","OnNativeMethodCall error, method=%s".format(methodname), e)
+                                if(m.returnType != Void.TYPE){
+                                    RunPlatformCallBack(webBrowser,methodid,null)
+                                }
                                 return
                             }
                         }
@@ -732,6 +737,13 @@ class HqAppRunActivity : HqAppActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if(requestCode == SELECT_FILECHOOSER){
+            val result = if(Activity.RESULT_OK == resultCode) (data?.data ?: mCapturedImageURI) else null
+            @Suppress("UNCHECKED_CAST")
+            val callback = mUploadMessage as? ValueCallback<Array<Uri>>
+            mUploadMessage = null
+            callback?.onReceiveValue(if(result != null) arrayOf(result) else null)
+        }
         if(Activity.RESULT_OK == resultCode){
             if(requestCode == REQUEST_CODE_SELECT_USER){
                 if(data!=null){
