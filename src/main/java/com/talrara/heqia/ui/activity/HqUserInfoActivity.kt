@@ -159,7 +159,7 @@ class HqUserInfoActivity : HqBackableActivity(), PermissionListener {
         FBtn_AddCommonContact!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 HqPlatformCore.getInstance()!!.AddFriend(FUser!!.ID) { success, info ->
-                    if (HqPlatformCore.getInstance()!!.FCommonContacts.contains(FUser!!) == false) {
+                    if (success == true && HqPlatformCore.getInstance()!!.FCommonContacts.contains(FUser!!) == false) {
                         HqPlatformCore.getInstance()!!.FCommonContacts.add(FUser!!)
                         RefreshCommonContactFlag()
                     }
