@@ -123,6 +123,7 @@ class HqAppsListView : LinearLayout {
     fun RefreshApps(callback: (View)->Unit) {
         // AddApps appends, so the list is cleared first to keep a reload from duplicating entries.
         FAdapter.Clear()
+        FAdapter.notifyDataSetChanged()
         LoadUserApps(callback)
     }
 
