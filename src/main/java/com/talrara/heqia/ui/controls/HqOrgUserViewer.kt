@@ -104,11 +104,14 @@ class HqOrgUserViewer
             }
             // Users arrive asynchronously and are appended after the sub-orgs added below, so rows
             // show sub-orgs first and users once the callback posts; a null list adds no users.
-            HqPlatformCore.getInstance()!!.GetOrgUsers(currentOrg!!.id) { list, _ ->
+            val requestedOrg = currentOrg!!
+            HqPlatformCore.getInstance()!!.GetOrgUsers(requestedOrg.id) { list, _ ->
                 if (list != null) {
                     handler.post {
-                        currentOrg!!.users = list
-                        adapter!!.RefreshUserList(currentOrg!!)
+                        if (currentOrg === requestedOrg) {
+                            currentOrg!!.users = list
+                            adapter!!.RefreshUserList(currentOrg!!)
+                        }
                     }
 
                 }
@@ -164,9 +167,8 @@ class HqOrgUserViewer
                 holder.OrgUserName!!.text = context.getString(R.string.select_all)
                 holder.NextOrg!!.visibility = View.GONE
                 holder.CheckBox!!.visibility = if (viewMode == HqUserViewMode.SingleUser || viewMode == HqUserViewMode.MultiUser || viewMode == HqUserViewMode.NormalSelect) View.VISIBLE else View.GONE
-                // Select-all counts as checked when the selection size equals the user count, e.g.
-                // 3 of 3.
-                holder.CheckBox!!.setImageResource(if (selections.size == currentOrg!!.users!!.size) R.drawable.check01 else R.drawable.check00)
+                // Select-all counts as checked when every user of the current org is selected.
+                holder.CheckBox!!.setImageResource(if (selections.containsAll(currentOrg!!.users!!)) R.drawable.check01 else R.drawable.check00)
                 holder.UserIcon!!.visibility = View.GONE
             } else {
                 holder.OrgUserName!!.text = (obj as HqUserBase).NickName
@@ -325,12 +327,13 @@ class HqOrgUserViewer
             if (obj is HqSelectAllUserObject) {
                 // Select-all toggles: if every user of the current org is selected it clears,
                 // otherwise it selects them all.
-                if (selections.size == currentOrg!!.users!!.size) {
+                if (selections.containsAll(currentOrg!!.users!!)) {
                     selections.clear()
                 } else {
                     adapter!!.selectAllUser()
                 }
                 adapter!!.notifyDataSetChanged()
+                if (eventHandler != null) eventHandler!!.OnSelectionChanged()
                 return
             }
 
@@ -361,18 +364,20 @@ class HqOrgUserViewer
                 selections.add(obj)
         }
         NotifyDataChangeSync()
+        if (eventHandler != null) eventHandler!!.OnSelectionChanged()
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val item = adapter!!.getItem(i) as HqObject
         // Tapping the select-all row acts the same as tapping its checkbox.
         if (item is HqSelectAllUserObject) {
-            if (selections.size == currentOrg!!.users!!.size) {
+            if (selections.containsAll(currentOrg!!.users!!)) {
                 selections.clear()
             } else {
                 adapter!!.selectAllUser()
             }
             adapter!!.notifyDataSetChanged()
+            if (eventHandler != null) eventHandler!!.OnSelectionChanged()
             return
         }
         // Listeners hear about users and orgs alike; orgs are then opened and pushed onto the
@@ -391,7 +396,7 @@ class HqOrgUserViewer
         // The layout has to be inflated before Init, which looks up orguserlist and crumb inside
         // it.
         LayoutInflater.from(context).inflate(R.layout.ctrl_select_user, this, true)
-        context.obtainStyledAttributes(attrs, R.styleable.QhOrgUserViewer, 0, 0)
+        context.obtainStyledAttributes(attrs, R.styleable.QhOrgUserViewer, 0, 0).recycle()
         Init(context)
     }
 
