@@ -156,7 +156,11 @@ class HqAppEventsFragment : HqBaseFragmentV4() {
                 // Clear does not notify the adapter itself. The notifyDataSetChanged posted by
                 // LoadHistoryEvents redraws the list.
                 FAdapter.Clear()
-                LoadHistoryEvents()
+                if (HqAppEventCenter.Instance != null) {
+                    LoadHistoryEvents()
+                } else {
+                    FRefreshLayout.finishRefresh()
+                }
             }
         })
 
