@@ -39,7 +39,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
 
     inner class HqChatsAdapter : BaseQuickAdapter<HqAbsMsg, BaseViewHolder>(R.layout.item_chating) {
         fun AddDatas(datas: List<HqAbsMsg>) {
-            mData.addAll(datas)
+            mData.addAll(datas.filter { d -> mData.none { m -> m.userName == d.userName } })
         }
 
         // Replaces the existing chat of the same user in place, otherwise appends the message
@@ -61,6 +61,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
         }
 
         override fun convert(holder: BaseViewHolder?, item: HqAbsMsg) {
+            holder!!.itemView.setTag(R.id.chatname, item)
             if (item.user != null) {
                 holder!!.setText(R.id.chatname, item.user!!.NickName)
                 x.image().bind(holder.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.getSmallHeadIconOptions())
@@ -71,8 +72,10 @@ class HqChatsFragment : HqBaseFragmentV4() {
                 HqPlatformCore.instance!!.GetUserByName(item.userName) { user,_ ->
                     if (user != null) {
                         item.user = user
-                        holder!!.setText(R.id.chatname, item.user!!.NickName)
-                        x.image().bind(holder!!.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.getSmallHeadIconOptions())
+                        if (holder!!.itemView.getTag(R.id.chatname) === item) {
+                            holder!!.setText(R.id.chatname, item.user!!.NickName)
+                            x.image().bind(holder!!.getView<ImageView>(R.id.chaticon), item.user!!.Icon, HqImageOptions.getSmallHeadIconOptions())
+                        }
                     }
                 }
             }
@@ -162,7 +165,7 @@ class HqChatsFragment : HqBaseFragmentV4() {
         HqMessageCenter.Instance!!.LoadChatGroups { msgs ->
             if (msgs.size > 0) {
                 // Adapter data is only changed on the UI thread.
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     FAdapter!!.AddDatas(msgs)
                     FAdapter!!.notifyDataSetChanged()
                 }
