@@ -204,7 +204,8 @@ class HqContactsFragment : HqBaseFragmentV4() {
                     }
                 }
                 HqPlatFormConst.BROADCAST_GROUP_REMOVE -> {
-                    refreshData()
+                    // The listed group itself is gone, so the categories are shown instead.
+                    if (FAdapter.ListType == HqContactListType.GroupUsers && intent.getIntExtra("groupid", -1) == FGroup.ID) LoadCategories() else refreshData()
                 }
                 HqPlatFormConst.BROADCAST_USER_CHANGED -> {
                     HqPlatformCore.Instance!!.FCommonContacts.clear()
@@ -215,12 +216,19 @@ class HqContactsFragment : HqBaseFragmentV4() {
     }
 
     /**
-     * Category reloads the categories; every other list type reloads the org view for FCurrOrg.
+     * Category reloads the categories and GroupUsers reloads the current group's members; every
+     * other list type reloads the org view for FCurrOrg.
      */
     private fun refreshData() {
         FAdapter.Clear()
         when (FAdapter.ListType) {
             HqContactListType.Category -> LoadCategories()
+            HqContactListType.GroupUsers -> {
+                FSelHeadView.ClearItems()
+                FSelHeadView.AddItem(getString(R.string.contacts), "", "")
+                LoadGroupUsers(FGroup)
+                FRefreshLayout.finishRefresh()
+            }
             else -> LoadAllContacts()
         }
     }
@@ -281,13 +289,12 @@ class HqContactsFragment : HqBaseFragmentV4() {
 
         fun RenameGroup(groupId: Int, newGroupName: String) {
             // Only the group currently loaded is affected. The breadcrumb is rebuilt as contacts >
-            // common users > new name.
+            // new name.
             if (FGroup.ID == groupId) {
                 FGroup.name = newGroupName
                 FSelHeadView.apply {
                     ClearItems()
                     AddItem(getString(R.string.contacts), "", "")
-                    AddItem(getString(R.string.commonusers), "")
                     AddItem(newGroupName, "")
                 }
             }
@@ -411,14 +418,14 @@ class HqContactsFragment : HqBaseFragmentV4() {
         FSelHeadView.SetItemClickEventHandler(object : HqSelectHeadView.IOnItemClickEvent {
             override fun OnItemClicked(name: String, tag: Any) {
                 // Checked in this order, so a crumb whose name contains the contacts string always
-                // goes to the categories. Any other crumb is taken to be an org and its tag cast
-                // to HqOrganization.
+                // goes to the categories. Any other crumb whose tag is an HqOrganization opens
+                // that org.
                 if (name.contains(getString(R.string.contacts))) {
                     LoadCategories()
                 } else if (name.contains(getString(R.string.allusers))) {
                     FCurrOrg = FRootOrg
                     LoadAllContacts()
-                } else {
+                } else if (tag is HqOrganization) {
                     FCurrOrg = tag as HqOrganization
                     LoadAllContacts()
                 }
@@ -485,7 +492,7 @@ class HqContactsFragment : HqBaseFragmentV4() {
                     LoadCategories()
                 } else {
                     if (FCurrOrg.ID > 0)
-                        FCurrOrg = HqPlatformCore.Instance!!.FAllOrgs.firstOrNull { it.ID == FCurrOrg.parentID }!!
+                        FCurrOrg = HqPlatformCore.Instance!!.FAllOrgs.firstOrNull { it.ID == FCurrOrg.parentID } ?: FRootOrg
                     if (FCurrOrg.ID >= 0) {
                         LoadAllContacts()
                     }
