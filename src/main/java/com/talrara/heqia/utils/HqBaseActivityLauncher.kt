@@ -30,6 +30,7 @@ class HqBaseActivityLauncher {
 
         fun ShowSelectDesignatedUsersActivity(context: Activity, title: String, mode: Int, users: ArrayList<Int>, requestCode: Int) {
             val intent = Intent(HqActions.HEQIA_PLATFORM_SELECT_DESIGNATED_USERS)
+            intent.`package` = context.packageName
             intent.putExtra("title", title)
             intent.putExtra("mode", mode)
             intent.putIntegerArrayListExtra("users", users)
