@@ -36,6 +36,7 @@ import com.melnoto.qhnote.Manager.QhNoteBizManager
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
@@ -93,6 +94,7 @@ class HqWeClassNewActivity : HqBaseActivity() {
 
         // The cancel flag is checked here and again on every page, so a cancel during downloads
         // adds no pages at all.
+        val newPages = ArrayList<QhNotePage>()
         if (!isGetPagesCanceled) {
             for (ii in pageList.indices) {
                 if(isGetPagesCanceled) {
@@ -104,7 +106,7 @@ class HqWeClassNewActivity : HqBaseActivity() {
                 if (res != null) {
                     pg.SetBackImage(res.guid)
                 }
-                FNoteFile!!.AddPage(pg)
+                newPages.add(pg)
 
                 // Percent done after each page. With 3 pages this reports 33, 66 and 100, because
                 // integer division rounds down.
@@ -113,8 +115,11 @@ class HqWeClassNewActivity : HqBaseActivity() {
             }
         }
         // Saves even after a cancel, so any pages added before the cancel are kept.
-        FNoteFile!!.Save()
         runOnUiThread {
+            for (pg in newPages) {
+                FNoteFile!!.AddPage(pg)
+            }
+            FNoteFile!!.Save()
             FAdapter?.notifyDataSetChanged()
             FTxt_CurrentPageNo!!.setText("" + (FNoteFile!!.GetPageIndex(FCurrentPage) + 1) + "/" + FNoteFile!!.GetPageCount())
             Toast.makeText(this, if(!isGetPagesCanceled) R.string.importok else R.string.importcanceled, Toast.LENGTH_SHORT).show()
@@ -243,11 +248,15 @@ class HqWeClassNewActivity : HqBaseActivity() {
         val u: URL
         var len = 0
         var fos: FileOutputStream? = null
+        var conn: HttpURLConnection? = null
+        var input: InputStream? = null
         try {
             u = URL(url)
             val connection = u.openConnection() as HttpURLConnection
+            conn = connection
             connection.connect()
             val ins = connection.inputStream
+            input = ins
             fos = FileOutputStream(File(dst))
             val buf = ByteArray(1024)
             do{
@@ -262,6 +271,10 @@ class HqWeClassNewActivity : HqBaseActivity() {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            try { fos?.close() } catch (e: IOException) { }
+            try { input?.close() } catch (e: IOException) { }
+            conn?.disconnect()
         }
     }
 
@@ -316,13 +329,18 @@ class HqWeClassNewActivity : HqBaseActivity() {
                                         pd1.dismiss()
                                     }
                                 })
+                            } else {
+                                runOnUiThread {
+                                    pd1.dismiss()
+                                }
                             }
 
                         } else if (status == 100) {
                             // conversion still running, ask again later
                             this@HqWeClassNewActivity.fHandler.postDelayed({
                                 // Polls again every 2 seconds by calling this whole method again,
-                                // which shows a new progress dialog each time.
+                                // which replaces the progress dialog with a new one each time.
+                                pd1.dismiss()
                                 GetFilePages()
                             }, 2000)
                         } else if (status == 500) {
