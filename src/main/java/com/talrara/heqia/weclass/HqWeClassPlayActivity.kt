@@ -47,6 +47,7 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
     private var FIsPaused = false
     private var FDestroyed = false
     private var FIsFirstTime = true
+    private var FPausedByLeave = false
     internal var FIsCurrPageHasAudio = false
     internal var FSeekBarTouch = false
     internal var FIsOneByOnePlayMode = true             // 一页一页的播放模式
@@ -183,9 +184,10 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
         var result = 0
         for (page in FPassedPages) {
             if (page != null) {
-                result += page.duration * 1000
                 if (TextUtils.isEmpty(page.noteAudioResId)) {
                     result += DEFAULT_PAGETIME
+                } else {
+                    result += page.duration * 1000
                 }
             }
         }
@@ -464,13 +466,15 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
                         // 写入文件，用于播放器播放
                         val audiofile = this.externalCacheDir.absolutePath + "/tempAudio.mp3"
                         val file = File(audiofile)
-                        val fos = FileOutputStream(file)
-                        fos.write(audioData)
-                        fos.flush()
-                        fos.close()
+                        FileOutputStream(file).use { fos ->
+                            fos.write(audioData)
+                            fos.flush()
+                        }
                         FCurrPageAudioFilePath = file.path
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        FIsCurrPageHasAudio = false
+                        return
                     }
 
                 }
@@ -680,6 +684,7 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
 
         // Leaving the screen pauses play by pressing the play button.
         if (!FPlayEnd && !IsPaused()) {
+            FPausedByLeave = true
             FImagePlayBtn!!.performClick()
         }
     }
@@ -726,8 +731,11 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
             }
             FIsFirstTime = false
         } else {
-            // On later resumes the play button is pressed again to undo the pause made in onPause.
-            FImagePlayBtn!!.performClick()
+            // On later resumes the play button is pressed again to undo the pause made in onPause, if any.
+            if (FPausedByLeave) {
+                FPausedByLeave = false
+                FImagePlayBtn!!.performClick()
+            }
         }
     }
 }
