@@ -496,8 +496,8 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
     private fun InitWeClass() {
         var filePath = getIntent().getStringExtra("filePath")
         var selectedPageId = getIntent().getStringExtra("pageGuid")
-        // If loading fails, FNoteFile stays null and no page is shown. Most methods here assert
-        // FNoteFile and FCurrentPage are non-null.
+        // If loading fails, FNoteFile stays null, no page is shown and the activity finishes, as
+        // most methods here assert FNoteFile and FCurrentPage are non-null.
         try {
             FNoteFile = QhNoteFile.FromFile(filePath)
         } catch ( e: Exception) {
@@ -510,6 +510,8 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
             SetPage(selectedPage)
 
             RefreshUndoRedoBtn()
+        } else {
+            finish()
         }
     }
 
@@ -586,11 +588,16 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
         override fun OnPenAction(penAction: Int) {
             if(penAction == QhNoteDevice.QhNotePenAction.Down.ordinal) {
                 getFHandler().post(ShowDisconnectTask(this))
-                FDrwBoardWithBgImg!!.GetDrawingBoard().setDrawTool(QhDrawType.BlueToothPen)
             }
-            if(FDrwBoardWithBgImg!!.GetDrawingBoard().getDrawTool() != QhDrawType.BlueToothPen) {
-                //子线程——>主线程
-                this@HqWeClassRecordActivity.runOnUiThread(PenActionTask(this, penAction))
+            //子线程——>主线程
+            val penActionTask = PenActionTask(this, penAction)
+            this@HqWeClassRecordActivity.runOnUiThread {
+                if(penAction == QhNoteDevice.QhNotePenAction.Down.ordinal) {
+                    FDrwBoardWithBgImg!!.GetDrawingBoard().setDrawTool(QhDrawType.BlueToothPen)
+                }
+                if(FDrwBoardWithBgImg!!.GetDrawingBoard().getDrawTool() != QhDrawType.BlueToothPen) {
+                    penActionTask.run()
+                }
             }
 
         }
@@ -631,10 +638,12 @@ class HqWeClassRecordActivity : HqBaseBleDrawActivity() {
                 if (resultCode == Activity.RESULT_OK && data != null && data.data != null) {
                     var backImagePath: Uri = data.data!!
 
-                    // Content URIs are resolved to a file path first, and any other URI string is
-                    // used directly as the path.
+                    // Content URIs are resolved to a file path first, file URIs give their path,
+                    // and any other URI string is used directly as the path.
                     if(backImagePath.toString().startsWith("content://")) {
                         backImagePath = Uri.parse(QhUriUtils.getFilePathFromUri(this, backImagePath))
+                    } else if ("file" == backImagePath.scheme && backImagePath.path != null) {
+                        backImagePath = Uri.parse(backImagePath.path)
                     }
                     setBackgroundImg(File(backImagePath.toString()))
                 }
