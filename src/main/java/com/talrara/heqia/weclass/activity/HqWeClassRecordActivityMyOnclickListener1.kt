@@ -28,9 +28,10 @@ class HqWeClassRecordActivityMyOnclickListener1(val activity: HqWeClassRecordAct
             R.id.pnl_translate -> activity.FTranslatePopWin!!.showAsDropDown(v)
 
             R.id.pnl_redo -> {
-                activity.FCurrentPage!!.canReDo
-                activity.FCurrentPage!!.ReDo()
-                activity.FDrwBoardWithBgImg!!.RefreshPage(activity.FCurrentPage)
+                if (activity.FCurrentPage!!.canReDo) {
+                    activity.FCurrentPage!!.ReDo()
+                    activity.FDrwBoardWithBgImg!!.RefreshPage(activity.FCurrentPage)
+                }
 
                 activity.RefreshUndoRedoBtn()
             }
