@@ -13,6 +13,7 @@ class RecordStartTask(private val handler: RecordStatusHandler) : Runnable {
         }
         handler.activity.FTimeRecorder!!.BeginRecord()
         // The first TimerTask tick comes one second after recording starts.
+        handler.activity.fHandler.removeCallbacks(handler.activity.TimerTask)
         handler.activity.fHandler.postDelayed(handler.activity.TimerTask, 1000)
         // The microphone animation plays only when not muted and not already playing.
         if (!handler.activity.FMp3Recorder!!.IsMute()) {
