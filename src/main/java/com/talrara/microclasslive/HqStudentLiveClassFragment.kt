@@ -148,7 +148,7 @@ class HqStudentLiveClassFragment : HqBaseFragmentV4 {
         }
 
         override fun OnPlayEnd() {
-            OnClassEnd!!.invoke()
+            OnClassEnd?.invoke()
         }
 
         override fun OnPlayError() {
@@ -411,6 +411,11 @@ class HqStudentLiveClassFragment : HqBaseFragmentV4 {
         this.retainInstance = true
     }
 
+    override fun onDestroy() {
+        FHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun getViewResourceId(): Int {
         return R.layout.fragment_student_live_class
     }
@@ -657,6 +662,7 @@ class HqStudentLiveClassFragment : HqBaseFragmentV4 {
      * timer is cancelled.
      */
     fun stop(){
+        FHandler.removeCallbacksAndMessages(null)
         FLiveClassVoice?.UnlinkAllVoice()
         FLiveClassVoice?.Stop()
         EndClass()
