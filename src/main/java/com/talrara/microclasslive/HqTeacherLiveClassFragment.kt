@@ -207,6 +207,12 @@ class HqTeacherLiveClassFragment : HqBaseFragmentV4 {
         retainInstance = true
     }
 
+    override fun onDestroy() {
+        FVoiceCheckStopped = true
+        FClassTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun OnBackKeyPressed(): Boolean {
         return false
     }
@@ -216,7 +222,8 @@ class HqTeacherLiveClassFragment : HqBaseFragmentV4 {
 
     private fun CheckVoice(){
         FHandler.postDelayed({
-            // Reschedules itself every 2000 ms with no stop condition. It restarts the voice app
+            if (FVoiceCheckStopped) return@postDelayed
+            // Reschedules itself every 2000 ms until the fragment is destroyed. It restarts the voice app
             // only while the page socket is up and voice is down, so a dropped voice link is
             // retried while the page link lasts.
             if (FTeacherClient!=null && FTeacherClient!!.isPageServerConnected && FLiveClassVoice!=null && !FLiveClassVoice!!.IsConnected()){
@@ -227,6 +234,7 @@ class HqTeacherLiveClassFragment : HqBaseFragmentV4 {
     }
 
     private val FHandler = Handler()
+    private var FVoiceCheckStopped = false
 
     /**
      * 关闭远程语音播放
@@ -358,13 +366,16 @@ class HqTeacherLiveClassFragment : HqBaseFragmentV4 {
             FDrawBoard!!.GetDrawingBoard().setPenColor(value)
         }
     private var FStartTime: Long = 0
+    private var FClassTimer: Timer? = null
 
     private fun StartClassTimer() {
         FStartTime = System.currentTimeMillis()
+        FClassTimer?.cancel()
         val timer = Timer()
+        FClassTimer = timer
         // The first tick comes after 1000 ms, then one every 1000 ms, on the Timer thread rather
         // than the UI thread. Pause does not stop it, and duration is wall time since BeginClass.
-        // It stops only on the first tick after End.
+        // It stops on the first tick after End, on a restart, or when the fragment is destroyed.
         timer.schedule(object : TimerTask() {
             override fun run() {
                 OnClassTimer?.invoke(FStartTime,System.currentTimeMillis() - FStartTime)
@@ -426,7 +437,7 @@ class HqTeacherLiveClassFragment : HqBaseFragmentV4 {
                 override fun OnNewPage(page: QhNotePage?) {
                     // Board and page changes run on the UI thread. activity is null once the
                     // fragment is detached.
-                    activity.runOnUiThread {
+                    FHandler.post {
                         if(FCurrentPage!=null)
                             OnReceivedRemotePage?.invoke()
                         // Throws on a null page. OnReceivedRemotePage fires only when a page was
