@@ -60,6 +60,7 @@ public class QhMicroClassClient extends QhMicroClassBaseSocket {
             if (FCmdListner != null)
                 FCmdListner.OnClassInfoChanged(FClass);
         } catch (Exception e) {
+            Log.e(TAG, "Received error class info.", e);
         }
     }
 
