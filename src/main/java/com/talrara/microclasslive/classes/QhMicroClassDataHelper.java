@@ -127,7 +127,7 @@ public class QhMicroClassDataHelper {
         byte[] _data = (_image != null) ? _image.ToBytes() : null;
         if(_data != null) {
             // This is ceiling division: 2500 bytes with a size of 1000 gives 2 + 1 = 3.
-            int _totalPackCount = (_data.length / QhLiveConsts.MaxRequestSize) + ((_data.length % QhLiveConsts.MaxRequestSize == 0) ? 0 : 1);
+            int _totalPackCount = (_data.length / (QhLiveConsts.MaxRequestSize - 20)) + ((_data.length % (QhLiveConsts.MaxRequestSize - 20) == 0) ? 0 : 1);
             ByteArrayInputStream _bi = new ByteArrayInputStream(_data);
             int iLen = 0;
             while (iLen != -1) {
