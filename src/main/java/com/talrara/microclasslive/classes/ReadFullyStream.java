@@ -25,6 +25,8 @@ public class ReadFullyStream extends InputStream {
             lock.lockInterruptibly();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            lock.lock();
         }
         try {
             // Each append copies the whole buffer plus the new bytes. signalAll wakes every
@@ -45,8 +47,11 @@ public class ReadFullyStream extends InputStream {
             lock.lockInterruptibly();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            lock.lock();
         }
         data = new byte[0];
+        pos = 0;
         lock.unlock();
     }
 
