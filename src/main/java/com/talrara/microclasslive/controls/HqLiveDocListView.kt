@@ -40,6 +40,11 @@ class HqLiveDocListView : RecyclerView {
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
             val pos = viewHolder!!.adapterPosition
             val data = FAdapter!!.getItem(pos)!!
+            if (data.isHeader || data.t == null || data.t.getID() <= 0) {
+                viewHolder.itemView.alpha = 1f
+                FAdapter!!.notifyItemChanged(pos)
+                return
+            }
             // Headers and the whiteboard (ID 0) are never removed by a swipe; only files with a
             // positive ID are.
             if (!data.isHeader && data.t != null) {
@@ -187,9 +192,9 @@ class HqLiveDocListView : RecyclerView {
     }
 
     fun getMipmapId(fileName: String): Int {
-        var pos = fileName.indexOf('.')
-        // The extension starts at the first dot, so "a.b.docx" gives ".b.docx" and falls to
-        // "image"; no dot or a trailing dot gives ".txt".
+        var pos = fileName.lastIndexOf('.')
+        // The extension starts at the last dot, so "a.b.docx" gives ".docx"; no dot or a
+        // trailing dot gives ".txt".
         var ext = if (pos > -1 && pos < fileName.length - 1) fileName.substring(pos) else ".txt"
         var iconName = when (ext) {
             ".docx", ".doc" -> "word"
