@@ -27,7 +27,7 @@ public abstract class QhMicroClassBaseSocket {
 	protected Socket FPageClient;
 	protected IQhMicroConnectListner FConnectListner;
 	
-	 private Thread FPageReadThread = new Thread(new Runnable() {
+	 private final Runnable FPageReadRunnable = new Runnable() {
 	        public void run() {
 	            try {
 	                InputStream instream = FPageClient.getInputStream();
@@ -48,16 +48,23 @@ public abstract class QhMicroClassBaseSocket {
 	                    		}
 	                    	}
 	                    } catch (Exception e) {
-	                        FPageStreamConnected = false;
+	                        if (FPageStreamConnected) {
+	                            FPageStreamConnected = false;
+	                            if (FConnectListner != null) {
+	                                FConnectListner.OnDisConnected();
+	                            }
+	                        }
 	                        break;
 	                    }
 	                }
 	            } catch (IOException e) {
 	            }
 	        }
-	    },"FPageReadThread");
+	    };
 
-	    private Thread PageDecodeThread = new Thread(new Runnable() {
+	 private Thread FPageReadThread = new Thread(FPageReadRunnable, "FPageReadThread");
+
+	    private final Runnable PageDecodeRunnable = new Runnable() {
 	    	
 	        public void run() {
 	          
@@ -81,7 +88,9 @@ public abstract class QhMicroClassBaseSocket {
 	                	}
 	                }
            }    
-	    },"PageDecodeThread");
+	    };
+
+	    private Thread PageDecodeThread = new Thread(PageDecodeRunnable, "PageDecodeThread");
 	
 	    protected abstract void CommandHandler(QhNoteLiveCommandInfo ci);  
 	
@@ -138,8 +147,16 @@ public abstract class QhMicroClassBaseSocket {
 		            		}  
 
 		            		FPageReadstream.clear();
+		            		if (FPageReadThread.getState() != Thread.State.NEW) {
+		            			FPageReadThread = new Thread(FPageReadRunnable, "FPageReadThread");
+		            		}
+		            		if (PageDecodeThread.getState() == Thread.State.TERMINATED) {
+		            			PageDecodeThread = new Thread(PageDecodeRunnable, "PageDecodeThread");
+		            		}
 		            		FPageReadThread.start();
-		                    PageDecodeThread.start();
+		            		if (PageDecodeThread.getState() == Thread.State.NEW) {
+		                    	PageDecodeThread.start();
+		            		}
 		            		
 		                } catch (IOException e) {
 		                	if(FConnectListner!=null) {
