@@ -134,6 +134,10 @@ public final class HqLiveClassVoice {
 
     public final void Stop() {
     	this.FIsConnected = false;
+        if (this.FBroadcastBack != null && this.FContext != null) {
+            this.FContext.unregisterReceiver(this.FBroadcastReceiver);
+            this.FBroadcastBack = null;
+        }
         QhVoiceManager localObject = this.FVoiceManager;
         if (localObject != null) {
             localObject.stop();
