@@ -155,12 +155,22 @@ open class HqWebApiBase(apiUrl: String, apiKey: String) {
 
             val handler = object : Callback.CommonCallback<String> {
                 override fun onSuccess(result: String) {
-                    val json = JSONObject(result)
+                    val json = try {
+                        JSONObject(result)
+                    } catch (e: Exception) {
+                        callback(null, 0, e.message)
+                        return
+                    }
                     var data: T? = null
                     if (json.optBoolean("Result") && !json.isNull("RetObject")) {
                         val ret = json.optString("RetObject")
                         data = if (type == String::class.java) ret as T
-                        else GsonBuilder().registerTypeAdapterFactory(NullStringToEmptyAdapterFactory<Any>()).create().fromJson<T>(ret, type)
+                        else try {
+                            GsonBuilder().registerTypeAdapterFactory(NullStringToEmptyAdapterFactory<Any>()).create().fromJson<T>(ret, type)
+                        } catch (e: Exception) {
+                            callback(null, json.optInt("RetCode"), e.message)
+                            return
+                        }
                     }
                     callback(data, json.optInt("RetCode"), if (json.isNull("ErrorMsg")) null else json.optString("ErrorMsg"))
                 }
