@@ -156,7 +156,7 @@ public final class ZodiacUtils {
          */
         public static String formatTime$default(TimeFormatter formatter, long millis, DateFormat format, TimeZone timeZone, int mask, Object unused) {
             if((mask & 2) != 0) {
-                format = (DateFormat)formatter.getDateFormat();
+                format = (DateFormat)formatter.getDateFormat().clone();
             }
             if((mask & 4) != 0) {
                 timeZone = TimeZone.getDefault();
