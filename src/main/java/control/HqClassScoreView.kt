@@ -63,6 +63,7 @@ class HqClassScoreView:LinearLayout{
     var scores:List<HqClassScore>?=null
         get() = field
         set(value) {
+            field = value
             // Null is ignored, so the previous display stays.
             if (value != null) {
                 refreshView(value)
@@ -81,13 +82,14 @@ class HqClassScoreView:LinearLayout{
 
         override fun convert(viewHolder: BaseViewHolder, score: HqClassScore) {
             viewHolder!!.setText(R.id.tv_student,score!!.student?.NickName)
+            (viewHolder!!.getView(R.id.iv_student) as ImageView).setTag(R.id.iv_student, score)
             if(score.student!=null) {
                 org.xutils.x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
             }else{
                 // The student may be loaded later; bind the icon once it arrives
                 score.setOnStudentChanged({
                     // The callback may fire while student is still null, so it checks again.
-                    if(score.student!=null) {
+                    if(score.student!=null && (viewHolder!!.getView(R.id.iv_student) as ImageView).getTag(R.id.iv_student) === score) {
                         org.xutils.x.image().bind(viewHolder!!.getView(R.id.iv_student) as ImageView,score.student!!.Icon,fImageOptions)
                     }
                 })
