@@ -123,7 +123,7 @@ public class App {
 
     public boolean IsLocalAudioMute() {
         // Reads false while local media has no stream yet.
-        return  localMedia.getLocalMediaStream() != null? localMedia.getLocalMediaStream().getAudioIsMuted() : false;
+        return  localMedia != null && localMedia.getLocalMediaStream() != null? localMedia.getLocalMediaStream().getAudioIsMuted() : false;
     }
 
     /**
@@ -186,20 +186,25 @@ public class App {
 
             conference.receiveOfferAnswer(ca,peerid);
         }catch (Exception exception) {
+            Log.error("Could not receive offer/answer.", exception);
 
         }
     }
 
 
     public void UnMuteLocalAudio() {
-        localMedia.getLocalMediaStream().unmuteAudio();
+        if (localMedia != null && localMedia.getLocalMediaStream() != null) {
+            localMedia.getLocalMediaStream().unmuteAudio();
+        }
     }
 
     public void UnMuteRemoteAudio() {
         if (conference != null) {
             Link[] conferenceLinks = conference.getLinks();
             for (int i = 0; i < conferenceLinks.length; i++) {
-                LinkExtensions.getRemoteStream(conferenceLinks[i]).unmuteAudio();
+                MediaStream m = LinkExtensions.getRemoteStream(conferenceLinks[i]);
+                if (m != null)
+                    m.unmuteAudio();
             }
         }
     }
