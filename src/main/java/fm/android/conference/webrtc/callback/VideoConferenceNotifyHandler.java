@@ -79,8 +79,8 @@ public class VideoConferenceNotifyHandler implements IVideoConferenceNotifyHandl
 
 	@Override
 	public void NotifyFinished(long startTime, long endTime, boolean isCaller) {
-		// Duration runs from startTime to the clock at the moment of this call.
-		String duration = getDistanceTime(startTime, System.currentTimeMillis());
+		// Duration runs from startTime to endTime.
+		String duration = getDistanceTime(startTime, endTime);
 		// Drops a zero hour field, so "00:02:05" becomes "02:05".
 		if (duration.startsWith("00:")) {
 			duration = duration.substring(3);
