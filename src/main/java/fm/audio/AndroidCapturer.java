@@ -28,7 +28,7 @@ public class AndroidCapturer
 	 * Read-loop flag. stop clears it, and startInternal sets it again just before starting the
 	 * thread.
 	 */
-	private boolean threadActive = true;
+	private volatile boolean threadActive = true;
 	private Context context;
 	private AudioRecord audioRecord = null;
 	/**
@@ -105,9 +105,12 @@ public class AndroidCapturer
 			try
 			{
 				AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, clockRate, channelsConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-					audioRecord.startRecording();
-					audioRecord.stop();
+				try {
+					if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+						audioRecord.startRecording();
+						audioRecord.stop();
+					}
+				} finally {
 					audioRecord.release();
 				}
 			} catch (Exception e){
@@ -117,6 +120,7 @@ public class AndroidCapturer
 
 		audioRecord = new AudioRecord(getAudioSource(), clockRate, channelsConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			audioRecord.release();
 			throw new Exception("Could not start audio capture using specified configuration.");
 		}
 
@@ -198,7 +202,7 @@ public class AndroidCapturer
 		audioRecord.startRecording();
 
 		_clockRate = clockRate;
-		_channels = channels;
+		_channels = (channels == 1 ? 1 : 2);
 		// Only one device is offered, so the device number is always 0.
 		_deviceNumber = 0;
 
@@ -231,8 +235,10 @@ public class AndroidCapturer
 							buffer.setData(byteBuffer);
 							buffer.setIndex(0);
 							buffer.setLength(byteCountRead);
-							buffer.setResetTimestamp(resetTimestamp);
-							resetTimestamp = false;
+							synchronized (AndroidCapturer.this) {
+								buffer.setResetTimestamp(resetTimestamp);
+								resetTimestamp = false;
+							}
 
 							delegate.onBufferCaptured(buffer);
 						} catch (Exception e) {
@@ -488,7 +494,7 @@ public class AndroidCapturer
 		// Cleared first so the read loop ends after its current read.
 		threadActive = false;
 
-		if (audioRecord != null) {
+		if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 			audioRecord.stop();
 		}
 
@@ -574,7 +580,9 @@ public class AndroidCapturer
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only raises the flag; the capture thread applies it to the next buffer.
-			capturer.resetTimestamp = true;
+			synchronized (capturer) {
+				capturer.resetTimestamp = true;
+			}
 		}
 	}
 }
