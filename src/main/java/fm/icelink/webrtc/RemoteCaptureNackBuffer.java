@@ -41,6 +41,7 @@ class RemoteCaptureNackBuffer
         _highestTimestamp = -1;
 
         setName(name);
+        setLength(length);
         // The slot for a packet is its number modulo this length. write uses the 16-bit number and
         // getPacket the extended index, and the two give the same slot only when the length
         // divides 65536 (e.g. 512).
@@ -197,6 +198,7 @@ class RemoteCaptureNackBuffer
                 final long packetIndexDelta = _highestPacketIndex - packetIndex;
 
                 nackPacketHolder.setValue(new RTCPGenericNackPacket());
+                _recentNackedPacketIndexes.put(packetIndex, currentTime);
                 final RTCPFbGenericNack genericNack = new RTCPFbGenericNack();
                 // Carries the 16-bit number, as the generic NACK format does. Bit i of the mask
                 // flags number + i as lost.
@@ -234,7 +236,7 @@ class RemoteCaptureNackBuffer
         }
         else {
             _buffer[(int)(packet.getSequenceNumber() % ArrayExtensions.getLength(_buffer))] = packet;
-            _highestPacketIndex = getPacketIndex(packet.getSequenceNumber());
+            _highestPacketIndex = Math.max(_highestPacketIndex, getPacketIndex(packet.getSequenceNumber()));
             accepted = true;
         }
 
