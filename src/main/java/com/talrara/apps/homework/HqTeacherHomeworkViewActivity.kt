@@ -111,7 +111,9 @@ class HqTeacherHomeworkViewActivity : HqBaseActivity() {
 		InitMaterialStatusBar(ContextCompat.getColor(this, R.color.colorPrimaryRed))
 		SetupActionbar(R.id.toolbar)
 		this.FIvBack = findViewById(R.id.iv_back_round)
-		FIvBack!!.visibility = View.GONE
+		val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+		FIvBack!!.visibility = if (landscape) View.VISIBLE else View.GONE
+		FToolBar!!.visibility = if (landscape) View.GONE else View.VISIBLE
 		FIvBack!!.setOnClickListener {
 			finish()
 		}
