@@ -623,6 +623,7 @@ public abstract class QhNotePageBaseActivity extends HqBaseBleDrawActivity
                         .startsWith("content://")) {
                     url = QhUriUtils.getFilePathFromUri(QhNotePageBaseActivity.this, uriPhoto);
                 }
+                if (url == null) return;
                 SetPageBackImgResource(new File(url));
             } else if (requestCode == 12) {
                 // A RESULT_OK alone does not prove a photo was written, so the file is checked
