@@ -52,7 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: the notes app of student1, opened from the apps tab, against the stub's notes server. */
+/** The notes app of student1, opened from the apps tab, against the stub's notes server. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private final AppDriver driver = new AppDriver();

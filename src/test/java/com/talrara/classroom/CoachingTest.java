@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: one-to-one coaching from the apps tab against the stub server and its class relay, on a tall screen. */
+/** One-to-one coaching from the apps tab against the stub server and its class relay, on a tall screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 // the administrator's tests first: a session's screens may still be closing behind a later test

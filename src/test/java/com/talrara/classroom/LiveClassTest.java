@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: live classes from the apps tab against the stub server and its class relay, on a tall screen. */
+/** Live classes from the apps tab against the stub server and its class relay, on a tall screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class LiveClassTest extends ClassroomScreens {
