@@ -119,7 +119,7 @@ public final class HqOptions {
                     if (application == null) {
                         Intrinsics.throwNpe();
                     }
-                    if (Intrinsics.areEqual((Object) application.getIdentify(), (Object) hqOptionItem.getAppId())) {
+                    if (Intrinsics.areEqual(application.getIdentify(), hqOptionItem.getAppId())) {
                         match = next;
                         break;
                     }
@@ -143,7 +143,7 @@ public final class HqOptions {
                     if (application2 == null) {
                         Intrinsics.throwNpe();
                     }
-                    if (Intrinsics.areEqual((Object) application2.getIdentify(), (Object) hqSendItem.getAppId())) {
+                    if (Intrinsics.areEqual(application2.getIdentify(), hqSendItem.getAppId())) {
                         match = next2;
                         break;
                     }

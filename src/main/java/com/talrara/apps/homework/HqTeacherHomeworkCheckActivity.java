@@ -2,7 +2,6 @@ package com.talrara.apps.homework;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -37,12 +36,12 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
     @Override
     public void Submit(){
         if (FFeedBack == null) {
-            Toast.makeText((Context)this, "文件加载错误！", 0).show();
+            Toast.makeText(this, "文件加载错误！", 0).show();
             return;
         }
         // Held in a Ref so the nested callbacks can reach and dismiss the same loading dialog.
         final Ref.ObjectRef dialog = new Ref.ObjectRef();
-        dialog.element = HqLoadingUtils.Companion.ShowLoadingDialog((Context)this, "正在提交...");
+        dialog.element = HqLoadingUtils.Companion.ShowLoadingDialog(this, "正在提交...");
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -50,14 +49,14 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                 // ready before the upload call.
                 File file = ((HqHomeworkWriteCommonFragment)getFCheckFragment()).Save();
                 HqHomeworkDataProvider elis = HqHomeworkDataProvider.Companion.getInstance();
-                elis.AuditHomeWork(FFeedBack.getID(), file, (Function2<Boolean, String, Unit>)(new Function2<Boolean, String, Unit>() {
+                elis.AuditHomeWork(FFeedBack.getID(), file, new Function2<Boolean, String, Unit>() {
                     @Override
                     public Unit invoke(Boolean ok, final String err) {
                         ((AlertDialog)dialog.element).dismiss();
                         // Null or empty error text means the request completed. ok then picks the
                         // message and whether the screen closes.
                         if (err == null || err.length() == 0) {
-                            Toast toast = Toast.makeText((Context)HqTeacherHomeworkCheckActivity.this, Boolean.TRUE.equals(ok) ? "提交完成" :"提交失败", 0);
+                            Toast toast = Toast.makeText(HqTeacherHomeworkCheckActivity.this, Boolean.TRUE.equals(ok) ? "提交完成" :"提交失败", 0);
                             toast.show();
                             if (Boolean.TRUE.equals(ok)) {
                                 Intent data = new Intent();
@@ -71,13 +70,13 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText((Context)HqTeacherHomeworkCheckActivity.this, (CharSequence)err, 0).show();
+                                    Toast.makeText(HqTeacherHomeworkCheckActivity.this, err, 0).show();
                                 }
                             });
                         }
                         return Unit.INSTANCE;
                     }
-                }));
+                });
             }
         }).start();
     }
@@ -85,7 +84,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
     @Override
     public void InitNoteFile() {
         final Ref.ObjectRef dialog = new Ref.ObjectRef();
-        dialog.element = HqLoadingUtils.Companion.ShowLoadingDialog((Context)this, "数据加载中...");
+        dialog.element = HqLoadingUtils.Companion.ShowLoadingDialog(this, "数据加载中...");
         final Ref.IntRef workId = new Ref.IntRef();
         // workId is 0 when the extra is missing, and 0 is used as-is in the request and the cache
         // name.
@@ -111,7 +110,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                             RefreshUndoRedoBtn();
                         } else {
                             HqTeacherHomeworkCheckActivity activity = HqTeacherHomeworkCheckActivity.this;
-                            Toast toast = Toast.makeText((Context)activity, "文件加载错误！", 0);
+                            Toast toast = Toast.makeText(activity, "文件加载错误！", 0);
                             toast.show();
                         }
                     }
@@ -138,7 +137,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                             // One cache file per homework and student, e.g. workId 12 and userId
                             // "u7" give "homework_12_u7.cw" in the "download_for_checks" storage
                             // folder. Once it exists, later opens read it and skip the download.
-                            saveFile.element = new File(HqHomeworkConvertor.Companion.Instance((Context)HqTeacherHomeworkCheckActivity.this).GetModuleStoragePath("download_for_checks"), "homework_" + workId.element + "_" + FUserId + ".cw");
+                            saveFile.element = new File(HqHomeworkConvertor.Companion.Instance(HqTeacherHomeworkCheckActivity.this).GetModuleStoragePath("download_for_checks"), "homework_" + workId.element + "_" + FUserId + ".cw");
                             // Reuse a previously downloaded copy, otherwise download it first
                             if (((File)saveFile.element).exists()) {
                                 QhNoteFile file = QhNoteFile.FromFile(((File)saveFile.element).getAbsolutePath());
@@ -176,7 +175,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            Toast toast = Toast.makeText((Context)HqTeacherHomeworkCheckActivity.this, (CharSequence)err, 0);
+                            Toast toast = Toast.makeText(HqTeacherHomeworkCheckActivity.this, err, 0);
                             toast.show();
                             ((AlertDialog)dialog.element).dismiss();
                         }

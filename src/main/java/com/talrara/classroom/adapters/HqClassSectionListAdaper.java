@@ -72,7 +72,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
         if (holder == null) {
             Intrinsics.throwNpe();
         }
-        holder.setText(R.id.classname, (CharSequence) (clazz.element).getName());
+        holder.setText(R.id.classname, (clazz.element).getName());
         // Marks which class this row currently shows, so late callbacks skip a recycled row.
         holder.itemView.setTag(R.id.classname, clazz.element);
         // Kept as a function so the same fill runs now or later from the student-change callback.
@@ -84,7 +84,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
                 for (HqUserBase student : students) {
                     nickNames.add(student.getNickName());
                 }
-                return holder.setText(R.id.studentname, (CharSequence) ("" + kotlin.collections.CollectionsKt.joinToString((Iterable) nickNames, ", ", "", "", -1, "...", null)));
+                return holder.setText(R.id.studentname, "" + kotlin.collections.CollectionsKt.joinToString((Iterable) nickNames, ", ", "", "", -1, "...", null));
             }
         };
 
@@ -95,7 +95,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
         } else {
             holder.setText(R.id.studentname, "...");
             // students arrive later; refresh the row on the UI thread
-            (clazz.element).setOnStudentChanged((Function0<Unit>) (new Function0<Unit>() {
+            (clazz.element).setOnStudentChanged(new Function0<Unit>() {
                 public Unit invoke() {
                     invoke_2();
                     return Unit.INSTANCE;
@@ -114,7 +114,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
                     }
 
                 }
-            }));
+            });
         }
 
         // Without a teacher the text view is cleared and is only filled when the
@@ -126,10 +126,10 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
                 Intrinsics.throwNpe();
             }
 
-            holder.setText(teacherName, (CharSequence) teacher.getNickName());
+            holder.setText(teacherName, teacher.getNickName());
         } else {
             holder.setText(R.id.teachername, "");
-            (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
+            (clazz.element).setOnTeacherChanged(new Function0<Unit>() {
                 public Unit invoke() {
                     invoke_2();
                     return Unit.INSTANCE;
@@ -144,16 +144,16 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
                                     return;
                                 }
                                 HqUserBase teacher = (clazz.element).getTeacher();
-                                holder.setText(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
+                                holder.setText(R.id.teachername, teacher != null ? teacher.getNickName() : null);
                             }
                         }));
                     }
 
                 }
-            }));
+            });
         }
 
-        holder.setText(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
+        holder.setText(R.id.tv_status, statusTexts[(clazz.element).getStatus().ordinal()]);
         int statusPanel = R.id.pnl_status;
         HqClassStatus status = (clazz.element).getStatus();
         int background;
@@ -176,8 +176,8 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
         holder.setBackgroundRes(statusPanel, background);
         // Only element 1 of the list built from the time and " " is shown, so the time must
         // contain a space. Without one, get(1) throws IndexOutOfBoundsException.
-        holder.setText(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
-        holder.setText(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classbegintime, kotlin.text.StringsKt.split((clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classendtime, kotlin.text.StringsKt.split((clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
     }
 
     /**
@@ -200,7 +200,7 @@ public final class HqClassSectionListAdaper extends com.chad.library.adapter.bas
             int headerView = R.id.tv_header;
             if (item != null) {
                 String header = item.header;
-                holder.setText(headerView, (CharSequence) header);
+                holder.setText(headerView, header);
 
             } else {
                 Intrinsics.throwNpe();

@@ -68,7 +68,7 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
         if (holder == null) {
             Intrinsics.throwNpe();
         }
-        holder.setText(R.id.classname, (CharSequence) (clazz.element).getName());
+        holder.setText(R.id.classname, (clazz.element).getName());
         // Marks which live this row currently shows, so late callbacks skip a recycled row.
         holder.itemView.setTag(R.id.classname, clazz.element);
 
@@ -80,11 +80,11 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
                 Intrinsics.throwNpe();
             }
 
-            holder.setText(teacherName, (CharSequence) teacher.getNickName());
+            holder.setText(teacherName, teacher.getNickName());
         } else {
-            holder.setText(R.id.teachername, (CharSequence) "");
+            holder.setText(R.id.teachername, "");
             // teacher arrives later; refresh the row on the UI thread
-            (clazz.element).setOnTeacherChanged((Function0<Unit>) (new Function0<Unit>() {
+            (clazz.element).setOnTeacherChanged(new Function0<Unit>() {
                 public Unit invoke() {
                     invoke_2();
                     return Unit.INSTANCE;
@@ -99,16 +99,16 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
                                     return;
                                 }
                                 HqUserBase teacher = (clazz.element).getTeacher();
-                                holder.setText(R.id.teachername, (CharSequence) (teacher != null ? teacher.getNickName() : null));
+                                holder.setText(R.id.teachername, teacher != null ? teacher.getNickName() : null);
                             }
                         }));
                     }
 
                 }
-            }));
+            });
         }
 
-        holder.setText(R.id.tv_status, (CharSequence) statusTexts[(clazz.element).getStatus().ordinal()]);
+        holder.setText(R.id.tv_status, statusTexts[(clazz.element).getStatus().ordinal()]);
         int statusPanel = R.id.pnl_status;
         HqClassStatus status = (clazz.element).getStatus();
         int background;
@@ -131,8 +131,8 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
         holder.setBackgroundRes(statusPanel, background);
         // Requires a space in the time, because get(1) needs at least two elements. Otherwise it
         // throws IndexOutOfBoundsException.
-        holder.setText(R.id.classbegintime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
-        holder.setText(R.id.classendtime, (CharSequence) kotlin.text.StringsKt.split((CharSequence) (clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classbegintime, kotlin.text.StringsKt.split((clazz.element).getBeginTime(), new String[]{" "}, false, 0).get(1));
+        holder.setText(R.id.classendtime, kotlin.text.StringsKt.split((clazz.element).getEndTime(), new String[]{" "}, false, 0).get(1));
     }
 
     /**
@@ -154,7 +154,7 @@ public final class HqLiveSectionListAdaper extends com.chad.library.adapter.base
             int headerView = R.id.tv_header;
             if (item != null) {
                 String header = item.header;
-                holder.setText(headerView, (CharSequence) header);
+                holder.setText(headerView, header);
 
             } else {
                 Intrinsics.throwNpe();

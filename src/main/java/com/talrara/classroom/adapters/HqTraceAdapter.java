@@ -44,8 +44,8 @@ public final class HqTraceAdapter extends BaseQuickAdapter<HqClassTrace,BaseView
     protected void convert(BaseViewHolder vholder, HqClassTrace trace) {
         Intrinsics.checkParameterIsNotNull(vholder, "vholder");
         Intrinsics.checkParameterIsNotNull(trace, "trace");
-        vholder.setText(R.id.tv_time, (CharSequence) trace.getDate());
-        vholder.setText(R.id.tv_msg, (CharSequence) trace.getMessage());
+        vholder.setText(R.id.tv_time, trace.getDate());
+        vholder.setText(R.id.tv_msg, trace.getMessage());
         // Teacher entries get opaque blue text and the primary dot. All others get gray text and
         // the normal dot.
         if (trace.getIsTeacher()) {

@@ -56,7 +56,7 @@ public final class HqClassDbManager {
 
     public final void LoadPageLines(final String classId, final int fileId, final int pageIndex, final Function1<? super List<? extends QhNoteLine>, Unit> callback) {
         // Looks the page up on a new background thread; the callback gets null when nothing matches or loading fails.
-        ThreadsKt.thread(true, false, null, null, -1, (Function0<Unit>) (new Function0<Unit>() {
+        ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 this.load();
@@ -96,7 +96,7 @@ public final class HqClassDbManager {
                 }
 
             }
-        }));
+        });
     }
 
     public final void SavePageLines(HqClassPageLines pagelines) {

@@ -128,7 +128,7 @@ public final class HqNetDiskActivityLauncher {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType(filetype);
             intent.addCategory("android.intent.category.OPENABLE");
-            context.startActivityForResult(Intent.createChooser(intent, (CharSequence) "Select a File to Upload"), requestCode);
+            context.startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), requestCode);
         }
 
         public final void ShowSelectFilesDialog(Activity context, String uid, int mode, String url, int requestCode) {

@@ -1,7 +1,6 @@
 package com.talrara.heqia.netdisk;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
@@ -21,7 +20,6 @@ import kotlin.Unit;
 
 import org.json.JSONArray;
 
-import java.lang.reflect.Type;
 
 /**
  * Service that exposes IHqNetDiskCore over a Binder. Every call forwards to the HqNetDiskCore
@@ -144,7 +142,7 @@ public final class HqNetDiskService extends Service {
         if (instance == null) {
             Intrinsics.throwNpe();
         }
-        instance.GetService((Context) this, HqActions.Companion.getHEQIA_PLATFORM_SERVICE(), (Type) IHqPlatformCore.class, new Function1() {
+        instance.GetService(this, HqActions.Companion.getHEQIA_PLATFORM_SERVICE(), IHqPlatformCore.class, new Function1() {
             @Override
             public Object invoke(Object obj) {
                 invoke((IHqPlatformCore) obj);

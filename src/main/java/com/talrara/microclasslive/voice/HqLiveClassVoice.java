@@ -129,7 +129,7 @@ public final class HqLiveClassVoice {
     public final void SetOnConnectedListener(Function0<Unit> connected)
     {
     	 Intrinsics.checkParameterIsNotNull(connected, "connected");
-        this.FOnConnected = ((Function0<Unit>)connected);
+        this.FOnConnected = connected;
     }
 
     public final void Stop() {

@@ -77,13 +77,13 @@ public final class HqAttachment extends HqObject {
 			return false;
 		} else if (this.FilePath == null) {
 			return ((HqAttachment) obj)
-					.FilePath == null && Intrinsics.areEqual((Object) ((HqAttachment) obj)
-					.Name, (Object) this.Name) && ((HqAttachment) obj).ID == this.ID;
+					.FilePath == null && Intrinsics.areEqual(((HqAttachment) obj)
+					.Name, this.Name) && ((HqAttachment) obj).ID == this.ID;
 
 		} else {
 			return Intrinsics
-					.areEqual((Object) ((HqAttachment) obj).Name, (Object) this.Name) && ((HqAttachment) obj).ID == this.ID && Intrinsics
-					.areEqual((Object) this.FilePath, (Object) ((HqAttachment) obj).FilePath);
+					.areEqual(((HqAttachment) obj).Name, this.Name) && ((HqAttachment) obj).ID == this.ID && Intrinsics
+					.areEqual(this.FilePath, ((HqAttachment) obj).FilePath);
 
 		}
 	}

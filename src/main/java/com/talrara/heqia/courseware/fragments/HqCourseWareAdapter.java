@@ -46,7 +46,7 @@ public final class HqCourseWareAdapter extends BaseQuickAdapter<HqCourseWare, Ba
 		Intrinsics.checkParameterIsNotNull(hqCourseWare, "cw");
 		// Author setter bound to this holder and item, so it can run now or later.
 		Function0<BaseViewHolder> setAuthor = (Function0) new SetAuthorAction(hqCourseWare, viewhoder);
-		viewhoder.setText(R.id.cw_name, (CharSequence) hqCourseWare.getName());
+		viewhoder.setText(R.id.cw_name, hqCourseWare.getName());
 		viewhoder.itemView.setTag(R.id.cw_name, hqCourseWare);
 		if (hqCourseWare.getAuthor() != null) {
 			setAuthor.invoke();
@@ -65,11 +65,11 @@ public final class HqCourseWareAdapter extends BaseQuickAdapter<HqCourseWare, Ba
 		}
 		if (hqCourseWare instanceof HqPublishedCourseWare) {
 			// the shared default date format
-			viewhoder.setText(R.id.cw_createtime, (CharSequence) ZodiacUtils.Companion.formatTimeString(((HqPublishedCourseWare) hqCourseWare).getAddTime(), ZodiacUtils.getDateFormat()));
+			viewhoder.setText(R.id.cw_createtime, ZodiacUtils.Companion.formatTimeString(((HqPublishedCourseWare) hqCourseWare).getAddTime(), ZodiacUtils.getDateFormat()));
 		} else {
-			viewhoder.setText(R.id.cw_createtime, (CharSequence) ZodiacUtils.Companion.formatRelativeTime(hqCourseWare.getTime()));
+			viewhoder.setText(R.id.cw_createtime, ZodiacUtils.Companion.formatRelativeTime(hqCourseWare.getTime()));
 		}
-		viewhoder.setText(R.id.cw_size, (CharSequence) Formatter.formatFileSize(this.FContext, hqCourseWare.getSize()));
+		viewhoder.setText(R.id.cw_size, Formatter.formatFileSize(this.FContext, hqCourseWare.getSize()));
 		// An empty icon path skips loading.
 		if (!(hqCourseWare.getIcon().length() == 0)) {
 			x.image().bind((ImageView) viewhoder.getView(R.id.cw_image), hqCourseWare.getIcon(), ImageOptions.DEFAULT);

@@ -33,7 +33,7 @@ final class SetAuthorAction extends Lambda<BaseViewHolder> implements Function0<
 			if (author == null) {
 				Intrinsics.throwNpe();
 			}
-			return holder.setText(authorViewId, (CharSequence) author.getNickName());
+			return holder.setText(authorViewId, author.getNickName());
 		}
 		return null;
 	}

@@ -276,7 +276,7 @@ public final class HqNetDiskDownloadUploadManager
             }
 
             taskInfo = (HqTaskInfo)iterator.next();
-        } while(!Intrinsics.areEqual(taskInfo.getTaskType(), type) || !Intrinsics.areEqual((Object)taskInfo.getUrl(), (Object)url));
+        } while(!Intrinsics.areEqual(taskInfo.getTaskType(), type) || !Intrinsics.areEqual(taskInfo.getUrl(), url));
 
         return true;
     }

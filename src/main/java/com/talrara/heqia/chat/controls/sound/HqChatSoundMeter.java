@@ -25,7 +25,7 @@ public final class HqChatSoundMeter {
         Intrinsics.checkParameterIsNotNull(fileName, "fileName");
         // Returns without recording, and without any error, when external storage is not
         // "mounted".
-        if (!Intrinsics.areEqual((Object) Environment.getExternalStorageState(), (Object) "mounted")) {
+        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
             return;
         }
         // A call made while a recorder already exists does nothing, so its file name is never
