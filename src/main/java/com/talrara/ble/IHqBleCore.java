@@ -215,7 +215,7 @@ public interface IHqBleCore extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Replies with the descriptor alone, without checking the interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

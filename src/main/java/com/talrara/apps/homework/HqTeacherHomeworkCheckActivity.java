@@ -36,7 +36,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
     @Override
     public void Submit(){
         if (FFeedBack == null) {
-            Toast.makeText(this, "文件加载错误！", 0).show();
+            Toast.makeText(this, "文件加载错误！", Toast.LENGTH_SHORT).show();
             return;
         }
         // Held in a Ref so the nested callbacks can reach and dismiss the same loading dialog.
@@ -56,7 +56,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                         // Null or empty error text means the request completed. ok then picks the
                         // message and whether the screen closes.
                         if (err == null || err.length() == 0) {
-                            Toast toast = Toast.makeText(HqTeacherHomeworkCheckActivity.this, Boolean.TRUE.equals(ok) ? "提交完成" :"提交失败", 0);
+                            Toast toast = Toast.makeText(HqTeacherHomeworkCheckActivity.this, Boolean.TRUE.equals(ok) ? "提交完成" :"提交失败", Toast.LENGTH_SHORT);
                             toast.show();
                             if (Boolean.TRUE.equals(ok)) {
                                 Intent data = new Intent();
@@ -70,7 +70,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(HqTeacherHomeworkCheckActivity.this, err, 0).show();
+                                    Toast.makeText(HqTeacherHomeworkCheckActivity.this, err, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -110,7 +110,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                             RefreshUndoRedoBtn();
                         } else {
                             HqTeacherHomeworkCheckActivity activity = HqTeacherHomeworkCheckActivity.this;
-                            Toast toast = Toast.makeText(activity, "文件加载错误！", 0);
+                            Toast toast = Toast.makeText(activity, "文件加载错误！", Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     }
@@ -175,7 +175,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            Toast toast = Toast.makeText(HqTeacherHomeworkCheckActivity.this, err, 0);
+                            Toast toast = Toast.makeText(HqTeacherHomeworkCheckActivity.this, err, Toast.LENGTH_SHORT);
                             toast.show();
                             ((AlertDialog)dialog.element).dismiss();
                         }

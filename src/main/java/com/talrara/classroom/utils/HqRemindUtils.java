@@ -68,7 +68,7 @@ public final class HqRemindUtils {
                     // Exact match: the toast appears only while exactly 10 minutes remain, so a
                     // caller polling less than once a minute can miss it.
                     if (minutesLeft == 10L) {
-                        Toast.makeText(context, "距离下课还有" + minutesLeft + "分钟", 0).show();
+                        Toast.makeText(context, "距离下课还有" + minutesLeft + "分钟", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
