@@ -280,16 +280,14 @@ public class App {
     public void startLocalMedia(ViewGroup localView, SingleAction<String> outCallback) throws Exception {
 
         localMedia = new LocalMedia(true, true);
-        final LocalMedia localMedia2 = localMedia;
-        localMedia2.start(localView, outCallback);
+        localMedia.start(localView, outCallback);
     }
 
     public void startLocalMedia(SingleAction<String> outCallback) throws Exception {
 
         // The overload without a view calls startvoice; it is the one QhVoiceManager uses.
         localMedia = new LocalMedia(true, false);
-        final LocalMedia localMedia2 = localMedia;
-        localMedia2.startvoice( outCallback);
+        localMedia.startvoice( outCallback);
     }
 
     /**
