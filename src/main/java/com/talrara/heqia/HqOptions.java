@@ -62,20 +62,20 @@ public final class HqOptions {
                 } catch (Exception unused) {
                 }
                 try {
-                    Method method2 = clazz.getMethod("getSendItems");
-                    if (method2 != null) {
-                        List list2 = (List) method2.invoke(instance);
-                        if (list2 != null) {
-                            Companion.getFSendItems().addAll(list2);
+                    Method method = clazz.getMethod("getSendItems");
+                    if (method != null) {
+                        List list = (List) method.invoke(instance);
+                        if (list != null) {
+                            Companion.getFSendItems().addAll(list);
                             return;
                         }
                         return;
                     }
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     return;
                 }
-            } catch (Exception unused3) {
+            } catch (Exception unused) {
                 return;
             }
         }
@@ -132,24 +132,24 @@ public final class HqOptions {
             }
             // Same matching as above, for send items.
             for (HqSendItem hqSendItem : getFSendItems()) {
-                Iterator<HqUserApp> it2 = userapps.iterator();
+                Iterator<HqUserApp> it = userapps.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!it.hasNext()) {
                         match = null;
                         break;
                     }
-                    Object next2 = it2.next();
-                    HqAppBase application2 = ((HqUserApp) next2).getApplication();
-                    if (application2 == null) {
+                    Object next = it.next();
+                    HqAppBase application = ((HqUserApp) next).getApplication();
+                    if (application == null) {
                         Intrinsics.throwNpe();
                     }
-                    if (Intrinsics.areEqual(application2.getIdentify(), hqSendItem.getAppId())) {
-                        match = next2;
+                    if (Intrinsics.areEqual(application.getIdentify(), hqSendItem.getAppId())) {
+                        match = next;
                         break;
                     }
                 }
-                HqUserApp hqUserApp2 = (HqUserApp) match;
-                hqSendItem.setTheApp(hqUserApp2 != null ? hqUserApp2.getApplication() : null);
+                HqUserApp hqUserApp = (HqUserApp) match;
+                hqSendItem.setTheApp(hqUserApp != null ? hqUserApp.getApplication() : null);
                 hqSendItem.setApiKey(apikey);
             }
         }

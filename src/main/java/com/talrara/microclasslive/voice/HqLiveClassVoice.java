@@ -23,29 +23,29 @@ public final class HqLiveClassVoice {
     private Function0<Unit> FOnConnected;
 
     public final void CloseRemoteVoice() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
 
-        localObject.setRemoteAudioMute(true);
+        voiceManager.setRemoteAudioMute(true);
     }
 
     public final void CloseVoice() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
 
-        localObject.setLocalAudioMute(true);
+        voiceManager.setLocalAudioMute(true);
     }
 
     public final void InitApp() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
-        localObject.initApp();
+        voiceManager.initApp();
     }
 
 
@@ -68,62 +68,62 @@ public final class HqLiveClassVoice {
     }
 
     public final boolean IsLocalVoiceMute() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null)
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null)
         {
         	Intrinsics.throwNpe();
         }
 
-        return localObject.isLocalAudioMute();
+        return voiceManager.isLocalAudioMute();
     }
 
     public final boolean IsRemoteVoiceMute() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
 
-        return localObject.isRemoteAudioMute();
+        return voiceManager.isRemoteAudioMute();
     }
 
     public final void LinkVoice(String linkid) {
 
        Intrinsics.checkParameterIsNotNull(linkid, "peerId");
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
-        localObject.linkVoice(linkid);
+        voiceManager.linkVoice(linkid);
     }
 
     public final void OpenRemoteVoice() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null)
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null)
         {
         	Intrinsics.throwNpe();
         }
 
-        localObject.setRemoteAudioMute(false);
+        voiceManager.setRemoteAudioMute(false);
     }
 
     public final void OpenVoice() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
 
-        localObject.setLocalAudioMute(false);
+        voiceManager.setLocalAudioMute(false);
     }
 
     public final void ReceiveVoiceSignal(String peerid, String callback, boolean incoming) { 
         Intrinsics.checkParameterIsNotNull(peerid, "sessionId");
         Intrinsics.checkParameterIsNotNull(callback, "json");
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
 
-        localObject.receiveVoiceSignlling(callback, peerid, incoming);
+        voiceManager.receiveVoiceSignlling(callback, peerid, incoming);
     }
 
     public final void SetOnConnectedListener(Function0<Unit> connected)
@@ -138,28 +138,28 @@ public final class HqLiveClassVoice {
             this.FContext.unregisterReceiver(this.FBroadcastReceiver);
             this.FBroadcastBack = null;
         }
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject != null) {
-            localObject.stop();
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager != null) {
+            voiceManager.stop();
         }
     }
 
     public final void UnlinkAllVoice() {
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
-        localObject.unLingAllVoice();
+        voiceManager.unLingAllVoice();
     }
 
     public final void UnlinkVoice(String peerid) {
     	Intrinsics.checkParameterIsNotNull(peerid, "peerid"); 
-        QhVoiceManager localObject = this.FVoiceManager;
-        if (localObject == null) {
+        QhVoiceManager voiceManager = this.FVoiceManager;
+        if (voiceManager == null) {
         	Intrinsics.throwNpe();
         }
 
-        localObject.unLinkVoice(peerid);
+        voiceManager.unLinkVoice(peerid);
     }
 
     public HqLiveClassVoice(Context context) {
