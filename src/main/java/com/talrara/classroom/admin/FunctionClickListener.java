@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 // Adapts a Kotlin function to View.OnClickListener
-final class HqClassBuildUserFragmentKt$sam$OnClickListener$48924ca0
+final class FunctionClickListener
   implements View.OnClickListener
 {
   private final Function1 function;
@@ -15,7 +15,7 @@ final class HqClassBuildUserFragmentKt$sam$OnClickListener$48924ca0
    * The function is kept for the adapter's lifetime and called once per click with the clicked
    * view.
    */
-  HqClassBuildUserFragmentKt$sam$OnClickListener$48924ca0(Function1 function)
+  FunctionClickListener(Function1 function)
   {
     this.function = function;
   }
