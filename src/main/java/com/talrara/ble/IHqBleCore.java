@@ -186,17 +186,17 @@ public interface IHqBleCore extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_addListener /*1*/:
+                case TRANSACTION_addListener:
                     data.enforceInterface(DESCRIPTOR);
                     addListener(com.talrara.ble.IHqBleListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_removeListner /*2*/:
+                case TRANSACTION_removeListner:
                     data.enforceInterface(DESCRIPTOR);
                     removeListner(com.talrara.ble.IHqBleListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isConnected /*3*/:
+                case TRANSACTION_isConnected:
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result = isConnected();
                     reply.writeNoException();
@@ -204,12 +204,12 @@ public interface IHqBleCore extends IInterface {
                     // readInt.
                     reply.writeInt(_result ? 1 : 0);
                     return true;
-                case TRANSACTION_disconnect /*4*/:
+                case TRANSACTION_disconnect:
                     data.enforceInterface(DESCRIPTOR);
                     disconnect();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_connect /*5*/:
+                case TRANSACTION_connect:
                     data.enforceInterface(DESCRIPTOR);
                     connect();
                     reply.writeNoException();

@@ -235,50 +235,50 @@ public interface IHqBleListener extends IInterface {
             // Starts as false on every call, and only the code 9 case can set it.
             boolean _arg0 = false;
             switch (code) {
-                case TRANSACTION_OnStateChanged /*1*/:
+                case TRANSACTION_OnStateChanged:
                     data.enforceInterface(DESCRIPTOR);
                     OnStateChanged(data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnDataReceived /*2*/:
+                case TRANSACTION_OnDataReceived:
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the string is read before the
                     // int, matching the order Proxy writes them.
                     OnDataReceived(data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnShouldTurnPage /*3*/:
+                case TRANSACTION_OnShouldTurnPage:
                     data.enforceInterface(DESCRIPTOR);
                     OnShouldTurnPage();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnSyncDataCompleted /*4*/:
+                case TRANSACTION_OnSyncDataCompleted:
                     data.enforceInterface(DESCRIPTOR);
                     OnSyncDataCompleted(data.readString());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnSyncDataError /*5*/:
+                case TRANSACTION_OnSyncDataError:
                     data.enforceInterface(DESCRIPTOR);
                     OnSyncDataError();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnSyncDataCanceled /*6*/:
+                case TRANSACTION_OnSyncDataCanceled:
                     data.enforceInterface(DESCRIPTOR);
                     OnSyncDataCanceled();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnParseDataError /*7*/:
+                case TRANSACTION_OnParseDataError:
                     data.enforceInterface(DESCRIPTOR);
                     OnParseDataError(data.readByte());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnGetCmdResponse /*8*/:
+                case TRANSACTION_OnGetCmdResponse:
                     data.enforceInterface(DESCRIPTOR);
                     // Left-to-right evaluation reads cmd first, then result, as Proxy wrote them.
                     OnGetCmdResponse(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnGetCleanStorageResult /*9*/:
+                case TRANSACTION_OnGetCleanStorageResult:
                     data.enforceInterface(DESCRIPTOR);
                     // Any non-zero int counts as true, matching the 1 or 0 Proxy writes.
                     if (data.readInt() != 0) {
@@ -287,7 +287,7 @@ public interface IHqBleListener extends IInterface {
                     OnGetCleanStorageResult(_arg0);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_OnPenAction /*10*/:
+                case TRANSACTION_OnPenAction:
                     data.enforceInterface(DESCRIPTOR);
                     OnPenAction(data.readInt());
                     reply.writeNoException();

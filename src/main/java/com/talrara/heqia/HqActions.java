@@ -36,7 +36,7 @@ public final class HqActions {
          * Ignores its argument and calls the private constructor; the static Companion field is
          * built through it.
          */
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

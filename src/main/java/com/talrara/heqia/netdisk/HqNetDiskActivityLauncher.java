@@ -24,7 +24,7 @@ public final class HqNetDiskActivityLauncher {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
