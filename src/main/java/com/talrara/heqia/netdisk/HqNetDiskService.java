@@ -39,8 +39,8 @@ public final class HqNetDiskService extends Service {
             // The page ids arrive asynchronously through this callback, as two JSON strings.
             instance.GetFilePagesById(fileId, new Function2() {
                 @Override
-                public Object invoke(Object str, Object str2) {
-                    invoke((String) str, (String) str2);
+                public Object invoke(Object json_ids, Object json_nums) {
+                    invoke((String) json_ids, (String) json_nums);
                     return Unit.INSTANCE;
                 }
 
