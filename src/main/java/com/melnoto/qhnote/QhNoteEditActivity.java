@@ -1062,7 +1062,7 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
         mDropImgPnl = (LinearLayout) findViewById(R.id.dropview_imgpnl);
         mDropEditCategory.setSelectAllOnFocus(true);
 
-        ((View)findViewById(R.id.scrollView)).setOnTouchListener(this);
+        findViewById(R.id.scrollView).setOnTouchListener(this);
 
         // InitEvent runs before InitView so the name watcher is attached when InitView fills the
         // fields.

@@ -235,7 +235,7 @@ class RemoteCaptureNackBuffer
             accepted = false;
         }
         else {
-            _buffer[(int)(packet.getSequenceNumber() % ArrayExtensions.getLength(_buffer))] = packet;
+            _buffer[packet.getSequenceNumber() % ArrayExtensions.getLength(_buffer)] = packet;
             _highestPacketIndex = Math.max(_highestPacketIndex, getPacketIndex(packet.getSequenceNumber()));
             accepted = true;
         }

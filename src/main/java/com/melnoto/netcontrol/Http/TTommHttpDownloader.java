@@ -202,7 +202,7 @@ public class TTommHttpDownloader extends TTommEventObject
 
             // Only the first cookie parsed from each Set-Cookie header is stored, and it is stored
             // with no URI.
-            cookieManager.getCookieStore().add(null,(HttpCookie)HttpCookie.parse(cv).get(0));
+            cookieManager.getCookieStore().add(null,HttpCookie.parse(cv).get(0));
           }
         }
       }

@@ -47,7 +47,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
             public final void run() {
                 // Saving the fragment's page runs on this worker thread, so the saved file is
                 // ready before the upload call.
-                File file = ((HqHomeworkWriteCommonFragment)getFCheckFragment()).Save();
+                File file = getFCheckFragment().Save();
                 HqHomeworkDataProvider elis = HqHomeworkDataProvider.Companion.getInstance();
                 elis.AuditHomeWork(FFeedBack.getID(), file, new Function2<Boolean, String, Unit>() {
                     @Override
@@ -104,7 +104,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
                             // The base URL is set before the fragment gets the file, so network
                             // images in the note can be resolved.
                             file.SetNetImageBaseUrl(HqHomeworkDataProvider.Companion.GetBaseUrl());
-                            ((HqHomeworkWriteCommonFragment)getFCheckFragment()).InitNoteFile(file, canSign);
+                            getFCheckFragment().InitNoteFile(file, canSign);
                             // A newly loaded file changes the undo/redo history, so the buttons
                             // are refreshed here.
                             RefreshUndoRedoBtn();
@@ -189,7 +189,7 @@ public final class HqTeacherHomeworkCheckActivity extends HqCheckBaseActivity {
 
     @Override
     public void addPage(){
-        HqHomeworkWriteCommonFragment fCheckFragment = (HqHomeworkWriteCommonFragment)getFCheckFragment();
+        HqHomeworkWriteCommonFragment fCheckFragment = getFCheckFragment();
         fCheckFragment.InsertHomeworkPage();
     }
 }

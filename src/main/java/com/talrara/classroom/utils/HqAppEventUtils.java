@@ -58,7 +58,7 @@ public final class HqAppEventUtils {
         public final void Init(String appid) {
             // A null id throws here, before the stored id is touched.
             Intrinsics.checkParameterIsNotNull(appid, "appid");
-            ((Companion) this).setFAppId(appid);
+            this.setFAppId(appid);
         }
 
         /**
@@ -73,7 +73,7 @@ public final class HqAppEventUtils {
             Intent intent = new Intent(HqActions.Companion.getBROADCAST_RECEIVED_APP_EVENT());
             // Carries whatever id Init last stored, so Init must run first or the field's initial
             // value is sent.
-            intent.putExtra("appid", ((Companion) this).getFAppId());
+            intent.putExtra("appid", this.getFAppId());
             intent.putExtra("event", content);
             intent.putExtra("args", args);
             intent.putExtra("badge", badge);

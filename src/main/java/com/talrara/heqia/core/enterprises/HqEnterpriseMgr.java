@@ -123,7 +123,7 @@ public final class HqEnterpriseMgr {
             Intrinsics.throwNpe();
         }
 
-        return (HqEnterprise) manager.selector(HqEnterprise.class).where("Code", "=", code).findFirst();
+        return manager.selector(HqEnterprise.class).where("Code", "=", code).findFirst();
     }
 
     /**

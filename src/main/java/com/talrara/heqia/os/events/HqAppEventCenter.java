@@ -59,7 +59,7 @@ public final class HqAppEventCenter {
             for(int count = fields.length; index < count; ++index) {
                 Field field = fields[index];
                 field.setAccessible(true);
-                Column column = (Column)field.getAnnotation(Column.class);
+                Column column = field.getAnnotation(Column.class);
                 if(column != null) {
                     int columnIndex = cursor.getColumnIndex(column.name());
                     Class type = field.getType();
@@ -320,7 +320,7 @@ public final class HqAppEventCenter {
                     try {
                        while (HqAppEventCenter.this.FRunning) {
                             while (HqAppEventCenter.this.FEvents.size() > 0) {
-                                HqAppEvent event = (HqAppEvent) HqAppEventCenter.this.FEvents.peek();
+                                HqAppEvent event = HqAppEventCenter.this.FEvents.peek();
                                 if(event != null) {
                                     HqAppEventCenter.this.DispatchMessage(event);
                                     HqAppEventCenter.this.FEvents.poll();
