@@ -78,7 +78,7 @@ public class HqHomeWork extends HqHomeworkBase {
 		this.TeacherName = value;
 		// The callback fires on every set, even if the name is unchanged.
 		if (this.OnTeacherNameReady != null) {
-			Unit unit = OnTeacherNameReady.invoke();
+			OnTeacherNameReady.invoke();
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class HqQuestion extends HqHomeworkBase {
         Intrinsics.checkParameterIsNotNull(value, "value");
         this.UserName = value;
         if (this.OnStudentChanged != null) {
-            Unit unit = OnStudentChanged.invoke();
+            OnStudentChanged.invoke();
         }
     }
 
