@@ -113,6 +113,18 @@ public class ContactsTest {
         assertFalse(driver.texts().contains("王老师"));
     }
 
+    /** J20: tapping the open group's name in the path bar keeps its members on screen. */
+    @Test
+    public void groupCrumbKeepsItsMembers() {
+        openContacts("student1", "student123");
+        driver.click("同学");
+        driver.see("> 同学", "张华");
+        driver.settle();
+        driver.click("> 同学");
+        driver.settle();
+        driver.see("> 同学", "张华");
+    }
+
     /** J21: a user's card; adding to and removing from the friends on the server; dialling the number. */
     @Test
     public void viewsUserAddsRemovesFriendAndDials() {
