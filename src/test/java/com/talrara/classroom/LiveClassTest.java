@@ -1,5 +1,6 @@
 package com.talrara.classroom;
 
+import blepen.BlePen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -183,6 +184,11 @@ public class LiveClassTest extends ClassroomScreens {
             pairPen(room, R.id.iv_ble_connect);
             penStroke();
             assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 2));
+            // a stroke that the pen leaves where it last touched ends too
+            BlePen.penDown(1000, 1000, 600);
+            BlePen.point(2000, 2000, 600);
+            BlePen.penUp(2000, 2000);
+            assertTrue(driver.waitFor(10000, () -> pupil.count("OnPlayLine") == 3));
 
             room.findViewById(R.id.btn_documents).performClick();
             settle(room.getWindow().getDecorView());
