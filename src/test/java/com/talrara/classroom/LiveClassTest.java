@@ -217,14 +217,15 @@ public class LiveClassTest extends ClassroomScreens {
         }
     }
 
-    /** Stands in for the gallery: answers with the picture of picked. */
+    /** Stands in for the gallery: answers with the picture of picked, as a plain path or as a file: Uri. */
     public static class Gallery extends Activity {
         static File picked;
+        static boolean asFileUri;
 
         @Override
         protected void onCreate(Bundle state) {
             super.onCreate(state);
-            setResult(RESULT_OK, new Intent().setData(Uri.parse(picked.getPath())));
+            setResult(RESULT_OK, new Intent().setData(asFileUri ? Uri.fromFile(picked) : Uri.parse(picked.getPath())));
             finish();
         }
     }
@@ -275,6 +276,15 @@ public class LiveClassTest extends ClassroomScreens {
             settle(room.getWindow().getDecorView());
             driver.click(Gallery.picked.getName());
             assertTrue(driver.waitFor(10000, () -> pupil.count("OnGetImageRes") == 1));
+
+            // a gallery that answers with a file: Uri: that picture is added too
+            File first = Gallery.picked;
+            Gallery.picked = File.createTempFile("photo", ".png");
+            Files.copy(first.toPath(), Gallery.picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Gallery.asFileUri = true;
+            find(room.findViewById(R.id.btn_add), FloatingActionButton.class).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_image, 0);
+            assertTrue(driver.waitFor(10000, () -> texts(docs).contains(Gallery.picked.getName())));
 
             settle(room.getWindow().getDecorView());
             room.onBackPressed();
