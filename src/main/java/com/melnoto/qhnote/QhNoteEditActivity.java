@@ -51,6 +51,8 @@ import com.melnoto.qhnote.Interface.IQhNoteManager;
 import com.melnoto.qhnote.Manager.QhNoteBizManager;
 import com.melnoto.qhnote.Utils.QhDialogProviderUtils;
 
+import org.xutils.common.util.IOUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -162,19 +164,10 @@ public class QhNoteEditActivity extends QhAppActivityBase implements View.OnClic
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fos);
-            closeQuietly(is);
+            IOUtil.closeQuietly(fos);
+            IOUtil.closeQuietly(is);
         }
 
-    }
-
-    private void closeQuietly(java.io.Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /***
