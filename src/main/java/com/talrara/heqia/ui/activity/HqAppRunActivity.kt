@@ -294,12 +294,16 @@ class HqAppRunActivity : HqAppActivity() {
                             inputstream = ByteArrayInputStream(filestr.toByteArray())
                         } else if(url.startsWith("[system]")) {
                             val path = url.replace("[system]", "")
-                            val tt = File(path)
-                            inputstream = FileInputStream(tt)
+                            val tt = File(path).canonicalFile
+                            // Only a file inside the app's storage folder is handed to the page.
+                            if(tt.path.startsWith(File(HqEEApplication.instance!!.GetAppStoragePath()).canonicalPath + File.separator))
+                                inputstream = FileInputStream(tt)
                         }else if(url.startsWith("[static]")) {
                             val path = url.replace("[static]", "")
-                            val tt = File(path)
-                            inputstream = FileInputStream(tt)
+                            val tt = File(path).canonicalFile
+                            // Only a file inside the app's storage folder is handed to the page.
+                            if(tt.path.startsWith(File(HqEEApplication.instance!!.GetAppStoragePath()).canonicalPath + File.separator))
+                                inputstream = FileInputStream(tt)
                         }else{
                             inputstream = assets.open(url)
                         }
