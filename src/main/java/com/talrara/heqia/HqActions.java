@@ -4,7 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Action strings for platform services, activities and broadcasts, read through the Companion
- * getters.
+ * getters, and the permission that guards the app's own broadcasts.
  */
 public final class HqActions {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
@@ -27,6 +27,11 @@ public final class HqActions {
      */
     public static String BROADCAST_RECEIVED_APP_EVENT = "broadcast_received_app_event";
     public static String HEQIA_USER_ACTION_PERFORMED = "heqia.useraction.performed";
+    /**
+     * Signature permission the app declares and holds; its receivers of its own broadcasts require
+     * it of the sender.
+     */
+    public static final String BROADCAST_PERMISSION = "com.talrara.heqia.permission.BROADCAST";
 
     public static final class Companion {
         private Companion() {

@@ -192,12 +192,12 @@ class HqMessageCenter private constructor()
         intentFilter.addAction("xmpp_onerror")
         intentFilter.addAction("xmpp_server_reconnected_fail")
         intentFilter.addAction("xmpp_server_connected")
-        // From API 33 the receiver is registered as not exported, so only broadcasts from this app
-        // reach it.
+        // From API 33 the receiver is registered as not exported, below that it requires the app's
+        // signature permission of the sender, so only broadcasts from this app reach it.
         if (Build.VERSION.SDK_INT >= 33) {
             x.app().registerReceiver(FMsgReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            x.app().registerReceiver(FMsgReceiver, intentFilter)
+            x.app().registerReceiver(FMsgReceiver, intentFilter, HqActions.BROADCAST_PERMISSION, null)
         }
 
         // The platform core binds through a callback; until it arrives FPlatformCore is null and
