@@ -138,7 +138,7 @@ public final class HqAppEventCenter {
                 }));
 
         //注册广播
-        x.app().registerReceiver(this.FEventReceiver, new IntentFilter(HqActions.Companion.getBROADCAST_RECEIVED_APP_EVENT()));
+        x.app().registerReceiver(this.FEventReceiver, new IntentFilter(HqActions.Companion.getBROADCAST_RECEIVED_APP_EVENT()), HqActions.BROADCAST_PERMISSION, null);
     }
 
     public final void LoadHistoryEvents(Function1<? super List<? extends HqAppEvent>, Unit> callback) {
