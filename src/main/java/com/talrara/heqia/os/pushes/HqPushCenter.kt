@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.database.Cursor
 import android.graphics.Color
 
+import com.talrara.heqia.HqActions
 import com.talrara.heqia.base.HqUserBase
 import com.talrara.heqia.msgcenter.classes.HqPushMsg
 import com.talrara.heqia.msgcenter.classes.HqPushMsgParam
@@ -277,6 +278,6 @@ class HqPushCenter {
 
         FDbManager = x.getDb(FDaoConfig)
 
-        x.app().registerReceiver(MyReceiver, IntentFilter(FPushBroadcastAction))
+        x.app().registerReceiver(MyReceiver, IntentFilter(FPushBroadcastAction), HqActions.BROADCAST_PERMISSION, null)
     }
 }
