@@ -10,6 +10,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
+import com.talrara.heqia.HqActions;
 import fm.android.conference.webrtc.QhVoiceManager;
 
 public final class HqLiveClassVoice {
@@ -58,7 +59,7 @@ public final class HqLiveClassVoice {
         if (localContext == null) {
         	Intrinsics.throwNpe();
         }
-        localContext.registerReceiver(this.FBroadcastReceiver, localIntentFilter);
+        localContext.registerReceiver(this.FBroadcastReceiver, localIntentFilter, HqActions.BROADCAST_PERMISSION, null);
 
         this.FBroadcastBack = callBack;
     }
