@@ -36,6 +36,7 @@ import com.talrara.heqia.msgcenter.qhtalk.utils.PreferencesUtils;
 import com.talrara.heqia.msgcenter.qhtalk.utils.XmppConnectionManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.talrara.heqia.HqActions;
 import com.melnoto.fileutils.QhDateUtils;
 import com.melnoto.fileutils.QhFileUtils;
 import com.melnoto.fileutils.QhUriUtils;
@@ -745,7 +746,7 @@ public class QhTalkService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, intentFilter);
+            registerReceiver(broadcastReceiver, intentFilter, HqActions.BROADCAST_PERMISSION, null);
         }
     }
 
