@@ -39,7 +39,6 @@ import com.talrara.heqia.base.HqUserBase;
 import com.talrara.heqia.base.IHqPlatformCore;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -316,8 +315,7 @@ public class QhNoteListActivity extends QhAppActivityBase implements AdapterView
             ShowLocal();
             return;
         }
-        // The manager puts both values into the URL as they are, so they go URL-encoded.
-        Manager().Search(URLEncoder.encode(SelectedCategory()), URLEncoder.encode(FEtSearch.getText().toString()),
+        Manager().Search(SelectedCategory(), FEtSearch.getText().toString(),
                 new ApiEvent<QhNoteMeta[]>() {
                     @Override
                     void OnResult(QhNoteMeta[] result) {

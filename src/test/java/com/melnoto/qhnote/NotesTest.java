@@ -86,6 +86,12 @@ public class NotesTest {
         search.setText("化学");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> driver.texts().contains("化学笔记") && !driver.texts().contains("物理笔记")));
+
+        // a search for a word in quotes finds the note whose title quotes it
+        uploadFromOtherDevice("\"氧气\"的制取", "化学");
+        search.setText("\"氧气\"");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(driver.texts().toString(), driver.waitFor(10000, () -> driver.texts().contains("\"氧气\"的制取") && !driver.texts().contains("化学笔记")));
     }
 
     /** J65: a new note goes to the server; deleted, it moves to the recycle bin, comes back on a tap there, and emptying the bin drops it. */

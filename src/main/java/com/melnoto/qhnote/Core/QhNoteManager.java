@@ -14,6 +14,8 @@ import com.melnoto.qhnote.download.QhTaskInfo;
 import com.melnoto.qhnote.download.QhTaskListener;
 import com.melnoto.qhnote.download.QhTasksManager;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -641,12 +643,11 @@ public class QhNoteManager implements IQhNoteManager {
 
     @Override
     public void Search(String category, String key, final IQhAPICallEvent<QhNoteMeta[]> callback) {
-        // category and key sit raw inside quotes, so they must not contain quotes or characters
-        // that break the query string.
-        String aStrURL = String.format("%s/QhNoteApi.ashx?f=Search&a={category:\"%s\",key:\"%s\"}&t=%s&uid=%s",
+        // category and key go in as JSON strings, URL-encoded, so any text keeps its place.
+        String aStrURL = String.format("%s/QhNoteApi.ashx?f=Search&a={category:%s,key:%s}&t=%s&uid=%s",
                 this.FServerUrl,
-                category,
-                key,
+                URLEncoder.encode(JSONObject.quote(category)),
+                URLEncoder.encode(JSONObject.quote(key)),
                 this.FToken,
                 URLEncoder.encode(this.FUId)
         );
