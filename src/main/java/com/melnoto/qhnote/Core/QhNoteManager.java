@@ -211,6 +211,7 @@ public class QhNoteManager implements IQhNoteManager {
             @Override
             public void onStop(QhTaskInfo taskInfo) {
                 Log.e("Error", "onStop！");
+                callback.OnGetError(new Exception("下载已停止！"));
             }
 
             @Override
@@ -227,8 +228,6 @@ public class QhNoteManager implements IQhNoteManager {
                     QhNoteFile aFile = QhNoteFile.FromFile(taskInfo.getFileName());
                     callback.OnGetResult(aFile);
                 } catch (Exception e) {
-                    // Only a load failure reaches OnGetError. On stop or download error the
-                    // callback is never called.
                     callback.OnGetError(e);
                 }
             }
@@ -237,6 +236,7 @@ public class QhNoteManager implements IQhNoteManager {
             public void onError(QhTaskInfo taskInfo) {
                 //下载失败！
                 Log.e("Error", "文件不存在！");
+                callback.OnGetError(new Exception("下载失败！"));
             }
         });
     }
