@@ -269,7 +269,7 @@ public class QhApiCall {
     }
 
     /**
-     * Failures are silent: a thrown exception or Result false produces no callback.
+     * A thrown exception reaches OnGetError; Result false produces no callback.
      */
     public static <T> void ExecuteUploadApi(String apiUrl, String localFile, final Class<?> clazz, final IQhAPICallEvent callback) {
         TTommHttpUploader tTommHttpUploader = new TTommHttpUploader();
@@ -323,7 +323,7 @@ public class QhApiCall {
                             }
                         }
                         catch (Exception je) {
-
+                            callback.OnGetError(je);
                         }
                     }
                 }
