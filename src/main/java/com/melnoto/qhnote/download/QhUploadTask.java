@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
@@ -108,8 +109,7 @@ public class QhUploadTask extends QhBaseTask {
 				String fileName=FTaskInfo.getFileName();
 				String fileFullName=QhFileUtils.getFileName(fileName);
 				File file=new File(fileName);
-				// If the file is missing, ds stays null and the flush below throws into its empty
-				// catch. The response is still read.
+				// A missing file goes to the catch below, which fires the error event.
 				if(file.exists()){
 					String BOUNDARY = "ExampleHttpDownloaderBoundary"; //边界标识
 					String PREFIX = "--", LINE_END = "\r\n";
@@ -164,6 +164,9 @@ public class QhUploadTask extends QhBaseTask {
 					// The closing delimiter is still written after a cancel, so the body ends
 					// properly even when the response is skipped.
 					ds.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);
+				}
+				else {
+					throw new FileNotFoundException(fileName);
 				}
 				try {
 					ds.flush();
