@@ -1,6 +1,7 @@
 package com.talrara.heqia.chat.controls.sound;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import com.talrara.heqia.chat.HqChatConfig;
@@ -54,9 +55,17 @@ public final class HqChatSoundMeter {
         }
     }
 
+    /**
+     * Resumes a recording that pause paused. Before Android 7.0 a recorder cannot pause, and one
+     * that pause stopped cannot start again.
+     */
     public final void start() {
         if (mRecorder != null) {
-            mRecorder.start();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mRecorder.resume();
+            } else {
+                mRecorder.start();
+            }
         }
     }
 
@@ -76,7 +85,11 @@ public final class HqChatSoundMeter {
 
     public final void pause() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mRecorder.pause();
+            } else {
+                mRecorder.stop();
+            }
         }
     }
 
