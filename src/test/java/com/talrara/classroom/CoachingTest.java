@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.melnoto.qhnote.Bean.QhNoteResource;
@@ -89,6 +90,15 @@ public class CoachingTest extends ClassroomScreens {
         openApp("admin", "admin123", "辅导管理");
         assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
         see("作文辅导");
+        driver.top().findViewById(R.id.fab).performClick();
+        assertTrue(driver.waitForActivity(10000, HqClassBuildActivity.class));
+        // the screen turned while a name is typed comes back with the name; leaving it returns to the list
+        type(R.id.et_classname, "阅读辅导");
+        driver.stack.get(driver.stack.size() - 1).recreate();
+        driver.step();
+        assertEquals("阅读辅导", ((EditText) driver.top().findViewById(R.id.et_classname)).getText().toString());
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, HqClassAdminListActivity.class));
         driver.top().findViewById(R.id.fab).performClick();
         assertTrue(driver.waitForActivity(10000, HqClassBuildActivity.class));
         type(R.id.et_classname, "阅读辅导");

@@ -2,6 +2,7 @@ package com.talrara.classroom.admin
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
@@ -29,10 +30,26 @@ class HqClassBuildInfoFragment : HqBaseFragmentV4 {
 
     /**
      * The callback runs once, here, so later edits go to the class it returned at construction.
+     * The class also travels in the arguments, so a fragment the system recreates (after a turn
+     * or a restore) gets it back through the no-argument constructor.
      */
     constructor(callback: (()-> HqClass)) : super(){
         setTitle("课程信息")
         FClass = callback()
+        val args = Bundle()
+        args.putSerializable("class", FClass)
+        arguments = args
+    }
+
+    constructor() : super(){
+        setTitle("课程信息")
+    }
+
+    override fun setArguments(args: Bundle?) {
+        super.setArguments(args)
+        if (args != null) {
+            FClass = args.getSerializable("class") as HqClass?
+        }
     }
 
     override fun InitControls(view : View){

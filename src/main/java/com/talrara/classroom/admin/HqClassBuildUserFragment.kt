@@ -2,6 +2,7 @@ package com.talrara.classroom.admin
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -64,9 +65,27 @@ class HqClassBuildUserFragment : HqBaseFragmentV4 {
         }
     }
 
+    /**
+     * The class also travels in the arguments, so a fragment the system recreates (after a turn or
+     * a restore) gets it back through the no-argument constructor.
+     */
     constructor(callback: () -> HqClass?) : super() {
         setTitle("选择教师和学生")
         FClass = callback()
+        val args = Bundle()
+        args.putSerializable("class", FClass)
+        arguments = args
+    }
+
+    constructor() : super() {
+        setTitle("选择教师和学生")
+    }
+
+    override fun setArguments(args: Bundle?) {
+        super.setArguments(args)
+        if (args != null) {
+            FClass = args.getSerializable("class") as HqClass?
+        }
     }
 
     private fun bindStudents() {
