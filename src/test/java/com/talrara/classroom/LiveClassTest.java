@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.talrara.classroom.admin.HqLiveBuildActivity;
 import com.talrara.classroom.admin.HqLiveEditActivity;
 import com.talrara.classroom.classes.HqLiveDataProvider;
@@ -73,6 +74,14 @@ public class LiveClassTest extends ClassroomScreens {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
         assertTrue(stubLives().toString(), stubLives().contains("汉字书写/Done"));
+
+        // the list turned comes back as the administrator's, with its button to arrange a live; pulled, it shows the lives
+        driver.stack.get(driver.stack.size() - 1).recreate();
+        driver.settle();
+        driver.step();
+        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.fab).getVisibility());
+        ((SmartRefreshLayout) driver.top().findViewById(R.id.refreshlayout)).autoRefresh();
+        see("古诗鉴赏");
     }
 
     /** J53: the administrator arranges a live (info, teacher, done) after an empty name is refused, edits it, deletes it. */

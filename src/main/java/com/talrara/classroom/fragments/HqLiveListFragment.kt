@@ -1,5 +1,6 @@
 package com.talrara.classroom.fragments
 
+import android.os.Bundle
 import android.os.Handler
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
@@ -15,7 +16,13 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener
 
-class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) : HqBaseFragmentV4() {
+/**
+ * type and isHistory travel in the arguments, so a fragment the system recreates (after a turn or
+ * a restore) gets them back through the no-argument constructor.
+ */
+class HqLiveListFragment() : HqBaseFragmentV4() {
+    private var type: Int = 0
+    private var isHistory: Boolean = false
     private var FAdapter: HqLiveSectionListAdaper? = null
     private var FMyClassList: RecyclerView? = null
     private var FEmptyView: HqLoadingEmptyView? = null
@@ -29,6 +36,22 @@ class HqLiveListFragment(private val type: Int, private val isHistory: Boolean) 
 
     init {
         setTitle(if (isHistory) "已结束" else "直播列表")
+    }
+
+    constructor(type: Int, isHistory: Boolean) : this() {
+        val args = Bundle()
+        args.putInt("type", type)
+        args.putBoolean("ishistory", isHistory)
+        arguments = args
+    }
+
+    override fun setArguments(args: Bundle?) {
+        super.setArguments(args)
+        if (args != null) {
+            type = args.getInt("type")
+            isHistory = args.getBoolean("ishistory")
+            setTitle(if (isHistory) "已结束" else "直播列表")
+        }
     }
 
     private fun LoadMyLives() {
