@@ -190,6 +190,11 @@ public class CoursewareTest {
         assertTrue(driver.waitForActivity(20000, HqUserCourseWareListActivity.class));
         driver.see("王老师作品", "静夜思", "分数的认识");
         assertFalse(driver.texts().contains("字母歌"));
+        // turned, the screen comes back with the same author's works
+        driver.stack.get(driver.stack.size() - 1).recreate();
+        driver.step();
+        driver.see("王老师作品", "静夜思", "分数的认识");
+        assertFalse(driver.texts().contains("字母歌"));
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqCourseWareDetailsActivity.class));
 

@@ -1,5 +1,6 @@
 package com.talrara.heqia.courseware.fragments
 
+import android.os.Bundle
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -18,15 +19,30 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 /**
  * Every page request below is filtered by this author id, which is fixed for the fragment's
- * lifetime.
+ * lifetime. The id travels in the arguments, so a fragment the system recreates (after a turn or a
+ * restore) gets it back through the no-argument constructor.
  */
-class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV4() {
+class HqUserCourseWareListFragment() : HqBaseFragmentV4() {
 
+    private var FAuthorId: Int = 0
     private var FMarketCourceWareList: RecyclerView? = null
     private var OnCourseItemClicked: ((HqCourseWare) -> Unit)? = null
 
     init {
         setHasOptionsMenu(true)
+    }
+
+    constructor(authorId: Int) : this() {
+        val args = Bundle()
+        args.putInt("authorid", authorId)
+        arguments = args
+    }
+
+    override fun setArguments(args: Bundle?) {
+        super.setArguments(args)
+        if (args != null) {
+            FAuthorId = args.getInt("authorid")
+        }
     }
 
     override fun InitControls(view: View) {
@@ -79,10 +95,10 @@ class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV
 
     private fun LoadData() {
         // View updates go through runOnUiThread because this callback may not run on the main
-        // thread.
+        // thread; an answer that comes after the fragment has left its activity updates no view.
         HqCourseDataProvider.Instance!!.GetCoursesByUser(FPageNo, FAuthorId) { t, _ ->
             if (t == null) {
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     EmptyView!!.LoadingStatus = HqLoadingEmptyView.HqLoadingStatus.Error
                     FRefreshview!!.finishLoadmore(false)
                     FRefreshview!!.finishRefresh()
@@ -93,7 +109,7 @@ class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV
                 if (t.size > 0) {
                     FAdapter!!.addData(t)
                 }
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     FAdapter!!.notifyDataSetChanged()
                     EmptyView!!.LoadingStatus = HqLoadingEmptyView.HqLoadingStatus.Empty
                     // The third argument is true when the page came back short, e.g. with a page
@@ -110,8 +126,10 @@ class HqUserCourseWareListFragment(private val FAuthorId: Int) : HqBaseFragmentV
 
     private fun RefreshData() {
         // Clearing and resetting to page 0 makes a refresh replace the list instead of appending
-        // to it.
+        // to it. Clear sends no change notice, so the list is told here, before the answer (which
+        // may be a failure that sends none either).
         FAdapter!!.Clear()
+        FAdapter!!.notifyDataSetChanged()
         FPageNo = 0
         LoadData()
     }
