@@ -163,6 +163,10 @@ public class CoursewareTest {
         menu(101);
         EditText search = driver.top().findViewById(R.id.et_search);
         search.setText("静夜");
+        // a search the busy server fails leaves no rows of the list before it; searching again finds it
+        Stub.start().refuseOnce("Course/Search");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(driver.texts().toString(), driver.waitFor(20000, () -> driver.texts().contains("加载失败") && !driver.texts().contains("分数的认识")));
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(driver.waitFor(20000, () -> driver.texts().contains("静夜思") && !driver.texts().contains("分数的认识")));
         driver.top().onBackPressed();

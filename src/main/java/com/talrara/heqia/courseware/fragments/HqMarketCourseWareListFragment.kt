@@ -156,7 +156,7 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
                 FCourseCategory!!.grades!!.add(0, HqCategoryItem(ALL_GRADE, cat!!.grades!!.sumBy { it.count }))
                 // The grade and subject panels only respond once categories have loaded, which is
                 // what lets onClick assume FCourseCategory is set.
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     view.findViewById<View>(R.id.pnl_grade).setOnClickListener(this)
                     view.findViewById<View>(R.id.pnl_subject).setOnClickListener(this)
                 }
@@ -186,7 +186,7 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
      */
     fun Refresh(){
         RefreshCategory(action = {
-            activity!!.runOnUiThread {
+            activity?.runOnUiThread {
                 RefreshData()
             }
         })
@@ -276,9 +276,12 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
 
     /**
      * Clearing and going back to page 0 keeps a new filter from being appended to the old results.
+     * Clear sends no change notice, so the list is told here, before the answer (which may be a
+     * failure that sends none either).
      */
     private fun RefreshData(){
         FAdapter!!.Clear()
+        FAdapter!!.notifyDataSetChanged()
         FPageNo = 0
         LoadData()
     }
@@ -298,13 +301,13 @@ class HqMarketCourseWareListFragment : HqBaseFragmentV4(), View.OnClickListener 
         val provider = HqCourseDataProvider.getInstance()
         provider!!.Search(search, subject, grade, FPageNo, action = {datas, error->
             if( datas==null ){
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     EmptyView!!.setLoadingStatus(HqLoadingEmptyView.HqLoadingStatus.Error)
                     FRefreshview!!.finishLoadmore(false)
                     FRefreshview!!.finishRefresh()
                 }
             }else{
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     if( datas.size>0 ){
                         FAdapter!!.addData(datas)
                     }
