@@ -259,6 +259,9 @@ public class ChatTest {
         HqMainActivity main = start();
         tab(main, 2);
         driver.see("暂无聊天");
+        // the page left for the events tab and come back to still takes the messages that come in
+        tab(main, 0);
+        tab(main, 2);
         peer.send("Text", "<msg>明天见</msg>", false);
         driver.see("张华", "明天见");
         driver.click("明天见");

@@ -95,8 +95,10 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         FViewPager = view.findViewById<ViewPager>(R.id.viewpager)
         FTabLayout = view.findViewById<PagerSlidingTabStrip>(R.id.tablayout)
 
-        FChatFragment = Fragment.instantiate(context, HqChatsFragment::class.java.name) as HqChatsFragment
-        FContactFragment = Fragment.instantiate(context, HqContactsFragment::class.java.name) as HqContactsFragment
+        // The pages are made once: when this view is rebuilt (its tab left and come back to), the
+        // child fragment manager still holds them and the pager shows those again.
+        FChatFragment = FChatFragment ?: Fragment.instantiate(context, HqChatsFragment::class.java.name) as HqChatsFragment
+        FContactFragment = FContactFragment ?: Fragment.instantiate(context, HqContactsFragment::class.java.name) as HqContactsFragment
         // The contacts fragment reports its group-edit state, and this fragment shows or hides the
         // group menu items to match.
         FContactFragment!!.setEditGroupMenuVisibleHandler { isedit -> setGroupMenusVisibility(isedit) }
@@ -132,6 +134,14 @@ class HqMyContactsFragment : HqBaseFragmentV4() {
         FCurrFragment = FChatFragment
         // Incoming chat messages go to the chat page even while the contacts page is showing.
         HqMessageCenter.Instance?.RegisterSlot(FMsgSlot)
+    }
+
+    override fun onDestroyView() {
+        // The slot registered in InitControls goes with the view, so the message center keeps no
+        // page that is gone; a rebuilt view registers it again and its chat page reloads the
+        // history.
+        HqMessageCenter.Instance?.UnRegisterSlot(FMsgSlot)
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
