@@ -58,11 +58,12 @@ class HqImageButton @JvmOverloads constructor(context: Context, attrs: Attribute
                 }
 
                 R.styleable.QhImageButton_TitleColor -> {
-                    // getColor returns packed ARGB. Opaque colours have alpha FF and are negative
-                    // as Int (0xFF000000 is -16777216), so they take the parseColor branch, which
-                    // throws IllegalArgumentException on text it cannot read.
+                    // getColor returns packed ARGB, already resolved from a colour, a colour
+                    // reference or a colour state list (its default colour). Opaque colours have
+                    // alpha FF and are negative as Int (0xFF000000 is -16777216), so any non-zero
+                    // value is used as it is; only 0 (transparent) is read back from its text.
                     var colorId = typedArray.getColor(attribute, 0)
-                    if (colorId > 0)
+                    if (colorId != 0)
                         FTextView.setTextColor(colorId)
                     else
                         FTextView.setTextColor(Color.parseColor(typedArray.getString(attribute)))
