@@ -32,9 +32,15 @@ public class HqClassScheduleActivity : HqBaseActivity()
     var tvTitle: TextView? = null
 
     /**
-     * Once set, later month changes skip the fetch and only filter the events already cached.
+     * Once set, later month changes leave the title as it is.
      */
     var isCalledNetwork = false
+
+    /**
+     * The months (year * 12 + month) already asked for; a month the view asks for again only
+     * filters the events already cached.
+     */
+    private val fetchedMonths = HashSet<Int>()
 
     val events = ArrayList<WeekViewEvent>()
 
@@ -50,21 +56,25 @@ public class HqClassScheduleActivity : HqBaseActivity()
      */
     private var random = Random(100)
 
-    // Loads the month's classes once, then serves the events that fall in the requested month
+    // Loads each month's classes once, as the view asks for that month (it asks for the months
+    // before and after the shown one too), then serves the events that fall in the requested month
     private val onMonthChange = MonthLoader.MonthChangeListener {
             newYear, newMonth->
-        if(!isCalledNetwork) {
-            // The title is set only on the first call, so scrolling to another month leaves it
-            // unchanged.
-            tvTitle!!.text = String.format("%s年%s月 课程", newYear, newMonth)
+        if(fetchedMonths.add(newYear * 12 + newMonth)) {
+            // The title, this month's, is set only on the first call (which may ask for the month
+            // before), so scrolling to another month leaves it unchanged.
+            if (!isCalledNetwork) {
+                val today = Calendar.getInstance()
+                tvTitle!!.text = String.format("%s年%s月 课程", today[Calendar.YEAR], today[Calendar.MONTH] + 1)
+            }
 
             when (FType) {
                 0 -> {
                     HqClassDataProvider.getInstance()!!
                         .GetStudentCoachesByMonth(newYear, newMonth) { clazzData, error ->
 
-                            events.clear()
-                            // A null result or an error leaves the cache empty.
+                            // Each answer adds its month's classes to those of the other months.
+                            // A null result or an error leaves that month empty.
                             if (clazzData != null) {
                                 for (hc in clazzData) {
                                     events.add(toWeekViewEvent(hc))
@@ -78,7 +88,6 @@ public class HqClassScheduleActivity : HqBaseActivity()
                     HqClassDataProvider.getInstance()!!
                         .GetTeacherCoachesByMonth(newYear, newMonth) { clazzData, error ->
 
-                            events.clear()
                             if (clazzData != null) {
                                 for (hc in clazzData) {
                                     events.add(toWeekViewEvent(hc))

@@ -29,7 +29,9 @@ import com.talrara.heqia.netdisk.dialogs.HqSelectFilesActivity;
 import com.talrara.microclasslive.consts.HqLiveConsts;
 import com.talrara.microclasslive.controls.HqLiveDocListView;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -71,6 +73,15 @@ public class CoachingTest extends ClassroomScreens {
                 return Unit.INSTANCE;
             });
         assertTrue(driver.waitFor(10000, () -> id[0] != null && id[0] > 0));
+        // and one of next month
+        String later = LocalDate.now().plusMonths(1).toString();
+        Integer[] next = {null};
+        HqClassDataProvider.Companion.getInstance().CreateCoache("teacher1", "student1", later + " 10:00", later + " 11:00", "篆刻辅导", "印章",
+            (i, err) -> {
+                next[0] = i;
+                return Unit.INSTANCE;
+            });
+        assertTrue(driver.waitFor(10000, () -> next[0] != null && next[0] > 0));
 
         menu(R.id.menu_schedule);
         assertTrue(driver.waitForActivity(10000, HqClassScheduleActivity.class));
@@ -82,6 +93,12 @@ public class CoachingTest extends ClassroomScreens {
         }));
         LocalDate now = LocalDate.now();
         assertTrue(driver.texts().toString(), driver.texts().contains(now.getYear() + "年" + now.getMonthValue() + "月 课程"));
+        // the calendar scrolled on to next month shows that month's coach
+        week.goToDate(GregorianCalendar.from(LocalDate.now().plusMonths(1).atStartOfDay(ZoneId.systemDefault())));
+        assertTrue(driver.waitFor(20000, () -> {
+            week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)));
+            return schedule.getEvents().stream().map(WeekViewEvent::getName).anyMatch("篆刻辅导"::equals);
+        }));
     }
 
     /** J48: the administrator arranges a coach (info, people, done), edits it and deletes it. */
