@@ -629,7 +629,8 @@ class HqWeClassPlayActivity : HqBaseActivity(), RadioPlayerListener,
                     FTvStartTime!!.text = QhDateUtils.formatTime(FCurrTotalPlayTime / 1000)
                     FSeekBar!!.progress = FCurrTotalPlayTime.toInt()
                     // 划线回放进度
-                    val curMills = (FCurPagePlayedTime / 1000).toInt()
+                    // the page time is in ms already, as the strokes' times are
+                    val curMills = FCurPagePlayedTime.toInt()
                     DrawLine(curMills)
                     if (FCurPagePlayedTime > DEFAULT_PAGETIME) {
                         ProcessPlayEnd()

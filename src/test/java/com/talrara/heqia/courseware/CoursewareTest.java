@@ -28,7 +28,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnoto.qhnote.Bean.QhNoteFile;
+import com.melnoto.qhnote.Bean.QhNoteLine;
+import com.melnoto.qhnote.Bean.QhNoteMeta;
 import com.melnoto.qhnote.Bean.QhNotePage;
+import com.melnoto.qhnote.Bean.QhPoint;
+import com.melnoto.qhnote.Control.QhDrawType;
 import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
 import com.melnoto.qhnote.Control.QhSimpleDraweeBoard;
 import com.talrara.ble.view.QhBleDeviceConnectActivity;
@@ -394,6 +398,34 @@ public class CoursewareTest {
         assertTrue(lines + " lines, drawn " + (board.getPage() == null ? null : board.getPage().getLines().size()),
             driver.waitFor(20000, () -> board.getPage() != null && board.getPage().getLines().size() == lines));
         assertTrue(SystemClock.uptimeMillis() - shown >= last);
+    }
+
+    /** J45: a courseware of the device whose page has no voice plays: a stroke drawn 2 s into the page is drawn. */
+    @Test
+    public void playsStrokesOfAPageWithoutVoice() {
+        driver.launchAs("teacher1", "teacher123");
+        assertTrue(driver.texts().toString(), driver.waitForText(60000, "课件"));
+        QhNoteFile note = new QhNoteFile(new QhNoteMeta());
+        note.GetMeta().setTitle("描红");
+        QhNotePage page = new QhNotePage(note);
+        QhNoteLine line = new QhNoteLine(0xFF000000, 2, QhDrawType.TouchPen);
+        for (int i = 0; i <= 4; i++) line.AddPoint(new QhPoint(60 + i * 20, 100 + i * 10, 0.5f));
+        // on the recorder's clock, in ms
+        line.setStartTime(2000);
+        line.setDuration(500);
+        page.AddLine(line);
+        note.AddPage(page);
+        note.SetFilePath(HqCourseDataProvider.getInstance().getCourseWareSavePath() + "/语文/一年级/描红.cw");
+        assertTrue(note.Save());
+        driver.click("课件");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        driver.see("描红");
+        driver.click("描红");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareDetailsActivity.class));
+        driver.click("播放");
+        assertTrue(driver.waitForActivity(20000, HqWeClassPlayActivity.class));
+        QhNoteDrawingBoard board = ((QhSimpleDraweeBoard) driver.top().findViewById(com.talrara.heqia.weclass.R.id.drawboard)).GetDrawingBoard();
+        assertTrue(driver.waitFor(10000, () -> board.getPage() != null && board.getPage().getLines().size() == 1));
     }
 
     /** J45: a courseware of the device picked in a chat's send items goes to the other user as a file. */
