@@ -417,8 +417,8 @@ class HqWeClassNewActivity : HqBaseActivity() {
             }
         }
         // A new file is created empty, so FNoteFile stays null and a new note with one page is
-        // built below. An existing file that fails to parse is also replaced by a new note on
-        // Save.
+        // built below. An existing file that fails to load is left as it is on disk: the screen
+        // says so and closes, and the note built below gets no path, so its saves write nothing.
         if (!file.exists()){
             file.createNewFile()
         } else {
@@ -426,7 +426,9 @@ class HqWeClassNewActivity : HqBaseActivity() {
                 FNoteFile = QhNoteFile.FromFile(FFilePath)
             }catch (ex: Exception)
             {
-
+                Toast.makeText(this, R.string.toast_loadfilefail, Toast.LENGTH_LONG).show()
+                setResult(Activity.RESULT_CANCELED)
+                finish()
             }
 
         }
@@ -434,7 +436,8 @@ class HqWeClassNewActivity : HqBaseActivity() {
         if (FNoteFile == null)
         {
             FNoteFile = QhNoteFile(QhNoteMeta())
-            FNoteFile!!.SetFilePath(FFilePath)
+            if (!isFinishing)
+                FNoteFile!!.SetFilePath(FFilePath)
             FNoteFile!!.AddPage(QhNotePage(FNoteFile))
             FCurrentPage = FNoteFile!!.GetFirstPage()
         } else {

@@ -1,5 +1,6 @@
 package com.talrara.heqia.courseware;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,6 +55,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -304,6 +306,24 @@ public class CoursewareTest {
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
         driver.see("识字");
+    }
+
+    /** J43: a micro class whose file was cut short, opened for editing: the failure is reported and the file is left as it was. */
+    @Test
+    public void unreadableMicroClassIsKept() throws Exception {
+        open();
+        newMicroClass("春晓", "二年级", "语文").onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqCourseWareListActivity.class));
+        File saved = new File(HqCourseDataProvider.getInstance().getCourseWareSavePath() + "/语文/二年级/春晓.cw");
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(saved.toPath()), (int) saved.length() / 2);
+        Files.write(saved.toPath(), cut);
+        driver.see("春晓");
+        driver.click("春晓");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareDetailsActivity.class));
+        driver.click("编辑");
+        toast("文件加载失败");
+        assertTrue(driver.waitForActivity(20000, HqCourseWareDetailsActivity.class));
+        assertArrayEquals(cut, Files.readAllBytes(saved.toPath()));
     }
 
     /** J44: a page recorded with a red pen on yellow, pen strokes from the BLE pen and the voice as MP3, and a second page, saved as a .cw. */
