@@ -2,7 +2,9 @@ package com.talrara.heqia.os
 
 import android.app.Service
 import android.content.Intent
+import android.os.Binder
 import android.os.IBinder
+import android.os.RemoteException
 import android.util.Log
 
 import com.talrara.heqia.base.HqUserBase
@@ -93,9 +95,11 @@ class HqPlatformService: Service() {
         override fun RegisterFileClickListner(listener: IHqFileOnClickListener) {
             var need = true
             // The first registered instance of a class wins. Later instances of the same class are
-            // silently dropped.
+            // silently dropped. Listeners from other processes all arrive as the one proxy class,
+            // so for them only the same binder counts as the same listener.
             listeners.forEach { each ->
-                if (each.javaClass == listener.javaClass) {
+                if (each.javaClass == listener.javaClass
+                        && (listener.asBinder() is Binder || each.asBinder() == listener.asBinder())) {
                     need = false
                 }
             }
@@ -106,9 +110,13 @@ class HqPlatformService: Service() {
         }
 
         override fun HandleFileClick(fileExt: String, downloadUrl: String) {
-            // Listeners are invoked in registration order, with the same extension and URL.
+            // Listeners are invoked in registration order, with the same extension and URL. A
+            // listener whose process has died is passed over, and the others are still told.
             listeners.forEach { listener ->
-                listener.OnFileClick(fileExt, downloadUrl)
+                try {
+                    listener.OnFileClick(fileExt, downloadUrl)
+                } catch (e: RemoteException) {
+                }
             }
         }
 
