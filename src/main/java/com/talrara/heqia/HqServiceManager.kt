@@ -10,14 +10,15 @@ import java.lang.reflect.Type
 class HqServiceManager private constructor() {
 
     private var FContext: Context? = null
-    private val FServices = LinkedHashMap<String, ServiceConnection>()
+    private val FServices = LinkedHashMap<String, Pair<Context, ServiceConnection>>()
 
     fun Destroy() {
         if(FContext != null)
-            for (s in FServices.values) {
-                // Each unbind failure is swallowed so the remaining connections are still unbound.
+            for ((context, s) in FServices.values) {
+                // Each connection is unbound through the context that bound it. Each unbind
+                // failure is swallowed so the remaining connections are still unbound.
                 try {
-                    FContext!!.unbindService(s)
+                    context.unbindService(s)
                 }
                 catch (e: Exception){
 
@@ -62,7 +63,7 @@ class HqServiceManager private constructor() {
         context.bindService(intent, conn, Context.BIND_AUTO_CREATE)
         // Keyed by action; a second call with the same action replaces the stored connection, and
         // only the stored one is unbound in Destroy.
-        FServices[action] = conn
+        FServices[action] = Pair(context, conn)
     }
 
     companion object {
