@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
+import android.widget.EditText;
 import com.melnoto.qhnote.Control.QhNoteDrawingBoard;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.talrara.classroom.admin.HqLiveBuildActivity;
@@ -90,6 +91,15 @@ public class LiveClassTest extends ClassroomScreens {
         openApp("admin", "admin123", "直播管理");
         assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
         see("古诗鉴赏");
+        driver.top().findViewById(R.id.fab).performClick();
+        assertTrue(driver.waitForActivity(10000, HqLiveBuildActivity.class));
+        // the screen turned while a name is typed comes back with the name; leaving it returns to the list
+        type(R.id.et_classname, "成语故事");
+        driver.stack.get(driver.stack.size() - 1).recreate();
+        driver.step();
+        assertEquals("成语故事", ((EditText) driver.top().findViewById(R.id.et_classname)).getText().toString());
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(10000, HqLiveAdminListActivity.class));
         driver.top().findViewById(R.id.fab).performClick();
         assertTrue(driver.waitForActivity(10000, HqLiveBuildActivity.class));
         driver.click("下一步");

@@ -3,6 +3,7 @@ package com.talrara.classroom.admin
 import android.annotation.SuppressLint
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
@@ -15,6 +16,8 @@ import java.util.Date
 
 /**
  * The callback runs once, at construction, so later changes to what it returns are not seen here.
+ * The live also travels in the arguments, so a fragment the system recreates (after a turn or a
+ * restore) gets it back through the no-argument constructor.
  */
 class HqLiveBuildInfoFragment(callback: () -> HqLive) : HqBaseFragmentV4() {
     private lateinit var FEtName: EditText
@@ -29,6 +32,18 @@ class HqLiveBuildInfoFragment(callback: () -> HqLive) : HqBaseFragmentV4() {
     init {
         title = "课程信息"
         FLive = callback()
+        val args = Bundle()
+        args.putSerializable("class", FLive)
+        arguments = args
+    }
+
+    constructor() : this({ HqLive() })
+
+    override fun setArguments(args: Bundle?) {
+        super.setArguments(args)
+        if (args != null) {
+            FLive = args.getSerializable("class") as HqLive?
+        }
     }
 
     @SuppressLint("SetTextI18n")

@@ -2,6 +2,7 @@ package com.talrara.classroom.admin
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -64,11 +65,25 @@ class HqLiveBuildUserFragment(callback : ()-> HqLive) : HqBaseFragmentV4() {
 
     /**
      * The fragment reads and writes through the HqLive returned here, once at construction, so the
-     * callback must already return a set value when the fragment is built.
+     * callback must already return a set value when the fragment is built. The live also travels in
+     * the arguments, so a fragment the system recreates (after a turn or a restore) gets it back
+     * through the no-argument constructor.
      */
     init {
         title = "选择教师和学生数量"
         FLive = callback()
+        val args = Bundle()
+        args.putSerializable("class", FLive)
+        arguments = args
+    }
+
+    constructor() : this({ HqLive() })
+
+    override fun setArguments(args: Bundle?) {
+        super.setArguments(args)
+        if (args != null) {
+            FLive = args.getSerializable("class") as HqLive
+        }
     }
 
     override fun getViewResourceId(): Int = R.layout.fragment_live_build_user
