@@ -72,12 +72,9 @@ class HqPlatformService: Service() {
         override fun GetUserByIds(ids: String, provider: IHqUserInfoProvider2?) {
             val c = HqPlatformCore.getInstance()!!
 
-            // When the lookup yields null, the provider is never called back, and the caller gets
-            // no reply at all.
+            // A failed lookup reaches the provider as no users, so the caller still gets a reply.
             c.GetUserByIds(ids, {users: List<HqUserBase>?, code: String? ->
-                if (users != null) {
-                    provider?.OnGetUsers(users.toTypedArray())
-                }
+                provider?.OnGetUsers((users ?: listOf()).toTypedArray())
             })
         }
 
@@ -85,9 +82,7 @@ class HqPlatformService: Service() {
             val c = HqPlatformCore.getInstance()!!
 
             c.GetUserByNames(names, {users: List<HqUserBase>?, code: String? ->
-                if (users != null) {
-                    provider?.OnGetUsers(users.toTypedArray())
-                }
+                provider?.OnGetUsers((users ?: listOf()).toTypedArray())
             })
         }
 

@@ -308,6 +308,13 @@ public class HomeworkTest {
         assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
         driver.top().onBackPressed();
         assertTrue(driver.waitForActivity(20000, HqHomeworkInfoActivity.class));
+        // a failed lookup of who handed in is told
+        Stub.start().refuseOnce("User/GetUserBaseInfo");
+        tap(driver.top().findViewById(R.id.pnl_view_handin));
+        assertTrue(driver.waitForActivity(20000, HqTeacherHomeworkDetailsActivity.class));
+        assertTrue(driver.waitFor(20000, () -> "加载用户出错！".equals(ShadowToast.getTextOfLatestToast())));
+        driver.top().onBackPressed();
+        assertTrue(driver.waitForActivity(20000, HqHomeworkInfoActivity.class));
 
         shadowOf(driver.top()).clickMenuItem(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
