@@ -76,7 +76,7 @@ public class QhTalkService extends Service {
     private String mUserName;
     private String mPassword;
     private XmppConnectionManager mXmppConnectionManager;
-    private XMPPTCPConnection mXMPPConnection;
+    private volatile XMPPTCPConnection mXMPPConnection;
     private int mStatusIconRes = 0;
 
     private String mDomain, mAdrress;
@@ -374,7 +374,9 @@ public class QhTalkService extends Service {
     }
 
 
-    void initXMPP() {
+    // One login thread at a time; a connection left by an earlier one is shut down, not replaced.
+    synchronized void initXMPP() {
+        shutdownXMPPConnection();
         mXMPPConnection = mXmppConnectionManager.init(mAdrress, mPort, mDomain, mUserName, mPassword);
         mXMPPConnection.setFromMode(XMPPConnection.FromMode.UNCHANGED); //服务器不修改客户端消息from
 
