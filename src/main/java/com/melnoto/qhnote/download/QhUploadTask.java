@@ -117,13 +117,18 @@ public class QhUploadTask extends QhBaseTask {
 					// The boundary set here must match the delimiter lines written at the start
 					// and end of the body.
 					conn.setRequestProperty("Content-Type", CONTENT_TYPE + ";boundary=" + BOUNDARY);
-					ds = new DataOutputStream(conn.getOutputStream());
-					ds.writeBytes(PREFIX + BOUNDARY + LINE_END);
 					// Uri.encode keeps the name ASCII, since writeBytes keeps only the low byte of
 					// each char.
-					ds.writeBytes(String.format("Content-Disposition: form-data; name=\"uploadfile\";filename=\"%s\"%s",
+					String disposition = String.format("Content-Disposition: form-data; name=\"uploadfile\";filename=\"%s\"%s",
 							Uri.encode(fileFullName),
-							LINE_END));
+							LINE_END);
+					// The body is sent as it is written, not held in memory first, so progress follows
+					// the sending; its length is the parts written below, one char a byte.
+					conn.setFixedLengthStreamingMode((PREFIX + BOUNDARY + LINE_END + disposition + LINE_END).length() + file.length()
+							+ (LINE_END + PREFIX + BOUNDARY + PREFIX + LINE_END).length());
+					ds = new DataOutputStream(conn.getOutputStream());
+					ds.writeBytes(PREFIX + BOUNDARY + LINE_END);
+					ds.writeBytes(disposition);
 					// The blank line ends the part headers.
 					ds.writeBytes(LINE_END);
 					byte[] buffer = new byte[1024];
