@@ -250,8 +250,8 @@ public class QhVoiceManager {
 
     public void start(){
         try {
-            // Unlike initApp, localMediaStarted is set as soon as startLocalMedia returns,
-            // whatever its callback reports. Local audio starts muted once the conference is up.
+            // As in initApp, localMediaStarted is set only when the callback reports no error, so
+            // a later call tries again. Local audio starts muted once the conference is up.
             if (!localMediaStarted) {
                 DefaultProviders.setAndroidContext(FContext);
                 app.startLocalMedia( new SingleAction<String>() {
@@ -261,7 +261,7 @@ public class QhVoiceManager {
                         if (ed != null) {
                             Log.e("QhVoice", "startLocalMedia Error=" + ed);
                         } else {
-
+                            localMediaStarted = true;
 
                             try {
                                 if (!conferenceStarted) {
@@ -281,7 +281,6 @@ public class QhVoiceManager {
                         }
                     }
                 });
-                localMediaStarted = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
