@@ -98,6 +98,10 @@ public class TTommWebViewGroup extends FrameLayout {
 
     private final ArrayList<TTommWebBrowser> FWebViews = new ArrayList<>();
     private IOnStateChangedEvent FEvent;
+    /**
+     * The origin of the page NewWindow was given; only pages of it may call native code.
+     */
+    private String FOrigin;
 
     public TTommWebViewGroup(Context context) {
         super(context);
@@ -122,6 +126,7 @@ public class TTommWebViewGroup extends FrameLayout {
      * Opens url in a new window on top of the others.
      */
     public ITommWebBrowser NewWindow(String url) {
+        FOrigin = OriginOf(url);
         TTommWebBrowser web = AddWindow();
         web.loadUrl(url);
         return web;
@@ -209,11 +214,17 @@ public class TTommWebViewGroup extends FrameLayout {
         }
     }
 
+    private static String OriginOf(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        return uri.getScheme() + "://" + uri.getEncodedAuthority();
+    }
+
     /**
-     * Parses "native:<method>@<methodid>(<args>)"; false when the message has another form.
+     * Parses "native:<method>@<methodid>(<args>)"; false when the message has another form, or
+     * comes from a page of another origin than the one NewWindow opened.
      */
     private boolean DispatchNativeCall(TTommWebBrowser web, String message) {
-        if (message == null || !message.startsWith(NATIVE_CALL_PREFIX)) {
+        if (message == null || !message.startsWith(NATIVE_CALL_PREFIX) || !OriginOf(web.getUrl()).equalsIgnoreCase(FOrigin)) {
             return false;
         }
         String call = message.substring(NATIVE_CALL_PREFIX.length());

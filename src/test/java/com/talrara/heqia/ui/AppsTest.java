@@ -117,6 +117,11 @@ public class AppsTest {
         String sealed = callNative(web, "EncryptUrl", "m=User&f=GetUserByName&a={\"name\":\"student2\"}&t=" + token).getString(0);
         String reply = callNative(web, "CallWebApi", Stub.url() + "/api/?" + Uri.encode(sealed)).getString(0);
         assertTrue(reply, reply.contains("\"Result\":true") && reply.contains("张华"));
+        // a page of another site, reached by a link, gets no answer from native code
+        web.loadUrl("https://elsewhere.example/page.html");
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
+            "native:EncryptUrl@EncryptUrl_1([\"m=User\",\"$elsewhere\"])", "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertFalse(driver.waitFor(3000, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("$elsewhere")));
     }
 
     /** J18: the store of the apps tab's menu lists the apps; one installed from its detail shows in the apps list, then goes again. */
